@@ -1,0 +1,8 @@
+package main;
+
+/**
+ * Receives argument arrays. SceneCanvas passes them on to its current scene.
+ */
+public interface ArgsReceiver {
+    void setParams(String[] args);
+}

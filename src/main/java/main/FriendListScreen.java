@@ -1,0 +1,489 @@
+package main;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Friend list screen. loveNick is the list position of the first row on the current page, index is
+ * the selected row within that page, and rowsVisible is how many rows that page shows.
+ */
+public final class FriendListScreen extends BaseScreen {
+    /**
+     * Static, so the last value set by init is shared by every instance of this screen.
+     */
+    private static int listHeight = 220;
+    private int panelY;
+    private int rowH;
+    private int imgW;
+    private int rowsVisible;
+    private int nArray;
+    private int index;
+    private boolean msgMode;
+    private boolean addNickMode;
+    private Image ImgNotice;
+    private Image imgNotice;
+    private Image background1;
+    private Image background2;
+    private Image imgAvatar;
+    private Image background;
+    private ChatBox chatBoxMsg;
+    private String[] menuItems;
+    private String[] menuItems2;
+
+    private int lineIndex;
+    private int loveNick;
+    private boolean nRing;
+    private boolean married;
+
+    public FriendListScreen(GameCore midlet) {
+        super(midlet);
+        this.menuItems = new String[]{"X\u00f3a", "Th\u00eam b\u1ea1n", "Th\u00f4ng tin", "G\u1eedi tin nh\u1eafn"};
+        this.menuItems2 = new String[]{"X\u00f3a", "Th\u00eam b\u1ea1n", "Th\u00f4ng tin", "G\u1eedi tin nh\u1eafn", "C\u1ea7u h\u00f4n"};
+        this.init();
+        try {
+            this.background1 = assets.getHeaderImage();
+            this.background2 = assets.getFooterImage();
+            this.ImgNotice = Util.loadImage("online.png");
+            this.imgNotice = Util.loadImage("offline.png");
+            this.imgAvatar = Util.loadImage("new_avatar.png");
+            // The avatar sheet is split into 11 columns and 2 rows of equal size. Each list row is
+            // one cell high (rowH).
+            this.imgW = this.imgAvatar.getWidth() / 11;
+            this.rowH = this.imgAvatar.getHeight() / 2;
+            // Integer.MIN_VALUE is 0x80000000, which as ARGB is black at alpha 0x80. This
+            // full-width, one-row image is the selection highlight.
+            this.background = Util.createSolidImage(Integer.MIN_VALUE, this.screenWidth, this.rowH);
+            this.chatBoxMsg = new ChatBox(0xFF000000, -1, false, this.hasNumericKeys);
+            this.menu.setItems(new String[]{"X\u00f3a", "Xem th\u00f4ng tin", "G\u1eedi tin nh\u1eafn", "C\u1ea7u h\u00f4n"});
+            this.rowsVisible = FriendListScreen.listHeight / this.rowH;
+            // Cap rowsVisible at the friend count so drawContent never reads past the last friend.
+            // For example, listHeight 250 and rowH 40 give 6 rows, but 3 friends give 3.
+            this.rowsVisible = (this.rowsVisible > this.nArray) ? this.nArray : this.rowsVisible;
+        }
+        catch (IOException ex) {}
+    }
+
+    private void init() {
+        this.index = 0;
+        // The list panel is 70 px shorter than the screen and centred vertically. With
+        // screenHeight 320, listHeight is 250 and panelY is 160 - 125 = 35.
+        FriendListScreen.listHeight = screenHeight - 70;
+        this.panelY = screenHeight / 2 - FriendListScreen.listHeight / 2;
+        this.nArray = this.list.getFriendCount();
+
+        // kiem tra đã có nhãn hay chưa
+        this.nRing = false;
+        // nRing is true if any list entry has kind 3. It gates the proposal in onMenuClosed case
+        // 4.
+        for(int i=0; i<this.list.count; i++)
+        {
+            if(this.list.entries[i].kind == 3)
+            {
+                this.nRing = true;
+                break;
+            }
+        }
+        // married is only ever set to true in this class, never cleared. While it is true, the
+        // proposal item is not offered.
+        if (this.list.myInfo.getStatus() == 1) {
+            this.married = true;
+        }
+    }
+
+    @Override
+    public final void onUpdate() {
+    }
+
+    @Override
+    public final void updateComponents() {
+        if (this.msgMode || this.addNickMode) {
+            // While an input box is open, it is refreshed and repainted on every fourth frame
+            // only.
+            if (this.frameTick % 4 == 0) {
+                this.chatBoxMsg.update();
+                this.display.repaint();
+            }
+        }
+    }
+
+    @Override
+    public final void drawContent(final Graphics g) {
+        this.drawSoftKeys(g);
+        if (this.nArray != 0) {
+            // Clip to the list panel so rows beyond listHeight do not paint over the header or
+            // footer.
+            g.setClip(0, this.panelY, this.screenWidth, FriendListScreen.listHeight);
+            g.setColor(170);
+            g.setColor(65280);
+            g.drawImage(this.background, 2, this.panelY + 5 + this.rowH * this.index, 0);
+            int n = this.panelY + 5;
+            // Draws friends loveNick to loveNick + rowsVisible - 1. The paging code must keep that
+            // sum at or below nArray.
+            for (int i = this.loveNick; i < this.rowsVisible + this.loveNick; ++i) {
+                final PlayerData playerData = this.list.friends[i];
+                Util.drawTile(g, this.imgAvatar, 5, n, playerData.level, 0, this.imgW, this.rowH);
+                // Rank 0 shows the image loaded from offline.png; any other rank shows online.png.
+                g.drawImage((playerData.getRank() == 0) ? this.imgNotice : this.ImgNotice, 5 + this.imgW, n + 5, 0);
+                FontRenderer.drawText(g, playerData.getName(), -16777216, -1, 0 + this.imgW + 20, n);
+                FontRenderer.drawText(g, playerData.getMessage(), -16777216, -16711936, 0 + this.imgW + 20, n + 20);
+                n += this.rowH;
+            }
+            g.setClip(0, 0, this.screenWidth - 2, this.screenHeight);
+        }
+        else {
+            FontRenderer.drawText(g, "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.", -16777216, -1, 40, this.panelY + 5);
+        }
+        if (this.msgMode || this.addNickMode) {
+            this.chatBoxMsg.draw(g, 10, this.screenHeight - this.background2.getHeight() - 20, this.screenWidth - 20, 20);
+        }
+    }
+
+    @Override
+    protected final void drawSoftKeys(Graphics g) {
+        g.drawImage(this.background1, 0, 0, 0);
+        g.drawImage(this.background2, 0, this.screenHeight - this.background2.getHeight(), 0);
+        FontRenderer.drawText(g, "B\u1ea1n b\u00e8", -16777216, -256, this.screenWidth / 2 - FontRenderer.measureText("ban be") / 2, 5);
+        // Labels match the handlers: softKeyLeft closes the input, handleConfirm clears the text,
+        // and onAction sends it.
+        if (this.msgMode || this.addNickMode) {
+            FontRenderer.drawText(g, "\u0110\u00f3ng", -16777216, -1, 5, this.screenHeight - 25);
+            FontRenderer.drawText(g, "X\u00f3a", -16777216, -1, this.screenWidth - 40, this.screenHeight - 25);
+            FontRenderer.drawText(g, "G\u1eedi", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 25);
+        }
+        else {
+            if (this.showMenu) {
+                FontRenderer.drawText(g, "\u0110\u00f3ng", -16777216, -1, this.screenWidth - 40, this.screenHeight - 25);
+            }
+            else {
+                FontRenderer.drawText(g, "Tho\u00e1t", -16777216, -1, this.screenWidth - 40, this.screenHeight - 25);
+            }
+            FontRenderer.drawText(g, "Menu", -16777216, -1, 5, this.screenHeight - 25);
+        }
+    }
+
+    @Override
+    public final void onLoad() {
+        if (this.isTabsActive) {
+            this.previousTab();
+        }
+    }
+
+    @Override
+    public final void onUnload() {
+        if (this.isTabsActive) {
+            this.nextTab();
+        }
+    }
+
+    @Override
+    public final void onInit() {
+        if (this.msgMode) {
+            this.chatBoxMsg.hide();
+            this.display.repaint();
+        }
+    }
+
+    @Override
+    protected final void moveUp() {
+        if (this.nArray <= 0) {
+            return;
+        }
+        // Moving up from the first row of a page goes to the previous page.
+        if (--this.index < 0) {
+            // index takes the row count of the page being left, because rowsVisible is reset only
+            // on the next line.
+            this.index = this.rowsVisible - 1;
+            this.rowsVisible = FriendListScreen.listHeight / this.rowH;
+            this.loveNick -= this.rowsVisible;
+            // Moving before the first page jumps to the last page with its first row selected.
+            // With 13 friends and 5 per page, loveNick becomes 10 and rowsVisible becomes 3. With
+            // 10 friends, loveNick becomes 5.
+            if (this.loveNick < 0) {
+                this.index = 0;
+                this.loveNick = this.nArray - this.nArray % this.rowsVisible;
+                // a full last page starts one page earlier
+                if (this.loveNick == this.nArray) {
+                    this.loveNick -= this.rowsVisible;
+                }
+                this.rowsVisible = this.nArray - this.loveNick;
+            }
+        }
+        this.display.repaint();
+    }
+
+    @Override
+    protected final void moveDown() {
+        if (this.nArray <= 0) {
+            return;
+        }
+        // Pre-increment and then wrap inside the page. Reaching 0 means the page ended, so the
+        // next page is shown and a short last page is trimmed.
+        this.index = ++this.index % this.rowsVisible;
+        if (this.index == 0) {
+            this.loveNick += this.rowsVisible;
+            this.index = 0;
+            if (this.loveNick + this.rowsVisible >= this.nArray) {
+                this.rowsVisible = this.nArray - this.loveNick;
+            }
+        }
+        // Must run after the page advance. Stepping past the last friend makes rowsVisible 0 for a
+        // moment, and this block restores the first page. With 13 friends, loveNick 13 with index
+        // 0 triggers it.
+        if (this.loveNick + this.index == this.nArray) {
+            this.loveNick = 0;
+            this.index = 0;
+            this.rowsVisible = FriendListScreen.listHeight / this.rowH;
+            this.rowsVisible = ((this.rowsVisible > this.nArray) ? this.nArray : this.rowsVisible);
+        }
+        this.display.repaint();
+    }
+
+    @Override
+    public final void softKeyLeft() {
+        if (this.msgMode || this.addNickMode) {
+            this.msgMode = false;
+            this.addNickMode = false;
+            this.display.repaint();
+            return;
+        }
+        if (this.nArray > 0) {
+            final PlayerData selected = this.list.friends[this.loveNick + this.index];
+            // menuItems2 adds the proposal entry only when the selected friend's score differs
+            // from the player's, the friend's status is 0, and the player is not married.
+            if (selected.getScore() != this.list.getPlayerScore() && selected.getStatus() == 0 && !this.married) {
+                this.menu.setItems(this.menuItems2);
+            }
+            else {
+                this.menu.setItems(this.menuItems);
+            }
+        }
+        else {
+            this.menu.setItems(this.menuItems);
+        }
+        this.showMenu = true;
+        this.menu.setVisible(true);
+        this.display.repaint();
+    }
+
+    @Override
+    protected final void handleBack() {
+    }
+
+    @Override
+    protected final void handleConfirm() {
+        if (this.msgMode || this.addNickMode) {
+            this.chatBoxMsg.clear();
+            this.display.repaint();
+            return;
+        }
+        this.closeScreen();
+    }
+
+    @Override
+    protected final void onDialogAnswer(final int n) {
+    }
+
+    @Override
+    protected final void onAction() {
+        if (this.msgMode) {
+            if (this.chatBoxMsg.text.toString().length() == 0) {
+                return;
+            }
+            // An empty message is ignored and leaves the box open. A sent message closes it.
+            Protocol.sendMsg(0, list.friends[this.loveNick + this.index].getName(), this.chatBoxMsg.text.toString());
+            this.msgMode = false;
+            this.display.repaint();
+        }
+        else {
+            if (this.addNickMode) {
+                final String string = this.chatBoxMsg.text.toString();
+                if (string.length() == 0) {
+                    return;
+                }
+                // The player's own nick is rejected locally without contacting the server.
+                if (string.equals(this.list.getPlayerNick())) {
+                    chatMessage = "T\u00ean kh\u00f4ng h\u1ee3p l\u1ec7";
+                    this.addNickMode = false;
+                    this.display.repaint();
+                    return;
+                }
+                Protocol.sendMsg(7, string, "0");
+                this.addNickMode = false;
+                // waitingForResponse stays set until an RMF with code 0, 1 or 2, or an LF -1,
+                // arrives.
+                this.waitingForResponse = true;
+                this.display.repaint();
+            }
+        }
+    }
+
+    @Override
+    public final void onMenuSelect(final int n) {
+        if (this.chatBoxMsg.isVisible()) {
+            this.chatBoxMsg.handleKey(n);
+        }
+    }
+
+    @Override
+    protected final void onPointerClick(final int n, final int n2) {
+    }
+
+    @Override
+    public final void onPointerDragged(final int n, final int n2) {
+    }
+
+    @Override
+    public final void onPointerReleased(final int n, final int n2) {
+    }
+
+    @Override
+    public final void onServerMessage(final String[] array) {
+        super.onServerMessage(array);
+        // LF sequence. "1" carries the count and restarts row numbering. Each other line stores
+        // one friend at the next row. "-1" ends the list and reruns init.
+        if (array[0].equals("LF")) {
+            if (array[1].equals("1")) {
+                this.lineIndex = 0;
+                this.list.setFriendCount(Integer.parseInt(array[2]));
+                this.nArray = Integer.parseInt(array[2]);
+                this.rowsVisible = FriendListScreen.listHeight / this.rowH;
+                this.rowsVisible = ((this.rowsVisible > this.nArray) ? this.nArray : this.rowsVisible);
+                return;
+            }
+            if (array[1].equals("-1")) {
+                // init reloads nArray and nRing from the filled list and puts the selection back
+                // on row 0.
+                this.init();
+                this.waitingForResponse = false;
+                this.chatMode = false;
+                this.display.repaint();
+                return;
+            }
+            // Needs at least 7 fields, and fields 2, 4, 5 and 6 must be numeric or parseInt
+            // throws.
+            this.list.addFriend(this.lineIndex, array[1], Integer.parseInt(array[2]), array[3], Integer.parseInt(array[4]), Integer.parseInt(array[5]), Integer.parseInt(array[6]));
+            ++this.lineIndex;
+        }
+        // Codes other than 0, 1 and 2 only clear chatMode and leave waitingForResponse set.
+        if (array[0].equals("RMF")) {
+            final int int1 = Integer.parseInt(array[1]);
+            this.chatMode = false;
+            if (int1 == 0) {
+                chatMessage = "nick " + array[2] + " khong ton tai";
+                this.waitingForResponse = false;
+                this.display.repaint();
+                return;
+            }
+            if (int1 == 1) {
+                chatMessage = "\u0110\u00e3 g\u1eedi tin nh\u1eafn k\u1ebft b\u1ea1n cho :" + array[2];
+                this.waitingForResponse = false;
+                this.display.repaint();
+                return;
+            }
+            if (int1 == 2) {
+                chatMessage = "B\u1ea1n \u0111\u00e3 k\u1ebft b\u1ea1n v\u1edbi :" + array[2];
+                this.waitingForResponse = false;
+                this.display.repaint();
+            }
+        }
+    }
+
+    @Override
+    protected final void onMenuClosed() {
+        // Cases follow the item order in menuItems and menuItems2 (delete, add, info, message,
+        // propose). The items set in the constructor are replaced each time softKeyLeft opens the
+        // menu.
+        switch (this.menu.getSelected()) {
+            case 0: {
+                if (this.nArray == 0) {
+                    chatMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
+                    this.display.repaint();
+                    break;
+                }
+                Protocol.sendDeleteFriend(this.list.getPlayerNick(), list.friends[this.loveNick + this.index].getName());
+                this.waitingForResponse = true;
+                this.chatMode = true;
+                this.display.repaint();
+                break;
+            }
+            case 1: {
+                this.chatBoxMsg.setText("");
+                this.chatMode = true;
+                chatMessage = "H\u00e3y nh\u1eadp nick b\u1ea1n mu\u1ed1n th\u00eam.";
+                this.addNickMode = true;
+                this.display.repaint();
+                break;
+            }
+            case 2: {
+                if (this.nArray == 0) {
+                    chatMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
+                    this.display.repaint();
+                    break;
+                }
+                Protocol.sendInfo(list.friends[this.loveNick + this.index].getName());
+                this.isProfile = true;
+                this.waitingForResponse = true;
+                break;
+            }
+            case 3: {
+                if (this.nArray == 0) {
+                    chatMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
+                    this.display.repaint();
+                    break;
+                }
+                this.msgMode = true;
+                this.chatBoxMsg.setVisible(true);
+                this.chatBoxMsg.setText("");
+                this.display.repaint();
+                break;
+            }
+            case 4: {
+                this.showMenu = false;
+                if (this.nArray == 0) {
+                    chatMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
+                    this.display.repaint();
+                    return;
+                }
+                if (this.list.proposalPending) {
+                    chatMessage = "B\u1ea1n \u0111ang ch\u1edd tr\u1ea3 l\u1eddi c\u1ea7u h\u00f4n.";
+                    this.display.repaint();
+                    return;
+                }
+                if (!this.nRing) {
+                    chatMessage = "B\u1ea1n c\u1ea7n c\u00f3 nh\u1eabn \u0111\u1ec3 k\u1ebft h\u00f4n";
+                    this.display.repaint();
+                    return;
+                }
+                // Set before sending, so a second proposal is refused until proposalPending is
+                // cleared.
+                this.list.proposalPending = true;
+                chatMessage = "L\u1eddi c\u1ea7u h\u00f4n c\u1ee7a b\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi \u0111i";
+                Protocol.sendMsg(1, list.friends[this.loveNick + this.index].getName(), "");
+                this.display.repaint();
+                break;
+            }
+        }
+        this.showMenu = false;
+        this.menu.setVisible(false);
+        this.display.repaint();
+    }
+
+    @Override
+    public final void release() {
+        this.background1 = null;
+        this.background2 = null;
+        this.ImgNotice = null;
+        this.imgNotice = null;
+        this.imgAvatar = null;
+        this.background = null;
+        this.chatBoxMsg = null;
+        this.menuItems = null;
+        this.menuItems2 = null;
+        // Clears the shared friend list, so the next screen starts empty until a new LF sequence
+        // arrives.
+        this.list.reset();
+        super.release();
+    }
+}

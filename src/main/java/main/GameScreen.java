@@ -1,0 +1,608 @@
+package main;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen for one round in which each of up to four seats is dealt three cards. Seats are drawn
+ * rotated so that the local player is always seat 0; a viewer keeps seat 0 equal to server index
+ * 0.
+ */
+public final class GameScreen extends BaseCanvas implements KeyHandler {
+   private Image cardImage;
+   private Image countdownImage;
+   private Image winImage;
+   private Image loseImage;
+   private int[] results;
+   private MovingImage[][] playerCards;
+   private MovingImage[] flyingCards;
+   private int[] cardsPerPlayer;
+   private int totalFlyingCards;
+   private int currentFlyingCard;
+   private int[] dealtCards;
+   private boolean joined;
+   private boolean showResults;
+   private int flipCountdown;
+   private int dealIndex;
+   private boolean revealReady;
+   private int[] playerSlots;
+   private int dealtCount;
+
+   public GameScreen(GameCore core) {
+      super(core);
+      this.mySeat = this.network.getUserSeat();
+      this.totalPlayers = this.network.getPlayerCount();
+      this.maxPlayers = this.network.getMaxPlayers();
+      this.network.setListener(this);
+      // A client that finds every playing seat taken only watches the round. Its seat is forced to
+      // 0 so the rotation below leaves server indices unchanged.
+      this.isViewer = this.network.getPlayingCount() >= this.maxPlayers;
+      if (this.isViewer) {
+         this.mySeat = 0;
+      }
+
+      try {
+         // Four seats of three cards, so at most 4 * 3 = 12 cards are in flight during a deal.
+         this.playerCards = new MovingImage[4][3];
+         this.cardsPerPlayer = new int[4];
+         this.flyingCards = new MovingImage[12];
+         this.results = new int[4];
+         this.countdownImage = Util.loadImage("o_dem_nguoc.png");
+         this.winImage = Util.loadImage("thang.png");
+         this.loseImage = Util.loadImage("thua.png");
+         this.cardImage = this.assets.getCard();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      // If the deal arrived before this screen was built, it is animated at once. Otherwise only
+      // the card size is measured, and joining stays possible.
+      if (this.network.dealtCardData != null && !this.isViewer) {
+         this.dealCards(this.network.dealtCardData);
+      } else {
+         this.cardHeight = this.cardImage.getHeight();
+         // the card sheet holds 53 frames side by side
+         this.cardWidth = this.cardImage.getWidth() / 53;
+         (new StringBuffer()).append("number player :").append(this.totalPlayers).toString();
+         this.joinAvailable = true;
+      }
+
+   }
+
+   public final void clearResources() {
+      this.results = null;
+      this.playerCards = null;
+      this.flyingCards = null;
+      this.cardImage = null;
+      this.winImage = null;
+      this.loseImage = null;
+      this.dealtCards = null;
+      this.cardsPerPlayer = null;
+      super.clearResources();
+   }
+
+   protected final void onShow() {
+   }
+
+   protected final void onHide() {
+   }
+
+   public final void onStart() {
+   }
+
+   public final void onStop() {
+   }
+
+   /**
+    * Fills results from an RS3 message and marks the round as decided, which enables result images
+    * and the continue button.
+    */
+   private void handleResults(String[] message) {
+      for(int i = 0; i < message.length; ++i) {
+         (new StringBuffer()).append("rs3 message :").append(message[i]).toString();
+      }
+
+      int i;
+      if (message[0].equals("RS3")) {
+         // entries come as player id / result pairs
+         for(i = 1; i < message.length - 1; ++i) {
+            int playerId = Integer.parseInt(message[i]);
+            ++i;
+            int result = Integer.parseInt(message[i]);
+            (new StringBuffer()).append("id :").append(playerId).append(", result :").append(result).toString();
+            this.results[playerId] = result;
+         }
+      }
+
+      for(i = 0; i < this.totalPlayers; ++i) {
+         (new StringBuffer()).append("result ").append(i).append(":").append(this.results[i]).toString();
+      }
+
+      this.dealt = true;
+   }
+
+   /**
+    * When the countdown reaches 0, every active seat's cards are put back at their fanned rest
+    * positions, 15 px apart.
+    */
+   protected final void animateCards() {
+      if (this.countdown == 0) {
+         this.showResults = false;
+
+         for(int i = 0; i < this.maxPlayers; ++i) {
+            if (this.network.playerActive[i]) {
+               // Rotates the server index so the local seat becomes 0. With maxPlayers 4 and
+               // mySeat 2, index 1 maps to (1 - 2 + 4) % 4 = 3.
+               int seat = (i - this.mySeat + this.maxPlayers) % this.maxPlayers;
+
+               for(int slot = 0; slot < 3; ++slot) {
+                  MovingImage card;
+                  (card = this.playerCards[seat][slot]).resetFrame();
+                  card.setPosition(this.cardX(seat) + slot * 15, this.cardY(seat));
+               }
+
+               this.sender.sendFindMatch();
+               this.canvas.repaint();
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Moves the current flying card one step. Once it reaches state 1 it is handed to its seat, and
+    * the next card starts.
+    */
+   final void advanceMove() {
+      if (this.totalFlyingCards > 0) {
+         this.flyingCards[this.currentFlyingCard].step();
+         this.canvas.repaint();
+         if (this.flyingCards[this.currentFlyingCard].getState() == 1) {
+            // Card k goes to seat playerSlots[k % totalPlayers], slot k / totalPlayers. This
+            // matches the round-robin order in which dealCards built them.
+            int seat = this.playerSlots[this.currentFlyingCard % this.totalPlayers];
+            (new StringBuffer()).append("pos id :").append(seat).toString();
+            MovingImage card = this.flyingCards[this.currentFlyingCard];
+            int slot = this.currentFlyingCard / this.totalPlayers;
+            this.playerCards[seat][slot] = card;
+            // Cards of other seats, and all cards of a viewer, are fanned 15 px apart. The local
+            // player's own cards are spread later, one by one, by updatePile.
+            if (seat != 0 || this.isViewer) {
+               this.playerCards[seat][slot].setPosition(card.getX() + slot * 15, card.getY());
+            }
+
+            // paintGame draws only the first cardsPerPlayer slots, so a slot is counted only after
+            // its card has been stored.
+            ++this.cardsPerPlayer[seat];
+            this.canvas.repaint();
+            ++this.currentFlyingCard;
+            // After the last card lands, the reveal step and a 30-tick countdown begin.
+            // totalFlyingCards goes back to 0 so this branch stops running.
+            if (this.totalFlyingCards == this.currentFlyingCard) {
+               this.revealReady = true;
+               this.showResults = true;
+               this.countdown = 30;
+               this.totalFlyingCards = 0;
+               if (this.isViewer) {
+                  this.canvas.repaint();
+               }
+            }
+         }
+
+      }
+   }
+
+   /**
+    * In state 0, keys reach the base handler only once cards have landed, results are in, or the
+    * client is a viewer. State 1 opens an empty input box and falls through into the empty cases 2
+    * and 3.
+    */
+   protected final void handleInput() {
+      switch(this.menuManager.getCurrentState()) {
+      case 0:
+         if (this.revealReady || this.dealt || this.isViewer) {
+            super.handleInput();
+            return;
+         }
+         break;
+      case 1:
+         this.menuOpen = false;
+         this.inputOpen = true;
+         this.inputBox.setText("");
+         this.canvas.repaint();
+      case 2:
+      case 3:
+      }
+
+   }
+
+   protected final void paintGame(Graphics graphics) {
+      if (this.showResults) {
+         graphics.drawImage(this.countdownImage, this.screenWidth / 2 - this.countdownImage.getWidth() / 2, this.screenHeight / 2 - this.countdownImage.getHeight() / 2, 0);
+         FontRenderer.drawCentered(graphics, String.valueOf(this.countdown), -16777216, -1, this.screenWidth / 2, this.screenHeight / 2 - 8);
+      }
+
+      int seat;
+      int i;
+      // Slots past cardsPerPlayer are still null or in flight, so they are skipped.
+      for(i = 0; i < 3; ++i) {
+         if (i < this.cardsPerPlayer[0]) {
+            this.playerCards[0][i].draw(graphics);
+         }
+
+         if (i < this.cardsPerPlayer[1]) {
+            this.playerCards[1][i].draw(graphics);
+         }
+
+         if (i < this.cardsPerPlayer[2]) {
+            this.playerCards[2][i].draw(graphics);
+         }
+
+         if (i < this.cardsPerPlayer[3]) {
+            this.playerCards[3][i].draw(graphics);
+         }
+      }
+
+      if (this.totalFlyingCards > 0) {
+         // Cards before currentFlyingCard have already landed and are drawn with their seat above.
+         for(i = this.currentFlyingCard; i < this.totalFlyingCards; ++i) {
+            this.flyingCards[i].draw(graphics);
+         }
+      }
+
+      for(i = 0; i < this.maxPlayers; ++i) {
+         if (this.network.playerActive[i]) {
+            switch(seat = (i - this.mySeat + this.maxPlayers) % this.maxPlayers) {
+            case 0:
+               // A playing local user's own name and avatar appear only after results arrive. A
+               // viewer sees seat 0 like any other seat.
+               if (!this.isViewer) {
+                  if (!this.dealt) {
+                     continue;
+                  }
+                  break;
+               }
+
+               FontRenderer.drawText(graphics, this.network.playerNames[i], -16777216, -1, seatX[seat], seatY[seat] - 10);
+               Util.drawTile(graphics, this.avatarImage, seatX[seat], seatY[seat], this.network.avatarIds[i], this.network.playerScores[i], avatarWidth, avatarHeight);
+               if (this.dealt) {
+                  this.drawResult(graphics, seat, i);
+               }
+               continue;
+            case 1:
+               FontRenderer.drawText(graphics, this.network.playerNames[i], -16777216, -1, seatX[seat], seatY[seat] - 10);
+               Util.drawTile(graphics, this.avatarImage, seatX[seat], seatY[seat], this.network.avatarIds[i], this.network.playerScores[i], avatarWidth, avatarHeight);
+               this.drawResult(graphics, seat, i);
+               continue;
+            case 2:
+               FontRenderer.drawText(graphics, this.network.playerNames[i], -16777216, -1, seatX[seat], seatY[seat] - 10);
+               Util.drawTile(graphics, this.avatarImage, seatX[seat], seatY[seat], this.network.avatarIds[i], this.network.playerScores[i], avatarWidth, avatarHeight);
+               this.drawResult(graphics, seat, i);
+               continue;
+            case 3:
+               break;
+            default:
+               continue;
+            }
+
+            FontRenderer.drawText(graphics, this.network.playerNames[i], -16777216, -1, seatX[seat], seatY[seat] - 10);
+            Util.drawTile(graphics, this.avatarImage, seatX[seat], seatY[seat], this.network.avatarIds[i], this.network.playerScores[i], avatarWidth, avatarHeight);
+            this.drawResult(graphics, seat, i);
+         }
+      }
+
+      this.drawButtons(graphics);
+   }
+
+   /**
+    * Draws the win image for result 0 and the lose image for any other value. Nothing is drawn
+    * until results have arrived. Each seat's offset keeps the image clear of its avatar.
+    */
+   private void drawResult(Graphics graphics, int seat, int playerIndex) {
+      if (this.dealt) {
+         int x = 0;
+         int y = 0;
+         switch(seat) {
+         case 0:
+            x = seatX[seat] + 30;
+            y = seatY[seat];
+            break;
+         case 1:
+            x = seatX[seat] - 30;
+            y = seatY[seat];
+            break;
+         case 2:
+            x = seatX[seat] + 20;
+            y = seatY[seat];
+            break;
+         case 3:
+            x = seatX[seat] + 20;
+            y = seatY[seat] + 20;
+            break;
+         default:
+            break;
+         }
+
+         if (this.results[playerIndex] == 0) {
+            graphics.drawImage(this.winImage, x, y, 0);
+         } else {
+            graphics.drawImage(this.loseImage, x, y, 0);
+         }
+      }
+
+   }
+
+   protected final void drawButtons(Graphics graphics) {
+      if (this.chatOpen) {
+         FontRenderer.drawText(graphics, "Đóng", -16777216, -1, 5, this.screenHeight - 20);
+         FontRenderer.drawText(graphics, "Xóa", -16777216, -1, this.screenWidth - 30, this.screenHeight - 20);
+         FontRenderer.drawText(graphics, "Gửi", -16777216, -1, this.screenWidth / 2 - 20, this.screenHeight - 20);
+      } else {
+         FontRenderer.drawText(graphics, "Menu", -16777216, -1, 5, this.screenHeight - 20);
+         if (this.menuOpen) {
+            FontRenderer.drawText(graphics, "Đóng", -16777216, -1, this.screenWidth - 30, this.screenHeight - 20);
+         } else {
+            // A viewer gets "Tham gia" until a join is requested, and "Tiếp tục" only after both a
+            // join request and results. A player gets "Mở bài" while the reveal is pending, then
+            // "Tiếp tucus" once results arrive.
+            if (this.isViewer) {
+               if (!this.joinRequested && this.joinAvailable) {
+                  FontRenderer.drawText(graphics, "Tham gia", -16777216, -1, this.screenWidth / 2 - 30, this.screenHeight - 20);
+               }
+
+               if (!this.dealt || !this.joinRequested) {
+                  return;
+               }
+            } else if (!this.dealt) {
+               if (this.revealReady) {
+                  FontRenderer.drawText(graphics, "Mở bài", -16777216, -1, this.screenWidth / 2 - 20, this.screenHeight - 20);
+               }
+
+               return;
+            }
+
+            FontRenderer.drawText(graphics, "Tiếp tục", -16777216, -1, this.screenWidth / 2 - 20, this.screenHeight - 20);
+         }
+      }
+   }
+
+   /**
+    * Once results are in, a player sends ready and starts the next round. During the reveal, each
+    * call moves one of the local cards: slot 1, then slot 0, then slot 2.
+    */
+   final void updatePile() {
+      if (this.dealt && !this.isViewer) {
+         this.sender.sendReady(0);
+         this.startRound();
+      } else if (this.revealReady) {
+         if (this.dealIndex >= 0) {
+            MovingImage card;
+            (card = this.playerCards[0][this.dealIndex]).resetFrame();
+            int x = card.getX() - 6;
+            if (this.flipCountdown == 0) {
+               // On the first of the two calls per card, the card is moved to 6 px left of its
+               // right-hand neighbour. This is why dealIndex starts at 1 and never exceeds 1.
+               x = this.playerCards[0][this.dealIndex + 1].getX() - 6;
+            }
+
+            card.setPosition(x, card.getY());
+            ++this.flipCountdown;
+         }
+
+         // The second call for a card reports it to the server and moves on to the card on the
+         // left.
+         if (this.flipCountdown == 2) {
+            this.flipCountdown = 0;
+            this.sender.sendObserve(this.mySeat, this.dealIndex);
+            --this.dealIndex;
+         } else {
+            // Slot 2 never moves. It is reported on the call after dealIndex drops below 0, and
+            // that call also ends the reveal.
+            if (this.dealIndex < 0) {
+               this.playerCards[0][2].resetFrame();
+               this.sender.sendObserve(this.mySeat, 2);
+               this.sender.sendFindMatch();
+               this.revealReady = false;
+            }
+
+            this.canvas.repaint();
+         }
+      }
+   }
+
+   /**
+    * Data is grouped as player id followed by three cards. For example, with two players and eight
+    * entries, dealtCount is 8 - 2 = 6 cards.
+    */
+   private void dealCards(int[] data) {
+      try {
+         this.cardImage = Util.loadImage("card.png");
+      } catch (IOException e) {
+      }
+
+      this.playerSlots = new int[this.maxPlayers];
+      // The reveal in updatePile starts at slot 1.
+      this.dealIndex = 1;
+      this.cardHeight = this.cardImage.getHeight();
+      this.cardWidth = this.cardImage.getWidth() / 53;
+      int playerId = data[0];
+      int offset = 0;
+      this.dealtCount = data.length - this.totalPlayers;
+      int cardIndex = 0;
+      int startX = this.screenWidth / 2 - this.cardWidth / 2;
+      int startY = this.screenHeight / 2 - this.cardHeight / 2;
+      (new StringBuffer()).append("number player :").append(this.totalPlayers).toString();
+
+      // each player takes four entries: the player id followed by three cards
+      do {
+         // Cards are dealt round-robin. With two players, cards 0 and 1 read entries 1 and 5, and
+         // card 2 reads entry 0 + 2 / 2 + 1 = 2.
+         int cardPos = offset + cardIndex / this.totalPlayers + 1;
+         int seat = (playerId - this.mySeat + this.maxPlayers) % this.maxPlayers;
+         // Records which seat each position in a deal round belongs to, for use by advanceMove.
+         this.playerSlots[this.totalFlyingCards % this.totalPlayers] = seat;
+         (new StringBuffer()).append(this.totalFlyingCards % this.totalPlayers).append("add pos id :").append(seat).toString();
+         MovingImage card;
+         (card = new MovingImage(data[cardPos], 4, this.cardImage)).moveTo(startX, startY, this.cardX(seat), this.cardY(seat), 4);
+         this.flyingCards[this.totalFlyingCards] = card;
+         ++this.totalFlyingCards;
+         offset += 4;
+         // Wraps back to the first player's group once every player has received a card in this
+         // pass.
+         offset %= data.length;
+         playerId = data[offset];
+         ++cardIndex;
+      } while(cardIndex < this.dealtCount);
+
+      (new StringBuffer()).append("card move index :").append(this.totalFlyingCards).toString();
+   }
+
+   /**
+    * Target position of a seat's first card. Unknown seats get 0.
+    */
+   private int cardX(int seat) {
+      switch(seat) {
+      case 0:
+         return seatX[seat] - 20;
+      case 1:
+         return seatX[seat] - 30;
+      case 2:
+         return seatX[seat] - 50;
+      case 3:
+         return seatX[seat];
+      default:
+         return 0;
+      }
+   }
+
+   private int cardY(int seat) {
+      switch(seat) {
+      case 0:
+         return seatY[seat];
+      case 1:
+         return seatY[seat] - 30;
+      case 2:
+         return seatY[seat];
+      case 3:
+         return seatY[seat] - 30;
+      default:
+         return 0;
+      }
+   }
+
+   public final void handleMessage(String[] message) {
+      super.handleMessage(message);
+      if (message[0].equals("SE")) {
+         this.waiting = false;
+         this.network.updatePlayers(message);
+         this.clearBoard();
+         this.busy = true;
+         this.canvas.repaint();
+      } else if (message[0].equals("UPAS")) {
+         this.network.updateAccount(message);
+      } else if (message[0].equals("OB")) {
+         // A card revealed by a player is redrawn only if it has already landed on this client.
+         int seat = (Integer.parseInt(message[1]) - this.mySeat + this.maxPlayers) % this.maxPlayers;
+         int slot = Integer.parseInt(message[2]);
+         if (this.playerCards[seat][slot] != null) {
+            this.playerCards[seat][slot].resetFrame();
+            this.canvas.repaint();
+         }
+      } else if (message[0].equals("USE")) {
+         this.network.updatePlayers(message);
+      } else if (message[0].equals("SM")) {
+         this.network.updateMessages(message);
+      } else if (message[0].equals("RO")) {
+         this.network.updateRoom(message);
+         // With only one player, no RS3 will come, so the round is treated as decided.
+         if (this.totalPlayers == 1) {
+            this.dealt = true;
+         }
+
+         this.canvas.repaint();
+      } else if (message[0].equals("MO")) {
+         this.network.updateMove(message);
+         this.canvas.repaint();
+      }
+
+      // This check runs after the branches above, so an RE message is handled in both places.
+      if (message[0].equals("RE")) {
+         this.network.updateReady(message);
+         this.waiting = false;
+         (new StringBuffer()).append("isViewer :").append(this.isViewer).toString();
+         (new StringBuffer()).append("is joined :").append(this.joined).toString();
+         // Only a playing client that joined, or that could still join, starts a new round. A
+         // viewer that has not joined only clears the table.
+         if (!this.isViewer && (this.joined || this.joinAvailable)) {
+            this.startRound();
+            this.busy = true;
+         }
+
+         if (this.isViewer && !this.joined) {
+            this.resetRound();
+         }
+      } else if (message[0].equals("CM")) {
+         int value = Integer.parseInt(message[2]);
+         int playerId = Integer.parseInt(message[1]);
+         int seat = (playerId - this.mySeat + this.maxPlayers) % this.maxPlayers;
+         this.network.setCardValue(playerId, value);
+         this.showMessage(seat, message[2]);
+         this.canvas.repaint();
+      } else if (message[0].equals("INFO")) {
+         this.network.updateInfo(message);
+      } else if (message[0].equals("S3C") && this.isViewer) {
+         this.dealtCards = new int[message.length - 1];
+         int length = this.dealtCards.length;
+
+         for(int i = 0; i < length; ++i) {
+            this.dealtCards[i] = Integer.parseInt(message[i + 1]);
+         }
+
+         this.dealCards(this.dealtCards);
+      } else if (message[0].equals("RS3")) {
+         this.handleResults(message);
+      } else if (message[0].equals("JS")) {
+         // A value of 0 means the table is full. Any other value means a seat is granted for the
+         // next round. Either way, the join option is withdrawn.
+         if (Integer.parseInt(message[1]) == 0) {
+            this.waiting = false;
+            this.statusMessage = "Bàn đã đủ người chơi";
+            this.joined = false;
+         } else {
+            this.joined = true;
+            this.waiting = false;
+            this.statusMessage = "Bạn sẽ tham gia ở ván sau";
+         }
+
+         this.joinAvailable = false;
+         this.canvas.repaint();
+      } else if (message[0].equals("CHAT")) {
+         int seat = Integer.parseInt(message[2]);
+         seat = (seat - this.mySeat + this.maxPlayers) % this.maxPlayers;
+         // Chat from the local seat is not shown again.
+         if (seat != 0) {
+            this.showChat(seat, message[1]);
+            this.canvas.repaint();
+         }
+      }
+
+   }
+
+   /**
+    * Clears only the first totalPlayers seat counters, so the seat arrays must have at least that
+    * many entries.
+    */
+   private void resetRound() {
+      this.totalFlyingCards = 0;
+
+      for(int i = 0; i < this.totalPlayers; ++i) {
+         this.cardsPerPlayer[i] = 0;
+      }
+
+      this.currentFlyingCard = 0;
+      this.dealt = false;
+      this.canvas.repaint();
+   }
+}

@@ -1,0 +1,2749 @@
+package main;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Cards are encoded as suit * 13 + rank.
+public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
+    private boolean highlightCards;
+    private boolean depositMode;
+    private boolean blinkOn;
+    private boolean showResults;
+    private boolean drawPhase;
+    private boolean canLayDown;
+    private boolean hasPendingCard;
+    private boolean cardInTransit;
+    private boolean pendingRecall;
+    private int uPlayerIndex;
+    private int startSeat;
+    /**
+     * The eaten-card rows of other seats use these counts: groupSize1 for laidRow1 (slot 1),
+     * groupSize2 for laidRow4 (slot 0), groupSize3 for laidRow2 (slot 2) and groupSize4 for
+     * laidRow3 (slot 3).
+     */
+    private int groupSize1;
+    private int groupSize2;
+    private int groupSize3;
+    private int groupSize4;
+    private int pendingCardCount;
+    private int depositIndex;
+    private int depositCount;
+    private int lastActorId;
+    private int ruleMode;
+    private int depositTotal;
+    private int eatFromSeat;
+    private int bcAmount;
+    private int lastPassedSeat;
+    private int finishedPlayers;
+    private int eatCount;
+    private int sameRankGroupCount;
+    private int sequenceGroupCount;
+    private int phomScore;
+    /**
+     * Stays -1 until a DL message names a seat. paintStatusIcon then draws the lamp image for that
+     * seat.
+     */
+    private int lastDealSeat = -1;
+    private boolean dealtCards;
+    private boolean showCountdown;
+    private Image countdownImage;
+    private Image runImage;
+    private Image lampImage;
+    private Image winImage;
+    private Image uImage;
+    private Image loseImage;
+    private Image sendImage;
+    private Image numberImage;
+    private Image cardImage;
+    /**
+     * Parallel to handCards by index. True marks a card that belongs to a phom group, drawn with a
+     * bar under it.
+     */
+    private boolean[] highlighted;
+    private boolean[] passedPlayers;
+    /**
+     * Up to three same-rank groups of 3-4 cards, rebuilt by every buildGroups call.
+     */
+    private int[][] sameRankGroups;
+    private int[] sameRankGroupSizes;
+    /**
+     * Up to three same-suit runs of 3-5 cards, rebuilt by every buildGroups call.
+     */
+    private int[][] sequenceGroups;
+    private int[] sequenceGroupSizes;
+    /**
+     * Three rows of up to five cards. Rows 0..k-1 hold phoms that contain an eaten card, fixed by
+     * MovingImage.count and baseIndex. The free groups chosen from the hand follow them.
+     */
+    private int[][] phomGroups;
+    /**
+     * Laid-down card counts per table slot relative to this player, where slot 0 is this player.
+     * localLayoutCards holds the cards.
+     */
+    private int[] layoutCounts;
+    private int[] phomGroupSizes;
+    /**
+     * depositSeats and depositCounts are parallel arrays. Entries 0..depositTotal-1 hold each seat
+     * this player can deposit onto and the count still to deposit there. depositIndex is one past
+     * the current target.
+     */
+    private int[] depositSeats;
+    private int[] depositCounts;
+    /**
+     * Shared scratch buffer of 11 values. canEatCard, buildGroups, canDepositCard and the eat path
+     * in onTurnAction all overwrite it. Once an eat is chosen, entries 0-2 hold the three cards of
+     * the new phom, and addSelectedToPile reads them only when the animation ends. Any call that
+     * rewrites the buffer before then changes which cards get locked.
+     */
+    private int[] tempCards;
+    /**
+     * Discard pile counts per relative slot. eatCard and countFinishedPlayers treat a count of 4
+     * as the end of a seat's discards.
+     */
+    private int[] pileCounts;
+    /**
+     * depositKinds[k] pairs with depositCards[k]. canDepositCard writes the kind at index
+     * depositCount before findDepositCards stores the card there and increments, so those two
+     * steps must stay in that order.
+     */
+    private int[] depositKinds;
+    /**
+     * Indexed by absolute seat and set from FN messages. 0 draws the win image, 1-3 the lose image
+     * with number frame code-1, and 4 the run image.
+     */
+    private int[] resultCodes;
+    private int[] depositCards;
+    /**
+     * The cards revealed for each relative slot by an FN message. Filling them resets that slot's
+     * pile count.
+     */
+    private MovingImage[][] remoteLayoutCards;
+    private int[] remoteLayoutCounts;
+    private MovingImage[] laidRow1;
+    private MovingImage[] laidRow2;
+    private MovingImage[] laidRow3;
+    private MovingImage[] laidRow4;
+    /**
+     * Holds the drawn card from a BC message while it flies to the hand.
+     */
+    private MovingImage[] pendingCards;
+    private MovingImage[][] pileCards;
+    private MovingImage[][] localLayoutCards;
+    private MovingImage selectedCard;
+
+    public PhomGameScreen(GameCore game) {
+        super(game);
+        this.countdown = 30;
+        this.highlightCards = true;
+        this.uPlayerIndex = -1;
+        this.depositMode = false;
+        this.playerCount = this.network.getPlayerCount();
+        this.seatLimit = this.network.getSeatLimit();
+        this.mySeat = this.network.getMySeat();
+        this.firstSeat = this.network.getFirstSeat();
+        // A seat limit at or above the player count puts this screen in watch mode. The seat is
+        // forced to 0, so relative slots are measured from seat 0.
+        this.spectating = this.seatLimit >= this.playerCount;
+        if (this.spectating) {
+            this.menuManager.setItems(new String[]{"Rời bàn", "Loa"});
+            this.mySeat = 0;
+        }
+        this.activeCount = this.network.getActiveCount();
+        this.startSeat = this.currentTurn;
+        if (this.spectating) {
+            this.mySeat = 0;
+        }
+        this.showCountdown = true;
+        this.ruleMode = this.network.getRuleMode();
+        this.network.setHandler(this);
+        this.currentTurn = this.firstSeat;
+        PhomGameScreen self = this;
+        try {
+            self.numberImage = ImageUtil.loadImage("number.png");
+            self.countdownImage = ImageUtil.loadImage("o_dem_nguoc.png");
+            self.runImage = ImageUtil.loadImage("chay.png");
+            self.lampImage = ImageUtil.loadImage("den_lang.png");
+            self.winImage = ImageUtil.loadImage("thang.png");
+            self.uImage = ImageUtil.loadImage("u.png");
+            self.loseImage = ImageUtil.loadImage("thua.png");
+            self.sendImage = ImageUtil.loadImage("kygui.png");
+            self.cardImage = ImageUtil.loadImage("card.png");
+            // Eleven entries cover a hand of ten plus the extra card. Per-seat arrays have five
+            // entries, and laid rows hold 10 cards.
+            self.tempCards = new int[11];
+            self.highlighted = new boolean[11];
+            self.depositSeats = new int[5];
+            self.depositCounts = new int[5];
+            self.passedPlayers = new boolean[5];
+            self.layoutCounts = new int[5];
+            self.pileCounts = new int[5];
+            self.pileCards = new MovingImage[5][5];
+            self.localLayoutCards = new MovingImage[5][10];
+            self.depositKinds = new int[10];
+            self.depositCards = new int[10];
+            self.remoteLayoutCounts = new int[5];
+            self.remoteLayoutCards = new MovingImage[5][10];
+            for (int i = 0; i < 5; i++) {
+                self.pileCards[i] = new MovingImage[5];
+                self.localLayoutCards[i] = new MovingImage[10];
+            }
+            self.resultCodes = new int[5];
+        } catch (IOException ex) {
+        }
+        if (this.spectating) {
+            this.pendingCards = new MovingImage[11];
+            this.handCards = new MovingImage[11];
+            this.cardHeight = this.cardImage.getHeight();
+            // card.png is a strip of 53 equal frames indexed by card value. Frame 52 lies past the
+            // 52 card values and is used for a card not yet revealed.
+            this.cardWidth = this.cardImage.getWidth() / 53;
+            // The hand sits 20 pixels lower than a full card above the bottom edge. With a
+            // 320-pixel screen and 60-pixel cards, handY is 280 and 40 pixels of each card are
+            // visible.
+            this.handY = this.screenHeight - this.cardHeight + 20;
+            this.handPosY = this.handY;
+            this.initGroups();
+            this.canJoin = true;
+        } else {
+            int[] myCards = this.network.myCards;
+            this.handCount = myCards.length;
+            new StringBuffer().append("number card remain :").append(this.handCount).toString();
+            this.pendingCards = new MovingImage[11];
+            this.handCards = new MovingImage[11];
+            if (!this.spectating) {
+                for (int i = 0; i < this.handCount; i++) {
+                    int cardId = myCards[i];
+                    this.handCards[i] = new MovingImage(cardId, 1, this.cardImage);
+                }
+            }
+            // An extraCard of -1 means there is none. Otherwise it is appended as one more hand
+            // card.
+            if (this.network.extraCard != -1) {
+                this.handCards[this.handCount] = new MovingImage(this.network.extraCard, 1, this.cardImage);
+                ++this.handCount;
+            }
+            this.dealtCards = false;
+            this.cardHeight = this.cardImage.getHeight();
+            this.cardWidth = this.cardImage.getWidth() / 53;
+            this.handY = this.screenHeight - this.cardHeight + 20;
+            this.handPosY = this.handY;
+            this.initGroups();
+            if (!this.spectating) {
+                // buildGroups can lay down the hand at once if nine or more cards are grouped.
+                this.relayoutHand();
+                this.buildGroups();
+            }
+        }
+    }
+
+    public final void release() {
+        this.countdownImage = null;
+        this.runImage = null;
+        this.lampImage = null;
+        this.winImage = null;
+        this.uImage = null;
+        this.loseImage = null;
+        this.sendImage = null;
+        this.numberImage = null;
+        this.cardImage = null;
+        this.highlighted = null;
+        this.passedPlayers = null;
+        this.depositSeats = null;
+        this.depositCounts = null;
+        this.tempCards = null;
+        this.layoutCounts = null;
+        this.pileCounts = null;
+        this.depositKinds = null;
+        this.resultCodes = null;
+        this.depositCards = null;
+        this.laidRow1 = null;
+        this.laidRow2 = null;
+        this.laidRow3 = null;
+        this.laidRow4 = null;
+        this.pendingCards = null;
+        this.pileCards = null;
+        this.localLayoutCards = null;
+        this.selectedCard = null;
+        // clearData runs only after an SE or RE message has set dataLoaded.
+        if (this.dataLoaded) {
+            this.network.clearData();
+        }
+        super.release();
+    }
+
+    /**
+     * Concatenates rows 0-2 in order, sends them as one lay-down and moves them to the table. In
+     * rule mode 3 the finish message names lastActorId, otherwise -1.
+     */
+    private void submitGroups() {
+        int index = 0;
+        int[] cards = new int[11];
+        for (int j = 0; j < this.phomGroupSizes[0]; ++j) {
+            cards[index] = this.phomGroups[0][j];
+            ++index;
+        }
+        for (int j = 0; j < this.phomGroupSizes[1]; ++j) {
+            cards[index] = this.phomGroups[1][j];
+            ++index;
+        }
+        for (int j = 0; j < this.phomGroupSizes[2]; ++j) {
+            cards[index] = this.phomGroups[2][j];
+            ++index;
+        }
+        this.selectedIndex = 0;
+        // Only the first nine concatenated cards are sent and laid out.
+        if (index > 9) {
+            index = 9;
+        }
+        GameProtocol.sendLayDown(this.mySeat, cards, index);
+        this.layoutCardsOnTable(cards, index, this.mySeat);
+        if (this.ruleMode != 3) {
+            GameProtocol.sendFinishLayDown(-1);
+        } else {
+            GameProtocol.sendFinishLayDown(this.lastActorId);
+        }
+
+    }
+
+    private static void logSets(int[][] sets, int[] setSizes) {
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < setSizes[i]; ++j) {
+                new StringBuffer().append("set :").append(sets[i][j]).toString();
+            }
+        }
+    }
+
+    /**
+     * Sorts only the first three entries, whatever count is. Order is by rank, with equal ranks by
+     * suit: 27, 1, 14 become 1, 14, 27.
+     */
+    private static void sortCardsByRank(int[] cards, int count) {
+        for (int i = 0; i < 2; ++i) {
+            for (int j = i; j < 3; ++j) {
+                if (cards[i] % 13 > cards[j] % 13) {
+                    int tmp = cards[i];
+                    cards[i] = cards[j];
+                    cards[j] = tmp;
+                    continue;
+                }
+                if (cards[i] % 13 != cards[j] % 13 || cards[i] / 13 <= cards[j] / 13) continue;
+                int tmp = cards[i];
+                cards[i] = cards[j];
+                cards[j] = tmp;
+            }
+        }
+    }
+
+    /**
+     * Ascending by rank (value % 13) over the first `count` entries, with ties by suit (value /
+     * 13). Value 14 (suit 1, rank 1) comes before 2 (suit 0, rank 2).
+     */
+    private static void sortCardsFully(int[] cards, int count) {
+        for (int i = 0; i < count - 1; ++i) {
+            for (int j = i; j < count; ++j) {
+                if (cards[i] % 13 > cards[j] % 13) {
+                    int tmp = cards[i];
+                    cards[i] = cards[j];
+                    cards[j] = tmp;
+                    continue;
+                }
+                if (cards[i] % 13 != cards[j] % 13 || cards[i] / 13 <= cards[j] / 13) continue;
+                int tmp = cards[i];
+                cards[i] = cards[j];
+                cards[j] = tmp;
+            }
+        }
+    }
+
+    /**
+     * Moves the cards of phom rows 0, 1 and 2 to the front in row order. The rest are sorted by
+     * rank descending, with equal ranks by suit descending. This relies on each card value
+     * appearing once in the hand.
+     */
+    private void arrangeCards() {
+        this.buildGroups();
+        int index = 0;
+        for (int g = 0; g < this.phomGroupSizes[0]; ++g) {
+            for (int h = index; h < this.handCount; ++h) {
+                if (this.handCards[h].getFrame() != this.phomGroups[0][g]) continue;
+                this.swapHandCards(index, h);
+                ++index;
+            }
+        }
+        for (int g = 0; g < this.phomGroupSizes[1]; ++g) {
+            for (int h = index; h < this.handCount; ++h) {
+                if (this.handCards[h].getFrame() != this.phomGroups[1][g]) continue;
+                this.swapHandCards(index, h);
+                ++index;
+            }
+        }
+        for (int g = 0; g < this.phomGroupSizes[2]; ++g) {
+            for (int h = index; h < this.handCount; ++h) {
+                if (this.handCards[h].getFrame() != this.phomGroups[2][g]) continue;
+                this.swapHandCards(index, h);
+                ++index;
+            }
+        }
+        for (int i = index; i < this.handCount - 1; ++i) {
+            for (int j = i; j < this.handCount; ++j) {
+                if (this.handCards[i].getFrame() % 13 < this.handCards[j].getFrame() % 13) {
+                    this.swapHandCards(i, j);
+                    continue;
+                }
+                if (this.handCards[i].getFrame() % 13 != this.handCards[j].getFrame() % 13 || this.handCards[i].getFrame() / 13 >= this.handCards[j].getFrame() / 13)
+                    continue;
+                this.swapHandCards(i, j);
+            }
+        }
+        this.updateHighlights();
+    }
+
+    /**
+     * Decides whether the discard `card` can be eaten, using only hand cards not already locked
+     * into an eaten phom. On true, tempCards[0..2] holds the three chosen cards, discard included,
+     * for addSelectedToPile. On false the buffer holds whatever the search left.
+     */
+    private boolean canEatCard( int card) {
+        int count = 0;
+        int[] groups = new int[4];
+        int[] runs = new int[11];
+        for (int i = 0; i < this.handCount; ++i) {
+            MovingImage mi = this.handCards[i];
+            if (mi.enabled) continue;
+            this.tempCards[count] = this.handCards[i].getFrame();
+            ++count;
+        }
+        int[] pool = this.tempCards;
+        int[] groupsOut = groups;
+        int cardValue = card;
+        int poolCount = count;
+        int[] poolRef = pool;
+        PhomGameScreen self = this;
+        int groupIdx = 0;
+        for (int i = 0; i < poolCount; ++i) {
+            // Same-rank candidates are every free card of the discard's rank plus the discard
+            // itself. sameCount >= 3 therefore needs two matching hand cards.
+            if (cardValue % 13 != poolRef[i] % 13) continue;
+            groupsOut[groupIdx] = poolRef[i];
+            ++groupIdx;
+        }
+        groupsOut[groupIdx] = cardValue;
+        ++groupIdx;
+        PhomGameScreen.sortCardsFully(poolRef, poolCount);
+        int sameCount = groupIdx;
+        int[] poolRef2 = this.tempCards;
+        int[] runOut = runs;
+        int cardValue2 = card;
+        int poolCount2 = count;
+        int[] poolRef3 = poolRef2;
+        PhomGameScreen self2 = this;
+        // After this sort, same-suit neighbours are adjacent. The three checks cover the discard
+        // as the top, bottom or middle of a three-card run, and only the first match found is
+        // used.
+        PhomGameScreen.sortCardsBySuit(poolRef3, poolCount2);
+        int p = 0;
+        int runFlag = 0;
+
+        while (p < poolCount2) {
+            if (p > 0 && cardValue2 == poolRef3[p] + 1 && cardValue2 == poolRef3[p - 1] + 2
+                    && cardValue2 / 13 == poolRef3[p] / 13 && cardValue2 / 13 == poolRef3[p - 1] / 13) {
+                runOut[0] = poolRef3[p - 1];
+                runOut[1] = poolRef3[p];
+                runOut[2] = cardValue2;
+                runFlag = 3;
+                break;
+            }
+            if (p < poolCount2 - 1 && cardValue2 == poolRef3[p] - 1 && cardValue2 == poolRef3[p + 1] - 2
+                    && cardValue2 / 13 == poolRef3[p] / 13 && cardValue2 / 13 == poolRef3[p + 1] / 13) {
+                runOut[0] = cardValue2;
+                runOut[1] = poolRef3[p];
+                runOut[2] = poolRef3[p + 1];
+                runFlag = 3;
+                break;
+            }
+            if (p > 0 && cardValue2 == poolRef3[p] - 1 && cardValue2 == poolRef3[p - 1] + 1
+                    && cardValue2 / 13 == poolRef3[p] / 13 && cardValue2 / 13 == poolRef3[p - 1] / 13) {
+                runOut[0] = poolRef3[p - 1];
+                runOut[1] = cardValue2;
+                runOut[2] = poolRef3[p];
+                runFlag = 3;
+                break;
+            }
+            ++p;
+        }
+        int runCount = runFlag;
+        new StringBuffer().append("check pair :").append(sameCount).toString();
+        new StringBuffer().append("check flush :").append(runCount).toString();
+        if (sameCount < 3 && runCount < 3) {
+            return false;
+        }
+        if (sameCount >= 3 && runCount < 3) {
+            // Of a four-card set only the first three cards are kept.
+            this.tempCards[0] = groups[0];
+            this.tempCards[1] = groups[1];
+            this.tempCards[2] = groups[2];
+            return true;
+        }
+        if (runCount >= 3 && sameCount < 3) {
+            new StringBuffer().append("check :").append(card).toString();
+            new StringBuffer().append("2:").append(runs[0]).toString();
+            this.tempCards[0] = runs[0];
+            this.tempCards[1] = runs[1];
+            this.tempCards[2] = runs[2];
+            return true;
+        }
+        // When both kinds are possible, the choice goes by sumCardValues, and equal totals keep
+        // the set. Example: discard 5 with 18 and 31 gives 6+6+6 = 18. With 3 and 4 in hand the
+        // run gives 4+5+6 = 15, so the set is kept.
+        if (runCount >= 3 && sameCount >= 3) {
+            if (this.sumCardValues(groups, sameCount) < this.sumCardValues(runs, runCount)) {
+                this.tempCards[0] = runs[0];
+                this.tempCards[1] = runs[1];
+                this.tempCards[2] = runs[2];
+                return true;
+            }
+            this.tempCards[0] = groups[0];
+            this.tempCards[1] = groups[1];
+            this.tempCards[2] = groups[2];
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Orders by suit, then by rank. Because value = suit * 13 + rank, this is plain ascending
+     * order of values.
+     */
+    private static void sortCardsBySuit(int[] cards, int count) {
+        for (int i = 0; i < count - 1; ++i) {
+            for (int j = i + 1; j < count; ++j) {
+                if (cards[i] / 13 > cards[j] / 13) {
+                    int tmp = cards[i];
+                    cards[i] = cards[j];
+                    cards[j] = tmp;
+                    continue;
+                }
+                if (cards[i] / 13 != cards[j] / 13 || cards[i] % 13 <= cards[j] % 13) continue;
+                int tmp = cards[i];
+                cards[i] = cards[j];
+                cards[j] = tmp;
+            }
+        }
+    }
+
+    /**
+     * Rebuilds phomGroups from the hand in four steps. Cards locked by an eat go first, to row
+     * `count` at position `baseIndex`. The free cards are then searched for same-rank sets and
+     * same-suit runs, and sets and runs that overlap are settled. Locked rows may then take one
+     * more free card. If nine or more hand cards end up grouped, the groups are laid down at once.
+     */
+    private void buildGroups() {
+        this.phomGroups = new int[3][5];
+        this.phomGroupSizes = new int[3];
+        int index = 0;
+        int rowCount = 0;
+        for (int i = 0; i < this.handCount; ++i) {
+            MovingImage mi = this.handCards[i];
+            // `enabled` marks a card locked by an eat. Its `count` field picks the row and
+            // `baseIndex` the position, so rowCount ends as the number of rows already taken by
+            // eaten phoms.
+            if (mi.enabled) {
+                this.phomGroups[mi.count][mi.baseIndex] = this.handCards[i].getFrame();
+                this.phomGroupSizes[mi.count] = this.phomGroupSizes[mi.count] > mi.baseIndex + 1 ? this.phomGroupSizes[mi.count] : mi.baseIndex + 1;
+                rowCount = mi.count + 1 > rowCount ? mi.count + 1 : rowCount;
+                continue;
+            }
+            this.tempCards[index] = this.handCards[i].getFrame();
+            ++index;
+        }
+        int groupRows = rowCount;
+        int[] tmpCards = this.tempCards;
+        int tmpCount = index;
+        int[] tmpRef = tmpCards;
+        PhomGameScreen self = this;
+        self.sameRankGroups = new int[3][4];
+        self.sameRankGroupSizes = new int[3];
+        for (int i = 0; i < 3; ++i) {
+            self.sameRankGroups[i] = new int[4];
+        }
+        PhomGameScreen.sortCardsFully(tmpRef, tmpCount);
+        int sameGroups = 0;
+        // This relies on the rank-sorted order. Three equal ranks in a row take a fourth card if
+        // one follows. `i` then jumps past the group, so a card never joins two sets.
+        for (int i = 0; i < tmpCount - 2; ++i) {
+            if (tmpRef[i] % 13 != tmpRef[i + 1] % 13 || tmpRef[i + 1] % 13 != tmpRef[i + 2] % 13) continue;
+            int groupLen = 0;
+            self.sameRankGroups[sameGroups][0] = tmpRef[i];
+            self.sameRankGroups[sameGroups][1] = tmpRef[i + 1];
+            self.sameRankGroups[sameGroups][2] = tmpRef[i + 2];
+            groupLen += 3;
+            if (i < tmpCount - 3 && tmpRef[i + 2] % 13 == tmpRef[i + 3] % 13) {
+                self.sameRankGroups[sameGroups][3] = tmpRef[i + 3];
+                ++groupLen;
+            }
+            self.sameRankGroupSizes[sameGroups] = groupLen;
+            i += groupLen - 1;
+            ++sameGroups;
+        }
+        PhomGameScreen.logSets(self.sameRankGroups, self.sameRankGroupSizes);
+        this.sameRankGroupCount = sameGroups;
+        int[] tempRef2 = this.tempCards;
+        int tmpCount2 = index;
+        int[] runsRef = tempRef2;
+        PhomGameScreen self2 = this;
+        int[] sortRef = runsRef;
+        // A plain ascending sort of values, which keeps each suit together with its ranks in
+        // order.
+        for (int i = 0; i < tmpCount2 - 1; ++i) {
+            for (int j = i; j < tmpCount2; ++j) {
+                if (sortRef[j] >= sortRef[i]) continue;
+                int tmp = sortRef[i];
+                sortRef[i] = sortRef[j];
+                sortRef[j] = tmp;
+            }
+        }
+        self2.sequenceGroups = new int[3][5];
+        self2.sequenceGroupSizes = new int[3];
+        for (int i = 0; i < 3; ++i) {
+            self2.sequenceGroups[i] = new int[5];
+        }
+        int seqGroups = 0;
+        // Values must step by one and share a suit. The suit test stops 12, 13, 14 from counting
+        // as a run, because 12 is suit 0 and 13 is suit 1.
+        for (int i = 0; i < tmpCount2 - 2; ++i) {
+            if (runsRef[i] != runsRef[i + 1] - 1 || runsRef[i + 1] != runsRef[i + 2] - 1 || runsRef[i] / 13 != runsRef[i + 1] / 13 || runsRef[i] / 13 != runsRef[i + 2] / 13)
+                continue;
+            self2.sequenceGroups[seqGroups][0] = runsRef[i];
+            self2.sequenceGroups[seqGroups][1] = runsRef[i + 1];
+            self2.sequenceGroups[seqGroups][2] = runsRef[i + 2];
+            int len = 3;
+            if (i < tmpCount2 - 3 && runsRef[i + 2] == runsRef[i + 3] - 1 && runsRef[i] / 13 == runsRef[i + 3] / 13) {
+                self2.sequenceGroups[seqGroups][3] = runsRef[i + 3];
+                ++len;
+            }
+            if (i < tmpCount2 - 4 && len == 4 && runsRef[i + 3] == runsRef[i + 4] - 1 && runsRef[i] / 13 == runsRef[i + 4] / 13) {
+                self2.sequenceGroups[seqGroups][len] = runsRef[i + 4];
+                ++len;
+            }
+            // A sixth consecutive card resets the length to 3, so longer runs are split. Values
+            // 0-5 of one suit give [0,1,2] and then [3,4,5].
+            if (i < tmpCount2 - 5 && len == 5 && runsRef[i + 4] == runsRef[i + 5] - 1 && runsRef[i] / 13 == runsRef[i + 5] / 13) {
+                len = 3;
+            }
+            self2.sequenceGroupSizes[seqGroups] = len;
+            i += len - 1;
+            ++seqGroups;
+        }
+        PhomGameScreen.logSets(self2.sequenceGroups, self2.sequenceGroupSizes);
+        this.sequenceGroupCount = seqGroups;
+        int k;
+
+        // When only one kind of group exists, every non-empty group is appended after the locked
+        // rows.
+        if (this.sequenceGroupCount > 0 && this.sameRankGroupCount == 0) {
+            k = 0;
+            do {
+                if (this.sequenceGroupSizes[k] > 0) {
+                    this.phomGroups[rowCount] = this.sequenceGroups[k];
+                    this.phomGroupSizes[rowCount] = this.sequenceGroupSizes[k];
+                    ++rowCount;
+                }
+                ++k;
+            } while (k < 3);
+        }
+        if (this.sameRankGroupCount > 0 && this.sequenceGroupCount == 0) {
+            k = 0;
+            do {
+                if (this.sameRankGroupSizes[k] > 0) {
+                    this.phomGroups[rowCount] = this.sameRankGroups[k];
+                    this.phomGroupSizes[rowCount] = this.sameRankGroupSizes[k];
+                    ++rowCount;
+                }
+                ++k;
+            } while (k < 3);
+        }
+        // Both kinds were found, so a shared card must not be used twice. Only these mixes are
+        // resolved: one set with one run, one set with two runs, and two sets with one run. Any
+        // other mix leaves every entry false and adds no free group.
+        if (this.sequenceGroupCount > 0 && this.sameRankGroupCount > 0) {
+            k = rowCount;
+            PhomGameScreen self3 = this;
+            // Entries 0-1 select same-rank groups, entries 2-3 select sequence groups.
+            boolean[] useGroup = new boolean[4];
+            if (self3.sequenceGroupCount == 1 && self3.sameRankGroupCount == 1) {
+                if (self3.sharesCard(0, 0)) {
+                    switch (self3.pickConflictSide(0, 0)) {
+                        case 1: {
+                            useGroup[0] = true;
+                            break;
+                        }
+                        case 2: {
+                            useGroup[2] = true;
+                            break;
+                        }
+                        case 3: {
+                            useGroup[0] = true;
+                            useGroup[2] = true;
+                            break;
+                        }
+                    }
+                } else {
+                    useGroup[0] = true;
+                    useGroup[2] = true;
+                }
+            }
+            // In the mask, 2 means set 0 shares a card with run 0 and 4 means it shares one with
+            // run 1. Sharing with both keeps both runs and drops the set. Sharing with neither
+            // keeps all three.
+            if (self3.sameRankGroupCount == 1 && self3.sequenceGroupCount == 2) {
+                int mask = 0;
+                if (self3.sharesCard(0, 0)) {
+                    mask += 2;
+                }
+                if (self3.sharesCard(0, 1)) {
+                    mask += 4;
+                }
+                if (mask == 6) {
+                    useGroup[3] = true;
+                    useGroup[2] = true;
+                }
+                if (mask == 0) {
+                    useGroup[3] = true;
+                    useGroup[2] = true;
+                    useGroup[0] = true;
+                }
+                if (mask == 2) {
+                    useGroup[3] = true;
+                    switch (self3.pickConflictSide(0, 0)) {
+                        case 1: {
+                            useGroup[0] = true;
+                            break;
+                        }
+                        case 2: {
+                            useGroup[2] = true;
+                            break;
+                        }
+                        case 3: {
+                            useGroup[0] = true;
+                            useGroup[2] = true;
+                            break;
+                        }
+                    }
+                }
+                if (mask == 4) {
+                    useGroup[2] = true;
+                    switch (self3.pickConflictSide(0, 1)) {
+                        case 1: {
+                            useGroup[0] = true;
+                            break;
+                        }
+                        case 2: {
+                            useGroup[3] = true;
+                            break;
+                        }
+                        case 3: {
+                            useGroup[0] = true;
+                            useGroup[3] = true;
+                            break;
+                        }
+                    }
+                }
+            }
+            // The same scheme with two sets and one run: 2 is set 0 sharing with the run, 4 is set
+            // 1. A mask of 6 keeps both sets and drops the run.
+            if (self3.sameRankGroupCount == 2 && self3.sequenceGroupCount == 1) {
+                int mask = 0;
+                if (self3.sharesCard(0, 0)) {
+                    mask += 2;
+                }
+                if (self3.sharesCard(1, 0)) {
+                    mask += 4;
+                }
+                if (mask == 6) {
+                    useGroup[0] = true;
+                    useGroup[1] = true;
+                }
+                if (mask == 0) {
+                    useGroup[0] = true;
+                    useGroup[1] = true;
+                    useGroup[2] = true;
+                }
+                if (mask == 2) {
+                    useGroup[1] = true;
+                    switch (self3.pickConflictSide(0, 0)) {
+                        case 1: {
+                            useGroup[0] = true;
+                            break;
+                        }
+                        case 2: {
+                            useGroup[2] = true;
+                            break;
+                        }
+                        case 3: {
+                            useGroup[0] = true;
+                            useGroup[2] = true;
+                            break;
+                        }
+                    }
+                }
+                if (mask == 4) {
+                    useGroup[0] = true;
+                    switch (self3.pickConflictSide(1, 0)) {
+                        case 1: {
+                            useGroup[1] = true;
+                            break;
+                        }
+                        case 2: {
+                            useGroup[2] = true;
+                            break;
+                        }
+                        case 3: {
+                            useGroup[1] = true;
+                            useGroup[2] = true;
+                            break;
+                        }
+                    }
+                }
+            }
+            int slot = k;
+            int written = 0;
+            // Entries set to -1 by pickConflictSide are skipped. A group can therefore be written
+            // one card shorter than its recorded size.
+            if (useGroup[0]) {
+                for (int c = 0; c < self3.sameRankGroupSizes[0]; ++c) {
+                    if (self3.sameRankGroups[0][c] == -1) continue;
+                    self3.phomGroups[slot][written] = self3.sameRankGroups[0][c];
+                    self3.phomGroupSizes[slot] = ++written;
+                }
+                ++slot;
+            }
+            if (useGroup[1]) {
+                written = 0;
+                for (int c = 0; c < self3.sameRankGroupSizes[1]; ++c) {
+                    if (self3.sameRankGroups[1][c] == -1) continue;
+                    self3.phomGroups[slot][written] = self3.sameRankGroups[1][c];
+                    self3.phomGroupSizes[slot] = ++written;
+                }
+                ++slot;
+            }
+            if (useGroup[2]) {
+                written = 0;
+                for (int c = 0; c < self3.sequenceGroupSizes[0]; ++c) {
+                    if (self3.sequenceGroups[0][c] == -1) continue;
+                    self3.phomGroups[slot][written] = self3.sequenceGroups[0][c];
+                    self3.phomGroupSizes[slot] = ++written;
+                }
+                ++slot;
+            }
+            if (useGroup[3]) {
+                written = 0;
+                for (int c = 0; c < self3.sequenceGroupSizes[1]; ++c) {
+                    if (self3.sequenceGroups[1][c] == -1) continue;
+                    self3.phomGroups[slot][written] = self3.sequenceGroups[1][c];
+                    self3.phomGroupSizes[slot] = ++written;
+                }
+                ++slot;
+            }
+            int total = slot + k;
+        }
+        // Locked rows may grow by one free card. A set takes a card of the same rank, and a run
+        // takes a same-suit card beyond either end. `rest` lists the hand cards not marked by
+        // markGroupedCards.
+        if (groupRows > 0) {
+            this.markGroupedCards();
+            int[] rest = new int[53];
+            int restCount = 0;
+            for (int i = 0; i < this.handCount; ++i) {
+                if (this.highlighted[i]) continue;
+                rest[restCount] = this.handCards[i].getFrame();
+                ++restCount;
+            }
+            int groupRowsLeft = groupRows;
+            int restTotal = restCount;
+            int[] restRef = rest;
+            PhomGameScreen self4 = this;
+            int row = 0;
+            do {
+                int[] groupCards = self4.phomGroups[row];
+                int groupLen = self4.phomGroupSizes[row];
+                int kind;
+                if (groupCards[0] % 13 == groupCards[1] % 13) {
+                    kind = 2;
+                    PhomGameScreen.sortCardsFully(restRef, restTotal);
+                    if (groupLen == 4) break;
+                } else {
+                    kind = 1;
+                    PhomGameScreen.sortCardsBySuit(restRef, restTotal);
+                    if (groupLen == 5) break;
+                }
+                new StringBuffer().append("type set :").append(kind).toString();
+                int candidate;
+                if (kind == 2) {
+                    for (int j = 0; j < restTotal; ++j) {
+                        candidate = restRef[j];
+                        if (candidate % 13 != groupCards[0] % 13) continue;
+                        new StringBuffer().append("card id :").append(candidate).toString();
+                        new StringBuffer().append("card check id:").append(self4.tempCards[0]).toString();
+                        self4.phomGroups[row][groupLen] = candidate;
+                        self4.phomGroupSizes[row] = groupLen + 1;
+                        break;
+                    }
+                }
+                if (kind == 1) {
+                    int prevCard = groupCards[groupLen - 1];
+                    int firstCard = groupCards[0];
+                    for (int j = 0; j < restTotal; ++j) {
+                        candidate = restRef[j];
+                        if (candidate / 13 != firstCard / 13) continue;
+                        // A two-step extension at the low end needs the in-between card right
+                        // after it in the value-sorted rest list.
+                        if (candidate == firstCard - 2 && j < restTotal - 1 && restRef[j + 1] == firstCard - 1) {
+                            ++groupLen;
+                            for (int m = groupLen - 1; m > 0; --m) {
+                                self4.phomGroups[row][m] = self4.phomGroups[row][m - 1];
+                            }
+                            self4.phomGroups[row][0] = candidate;
+                            self4.phomGroupSizes[row] = groupLen;
+                        }
+                        if (candidate == firstCard - 1) {
+                            ++groupLen;
+                            for (int m = groupLen - 1; m > 0; --m) {
+                                self4.phomGroups[row][m] = self4.phomGroups[row][m - 1];
+                            }
+                            self4.phomGroups[row][0] = candidate;
+                            self4.phomGroupSizes[row] = groupLen;
+                        }
+                        if (candidate == prevCard + 1) {
+                            self4.phomGroups[row][groupLen] = candidate;
+                            self4.phomGroupSizes[row] = ++groupLen;
+                        }
+                        if (candidate != prevCard + 2 || j <= 0 || restRef[j - 1] != prevCard + 1) continue;
+                        self4.phomGroups[row][groupLen] = candidate;
+                        self4.phomGroupSizes[row] = ++groupLen;
+                    }
+                }
+                ++row;
+            } while (row < groupRowsLeft);
+        }
+        this.phomScore = this.updateHighlights();
+        new StringBuffer().append("number phom:").append(this.phomScore).toString();
+        PhomGameScreen.logSets(this.phomGroups, this.phomGroupSizes);
+        // Nine or more grouped hand cards trigger an immediate lay-down through submitGroups.
+        if (this.phomScore >= 9) {
+            this.submitGroups();
+        }
+
+    }
+
+    /**
+     * Marks every hand card whose value is in phomGroups rows 0-2 and returns how many. With
+     * unique card values each card is counted once.
+     */
+    private int markGroupedCards() {
+        int count = 0;
+        for (int i = 0; i < this.handCount; ++i) {
+            this.highlighted[i] = false;
+        }
+        for (int i = 0; i < this.phomGroupSizes[0]; ++i) {
+            for (int j = 0; j < this.handCount; ++j) {
+                if (this.phomGroups[0][i] != this.handCards[j].getFrame()) continue;
+                this.highlighted[j] = true;
+                ++count;
+            }
+        }
+        for (int i = 0; i < this.phomGroupSizes[1]; ++i) {
+            for (int j = 0; j < this.handCount; ++j) {
+                if (this.phomGroups[1][i] != this.handCards[j].getFrame()) continue;
+                this.highlighted[j] = true;
+                ++count;
+            }
+        }
+        for (int i = 0; i < this.phomGroupSizes[2]; ++i) {
+            for (int j = 0; j < this.handCount; ++j) {
+                if (this.phomGroups[2][i] != this.handCards[j].getFrame()) continue;
+                this.highlighted[j] = true;
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Each card counts rank + 1, so ranks 0-12 count 1-13 and suit is ignored. Values 13, 14, 15
+     * (suit 1, ranks 0-2) sum to 6.
+     */
+    private int sumCardValues(int[] cards, int count) {
+        int sum = 0;
+        for (int i = 0; i < count; ++i) {
+            int value = cards[i];
+            sum += value % 13 + 1;
+        }
+        return sum;
+    }
+
+    /**
+     * Settles a set and a run that share a card. It returns 1 to keep the set, 2 to keep the run
+     * and 3 to keep both. Keeping both works when the shared card can leave one side without
+     * breaking it. That card is overwritten with -1, so this call changes the group arrays.
+     */
+    private int pickConflictSide(int sameIdx, int seqIdx) {
+        int sameLen = this.sameRankGroupSizes[sameIdx];
+        int seqLen = this.sequenceGroupSizes[seqIdx];
+        // With two three-card groups, the higher total from sumCardValues wins, and equal totals
+        // go to the run. Example: three cards of rank 6 give 21, a run of ranks 4, 5, 6 gives 18,
+        // so the set is kept.
+        if (sameLen == 3 && seqLen == 3) {
+            if (this.sumCardValues(this.sameRankGroups[sameIdx], sameLen) > this.sumCardValues(this.sequenceGroups[seqIdx], seqLen)) {
+                return 1;
+            }
+            return 2;
+        }
+        // If either end of a run of 4 or 5 has the set's rank, the run gives up that end and both
+        // groups are kept.
+        if (sameLen == 3 && seqLen > 3) {
+            if (this.sequenceGroups[seqIdx][0] % 13 == this.sameRankGroups[sameIdx][0] % 13) {
+                this.sequenceGroups[seqIdx][0] = -1;
+                return 3;
+            }
+            if (this.sequenceGroups[seqIdx][seqLen - 1] % 13 == this.sameRankGroups[sameIdx][0] % 13) {
+                this.sequenceGroups[seqIdx][seqLen - 1] = -1;
+                return 3;
+            }
+            if (this.sumCardValues(this.sameRankGroups[sameIdx], sameLen) > this.sumCardValues(this.sequenceGroups[seqIdx], seqLen)) {
+                return 1;
+            }
+            return 2;
+        }
+        // A four-card set gives up its card in the run's suit, and both groups are kept.
+        if (sameLen == 4) {
+            for (int i = 0; i < sameLen; ++i) {
+                if (this.sameRankGroups[sameIdx][i] / 13 != this.sequenceGroups[seqIdx][0] / 13) continue;
+                this.sameRankGroups[sameIdx][i] = -1;
+                return 3;
+            }
+        }
+        return 3;
+    }
+
+    /**
+     * True when the set and the run have any card value in common.
+     */
+    private boolean sharesCard(int sameIdx, int seqIdx) {
+        for (int i = 0; i < this.sameRankGroupSizes[sameIdx]; ++i) {
+            for (int j = 0; j < this.sequenceGroupSizes[seqIdx]; ++j) {
+                if (this.sameRankGroups[sameIdx][i] != this.sequenceGroups[seqIdx][j]) continue;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Each eaten-card row holds at most three cards.
+     */
+    private void initGroups() {
+        this.laidRow1 = new MovingImage[3];
+        this.laidRow2 = new MovingImage[3];
+        this.laidRow3 = new MovingImage[3];
+        this.laidRow4 = new MovingImage[3];
+    }
+
+    /**
+     * Layers are drawn in a fixed order, so later ones overlap earlier ones: countdown, piles and
+     * laid rows, the hand, the flying drawn card, seat names and avatars, the deposit marker, then
+     * soft-key labels.
+     */
+    protected final void paint(Graphics g) {
+        Graphics graphics = g;
+        PhomGameScreen self = this;
+        if (self.showCountdown) {
+            graphics.drawImage(self.countdownImage, self.screenWidth / 2 - self.countdownImage.getWidth() / 2, self.screenHeight / 2 - self.countdownImage.getHeight() / 2, 0);
+            FontRenderer.drawCentered(graphics, String.valueOf(self.countdown), -16777216, -1, self.screenWidth / 2, self.screenHeight / 2 - 8);
+        } else {
+            FontRenderer.drawCentered(graphics, "Xin chờ...", -16777216, -1, self.screenWidth / 2, self.screenHeight / 2 - 8);
+        }
+        Graphics g2 = g;
+        graphics = g2;
+        PhomGameScreen self2 = this;
+        for (int i = 0; i < 10; ++i) {
+            if (i < self2.pileCounts[0]) {
+                self2.pileCards[0][i].draw(graphics);
+            }
+            if (i < self2.remoteLayoutCounts[0]) {
+                self2.remoteLayoutCards[0][i].draw(graphics);
+            }
+            if (i < self2.layoutCounts[2]) {
+                self2.localLayoutCards[2][i].draw(graphics);
+            }
+            if (i >= self2.layoutCounts[3]) continue;
+            self2.localLayoutCards[3][i].draw(graphics);
+        }
+        for (int i = 0; i < 10; ++i) {
+            if (i < self2.groupSize1) {
+                self2.laidRow1[i].draw(graphics);
+            }
+            if (i < self2.groupSize2) {
+                self2.laidRow4[i].draw(graphics);
+            }
+            if (i < self2.remoteLayoutCounts[2]) {
+                self2.remoteLayoutCards[2][i].draw(graphics);
+            }
+            if (i >= self2.remoteLayoutCounts[3]) continue;
+            self2.remoteLayoutCards[3][i].draw(graphics);
+        }
+        for (int i = 0; i < 10; ++i) {
+            if (i < self2.remoteLayoutCounts[1]) {
+                self2.remoteLayoutCards[1][i].draw(graphics);
+            }
+            if (i >= self2.layoutCounts[0]) continue;
+            self2.localLayoutCards[0][i].draw(graphics);
+        }
+        for (int i = 0; i < 10; ++i) {
+            if (i < self2.layoutCounts[1]) {
+                self2.localLayoutCards[1][i].draw(graphics);
+            }
+            if (i < self2.pileCounts[1]) {
+                self2.pileCards[1][i].draw(graphics);
+            }
+            if (i < self2.groupSize3) {
+                self2.laidRow2[i].draw(graphics);
+            }
+            if (i < self2.pileCounts[2]) {
+                self2.pileCards[2][i].draw(graphics);
+            }
+            if (i < self2.groupSize4) {
+                self2.laidRow3[i].draw(graphics);
+            }
+            if (i >= self2.pileCounts[3]) continue;
+            self2.pileCards[3][i].draw(graphics);
+        }
+        if (!self2.spectating && !self2.gameFinished) {
+            Graphics g3 = graphics;
+            PhomGameScreen self3 = self2;
+            // A highlighted card gets a bar 15 by 2 pixels, drawn 25 pixels below the card's top.
+            for (int i = 0; i < self3.handCount; ++i) {
+                self3.handCards[i].draw(g3);
+                if (!self3.highlightCards || !self3.highlighted[i]) continue;
+                g3.setColor(20648);
+                g3.fillRect(self3.handCards[i].getX(), self3.handCards[i].getY() + 25, 15, 2);
+            }
+            if (self2.selectedIndex >= 0 && self2.handCount > 0) {
+                graphics.drawImage(self2.arrowImage, self2.handCards[self2.selectedIndex].getX(), self2.handCards[self2.selectedIndex].getY() - self2.arrowImage.getHeight() - 5 + self2.arrowOffset, 0);
+            }
+        }
+        if (this.pendingCardCount > 0) {
+            Graphics g4 = g;
+            PhomGameScreen self4 = this;
+            for (int i = 0; i < self4.pendingCardCount; ++i) {
+                self4.pendingCards[i].draw(g4);
+            }
+        }
+        Graphics g5 = g;
+        PhomGameScreen self5 = this;
+        for (int seat = 0; seat < self5.playerCount; ++seat) {
+            if (!self5.network.seatActive[seat]) continue;
+            int seatIndex = seat;
+            Graphics g6 = g5;
+            PhomGameScreen self6 = self5;
+            // In relative slots, 0 is this player and the other seats follow in seat order.
+            int slot = (seatIndex - self6.mySeat + self6.playerCount) % self6.playerCount;
+            switch (slot) {
+                case 0: {
+                    if (self6.spectating) {
+                        // The name of the seat whose turn it is shows only on blink frames. Other
+                        // names always show.
+                        if (self6.currentTurn == seatIndex && self6.blinkOn || self6.currentTurn != seatIndex) {
+                            FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot], self6.seatY[slot] - 10);
+                        }
+                        ImageUtil.drawFrame(g6, self6.tileImage, self6.seatX[slot], self6.seatY[slot], self6.network.avatarColumns[seatIndex], self6.network.avatarRows[seatIndex], self6.tileWidth, self6.tileHeight);
+                        self6.paintStatusIcon(g6, seatIndex, self6.seatX[slot], self6.seatY[slot] - 30);
+                        break;
+                    }
+                    // Outside watch mode, this player's own name and avatar appear only with the
+                    // results.
+                    if (!self6.showResults) break;
+                    FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot], self6.seatY[slot] - 10);
+                    ImageUtil.drawFrame(g6, self6.tileImage, self6.seatX[slot], self6.seatY[slot], self6.network.avatarColumns[seatIndex], self6.network.avatarRows[seatIndex], self6.tileWidth, self6.tileHeight);
+                    self6.paintStatusIcon(g6, seatIndex, self6.seatX[slot], self6.seatY[slot] - 30);
+                    break;
+                }
+                case 1: {
+                    if (self6.currentTurn == seatIndex && self6.blinkOn) {
+                        FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot], self6.seatY[slot] - 90);
+                    } else if (self6.currentTurn != seatIndex) {
+                        FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot], self6.seatY[slot] - 90);
+                    }
+                    ImageUtil.drawFrame(g6, self6.tileImage, self6.seatX[slot], self6.seatY[slot] - 80, self6.network.avatarColumns[seatIndex], self6.network.avatarRows[seatIndex], self6.tileWidth, self6.tileHeight);
+                    self6.paintStatusIcon(g6, seatIndex, self6.seatX[slot] - 40, self6.seatY[slot] - 60);
+                    self6.paintPhomMarker(g6, seatIndex);
+                    break;
+                }
+                case 2: {
+                    if (self6.currentTurn == seatIndex && self6.blinkOn) {
+                        FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot] - 60, self6.seatY[slot] - 10);
+                    } else if (self6.currentTurn != seatIndex) {
+                        FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot] - 60, self6.seatY[slot] - 10);
+                    }
+                    ImageUtil.drawFrame(g6, self6.tileImage, self6.seatX[slot] - 60, self6.seatY[slot], self6.network.avatarColumns[seatIndex], self6.network.avatarRows[seatIndex], self6.tileWidth, self6.tileHeight);
+                    self6.paintStatusIcon(g6, seatIndex, self6.seatX[slot] - 40, self6.seatY[slot] + 20);
+                    self6.paintPhomMarker(g6, seatIndex);
+                    break;
+                }
+                case 3: {
+                    int nameWidth = FontRenderer.stringWidth(self6.network.playerNames[seatIndex]);
+                    // Names 50 pixels or wider are clipped to a 50 by 30 box and followed by
+                    // "...". The clip is reset to the full screen before anything else is drawn.
+                    if (nameWidth < 50) {
+                        if (self6.currentTurn == seatIndex && self6.blinkOn) {
+                            FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot] - 10, self6.seatY[slot] + 40);
+                        } else if (self6.currentTurn != seatIndex) {
+                            FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot] - 10, self6.seatY[slot] + 40);
+                        }
+                    } else {
+                        g6.setClip(self6.seatX[slot] - 10, self6.seatY[slot] + 40, 50, 30);
+                        if (self6.currentTurn == seatIndex && self6.blinkOn) {
+                            FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot] - 10, self6.seatY[slot] + 40);
+                        } else if (self6.currentTurn != seatIndex) {
+                            FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot] - 10, self6.seatY[slot] + 40);
+                        }
+                        g6.setClip(0, 0, self6.screenWidth, self6.screenHeight);
+                        if (self6.currentTurn == seatIndex && self6.blinkOn) {
+                            FontRenderer.drawString(g6, "...", -16777216, -1, self6.seatX[slot] + 40, self6.seatY[slot] + 40);
+                        } else if (self6.currentTurn != seatIndex) {
+                            FontRenderer.drawString(g6, "...", -16777216, -1, self6.seatX[slot] + 40, self6.seatY[slot] + 40);
+                        }
+                    }
+                    ImageUtil.drawFrame(g6, self6.tileImage, self6.seatX[slot], self6.seatY[slot] + 50, self6.network.avatarColumns[seatIndex], self6.network.avatarRows[seatIndex], self6.tileWidth, self6.tileHeight);
+                    self6.paintStatusIcon(g6, seatIndex, self6.seatX[slot], self6.seatY[slot]);
+                    self6.paintPhomMarker(g6, seatIndex);
+                }
+            }
+        }
+        if (this.depositMode) {
+            Graphics g7 = g;
+            PhomGameScreen self7 = this;
+            // sendImage is a strip of four frames, one per seat. The frame of the current deposit
+            // target is drawn.
+            ImageUtil.drawFrame(g7, self7.sendImage, self7.screenWidth - 50, self7.screenHeight - 70, self7.depositSeats[self7.depositIndex - 1], 0, self7.sendImage.getWidth() / 4, self7.sendImage.getHeight());
+        }
+        this.paintButtons(g);
+    }
+
+    protected final void paintButtons(Graphics graphics) {
+        if (this.inputOpen || this.chatOpen) {
+            FontRenderer.drawString(graphics, "Đóng", -16777216, -1, 5, this.screenHeight - 20);
+            FontRenderer.drawString(graphics, "Xóa", -16777216, -1, this.screenWidth - 30, this.screenHeight - 20);
+            FontRenderer.drawString(graphics, "Gửi", -16777216, -1, this.screenWidth / 2 - 20, this.screenHeight - 20);
+        } else {
+            if (!this.depositMode) {
+                FontRenderer.drawString(graphics, "Menu", -16777216, -1, 5, this.screenHeight - 20);
+            } else {
+                FontRenderer.drawString(graphics, "Đổi ng.gửi", -16777216, -1, 5, this.screenHeight - 20);
+                FontRenderer.drawString(graphics, "Gửi", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 20);
+                FontRenderer.drawString(graphics, "Bỏ qua", -16777216, -1, this.screenWidth - 40, this.screenHeight - 20);
+            }
+            if (this.menuOpen) {
+                FontRenderer.drawString(graphics, "Đóng", -16777216, -1, this.screenWidth - 30, this.screenHeight - 20);
+            } else if (this.spectating) {
+                if (!this.waitingNextRound && this.canJoin) {
+                    FontRenderer.drawString(graphics, "Tham gia", -16777216, -1, this.screenWidth / 2 - 30, this.screenHeight - 20);
+                }
+            } else if (this.gameFinished) {
+                FontRenderer.drawString(graphics, "Tiếp tục", -16777216, -1, this.screenWidth / 2 - 20, this.screenHeight - 20);
+            } else if (this.currentTurn == this.mySeat) {
+                if (this.drawPhase) {
+                    FontRenderer.drawString(graphics, "Bốc", -16777216, -1, this.screenWidth - 25, this.screenHeight - 20);
+                    FontRenderer.drawString(graphics, "Ăn", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 20);
+                } else if (this.canLayDown) {
+                    FontRenderer.drawString(graphics, "Hạ phỏm", -16777216, -1, this.screenWidth / 2 - 25, this.screenHeight - 20);
+                } else if (!this.depositMode) {
+                    FontRenderer.drawString(graphics, "Đánh bài", -16777216, -1, this.screenWidth / 2 - 30, this.screenHeight - 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * Only in deposit mode, and not while watching. Each seat with laid cards is marked with its
+     * own seat frame. layoutCounts is read by slot, the frame by absolute seat.
+     */
+    private void paintPhomMarker(Graphics g, int seat) {
+        if (!this.depositMode || this.spectating) {
+            return;
+        }
+        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
+        if (this.layoutCounts[slot] > 0) {
+            ImageUtil.drawFrame(g, this.sendImage, this.seatX[slot], this.seatY[slot], seat, 0, this.sendImage.getWidth() / 4, this.sendImage.getHeight());
+        }
+    }
+
+    private void paintStatusIcon(Graphics g, int seat, int x, int y) {
+        if (!this.showResults) {
+            return;
+        }
+        // A U or DL message sets uPlayerIndex, and after that the per-seat result codes are
+        // ignored.
+        if (this.uPlayerIndex != -1) {
+            if (seat == this.uPlayerIndex) {
+                g.drawImage(this.uImage, x, y, 0);
+            } else if (seat == this.lastDealSeat) {
+                g.drawImage(this.lampImage, x, y, 0);
+            } else {
+                g.drawImage(this.loseImage, x, y, 0);
+            }
+        } else {
+            switch (this.resultCodes[seat]) {
+                case 0: {
+                    g.drawImage(this.winImage, x, y, 0);
+                    break;
+                }
+                case 1: {
+                    g.drawImage(this.loseImage, x, y, 0);
+                    // numberImage has four frames, and codes 1-3 pick frames 0-2.
+                    ImageUtil.drawFrame(g, this.numberImage, x + 40, y - 5, this.resultCodes[seat] - 1, 0, this.numberImage.getWidth() / 4, this.numberImage.getHeight());
+                    break;
+                }
+                case 2: {
+                    g.drawImage(this.loseImage, x, y, 0);
+                    ImageUtil.drawFrame(g, this.numberImage, x + 40, y - 5, this.resultCodes[seat] - 1, 0, this.numberImage.getWidth() / 4, this.numberImage.getHeight());
+                    break;
+                }
+                case 3: {
+                    g.drawImage(this.loseImage, x, y, 0);
+                    ImageUtil.drawFrame(g, this.numberImage, x + 40, y - 5, this.resultCodes[seat] - 1, 0, this.numberImage.getWidth() / 4, this.numberImage.getHeight());
+                    break;
+                }
+                case 4: {
+                    g.drawImage(this.runImage, x, y, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Adding playerCount keeps the left operand non-negative, since Java's % keeps the sign of the
+     * dividend. With 4 players and mySeat 3, seat 1 gives (1-3+4)%4 = 2.
+     */
+    private int toRelativeSeat(int seat) {
+        return (seat - this.mySeat + this.playerCount) % this.playerCount;
+    }
+
+    /**
+     * Mode 1 puts the card at the front of the target's laid row, and any other mode at the end.
+     */
+    private void addLaidCard(int seat, int cardValue, int mode) {
+        MovingImage card = new MovingImage(cardValue, 1, this.cardImage);
+        int slot = this.toRelativeSeat(seat);
+        if (mode == 1) {
+            ++this.layoutCounts[slot];
+            for (int i = this.layoutCounts[slot] - 1; i > 0; --i) {
+                this.localLayoutCards[slot][i] = this.localLayoutCards[slot][i - 1];
+            }
+            this.localLayoutCards[slot][0] = card;
+            this.layoutLaidCards(seat);
+        } else {
+            int count = this.layoutCounts[slot];
+            this.localLayoutCards[slot][count] = card;
+            ++this.layoutCounts[slot];
+            this.layoutLaidCards(seat);
+        }
+    }
+
+    /**
+     * Slot 0 is a horizontal row centred on the screen with a 15-pixel step. Slots 1 and 3 are
+     * vertical rows with a 25-pixel step, centred on the screen height. Three 40-pixel cards span
+     * 2*15+40 = 70 pixels, starting at screenWidth/2 - 35.
+     */
+    private void layoutLaidCards(int seat) {
+        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
+        int count = this.layoutCounts[slot];
+        switch (slot) {
+            case 0: {
+                int totalWidth = (count - 1) * 15 + this.cardWidth;
+                for (int i = 0; i < count; ++i) {
+                    this.localLayoutCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.seatY[0] - 10);
+                }
+                // Own laid cards and laidRow4 share the same y position, so laidRow4's count is
+                // cleared.
+                this.groupSize2 = 0;
+                break;
+            }
+            case 1: {
+                int totalHeight = (count - 1) * 25 + this.cardHeight;
+                for (int i = 0; i < count; ++i) {
+                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] - 20 + this.cardWidth, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                }
+                this.display.repaint();
+                return;
+            }
+            case 2: {
+                for (int i = 0; i < count; ++i) {
+                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] + i * 15 - 20, this.seatY[slot]);
+                }
+                new StringBuffer().append("phom set index 2:").append(this.layoutCounts[slot]).toString();
+                break;
+            }
+            case 3: {
+                int totalHeight = 25 * (count - 1) + this.cardHeight;
+                for (int i = 0; i < count; ++i) {
+                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] - 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                }
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        this.display.repaint();
+    }
+
+    /**
+     * Sends every current candidate card to the current target, depositSeats[depositIndex-1], and
+     * takes each one out of the hand. The target's remaining count then drops by one. When it
+     * reaches 0 the previous target is taken, and when no target is left deposit mode ends.
+     */
+    private void processDeposit() {
+        // Despite its name, cardValue holds the target seat here.
+        int cardValue = this.depositSeats[this.depositIndex - 1];
+        for (int i = 0; i < this.depositCount; ++i) {
+            GameProtocol.sendDeposit(this.mySeat, cardValue, this.depositCards[i], this.depositKinds[i]);
+            this.addLaidCard(cardValue, this.depositCards[i], this.depositKinds[i]);
+            for (int j = 0; j < this.handCount; ++j) {
+                if (this.depositCards[i] != this.handCards[j].getFrame()) continue;
+                this.removeHandCard(j);
+                i = this.handCount - 1;
+            }
+        }
+        // The target's count drops once per call, however many cards were sent.
+        --this.depositCounts[this.depositIndex - 1];
+        if (this.depositCounts[this.depositIndex - 1] != 0) {
+            this.findDepositCards(cardValue);
+            this.refreshDeposit();
+        } else {
+            --this.depositIndex;
+            if (this.depositIndex != 0) {
+                this.findDepositCards(this.depositSeats[this.depositIndex - 1]);
+                this.refreshDeposit();
+            } else {
+                this.depositMode = false;
+                this.display.repaint();
+            }
+        }
+    }
+
+    /**
+     * Shifts the tail left and clears the freed last slot. Indexes after the removed card move
+     * down by one.
+     */
+    private void removeHandCard(int index) {
+        for (int i = index; i < this.handCount - 1; ++i) {
+            this.handCards[i] = this.handCards[i + 1];
+        }
+        this.handCards[this.handCount - 1] = null;
+        --this.handCount;
+        new StringBuffer().append("remove :").append(this.handCount).toString();
+        this.relayoutHand();
+    }
+
+    /**
+     * Candidate cards are raised one level. With no candidates the hand is laid out again.
+     */
+    private void refreshDeposit() {
+        if (this.depositCount == 0) {
+            this.relayoutHand();
+        } else {
+            for (int i = 0; i < this.depositCount; ++i) {
+                for (int j = 0; j < this.handCount; ++j) {
+                    if (this.depositCards[i] != this.handCards[j].getFrame()) continue;
+                    this.handCards[j].changeLevel(1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Collects the hand cards that fit the target's laid row into depositCards and returns how
+     * many there are. The array holds 10. This rewrites tempCards through canDepositCard.
+     */
+    private int findDepositCards(int seat) {
+        new StringBuffer().append("find deposit card , deposit target :").append(seat).toString();
+        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
+        MovingImage[] slotCards = this.localLayoutCards[slot];
+        this.depositCount = 0;
+        for (int i = 0; i < this.handCount; ++i) {
+            int cardValue = this.handCards[i].getFrame();
+            if (!this.canDepositCard(cardValue, slotCards, this.layoutCounts[slot])) continue;
+            new StringBuffer().append("add deposit card :").append(cardValue).toString();
+            this.depositCards[this.depositCount] = cardValue;
+            ++this.depositCount;
+        }
+        return this.depositCount;
+    }
+
+    /**
+     * For each start `i` in the card's suit, counts the later entries that continue cards[i] by
+     * one per position. The card fits if it is one below the start, or one above the last card of
+     * a run of at least three.
+     */
+    private boolean canFormRunWith(int card, int[] cards, int count) {
+        new StringBuffer().append("check flush :").append(card).toString();
+        for (int i = 0; i < count - 1; ++i) {
+            if (card / 13 != cards[i] / 13) continue;
+            int runLen = 0;
+            new StringBuffer().append("start find flush :").append(cards[i]).toString();
+            for (int j = i; j < count; ++j) {
+                if (cards[i] != cards[j] - j + i) continue;
+                new StringBuffer().append("flush :").append(cards[j]).toString();
+                ++runLen;
+            }
+            if ((card != cards[i] - 1 && card != cards[i + runLen - 1] + 1) || runLen < 3) continue;
+            // The kind is the 1-based block of three that holds the run's last card. Example: i =
+            // 3 and runLen 3 give (3+3-1)/3 + 1 = 2.
+            this.depositKinds[this.depositCount] = (i + runLen - 1) / 3 + 1;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Loads the target's laid row into tempCards, then tests a same-rank fit before a run fit.
+     */
+    private boolean canDepositCard(int card, MovingImage[] slotCards, int count) {
+        int n = 0;
+        for (int i = 0; i < count; ++i) {
+            this.tempCards[n] = slotCards[i].getFrame();
+            ++n;
+        }
+        int[] pool = this.tempCards;
+        int poolCount = n;
+        int[] poolRef = pool;
+        int cardValue = card;
+        PhomGameScreen self = this;
+        boolean found = false;
+        new StringBuffer().append("check pair:").append(cardValue).toString();
+        int i = 0;
+        while (i < poolCount - 2) {
+            // Three adjacent laid cards of the card's rank make a fit. The kind is the 1-based
+            // block of three holding the first of them, so i = 3 gives 2.
+            if (cardValue % 13 == poolRef[i] % 13 && cardValue % 13 == poolRef[i + 1] % 13 && cardValue % 13 == poolRef[i + 2] % 13) {
+                self.depositKinds[self.depositCount] = i / 3 + 1;
+                found = true;
+                break;
+            }
+            ++i;
+        }
+        if (found) {
+            return true;
+        }
+        if (this.canFormRunWith(card, this.tempCards, n)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fire key, checked in this order. Deposit mode sends deposits. A finished round sends
+     * continue and names the next starter. On this player's turn, the draw phase eats, then a
+     * pending lay-down runs, otherwise a card is discarded. Exceptions end the call silently.
+     */
+    final void onTurnAction() {
+        if (this.busy) {
+            return;
+        }
+        try {
+            if (this.depositMode && !this.spectating) {
+                this.processDeposit();
+                return;
+            }
+            if (this.gameFinished) {
+                if (!this.spectating) {
+                    GameProtocol.sendContinue(0);
+                    this.prepareNextRound();
+                }
+                if (!this.spectating) {
+                    if (this.uPlayerIndex == -1) {
+                        // Without a U winner, the next starter is the last seat reported with
+                        // result 0.
+                        GameProtocol.sendNextStarter(this.lastPassedSeat);
+                    } else {
+                        GameProtocol.sendNextStarter(this.uPlayerIndex);
+                    }
+                }
+                return;
+            }
+            if (this.currentTurn == mySeat && !spectating) {
+                if (this.drawPhase) {
+                    PhomGameScreen self = this;
+                    int i = 0;
+                    int lastIdx = 0;
+                    int cardCount = 0;
+                    boolean blocked = false;
+                    for (int j = 0; j < self.handCount; ++j) {
+                        // State 2 marks a raised card. Raising a card already locked by an earlier
+                        // eat blocks the eat.
+                        if (self.handCards[j].getState() != 2) continue;
+                        self.tempCards[cardCount] = self.handCards[j].getFrame();
+                        new StringBuffer().append("card up to eat :").append(self.tempCards[cardCount]).toString();
+                        if (self.handCards[j].enabled) {
+                            blocked = true;
+                            break;
+                        }
+                        ++cardCount;
+                        ++i;
+                        lastIdx = j;
+                    }
+                    if (blocked) {
+                        self.statusMessage = "Không thể phá phỏm đã ăn";
+                        self.display.repaint();
+                        return;
+                    }
+                    // With nothing raised, canEatCard picks the combination itself.
+                    if (i == 0) {
+                        if (self.canEatCard(self.selectedCard.getFrame())) {
+                            GameProtocol.sendEat(self.lastActorId, self.selectedCard.getFrame(), 1);
+                            self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.handCards[lastIdx].getX(), self.handCards[lastIdx].getY(), 3);
+                            self.eatFromSeat = self.mySeat;
+                            self.cardInTransit = true;
+                            self.drawPhase = false;
+                            self.display.repaint();
+                        } else {
+                            self.statusMessage = "Không thể ăn được bài";
+                            self.display.repaint();
+                        }
+                        return;
+                    }
+                    if (i == 2) {
+                        self.tempCards[cardCount] = self.selectedCard.getFrame();
+                        int[] tc = self.tempCards;
+                        PhomGameScreen self2 = self;
+                        // Sorting by rank first means the consecutive-value check only accepts
+                        // runs inside one suit. Values 11, 12, 13 sort to 13, 11, 12 and fail.
+                        PhomGameScreen.sortCardsByRank(tc, 3);
+                        boolean validSequence = false;
+                        if (tc[0] % 13 == tc[1] % 13 && tc[1] % 13 == tc[2] % 13) {
+                            validSequence = true;
+                        } else if (tc[1] == tc[0] + 1 && tc[2] == tc[1] + 1) {
+                            validSequence = true;
+                        }
+                        if (validSequence) {
+                            // countEatOption picks the eat kind sent to the server.
+                            int kind = self.countEatOption();
+                            GameProtocol.sendEat(self.lastActorId, self.selectedCard.getFrame(), kind);
+                            self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.handCards[lastIdx].getX(), self.handCards[lastIdx].getY(), 3);
+                            self.eatFromSeat = self.mySeat;
+                            self.cardInTransit = true;
+                            self.drawPhase = false;
+                            self.display.repaint();
+                        } else {
+                            self.statusMessage = "Không thể ăn được bài";
+                            self.display.repaint();
+                        }
+                        return;
+                    }
+                    // Any number of raised cards other than 0 or 2 is refused.
+                    if (!self.spectating) {
+                        self.statusMessage = "Bạn phải nâng hai quân bài lên";
+                        self.display.repaint();
+                    }
+                    return;
+                }
+                if (this.canLayDown) {
+                    this.canLayDown = false;
+                    this.handleDraw();
+                    return;
+                }
+                this.selectCardToEat();
+            }
+            this.display.repaint();
+        }
+        catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Needs exactly one raised card that is not locked by an eat. That card is then discarded
+     * through eatCard.
+     */
+    private void selectCardToEat() {
+        int count = 0;
+        int lastIdx = 0;
+        for (int i = 0; i < this.handCount; ++i) {
+            if (this.handCards[i].getState() != 2) continue;
+            ++count;
+            lastIdx = i;
+        }
+        if (count == 0) {
+            this.statusMessage = "Hãy chọn một quân";
+            this.display.repaint();
+            return;
+        }
+        if (count == 1) {
+            if (this.handCards[lastIdx].enabled) {
+                this.statusMessage = "Không được phá phỏm đã ăn";
+                this.display.repaint();
+                return;
+            }
+            this.eatCard(lastIdx);
+        } else {
+            this.statusMessage = "Chỉ chọn một quân";
+            this.display.repaint();
+        }
+    }
+
+    /**
+     * Discards hand card `index`. When this player's pile reaches four, the rest of the hand is
+     * sent. If every active seat then has four, the round ends here instead of passing the turn.
+     */
+    private void eatCard(int index) {
+        GameProtocol.sendDiscard(this.mySeat, this.handCards[index].getFrame());
+        this.lastActorId = this.mySeat;
+        this.selectedCard = this.handCards[index];
+        this.addToPile(this.selectedCard, this.mySeat);
+        this.removeHandCard(index);
+        if (this.pileCounts[0] == 4) {
+            int i = 0;
+            int[] cards = new int[11];
+            for (int j = 0; j < this.handCount; ++j) {
+                cards[i] = this.handCards[j].getFrame();
+                ++i;
+            }
+            GameProtocol.sendHand(cards, i);
+            int finished = this.countFinishedPlayers();
+            if (finished == this.activeCount) {
+                GameProtocol.sendFinish();
+                this.gameFinished = true;
+            }
+        }
+        this.buildGroups();
+        // Keeps the cursor on the same position, clamped to the new last card. With an empty hand
+        // it becomes -1.
+        this.selectedIndex = index;
+        if (this.selectedIndex >= this.handCount) {
+            this.selectedIndex = this.handCount - 1;
+        }
+        if (!this.gameFinished) {
+            this.advanceTurn();
+        }
+        this.display.repaint();
+    }
+
+    /**
+     * Starts from markGroupedCards, then keeps a mark only where the card and two hand-order
+     * neighbours are all marked and share a suit or a rank. If the third-to-last position falls
+     * through to the final clear, the last two marks are cleared too. The return value is the raw
+     * count from markGroupedCards, not the number left highlighted.
+     */
+    private int updateHighlights() {
+        int count = this.markGroupedCards();
+        for (int i = 0; i < this.handCount - 2; ++i) {
+            if (this.highlighted[i] && this.highlighted[i + 1] && this.highlighted[i + 2]) {
+                this.highlighted[i] = false;
+                if (this.handCards[i].getFrame() / 13 == this.handCards[i + 1].getFrame() / 13 && this.handCards[i].getFrame() / 13 == this.handCards[i + 2].getFrame() / 13) {
+                    this.highlighted[i] = true;
+                    continue;
+                }
+                if (i > 0 && this.handCards[i].getFrame() / 13 == this.handCards[i + 1].getFrame() / 13 && this.handCards[i].getFrame() / 13 == this.handCards[i - 1].getFrame() / 13) {
+                    this.highlighted[i] = true;
+                    continue;
+                }
+                if (i >= 2 && this.handCards[i].getFrame() / 13 == this.handCards[i - 1].getFrame() / 13 && this.handCards[i].getFrame() / 13 == this.handCards[i - 2].getFrame() / 13) {
+                    this.highlighted[i] = true;
+                    continue;
+                }
+                if (this.handCards[i].getFrame() % 13 == this.handCards[i + 1].getFrame() % 13 && this.handCards[i].getFrame() % 13 == this.handCards[i + 2].getFrame() % 13) {
+                    this.highlighted[i] = true;
+                    continue;
+                }
+                if (i > 0 && this.handCards[i].getFrame() % 13 == this.handCards[i + 1].getFrame() % 13 && this.handCards[i].getFrame() % 13 == this.handCards[i - 1].getFrame() % 13) {
+                    this.highlighted[i] = true;
+                    continue;
+                }
+                if (i < 2 || this.handCards[i].getFrame() % 13 != this.handCards[i - 1].getFrame() % 13 || this.handCards[i].getFrame() % 13 != this.handCards[i - 2].getFrame() % 13)
+                    continue;
+                this.highlighted[i] = true;
+                continue;
+            }
+            if (i == 1 && this.highlighted[i]) {
+                if (this.highlighted[i - 1] && this.highlighted[i + 1]) {
+                    if (this.handCards[i].getFrame() / 13 == this.handCards[i + 1].getFrame() / 13 && this.handCards[i].getFrame() / 13 == this.handCards[i - 1].getFrame() / 13) {
+                        this.highlighted[i] = true;
+                        continue;
+                    }
+                    if (this.handCards[i].getFrame() % 13 == this.handCards[i + 1].getFrame() % 13 && this.handCards[i].getFrame() % 13 == this.handCards[i - 1].getFrame() % 13) {
+                        this.highlighted[i] = true;
+                        continue;
+                    }
+                }
+            } else if (i > 1 && this.highlighted[i]) {
+                if (this.highlighted[i - 1] && this.highlighted[i - 2]) {
+                    if (this.handCards[i].getFrame() / 13 == this.handCards[i - 1].getFrame() / 13 && this.handCards[i].getFrame() / 13 == this.handCards[i - 2].getFrame() / 13) {
+                        this.highlighted[i] = true;
+                        continue;
+                    }
+                    if (this.handCards[i].getFrame() % 13 == this.handCards[i - 1].getFrame() % 13 && this.handCards[i].getFrame() % 13 == this.handCards[i - 2].getFrame() % 13) {
+                        this.highlighted[i] = true;
+                        continue;
+                    }
+                }
+                if (this.highlighted[i - 1] && this.highlighted[i + 1]) {
+                    if (this.handCards[i].getFrame() / 13 == this.handCards[i + 1].getFrame() / 13 && this.handCards[i].getFrame() / 13 == this.handCards[i - 1].getFrame() / 13) {
+                        this.highlighted[i] = true;
+                        continue;
+                    }
+                    if (this.handCards[i].getFrame() % 13 == this.handCards[i + 1].getFrame() % 13 && this.handCards[i].getFrame() % 13 == this.handCards[i - 1].getFrame() % 13) {
+                        this.highlighted[i] = true;
+                        continue;
+                    }
+                }
+            }
+            this.highlighted[i] = false;
+            if (i != this.handCount - 3) continue;
+            this.highlighted[i + 2] = false;
+            this.highlighted[i + 1] = false;
+        }
+        this.display.repaint();
+        return count;
+    }
+
+    /**
+     * Counts the active seats whose pile holds four cards.
+     */
+    private int countFinishedPlayers() {
+        int count = 0;
+        for (int seat = 0; seat < this.playerCount; ++seat) {
+            if (!this.network.seatActive[seat]) continue;
+            int slot = this.toRelativeSeat(seat);
+            if (this.pileCounts[slot] != 4) continue;
+            ++count;
+        }
+        return count;
+    }
+
+    /**
+     * Moves to the next active seat after the current one, wrapping around. If no other seat is
+     * active the turn stays. Every turn starts in the draw phase with the countdown at 30.
+     */
+    private void advanceTurn() {
+        int start;
+        for (int i = (start = this.currentTurn) + 1; i < this.playerCount + start; ++i) {
+            if (!this.network.seatActive[i % this.playerCount]) continue;
+            this.currentTurn = i % this.playerCount;
+            break;
+        }
+        this.drawPhase = true;
+        this.countdown = 30;
+        this.display.repaint();
+    }
+
+    /**
+     * Lays down all groups if any hand card is grouped, otherwise marks this seat in
+     * passedPlayers. In rule mode 1, after laying down and unless this seat is startSeat, it
+     * collects every other seat whose laid cards can take a deposit. It then enters deposit mode
+     * on the last seat found. Highlight bars are switched off at the end.
+     */
+    private void handleDraw() {
+        this.buildGroups();
+        if (this.phomScore > 0) {
+            int i = 0;
+            int[] cards = new int[11];
+            for (int j = 0; j < this.phomGroupSizes[0]; ++j) {
+                cards[i] = this.phomGroups[0][j];
+                ++i;
+            }
+            for (int j = 0; j < this.phomGroupSizes[1]; ++j) {
+                cards[i] = this.phomGroups[1][j];
+                ++i;
+            }
+            for (int j = 0; j < this.phomGroupSizes[2]; ++j) {
+                cards[i] = this.phomGroups[2][j];
+                ++i;
+            }
+            GameProtocol.sendLayDown(this.mySeat, cards, i);
+            this.layoutCardsOnTable(cards, i, this.mySeat);
+            this.selectedIndex = 0;
+            this.dealtCards = true;
+        } else {
+            this.passedPlayers[this.mySeat] = true;
+        }
+        if (this.ruleMode == 1 && this.dealtCards) {
+            PhomGameScreen self = this;
+            PhomGameScreen self2 = this;
+            boolean canDeposit = false;
+            if (self2.mySeat != self2.startSeat) {
+                self2.depositIndex = 0;
+                for (int j = 0; j < self2.playerCount; ++j) {
+                    int seat;
+                    int slot;
+                    // Since seat = mySeat + j, the slot works out to j. Slot 0, this player, is
+                    // skipped.
+                    if (self2.layoutCounts[slot = ((seat = (self2.mySeat + j) % self2.playerCount) - self2.mySeat + self2.playerCount) % self2.playerCount] <= 0 || slot == 0)
+                        continue;
+                    // findDepositCards rewrites depositCards on each call, so the candidates are
+                    // recomputed for the chosen target before deposit mode starts.
+                    self2.depositCounts[self2.depositIndex] = self2.findDepositCards(seat);
+                    if (self2.depositCounts[self2.depositIndex] <= 0) continue;
+                    self2.depositSeats[self2.depositIndex] = seat;
+                    ++self2.depositIndex;
+                }
+                new StringBuffer().append("list target deposit :").append(self2.depositIndex).toString();
+                if (self2.depositIndex > 0) {
+                    self2.depositTotal = self2.depositIndex;
+                    canDeposit = true;
+                }
+            }
+            if (canDeposit) {
+                self.findDepositCards(self.depositSeats[self.depositIndex - 1]);
+                self.refreshDeposit();
+                self.depositMode = true;
+                self.display.repaint();
+            }
+        }
+        this.highlightCards = false;
+    }
+
+    /**
+     * Appends the card to the slot's pile, which holds five, and lays the pile out again.
+     */
+    private void addToPile(MovingImage card, int seat) {
+        int rel;
+        switch (rel = (seat - this.mySeat + this.playerCount) % this.playerCount) {
+            case 0: {
+                this.pileCards[rel][this.pileCounts[rel]] = card;
+                ++this.pileCounts[rel];
+                int totalWidth = 15 * (this.pileCounts[0] - 1) + this.cardWidth;
+                for (int i = 0; i < this.pileCounts[0]; ++i) {
+                    this.pileCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.seatY[0] - 30);
+                }
+                this.display.repaint();
+                break;
+            }
+            case 1: {
+                this.pileCards[rel][this.pileCounts[rel]] = card;
+                ++this.pileCounts[rel];
+                int totalHeight = 24 * this.pileCounts[1] + this.cardHeight;
+                for (int i = 0; i < this.pileCounts[1]; ++i) {
+                    this.pileCards[1][i].setPosition(this.seatX[rel] - 20, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                }
+                this.display.repaint();
+                break;
+            }
+            case 2: {
+                this.pileCards[rel][this.pileCounts[rel]] = card;
+                ++this.pileCounts[rel];
+                for (int i = 0; i < this.pileCounts[2]; ++i) {
+                    this.pileCards[2][i].setPosition(this.seatX[rel] + i * 15 - 30, this.seatY[rel] + 20);
+                }
+                this.display.repaint();
+                break;
+            }
+            case 3: {
+                this.pileCards[rel][this.pileCounts[rel]] = card;
+                ++this.pileCounts[rel];
+                int totalHeight = 24 * this.pileCounts[3] + this.cardHeight;
+                for (int i = 0; i < this.pileCounts[3]; ++i) {
+                    this.pileCards[3][i].setPosition(this.seatX[rel] + 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                }
+                this.display.repaint();
+            }
+        }
+    }
+
+    /**
+     * remoteLayoutCards entries 0..count-1 must be filled before this call. The slot's pile count
+     * is emptied.
+     */
+    private void layoutPlayerCards(int seat, int count) {
+        int slot;
+        switch (slot = (seat - this.mySeat + this.playerCount) % this.playerCount) {
+            case 0: {
+                int totalWidth = 15 * (count - 1) + this.cardWidth;
+                for (int i = 0; i < count; ++i) {
+                    this.remoteLayoutCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.seatY[0] - 30);
+                }
+                this.remoteLayoutCounts[0] = count;
+                this.pileCounts[0] = 0;
+                this.display.repaint();
+                break;
+            }
+            case 1: {
+                int totalHeight = count * 24 + this.cardHeight;
+                for (int i = 0; i < count; ++i) {
+                    this.remoteLayoutCards[1][i].setPosition(this.seatX[slot] - 20, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                }
+                this.remoteLayoutCounts[1] = count;
+                this.pileCounts[1] = 0;
+                this.display.repaint();
+                break;
+            }
+            case 2: {
+                for (int i = 0; i < count; ++i) {
+                    this.remoteLayoutCards[2][i].setPosition(this.seatX[slot] + i * 15 - 30, this.seatY[slot] + 20);
+                }
+                this.remoteLayoutCounts[2] = count;
+                this.pileCounts[2] = 0;
+                this.display.repaint();
+                break;
+            }
+            case 3: {
+                int totalHeight = count * 24 + this.cardHeight;
+                for (int i = 0; i < count; ++i) {
+                    this.remoteLayoutCards[3][i].setPosition(this.seatX[slot] + 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                }
+                this.remoteLayoutCounts[3] = count;
+                this.pileCounts[3] = 0;
+                this.display.repaint();
+            }
+        }
+    }
+
+    /**
+     * Appends laid cards to the seat's row. For this player outside watch mode, the existing hand
+     * images move to the table and leave the hand, and values not in the hand are skipped. Other
+     * seats get new images after the ones already laid. The slot's eaten-row count is cleared.
+     */
+    private void layoutCardsOnTable(int[] cards, int count, int seat) {
+        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
+        int existing = this.layoutCounts[slot];
+        switch (slot) {
+            case 0: {
+                if (!this.spectating) {
+                    for (int i = 0; i < count; ++i) {
+                        for (int j = 0; j < this.handCount; ++j) {
+                            if (cards[i] != this.handCards[j].getFrame()) continue;
+                            MovingImage moving = this.handCards[j];
+                            // After a removal, j is not revisited. That holds because each card
+                            // value is in the hand once.
+                            int n = this.layoutCounts[0];
+                            this.localLayoutCards[0][n] = moving;
+                            ++n;
+                            this.layoutCounts[0] = n;
+                            for (int k = j; k < this.handCount - 1; ++k) {
+                                this.handCards[k] = this.handCards[k + 1];
+                            }
+                            this.handCards[this.handCount - 1] = null;
+                            --this.handCount;
+                        }
+                    }
+                    int width = (this.layoutCounts[0] - 1) * 15 + this.cardWidth;
+                    for (int i = 0; i < this.layoutCounts[0]; ++i) {
+                        this.localLayoutCards[0][i].setPosition(this.screenWidth / 2 - width / 2 + i * 15, this.seatY[0] - 10);
+                    }
+                    this.relayoutHand();
+                    this.groupSize2 = 0;
+                    this.display.repaint();
+                    return;
+                }
+                int width = (count - 1) * 15 + this.cardWidth;
+                for (int i = 0; i < count; ++i) {
+                    this.localLayoutCards[slot][i] = new MovingImage(cards[i], 1, this.cardImage);
+                    this.localLayoutCards[0][i].setPosition(this.screenWidth / 2 - width / 2 + i * 15, this.seatY[0] - 10);
+                    ++this.layoutCounts[slot];
+                }
+                this.groupSize2 = 0;
+                this.display.repaint();
+                return;
+            }
+            case 1: {
+                int height = (existing + count - 1) * 25 + this.cardHeight;
+                for (int i = 0; i < existing; ++i) {
+                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] - 20 + this.cardWidth, this.screenHeight / 2 - height / 2 + i * 25);
+                }
+                for (int i = existing; i < count + existing; ++i) {
+                    this.localLayoutCards[slot][i] = new MovingImage(cards[i - existing], 1, this.cardImage);
+                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] - 20 + this.cardWidth, this.screenHeight / 2 - height / 2 + i * 25);
+                    ++this.layoutCounts[slot];
+                }
+                this.groupSize1 = 0;
+                this.display.repaint();
+                return;
+            }
+            case 2: {
+                for (int i = existing; i < count + existing; ++i) {
+                    this.localLayoutCards[slot][i] = new MovingImage(cards[i - existing], 1, this.cardImage);
+                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] + i * 15 - 35, this.seatY[slot]);
+                    ++this.layoutCounts[slot];
+                }
+                this.groupSize3 = 0;
+                this.display.repaint();
+                return;
+            }
+            case 3: {
+                int height = 25 * (count + existing - 1) + this.cardHeight;
+                for (int i = 0; i < existing; ++i) {
+                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] - 10, this.screenHeight / 2 - height / 2 + i * 25);
+                }
+                for (int i = existing; i < count + existing; ++i) {
+                    this.localLayoutCards[slot][i] = new MovingImage(cards[i - existing], 1, this.cardImage);
+                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] - 10, this.screenHeight / 2 - height / 2 + i * 25);
+                    ++this.layoutCounts[slot];
+                }
+                this.groupSize4 = 0;
+                this.display.repaint();
+            }
+        }
+    }
+
+    /**
+     * Returns 2 when the discarder's pile already holds four cards, or when every active seat has
+     * exactly three. Otherwise returns 1.
+     */
+    private int countEatOption() {
+        if (this.pileCounts[this.toRelativeSeat(this.lastActorId)] == 4) {
+            return 2;
+        }
+        int count = 0;
+        for (int seat = 0; seat < this.playerCount; ++seat) {
+            if (!this.network.seatActive[seat] || this.pileCounts[seat] != 3) continue;
+            ++count;
+        }
+        if (count == this.activeCount) {
+            return 2;
+        }
+        return 1;
+    }
+
+    /**
+     * The player menu: index 0 arranges the hand, 1 leaves, 2 opens chat, matching handleSoftKey.
+     * Watch mode uses the two-item menu set in the constructor.
+     */
+    public final void setMenuItems() {
+        this.menuManager.setItems(new String[]{"Xếp bài", "Rời bàn", "Loa"});
+    }
+
+    protected final void handleSoftKey() {
+        if (!this.spectating) {
+            switch (this.menuManager.getSelectedIndex()) {
+                case 0: {
+                    this.arrangeCards();
+                    this.menuOpen = false;
+                    this.menuManager.setVisible(false);
+                    this.display.repaint();
+                    break;
+                }
+                case 1: {
+                    super.handleSoftKey();
+                    break;
+                }
+                case 2: {
+                    this.menuOpen = false;
+                    this.chatOpen = true;
+                    this.chatInput.setText("");
+                    this.display.repaint();
+                }
+            }
+        } else {
+            switch (this.menuManager.getSelectedIndex()) {
+                case 0: {
+                    super.handleSoftKey();
+                    break;
+                }
+                case 1: {
+                    this.menuOpen = false;
+                    this.chatOpen = true;
+                    this.chatInput.setText("");
+                    this.display.repaint();
+                }
+            }
+        }
+    }
+
+    /**
+     * Acts only at exact countdown values, and not at all once the round is finished. At 10, on
+     * this player's turn, it deposits or draws. At 5 a pending lay-down runs. At 0, on this
+     * player's turn, the last hand card is discarded, and the countdown box is hidden.
+     */
+    public final void onTick() {
+        if (this.gameFinished) {
+            return;
+        }
+        if (this.countdown == 10) {
+            if (!this.spectating) {
+                PhomGameScreen self = this;
+                if (self.currentTurn == self.mySeat && !self.gameFinished) {
+                    if (self.depositMode && !self.spectating) {
+                        self.processDeposit();
+                    } else if (self.drawPhase) {
+                        GameProtocol.sendDraw();
+                        self.drawPhase = false;
+                        self.display.repaint();
+                    }
+                }
+            }
+        } else if (this.countdown == 5 && !this.spectating) {
+            if (this.canLayDown) {
+                this.canLayDown = false;
+                this.handleDraw();
+            }
+        } else if (this.countdown == 0) {
+            if (!this.spectating && this.currentTurn == this.mySeat) {
+                this.eatCard(this.handCount - 1);
+            }
+            this.showCountdown = false;
+        }
+    }
+
+    final void updateAnimations() {
+        if (this.pendingCardCount > 0) {
+            PhomGameScreen self = this;
+            try {
+                for (int i = 0; i < self.pendingCardCount; ++i) {
+                    self.pendingCards[i].step();
+                    // Arrival is tested on the last pending card. hasPendingCard makes the hand
+                    // take the card only once.
+                    if (self.pendingCards[self.pendingCardCount - 1].getState() != 1) continue;
+                    try {
+                        if (!self.hasPendingCard) continue;
+                        self.hasPendingCard = false;
+                        MovingImage pending = self.pendingCards[i];
+                        new StringBuffer().append("number card remain :").append(self.handCount).toString();
+                        self.handCards[self.handCount] = pending;
+                        if (self.pendingRecall) {
+                            self.pendingRecall = false;
+                            // The flying card shows the hidden frame until it lands, then takes
+                            // the real value from the BC message.
+                            pending.setFrame(self.bcAmount);
+                        }
+                        ++self.handCount;
+                        self.pendingCardCount = 0;
+                        self.relayoutHand();
+                        self.buildGroups();
+                        self.checkCanLayDown();
+                        self.display.repaint();
+                        break;
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            catch (Exception e) {
+            }
+            this.display.repaint();
+        }
+        if (this.frameTick % 8 == 0) {
+            this.blinkOn = !this.blinkOn;
+            this.display.repaint();
+        }
+        if (this.cardInTransit && this.selectedCard != null) {
+            PhomGameScreen self = this;
+            try {
+                self.selectedCard.step();
+                if (self.selectedCard.getState() == 1) {
+                    self.addSelectedToPile();
+                    self.transferPile();
+                    // After an eat lands, startSeat moves one position on, modulo the active
+                    // count.
+                    ++self.startSeat;
+                    self.startSeat %= self.activeCount;
+                    if (!self.spectating) {
+                        self.checkCanLayDown();
+                    }
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            self.display.repaint();
+        }
+    }
+
+    /**
+     * Ends an eat animation. If this player ate, the card joins the hand and the top card leaves
+     * the discarder's pile. The three cards in tempCards are then locked as row eatCount-1 at
+     * positions 0-2, which buildGroups reads. If another seat ate, the card goes into that seat's
+     * eaten row and still leaves the discarder's pile. For slot 0 that happens only while
+     * watching.
+     */
+    private void addSelectedToPile() {
+        if (this.currentTurn == this.mySeat && !this.spectating) {
+            this.handCards[this.handCount] = this.selectedCard;
+            ++this.handCount;
+            this.selectedCard = null;
+            this.cardInTransit = false;
+            new StringBuffer().append("eat from player id :").append(this.lastActorId).toString();
+            this.removePileCard(this.lastActorId);
+            ++this.eatCount;
+            for (int i = 0; i < 3; ++i) {
+                for (int j = 0; j < this.handCount; ++j) {
+                    if (this.handCards[j].getFrame() != this.tempCards[i]) continue;
+                    new StringBuffer().append("card eat :").append(this.tempCards[i]).toString();
+                    this.handCards[j].enabled = true;
+                    this.handCards[j].count = this.eatCount - 1;
+                    this.handCards[j].baseIndex = i;
+                }
+            }
+            this.arrangeCards();
+            this.relayoutHand();
+            this.buildGroups();
+        } else {
+            int slotIdx;
+            switch (slotIdx = (this.eatFromSeat - this.mySeat + this.playerCount) % this.playerCount) {
+                case 0: {
+                    if (!this.spectating) break;
+                    this.laidRow4[this.groupSize2] = this.selectedCard;
+                    ++this.groupSize2;
+                    int totalWidth = (this.groupSize2 - 1) * 15 + this.cardWidth;
+                    for (int i = 0; i < this.groupSize2; ++i) {
+                        this.laidRow4[i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.seatY[0] - 10);
+                    }
+                    this.display.repaint();
+                    break;
+                }
+                case 1: {
+                    this.laidRow1[this.groupSize1] = this.selectedCard;
+                    ++this.groupSize1;
+                    int totalHeight = 25 * (this.groupSize1 - 1) + this.cardHeight;
+                    for (int i = 0; i < this.groupSize1; ++i) {
+                        this.laidRow1[i].setPosition(this.seatX[slotIdx] - 20 + this.cardWidth, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    }
+                    this.display.repaint();
+                    break;
+                }
+                case 2: {
+                    this.laidRow2[this.groupSize3] = this.selectedCard;
+                    ++this.groupSize3;
+                    for (int i = 0; i < this.groupSize3; ++i) {
+                        this.laidRow2[i].setPosition(this.seatX[slotIdx] + i * 15 - 20, this.seatY[slotIdx]);
+                    }
+                    this.display.repaint();
+                    break;
+                }
+                case 3: {
+                    this.laidRow3[this.groupSize4] = this.selectedCard;
+                    ++this.groupSize4;
+                    int totalHeight = 25 * (this.groupSize4 - 1) + this.cardHeight;
+                    for (int i = 0; i < this.groupSize4; ++i) {
+                        this.laidRow3[i].setPosition(this.seatX[slotIdx] - 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    }
+                    this.display.repaint();
+                }
+            }
+            this.selectedCard = null;
+            this.cardInTransit = false;
+            this.removePileCard(this.lastActorId);
+            this.display.repaint();
+        }
+    }
+
+    /**
+     * Counting from the eater's seat, the first seat whose pile is larger than the discarder's
+     * gives its top pile card to the discarder. Only one card moves.
+     */
+    private void transferPile() {
+        new StringBuffer().append("chuyen ha phom dau:").append(this.startSeat).toString();
+        new StringBuffer().append("thang an :").append(this.currentTurn).toString();
+        new StringBuffer().append("thang bi an :").append(this.lastActorId).toString();
+        for (int i = this.eatFromSeat; i < this.eatFromSeat + this.playerCount; ++i) {
+            if (this.pileCounts[this.toRelativeSeat(i % this.playerCount)] <= this.pileCounts[this.toRelativeSeat(this.lastActorId)]) continue;
+            this.addToPile(this.removePileCard(i % this.playerCount), this.lastActorId);
+            new StringBuffer().append("tranfer card from :").append(i).toString();
+            break;
+        }
+    }
+
+    /**
+     * Takes the top card of a seat's pile. The pile must not be empty.
+     */
+    private MovingImage removePileCard(int seat) {
+        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
+        int count = this.pileCounts[slot];
+        MovingImage removed = this.pileCards[slot][count - 1];
+        switch (slot) {
+            case 0: {
+                this.pileCards[0][count - 1] = null;
+                --this.pileCounts[0];
+                int totalWidth = 15 * (this.pileCounts[0] - 1) + this.cardWidth;
+                for (int i = 0; i < this.pileCounts[0]; ++i) {
+                    this.pileCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.seatY[0] - 30);
+                }
+                this.display.repaint();
+                break;
+            }
+            case 1: {
+                this.pileCards[1][count - 1] = null;
+                --this.pileCounts[1];
+                int totalHeight = 24 * this.pileCounts[1] + this.cardHeight;
+                for (int i = 0; i < this.pileCounts[1]; ++i) {
+                    this.pileCards[1][i].setPosition(this.seatX[slot] - 20, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                }
+                this.display.repaint();
+                break;
+            }
+            case 2: {
+                this.pileCards[2][count - 1] = null;
+                --this.pileCounts[2];
+                for (int i = 0; i < this.pileCounts[2]; ++i) {
+                    this.pileCards[2][i].setPosition(this.seatX[slot] + i * 15 - 30, this.seatY[slot] + 20);
+                }
+                this.display.repaint();
+                break;
+            }
+            case 3: {
+                this.pileCards[3][count - 1] = null;
+                --this.pileCounts[3];
+                int totalHeight = 24 * this.pileCounts[3] + this.cardHeight;
+                for (int i = 0; i < this.pileCounts[3]; ++i) {
+                    this.pileCards[3][i].setPosition(this.seatX[slot] + 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                }
+                this.display.repaint();
+            }
+        }
+        return removed;
+    }
+
+    /**
+     * On this player's turn, lay-down is allowed once three cards lie in the own pile.
+     */
+    private void checkCanLayDown() {
+        if (this.currentTurn == this.mySeat) {
+            if (this.pileCounts[0] == 3) {
+                this.canLayDown = true;
+            } else {
+                this.canLayDown = false;
+            }
+        }
+    }
+
+    /**
+     * Cycles targets downward, wrapping from 1 to depositTotal.
+     */
+    private void changeDepositTarget() {
+        this.relayoutHand();
+        --this.depositIndex;
+        if (this.depositIndex == 0) {
+            this.depositIndex = this.depositTotal;
+        }
+        new StringBuffer().append("change deposit:").append(this.depositIndex).toString();
+        this.findDepositCards(this.depositSeats[this.depositIndex - 1]);
+        this.refreshDeposit();
+        this.display.repaint();
+    }
+
+    public final void handleRightKey() {
+        if (this.depositMode) {
+            this.changeDepositTarget();
+        } else {
+            super.handleRightKey();
+        }
+    }
+
+    protected final void handleLeftKey() {
+        if (this.depositMode) {
+            this.changeDepositTarget();
+        }
+    }
+
+    /**
+     * Leaves deposit mode. During the own draw phase it also draws, and busy blocks the fire key
+     * until a reply such as BC clears it.
+     */
+    protected final void handleBackKey() {
+        if (this.depositMode) {
+            this.depositMode = false;
+            this.relayoutHand();
+            this.display.repaint();
+        }
+        if (this.currentTurn == this.mySeat && this.drawPhase) {
+            GameProtocol.sendDraw();
+            this.busy = true;
+            this.drawPhase = false;
+            this.display.repaint();
+        }
+    }
+
+    public final void onResume() {
+        if (this.spectating) {
+            return;
+        }
+        super.onResume();
+        this.updateHighlights();
+    }
+
+    public final void onHide() {
+        if (this.spectating) {
+            return;
+        }
+        super.onHide();
+        this.updateHighlights();
+    }
+
+    /**
+     * Fields are parsed with Integer.parseInt. Only DB and CM catch parse failures. Seat fields
+     * are absolute seats.
+     */
+    public final void handleServerMessage(String[] message) {
+        super.handleServerMessage(message);
+        if (message[0].equals("BC")) {
+            int amount = Integer.parseInt(message[1]);
+            PhomGameScreen self = this;
+            self.bcAmount = amount;
+            // BC carries the drawn card. It flies face down from the centre to this player's seat,
+            // and busy is cleared.
+            MovingImage image = new MovingImage(52, 3, self.cardImage);
+            image.moveTo(self.screenWidth / 2, self.screenHeight / 2, self.seatX[0], self.seatY[0], 2);
+            self.pendingCards[self.pendingCardCount] = image;
+            ++self.pendingCardCount;
+            self.hasPendingCard = true;
+            self.pendingRecall = true;
+            this.busy = false;
+            this.display.repaint();
+            return;
+        }
+        if (message[0].equals("FN")) {
+            int seat = Integer.parseInt(message[1]);
+            int result = Integer.parseInt(message[2]);
+            this.resultCodes[seat] = result;
+            new StringBuffer().append("id :").append(seat).append(",result :").append(result).toString();
+            if (result == 0) {
+                this.lastPassedSeat = seat;
+            }
+            if (result == 4 && seat == this.mySeat && !this.spectating) {
+                this.statusMessage = "Bạn nên mua thịt cho để giải đen.";
+            }
+            // FN fields from index 3 on are that seat's remaining cards.
+            for (int i = 3; i < message.length; ++i) {
+                this.remoteLayoutCards[this.toRelativeSeat(seat)][i - 3] = new MovingImage(Integer.parseInt(message[i]), 1, this.cardImage);
+            }
+            new StringBuffer().append("length:").append(message.length - 3).toString();
+            this.layoutPlayerCards(seat, message.length - 3);
+            ++this.finishedPlayers;
+            // A watcher ends the round after one FN fewer than the active count.
+            if (this.finishedPlayers == this.activeCount || this.spectating && this.finishedPlayers == this.activeCount - 1) {
+                this.showResults = true;
+                this.gameFinished = true;
+            }
+            new StringBuffer().append("number player :").append(this.activeCount).toString();
+            new StringBuffer().append("fn receive :").append(this.finishedPlayers).toString();
+            new StringBuffer().append("is finish game :").append(this.gameFinished).toString();
+            this.display.repaint();
+            return;
+        }
+        // On U, the eaten rows are cleared and results are shown.
+        if (message[0].equals("U")) {
+            this.uPlayerIndex = Integer.parseInt(message[1]);
+            new StringBuffer().append("player u :").append(this.uPlayerIndex).toString();
+            this.groupSize2 = 0;
+            this.groupSize3 = 0;
+            this.groupSize1 = 0;
+            this.groupSize4 = 0;
+            this.gameFinished = true;
+            this.showResults = true;
+            this.display.repaint();
+            return;
+        }
+        if (message[0].equals("DB")) {
+            try {
+                int cardValue;
+                this.lastActorId = Integer.parseInt(message[1]);
+                if (this.spectating) {
+                    this.currentTurn = this.lastActorId;
+                }
+                this.countdown = 30;
+                this.showCountdown = true;
+                // Own discards were already applied in eatCard. Only other seats' discards are
+                // added here, except that watchers take all of them.
+                if (this.lastActorId != this.mySeat || this.spectating) {
+                    cardValue = Integer.parseInt(message[2]);
+                    this.selectedCard = new MovingImage(cardValue, 1, this.cardImage);
+                    this.addToPile(this.selectedCard, this.lastActorId);
+                    this.advanceTurn();
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+        if (message[0].equals("UPAS")) {
+            this.network.handleUpasMessage(message);
+            return;
+        }
+        if (message[0].equals("EA")) {
+            this.lastActorId = Integer.parseInt(message[1]);
+            // Own eats were already animated locally.
+            if (this.currentTurn == this.mySeat && !this.spectating) {
+                return;
+            }
+            int slot;
+            PhomGameScreen self = this;
+            try {
+                slot = (self.currentTurn - self.mySeat + self.playerCount) % self.playerCount;
+                if (self.selectedCard != null) {
+                    self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.seatX[slot], self.seatY[slot], 8);
+                }
+                self.cardInTransit = true;
+                self.eatFromSeat = self.currentTurn;
+                self.display.repaint();
+            }
+            catch (Exception e) {
+                return;
+            }
+            return;
+        }
+        if (message[0].equals("HP")) {
+            int seat = Integer.parseInt(message[1]);
+            // Own lay-downs were already applied locally.
+            if (this.mySeat == seat && !this.spectating) {
+                return;
+            }
+            int count = message.length - 2;
+            int[] cards = new int[count];
+            for (int i = 0; i < count; ++i) {
+                cards[i] = Integer.parseInt(message[i + 2]);
+                new StringBuffer().append("card ha phom :").append(cards[i]).toString();
+            }
+            this.layoutCardsOnTable(cards, count, seat);
+            return;
+        }
+        if (message[0].equals("DL")) {
+            this.lastDealSeat = Integer.parseInt(message[2]);
+            this.uPlayerIndex = Integer.parseInt(message[1]);
+            new StringBuffer().append("player u :").append(this.uPlayerIndex).toString();
+            this.gameFinished = true;
+            this.showResults = true;
+            this.display.repaint();
+            return;
+        }
+        if (message[0].equals("FS")) {
+            if (this.spectating) {
+                this.resetRound();
+            }
+            return;
+        }
+        if (message[0].equals("SE")) {
+            this.busy = false;
+            this.network.handleSeMessage(message);
+            this.startRound();
+            this.dataLoaded = true;
+            this.display.repaint();
+            return;
+        }
+        if (message[0].equals("SM")) {
+            this.network.handleSmMessage(message);
+            return;
+        }
+        if (message[0].equals("RO")) {
+            this.network.handleRoMessage(message);
+            if (this.activeCount == 1) {
+                this.gameFinished = true;
+                this.showResults = true;
+            }
+            // If the leaving seat held the turn, the turn passes on. If that lands on this player
+            // with every pile full, the round ends.
+            if (!this.network.seatActive[this.currentTurn]) {
+                this.countdown = 30;
+                this.showCountdown = true;
+                this.advanceTurn();
+                int finished = this.countFinishedPlayers();
+                if (finished == this.activeCount && this.currentTurn == this.mySeat) {
+                    GameProtocol.sendFinish();
+                    this.gameFinished = true;
+                }
+            }
+            if (this.activeCount < this.playerCount && this.spectating) {
+                this.canJoin = true;
+            }
+            new StringBuffer().append("is show menu  :").append(this.menuOpen).toString();
+            this.display.repaint();
+            return;
+        }
+        if (message[0].equals("RE")) {
+            this.network.handleReMessage(message);
+            if (this.canJoin && !this.spectating) {
+                this.prepareNextRound();
+                this.busy = false;
+                this.display.repaint();
+                this.dataLoaded = true;
+            }
+            if (this.spectating) {
+                this.busy = false;
+                this.dataLoaded = true;
+            }
+            return;
+        }
+        if (message[0].equals("CM")) {
+            try {
+                // Field 2 is an amount for that seat and is also shown in chat.
+                int cardValue = Integer.parseInt(message[2]);
+                int seat = Integer.parseInt(message[1]);
+                int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
+                this.network.updateAmount(seat, cardValue);
+                this.appendChat(slot, message[2]);
+                this.display.repaint();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+        if (message[0].equals("JS")) {
+            int flag = Integer.parseInt(message[1]);
+            // Flag 0 means the table is full and the join is refused. Any other value means
+            // joining in the next round.
+            if (flag == 0) {
+                this.busy = false;
+                this.canJoin = false;
+                this.statusMessage = "Bàn đã đủ người chơi";
+                this.waitingNextRound = false;
+            } else {
+                this.waitingNextRound = true;
+                this.busy = false;
+                this.statusMessage = "Bạn sẽ tham gia ở ván sau";
+            }
+            this.display.repaint();
+            return;
+        }
+        if (message[0].equals("MO")) {
+            this.network.handleMoMessage(message);
+            this.display.repaint();
+            return;
+        }
+        if (message[0].equals("INFO")) {
+            this.network.handleInfoMessage(message);
+            this.display.repaint();
+            return;
+        }
+        if (message[0].equals("GUI")) {
+            int seat = Integer.parseInt(message[1]);
+            int targetSeat = Integer.parseInt(message[2]);
+            int cardValue = Integer.parseInt(message[3]);
+            int mode = Integer.parseInt(message[4]);
+            // Own deposits were already applied in processDeposit.
+            if (seat == this.mySeat && !this.spectating) {
+                return;
+            }
+            this.addLaidCard(targetSeat, cardValue, mode);
+            return;
+        }
+        if (message[0].equals("CHAT")) {
+            int slot;
+            // Own chat lines are not shown again.
+            if ((slot = (Integer.parseInt(message[2]) - this.mySeat + this.playerCount) % this.playerCount) == 0) return;
+            this.showChat(slot, message[1]);
+            this.display.repaint();
+        }
+    }
+
+    /**
+     * Clears piles, laid rows and revealed cards for the first four relative slots, ready for a
+     * watcher's next round.
+     */
+    private void resetRound() {
+        this.gameFinished = false;
+        this.showResults = false;
+        this.groupSize2 = 0;
+        this.groupSize3 = 0;
+        this.groupSize1 = 0;
+        this.groupSize4 = 0;
+        for (int i = 0; i < 4; ++i) {
+            this.pileCounts[i] = 0;
+            this.layoutCounts[i] = 0;
+            this.remoteLayoutCounts[i] = 0;
+        }
+        this.finishedPlayers = 0;
+        this.display.repaint();
+    }
+}

@@ -1,0 +1,155 @@
+package main;
+
+/**
+ * Per-player record. Which fields are set depends on the constructor that was used.
+ */
+public final class PlayerData {
+   private String name;
+   private int rank;
+   private int score;
+   private int status;
+   private String message = "chưa có !";
+   private int posX;
+   private int posY;
+   private int width;
+   private int height;
+   private int[] values;
+   private String[] labels;
+   private int count;
+   private String tag;
+   protected int level;
+   protected int index;
+
+   public PlayerData(String name, int rank, String message, int score, int status, int level) {
+      this.name = name;
+      this.rank = rank;
+      this.message = message;
+      this.score = score;
+      this.status = status;
+      this.level = level;
+      // A message of "0" is stored as "không có ", so callers never see "0". A null message throws
+      // NullPointerException.
+      if (message.equals("0")) {
+         this.message = "không có ";
+      } else {
+         this.message = message;
+      }
+
+   }
+
+   public PlayerData(String name, int posX, int score, int posY, int width, int height, String message) {
+      this.name = name;
+      this.posX = posX;
+      this.score = score;
+      this.posY = posY;
+      this.width = width;
+      this.height = height;
+      if (message.equals("0")) {
+         this.message = "không có ";
+      } else {
+         this.message = message;
+      }
+
+   }
+
+   public final void setIndex(int index) {
+      this.index = index;
+   }
+
+   public PlayerData(String name, int posX, int posY) {
+      this.name = name;
+      this.posX = posX;
+      this.posY = posY;
+   }
+
+   public final String getName() {
+      return this.name;
+   }
+
+   public final int getCount() {
+      return this.count;
+   }
+
+   public final String getLabel(int i) {
+      return this.labels[i];
+   }
+
+   public final int getPosY() {
+      return this.posY;
+   }
+
+   public final int getWidth() {
+      return this.width;
+   }
+
+   public final int getHeight() {
+      return this.height;
+   }
+
+   public final int getValue(int i) {
+      return this.values[i];
+   }
+
+   public final int getPosX() {
+      return this.posX;
+   }
+
+   public final void setMessage(String message) {
+      this.message = message;
+   }
+
+   public final String getMessage() {
+      return this.message;
+   }
+
+   public final int getRank() {
+      return this.rank;
+   }
+
+   public final int getScore() {
+      return this.score;
+   }
+
+   /**
+    * Status 1 allocates room for two label/value pairs and empties the list. Before that, addLabel
+    * and addValue throw NullPointerException.
+    */
+   public final void setStatus(int status) {
+      this.status = status;
+      if (this.status == 1) {
+         this.count = 0;
+         this.labels = new String[2];
+         this.values = new int[2];
+      }
+
+   }
+
+   /**
+    * Writes at the current count without advancing it. Call addLabel before addValue for each
+    * pair.
+    */
+   public final void addLabel(String label) {
+      this.labels[this.count] = label;
+   }
+
+   /**
+    * Advances the count, which ends the pair. A third pair after setStatus(1) throws
+    * ArrayIndexOutOfBoundsException.
+    */
+   public final void addValue(int value) {
+      this.values[this.count] = value;
+      ++this.count;
+   }
+
+   public final void setTag(String tag) {
+      this.tag = tag;
+   }
+
+   public final int getStatus() {
+      return this.status;
+   }
+
+   public final String getTag() {
+      return this.tag;
+   }
+}

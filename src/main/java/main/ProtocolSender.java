@@ -1,0 +1,551 @@
+package main;
+
+public final class ProtocolSender {
+
+    private static SocketClient connection = null;
+
+    public static void init() {
+        connection = SocketClient.getInstance();
+    }
+
+    public static void sendPacket(ArgsReceiver listener) {
+        if (connection == null) {
+            return;
+        }
+
+        connection.setListener(listener);
+    }
+
+    public static void requestGame(int n) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("GA|" + n);
+    }
+
+    public static void sendLogin(String username, String pass) {
+        if (connection == null) {
+            return;
+        }
+        String plf = System.getProperty("microedition.platform");
+        String[] index;
+        // Report the platform name before the first '/', or "J2ME" when it cannot be split
+        if ((index = InputPopup.split(plf, '/')) != null) {
+            connection.send("LO|" + username + "|" + pass + "|" + 8 + "|" + index[0]);
+        } else {
+            connection.send("LO|" + username + "|" + pass + "|" + 8 + "|" + "J2ME");
+        }
+    }
+
+    public static void sendFind() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("FN|");
+
+    }
+
+    public static void sendScores(int[] result, int length) {
+        if (connection == null) {
+            return;
+        }
+        StringBuffer b = new StringBuffer();
+        b.append("SCO");
+        b.append("|");
+        for (int i = 0; i < length; i++) {
+            b.append(result[i]);
+            if (i != length - 1) {
+                b.append("|");
+            }
+        }
+        connection.send(b.toString());
+    }
+
+    public static void sendRegister(String name, String pass, int age, int sex) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("REGISTER|" + name + "|" + pass + "|" + age + "|" + 8 + "|" + sex);
+    }
+
+    public static void sendRemoveFriend(int id) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("RMF|" + id);
+    }
+
+    public static boolean isConnected() {
+        if (connection == null) {
+            return false;
+        }
+        return connection.isConnected();
+    }
+
+    public static void sendEnterArea(int maxArea, int arenaID, int Lev) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("EA|" + maxArea + "|" + arenaID + "|" + Lev);
+    }
+
+    public static void sendHp(int size, int[] playerHP, int length) {
+        if (connection == null) {
+            return;
+        }
+        StringBuffer b = new StringBuffer();
+        b.append("HP|");
+        b.append(size);
+        b.append("|");
+        for (int i = 0; i < length; i++) {
+            b.append(playerHP[i]);
+            if (i != length - 1) {
+                b.append("|");
+            }
+        }
+        connection.send(b.toString());
+    }
+
+    public static void sendGameMode(int mode) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("GM|" + mode);
+    }
+
+    public static void sendReady(int ready) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("RE|" + ready);
+    }
+
+    public static void sendUnitId(int k) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("U|" + k);
+    }
+
+    public static void sendNewBoard() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("NB|");
+    }
+
+    public static void sendCancelTurn() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("CT|");
+    }
+
+    public static void sendTurnTime(int k) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("CT|" + k);
+    }
+
+    public static void sendRestartGame() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("RGA|");
+    }
+
+    public static void sendRequestRoom() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("RRO|");
+    }
+
+    public static void sendResign() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("RSE|");
+    }
+
+    public static void sendFinish(int k) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("FINISH|" + k);
+    }
+
+    public static void sendJoin(String s) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("JOIN|" + s);
+    }
+
+    public static void sendCheckmate(int k) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("CHECKMATE|" + k + "|" + (1 - k));
+    }
+
+    public static void sendStep(int CHECKMATE, int nNextTurn, int m, int n, int nKingSide) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("STEP|" + CHECKMATE + "|" + nNextTurn + "|" + m + "|" + n + "|" + nKingSide);
+    }
+
+    public static void sendSeat(int k) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("SE|" + k);
+    }
+
+    public static void sendTableChoice(int k) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("RO|" + k);
+    }
+
+    public static void sendBoardAction(int k, int h) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("DB|" + k + "|" + h);
+
+    }
+
+    public static void sendFindMatch() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("FN|");
+    }
+
+    public static void sendBoardDetail(int v, int Lev, int id, int[] contents) {
+        if (connection == null) {
+            return;
+        }
+
+        StringBuffer b = new StringBuffer();
+        b.append("DB2|");
+        b.append(v);
+        b.append("|");
+        b.append(Lev);
+        b.append("|");
+        b.append(id);
+        b.append("|");
+        int l = contents.length;
+        for (int i = 0; i < l; i++) {
+            b.append(contents[i]);
+            if (i != l - 1) {
+                b.append("|");
+            }
+        }
+        connection.send(b.toString());
+    }
+
+    public static void sendBlock(int v) {
+        connection.send("BL|" + v);
+    }
+
+    public static void sendFindRange(int range, int win, int lose) {
+        connection.send("FN2|" + range + "|" + win + "|" + lose);
+    }
+
+    public static void sendFindExtended(int a, int g, int cS) {
+        connection.send("FN3|" + a + "|" + g + "|" + cS);
+    }
+
+    public static void sendClockTick(int level) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("CT|" + level);
+    }
+
+    public static void sendEventBatch(int eventCode, int eventValue1, int eventValue2, int d, int eventValue3, int eventValue4, int eventValue5, int eventValue6, int eventValue7) {
+        if (connection == null) {
+            return;
+        }
+        // The sixth and eighth fields are always sent as 7
+        connection.send("EB|" + eventCode + "|" + eventValue1 + "|" + eventValue2 + "|" + d + "|" + eventValue3 + "|" + 7 + "|" + eventValue5 + "|" + 7 + "|" + eventValue7);
+
+    }
+
+    public static void sendMessage(String message) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("MS|" + message);
+    }
+
+    public static void sendDraw(int k) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("DRAW|" + k);
+    }
+
+    public static void sendLose(int k) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("LOSE|" + k);
+    }
+
+    public static void sendUpgrade(int h, int id, int i5) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("UPG|" + h + "|" + id + "|" + i5);
+    }
+
+    public static void sendKick(String s) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("KICK|" + s);
+    }
+
+    public static void sendChat(String s) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("CHAT|" + s);
+    }
+
+    public static void sendNext() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("NEXT|");
+    }
+
+    public static void sendAd(int Lev) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("AD|" + Lev);
+    }
+
+    public static void sendFriendMessage(String name, String msg) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("MF|" + name + "|" + msg);
+    }
+
+    public static void sendGuiState(int READY, int f, int h, int g) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("GUI|" + READY + "|" + f + "|" + h + "|" + g);
+    }
+
+    public static void sendEngineData(String outy) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("XENG|" + outy);
+
+    }
+
+    static void sendInfoRequest() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("INFO|");
+    }
+
+    public static void sendMsg(int id, String msg, String name) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("MSG|" + msg + "|" + id + "|" + name);
+    }
+
+    static void sendInfo(String s) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("INFO|" + s);
+    }
+
+    static void sendListFriends() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("LF|");
+    }
+
+    static void sendMyItems() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("MYI|");
+    }
+
+    static void sendTrade() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("TR|");
+    }
+
+    static void sendTeamList() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("TL|");
+    }
+
+    static void sendLoadMessages() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("LMSG|");
+    }
+
+    static void sendApi(int length) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("API|" + length);
+    }
+
+    static void sendBuy(int lev) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("BUY|" + lev + "|" + 1);
+    }
+
+    static void sendName(String name) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("NAME|" + name);
+    }
+
+    static void sendDirectMessage(int id) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("DMSG|1|" + id);
+    }
+
+    static void sendDirectMessageList(int length, int[] ids) {
+        if (connection == null) {
+            return;
+        }
+        StringBuffer b = new StringBuffer();
+        b.append("DMSG|").append(length);
+        for (int i = 0; i < length; i++) {
+            b.append("|").append(ids[i]);
+        }
+        connection.send(b.toString());
+    }
+
+    static void sendPassword(String newPass) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("PASS|" + newPass);
+    }
+
+    static void sendSpeak(String s) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("SPEAK|" + s);
+    }
+
+    static void sendChangePassword(String name, String oldPass, String newPass) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("CPASS|" + name + "|" + oldPass + "|" + newPass);
+    }
+
+    static void sendSubmitUser(int id) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("SU|" + id);
+    }
+
+    static void sendRaw(String string) {
+        if (connection == null) {
+            return;
+        }
+        connection.send(string);
+    }
+
+    static void sendQuit() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("Q|");
+    }
+
+    static void sendSearch(String name) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("SS|" + name);
+    }
+
+    static void sendPing() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("PING|");
+    }
+
+    static void sendDeleteFriend(String param, String mess) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("DELETEFRIEND|" + param + "|" + mess);
+    }
+
+    static void sendUseCard(String color, String val, String board) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("USECARD|" + color + "|" + val + "|" + board);
+    }
+
+    static void sendUnreadMessages() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("UMO|");
+    }
+
+    static void sendCheckSms() {
+        if (connection == null) {
+            return;
+        }
+        connection.send("CHECKSMS|");
+    }
+
+    static void sendObserve(int id, int lev) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("OB|" + id + "|" + lev);
+    }
+
+    static void sendRemoveBookmark(String param) {
+        if (connection == null) {
+            return;
+        }
+        connection.send("RSMK|" + param);
+    }
+}

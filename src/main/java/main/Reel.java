@@ -1,0 +1,40 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * One reel cell: a background sprite with an item sprite drawn over it at the same position.
+ */
+public final class Reel {
+
+    public Sprite backSprite;
+    private Sprite itemSprite;
+    public int itemId;
+    public boolean bigLed;
+    public int position;
+
+    public Reel(LuckyCoinCanvas canvas, int itemId, boolean bigLed) {
+        backSprite = canvas.layerFactory.createBackgroundSprite();
+        itemSprite = canvas.layerFactory.createItemSprite(itemId, bigLed);
+        this.itemId = itemId;
+        this.bigLed = bigLed;
+    }
+
+    public final void setPosition(int x, int y) {
+        // Both sprites share one position so the item stays aligned on its background.
+        backSprite.setPosition(x, y);
+        itemSprite.setPosition(x, y);
+    }
+
+    public final void setFrame(int frame) {
+        // Only the background changes frame; the item sprite keeps its frame.
+        backSprite.setFrame(frame);
+    }
+
+    public final void draw(Graphics g) {
+        // The background is painted first so the item shows on top.
+        backSprite.paint(g);
+        itemSprite.paint(g);
+    }
+}

@@ -1,0 +1,460 @@
+package main;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RoomSelectScreen extends BaseScreen
+{
+
+    /**
+     * Menu entries map by position to the cases in onMenuSelect, so their order must stay in step.
+     */
+    public final void initMenu()
+    {
+		menu.setItems(new String[] {
+			"Th\u00F4ng tin c\u00E1 nh\u00E2n", "H\u1ED9p th\u01B0", "Loa"
+		});
+    }
+
+    public final void updateComponents()
+    {
+		super.updateComponents();
+        // Scrolling moves one row every other tick and stops after two rows, so one drag shifts
+        // the list by two rooms.
+        if(scrollDirection != 0 && frameTick % 2 == 0)
+        {
+            scrollIndex += scrollDirection;
+            animFrame2++;
+            if(animFrame2 == 2)
+            {
+                animFrame2 = 0;
+                scrollDirection = 0;
+            }
+			canvas.repaint();
+        }
+    }
+
+    public RoomSelectScreen(GameCore gc)
+    {
+		super(gc);
+        roomSelected = true;
+        gameType = gameState.getState();
+        String s;
+        // Game states 0 and 5 share a title; any unlisted state gets an empty title.
+        switch(gameType)
+        {
+        case 0:
+        case 5:
+            s = "Ph\u1ECFm";
+            break;
+
+        case 1:
+            s = "X\350ng";
+            break;
+
+        case 2:
+            s = "Ti\u1EBFn l\u00EAn";
+            break;
+
+        case 3:
+            s = "Ba cay";
+            break;
+
+        case 4:
+            s = "C\u1EDD vua";
+            break;
+
+        default:
+            s = "";
+            break;
+        }
+        title = s;
+        // This fixed value is shown as the upper figure of every room's "limit-bet" label.
+        bet = 160;
+        try {
+			backgroundImage = assets.getTopBar();
+	        footerImage = assets.getBottomBar();
+            roomIcon = Util.loadImage("room_icon.png");
+            // The 50-pixel height matches the row height used by render and onPointerReleased.
+            roomIconNormal = Util.createSolidImage(0x80000000, screenWidth, 50);
+            selectedRoomIcon = Util.createSolidImage(-1308622848, screenWidth, 50);
+            levelIcons = Util.loadImage("full6.png");
+        } catch (IOException ioexception) { }
+    }
+
+    protected final void onUp()
+    {
+            selectedRoom--;
+    		"room select :".concat(String.valueOf(selectedRoom));
+    		"top list :".concat(String.valueOf(selectionTop));
+            // The view scrolls back once the selected row's top comes within 50 px (one row) of
+            // the top bar, but not when the move went above room 0.
+            if(selectionTop - 50 <= backgroundImage.getHeight() && selectedRoom != -1)
+                scrollIndex--;
+            if(selectedRoom < 0)
+                selectedRoom = 0;
+			canvas.repaint();
+    }
+
+    protected final void onDown()
+    {
+            selectedRoom++;
+    		"room select :".concat(String.valueOf(selectedRoom));
+    		"top list :".concat(String.valueOf(selectionTop));
+            // selectionBottom is the bottom of the row after the selected one, so the view scrolls
+            // before that row would run under the footer.
+            if(selectionBottom + 50 > screenHeight - footerImage.getHeight())
+                scrollIndex++;
+            // Moving past the last of the ten rooms wraps to room 0 and resets the view to the
+            // top.
+            if(selectedRoom == 10)
+            {
+                selectedRoom = 0;
+                scrollIndex = 0;
+            }
+			canvas.repaint();
+    }
+
+    public final void render(Graphics g)
+    {
+            boolean flag = roomSelected;
+            byte byte0 = 10;
+            // Layout: a header takes 20 px before room 0 and 30 px before rooms 5 and 8, and each
+            // room takes 50 px. With a 40 px top bar, room 0 spans y 70 to 120. onPointerReleased
+            // repeats these offsets, so both must change together.
+            int i = backgroundImage.getHeight() + byte0;
+            // onUp can push scrollIndex below zero, so it is clamped before drawing.
+            if(scrollIndex < 0)
+                scrollIndex = 0;
+            // Rows above scrollIndex are skipped, so a section header shows only while its first
+            // room is visible.
+            for(int j = scrollIndex; j < 10; j++)
+            {
+                if(j == 0)
+                {
+                    TextRenderer.drawOutlinedString(g, "Khu t\u1EADp s\u1EF1", -16777216, -1, 10, i + 0);
+                    i += 20;
+                    g.setColor(14198272);
+                    g.fillRect(0, i + 0, screenWidth, 1);
+                }
+                if(j == 5)
+                {
+                    i += 10;
+                    TextRenderer.drawOutlinedString(g, "Khu nghi\u1EC7p d\u01B0", -16777216, -1, 10, i + 0);
+                    i += 20;
+                    g.setColor(14198272);
+                    g.fillRect(0, i + 0, screenWidth, 1);
+                }
+                if(j == 8)
+                {
+                    i += 10;
+                    TextRenderer.drawOutlinedString(g, "Khu chuy\u00EAn nghi\u1EC7p", -16777216, -1, 10, i + 0);
+                    i += 20;
+                    g.setColor(14198272);
+                    g.fillRect(0, i + 0, screenWidth, 1);
+                }
+                if(j == selectedRoom && flag)
+                    g.drawImage(selectedRoomIcon, 0, i + 0 + 1, 0);
+                else
+                    g.drawImage(roomIconNormal, 0, i + 0 + 1, 0);
+                i += 10;
+                g.drawImage(roomIcon, 10, i + 0, 0);
+                TextRenderer.drawOutlinedString(g, (new StringBuffer()).append("Ph\362ng ").append(j + 1).toString(), -16777216, -1, 50, i + 0 + 5);
+                TextRenderer.drawOutlinedString(g, (new StringBuffer()).append(gameState.limits[j]).append("-").append(bet).toString(), -16777216, -1, screenWidth - 45, i + 0 + 20);
+                // The level strip holds six frames side by side, so each frame is one sixth of the
+                // image width.
+                Util.drawTile(g, levelIcons, screenWidth - 40, i + 0 + 5, getLevelTileIndex(gameState.limits[j]), 0, levelIcons.getWidth() / 6, levelIcons.getHeight());
+                i += 40;
+                g.setColor(14198272);
+                g.fillRect(0, i + 0, screenWidth, 1);
+                if(j == selectedRoom && flag)
+                {
+                    g.setColor(0xffffff);
+                    g.fillRect(0, i + 0 - 50, screenWidth - 1, 1);
+                    g.fillRect(0, (i + 0 - 50) + 50, screenWidth - 1, 1);
+                    // These bounds are recorded only while drawing, so onUp and onDown act on the
+                    // last painted layout.
+                    selectionTop = i - 50;
+                    selectionBottom = i + 50;
+                }
+            }
+    
+            renderFrame(g);
+    }
+
+    protected final void onKeyReleased(int i)
+    {
+    }
+
+    public final void onKeyPressed(int i)
+    {
+            if(chatOpen)
+    			onTextInput(i);
+    }
+
+    public final void renderFrame(Graphics g)
+    {
+        g.drawImage(backgroundImage, 0, 0, 0);
+        g.drawImage(footerImage, 0, screenHeight - footerImage.getHeight(), 0);
+        TextRenderer.drawOutlinedString(g, title, -16777216, -256, screenWidth / 2 - TextRenderer.stringWidth(title) / 2, 5);
+        if(chatOpen)
+		{
+            drawMessageButtons(g);
+		}
+        else
+        {
+            TextRenderer.drawOutlinedString(g, "Menu", -16777216, -1, 5, screenHeight - 25);
+            TextRenderer.drawOutlinedString(g, "V\340o", -16777216, -1, screenWidth / 2 - 15, screenHeight - 25);
+            TextRenderer.drawOutlinedString(g, "Tho\341t", -16777216, -1, screenWidth - 40, screenHeight - 25);
+			return;
+            
+        }
+    }
+
+    protected final void onPointerPressed(int i, int j)
+    {
+            int k = j;
+            int l = i;
+            dragging = true;
+            // Touch input hides the keypad highlight, since render draws it only while
+            // roomSelected is set.
+            roomSelected = false;
+            (new StringBuffer()).append("pressed x:").append(l).append(",y:").append(k).toString();
+            dragStartY = k;
+    }
+
+    public final void onPointerReleased(int i, int j)
+    {
+            if(dragging)
+            {
+                int k = j;
+                int l = i;
+                byte byte0 = 10;
+                // This mirrors the offsets in render so that a tap selects the row drawn under it.
+                int i1 = backgroundImage.getHeight() + byte0;
+                if(scrollIndex < 0)
+                    scrollIndex = 0;
+                for(int j1 = scrollIndex; j1 < 10; j1++)
+                {
+                    if(j1 == 0)
+                        i1 += 20;
+                    if(j1 == 5 || j1 == 8)
+                        i1 += 30;
+                    i1 += 50;
+                    if(Util.isInside(0, i1 + 0 - 50, screenWidth - 1, 50, l, k))
+                    {
+                        selectedRoom = j1;
+						"selected :".concat(String.valueOf(selectedRoom));
+						onFire();
+						return;
+                    }
+                }
+            }
+    }
+
+    public final void onPointerDragged(int i, int j)
+    {
+            // A vertical move of more than 10 px counts as a swipe. Clearing dragging limits each
+            // press to one scroll and stops the release from selecting a room.
+            if(j - dragStartY < -10 && dragging)
+            {
+				"start draw index <0:".concat(String.valueOf(scrollIndex));
+				"drag y:".concat(String.valueOf(j));
+                dragging = false;
+                // An upward swipe scrolls toward later rooms only while scrollIndex is at most 6.
+                if(scrollIndex <= 6)
+                    scrollDirection = 1;
+            } else
+            if(j - dragStartY > 10 && dragging)
+            {
+				"start draw index >0:".concat(String.valueOf(scrollIndex));
+				"drag y:".concat(String.valueOf(j));
+                dragging = false;
+                if(scrollIndex >= 0)
+                    scrollDirection = -1;
+            }
+    }
+
+    public final void processMessage(String[] ss)
+    {
+        super.processMessage(ss);
+        "process choose room request:".concat(ss[0]);
+        if(ss[0].equals("SM"))
+        {
+            gameState.readRoomList(ss);
+            return;
+        }
+        if(ss[0].equals("ISPLAY"))
+            return;
+        if(ss[0].equals("SE"))
+        {
+            gameState.readTableInfo(ss);
+            // The room index is stored before openTable so the table screen sees which room was
+            // entered.
+            gameState.setRoomIndex(selectedRoom);
+            openTable();
+            canvas.repaint();
+            return;
+        }
+        if(ss[0].equals("RGA"))
+        {
+            gameRequested = true;
+            startGame();
+            return;
+        }
+        if(ss[0].equals("PASS"))
+        {
+            gameState.readPassInfo(ss);
+            return;
+        }
+        if(ss[0].equals("US"))
+        {
+            gameState.readUserInfo(ss);
+            return;
+        }
+        if(ss[0].equals("FULL"))
+        {
+            statusMessage = "Ph\u00F2ng \u0111\u00E3 \u0111\u1EE7 ng\u01B0\u1EDDi ch\u01A1i";
+            // These replies end the wait started by onSelect without leaving this screen.
+            waiting = false;
+            canvas.repaint();
+            return;
+        }
+        if(ss[0].equals("NSE"))
+        {
+            statusMessage = (new StringBuffer()).append("B\u1EA1n c\u1EA7n ").append(ss[1]).append(" xu \u0111\u1EC3 v\u00E0o ph\u00F2ng n\u00E0y.").toString();
+            waiting = false;
+            canvas.repaint();
+            return;
+        }
+    }
+
+    protected final void onLeftSoftKey()
+    {
+    }
+
+    protected final void onRightSoftKey()
+    {
+            Network.sendBack();
+            waiting = true;
+			canvas.repaint();
+    }
+
+    protected final void onSelect()
+    {
+            // waiting stays set until the server answers with SE, FULL or NSE.
+            Network.sendSelectRoom(selectedRoom);
+			waiting = true;
+			canvas.repaint();
+    }
+
+    // Frame of the six-frame level strip for a room's value.
+    private int getLevelTileIndex(int i)
+    {
+        // Value 0 and values outside the listed bands get frame 0. For example, 40 gives frame 2.
+        if(i != 0)
+        {
+            if(i >= 0 && i < 32)
+                return 1;
+            if(32 <= i && i < 64)
+                return 2;
+            if(64 <= i && i < 95)
+                return 3;
+            if(96 <= i && i < 127)
+                return 4;
+            if(128 <= i && i < 159)
+                return 4;
+        }
+        return 0;
+    }
+
+    protected final void onMenuSelect()
+    {
+            if(messageListOpen)
+            {
+                openMessageMenu();
+                return;
+            }
+            menuOpen = false;
+			canvas.repaint();
+            switch(menu.getSelectedIndex())
+            {
+            case 0:
+				openProfile();
+                break;
+
+            case 1:
+				openMessages();
+                break;
+
+            case 2:
+				openChat();
+                break;
+
+            }
+    }
+
+    private Image roomIconNormal;
+    private Image backgroundImage;
+    private int gameType;
+    private int bet;
+    private Image footerImage;
+    private boolean roomSelected;
+    private Image roomIcon;
+    private Image selectedRoomIcon;
+    private Image levelIcons;
+    private int animFrame2;
+    private int scrollIndex;
+    private int scrollDirection;
+    private int selectionTop;
+    private int dragStartY;
+    private boolean dragging;
+    private int selectedRoom;
+    private int selectionBottom;
+    private String title;
+
+    public final void release()
+    {
+        title = null;
+        backgroundImage = null;
+        footerImage = null;
+        roomIcon = null;
+        selectedRoomIcon = null;
+        roomIconNormal = null;
+        // The room limits are cleared together with the images, so the next room list starts
+        // empty.
+        gameState.clearLimits();
+        super.release();
+    }
+
+    public final void onShow()
+    {
+    }
+
+    public final void onLeft()
+    {
+        if(messageListOpen)
+            return;
+        if(familyOpen)
+		{
+            prevTab();
+			canvas.repaint();
+			return;
+		}
+    }
+
+    public final void onRight()
+    {
+        if(messageListOpen)
+            return;
+        if(familyOpen)
+		{
+            nextTab();
+			canvas.repaint();
+			return;
+		}
+    }
+
+}

@@ -1,0 +1,28 @@
+package main;
+
+final class SendPasswordTask implements Runnable
+{
+	private final LoginScreen owner;
+
+	SendPasswordTask(LoginScreen owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void run()
+	{
+		int result = -1;
+		while(result == -1)
+		{
+			result = Util.getSmsStatus();
+			new StringBuffer().append("result send :").append(result).toString();
+		}
+		if(result == 1)
+		{
+			owner.waiting = false;
+			owner.statusMessage = "Tin nhắn MK sẽ được gửi cho bạn.";
+			owner.canvas.repaint();
+		}
+	}
+}

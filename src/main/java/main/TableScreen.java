@@ -1,0 +1,981 @@
+package main;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** Screen for the table. */
+public final class TableScreen extends SocialScreen implements KeyHandler {
+
+    // ── State ────────────────────────────────────────────────────────────────
+
+    private int mySeat;                 // seat of this player
+    private int pending = -1;           // game rule setting
+    private boolean showingOptions2;    // submenu flags
+    private int playerCount;            // current player count
+    private int maxPlayers;             // number of seats
+    private int host;                   // seat of table owner
+    private int state;                  // game mode
+    private int playerIndex;            // players ready
+    private int rate;                   // room number
+    private int seat;                   // table number
+    private int itemWidth;
+    private int itemHeight;
+    private boolean showPopup0;
+    private boolean showPopup1;
+    private boolean showPopup2;
+
+    private int[] slotX;
+    private int[] slotY;
+
+    private String inviteName;
+    private String currentMessage = "";
+    private String[] tempLabels;
+    private String[] bottomBarLabels;
+
+    private Image tableImage;
+    private Image bottomBar;
+    private Image itemSprite;
+
+    private ChatBox chatInput2;
+    private ChatBox betInput;
+
+    private LabelButton[] activeItems;
+
+    private boolean showAvatarMenu;     // whether a table password change awaits confirmation
+    private String[] invitePlayers;
+
+    // ── Constructor ──────────────────────────────────────────────────────────
+
+    public TableScreen(SceneCanvas canvas) {
+        super(canvas);
+        successMessage = " Bạn đã kết bạn thành công ";
+        mySeat = gameState.getUserSeat();
+        host = gameState.getHost();
+        pending = gameState.getPending();
+        state = gameState.getState();
+        // Must follow the read of state, because applyRuleSetting switches on it. pending is then
+        // overwritten by the rule mapping.
+        applyRuleSetting(pending);
+        playerIndex = gameState.getReadyCount();
+        rate = gameState.getRate();
+        seat = gameState.getSeat();
+        playerCount = gameState.getPlayingCount();
+        maxPlayers = gameState.getMaxPlayers();
+        // Needs mySeat, host and state set first, because the label set depends on all three.
+        detectNumericKeys();
+        // From here on, gameState reports seat, count, host and ready changes through the
+        // KeyHandler methods below.
+        gameState.setListener(this);
+
+        try {
+            this.tableImage = Util.loadImage("table_host.png");
+            this.bottomBar = assets.getBottomBar();
+            this.itemSprite = Util.loadImage("new_avatar.png");
+            // The sprite is a grid of 11 columns and 2 rows. Example: a 220 by 60 image gives 20
+            // by 30 tiles.
+            itemWidth = itemSprite.getWidth() / 11;
+            itemHeight = itemSprite.getHeight() / 2;
+
+            // Slot 0 is bottom centre, 1 right, 2 top centre and 3 left, each measured from the
+            // tile's top-left corner.
+            slotX = new int[4];
+            slotX[0] = slotX[2] = screenWidth / 2 - itemWidth / 2;
+            slotX[3] = 10;
+            slotX[1] = screenWidth - 10 - itemWidth;
+            slotY = new int[4];
+            // Sits 10 pixels above the bottom bar. Example: height 320, tile 30 and bar 40 give y
+            // 240.
+            slotY[0] = screenHeight - itemHeight - 10 - bottomBar.getHeight();
+            // Right and left slots are vertically centred, then lifted by the bottom bar height.
+            slotY[1] = screenHeight / 2 - itemHeight / 2 - bottomBar.getHeight();
+            slotY[3] = screenHeight / 2 - itemHeight / 2 - bottomBar.getHeight();
+            slotY[2] = 10;
+
+            betInput = new ChatBox(0xFF000000, 0xFFFFFFFF, false, hasNumericKeys);
+            betInput.setMaxLength(2);
+            betInput.setVisible(false);
+
+            chatInput2 = assets.getTextStyle(hasNumericKeys);
+
+            activeItems = assets.getCardSlots();
+        } catch (IOException e) {
+            // loading failed; the rest of the layout stays unset
+        }
+    }
+
+    private void detectNumericKeys() {
+        // Build menu options for game modes
+        if (menu == null) {
+            menu = new SubMenu();
+        }
+
+        // Any state other than 0, 2, 3 or 4 keeps the previous tempLabels.
+        switch (state) {
+            case 0:
+                if (mySeat == host) {
+                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Thiết lập số người", "Đăt mật khẩu", "Thiết lập kiểu chơi"};
+                } else {
+                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa"};
+                }
+                break;
+            case 2:
+                if (mySeat == host) {
+                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Thiết lập số người", "Đặt mật khẩu"};
+                } else {
+                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa"};
+                }
+                break;
+            case 3:
+                if (mySeat == host) {
+                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Thiết lập số người", "Đặt mật khẩu"};
+                } else {
+                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa"};
+                }
+                break;
+            case 4:
+                if (mySeat == host) {
+                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Đặt mật khẩu"};
+                } else {
+                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa"};
+                }
+                break;
+        }
+
+        menu.setItems(tempLabels);
+        if (canvas != null) {
+            canvas.repaint();
+        }
+    }
+
+    // ── GameScreen hooks ──────────────────────────────────────────────────────
+
+    public final void initLayout() {
+    }
+
+    public final void updateComponents() {
+        super.updateComponents();
+
+        // While an input box is open, every fourth frame ticks only that box and returns. Bubbles
+        // and the popup are then not updated on that frame.
+        if (locked && frameTick % 4 == 0) {
+            betInput.tick();
+            canvas.repaint();
+            return;
+        }
+        if (exitAllowed && frameTick % 4 == 0) {
+            chatInput2.tick();
+            canvas.repaint();
+            return;
+        }
+        // Requires the constructor to have loaded assets, since activeItems is only set there. It
+        // must hold at least 4 entries.
+        for (int i = 0; i < 4; ++i) {
+            if (activeItems[i].visible) {
+                activeItems[i].tick();
+                canvas.repaint();
+            }
+        }
+        if (popup != null && popup.visible) {
+            popup.updateInput();
+            canvas.repaint();
+        }
+    }
+
+    public final void drawContent(Graphics g) {
+        for (int i = 0; i < maxPlayers; ++i) {
+            if (gameState.playerActive[i]) {
+                // Rotates absolute seats so this player always lands in slot 0 at the bottom.
+                // Adding maxPlayers keeps the left operand non-negative, because Java's % keeps
+                // the dividend's sign. Example: maxPlayers 4, mySeat 2, seat 1 gives (1 - 2 + 4) %
+                // 4 = 3, the left slot. slotX and slotY hold 4 entries, so maxPlayers must not
+                // exceed 4.
+                int relSeat = (i - mySeat + maxPlayers) % maxPlayers;
+                int nameWidth = FontRenderer.measureText(gameState.playerNames[i]);
+                Util.drawTile(g, itemSprite, slotX[relSeat], slotY[relSeat],
+                        gameState.avatarIds[i], gameState.scores[i], itemWidth, itemHeight);
+                switch (relSeat) {
+                    case 0:
+                        if (nameWidth < 50) {
+                            drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
+                                    slotX[relSeat] + itemWidth, slotY[relSeat] + 12);
+                        } else {
+                            // Names 50 pixels or wider are clipped to a 50 by 30 box. setClip
+                            // replaces the clip, so the full screen is restored before drawing the
+                            // ellipsis just past the box.
+                            g.setClip(slotX[relSeat] + itemWidth, slotY[relSeat] + 12, 50, 30);
+                            drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
+                                    slotX[relSeat] + itemWidth, slotY[relSeat] + 12);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            FontRenderer.drawText(g, "...", 0xFF000000, 0xFFFFFFFF,
+                                    slotX[relSeat] + itemWidth + 50, slotY[relSeat] + 12);
+                        }
+                        drawSeat(g, i, gameState.readyFlags[i],
+                                slotX[relSeat] + 10, slotY[relSeat] - 12);
+                        break;
+                    case 1:
+                        drawSeat(g, i, gameState.readyFlags[i],
+                                slotX[relSeat] + 10, slotY[relSeat] - 12);
+                        if (nameWidth < 50) {
+                            drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
+                                    screenWidth - FontRenderer.measureText(gameState.playerNames[i]) - 5,
+                                    slotY[relSeat] + itemHeight - 10);
+                        } else {
+                            drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
+                                    screenWidth - 50, slotY[relSeat] + itemHeight - 10);
+                        }
+                        break;
+                    case 2:
+                        drawSeat(g, i, gameState.readyFlags[i],
+                                slotX[relSeat], slotY[relSeat] - 10);
+                        if (nameWidth < 50) {
+                            drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
+                                    slotX[relSeat] + itemWidth, slotY[relSeat] + 12);
+                        } else {
+                            g.setClip(slotX[relSeat] + itemWidth, slotY[relSeat] + 12, 50, 30);
+                            drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
+                                    slotX[relSeat] + itemWidth, slotY[relSeat] + 12);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            FontRenderer.drawText(g, "...", 0xFF000000, 0xFFFFFFFF,
+                                    slotX[relSeat] + itemWidth + 50, slotY[relSeat] + 12);
+                        }
+                        break;
+                    case 3:
+                        drawSeat(g, i, gameState.readyFlags[i],
+                                slotX[relSeat] + 5, slotY[relSeat] - 12);
+                        if (nameWidth < 50) {
+                            drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
+                                    slotX[relSeat], slotY[relSeat] + itemHeight - 10);
+                        } else {
+                            g.setClip(slotX[relSeat], slotY[relSeat] + itemHeight - 10, 50, 30);
+                            drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
+                                    slotX[relSeat], slotY[relSeat] + itemHeight - 10);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            FontRenderer.drawText(g, "...", 0xFF000000, 0xFFFFFFFF,
+                                    slotX[relSeat] + 50, slotY[relSeat] + itemHeight - 10);
+                        }
+                }
+            }
+        }
+
+        drawSoftKeys(g);
+
+        // The three centre lines sit 17 pixels apart, starting 50 pixels above mid-screen.
+        FontRenderer.drawCentered(g, new StringBuffer().append("Tiền cược :").append(gameState.getBetMoney()).toString(), 0xFF000000, 0xFFFFFF00, screenWidth / 2, screenHeight / 2 - 50);
+        // Room and table are stored 0-based and shown 1-based. Example: rate 0 shows as room 1.
+        FontRenderer.drawCentered(g, new StringBuffer().append("Phòng :").append(rate + 1).append(" Bàn :").append(seat + 1).toString(), 0xFF000000, 0xFFFF0000, screenWidth / 2, screenHeight / 2 - 50 + 17);
+
+        if (currentMessage.length() > 0) {
+            FontRenderer.drawText(g, currentMessage, 0xFF000000, 0xFF00FF00,
+                    screenWidth / 2 - FontRenderer.measureText(currentMessage) / 2,
+                    screenHeight / 2 - 50 + 34);
+        }
+
+        if (showPopup0 || showPopup1 || showPopup2 || showingOptions2) {
+            menu.paint(g, 0, screenHeight - bottomBarHeight);
+        }
+
+        if (locked) {
+            betInput.paint(g, screenWidth / 2 - 50, screenHeight - 20 - 30, 100, 20);
+        }
+
+        activeItems[0].drawIfVisible(g);
+        activeItems[1].drawIfVisible(g);
+        activeItems[2].drawIfVisible(g);
+        activeItems[3].drawIfVisible(g);
+
+        if (exitAllowed) {
+            chatInput2.paint(g, 10, screenHeight - 45, screenWidth - 20, 20);
+        }
+
+        if (popup != null) {
+            popup.paintPopup(g, 10, screenHeight - 5, screenWidth - 20);
+        }
+    }
+
+    protected final void drawSoftKeys(Graphics g) {
+        g.drawImage(bottomBar, 0, screenHeight - bottomBar.getHeight(), 0);
+
+        // While any text input is open, the soft keys switch to close, delete and send.
+        if (exitAllowed || chatOpen || locked) {
+            FontRenderer.drawText(g, "Đóng", 0xFF000000, 0xFFFFFFFF, 5, screenHeight - 25);
+            FontRenderer.drawText(g, "Xóa", 0xFF000000, 0xFFFFFFFF, screenWidth - 30, screenHeight - 25);
+            FontRenderer.drawText(g, "Gửi", 0xFF000000, 0xFFFFFFFF, screenWidth / 2 - 20, screenHeight - 25);
+            return;
+        }
+
+        FontRenderer.drawText(g, "Menu", 0xFF000000, 0xFFFFFFFF, 5, screenHeight - 25);
+
+        // Right soft key: close submenu or exit screen
+        if ((menuOpen || showPopup1 || showPopup2 || showPopup0 || showingOptions2)) {
+            FontRenderer.drawText(g, "Đóng", 0xFF000000, 0xFFFFFFFF, screenWidth - 40, screenHeight - 25);
+        } else if (gameState.readyFlags[mySeat] == 0 || mySeat == host) {
+            FontRenderer.drawText(g, "Thoát", 0xFF000000, 0xFFFFFFFF, screenWidth - 40, screenHeight - 25);
+        }
+
+        // Center soft key: betting or ready
+        if (locked) {
+            FontRenderer.drawText(g, "Đặt cược", 0xFF000000, 0xFFFFFFFF, screenWidth / 2 - 25, screenHeight - 25);
+        } else if (mySeat == host) {
+            FontRenderer.drawText(g, "Bắt đầu", 0xFF000000, 0xFFFFFFFF, screenWidth / 2 - 25, screenHeight - 25);
+        } else if (gameState.getCurrentReady() == 0) {
+            FontRenderer.drawText(g, "Sẵn sàng", 0xFF000000, 0xFFFFFFFF, screenWidth / 2 - 25, screenHeight - 25);
+        } else {
+            FontRenderer.drawText(g, "Bỏ sẵn sàng", 0xFF000000, 0xFFFFFFFF, screenWidth / 2 - 25, screenHeight - 25);
+        }
+    }
+
+    private void drawSeat(Graphics g, int playerSlot, int ready, int x, int y) {
+        // The host gets the marker image instead of the ready "OK", even when its ready flag is 1.
+        if (playerSlot == host) {
+            // Host marker
+            int relSeat = (playerSlot - mySeat + maxPlayers) % maxPlayers;
+            switch (relSeat) {
+                case 0:
+                    g.drawImage(tableImage, x - 7, y + 8, 0);
+                    break;
+                case 1:
+                    g.drawImage(tableImage, x - 5, y + 8, 0);
+                    break;
+                case 2:
+                    g.drawImage(tableImage, x + 5, y + 5, 0);
+                    break;
+                case 3:
+                    g.drawImage(tableImage, x, y + 8, 0);
+                    break;
+            }
+        } else if (ready == 1) {
+            FontRenderer.drawCentered(g, "OK", 0xFF000000, 0xFFFFFF00, x + 5, y);
+        }
+    }
+
+    private static void drawNameAndValue(Graphics g, String name, int value, int x, int y) {
+        FontRenderer.drawText(g, name, 0xFF000000, 0xFFFFFFFF, x, y);
+        // The value goes 13 pixels below the name, so each player block needs about 30 pixels,
+        // matching the clip height.
+        FontRenderer.drawText(g, String.valueOf(value), 0xFF000000, 0xFFFF7E00, x, y + 13);
+    }
+
+    public final void onLoad() {
+        if (topUpOpen && orientation == 1) {
+            // In the top-up view, indexes 0 to 2 jump to 3, and 3 or higher returns to 0.
+            menuIndex = (menuIndex < 3) ? 3 : 0;
+            canvas.repaint();
+        }
+    }
+
+    public final void onUnload() {
+        if (topUpOpen && orientation == 1) {
+            menuIndex = (menuIndex < 3) ? 3 : 0;
+            canvas.repaint();
+        }
+    }
+
+    protected final void onPointerClick(int x, int y) {
+        if (topUpOpen) {
+            // Rows are 30 pixels tall starting at y 65, with exclusive bounds. A tap exactly on a
+            // boundary keeps the previous menuIndex, and handleCardChoice still runs.
+            if (65 < y && y < 95) {
+                menuIndex = 0;
+            } else if (95 < y && y < 125) {
+                menuIndex = 1;
+            } else if (125 < y && y < 155) {
+                menuIndex = 2;
+            } else if (155 < y && y < 185) {
+                menuIndex = 2;
+            } else if (185 < y && y < 215) {
+                menuIndex = 3;
+            } else if (215 < y && y < 245) {
+                menuIndex = 4;
+            } else if (245 < y && y < 275) {
+                menuIndex = 5;
+            }
+            handleCardChoice();
+        } else if (showingOptions2 || showPopup1 || showPopup0 || showPopup2) {
+            if (menu.selectAt(x, y)) {
+                if (showPopup1) {
+                    removeSelectedMessage();
+                } else if (showPopup0) {
+                    scrollMessages();
+                } else if (menuOpen) {
+                    onMenuClosed();
+                } else if (showPopup2) {
+                    updateMessageWindow();
+                } else if (showingOptions2) {
+                    sendFriendRequest();
+                }
+            }
+        }
+    }
+
+    public final void onInit() {
+        if (popup != null && popup.visible) {
+            popup.clearInput();
+            canvas.repaint();
+        }
+    }
+
+    protected final void handleConfirm() {
+        if (popup != null && popup.visible) {
+            popup.resetInput();
+            canvas.repaint();
+        } else if (exitAllowed) {
+            chatInput2.clear();
+            canvas.repaint();
+        } else if (locked) {
+            betInput.clear();
+            canvas.repaint();
+        } else if (showPopup1 || showPopup0 || showingOptions2 || showPopup2) {
+            setMenu(bottomBarLabels);
+            showPopup0 = false;
+            showPopup1 = false;
+            showingOptions2 = false;
+            showPopup2 = false;
+            canvas.repaint();
+        } else {
+            // Same condition under which drawSoftKeys shows the exit label, so a ready non-host
+            // cannot leave from here.
+            if (gameState.readyFlags[mySeat] == 0 || mySeat == host) {
+                ProtocolSender.sendRequestRoom();
+                waiting = true;
+                canvas.repaint();
+            }
+        }
+    }
+
+    protected final void handleBack() {
+        if (exitAllowed) {
+            exitAllowed = false;
+            chatInput2.setText("");
+            canvas.repaint();
+        } else if (locked) {
+            locked = false;
+            betInput.setText("");
+            canvas.repaint();
+        }
+    }
+
+    protected final void onAction() {
+        if (waiting) {
+            return;
+        }
+        // Only with an empty cardType is the popup text treated as a table password. Empty input
+        // is ignored and leaves the popup open. Lengths 1 to 5 are sent. Six or more only set a
+        // message, and both of these outcomes hide the popup.
+        if (popup != null && popup.visible && cardType.length() == 0) {
+            if (popup.getInputText().length() == 0) {
+                return;
+            } else if (popup.getInputText().length() < 6) {
+                ProtocolSender.sendPassword(popup.getInputText());
+                waiting = true;
+                // This flag lets the UPAS reply show the success text only for a password this
+                // client asked for.
+                showAvatarMenu = true;
+            } else {
+                statusMessage = "Mật khẩu tối đi 5 ký tự";
+            }
+            popup.setVisible(false);
+            canvas.repaint();
+        } else if (exitAllowed) {
+            String msg = chatInput2.inputBuffer.toString();
+            if (msg.length() == 0) {
+                exitAllowed = false;
+                canvas.repaint();
+            } else if (msg.length() > 25) {
+                statusMessage = "Số kí tự chat không vượt quá 25";
+                canvas.repaint();
+            } else {
+                // The own message is shown locally in slot 0, because incoming CHAT for slot 0 is
+                // skipped.
+                showBubble(0, msg);
+                exitAllowed = false;
+                ProtocolSender.sendChat(chatInput2.inputBuffer.toString());
+                chatInput2.setText("");
+                canvas.repaint();
+            }
+        } else if (showingOptions2) {
+            sendFriendRequest();
+        } else if (showPopup1) {
+            removeSelectedMessage();
+        } else if (showPopup0) {
+            scrollMessages();
+        } else if (showPopup2) {
+            updateMessageWindow();
+        } else if (locked) {
+            locked = false;
+            String str = betInput.inputBuffer.toString();
+            if (str.length() > 0) {
+                // Bets are capped at a fifth of the bank. Example: a bank of 1000 allows at most
+                // 200.
+                if (Integer.parseInt(str) * 5 > gameState.getBank()) {
+                    statusMessage = "Không đặt quá 1/5 lần số tiền hiện có";
+                } else {
+                    ProtocolSender.sendMessage(str);
+                    waiting = true;
+                }
+            }
+            canvas.repaint();
+        } else {
+            int currentReady = gameState.getCurrentReady();
+            if (mySeat == host) {
+                // The host may start only when every other player is ready. Example: 4 players
+                // need a ready count of 3. With playerCount 1 there is nobody to play with.
+                if (playerIndex == playerCount - 1) {
+                    if (playerCount == 1) {
+                        statusMessage = "Chưa có người chơi";
+                        canvas.repaint();
+                    } else if (gameState.getBank() > Integer.parseInt(gameState.getBetMoney()) * 5) {
+                        waiting = true;
+                        gameState.setCurrentReady(1 - currentReady);
+                        ProtocolSender.sendReady(1 - currentReady);
+                        canvas.repaint();
+                    } else {
+                        waiting = true;
+                        gameState.showing = true;
+                        ProtocolSender.sendRequestRoom();
+                        canvas.repaint();
+                    }
+                } else {
+                    statusMessage = "Người chơi chưa sẵn sàng";
+                    canvas.repaint();
+                }
+            } else if (Integer.parseInt(gameState.getBetMoney()) <= gameState.getBank()) {
+                waiting = true;
+                gameState.readyFlags[mySeat] = 1 - currentReady;
+                ProtocolSender.sendReady(1 - currentReady);
+                canvas.repaint();
+            } else {
+                statusMessage = "Bạn không đủ tiền để chơi";
+                canvas.repaint();
+            }
+        }
+    }
+
+    public final void onMenuSelect(int numeric) {
+        if (popup != null && popup.visible) {
+            // Keys are refused only once the text already exceeds 5 characters, so a sixth
+            // character can still be typed. onAction rejects it.
+            if (cardType.length() == 0 && popup.getInputText().length() > 5) {
+                statusMessage = "Mật khẩu không quá 5 ký tự";
+            } else {
+                popup.handleKey(numeric);
+            }
+            canvas.repaint();
+        } else if (locked) {
+            if (betInput.inputBuffer.toString().length() >= 10) {
+                statusMessage = "Số tiền bạn nhập vào quá lớn.";
+                canvas.repaint();
+            } else {
+                betInput.append(numeric);
+                canvas.repaint();
+            }
+        } else if (chatOpen) {
+            onTextInput(numeric);
+        } else {
+            // Appending is allowed up to length 25, so the buffer can reach 26 characters.
+            // onAction refuses anything over 25.
+            if (chatInput2.inputBuffer.toString().length() <= 25) {
+                chatInput2.append(numeric);
+            }
+            // Any numeric key pressed with no other input active opens the chat input.
+            exitAllowed = true;
+            canvas.repaint();
+        }
+    }
+
+    protected final void moveUp() {
+        if (showPopup1 || showPopup0 || showingOptions2 || showPopup2) {
+            menu.moveUp();
+            canvas.repaint();
+        }
+    }
+
+    protected final void moveDown() {
+        if (showPopup1 || showPopup0 || showingOptions2 || showPopup2) {
+            menu.moveDown();
+            canvas.repaint();
+        }
+    }
+
+    protected final void onMenuClosed() {
+        // Indexes follow the label order built in detectNumericKeys. A non-host sees only the
+        // first three labels, so only cases 0 to 2 are reachable for it.
+        switch (menu.getSelectedIndex()) {
+            case 0:
+                menuIndex = 0;
+                topUpOpen = true;
+                menuOpen = false;
+                canvas.repaint();
+                break;
+            case 1:
+                showingOptions2 = true;
+                openPlayerList();
+                break;
+            case 2:
+                openChat();
+                break;
+            case 3:
+                showPopup2 = true;
+                openPlayerList();
+                break;
+            case 4:
+                betInput.setText("");
+                locked = true;
+                menuOpen = false;
+                canvas.repaint();
+                break;
+            case 5:
+                showPopup0 = true;
+                setMenu(new String[]{"4 người", "3 người", "2 người"});
+                menuOpen = false;
+                canvas.repaint();
+                break;
+            case 6:
+                if (popup == null) {
+                    // Created once and reused for later password prompts.
+                    popup = new InputPopup(2, hasNumericKeys);
+                }
+                popup.setTitle("Hãy nhập mật khẩu");
+                popup.setVisible(true);
+                canvas.repaint();
+                menuOpen = false;
+                break;
+            case 7:
+                showPopup1 = true;
+                if (state == 3) {
+                    setMenu(new String[]{"Nhất ăn tất", "Chương"});
+                } else if (state == 0) {
+                    setMenu(new String[]{"Không ký gửi", "Ký gửi"});
+                }
+                menuOpen = false;
+                canvas.repaint();
+        }
+    }
+
+    protected final void onDialogAnswer(int alertId) {
+        ProtocolSender.sendRemoveFriend(alertId);
+    }
+
+    /**
+     * Drops image and input references. The screen must not be drawn or updated after this.
+     */
+    public final void release() {
+        slotX = null;
+        slotY = null;
+        inviteName = null;
+        currentMessage = null;
+        bottomBarLabels = null;
+        tempLabels = null;
+        tableImage = null;
+        bottomBar = null;
+        itemSprite = null;
+        chatInput2 = null;
+        betInput = null;
+        activeItems = null;
+        super.release();
+    }
+
+    public final void onPointerReleased(int x, int y) {
+    }
+
+    public final void onPointerDragged(int x, int y) {
+    }
+
+    private void openPlayerList() {
+        if (playerCount == 1) {
+            statusMessage = "Chưa có người chơi trong bàn";
+            menuOpen = false;
+            showingOptions2 = false;
+            showPopup2 = false;
+            canvas.repaint();
+            return;
+        }
+        // Sized for everyone but this player, so it assumes exactly playerCount seats are active,
+        // this one included. The order here is the menu order that updateMessageWindow and
+        // sendFriendRequest index into.
+        invitePlayers = new String[playerCount - 1];
+        int index = 0;
+        for (int seatSlot = 0; seatSlot < maxPlayers; seatSlot++) {
+            if (gameState.playerActive[seatSlot] && seatSlot != mySeat) {
+                invitePlayers[index] = gameState.playerNames[seatSlot];
+                index++;
+            }
+        }
+        setMenu(invitePlayers);
+        menuOpen = false;
+        canvas.repaint();
+    }
+
+    private void updateMessageWindow() {
+        // The selected index matches invitePlayers because openPlayerList passed that array to
+        // setMenu.
+        ProtocolSender.sendKick(invitePlayers[menu.getSelectedIndex()]);
+        showPopup2 = false;
+        setMenu(bottomBarLabels);
+        canvas.repaint();
+    }
+
+    private void scrollMessages() {
+        int i = 0x00;
+        // Menu index 0, 1 and 2 map to 4, 3 and 2 players, matching the labels set in onMenuClosed
+        // case 5. Any other index leaves i at 0, which is rejected unless playerCount is 0.
+        switch (menu.getSelectedIndex()) {
+            case 0:
+                i = 4;
+                break;
+            case 1:
+                i = 3;
+                break;
+            case 2:
+                i = 2;
+                break;
+        }
+        // A seat count below the number of players already seated is refused locally, and no
+        // request is sent.
+        if (i >= playerCount) {
+            ProtocolSender.sendSubmitUser(i);
+            waiting = true;
+        } else {
+            statusMessage = "Bạn thiết lập số người chơi ít hơn số người hiện tại.";
+        }
+        showPopup0 = false;
+        setMenu(bottomBarLabels);
+        canvas.repaint();
+    }
+
+    private void showBubble(int relSeat, String message) {
+        switch (relSeat) {
+            case 0:
+                activeItems[0].setText(message);
+                activeItems[0].setPosition(screenWidth / 2 - activeItems[0].getWidth() / 2, slotY[0]);
+                break;
+            case 1:
+                activeItems[1].setText(message);
+                activeItems[1].setPosition(screenWidth - 10 - activeItems[1].getWidth(), slotY[1]);
+                break;
+            case 2:
+                activeItems[2].setText(message);
+                activeItems[2].setPosition(screenWidth / 2 - activeItems[2].getWidth() / 2, slotY[2]);
+                break;
+            case 3:
+                activeItems[3].setText(message);
+                activeItems[3].setPosition(slotX[3], slotY[3]);
+                break;
+        }
+        activeItems[relSeat].show(3000);
+    }
+
+    private void removeSelectedMessage() {
+        // Applied locally at once rather than waiting for the GM echo, which applies it again.
+        ProtocolSender.sendGameMode(menu.getSelectedIndex());
+        applyRuleSetting(menu.getSelectedIndex());
+        showPopup1 = false;
+        setMenu(bottomBarLabels);
+        canvas.repaint();
+    }
+
+    private void sendFriendRequest() {
+        int idx = menu.getSelectedIndex();
+        // After openPlayerList, tempLabels holds the player names passed to setMenu, so the
+        // selected index yields a player name, not a menu label.
+        String selected = tempLabels[idx];
+        showingOptions2 = false;
+        statusMessage = "Yêu cầu kết bạn đã được gửi";
+        ProtocolSender.sendFriendMessage(gameState.myName, selected);
+        setMenu(bottomBarLabels);
+        canvas.repaint();
+    }
+
+    /**
+     * States 0 and 3 accept rule index 0 or 1 and leave pending unchanged for other values. Every
+     * other state forces pending to 1 and clears the rule text.
+     */
+    private void applyRuleSetting(int ruleIndex) {
+        switch (state) {
+            case 0:
+                if (ruleIndex == 0) {
+                    pending = 0;
+                    currentMessage = "Luật chơi: không ký gửi";
+                } else if (ruleIndex == 1) {
+                    pending = 1;
+                    currentMessage = "Luật chơi: có ký gửi";
+                }
+                break;
+            case 3:
+                if (ruleIndex == 0) {
+                    pending = 0;
+                    currentMessage = "Luật chơi: nhất ăn tất";
+                } else if (ruleIndex == 1) {
+                    pending = 1;
+                    currentMessage = "Luật chơi: chương";
+                }
+                break;
+            default:
+                pending = 1;
+                currentMessage = "";
+        }
+        canvas.repaint();
+    }
+
+    // Remembers the current labels so they can be restored, then shows the new ones
+    private void setMenu(String[] labels) {
+        // Keeps only one level of history. Restoring with setMenu(bottomBarLabels) swaps the two
+        // arrays again. Example: main menu then player list leaves bottom = main and temp =
+        // players. Restoring gives temp = main and bottom = players.
+        bottomBarLabels = tempLabels;
+        tempLabels = labels;
+        menu.setItems(tempLabels);
+    }
+
+    public final void onKeyDown(int keyState) {
+        mySeat = keyState;
+    }
+
+    public final void onKeyUp(int maxCount) {
+        playerCount = maxCount;
+    }
+
+    public final void onKeyRepeat(int hostIdx) {
+        host = hostIdx;
+        // The menu is rebuilt because host-only labels depend on mySeat == host.
+        detectNumericKeys();
+    }
+
+    public final void onKeyFire(int readyCount) {
+        playerIndex = readyCount;
+    }
+
+    public final void onKeyCancel(int seatIdx) {
+        canvas.repaint();
+    }
+
+    public final void onServerMessage(String[] tokens) {
+        super.onServerMessage(tokens);
+
+        if (tokens[0].equals("RE")) {
+            gameState.updateReady(tokens);
+            waiting = false;
+            canvas.repaint();
+        } else if (tokens[0].equals("SE")) {
+            waiting = false;
+            gameState.setItemSlots(tokens);
+            // Drops this screen as listener before leaving, so later state changes no longer reach
+            // it.
+            gameState.clearListener();
+            navigateToScreen3();
+            waiting = false;
+            canvas.repaint();
+        } else if (tokens[0].equals("RO")) {
+            gameState.updateTable(tokens);
+            new StringBuffer().append("is show menu  :").append(menuOpen).toString();
+            canvas.repaint();
+        } else if (tokens[0].equals("UUS")) {
+            waiting = false;
+            gameState.setMaxBets(tokens);
+            canvas.repaint();
+        } else if (tokens[0].equals("USE")) {
+            gameState.setItemSlots(tokens);
+        } else if (tokens[0].equals("SM")) {
+            gameState.setItemIds(tokens);
+        } else if (tokens[0].equals("MO")) {
+            // Money update
+            gameState.setMoneyArray(tokens);
+            // Keeps the bank in step with this player's own money entry.
+            gameState.bank = gameState.money[mySeat];
+            canvas.repaint();
+        } else if (tokens[0].equals("MS")) {
+            gameState.setBetMoney(tokens[1]);
+            waiting = false;
+            canvas.repaint();
+        } else if (tokens[0].equals("INFO")) {
+            gameState.updateView(tokens);
+        } else if (tokens[0].equals("GM")) {
+            // Game rule change
+            pending = Integer.parseInt(tokens[1]);
+            gameState.setPending(pending);
+            applyRuleSetting(pending);
+            canvas.repaint();
+        } else if (tokens[0].equals("CHAT")) {
+            // Chat
+            int slot = (Integer.parseInt(tokens[2]) - mySeat + maxPlayers) % maxPlayers;
+            if (slot != 0) {
+                showBubble(slot, tokens[1]);
+            }
+            return;
+        } else if (tokens[0].equals("KICK")) {
+            // Kick notice
+            gameState.setStarted(true);
+        } else if (tokens[0].equals("MF")) {
+            // Friend invite received
+            if (tokens[2].equals(gameState.myName)) {
+                statusMessage = "";
+                inviteName = tokens[1];
+                confirmText = new StringBuffer().append(inviteName).append(" muốn kết bạn với bạn").toString();
+                canvas.repaint();
+            }
+        } else if (tokens[0].equals("RMF")) {
+            // Friend invite response
+            int resp = Integer.parseInt(tokens[1]);
+            if (resp == 0) {
+                statusMessage = "Yêu cầu kết bạn không được đồng ý";
+                canvas.repaint();
+            } else if (resp == 1) {
+                statusMessage = "Yêu cầu kết bạn đã được chấp nhận";
+                canvas.repaint();
+            } else if (resp == 2) {
+                statusMessage = "Bạn đã kết bạn với người này";
+                canvas.repaint();
+            }
+        } else if (tokens[0].equals("SC")) {
+            gameState.setBetAmounts(tokens);
+        } else if (tokens[0].equals("FS")) {
+            gameState.setCurrentTurn(Integer.parseInt(tokens[1]));
+            if (state == 2) {
+                gameState.clearListener();
+                navigateToScreen5();
+            } else if (state == 0) {
+                gameState.clearListener();
+                // In state 0, the screen changes only when the turn belongs to another seat. State
+                // 2 always changes.
+                if (Integer.parseInt(tokens[1]) != gameState.getUserSeat()) {
+                    navigateToScreen7();
+                }
+            }
+            waiting = false;
+            return;
+        } else if (tokens[0].equals("BC")) {
+            gameState.setLastIndex(Integer.parseInt(tokens[1]));
+            if (state == 2) {
+                gameState.clearListener();
+                navigateToScreen5();
+            } else if (state == 0) {
+                navigateToScreen7();
+            }
+            waiting = false;
+        } else if (tokens[0].equals("START")) {
+            gameState.setCurrentTurn(Integer.parseInt(tokens[1]));
+            navigateToScreen8();
+        } else if (tokens[0].equals("S3C")) {
+            gameState.setBetAmounts(tokens);
+            navigateToScreen6();
+        } else if (tokens[0].equals("NMS")) {
+            // Minimum bet notice
+            int required = Integer.parseInt(tokens[1]);
+            statusMessage = new StringBuffer().append("Bạn cần đặt tối thiểu ").append(required).toString();
+            waiting = false;
+            canvas.repaint();
+        } else if (tokens[0].equals("UPAS")) {
+            // Table password update
+            gameState.setTokens(tokens);
+            // UPAS tokens are always stored. The success message and the release of waiting happen
+            // only after this client's own request.
+            if (showAvatarMenu) {
+                waiting = false;
+                showAvatarMenu = false;
+                statusMessage = "Đặt mật khẩu cho bàn thành công";
+                canvas.repaint();
+            }
+        }
+    }
+}
