@@ -223,11 +223,11 @@ public final class AvatarShopScreen extends SocialScreen
                     newAvatarImage.getHeight() >> 1);
             int xOffset = 8 + (itemWidth + 8 - 15);
             // duration is stored in hours
-            int days = Integer.parseInt(gameState.items[i + itemCount].days) / 24;
+            int days = Integer.parseInt(gameState.items[i + itemCount].hint) / 24;
             FontRenderer.drawText(g, (new StringBuffer()).append(days).append(" ng\u00e0y").toString(), 0xff000000, 0xffffff00,
                     xOffset, offsetY + 10);
             xOffset += 100;
-            FontRenderer.drawText(g, (new StringBuffer()).append("Gi\u00e1 : ").append(gameState.items[i + itemCount].price).toString(), 0xff000000,
+            FontRenderer.drawText(g, (new StringBuffer()).append("Gi\u00e1 : ").append(gameState.items[i + itemCount].value).toString(), 0xff000000,
                     0xffffffff, xOffset, offsetY + 25);
             offsetY += itemHeight + 7;
             paintDivider(g, 0, offsetY, screenWidth, 1, 0xedc900);
@@ -256,10 +256,10 @@ public final class AvatarShopScreen extends SocialScreen
                 // dotHalfWidth wide and spaced 5 pixels apart.
                 if(i == pageIndex)
                 {
-                    Util.drawTile(g, dotImage, dotStartX + (5 + dotHalfWidth) * i, y - bottomBarHeight - 15, 0, 0, dotHalfWidth, dotImage.getHeight());
+                    Util.drawTile(g, dotImage, dotStartX + (5 + dotHalfWidth) * i, screenHeight - bottomBarHeight - 15, 0, 0, dotHalfWidth, dotImage.getHeight());
                 } else
                 {
-                    Util.drawTile(g, dotImage, dotStartX + (5 + dotHalfWidth) * i, y - bottomBarHeight - 15, 1, 0, dotHalfWidth, dotImage.getHeight());
+                    Util.drawTile(g, dotImage, dotStartX + (5 + dotHalfWidth) * i, screenHeight - bottomBarHeight - 15, 1, 0, dotHalfWidth, dotImage.getHeight());
                 }
             }
 
@@ -269,10 +269,10 @@ public final class AvatarShopScreen extends SocialScreen
             {
                 if(i == pageIndex)
                 {
-                    Util.drawTile(g, dotImage, dotStartX + (5 + dotHalfWidth) * i, y - 25, 0, 0, dotHalfWidth, dotImage.getHeight());
+                    Util.drawTile(g, dotImage, dotStartX + (5 + dotHalfWidth) * i, screenHeight - 25, 0, 0, dotHalfWidth, dotImage.getHeight());
                 } else
                 {
-                    Util.drawTile(g, dotImage, dotStartX + (5 + dotHalfWidth) * i, y - 25, 1, 0, dotHalfWidth, dotImage.getHeight());
+                    Util.drawTile(g, dotImage, dotStartX + (5 + dotHalfWidth) * i, screenHeight - 25, 1, 0, dotHalfWidth, dotImage.getHeight());
                 }
             }
 
@@ -346,7 +346,7 @@ public final class AvatarShopScreen extends SocialScreen
             // The description wraps at 150 pixels below the item name.
             FontRenderer.drawWrapped(g, xOffset, offsetY + 30, label, 0xff000000, 0xffff0000, 0, label.length(), 150);
             xOffset += 100;
-            FontRenderer.drawText(g, (new StringBuffer()).append("Gi\u00e1 : ").append(gameState.items[i].price).toString(), 0xff000000,
+            FontRenderer.drawText(g, (new StringBuffer()).append("Gi\u00e1 : ").append(gameState.items[i].value).toString(), 0xff000000,
                     0xffffffff, xOffset, offsetY + 10);
             offsetY += itemHeight + 7;
             paintDivider(g, 0, offsetY, screenWidth, 1, 0xedc900);
@@ -363,7 +363,7 @@ public final class AvatarShopScreen extends SocialScreen
 
     protected final void drawSoftKeys(Graphics g)
     {
-        g.drawImage(backgroundImage, 0, y - backgroundImage.getHeight(), 0);
+        g.drawImage(backgroundImage, 0, screenHeight - backgroundImage.getHeight(), 0);
         g.drawImage(headerImage, 0, 0, 0);
         FontRenderer.drawText(g, "C\u1eeda h\u00e0ng", 0xff000000, 0xffffff00, screenWidth / 2 - 25, 5);
         if(tabIndex2 == 1)
@@ -371,7 +371,7 @@ public final class AvatarShopScreen extends SocialScreen
             if(orientation == 0)
             {
                 FontRenderer.drawText(g, "Mua", 0xff000000, 0xffffffff, screenWidth / 2 - FontRenderer.measureText("mua") / 2,
-                        y - 25);
+                        screenHeight - 25);
             }
         } else
         if(tabIndex2 == 2 && gameState.typeCount > 0)
@@ -379,7 +379,7 @@ public final class AvatarShopScreen extends SocialScreen
             TimeSlot slot = gameState.timeSlots[selectedIndex];
             if(slot.amount == 0 && orientation == 0)
             {
-                FontRenderer.drawText(g, "S\u1eed d\u1ee5ng", 0xff000000, 0xffffffff, screenWidth / 2 - FontRenderer.measureText("su dung") / 2, y - 25);
+                FontRenderer.drawText(g, "S\u1eed d\u1ee5ng", 0xff000000, 0xffffffff, screenWidth / 2 - FontRenderer.measureText("su dung") / 2, screenHeight - 25);
             }
         }
         super.drawSoftKeys(g);
@@ -538,7 +538,7 @@ public final class AvatarShopScreen extends SocialScreen
 
     protected final void handleConfirm()
     {
-        navigateToScreen1();
+        goToScene1();
     }
 
     protected final void onDialogAnswer(int level)
@@ -696,7 +696,7 @@ public final class AvatarShopScreen extends SocialScreen
 
     protected final void onMenuClosed()
     {
-        int menuIndex = menu.getSelectedTab();
+        int menuIndex = menu.getSelectedIndex();
         // The menu tab index is used directly as the tab number, so the item order in initLayout
         // (Avatar, shop, bag) must stay 0, 1, 2.
         initTab(menuIndex);

@@ -36,6 +36,9 @@ public abstract class BaseCanvas extends SocialScreen {
     protected MovingImage[]     slots;
 
     protected int   spareCounter;
+    protected int   cardHeight;
+    protected int   currentTurn;
+    protected boolean gameFinished;
 
     protected boolean   timerPaused;
 
@@ -140,7 +143,7 @@ public abstract class BaseCanvas extends SocialScreen {
                 break;
         }
         // Setting the duration last makes every new text restart its visible period.
-        bubbles[seat].setDuration(5000);
+        bubbles[seat].show(5000);
     }
     
     public final void showToast(int seat, String text) {
@@ -158,12 +161,12 @@ public abstract class BaseCanvas extends SocialScreen {
                 toasts[3].configure(text, 1, slotX[3], slotY[3]);
                 break;
         }
-        toasts[seat].setDuration(5000);
+        toasts[seat].show(5000);
     }
    
     public final void hideBubbles() {
         for (int i = 0; i < playerCount; i++) {
-            if (bubbles[i] != null) bubbles[i].active = false;
+            if (bubbles[i] != null) bubbles[i].visible = false;
         }
         canvas.repaint();
     }
@@ -178,14 +181,14 @@ public abstract class BaseCanvas extends SocialScreen {
             canvas.repaint();
         }
         for (int i = 0; i < 4; i++)
-            if (bubbles[i].active) {
+            if (bubbles[i].visible) {
                 bubbles[i].tick();
                 canvas.repaint();
             }
 
         for (int i = 0; i < 4; i++) {
-            if (toasts[i].active) {
-                toasts[i].scroll();
+            if (toasts[i].visible) {
+                toasts[i].tick();
                 canvas.repaint();
             }
         }
@@ -237,19 +240,19 @@ public abstract class BaseCanvas extends SocialScreen {
     public final void drawContent(Graphics g) {
         drawExtras(g);   
 
-        bubbles[0].drawOverlay(g);
-        bubbles[1].drawOverlay(g);
-		bubbles[2].drawOverlay(g); 
-        bubbles[3].drawOverlay(g);
+        bubbles[0].paintIfVisible(g);
+        bubbles[1].paintIfVisible(g);
+		bubbles[2].paintIfVisible(g); 
+        bubbles[3].paintIfVisible(g);
 
         if (exitAllowed) {
             chatBox.paint(g, 10, screenHeight - 45, screenWidth - 20, 20);
         }
 
-        toasts[0].drawShadow(g); 
-        toasts[1].drawShadow(g);
-        toasts[2].drawShadow(g); 
-        toasts[3].drawShadow(g);
+        toasts[0].paintIfVisible(g); 
+        toasts[1].paintIfVisible(g);
+        toasts[2].paintIfVisible(g); 
+        toasts[3].paintIfVisible(g);
     }
 
 
@@ -291,7 +294,7 @@ public abstract class BaseCanvas extends SocialScreen {
 		// A locked view that has confirmed and not yet acted asks to join the current table.
 		if (viewLocked && !actionDone && confirmed) {
 			waiting = true;
-            ProtocolSender.sendJoinRequest(NetworkClient.getTableId());
+            ProtocolSender.sendJoin(gameState.myName);
             canvas.repaint();
             return;
 		}
@@ -363,7 +366,7 @@ public abstract class BaseCanvas extends SocialScreen {
     
     protected final void moveUp() {
         if (viewLocked) return;
-        if (NetworkClient.state == 3) return;
+        if (gameState.getState() == 3) return;
         if (currentSlot < 0) return;
         slots[currentSlot].changeLevel(1);
         canvas.repaint();
@@ -371,7 +374,7 @@ public abstract class BaseCanvas extends SocialScreen {
     
     protected final void moveDown() {
         if (currentSlot < 0 || viewLocked) return;
-        if (NetworkClient.state == 3) return;
+        if (gameState.getState() == 3) return;
         slots[currentSlot].changeLevel(0);
         canvas.repaint();
     }
@@ -455,25 +458,25 @@ public abstract class BaseCanvas extends SocialScreen {
         }
     }
     
-    public final void onRepeat(int keyCode) {
+    public final void onKeyRepeat(int keyCode) {
         
     }
     
-    public final void onRelease(int keyCode) {
+    public final void onKeyFire(int keyCode) {
         
     }
     
-    public final void setFocusIndex(int id) {
+    public final void onKeyDown(int id) {
         focusIndex = id;
         
     }
     
-    public final void setPlayerTotal(int total) {
+    public final void onKeyUp(int total) {
         new StringBuffer().append("set number players :").append(total).toString();
         playerTotal = total;
     }
 
-    public final void setViewId(int val) {
+    public final void onKeyCancel(int val) {
         viewId = val;
         // Any view id at or above playerCount gives a locked, watch-only view, and focus returns
         // to 0.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Card ids encode rank as id % 13 and suit as id / 13 everywhere in this class. Seats are drawn at
- * positions relative to mySeat through the same formula as relativeIndex.
+ * positions relative to focusIndex through the same formula as relativeIndex.
  */
 public final class CardGameScreen extends BaseCanvas
 implements KeyHandler
@@ -54,8 +54,8 @@ implements KeyHandler
     public CardGameScreen(SceneCanvas gc)
     {
         super(gc);
-        turnTimer = 30;
-        lastFrameTime = 0L;
+        secondsLeft = 30;
+        lastSecondMillis = 0L;
         moveType = -1;
         lastValue = -1;
         turnPlayer = -1;
@@ -63,17 +63,17 @@ implements KeyHandler
 		firstTurn = true;
 		finishedCount = -1;
 
-		playerCount = network.getPlayerCount();
-        seatCount = network.getSeatCount();
-        mySeat = network.getUserSeat();
-		currentTurn = network.getTurnId();
-		spectating = seatCount >= playerCount;
-		if (spectating)
-			mySeat = 0;
+		playerCount = gameState.getMaxPlayers();
+        viewId = gameState.getViewId();
+        focusIndex = gameState.getUserSeat();
+		currentTurn = gameState.getTurnId();
+		viewLocked = viewId >= playerCount;
+		if (viewLocked)
+			focusIndex = 0;
 
-        currentTurn = network.getTurnId();
-        playingCount = network.getPlayingCount();
-        network.setListener(this);  
+        currentTurn = gameState.getTurnId();
+        playerTotal = gameState.getPlayingCount();
+        gameState.setListener(this);  
         try{
         	passed = new boolean[playerCount];
             finished = new boolean[playerCount];
@@ -85,75 +85,75 @@ implements KeyHandler
 		}catch(IOException ioexception) { }
         
 		// deal the hand if the cards were already received, otherwise only set up the layout
-        if(network.dealtCards!=null && !spectating){
-            deal(network.dealtCards);
+        if(gameState.dealtCards!=null && !viewLocked){
+            deal(gameState.dealtCards);
         } else {
-        	initLayout();
+        	initEmptyLayout();
         }
    
 	}
 
-    private void initLayout(){
+    private void initEmptyLayout(){
     	revealedCards = null;
-    	handSize = 13;
+    	slotCount = 13;
 		cardCounts = new int[playerCount];
 		discardPile = new MovingImage[30];
 		movingCards = new MovingImage[13];
-		myCards = null;
+		slots = null;
 		
 		cardHeight = cards.getHeight();
 		// The card sheet holds 53 equal frames side by side. Example: a width of 2120 gives 40
 		// pixels each.
-		cardSlice = cards.getWidth() / 53;
-		bottomY = screenHeight - cardHeight;
-		dealY = bottomY;
+		itemWidth = cards.getWidth() / 53;
+		baseY = screenHeight - cardHeight;
+		itemY = baseY;
 		// roundMarker is taken at layout time and sent with the finish report.
-		roundMarker = playingCount;
+		roundMarker = playerTotal;
 		
-		for (int i = 0; i < handSize; i++) {
+		for (int i = 0; i < slotCount; i++) {
 			// Only the first playerCount seats are filled, although the loop runs to 13.
 			if(i<playerCount) cardCounts[i] = 13;
 		}
-	    canJoin = true;
+	    confirmed = true;
     }
 
 	private void deal(int[] cards_deck) {
 		revealedCards = null;
 
-		handSize = 13;
+		slotCount = 13;
 		cardCounts = new int[playerCount];
 		discardPile = new MovingImage[30];
 		movingCards = new MovingImage[13];
-		myCards = new MovingImage[13];
+		slots = new MovingImage[13];
 		 
 		sortCards(cards_deck);
 		
 		//deal card
-		for (int i = 0; i < handSize; i++) {
+		for (int i = 0; i < slotCount; i++) {
 			int id = cards_deck[i];
-			myCards[i] = new MovingImage(id, 1, cards);
+			slots[i] = new MovingImage(id, 1, cards);
 			if(i<playerCount) cardCounts[i] = 13;
 		}
 		cardHeight = cards.getHeight();
-		cardSlice = cards.getWidth() / 53;
+		itemWidth = cards.getWidth() / 53;
  	 
-		bottomY = screenHeight - cardHeight;
-		dealY = bottomY;
-		roundMarker = playingCount;
+		baseY = screenHeight - cardHeight;
+		itemY = baseY;
+		roundMarker = playerTotal;
 
 		// Checked on the sorted hand. The FN1 message carries the own seat followed by the 13 ids
 		// in that sorted order.
-		boolean instantWin = isPairSequence(cards_deck,handSize) || hasIncreasingTwo(cards_deck,handSize) || isFourAces(cards_deck,handSize) || isFourTwos(cards_deck,handSize);
+		boolean instantWin = isPairSequence(cards_deck,slotCount) || hasIncreasingTwo(cards_deck,slotCount) || isFourAces(cards_deck,slotCount) || isFourTwos(cards_deck,slotCount);
 		if(instantWin){
-			protocol.sendChat("Thưởng tới trắng");
-			showMessage(0, "Thưởng tới trắng");
-			String FN1 = "FN1|"+network.getUserSeat();
-			for (int i = 0; i < handSize; i++) {
+			ProtocolSender.sendChat("Thưởng tới trắng");
+			showBubble(0, "Thưởng tới trắng");
+			String FN1 = "FN1|"+gameState.getUserSeat();
+			for (int i = 0; i < slotCount; i++) {
 				FN1 = FN1+"|"+cards_deck[i];
 			}
-			protocol.sendRaw(FN1);
+			ProtocolSender.sendRaw(FN1);
 		}
-		layoutHand();
+		layoutSlots();
 	}
 	
     /**
@@ -202,17 +202,17 @@ implements KeyHandler
     	discardPile = null;
     	movingCards = null;
     	revealedCards = null;
-        if(busy) network.resetSession();
+        if(busy) gameState.clear();
         super.release();
     }
 
-    protected final void paintTable(Graphics g)
+    protected final void drawExtras(Graphics g)
     {
-        if(handSize>0 && !spectating && myCards!=null)
+        if(slotCount>0 && !viewLocked && slots!=null)
         {
      
-            for(int i = 0; i < handSize; i++){
-            	if(myCards[i]!=null) myCards[i].draw(g);
+            for(int i = 0; i < slotCount; i++){
+            	if(slots[i]!=null) slots[i].draw(g);
             }
               
         }
@@ -237,41 +237,41 @@ implements KeyHandler
         }
 
 
-        if(cursorIndex >=0 && !spectating && !joinNextRound && myCards!=null)
+        if(currentSlot >=0 && !viewLocked && !actionDone && slots!=null)
         {
-        	g.drawImage(turnArrow, myCards[cursorIndex].getX(), myCards[cursorIndex].getY() - turnArrow.getHeight() - 5 + aninY, 0);
+        	g.drawImage(frameImage, slots[currentSlot].getX(), slots[currentSlot].getY() - frameImage.getHeight() - 5 + cursorPhase, 0);
         }
         int i = 0;
         for(int j = 0; j < playerCount; j++)
         {
-			if(!network.playerActive[j]) continue;
+			if(!gameState.playerActive[j]) continue;
 			i=j;
 	        // Position 0 is the own seat and 1 to 3 are the others, each drawn with its own
 	        // offsets.
-	        switch ((i - mySeat + playerCount) % playerCount)
+	        switch ((i - focusIndex + playerCount) % playerCount)
 			{
 			case 0:
-			if(spectating){
-			  	FontRenderer.drawText(g, network.playerNames[i], 0xFF000000, 0xFFFFFFFF,seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)]-10);
-            	Util.drawTile(g, avatarImage, seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)], network.avatarIds[i], network.scores[i], avatarWidth, avatarHeight);
+			if(viewLocked){
+			  	FontRenderer.drawText(g, gameState.playerNames[i], 0xFF000000, 0xFFFFFFFF,slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)]-10);
+            	Util.drawTile(g, newAvatarImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
 				if(roundOver){
-					g.drawImage(toiImage, seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)]-30, 0);
+					g.drawImage(toiImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)]-30, 0);
 					// The number sprite is cut into 4 frames chosen by rankOrder, so ranks run 0
 					// to 3.
-					Util.drawTile(g, number, seatX[((i - mySeat + playerCount) % playerCount)] + 30, seatY[((i - mySeat + playerCount) % playerCount)]-30, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
+					Util.drawTile(g, number, slotX[((i - focusIndex + playerCount) % playerCount)] + 30, slotY[((i - focusIndex + playerCount) % playerCount)]-30, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
 		 
 				}
 			}else{
 		    if(currentTurn==i  && timerVisible && !roundOver){
 		    	g.setColor(0xfd);
-				g.fillRect(screenWidth/2-10, seatY[((i - mySeat + playerCount) % playerCount)]-30, 20, 17);
-				FontRenderer.drawCentered(g, String.valueOf(turnTimer), 0xFF000000, 0xFFFFFFFF, screenWidth/2, seatY[((i - mySeat + playerCount) % playerCount)]-30);
+				g.fillRect(screenWidth/2-10, slotY[((i - focusIndex + playerCount) % playerCount)]-30, 20, 17);
+				FontRenderer.drawCentered(g, String.valueOf(secondsLeft), 0xFF000000, 0xFFFFFFFF, screenWidth/2, slotY[((i - focusIndex + playerCount) % playerCount)]-30);
 			}
 			if(roundOver){
-				FontRenderer.drawText(g, network.playerNames[i], 0xFF000000, 0xFFFFFFFF,seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)]-10);
-				Util.drawTile(g, avatarImage, seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)], network.avatarIds[i], 0, avatarWidth, avatarHeight);
-				g.drawImage(toiImage, seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)]-30, 0);
-				Util.drawTile(g, number, seatX[((i - mySeat + playerCount) % playerCount)] + 30, seatY[((i - mySeat + playerCount) % playerCount)]-30, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
+				FontRenderer.drawText(g, gameState.playerNames[i], 0xFF000000, 0xFFFFFFFF,slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)]-10);
+				Util.drawTile(g, newAvatarImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
+				g.drawImage(toiImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)]-30, 0);
+				Util.drawTile(g, number, slotX[((i - focusIndex + playerCount) % playerCount)] + 30, slotY[((i - focusIndex + playerCount) % playerCount)]-30, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
 	 
 			}
 			}
@@ -279,78 +279,78 @@ implements KeyHandler
                 break;
 			case 1:
 				// player name
-				FontRenderer.drawText(g, network.playerNames[i], 0xFF000000, 0xFFFFFFFF,
-						seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)] - 10);
+				FontRenderer.drawText(g, gameState.playerNames[i], 0xFF000000, 0xFFFFFFFF,
+						slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)] - 10);
 				 
 				if(!finished[i]){
-					if(!spectating){	
+					if(!viewLocked){	
 						g.setColor(0);
-						g.fillRect(seatX[((i - mySeat + playerCount) % playerCount)] + 15, seatY[((i - mySeat + playerCount) % playerCount)] + 45, 20, 17);	
-						FontRenderer.drawText(g, String.valueOf(cardCounts[i]), 0xFF000000, 0xFFFFFFFF, seatX[((i - mySeat + playerCount) % playerCount)]+17, seatY[((i - mySeat + playerCount) % playerCount)] + 45);
+						g.fillRect(slotX[((i - focusIndex + playerCount) % playerCount)] + 15, slotY[((i - focusIndex + playerCount) % playerCount)] + 45, 20, 17);	
+						FontRenderer.drawText(g, String.valueOf(cardCounts[i]), 0xFF000000, 0xFFFFFFFF, slotX[((i - focusIndex + playerCount) % playerCount)]+17, slotY[((i - focusIndex + playerCount) % playerCount)] + 45);
 		                if(currentTurn==i  && timerVisible){
 		                	g.setColor(0xfd);
-		     				g.fillRect(seatX[((i - mySeat + playerCount) % playerCount)]-5, seatY[((i - mySeat + playerCount) % playerCount)]+45, 20, 17);
-		     				FontRenderer.drawCentered(g, String.valueOf(turnTimer), 0xFF000000, 0xFFFFFFFF, (seatX[((i - mySeat + playerCount) % playerCount)])+2, seatY[((i - mySeat + playerCount) % playerCount)]+45);
+		     				g.fillRect(slotX[((i - focusIndex + playerCount) % playerCount)]-5, slotY[((i - focusIndex + playerCount) % playerCount)]+45, 20, 17);
+		     				FontRenderer.drawCentered(g, String.valueOf(secondsLeft), 0xFF000000, 0xFFFFFFFF, (slotX[((i - focusIndex + playerCount) % playerCount)])+2, slotY[((i - focusIndex + playerCount) % playerCount)]+45);
 		                }
 					}
 				 
 				}else{
-	                g.drawImage(toiImage, seatX[((i - mySeat + playerCount) % playerCount)] - 40, seatY[((i - mySeat + playerCount) % playerCount)]+20, 0);
-	     			Util.drawTile(g, number, seatX[((i - mySeat + playerCount) % playerCount)] - 10, seatY[((i - mySeat + playerCount) % playerCount)]+20, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
+	                g.drawImage(toiImage, slotX[((i - focusIndex + playerCount) % playerCount)] - 40, slotY[((i - focusIndex + playerCount) % playerCount)]+20, 0);
+	     			Util.drawTile(g, number, slotX[((i - focusIndex + playerCount) % playerCount)] - 10, slotY[((i - focusIndex + playerCount) % playerCount)]+20, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
 	     		 
 				}
-				Util.drawTile(g, avatarImage, seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)], network.avatarIds[i], network.scores[i], avatarWidth, avatarHeight);
+				Util.drawTile(g, newAvatarImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
                 break;
 			case 2: {
 				// player name
-				FontRenderer.drawText(g, network.playerNames[i], 0xFF000000, 0xFFFFFFFF,
-						seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)] - 10);
+				FontRenderer.drawText(g, gameState.playerNames[i], 0xFF000000, 0xFFFFFFFF,
+						slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)] - 10);
 				 
 				if (!finished[i]) {	
-					if(!spectating){
+					if(!viewLocked){
 						g.setColor(0);
-	     				g.fillRect(seatX[((i - mySeat + playerCount) % playerCount)] + 18, seatY[((i - mySeat + playerCount) % playerCount)] + 40, 20, 17);
+	     				g.fillRect(slotX[((i - focusIndex + playerCount) % playerCount)] + 18, slotY[((i - focusIndex + playerCount) % playerCount)] + 40, 20, 17);
 	                    // card numbers
-	     				FontRenderer.drawText(g, String.valueOf(cardCounts[i]), 0xFF000000, 0xFFFFFFFF, seatX[((i - mySeat + playerCount) % playerCount)] + 20, (seatY[((i - mySeat + playerCount) % playerCount)])+40);
+	     				FontRenderer.drawText(g, String.valueOf(cardCounts[i]), 0xFF000000, 0xFFFFFFFF, slotX[((i - focusIndex + playerCount) % playerCount)] + 20, (slotY[((i - focusIndex + playerCount) % playerCount)])+40);
 	                 	if(currentTurn==i  && timerVisible){
 	                 		g.setColor(0xfd);
-	      					g.fillRect(seatX[((i - mySeat + playerCount) % playerCount)]-2, seatY[((i - mySeat + playerCount) % playerCount)]+40, 20, 17);
-	      					FontRenderer.drawCentered(g, String.valueOf(turnTimer), 0xFF000000, 0xFFFFFFFF, seatX[((i - mySeat + playerCount) % playerCount)]+5, seatY[((i - mySeat + playerCount) % playerCount)]+40);
+	      					g.fillRect(slotX[((i - focusIndex + playerCount) % playerCount)]-2, slotY[((i - focusIndex + playerCount) % playerCount)]+40, 20, 17);
+	      					FontRenderer.drawCentered(g, String.valueOf(secondsLeft), 0xFF000000, 0xFFFFFFFF, slotX[((i - focusIndex + playerCount) % playerCount)]+5, slotY[((i - focusIndex + playerCount) % playerCount)]+40);
 	                 	}
 					}
 				 
 				}else{
-			     	g.drawImage(toiImage, seatX[((i - mySeat + playerCount) % playerCount)] - 40, seatY[((i - mySeat + playerCount) % playerCount)]+20, 0);
-	     			Util.drawTile(g, number, seatX[((i - mySeat + playerCount) % playerCount)] - 10, seatY[((i - mySeat + playerCount) % playerCount)]+20, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
+			     	g.drawImage(toiImage, slotX[((i - focusIndex + playerCount) % playerCount)] - 40, slotY[((i - focusIndex + playerCount) % playerCount)]+20, 0);
+	     			Util.drawTile(g, number, slotX[((i - focusIndex + playerCount) % playerCount)] - 10, slotY[((i - focusIndex + playerCount) % playerCount)]+20, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
 	     		 
 				}
-				Util.drawTile(g, avatarImage, seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)], network.avatarIds[i], network.scores[i], avatarWidth, avatarHeight);
+				Util.drawTile(g, newAvatarImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
 
                 break;
 			}
 			case 3: {
 
 				// player name
-				FontRenderer.drawText(g, network.playerNames[i], 0xFF000000, 0xFFFFFFFF,
-						seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)] - 10);
+				FontRenderer.drawText(g, gameState.playerNames[i], 0xFF000000, 0xFFFFFFFF,
+						slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)] - 10);
 				 
 				if (!finished[i]) {
-					if(!spectating){
+					if(!viewLocked){
 						g.setColor(0);
-						g.fillRect(seatX[((i - mySeat + playerCount) % playerCount)] - 5, seatY[((i - mySeat + playerCount) % playerCount)]+45, 20, 17);
+						g.fillRect(slotX[((i - focusIndex + playerCount) % playerCount)] - 5, slotY[((i - focusIndex + playerCount) % playerCount)]+45, 20, 17);
 	                    // card numbers
-	     				FontRenderer.drawText(g, String.valueOf(cardCounts[i]), 0xFF000000, 0xFFFFFFFF, seatX[((i - mySeat + playerCount) % playerCount)] - 2, seatY[((i - mySeat + playerCount) % playerCount)] + 45);
+	     				FontRenderer.drawText(g, String.valueOf(cardCounts[i]), 0xFF000000, 0xFFFFFFFF, slotX[((i - focusIndex + playerCount) % playerCount)] - 2, slotY[((i - focusIndex + playerCount) % playerCount)] + 45);
 	     				if(currentTurn==i  && timerVisible){
 	     					g.setColor(0xfd);
-		     				g.fillRect(seatX[((i - mySeat + playerCount) % playerCount)]+15, seatY[((i - mySeat + playerCount) % playerCount)]+45, 20, 17);
-		     				FontRenderer.drawCentered(g, String.valueOf(turnTimer), 0xFF000000, 0xFFFFFFFF, seatX[((i - mySeat + playerCount) % playerCount)]+24, seatY[((i - mySeat + playerCount) % playerCount)]+45);
+		     				g.fillRect(slotX[((i - focusIndex + playerCount) % playerCount)]+15, slotY[((i - focusIndex + playerCount) % playerCount)]+45, 20, 17);
+		     				FontRenderer.drawCentered(g, String.valueOf(secondsLeft), 0xFF000000, 0xFFFFFFFF, slotX[((i - focusIndex + playerCount) % playerCount)]+24, slotY[((i - focusIndex + playerCount) % playerCount)]+45);
 	                	}	
 					}
 				}else{
-					g.drawImage(toiImage, seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)] - 30, 0);
-					Util.drawTile(g, number, seatX[((i - mySeat + playerCount) % playerCount)] + 30, seatY[((i - mySeat + playerCount) % playerCount)] - 30, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
+					g.drawImage(toiImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)] - 30, 0);
+					Util.drawTile(g, number, slotX[((i - focusIndex + playerCount) % playerCount)] + 30, slotY[((i - focusIndex + playerCount) % playerCount)] - 30, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
 				}
-				Util.drawTile(g, avatarImage, seatX[((i - mySeat + playerCount) % playerCount)], seatY[((i - mySeat + playerCount) % playerCount)], network.avatarIds[i], network.scores[i], avatarWidth, avatarHeight);
+				Util.drawTile(g, newAvatarImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
 
         }
         }
@@ -362,7 +362,7 @@ implements KeyHandler
     }
 
     protected final void paintButtons(Graphics g){
-	    if(chatting || chatMenu)
+	    if(exitAllowed || chatOpen)
 		{
 	    	FontRenderer.drawText(g, "Đóng", 0xFF000000, 0xFFFFFFFF, ((int)(5)),
 	    			(screenHeight-20));
@@ -384,21 +384,21 @@ implements KeyHandler
         			(screenHeight-20));
         	
 		}else{
-	        if(spectating)
+	        if(viewLocked)
 	        {
-	            if(!joinNextRound && canJoin){
+	            if(!actionDone && confirmed){
 	            	FontRenderer.drawText(g, "Tham gia", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth/2-20)),
 	            			(screenHeight-20));
 	            }
-	            if(roundEnded && joinNextRound){
+	            if(gameFinished && actionDone){
 	            	FontRenderer.drawText(g, "Tiếp tục", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth/2-20)),
 	            			(screenHeight-20));
 	            }
-	        } else if(roundEnded){
+	        } else if(gameFinished){
 	        	FontRenderer.drawText(g, "Tiếp tục", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth/2-20)),
 	        			(screenHeight-20));
 	        }else{
-	        	if(currentTurn==mySeat){
+	        	if(currentTurn==focusIndex){
 		        	FontRenderer.drawText(g, "Bỏ lượt", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth-40)),
 		        			(screenHeight-20));
 	
@@ -409,31 +409,31 @@ implements KeyHandler
         }
 	}
      
-    protected final void onEnter()
+    protected final void detectNumericKeys()
     {
     }
 
     /**
-     * Fire passes the turn: sendReady sends a block for the own seat.
+     * The right soft key passes the turn: sendReady sends a block for the own seat.
      */
-    protected final void onFire()
+    protected final void updateMessageWindow()
     {
-    	if(currentTurn==mySeat && !roundEnded && !spectating)
+    	if(currentTurn==focusIndex && !gameFinished && !viewLocked)
         {
     		sendReady();
     		canvas.repaint();
         }
     }
 
-    final void submitAction()
+    final void onConfirm()
     {
         // An empty chat closes the box. More than 25 characters is refused and the text is kept
         // for editing.
-        if(chatting && !spectating)
+        if(exitAllowed && !viewLocked)
 		{
-			String s = chatBox.content.toString();
+			String s = chatBox.text.toString();
 	        if(s.length() == 0) {
-	        	chatting = false;
+	        	exitAllowed = false;
 	        	canvas.repaint();
 	            return;
 	        }
@@ -443,17 +443,17 @@ implements KeyHandler
 	        	canvas.repaint();
 	            return;
 	        }
-	        showMessage(0, s);
-	        chatting = false;
-	        protocol.sendChat(chatBox.content.toString());
+	        showBubble(0, s);
+	        exitAllowed = false;
+	        ProtocolSender.sendChat(chatBox.text.toString());
 	        chatBox.setText("");
 	        canvas.repaint();
             return;
 		} else {
-			if(spectating){
-				if(!joinNextRound && canJoin){
+			if(viewLocked){
+				if(!actionDone && confirmed){
 					waiting = true;
-					protocol.sendJoin(network.getMyName());
+					ProtocolSender.sendJoin(gameState.myName);
 					canvas.repaint();
 		            return;
 				}
@@ -461,27 +461,27 @@ implements KeyHandler
 		}
         // After the round, continuing sends cancelTurn. A spectator not joining only repaints and
         // then returns at the turn check below.
-        if(roundEnded){
-			waiting = true;
-	        if(!spectating || (spectating && joinNextRound)){
-				protocol.sendCancelTurn();
+        if(gameFinished){
+	        if(!viewLocked || (viewLocked && actionDone)){
+				waiting = true;
+				ProtocolSender.sendCancelTurn();
 				return;
 	        }
 			canvas.repaint();
 		}
-        if(currentTurn!=mySeat || waiting || spectating) return;
+        if(currentTurn!=focusIndex || waiting || viewLocked) return;
         int moveCount = 0;
         // State 2 marks a card the player selected.
-        for(int i = 0; i < handSize; i++){
-        	if(myCards[i].getState()==2) moveCount++;
+        for(int i = 0; i < slotCount; i++){
+        	if(slots[i].getState()==2) moveCount++;
         }
         if(moveCount==0) return;
 		playedCards = new int[moveCount];
 		int pcount = 0;
-		for(int i = 0; i < handSize; i++)
-        	if(myCards[i].getState()==2)
+		for(int i = 0; i < slotCount; i++)
+        	if(slots[i].getState()==2)
             {
-                MovingImage c = myCards[i];
+                MovingImage c = slots[i];
                 playedCards[pcount] = c.getFrame();
                 pcount++;
             }
@@ -507,7 +507,7 @@ implements KeyHandler
                 }
             }
         
-		// a holds at most 13 cards because k never exceeds handSize. The branches below rotate
+		// a holds at most 13 cards because k never exceeds slotCount. The branches below rotate
 		// both a and tableCards in place.
 		boolean valid = false;
 		int a[] = new int[13];
@@ -524,8 +524,8 @@ implements KeyHandler
 		// on the first turn, a hand holding card 2 must play it
 		if (firstTurn)
 		{
-			for (int i = 0; i < handSize; i++)
-				if (myCards[i].getFrame() == 2)
+			for (int i = 0; i < slotCount; i++)
+				if (slots[i].getFrame() == 2)
 				{
 					t = true;
 					break;
@@ -942,9 +942,9 @@ implements KeyHandler
 			// 1: straight, 2: three consecutive pairs
 			int pattern = 0;
 			if (a[0] % 13 == 0 && a[1] % 13 == 8 && a[2] % 13 == 9 && a[3] % 13 == 10 && a[4] % 13 == 11 && a[5] % 13 == 12) pattern = 1;
-			if (a[0] % 13 + 1 == a[1] % 13 && a[1] % 13 + 1 == a[2] % 13 && a[2] % 13 + 1 == a[3] % 13 && a[3] % 13 + 1 == a[4] % 13 && a[4] % 13 + 1 == a[5] % 13) pattern = 1;
-			// Requiring a[4] not to be rank 1 excludes three pairs whose top pair is rank 1.
-			if (a[4] % 13 != 1)
+			if (a[0] % 13 > 1 && a[0] % 13 + 1 == a[1] % 13 && a[1] % 13 + 1 == a[2] % 13 && a[2] % 13 + 1 == a[3] % 13 && a[3] % 13 + 1 == a[4] % 13 && a[4] % 13 + 1 == a[5] % 13) pattern = 1;
+			// A rank-1 pair sorts to a[0], or to a[2] behind a rank-0 pair; neither may be in three pairs.
+			if (a[0] % 13 != 1 && a[2] % 13 != 1)
 			{
 				if (a[0] % 13 == a[1] % 13 && a[2] % 13 == a[3] % 13 && a[4] % 13 == a[5] % 13)
 				{
@@ -1105,12 +1105,12 @@ implements KeyHandler
 
 
 		// playedCards is put back into display order before it is sent. firstTurn is cleared only
-		// after a valid play. collectPlayed then takes the selected cards out of myCards.
+		// after a valid play. collectPlayed then takes the selected cards out of slots.
 		if (valid)
 		{
 			sortCards(playedCards);
-			protocol.sendBoardDetail(mySeat, turnPlayer, moveType, playedCards);
-			showCutMessages(moveType,turnPlayer,mySeat);
+			ProtocolSender.sendBoardDetail(focusIndex, turnPlayer, moveType, playedCards);
+			showCutMessages(moveType,turnPlayer,focusIndex);
 			collectPlayed(k);
 			firstTurn = false;
 		}
@@ -1118,11 +1118,11 @@ implements KeyHandler
 
 	/**
 	 * Maps a seat to a screen position, where 0 is the own seat. Adding playerCount keeps the left
-	 * operand non-negative, since Java % keeps the sign. Example: mySeat 2, playerCount 4, seat 1
+	 * operand non-negative, since Java % keeps the sign. Example: focusIndex 2, playerCount 4, seat 1
 	 * gives 3.
 	 */
 	private int relativeIndex(int i){
-		return ((i - mySeat + playerCount) % playerCount);
+		return ((i - focusIndex + playerCount) % playerCount);
 	}
 
 	/**
@@ -1133,102 +1133,102 @@ implements KeyHandler
         if(moveType==-1) return;
         switch (moveType){
             case 0:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 cơ");
-				showMessage(relativeIndex(g), "Chặt 2 cơ");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 cơ");
+				showBubble(relativeIndex(g), "Chặt 2 cơ");
                 break;
             case 1:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 rô");
-				showMessage(relativeIndex(g), "Chặt 2 rô");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 rô");
+				showBubble(relativeIndex(g), "Chặt 2 rô");
                 break;
             case 2:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 tép");
-				showMessage(relativeIndex(g), "Chặt 2 tép");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 tép");
+				showBubble(relativeIndex(g), "Chặt 2 tép");
                 break;
             case 3:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 bích");
-				showMessage(relativeIndex(g), "Chặt 2 bích");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 bích");
+				showBubble(relativeIndex(g), "Chặt 2 bích");
                 break;
             case 4:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 cơ và 2 rô");
-				showMessage(relativeIndex(g), "Chặt 2 cơ và 2 rô");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 cơ và 2 rô");
+				showBubble(relativeIndex(g), "Chặt 2 cơ và 2 rô");
                 break;
             case 5:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 cơ và 2 tép");
-				showMessage(relativeIndex(g), "Chặt 2 cơ và 2 tép");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 cơ và 2 tép");
+				showBubble(relativeIndex(g), "Chặt 2 cơ và 2 tép");
                 break;
             case 6:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 cơ và 2 bích");
-				showMessage(relativeIndex(g), "Chặt 2 cơ và 2 bích");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 cơ và 2 bích");
+				showBubble(relativeIndex(g), "Chặt 2 cơ và 2 bích");
                 break;           
             case 7:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 rô và 2 tép");
-				showMessage(relativeIndex(g), "Chặt 2 rô và 2 tép");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 rô và 2 tép");
+				showBubble(relativeIndex(g), "Chặt 2 rô và 2 tép");
                 break;
             case 8:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 rô và 2 bích");
-				showMessage(relativeIndex(g), "Chặt 2 rô và 2 bích");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 rô và 2 bích");
+				showBubble(relativeIndex(g), "Chặt 2 rô và 2 bích");
                 break;          
             case 9:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 tép và 2 bích");
-				showMessage(relativeIndex(g), "Chặt 2 tép và 2 bích");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 tép và 2 bích");
+				showBubble(relativeIndex(g), "Chặt 2 tép và 2 bích");
                 break;
             case 10:
-            	showMessage(relativeIndex(c), "Bạn bị chặt tứ quý");
-				showMessage(relativeIndex(g), "Chặt tứ quý");
+            	showBubble(relativeIndex(c), "Bạn bị chặt tứ quý");
+				showBubble(relativeIndex(g), "Chặt tứ quý");
                 break;
             case 11:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 cơ");
-				showMessage(relativeIndex(g), "Chặt 2 cơ");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 cơ");
+				showBubble(relativeIndex(g), "Chặt 2 cơ");
               
                 break;
             case 12:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 rô");
-				showMessage(relativeIndex(g), "Chặt 2 rô");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 rô");
+				showBubble(relativeIndex(g), "Chặt 2 rô");
                 break;
             case 13:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 tép");
-				showMessage(relativeIndex(g), "Chặt 2 tép");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 tép");
+				showBubble(relativeIndex(g), "Chặt 2 tép");
                 break;
             case 14:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 2 bích");
-				showMessage(relativeIndex(g), "Chặt 2 bích");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 2 bích");
+				showBubble(relativeIndex(g), "Chặt 2 bích");
                 break;
             case 15:
-            	showMessage(relativeIndex(c), "Bạn bị chặt 3 đôi thông");
-				showMessage(relativeIndex(g), "Chặt 3 đôi thông");
+            	showBubble(relativeIndex(c), "Bạn bị chặt 3 đôi thông");
+				showBubble(relativeIndex(g), "Chặt 3 đôi thông");
                 break;
         }
     }
 
 	/**
 	 * Sends every selected card (state 2) to one random table spot, 15 pixels apart. moveW = k *
-	 * 14 + cardSlice + 2; for k = 3 and a 40-pixel slice that is 84. When the space right of seat
+	 * 14 + itemWidth + 2; for k = 3 and a 40-pixel slice that is 84. When the space right of seat
 	 * 3 is too narrow, x is pinned to the right edge.
 	 */
 	private void collectPlayed(int k){
-		int moveW = k*14+cardSlice+2;
+		int moveW = k*14+itemWidth+2;
 		int des_x,des_y;
-		if(seatX[3]+avatarWidth<(screenWidth-moveW)){
-			des_x = Util.nextRandom(seatX[3]+avatarWidth, (screenWidth-moveW));
+		if(slotX[3]+avatarFrameWidth<(screenWidth-moveW)){
+			des_x = Util.nextRandom(slotX[3]+avatarFrameWidth, (screenWidth-moveW));
 		}else{
 			des_x = screenWidth-moveW;
 		}
 		des_y = Util.nextRandom(screenHeight-(cardHeight << 1) - 15, screenHeight-(cardHeight << 1) - 10);
-		for (int i = 0; i < handSize; i++) {
-			if (myCards[i].getState() == 2) {
-				MovingImage c = myCards[i];
+		for (int i = 0; i < slotCount; i++) {
+			if (slots[i].getState() == 2) {
+				MovingImage c = slots[i];
 				movingCards[movingCount] = c;
 				c.moveTo(c.getX(),c.getY(),des_x+(15*movingCount),des_y, 8);
                 movingCount++;
 				// re-arrange
-                for (int j = i; j < handSize -1; j++) {
-                    myCards[j] = myCards[j+1];
+                for (int j = i; j < slotCount -1; j++) {
+                    slots[j] = slots[j+1];
 					canvas.repaint();
                 }
-                myCards[handSize -1] = null;
-                handSize--;
+                slots[slotCount -1] = null;
+                slotCount--;
                 
-                cursorIndex = i;
+                currentSlot = i;
                 i--;
 
 				waiting = true;
@@ -1236,10 +1236,10 @@ implements KeyHandler
                 
 			}
 		}
-        layoutHand();
-        // Keeps the cursor inside the shrunken hand. An empty hand gives -1, which paintTable
+        layoutSlots();
+        // Keeps the cursor inside the shrunken hand. An empty hand gives -1, which drawExtras
         // skips.
-        if(cursorIndex >=handSize) cursorIndex = handSize-1;
+        if(currentSlot >=slotCount) currentSlot = slotCount-1;
         canvas.repaint();
     }
 
@@ -1256,12 +1256,12 @@ implements KeyHandler
         int preturn = currentTurn;
 		for(int i = currentTurn + 1; i <= currentTurn + playerCount; i++) {
 			int j = i%playerCount;
-			if(finished[j] || !network.playerActive[j]||passed[j])
+			if(finished[j] || !gameState.playerActive[j]||passed[j])
 				continue;
 			currentTurn = j;
 			break;
 		}
-        turnTimer = 30;
+        secondsLeft = 30;
         timerVisible = true;
         if(currentTurn == turnPlayer){
         	resetRound();
@@ -1300,8 +1300,6 @@ implements KeyHandler
      */
     private boolean validateFourPairs(int t[], int k){
     	boolean h = false;
-    	// With an empty table every eight-card selection is accepted before any shape check.
-    	if(lastPlayCount==0) return true;
     	int a[] = t;
     	if(a[0] % 13 == a[1] % 13 && a[2] % 13 == a[3] % 13 && a[4] % 13 == a[5] % 13 && a[6] % 13 == a[7] %13){
     		if((a[0] % 13 + 1 == a[2] % 13)&&(a[0] % 13 + 2 == a[4] % 13)&&(a[0] % 13 + 3 == a[6] % 13)) h=true;
@@ -1425,6 +1423,8 @@ implements KeyHandler
     		}
 
     	}
+    	// On an empty table any other eight cards are left to validatePlay as a run.
+    	if(lastPlayCount==0) return false;
     	// An eight-card run must start at rank index 2 to 6.
     	if (a[0] % 13 > 6 || a[0] % 13 < 2)
     	{
@@ -1675,8 +1675,8 @@ implements KeyHandler
 			}
 			a[k-1] = k7;
 		}
-    	// After both rotations, only the raw ids of the lowest cards are compared.
-    	if(tableCards[0] < a[0]) 
+    	// After both rotations the lowest ranks are compared, then the suits of the top cards.
+    	if(tableCards[0] % 13 < a[0] % 13 || (tableCards[0] % 13 == a[0] % 13 && tableCards[k - 1] / 13 < a[k - 1] / 13)) 
     		return true;
     	else {
     		statusMessage = "Nhỏ hơn quân trên bàn";
@@ -1705,7 +1705,7 @@ implements KeyHandler
                 }
             }
         
-        for (int i=0; i<len-4; i++) { 
+        for (int i=0; i<=len-4; i++) { 
 			if (cards_deck[i]%13 == cards_deck[i+1]%13 && cards_deck[i]%13 == cards_deck[i+2]%13 && cards_deck[i]%13 == cards_deck[i+3]%13) { //tu quy
 				messages.append("Thúi tứ quý");
 				codes.append(1);
@@ -1720,7 +1720,7 @@ implements KeyHandler
 		}
 
 		//ba doi thong
-        for (int k = 0; k < len-6; k++) {
+        for (int k = 0; k <= len-6; k++) {
 			// A run start must be a pair with rank index 2 to 11. Later in the hand there must be
 			// pairs of rank + 1 and rank + 2.
 			if (cards_deck[k] % 13 == cards_deck[k+1] % 13 && cards_deck[k] % 13 > 1 && cards_deck[k] % 13 < 12) {
@@ -1824,34 +1824,34 @@ implements KeyHandler
      */
     private void autoSubmitSpecial(){
         int[] moveCount = new int[13];
-        for(int i= 0; i < handSize; i++)	
+        for(int i= 0; i < slotCount; i++)	
         {
-        	moveCount[i] = myCards[i].getFrame();	
+        	moveCount[i] = slots[i].getFrame();	
         }
         StringBuffer codes = new StringBuffer(), messages=new StringBuffer();
-		String specialArr = "TH|" + mySeat + "|" + mySeat + "|";
-		int sp = scoreSpecialHands(moveCount, handSize,codes,messages);
+		String specialArr = "TH|" + focusIndex + "|" + focusIndex + "|";
+		int sp = scoreSpecialHands(moveCount, slotCount,codes,messages);
 		if (sp > 0)
 		{
 			//special hand is validated
 
 			String codeText = codes.toString();
 			String messageText = messages.toString();
-			showMessage(relativeIndex(mySeat),messageText.toString());
-			protocol.sendChat(messageText.toString());
-			protocol.sendRaw(specialArr+codeText);
+			showBubble(relativeIndex(focusIndex),messageText.toString());
+			ProtocolSender.sendChat(messageText.toString());
+			ProtocolSender.sendRaw(specialArr+codeText);
 		}
     }
 
-    public final void onMessage(String as[])
+    public final void onServerMessage(String as[])
     {
-        super.onMessage(as);
+        super.onServerMessage(as);
         // DB2 carries as[1] the playing seat, as[2] the seat that was cut, as[3] moveType, and
         // as[4] onward the card ids. Example: 7 fields mean 3 cards. Own plays were already
         // animated by collectPlayed, so only other seats are animated here.
         if(as[0].equals("DB2")) {
         	int seat = Integer.parseInt(as[1]);
-        	if(spectating)
+        	if(viewLocked)
         		currentTurn = seat;
         	
             int quantity = as.length - 4;
@@ -1860,29 +1860,29 @@ implements KeyHandler
             if(turnPlayer!=-1) cardCounts[turnPlayer] -= quantity;
             // Records the own finish here. FN2 skips the own seat unless spectating, so the rank
             // is not assigned twice.
-            if(!spectating && turnPlayer==mySeat && cardCounts[turnPlayer]==0 && !finished[mySeat]){
+            if(!viewLocked && turnPlayer==focusIndex && cardCounts[turnPlayer]==0 && !finished[focusIndex]){
             	finishedCount++;
-            	rankOrder[mySeat] = finishedCount;
-	        	finished[mySeat] = true;
+            	rankOrder[focusIndex] = finishedCount;
+	        	finished[focusIndex] = true;
 				roundOver = true;
 				canvas.repaint();
-            	if(playingCount>2){
-					protocol.sendFindRange(rankOrder[mySeat],roundMarker, mySeat);
+            	if(playerTotal>2){
+					ProtocolSender.sendFindRange(rankOrder[focusIndex],roundMarker, focusIndex);
             	}else{
-					protocol.sendFindExtended(rankOrder[mySeat],roundMarker, mySeat);
+					ProtocolSender.sendFindExtended(rankOrder[focusIndex],roundMarker, focusIndex);
             	}
             }
-            if(seat!=mySeat || spectating){
+            if(seat!=focusIndex || viewLocked){
                 lastValue = Integer.parseInt(as[2]);
 	            moveType = Integer.parseInt(as[3]);
                 showCutMessages(moveType,lastValue,turnPlayer);
-	            int moveW = quantity*14+cardSlice+2;
+	            int moveW = quantity*14+itemWidth+2;
 	            int des_x ,des_y;
-	            if(seatX[3]+avatarWidth<(screenWidth-moveW)){
-	            	des_x = Util.nextRandom(seatX[3]+avatarWidth, (screenWidth-moveW));
+	            if(slotX[3]+avatarFrameWidth<(screenWidth-moveW)){
+	            	des_x = Util.nextRandom(slotX[3]+avatarFrameWidth, (screenWidth-moveW));
 	            }else
 	            	des_x = screenWidth-moveW;
-	            des_y = Util.nextRandom(seatY[2]+10, screenHeight-cardHeight-cardHeight-10);
+	            des_y = Util.nextRandom(slotY[2]+10, screenHeight-cardHeight-cardHeight-10);
 
 				// tableCards is replaced only for other seats' plays.
 				tableCards = new int[quantity];
@@ -1891,11 +1891,11 @@ implements KeyHandler
 	            	int id = Integer.parseInt(as[i + 4]);
 					tableCards[i] = id;
 	                MovingImage c = new MovingImage(id, 3, cards);
-	                int pos = (((turnPlayer-mySeat+playerCount)%playerCount));
+	                int pos = (((turnPlayer-focusIndex+playerCount)%playerCount));
 	                	
                     // movingCards has 13 slots, so the cards in flight must stay within that.
                     movingCards[movingCount] = c;
-	                c.moveTo(seatX[pos]+15*movingCount, seatY[pos], des_x+(15*movingCount),des_y, 8);
+	                c.moveTo(slotX[pos]+15*movingCount, slotY[pos], des_x+(15*movingCount),des_y, 8);
 	                movingCount++;
 	            }
             }
@@ -1911,13 +1911,13 @@ implements KeyHandler
         }
     	if(as[0].equals("UPAS"))
         {
-    		network.updatePassword(as);
+    		gameState.setTokens(as);
             return;
         }
         if(as[0].equals("SE"))	// seat player
         {
         	waiting = false;
-            network.updateSeats(as);
+            gameState.setItemSlots(as);
             clearSelection();
             busy = true;
             canvas.repaint();
@@ -1925,23 +1925,23 @@ implements KeyHandler
         }
         if(as[0].equals("SM"))
         {
-            network.updateMessages(as);
+            gameState.setItemIds(as);
             return;
         }
         if(as[0].equals("RO"))	// room
         {
-        	network.updateRoom(as);
-            // finishedCount starts at -1 and holds the last rank given out. Example: playingCount
+        	gameState.updateTable(as);
+            // finishedCount starts at -1 and holds the last rank given out. Example: playerTotal
             // 4 and finishedCount 2 means three have finished and one is left.
-            if(playingCount == 1 || playingCount - finishedCount - 2 == 0){
-            	roundEnded = true;
+            if(playerTotal == 1 || playerTotal - finishedCount - 2 == 0){
+            	gameFinished = true;
             	roundOver = true;
 	        }
-            if(!network.playerActive[currentTurn] && !roundEnded) {
+            if(!gameState.playerActive[currentTurn] && !gameFinished) {
             	advanceTurn();
             }
-            if(playingCount < playerCount && spectating){
-            	canJoin = true;
+            if(playerTotal < playerCount && viewLocked){
+            	confirmed = true;
             }
             
             canvas.repaint();
@@ -1950,7 +1950,7 @@ implements KeyHandler
         }
         if(as[0].equals("BL")) // skip turn
         {
-        	if(roundEnded)
+        	if(gameFinished)
             {
                 return;
             }
@@ -1958,7 +1958,7 @@ implements KeyHandler
         	// A pass is recorded only when the table holds cards, so passing on an empty table
         	// does not shut the player out of the round.
         	if(lastPlayCount>0) passed[skipPlayerId] = true;
-        	showMessage((skipPlayerId-mySeat+playerCount)%playerCount, "Bỏ lượt");
+        	showBubble((skipPlayerId-focusIndex+playerCount)%playerCount, "Bỏ lượt");
 			waiting = false;
 			timerVisible = true;
             advanceTurn();	
@@ -1972,24 +1972,24 @@ implements KeyHandler
         if(as[0].equals("FN1")){
             int f1 = Integer.parseInt(as[1]);
             for(int i = 0; i < playerCount; i++){
-				if(!network.playerActive[i]) continue;
+				if(!gameState.playerActive[i]) continue;
                 rankOrder[i] =i==f1?0:1;
 
                 finished[i] = true;
             }
             revealedCards = new MovingImage[13];
-            int moveW = 14*13+cardSlice+2;
+            int moveW = 14*13+itemWidth+2;
             for(int i = 0; i < 13; i++)
             {
             	revealedCards[i] = new MovingImage(Integer.parseInt(as[i + 2]), 1, cards);
             	revealedCards[i].setPosition(screenWidth/2-moveW/2+i*15, screenHeight-cardHeight-cardHeight-15);
             }  
-            if(f1!=mySeat){
+            if(f1!=focusIndex && !viewLocked){
             	autoSubmitSpecial();
             }else
-            	handSize = 0;
+            	slotCount = 0;
         	roundOver = true;
-        	roundEnded = true;
+        	gameFinished = true;
             canvas.repaint();
 			return;
         }
@@ -1999,24 +1999,24 @@ implements KeyHandler
         if(as[0].equals("FN2")){
         	int f2 = 0;
         	
-	    	if((f2 =Integer.parseInt(as[3]))!=mySeat || spectating){
+	    	if((f2 =Integer.parseInt(as[3]))!=focusIndex || viewLocked){
 	    		rankOrder[f2] = Integer.parseInt(as[1]);
 		    	finished[f2] = true;
 	    		finishedCount = rankOrder[f2];
 	    	}
-	    	if(playingCount- finishedCount - 2 == 0){
+	    	if(playerTotal- finishedCount - 2 == 0){
 	        	roundOver = true;
 	    		int j = 0;
-	    		for(int i = 0; i < playingCount; i++){
-	    			if(!finished[i] && network.playerActive[i]){
+	    		for(int i = 0; i < playerCount; i++){
+	    			if(!finished[i] && gameState.playerActive[i]){
 	    				finished[i] = true;
 	    				rankOrder[i] = finishedCount+1;
 	    				j=i;
 	    				break;
 	    			}
 	    		}
-	    		roundEnded = true;
-	    		if(mySeat==j && !spectating)
+	    		gameFinished = true;
+	    		if(focusIndex==j && !viewLocked)
 	        		autoSubmitSpecial();
 	    	}
             canvas.repaint();
@@ -2025,23 +2025,23 @@ implements KeyHandler
         }
         if(as[0].equals("ISPLAY"))
         {
-	        network.updateSeats(as);
+	        gameState.setItemSlots(as);
 	        return;
         }
         if(as[0].equals("MO"))	// money
         {
-	        network.updateMoney(as);
+	        gameState.setMoneyArray(as);
 	        return;
         }
         // RE is handled only while waiting or spectating. Spectators not joining only reset the
         // table view.
-        if(as[0].equals("RE") && (waiting || spectating)){	// ready game
-        	network.updateReady(as);
-        	if(spectating && !joinNextRound){
+        if(as[0].equals("RE") && (waiting || viewLocked)){	// ready game
+        	gameState.updateReady(as);
+        	if(viewLocked && !actionDone){
 				resetPlayers();
             	return;
         	}
-        	if(!spectating || (spectating && joinNextRound)){
+        	if(!viewLocked || (viewLocked && actionDone)){
 	            waiting = false;
 	            busy = true;
                 refreshHand();
@@ -2054,9 +2054,9 @@ implements KeyHandler
         {
         	int m = Integer.parseInt(as[2]);	
         	int n = Integer.parseInt(as[1]);	
-        	int k2 = ((n-mySeat+playerCount)%playerCount);
-            network.changeMoney(n, m);
-        	showChat(k2, as[2]);
+        	int k2 = ((n-focusIndex+playerCount)%playerCount);
+            gameState.changeMoney(n, m);
+        	showToast(k2, as[2]);
             canvas.repaint();
 			return;
         }
@@ -2065,10 +2065,10 @@ implements KeyHandler
         	int ins = Integer.parseInt(as[1]);
         	if(ins==0){
         		statusMessage = "Bàn đã đủ người chơi";
-        		joinNextRound = false;
-        		canJoin = false;
+        		actionDone = false;
+        		confirmed = false;
         	}else{
-				joinNextRound = true;
+				actionDone = true;
 				statusMessage = "Bạn sẽ tham gia ở ván sau";
         	}
      		waiting = false;
@@ -2078,45 +2078,63 @@ implements KeyHandler
         }
         if(as[0].equals("INFO"))
         {
-        	network.updateView(as);
+        	gameState.updateView(as);
 
 			return;
         }
         if(as[0].equals("CHAT"))
         {
 	        int user = Integer.parseInt(as[2]);
-		    int n = (user-mySeat+playerCount)%playerCount;
+		    int n = (user-focusIndex+playerCount)%playerCount;
 		    if(n!=0) {
-		    	showMessage(n,as[1]);
+		    	showBubble(n,as[1]);
             	canvas.repaint();
 		    }
 		    return;
 	    }
     }
+    // SE answers the leave request: back to the table list.
+    private void clearSelection() {
+        gameState.clearListener();
+        goToScene3();
+    }
+
+    // RE after the round: back to the table screen, which takes the next deal.
+    private void endRound() {
+        gameState.clearListener();
+        goToScene4();
+    }
+
+    private void refreshHand() {
+        canvas.repaint();
+    }
+
     /**
-     * Resets the spectator's view for a new round and puts mySeat back to 0.
+     * Resets the spectator's view for a new round and puts focusIndex back to 0.
      */
     private void resetPlayers() {
     	roundOver = false;
-    	roundEnded = false;
+    	gameFinished = false;
     	discardCount = 0;
-    	movingCount = 0;
+    	movingCount = lastPlayCount = 0;
+    	finishedCount = turnPlayer = -1;
+    	revealedCards = null;
     	for(int i = 0; i < playerCount; i++) finished[i]= false;
     	for(int i = 0; i < playerCount; i++) passed[i]= false;
     	for(int i = 0; i < playerCount; i++) cardCounts[i]= 13;
-    	mySeat = 0;
+    	focusIndex = 0;
     	canvas.repaint();
 	}
 
 	/**
-	 * When turnTimer reaches 0 the timer is hidden. On the own turn the player then passes
+	 * When secondsLeft reaches 0 the timer is hidden. On the own turn the player then passes
 	 * automatically.
 	 */
-	protected final void tick()
+	protected final void onSecond()
 	{
-        if(turnTimer == 0){
+        if(secondsLeft == 0){
         	timerVisible = false;
-			if(currentTurn == mySeat && !spectating)	{
+			if(currentTurn == focusIndex && !viewLocked)	{
 				sendReady();
 	        }
 	    }
@@ -2124,7 +2142,7 @@ implements KeyHandler
 
 	private void sendReady() {
 		waiting = true;
-		protocol.sendBlock(mySeat);
+		ProtocolSender.sendBlock(focusIndex);
 		canvas.repaint();
 	}
 
@@ -2132,18 +2150,18 @@ implements KeyHandler
     /**
      * Menu state 1 leaves the menu and opens a blank chat input.
      */
-    protected final void onBack()
+    protected final void onMenuClosed()
     {
-    	switch(menu.getState())
+    	switch(menu.getSelectedIndex())
     	{
         case 0:
-            super.onBack();
+            super.onMenuClosed();
             break;
 
         case 1:
         	menuOpen = false;
-        	chatMenu = true;
-    		chatInput.setText("");
+        	chatOpen = true;
+    		speechInput.setText("");
             canvas.repaint();
             break;
     	}
@@ -2181,7 +2199,7 @@ implements KeyHandler
 
     }
 
-    public final void onStop()
+    public final void onInit()
     {
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * This screen is a two-player chess table. It shows the board from the local side, animates moves
  * and exchanges moves, castling, promotion, draws and chat with the server.
  */
-public final class ChessScreen extends BaseScreen implements KeyHandler { // chess game screen
+public final class ChessScreen extends SocialScreen implements KeyHandler { // chess game screen
    private final int SIZE = 8; // board dimensions
    private final int PIECESTYPE = 6; // number of piece types
    private final int PIECESCOLOR = 2; // number of piece colors
@@ -74,28 +74,30 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
    private int boardMarginX = 15, boardMarginY = 15; // board margin px
 
    private LabelButton[] popup; // message popups
-   private TextInput chatInput; // chat input
+   private ChatBox chatInput; // chat input
    private int buttonWidth, buttonHeight; // button dimensions
 
-   public ChessScreen(GameCore game) {
+   public ChessScreen(SceneCanvas game) {
       super(game);
 
-      roomSize = network.getRoomSize();
-      myPlayerId = network.getUserId();
-      opponentId = network.getOpponentId();
+      roomSize = gameState.getPlayingCount();
+      myPlayerId = gameState.getUserSeat();
+      opponentId = gameState.getHost();
       if (myPlayerId == opponentId) {
          myColor = 0;
       } else {
          myColor = 1;
       }
-      maxPlayers = network.getMaxPlayers();
+      maxPlayers = gameState.getMaxPlayers();
       // A player becomes a viewer when the table is already full. The viewer then takes opponentId
       // as its own id, so turn tests and mirroring follow that player.
-      isViewer = network.getPlayerCount() >= maxPlayers;
+      isViewer = gameState.getViewId() >= maxPlayers;
 
       if (isViewer) {
          myPlayerId = opponentId;
+         myColor = 0;
       }
+      initLayout();
 
       // The board holds 64 squares, indexed row * 8 + col. Each holds -1 for empty, 0..5 for
       // colour 0, or 6..11 for colour 1. Within a colour the type order is pawn, rook, knight,
@@ -120,7 +122,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
          squareTargets[i] = -1;
       }
 
-      network.setListener(this);
+      gameState.setListener(this);
 
       try {
          boardImage = Util.loadImage("covua_board.png");
@@ -140,16 +142,16 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
          // px.
          pieceOffsetY = -pieceHeight / 2 + 2;
          offerImage = Util.loadImage("hoa.png");
-         backgroundImage = assets.getBackground();
-         bottomImage = assets.getBottom();
+         backgroundImage = assets.getTopBar();
+         bottomImage = assets.getBottomBar();
          winImage = Util.loadImage("thang.png");
          loseImage = Util.loadImage("thua.png");
          cursorImage = Util.loadImage("o_di.png");
          buttonImage = assets.getButton();
          initPopups();
-         chatInput = new TextInput(0xFF000000, 0xFFFFFFFF, false, font);
+         chatInput = new ChatBox(0xFF000000, 0xFFFFFFFF, false, hasNumericKeys);
          chatInput.setEnabled(true);
-         chatInput.setCursorVisible(false);
+         chatInput.setShowModeLabel(false);
 
          // The avatar strip holds 4 frames side by side.
          buttonWidth = buttonImage.getWidth() >> 2;
@@ -174,8 +176,8 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
    }
 
    private void detectNumericKeys() {
-      if (network.savedState != null) {
-         String[] data = network.savedState;
+      if (gameState.names != null) {
+         String[] data = gameState.names;
          int len = data.length;
          // After data[0], entries come in pairs: a piece code followed by its square index. i
          // advances by 2 per pair. A trailing unpaired entry is ignored because of the len - 1
@@ -226,7 +228,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
       bubbles = null;
       chatInput = null;
       popup = null;
-      network.clear();
+      gameState.clear();
       super.release();
    }
 
@@ -306,16 +308,18 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
       currentTurnId = (currentTurnId + 1) % 2;
       timeLeft = 120;
 
-      display.repaint();
+      canvas.repaint();
    }
 
    private boolean isWhiteInCheck() {
       // Targets are computed for the piece under the cursor, and squareTargets is overwritten as a
       // side effect. After a local move, the cursor is on the destination square. Both check flags
-      // are reset on every call, so each flag reflects only the latest result.
+      // are reset after each local move, which answers a check; an incoming CHECKMATE sets them.
       computeMoves();
-      this.isBlackInCheck = false;
-      this.isWhiteInCheck = false;
+      if (currentTurnId == myPlayerId) {
+         this.isBlackInCheck = false;
+         this.isWhiteInCheck = false;
+      }
       for (int i = 0; i < 32; i++) {
          int target = squareTargets[i];
          if (target != -1) {
@@ -336,21 +340,21 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
    }
 
    public final void updateComponents() {
-
+      super.updateComponents();
       long now = System.currentTimeMillis();
-      // The clock ticks once per elapsed second. At zero, only the player whose turn it is reports
-      // the timeout.
-      if (now - lastTimerTick > 1000) {
+      // The clock ticks once per elapsed second until zero, and stops once the game is over. At
+      // zero, only the player whose turn it is reports the timeout.
+      if (now - lastTimerTick > 1000 && !gameOver && timeLeft > 0) {
          timeLeft--;
          lastTimerTick = now;
          if (timeLeft == 0) {
             waiting = true;
             if (currentTurnId == myPlayerId) {
-               GameRequest.sendTimeout();
+               ProtocolSender.sendNext();
             }
-            display.repaint();
+            canvas.repaint();
          }
-         display.repaint();
+         canvas.repaint();
       }
 
       switch (animState) {
@@ -363,7 +367,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
             animY += (deltaY / animSteps);
 
             animStep++;
-            display.repaint();
+            canvas.repaint();
 
             if (animStep == animSteps) {
                animStep = 0;
@@ -371,11 +375,11 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
                // The moving piece is written to its target only when the last step ends. Until
                // then the target square keeps its old content and the origin square is empty.
                board[toIndex] = movingPiece;
-               display.repaint();
-               if (isWhiteInCheck()) {
-                  GameRequest.sendCheck(currentTurnId);
+               canvas.repaint();
+               if (!isViewer && isWhiteInCheck()) {
+                  ProtocolSender.sendCheckmate(currentTurnId);
                   showMessage(0, "Chiếu tướng");
-                  display.repaint();
+                  canvas.repaint();
                }
 
                // Order matters for castling. When the king lands, castlingPending is still false,
@@ -392,7 +396,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
                }
                // Promotion only applies to a pawn of the local colour that reaches row 0. The
                // other side's promotion arrives through UPG.
-               if ((movingPiece == 6 && myColor == 1) || (movingPiece == 0 && myColor == 0)) {
+               if (!isViewer && ((movingPiece == 6 && myColor == 1) || (movingPiece == 0 && myColor == 0))) {
                   if (toIndex / SIZE == 0) {
                      promoteIndex = toIndex;
                      promoting = true;
@@ -450,22 +454,22 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
       }
       // While chat is open, this returns on every fourth frame, skipping popup and bubble ticks
       // for that frame.
-      if (showChat && (frameTick % 4 == 0)) {
-         chatInput.update();
-         display.repaint();
+      if (exitAllowed && (frameTick % 4 == 0)) {
+         chatInput.tick();
+         canvas.repaint();
          return;
       }
       for (int i = 0; i < 4; i++) {
          if (popup[i].visible) {
             popup[i].tick();
-            display.repaint();
+            canvas.repaint();
          }
       }
 
       for (int i = 0; i < 2; i++) {
          if (bubbles[i].visible) {
             bubbles[i].tick();
-            display.repaint();
+            canvas.repaint();
          }
       }
    }
@@ -524,8 +528,8 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
       popup[1].paintIfVisible(g);
       popup[2].paintIfVisible(g);
       popup[3].paintIfVisible(g);
-      if (showChat) {
-         chatInput.draw(g, 10, screenHeight - 45, screenWidth - 20, 20);
+      if (exitAllowed) {
+         chatInput.paint(g, 10, screenHeight - 45, screenWidth - 20, 20);
       }
       if (gameOver) {
          if (!isViewer) {
@@ -543,7 +547,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
             }
          } else {
             drawPlayer(g, 0, myPlayerId);
-            drawPlayer(g, (1 - myPlayerId + 4) % 4, 1 - myPlayerId);
+            drawPlayer(g, 1, 1 - myPlayerId);
          }
       }
       switch (animState) {
@@ -557,7 +561,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
       default:
          break;
       }
-      if (!gameOver && !isViewer && !showChat) {
+      if (!gameOver && !isViewer && !exitAllowed) {
          int minute = timeLeft / 60;
          int second = timeLeft % 60;
 
@@ -615,20 +619,20 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
       int btnX = 0;
       int btnY = 0;
       oldY = bottomImage.getHeight();
-      Util.drawTile(gameMenu, buttonImage, buttonX[position], buttonY[position] - oldY, network.avatarIds[playerId], 0,
+      Util.drawTile(gameMenu, buttonImage, buttonX[position], buttonY[position] - oldY, gameState.avatarIds[playerId], 0,
             buttonWidth, buttonHeight);
 
       switch (position) {
       case 0:
          btnX = buttonX[position] + 30;
          btnY = buttonY[position];
-         FontRenderer.drawText(gameMenu, network.playerNames[playerId], 0xFF000000, 0xFFFFFFFF, buttonX[position] + buttonWidth,
+         FontRenderer.drawText(gameMenu, gameState.playerNames[playerId], 0xFF000000, 0xFFFFFFFF, buttonX[position] + buttonWidth,
                buttonY[position]);
          break;
       case 1:
          btnX = buttonX[position] - 30;
          btnY = buttonY[position];
-         FontRenderer.drawText(gameMenu, network.playerNames[playerId], 0xFF000000, 0xFFFFFFFF, screenWidth - FontRenderer.measureText(network.playerNames[playerId]) - 5,
+         FontRenderer.drawText(gameMenu, gameState.playerNames[playerId], 0xFF000000, 0xFFFFFFFF, screenWidth - FontRenderer.measureText(gameState.playerNames[playerId]) - 5,
                buttonY[position] + 10);
          break;
       case 2:
@@ -653,12 +657,12 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
 
    protected final void drawSoftKeys(Graphics g) {
       final int color = 0xFFFFFFFF;
-      if (state == 0) {
+      if (orientation == 0) {
          g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          g.drawImage(bottomImage, 0, screenHeight - bottomImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
       if (!isViewer) {
-         if (state == 0) {
+         if (orientation == 0) {
             if (currentTurnId == myPlayerId) {
                FontRenderer.drawText(g, "Lượt đi của bạn", 0xFF000000, 0xFFFFFF00, screenWidth / 2 - FontRenderer.measureText("Lượt đi của bạn") / 2, 5);
             } else {
@@ -677,7 +681,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
 
          FontRenderer.drawText(g, "Đang xem", 0xFF000000, color, screenWidth / 2 - 30, screenHeight - 25);
       }
-      if (showChat) {
+      if (exitAllowed) {
 
          FontRenderer.drawText(g, "Đóng", 0xFF000000, color, 5, screenHeight - 25);
 
@@ -689,7 +693,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
 
             FontRenderer.drawText(g, "Menu", 0xFF000000, color, 5, screenHeight - 25);
          }
-         if (!exitPending) {
+         if (!menuOpen) {
 
             FontRenderer.drawText(g, "Thoát", 0xFF000000, color, screenWidth - 40, screenHeight - 25);
          } else {
@@ -735,23 +739,23 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
          if (promoteSelection < 0) {
             promoteSelection = 3;
          }
-         display.repaint();
+         canvas.repaint();
          return;
       }
       cursorIndex--;
       // The cursor wraps within its row. For example, 16 - 1 = 15 has column 7, so it becomes 23,
-      // the right end of row 2.
-      if (cursorIndex % 8 == 7) {
+      // the right end of row 2, and 0 - 1 becomes 7.
+      if (cursorIndex < 0 || cursorIndex % 8 == 7) {
          cursorIndex += 8;
       }
-      display.repaint();
+      canvas.repaint();
    }
 
    public final void onUnload() {
       if (promoting) {
          promoteSelection++;
          promoteSelection %= 4;
-         display.repaint();
+         canvas.repaint();
          return;
       }
       cursorIndex++;
@@ -760,7 +764,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
       if (cursorIndex % 8 == 0) {
          cursorIndex -= 8;
       }
-      display.repaint();
+      canvas.repaint();
    }
 
    public final void onInit() {
@@ -772,7 +776,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
          // This adds 64, keeping the column. For example, 3 - 8 = -5 becomes 59.
          cursorIndex = 61 + cursorIndex + 3;
       }
-      display.repaint();
+      canvas.repaint();
    }
 
    protected final void moveDown() {
@@ -781,26 +785,26 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
       if (cursorIndex >= 61 + 3) {
          cursorIndex %= SIZE;
       }
-      display.repaint();
+      canvas.repaint();
    }
 
    protected final void handleBack() {
-      if (showChat) {
-         showChat = false;
+      if (exitAllowed) {
+         exitAllowed = false;
          chatInput.setText("");
-         display.repaint();
+         canvas.repaint();
          return;
       }
 
    }
 
    protected final void handleConfirm() {
-      if (showChat) {
-         chatInput.nextMode();
+      if (exitAllowed) {
+         chatInput.backspace();
       } else {
          waiting = true;
-         GameRequest.leaveTable();
-         display.repaint();
+         ProtocolSender.sendRequestRoom();
+         canvas.repaint();
       }
 
    }
@@ -809,15 +813,15 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
     * A keyCode of 1 accepts the draw offer and ends the game as a draw for the local player. Any
     * other value declines.
     */
-   protected final void onDialogResult(int keyCode) {
+   protected final void onDialogAnswer(int keyCode) {
       if (keyCode == 1) {
-         GameRequest.answerDraw(1);
+         ProtocolSender.sendAd(1);
          gameOver = true;
          playerStatus[myPlayerId] = 2;
-         display.repaint();
+         canvas.repaint();
       } else {
-         GameRequest.answerDraw(0);
-         display.repaint();
+         ProtocolSender.sendAd(0);
+         canvas.repaint();
       }
 
    }
@@ -851,26 +855,26 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
     * game over, then piece selection or move. Each branch returns before the next can act.
     */
    protected final void onAction() {
-      if (showChat && !isViewer) {
-         TextInput tf = chatInput;
-         String text = tf.content.toString();
+      if (exitAllowed && !isViewer) {
+         ChatBox tf = chatInput;
+         String text = tf.text.toString();
          if (text.length() == 0) {
-            showChat = false;
-            display.repaint();
+            exitAllowed = false;
+            canvas.repaint();
             return;
          }
          // Chat text is limited to 25 characters. Empty text just closes the input.
          if (text.length() > 25) {
             statusMessage = "Số kí tự chat không vượt quá 25";
-            display.repaint();
+            canvas.repaint();
             return;
          }
          showMessage(0, text);
-         showChat = false;
+         exitAllowed = false;
 
-         GameRequest.sendChat(chatInput.content.toString());
+         ProtocolSender.sendChat(chatInput.text.toString());
          chatInput.setText("");
-         display.repaint();
+         canvas.repaint();
          return;
       }
       // Selections 0 to 3 map to codes base + 1 .. base + 4, giving rook, knight, bishop, queen.
@@ -897,9 +901,9 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
             default:
                break;
             }
-            GameRequest.sendPromotion(board[promoteIndex], promoteIndex / 8, promoteIndex % 8);
+            ProtocolSender.sendUpgrade(board[promoteIndex], promoteIndex / 8, promoteIndex % 8);
             promoting = false;
-            display.repaint();
+            canvas.repaint();
          } else if (myColor == 0) {
             switch (promoteSelection) {
             case 0: {
@@ -921,22 +925,24 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
             default:
                break;
             }
-            GameRequest.sendPromotion(board[promoteIndex], promoteIndex / 8, promoteIndex % 8);
+            ProtocolSender.sendUpgrade(board[promoteIndex], promoteIndex / 8, promoteIndex % 8);
 
             promoting = false;
-            display.repaint();
+            canvas.repaint();
          }
          return;
       }
       if (gameOver && !isViewer) {
-         GameRequest.sendFinish(winnerId);
-         GameRequest.sendReady(0);
+         if (playerStatus[myPlayerId] != 2) {
+            ProtocolSender.sendFinish(winnerId);
+         }
+         ProtocolSender.sendReady(0);
          waiting = true;
-         endRound();
-         display.repaint();
+         goToScene4();
+         canvas.repaint();
          return;
       }
-      if (currentTurnId == myPlayerId) { // my piece step
+      if (currentTurnId == myPlayerId && !isViewer && animState == 0) { // my piece step
          if (!selecting) {
             if (board[cursorIndex] != -1) {
                if (currentTurnId == myPlayerId) { // choice piece
@@ -947,7 +953,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
                      fromIndex = cursorIndex;
                      dragX = squareX(fromIndex);
                      dragY = squareY(fromIndex);
-                     display.repaint();
+                     canvas.repaint();
                      return;
                   }
                }
@@ -1101,28 +1107,28 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
             index++;
          }
          pos = cursorIndex - SIZE - 2;
-         if ((pos > 0) && (board[pos] == -1
+         if ((pos >= 0) && (board[pos] == -1
                || (board[pos] != -1 && selectedPieceColor != pieceColorAt(pos)))
                && cursorIndex % SIZE > 1) {
             squareTargets[index] = pos;
             index++;
          }
          pos = cursorIndex - SIZE * 2 - 1;
-         if ((pos > 0) && (board[pos] == -1
+         if ((pos >= 0) && (board[pos] == -1
                || (board[pos] != -1 && selectedPieceColor != pieceColorAt(pos)))
                && cursorIndex % SIZE > 0) {
             squareTargets[index] = pos;
             index++;
          }
          pos = cursorIndex - SIZE * 2 + 1;
-         if ((pos > 0) && (board[pos] == -1
+         if ((pos >= 0) && (board[pos] == -1
                || (board[pos] != -1 && selectedPieceColor != pieceColorAt(pos)))
                && cursorIndex % SIZE < 8 - 1) {
             squareTargets[index] = pos;
             index++;
          }
          pos = cursorIndex - SIZE + 2;
-         if ((pos > 0) && (board[pos] == -1
+         if ((pos >= 0) && (board[pos] == -1
                || (board[pos] != -1 && selectedPieceColor != pieceColorAt(pos)))
                && cursorIndex % SIZE < 8 - 2) {
             squareTargets[index] = pos;
@@ -1331,17 +1337,17 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
          int index = 0;
          int pos = 0;
          pos = cursorIndex - 1;
-         if ((pos % SIZE > 0) && (selectedPieceColor != pieceColorAt(pos))) {
+         if ((cursorIndex % SIZE > 0) && (selectedPieceColor != pieceColorAt(pos))) {
             squareTargets[0] = pos;
             index++;
          }
          pos = cursorIndex - SIZE - 1;
-         if ((pos > 0) && (selectedPieceColor != pieceColorAt(pos)) && pos % SIZE > 0) {
+         if ((pos >= 0) && (selectedPieceColor != pieceColorAt(pos)) && cursorIndex % SIZE > 0) {
             squareTargets[index] = pos;
             index++;
          }
          pos = cursorIndex - SIZE;
-         if ((pos > 0) && (selectedPieceColor != pieceColorAt(pos))) {
+         if ((pos >= 0) && (selectedPieceColor != pieceColorAt(pos))) {
             squareTargets[index] = pos;
             index++;
 
@@ -1365,14 +1371,14 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
          }
          pos = cursorIndex + SIZE + 1;
          if ((pos < 8 * 8) && (selectedPieceColor != pieceColorAt(pos))) {
-            if (pos != 7) {
+            if (cursorIndex % SIZE < 8 - 1) {
                squareTargets[index] = pos;
                index++;
             }
          }
          pos = cursorIndex + SIZE - 1;
          if ((pos < 8 * 8) && (selectedPieceColor != pieceColorAt(pos))) {
-            if (pos != 0) {
+            if (cursorIndex % SIZE > 0) {
                squareTargets[index] = pos;
                index++;
             }
@@ -1477,7 +1483,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
             int dx = cursorIndex % SIZE;
             int dy = cursorIndex / SIZE;
             moveAndAnimate(sy, sx, dy, dx);
-            GameRequest.sendMove(myPlayerId, sy, sx, dy, dx);
+            ProtocolSender.sendStep(myPlayerId, sy, sx, dy, dx);
 
             if (canCastleLong || canCastleShort) {
                // This reads movingPiece, not board[fromIndex], because moveAndAnimate has just
@@ -1504,18 +1510,20 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
                   canCastleLong = false;
                }
             }
-            display.repaint();
+            canvas.repaint();
          } else if (castlingShort || castlingLong) {
             int sx = fromIndex % SIZE;
             int sy = fromIndex / SIZE;
             int dx = cursorIndex % SIZE;
             int dy = cursorIndex / SIZE;
             if (castlingShort)
-               GameRequest.sendCastle(myPlayerId, sy, sx, dy, dx, 7, 0, 7, 3);
+               ProtocolSender.sendEventBatch(myPlayerId, sy, sx, dy, dx, 7, 0, 7, 3);
             else if (castlingLong)
-               GameRequest.sendCastle(myPlayerId, sy, sx, dy, dx, 7, 7, 7, 5);
+               ProtocolSender.sendEventBatch(myPlayerId, sy, sx, dy, dx, 7, 7, 7, 5);
+            canCastleShort = false;
+            canCastleLong = false;
             handleCastle(myPlayerId, sy, sx, dy, dx);
-            display.repaint();
+            canvas.repaint();
          }
       }
    }
@@ -1532,8 +1540,8 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
       // captured. It reports a capture of the king of the other colour than selectedPieceColor.
       boolean isKingWhite = (board[toIndex] == 5 && selectedPieceColor == 1)
             || (board[toIndex] == 5 + 6 && selectedPieceColor == 0);
-      if (isKingWhite) {
-         GameRequest.sendKingCaptured(currentTurnId);
+      if (isKingWhite && !isViewer) {
+         ProtocolSender.sendFinish(currentTurnId);
       }
       animX = squareX(fromIndex);
       animY = squareY(fromIndex);
@@ -1554,7 +1562,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
       } else {
          animSteps = 5;
       }
-      display.repaint();
+      canvas.repaint();
    }
 
    /**
@@ -1601,25 +1609,25 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
    }
 
    public final void onMenuSelect(int index) {
-      chatInput.setMode(index);
-      showChat = true;
-      display.repaint();
+      chatInput.onKey(index);
+      exitAllowed = true;
+      canvas.repaint();
    }
 
    /**
     * A tap selects the cell it hits and confirms it, just like moving the cursor there and
     * pressing fire.
     */
-   protected final void onPointerPressed(int x, int y) {
+   protected final void onPointerClick(int x, int y) {
       int cnt = board.length;
       for (int i = 0; i < cnt; ++i) {
          int sx = i % 8;
          int sy = i / 8;
          int ax = boardX + boardMarginX + cellWidth * sx;
          int ay = boardY + boardMarginY + cellHeight * sy;
-         if (Util.isInside(ax, ay, cellWidth, cellHeight, x, y)) {
+         if (SocialScreen.isInside(ax, ay, cellWidth, cellHeight, x, y)) {
             cursorIndex = i;
-            confirmSelection();
+            onAction();
             break;
          }
       }
@@ -1634,7 +1642,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
    public final void onServerMessage(String[] data) {
       super.onServerMessage(data);
       if (data[0].equals("RE")) {
-         network.handleReset(data);
+         gameState.updateReady(data);
       } else if (data[0].equals("STEP")) {
          int pid = Integer.parseInt(data[1]);
          // The local player's own move was already animated when it was made, so the echo is
@@ -1656,11 +1664,11 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
             // data[5] are columns, in the order sendMove writes them.
             moveAndAnimate(sx, sy, dx, dy);
          }
-         display.repaint();
+         canvas.repaint();
       } else if (data[0].equals("START")) {
          resetGame();
       } else if (data[0].equals("USE")) {
-         network.handleUseItem(data);
+         gameState.setItemSlots(data);
       } else if (data[0].equals("NEXT")) {
          waiting = false;
          // While a piece is still animating, the turn change is left to the end of the animation,
@@ -1669,61 +1677,66 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
          if (animState != 1) {
             removeSelectedMessage();
          }
-         display.repaint();
+         canvas.repaint();
       } else if (data[0].equals("UPAS")) {
-         network.handleUpdate(data);
+         gameState.setTokens(data);
       } else if (data[0].equals("RO")) {
          if (isViewer) {
-            GameRequest.leaveTable();
+            ProtocolSender.sendRequestRoom();
             waiting = true;
          } else {
-            network.handleRoomUpdate(data);
+            gameState.updateTable(data);
             if (roomSize == 1) {
-               endRound();
+               goToScene4();
                busy = true;
             }
          }
-         display.repaint();
+         canvas.repaint();
       } else if (data[0].equals("CHECKMATE")) {
          checkmatedId = Integer.parseInt(data[2]);
          if (myPlayerId == checkmatedId) {
+            // The castling guard reads the flag named after the colour giving check.
+            isBlackInCheck = myColor == 0;
+            isWhiteInCheck = myColor == 1;
             showMessage(2, "Chiếu tướng");
-            display.repaint();
+            canvas.repaint();
          }
-         display.repaint();
+         canvas.repaint();
       } else if (data[0].equals("FINISH")) {
          winnerId = Integer.parseInt(data[1]);
          if (!isViewer) {
             gameOver = true;
-            display.repaint();
+            canvas.repaint();
          } else {
             playerStatus[winnerId] = 0;
             playerStatus[1 - winnerId] = 1;
             gameOver = true;
-            display.repaint();
+            canvas.repaint();
          }
       } else if (data[0].equals("SE")) {
          waiting = false;
-         network.handleUseItem(data);
-         onGameEnd();
+         gameState.setItemSlots(data);
+         goToScene3();
          busy = true;
-         display.repaint();
+         canvas.repaint();
       } else if (data[0].equals("SM")) {
-         network.handleSystemMessage(data);
+         gameState.setItemIds(data);
       } else if (data[0].equals("EB")) {
          int pid = Integer.parseInt(data[1]);
-         currentTurnId = pid;
          if (pid != myPlayerId || isViewer) {
+            currentTurnId = pid;
             int sx = Integer.parseInt(data[2]);
             int sy = Integer.parseInt(data[3]);
             int dx = Integer.parseInt(data[4]);
             int dy = Integer.parseInt(data[5]);
             // The castle coordinates are mirrored the same way as STEP and passed row first.
-            int srcRow = 7 - sx;
-            int desRow = 7 - dx;
-            int srcCol = 7 - sy;
-            int desCol = 7 - dy;
-            handleCastle(pid, srcRow, srcCol, desRow, desCol);
+            if (!isViewer || myPlayerId != pid) {
+               sx = 7 - sx;
+               dx = 7 - dx;
+               sy = 7 - sy;
+               dy = 7 - dy;
+            }
+            handleCastle(pid, sx, sy, dx, dy);
          }
          // This returns without a repaint. The animation started by handleCastle repaints on its
          // own.
@@ -1731,14 +1744,17 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
       } else if (data[0].equals("UPG")) {
          // This is applied after the other side's move, once the turn is back with the local
          // player. The square is mirrored into the local view.
-         if (currentTurnId == myPlayerId) {
+         if (currentTurnId == myPlayerId || isViewer) {
             int chessId = Integer.parseInt(data[1]);
             int r = Integer.parseInt(data[2]);
             int c = Integer.parseInt(data[3]);
-            r = 7 - r;
-            c = 7 - c;
+            // A viewer keeps the host's own promotions unmirrored, as with STEP.
+            if (currentTurnId == myPlayerId) {
+               r = 7 - r;
+               c = 7 - c;
+            }
             board[(r << 3) + c] = chessId;
-            display.repaint();
+            canvas.repaint();
          }
       } else if (data[0].equals("DRAW")) {
          if (!isViewer) {
@@ -1746,7 +1762,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
             if (pid != myPlayerId) {
                confirmText = "Bạn có chấp nhận cho đối thủ xin hòa ?";
             }
-            display.repaint();
+            canvas.repaint();
          }
       } else if (data[0].equals("LOSE")) {
          // data[1] is the player who resigned. The winner is the other one of ids 0 and 1.
@@ -1757,14 +1773,14 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
          playerStatus[winnerId] = 0;
          playerStatus[1 - winnerId] = 1;
          gameOver = true;
-         display.repaint();
+         canvas.repaint();
       } else if (data[0].equals("AD")) {
          int draw = Integer.parseInt(data[1]);
          if (isViewer && draw == 1) {
             playerStatus[myPlayerId] = 2;
             playerStatus[1 - myPlayerId] = 2;
             gameOver = true;
-            display.repaint();
+            canvas.repaint();
          } else {
             if (waiting) {
                waiting = false;
@@ -1776,21 +1792,21 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
                   playerStatus[1 - myPlayerId] = 2;
                   gameOver = true;
                }
-               display.repaint();
+               canvas.repaint();
             }
          }
 
       } else if (data[0].equals("CT")) {
          waiting = false;
          busy = true;
-         endRound();
-         display.repaint();
+         goToScene4();
+         canvas.repaint();
       } else if (data[0].equals("CHAT")) {
          int pid = Integer.parseInt(data[2]);
          int pos = pid - myPlayerId;
          if (pos != 0) {
             showMessage(2, data[1]);
-            display.repaint();
+            canvas.repaint();
          }
       } else if (data[0].equals("CM")) {
          try {
@@ -1799,7 +1815,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
             // pos is the sender's seat relative to the local player. For example, with maxPlayers
             // 2, sender 0 and local id 1, pos is 1.
             int pos = (id - myPlayerId + maxPlayers) % maxPlayers;
-            network.recordChat(id, chId);
+            gameState.changeMoney(id, chId);
             String text = data[2];
             switch (pos) {
             case 0:
@@ -1816,7 +1832,7 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
                break;
             }
             bubbles[pos].show(5000);
-            display.repaint();
+            canvas.repaint();
          } catch (Exception ex) {
             ex.printStackTrace();
          }
@@ -1826,6 +1842,11 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
 
    private void resetGame() {
       gameOver = false;
+      canCastleLong = canCastleShort = true;
+      selecting = promoting = false;
+      animState = 0;
+      timeLeft = 120;
+      playerStatus = new int[maxPlayers];
       for (int i = 0; i < SIZE * SIZE; i++) {
          board[i] = -1;
       }
@@ -1836,24 +1857,24 @@ public final class ChessScreen extends BaseScreen implements KeyHandler { // che
     * Menu items 0, 1 and 2 are leave, offer draw and resign, in the order set in initLayout.
     */
    protected final void onMenuClosed() {
-      switch (menu.getSelection()) {
+      switch (menu.getSelectedIndex()) {
       case 0:
-         if (exitPending) {
-            exitPending = false;
-            GameRequest.leaveTable();
+         if (menuOpen) {
+            menuOpen = false;
+            ProtocolSender.sendRequestRoom();
             waiting = true;
          }
          return;
       case 1:
          waiting = true;
-         GameRequest.offerDraw(myPlayerId);
-         exitPending = false;
-         display.repaint();
+         ProtocolSender.sendDraw(myPlayerId);
+         menuOpen = false;
+         canvas.repaint();
          break;
       case 2:
-         GameRequest.resign(myPlayerId);
-         exitPending = false;
-         display.repaint();
+         ProtocolSender.sendLose(myPlayerId);
+         menuOpen = false;
+         canvas.repaint();
          break;
       }
    }

@@ -49,8 +49,8 @@ public final class ChooseGameScreen extends SocialScreen {
             }
             screen.chatBox = new ScrollText(1, -1);
             screen.chatBox.configure(screen.gameState.lastMessage, 3, screen.screenWidth, 5);
-            // A y of 10000 keeps the chat box below any screen until it is placed.
-            screen.chatBox.setY(10000);
+            // The news ticker runs for 10 seconds at a time.
+            screen.chatBox.show(10000);
             screen.chatBox.setResetX(screen.screenWidth);
             ChooseGameScreen loader = screen;
             screen.bottomBarImage = loader.assets.getBottomBar();
@@ -71,26 +71,26 @@ public final class ChooseGameScreen extends SocialScreen {
     }
 
     /**
-     * Clears any open text input. A visible chat box is hidden along with the toast; otherwise it
-     * is parked off screen again.
+     * Ticks any open text input. A visible news ticker moves on and hides the speech toast;
+     * otherwise it starts again.
      */
     public final void updateComponents() {
         super.updateComponents();
         if (this.inputOpen) {
-            this.chatInput.clear();
+            this.chatInput.tick();
             this.canvas.repaint();
         }
         if (this.nameInputOpen) {
-            this.childNameInput.clear();
+            this.childNameInput.tick();
             this.canvas.repaint();
         }
         if (this.chatBox != null) {
             if (this.chatBox.visible) {
-                this.chatBox.hide();
+                this.chatBox.tick();
                 this.toast.visible = false;
                 this.canvas.repaint();
             } else {
-                this.chatBox.setY(10000);
+                this.chatBox.show(10000);
                 this.canvas.repaint();
             }
         }
@@ -203,22 +203,22 @@ public final class ChooseGameScreen extends SocialScreen {
         graphics2D.drawImage(this.lampImage, startX + this.lampImage.getWidth() / 2, 23, 0);
         graphics2D.drawImage(this.backgroundImage, 0, 0, 0);
         graphics2D.drawImage(this.bottomBarImage, 0, this.screenHeight - this.bottomBarImage.getHeight(), 0);
-        aw.drawText(graphics2D, "Chọn Game", -16777216, -256, this.screenWidth / 2 - 35, 5);
+        FontRenderer.drawText(graphics2D, "Chọn Game", -16777216, -256, this.screenWidth / 2 - 35, 5);
         // Soft key labels follow the open input. The chat input gets close, clear and send, and
         // the name input gets clear and OK. Otherwise the base class draws them.
         if (this.inputOpen) {
-            aw.drawText(graphics2D, "Đóng", -16777216, -1, 5, this.screenHeight - 25);
-            aw.drawText(graphics2D, "Xóa", -16777216, -1, this.screenWidth - 40, this.screenHeight - 25);
-            aw.drawText(graphics2D, "Gửi", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 25);
+            FontRenderer.drawText(graphics2D, "Đóng", -16777216, -1, 5, this.screenHeight - 25);
+            FontRenderer.drawText(graphics2D, "Xóa", -16777216, -1, this.screenWidth - 40, this.screenHeight - 25);
+            FontRenderer.drawText(graphics2D, "Gửi", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 25);
         } else if (this.nameInputOpen) {
-            aw.drawText(graphics2D, "Xóa", -16777216, -1, this.screenWidth - 40, this.screenHeight - 25);
-            aw.drawText(graphics2D, "Ok", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 25);
+            FontRenderer.drawText(graphics2D, "Xóa", -16777216, -1, this.screenWidth - 40, this.screenHeight - 25);
+            FontRenderer.drawText(graphics2D, "Ok", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 25);
         } else {
             super.drawSoftKeys(graphics2D);
         }
         // Drawn last so the chat box sits above the bars and labels.
         if (this.chatBox != null && this.chatBox.visible) {
-            this.chatBox.drawIfVisible(graphics2D);
+            this.chatBox.paintIfVisible(graphics2D);
         }
     }
 
@@ -312,6 +312,15 @@ public final class ChooseGameScreen extends SocialScreen {
         this.canvas.repaint();
     }
 
+    /**
+     * Asks for the own items with profileMode off, so the MYI reply opens the avatar shop.
+     */
+    private void openMenu() {
+        this.profileMode = false;
+        this.waiting = true;
+        ProtocolSender.sendMyItems();
+    }
+
     protected final void onAction() {
         // The full grid dispatches on the absolute index, selectedIndex + pageOffset. Compact mode
         // uses its own slot numbers.
@@ -322,7 +331,7 @@ public final class ChooseGameScreen extends SocialScreen {
             switch (this.selectedIndex) {
                 case 0:
                     this.waiting = true;
-                    this.canvas.showTable();
+                    this.canvas.shutdown();
                     break;
                 case 1:
                     this.waiting = true;
@@ -369,16 +378,16 @@ public final class ChooseGameScreen extends SocialScreen {
 
     protected final void onMenuClosed() {
         if (this.messageListOpen) {
-            openSelectedMessage();
+            onMessageMenuSelect();
         } else if (this.familyOpen) {
-            openFamilyMenu();
+            onFamilyMenuSelect();
         } else {
             this.menuOpen = false;
             this.canvas.repaint();
             // Indices follow the labels set in initLayout.
             switch (this.menu.getSelectedIndex()) {
                 case 0:
-                    openProfile();
+                    requestProfile();
                     break;
                 case 1:
                     openMessages();
@@ -419,7 +428,7 @@ public final class ChooseGameScreen extends SocialScreen {
                 break;
             case 1:
                 this.waiting = true;
-                this.canvas.showTable();
+                this.canvas.shutdown();
                 break;
             case 2:
                 this.waiting = true;
@@ -459,11 +468,11 @@ public final class ChooseGameScreen extends SocialScreen {
         // The chat input, name input and a visible popup each receive the key when open; they are
         // not exclusive.
         if (this.inputOpen) {
-            this.chatInput.handleKey(keyAction);
+            this.chatInput.onKey(keyAction);
             this.canvas.repaint();
         }
         if (this.nameInputOpen) {
-            this.childNameInput.handleKey(keyAction);
+            this.childNameInput.onKey(keyAction);
             this.canvas.repaint();
         }
         if (this.popup != null && this.popup.visible) {
@@ -517,22 +526,22 @@ public final class ChooseGameScreen extends SocialScreen {
                 } else if (125 < row && row < 155) {
                     screen.menuIndex = 2;
                 } else if (155 < row && row < 185) {
-                    screen.menuIndex = 2;
-                } else if (185 < row && row < 215) {
                     screen.menuIndex = 3;
-                } else if (215 < row && row < 245) {
+                } else if (185 < row && row < 215) {
                     screen.menuIndex = 4;
+                } else if (215 < row && row < 245) {
+                    screen.menuIndex = 5;
                 } else if (245 < row && row < 275) {
                     screen.menuIndex = 5;
                 }
-                handleCardChoice();
+                confirmTopUp();
                 return;
             }
             row = y;
             int localX = x;
             int localY = row;
             ChooseGameScreen screen = this;
-            slotWidth = screen.gameIcon.getWidth() / 9;
+            slotWidth = screen.gameIcon.getWidth() / 8;
             slotHeight = screen.gameIcon.getHeight();
             gap = (screen.screenWidth - slotWidth * 3) / 4;
             startY = (screen.screenHeight - slotHeight * 2) / 3;
@@ -545,7 +554,7 @@ public final class ChooseGameScreen extends SocialScreen {
                 }
                 // The hit box extends 10 pixels past each tile edge. A tap selects and dispatches
                 // at once, and only the first matching slot counts.
-                if (Util.isInside(colX - 10, rowStartY - 10, slotWidth + 20, slotHeight + 20, localX, localY)) {
+                if (SocialScreen.isInside(colX - 10, rowStartY - 10, slotWidth + 20, slotHeight + 20, localX, localY)) {
                     screen.selectedIndex = slot;
                     screen.updateMessageWindow();
                     screen.canvas.repaint();
@@ -569,7 +578,7 @@ public final class ChooseGameScreen extends SocialScreen {
         // count on and resets it. A non-numeric field throws NumberFormatException.
         if (tokens[0].equals("GA")) {
             this.gameState.setLimits(tokens);
-            navigateToScreen2();
+            goToScene2();
         } else if (tokens[0].equals("TL")) {
             if (tokens[1].equals("1")) {
                 this.gameState.setRoundState(1);
@@ -577,7 +586,7 @@ public final class ChooseGameScreen extends SocialScreen {
             } else if (tokens[1].equals("-1")) {
                 this.gameState.setBonus(this.playerCount);
                 this.playerCount = 0;
-                navigateToScreen9();
+                goToScene9();
             } else {
                 // TL puts tokens[3] in the third PlayerData argument; TR below puts it in the
                 // second.
@@ -592,7 +601,7 @@ public final class ChooseGameScreen extends SocialScreen {
             } else if (tokens[1].equals("-1")) {
                 this.gameState.setBonus(this.playerCount);
                 this.playerCount = 0;
-                navigateToScreen9();
+                goToScene9();
             } else {
                 PlayerData entry = new PlayerData(tokens[1], Integer.parseInt(tokens[3]), 0);
                 this.gameState.setSlot(this.playerCount, entry);
@@ -605,7 +614,7 @@ public final class ChooseGameScreen extends SocialScreen {
                 this.itemCount = 0;
                 this.gameState.initSlots(Integer.parseInt(tokens[2]));
             } else if (tokens[1].equals("-1")) {
-                this.canvas.showScreen(10);
+                this.canvas.changeScene(10);
                 this.profileMode = false;
             } else {
                 this.gameState.addSlot(this.itemCount, tokens[1], Integer.parseInt(tokens[2]), tokens[3], Integer.parseInt(tokens[4]), Integer.parseInt(tokens[5]), Integer.parseInt(tokens[6]));
@@ -622,7 +631,7 @@ public final class ChooseGameScreen extends SocialScreen {
         if (tokens[0].equals("MYI")) {
             this.gameState.setTypes(tokens);
             if (!this.profileMode) {
-                this.canvas.showScreen(12);
+                this.canvas.changeScene(12);
             }
         }
     }
@@ -640,11 +649,11 @@ public final class ChooseGameScreen extends SocialScreen {
     protected final void onDialogAnswer(int keyAction) {
         // Dialog answers are handled only while the message list is open.
         if (this.messageListOpen) {
-            onDialogChoice(keyAction);
+            answerRequest(keyAction);
         }
     }
 
-    public final void onMenuClosed2() {
+    public final void onInit() {
         if (this.popup != null && this.popup.visible) {
             this.popup.clearInput();
             this.canvas.repaint();

@@ -167,8 +167,15 @@ public class FontRenderer
                     // The glyph cell is drawn 2 pixels above y.
                     if (g != null)
                     {
-                        //draw buffer
-                        g.drawRGB(pixelBuffer, 0, 17, x + measureWidth, y - 2, 17, 17, true);
+                        //draw buffer, clipped: drawRGB may throw for a cell that crosses the clip
+                        int dx = x + measureWidth, dy = y - 2;
+                        int cx = Math.max(dx, g.getClipX()), cy = Math.max(dy, g.getClipY());
+                        int cw = Math.min(dx + 17, g.getClipX() + g.getClipWidth()) - cx;
+                        int ch = Math.min(dy + 17, g.getClipY() + g.getClipHeight()) - cy;
+                        if (cw > 0 && ch > 0)
+                        {
+                            g.drawRGB(pixelBuffer, (cy - dy) * 17 + (cx - dx), 17, cx, cy, cw, ch, true);
+                        }
                     }
                 }
                 measureWidth += spacing;

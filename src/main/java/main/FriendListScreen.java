@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Friend list screen. loveNick is the list position of the first row on the current page, index is
  * the selected row within that page, and rowsVisible is how many rows that page shows.
  */
-public final class FriendListScreen extends BaseScreen {
+public final class FriendListScreen extends SocialScreen {
     /**
      * Static, so the last value set by init is shared by every instance of this screen.
      */
@@ -36,15 +36,16 @@ public final class FriendListScreen extends BaseScreen {
     private int loveNick;
     private boolean nRing;
     private boolean married;
+    private boolean chatMode;
 
-    public FriendListScreen(GameCore midlet) {
+    public FriendListScreen(SceneCanvas midlet) {
         super(midlet);
         this.menuItems = new String[]{"X\u00f3a", "Th\u00eam b\u1ea1n", "Th\u00f4ng tin", "G\u1eedi tin nh\u1eafn"};
         this.menuItems2 = new String[]{"X\u00f3a", "Th\u00eam b\u1ea1n", "Th\u00f4ng tin", "G\u1eedi tin nh\u1eafn", "C\u1ea7u h\u00f4n"};
         this.init();
         try {
-            this.background1 = assets.getHeaderImage();
-            this.background2 = assets.getFooterImage();
+            this.background1 = assets.getTopBar();
+            this.background2 = assets.getBottomBar();
             this.ImgNotice = Util.loadImage("online.png");
             this.imgNotice = Util.loadImage("offline.png");
             this.imgAvatar = Util.loadImage("new_avatar.png");
@@ -71,15 +72,15 @@ public final class FriendListScreen extends BaseScreen {
         // screenHeight 320, listHeight is 250 and panelY is 160 - 125 = 35.
         FriendListScreen.listHeight = screenHeight - 70;
         this.panelY = screenHeight / 2 - FriendListScreen.listHeight / 2;
-        this.nArray = this.list.getFriendCount();
+        this.nArray = this.gameState.getFriendCount();
 
         // kiem tra đã có nhãn hay chưa
         this.nRing = false;
         // nRing is true if any list entry has kind 3. It gates the proposal in onMenuClosed case
         // 4.
-        for(int i=0; i<this.list.count; i++)
+        for(int i=0; i<this.gameState.typeCount; i++)
         {
-            if(this.list.entries[i].kind == 3)
+            if(this.gameState.timeSlots[i].type == 3)
             {
                 this.nRing = true;
                 break;
@@ -87,13 +88,9 @@ public final class FriendListScreen extends BaseScreen {
         }
         // married is only ever set to true in this class, never cleared. While it is true, the
         // proposal item is not offered.
-        if (this.list.myInfo.getStatus() == 1) {
+        if (this.gameState.currentSlot.getStatus() == 1) {
             this.married = true;
         }
-    }
-
-    @Override
-    public final void onUpdate() {
     }
 
     @Override
@@ -102,8 +99,8 @@ public final class FriendListScreen extends BaseScreen {
             // While an input box is open, it is refreshed and repainted on every fourth frame
             // only.
             if (this.frameTick % 4 == 0) {
-                this.chatBoxMsg.update();
-                this.display.repaint();
+                this.chatBoxMsg.tick();
+                this.canvas.repaint();
             }
         }
     }
@@ -122,7 +119,7 @@ public final class FriendListScreen extends BaseScreen {
             // Draws friends loveNick to loveNick + rowsVisible - 1. The paging code must keep that
             // sum at or below nArray.
             for (int i = this.loveNick; i < this.rowsVisible + this.loveNick; ++i) {
-                final PlayerData playerData = this.list.friends[i];
+                final PlayerData playerData = this.gameState.friends[i];
                 Util.drawTile(g, this.imgAvatar, 5, n, playerData.level, 0, this.imgW, this.rowH);
                 // Rank 0 shows the image loaded from offline.png; any other rank shows online.png.
                 g.drawImage((playerData.getRank() == 0) ? this.imgNotice : this.ImgNotice, 5 + this.imgW, n + 5, 0);
@@ -136,7 +133,7 @@ public final class FriendListScreen extends BaseScreen {
             FontRenderer.drawText(g, "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.", -16777216, -1, 40, this.panelY + 5);
         }
         if (this.msgMode || this.addNickMode) {
-            this.chatBoxMsg.draw(g, 10, this.screenHeight - this.background2.getHeight() - 20, this.screenWidth - 20, 20);
+            this.chatBoxMsg.paint(g, 10, this.screenHeight - this.background2.getHeight() - 20, this.screenWidth - 20, 20);
         }
     }
 
@@ -153,7 +150,7 @@ public final class FriendListScreen extends BaseScreen {
             FontRenderer.drawText(g, "G\u1eedi", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 25);
         }
         else {
-            if (this.showMenu) {
+            if (this.menuOpen) {
                 FontRenderer.drawText(g, "\u0110\u00f3ng", -16777216, -1, this.screenWidth - 40, this.screenHeight - 25);
             }
             else {
@@ -165,23 +162,27 @@ public final class FriendListScreen extends BaseScreen {
 
     @Override
     public final void onLoad() {
-        if (this.isTabsActive) {
-            this.previousTab();
+        if (this.familyOpen) {
+            this.prevTab();
         }
     }
 
     @Override
     public final void onUnload() {
-        if (this.isTabsActive) {
+        if (this.familyOpen) {
             this.nextTab();
         }
     }
 
     @Override
+    public final void initLayout() {
+    }
+
+    @Override
     public final void onInit() {
         if (this.msgMode) {
-            this.chatBoxMsg.hide();
-            this.display.repaint();
+            this.chatBoxMsg.nextMode();
+            this.canvas.repaint();
         }
     }
 
@@ -210,7 +211,7 @@ public final class FriendListScreen extends BaseScreen {
                 this.rowsVisible = this.nArray - this.loveNick;
             }
         }
-        this.display.repaint();
+        this.canvas.repaint();
     }
 
     @Override
@@ -237,7 +238,7 @@ public final class FriendListScreen extends BaseScreen {
             this.rowsVisible = FriendListScreen.listHeight / this.rowH;
             this.rowsVisible = ((this.rowsVisible > this.nArray) ? this.nArray : this.rowsVisible);
         }
-        this.display.repaint();
+        this.canvas.repaint();
     }
 
     @Override
@@ -245,14 +246,14 @@ public final class FriendListScreen extends BaseScreen {
         if (this.msgMode || this.addNickMode) {
             this.msgMode = false;
             this.addNickMode = false;
-            this.display.repaint();
+            this.canvas.repaint();
             return;
         }
         if (this.nArray > 0) {
-            final PlayerData selected = this.list.friends[this.loveNick + this.index];
+            final PlayerData selected = this.gameState.friends[this.loveNick + this.index];
             // menuItems2 adds the proposal entry only when the selected friend's score differs
             // from the player's, the friend's status is 0, and the player is not married.
-            if (selected.getScore() != this.list.getPlayerScore() && selected.getStatus() == 0 && !this.married) {
+            if (selected.getScore() != this.gameState.currentSlot.getScore() && selected.getStatus() == 0 && !this.married) {
                 this.menu.setItems(this.menuItems2);
             }
             else {
@@ -262,9 +263,9 @@ public final class FriendListScreen extends BaseScreen {
         else {
             this.menu.setItems(this.menuItems);
         }
-        this.showMenu = true;
+        this.menuOpen = true;
         this.menu.setVisible(true);
-        this.display.repaint();
+        this.canvas.repaint();
     }
 
     @Override
@@ -274,11 +275,11 @@ public final class FriendListScreen extends BaseScreen {
     @Override
     protected final void handleConfirm() {
         if (this.msgMode || this.addNickMode) {
-            this.chatBoxMsg.clear();
-            this.display.repaint();
+            this.chatBoxMsg.backspace();
+            this.canvas.repaint();
             return;
         }
-        this.closeScreen();
+        this.goToScene1();
     }
 
     @Override
@@ -292,9 +293,9 @@ public final class FriendListScreen extends BaseScreen {
                 return;
             }
             // An empty message is ignored and leaves the box open. A sent message closes it.
-            Protocol.sendMsg(0, list.friends[this.loveNick + this.index].getName(), this.chatBoxMsg.text.toString());
+            ProtocolSender.sendMsg(0, gameState.friends[this.loveNick + this.index].getName(), this.chatBoxMsg.text.toString());
             this.msgMode = false;
-            this.display.repaint();
+            this.canvas.repaint();
         }
         else {
             if (this.addNickMode) {
@@ -303,26 +304,26 @@ public final class FriendListScreen extends BaseScreen {
                     return;
                 }
                 // The player's own nick is rejected locally without contacting the server.
-                if (string.equals(this.list.getPlayerNick())) {
-                    chatMessage = "T\u00ean kh\u00f4ng h\u1ee3p l\u1ec7";
+                if (string.equals(this.gameState.myName)) {
+                    statusMessage = "T\u00ean kh\u00f4ng h\u1ee3p l\u1ec7";
                     this.addNickMode = false;
-                    this.display.repaint();
+                    this.canvas.repaint();
                     return;
                 }
-                Protocol.sendMsg(7, string, "0");
+                ProtocolSender.sendMsg(7, string, "0");
                 this.addNickMode = false;
                 // waitingForResponse stays set until an RMF with code 0, 1 or 2, or an LF -1,
                 // arrives.
-                this.waitingForResponse = true;
-                this.display.repaint();
+                this.waiting = true;
+                this.canvas.repaint();
             }
         }
     }
 
     @Override
     public final void onMenuSelect(final int n) {
-        if (this.chatBoxMsg.isVisible()) {
-            this.chatBoxMsg.handleKey(n);
+        if (this.chatBoxMsg.isEnabled()) {
+            this.chatBoxMsg.onKey(n);
         }
     }
 
@@ -346,7 +347,7 @@ public final class FriendListScreen extends BaseScreen {
         if (array[0].equals("LF")) {
             if (array[1].equals("1")) {
                 this.lineIndex = 0;
-                this.list.setFriendCount(Integer.parseInt(array[2]));
+                this.gameState.initSlots(Integer.parseInt(array[2]));
                 this.nArray = Integer.parseInt(array[2]);
                 this.rowsVisible = FriendListScreen.listHeight / this.rowH;
                 this.rowsVisible = ((this.rowsVisible > this.nArray) ? this.nArray : this.rowsVisible);
@@ -356,14 +357,14 @@ public final class FriendListScreen extends BaseScreen {
                 // init reloads nArray and nRing from the filled list and puts the selection back
                 // on row 0.
                 this.init();
-                this.waitingForResponse = false;
+                this.waiting = false;
                 this.chatMode = false;
-                this.display.repaint();
+                this.canvas.repaint();
                 return;
             }
             // Needs at least 7 fields, and fields 2, 4, 5 and 6 must be numeric or parseInt
             // throws.
-            this.list.addFriend(this.lineIndex, array[1], Integer.parseInt(array[2]), array[3], Integer.parseInt(array[4]), Integer.parseInt(array[5]), Integer.parseInt(array[6]));
+            this.gameState.addSlot(this.lineIndex, array[1], Integer.parseInt(array[2]), array[3], Integer.parseInt(array[4]), Integer.parseInt(array[5]), Integer.parseInt(array[6]));
             ++this.lineIndex;
         }
         // Codes other than 0, 1 and 2 only clear chatMode and leave waitingForResponse set.
@@ -371,21 +372,21 @@ public final class FriendListScreen extends BaseScreen {
             final int int1 = Integer.parseInt(array[1]);
             this.chatMode = false;
             if (int1 == 0) {
-                chatMessage = "nick " + array[2] + " khong ton tai";
-                this.waitingForResponse = false;
-                this.display.repaint();
+                statusMessage = "nick " + array[2] + " khong ton tai";
+                this.waiting = false;
+                this.canvas.repaint();
                 return;
             }
             if (int1 == 1) {
-                chatMessage = "\u0110\u00e3 g\u1eedi tin nh\u1eafn k\u1ebft b\u1ea1n cho :" + array[2];
-                this.waitingForResponse = false;
-                this.display.repaint();
+                statusMessage = "\u0110\u00e3 g\u1eedi tin nh\u1eafn k\u1ebft b\u1ea1n cho :" + array[2];
+                this.waiting = false;
+                this.canvas.repaint();
                 return;
             }
             if (int1 == 2) {
-                chatMessage = "B\u1ea1n \u0111\u00e3 k\u1ebft b\u1ea1n v\u1edbi :" + array[2];
-                this.waitingForResponse = false;
-                this.display.repaint();
+                statusMessage = "B\u1ea1n \u0111\u00e3 k\u1ebft b\u1ea1n v\u1edbi :" + array[2];
+                this.waiting = false;
+                this.canvas.repaint();
             }
         }
     }
@@ -395,79 +396,79 @@ public final class FriendListScreen extends BaseScreen {
         // Cases follow the item order in menuItems and menuItems2 (delete, add, info, message,
         // propose). The items set in the constructor are replaced each time softKeyLeft opens the
         // menu.
-        switch (this.menu.getSelected()) {
+        switch (this.menu.getSelectedIndex()) {
             case 0: {
                 if (this.nArray == 0) {
-                    chatMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
-                    this.display.repaint();
+                    statusMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
+                    this.canvas.repaint();
                     break;
                 }
-                Protocol.sendDeleteFriend(this.list.getPlayerNick(), list.friends[this.loveNick + this.index].getName());
-                this.waitingForResponse = true;
+                ProtocolSender.sendDeleteFriend(this.gameState.myName, gameState.friends[this.loveNick + this.index].getName());
+                this.waiting = true;
                 this.chatMode = true;
-                this.display.repaint();
+                this.canvas.repaint();
                 break;
             }
             case 1: {
                 this.chatBoxMsg.setText("");
                 this.chatMode = true;
-                chatMessage = "H\u00e3y nh\u1eadp nick b\u1ea1n mu\u1ed1n th\u00eam.";
+                statusMessage = "H\u00e3y nh\u1eadp nick b\u1ea1n mu\u1ed1n th\u00eam.";
                 this.addNickMode = true;
-                this.display.repaint();
+                this.canvas.repaint();
                 break;
             }
             case 2: {
                 if (this.nArray == 0) {
-                    chatMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
-                    this.display.repaint();
+                    statusMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
+                    this.canvas.repaint();
                     break;
                 }
-                Protocol.sendInfo(list.friends[this.loveNick + this.index].getName());
-                this.isProfile = true;
-                this.waitingForResponse = true;
+                ProtocolSender.sendInfo(gameState.friends[this.loveNick + this.index].getName());
+                this.profileRequested = true;
+                this.waiting = true;
                 break;
             }
             case 3: {
                 if (this.nArray == 0) {
-                    chatMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
-                    this.display.repaint();
+                    statusMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
+                    this.canvas.repaint();
                     break;
                 }
                 this.msgMode = true;
-                this.chatBoxMsg.setVisible(true);
+                this.chatBoxMsg.setEnabled(true);
                 this.chatBoxMsg.setText("");
-                this.display.repaint();
+                this.canvas.repaint();
                 break;
             }
             case 4: {
-                this.showMenu = false;
+                this.menuOpen = false;
                 if (this.nArray == 0) {
-                    chatMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
-                    this.display.repaint();
+                    statusMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
+                    this.canvas.repaint();
                     return;
                 }
-                if (this.list.proposalPending) {
-                    chatMessage = "B\u1ea1n \u0111ang ch\u1edd tr\u1ea3 l\u1eddi c\u1ea7u h\u00f4n.";
-                    this.display.repaint();
+                if (this.gameState.dealt) {
+                    statusMessage = "B\u1ea1n \u0111ang ch\u1edd tr\u1ea3 l\u1eddi c\u1ea7u h\u00f4n.";
+                    this.canvas.repaint();
                     return;
                 }
                 if (!this.nRing) {
-                    chatMessage = "B\u1ea1n c\u1ea7n c\u00f3 nh\u1eabn \u0111\u1ec3 k\u1ebft h\u00f4n";
-                    this.display.repaint();
+                    statusMessage = "B\u1ea1n c\u1ea7n c\u00f3 nh\u1eabn \u0111\u1ec3 k\u1ebft h\u00f4n";
+                    this.canvas.repaint();
                     return;
                 }
                 // Set before sending, so a second proposal is refused until proposalPending is
                 // cleared.
-                this.list.proposalPending = true;
-                chatMessage = "L\u1eddi c\u1ea7u h\u00f4n c\u1ee7a b\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi \u0111i";
-                Protocol.sendMsg(1, list.friends[this.loveNick + this.index].getName(), "");
-                this.display.repaint();
+                this.gameState.dealt = true;
+                statusMessage = "L\u1eddi c\u1ea7u h\u00f4n c\u1ee7a b\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi \u0111i";
+                ProtocolSender.sendMsg(1, gameState.friends[this.loveNick + this.index].getName(), "");
+                this.canvas.repaint();
                 break;
             }
         }
-        this.showMenu = false;
+        this.menuOpen = false;
         this.menu.setVisible(false);
-        this.display.repaint();
+        this.canvas.repaint();
     }
 
     @Override
@@ -483,7 +484,7 @@ public final class FriendListScreen extends BaseScreen {
         this.menuItems2 = null;
         // Clears the shared friend list, so the next screen starts empty until a new LF sequence
         // arrives.
-        this.list.reset();
+        this.gameState.reset();
         super.release();
     }
 }

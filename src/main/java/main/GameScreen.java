@@ -22,7 +22,6 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
    private int totalFlyingCards;
    private int currentFlyingCard;
    private int[] dealtCards;
-   private boolean joined;
    private boolean showResults;
    private int flipCountdown;
    private int dealIndex;
@@ -30,17 +29,17 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
    private int[] playerSlots;
    private int dealtCount;
 
-   public GameScreen(GameCore core) {
+   public GameScreen(SceneCanvas core) {
       super(core);
-      this.mySeat = this.network.getUserSeat();
-      this.totalPlayers = this.network.getPlayerCount();
-      this.maxPlayers = this.network.getMaxPlayers();
-      this.network.setListener(this);
+      this.focusIndex = this.gameState.getUserSeat();
+      this.playerTotal = this.gameState.getPlayingCount();
+      this.playerCount = this.gameState.getMaxPlayers();
+      this.gameState.setListener(this);
       // A client that finds every playing seat taken only watches the round. Its seat is forced to
       // 0 so the rotation below leaves server indices unchanged.
-      this.isViewer = this.network.getPlayingCount() >= this.maxPlayers;
-      if (this.isViewer) {
-         this.mySeat = 0;
+      this.viewLocked = this.gameState.getViewId() >= this.playerCount;
+      if (this.viewLocked) {
+         this.focusIndex = 0;
       }
 
       try {
@@ -59,19 +58,19 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
 
       // If the deal arrived before this screen was built, it is animated at once. Otherwise only
       // the card size is measured, and joining stays possible.
-      if (this.network.dealtCardData != null && !this.isViewer) {
-         this.dealCards(this.network.dealtCardData);
+      if (this.gameState.dealtCards != null && !this.viewLocked) {
+         this.dealCards(this.gameState.dealtCards);
       } else {
          this.cardHeight = this.cardImage.getHeight();
          // the card sheet holds 53 frames side by side
-         this.cardWidth = this.cardImage.getWidth() / 53;
-         (new StringBuffer()).append("number player :").append(this.totalPlayers).toString();
-         this.joinAvailable = true;
+         this.itemWidth = this.cardImage.getWidth() / 53;
+         (new StringBuffer()).append("number player :").append(this.playerTotal).toString();
+         this.confirmed = true;
       }
 
    }
 
-   public final void clearResources() {
+   public final void release() {
       this.results = null;
       this.playerCards = null;
       this.flyingCards = null;
@@ -80,19 +79,19 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
       this.loseImage = null;
       this.dealtCards = null;
       this.cardsPerPlayer = null;
-      super.clearResources();
+      super.release();
    }
 
-   protected final void onShow() {
+   protected final void detectNumericKeys() {
    }
 
-   protected final void onHide() {
+   protected final void updateMessageWindow() {
    }
 
-   public final void onStart() {
+   public final void onLoad() {
    }
 
-   public final void onStop() {
+   public final void onUnload() {
    }
 
    /**
@@ -116,26 +115,26 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          }
       }
 
-      for(i = 0; i < this.totalPlayers; ++i) {
+      for(i = 0; i < this.playerTotal; ++i) {
          (new StringBuffer()).append("result ").append(i).append(":").append(this.results[i]).toString();
       }
 
-      this.dealt = true;
+      this.gameFinished = true;
    }
 
    /**
     * When the countdown reaches 0, every active seat's cards are put back at their fanned rest
     * positions, 15 px apart.
     */
-   protected final void animateCards() {
-      if (this.countdown == 0) {
+   protected final void onSecond() {
+      if (this.secondsLeft == 0) {
          this.showResults = false;
 
-         for(int i = 0; i < this.maxPlayers; ++i) {
-            if (this.network.playerActive[i]) {
-               // Rotates the server index so the local seat becomes 0. With maxPlayers 4 and
-               // mySeat 2, index 1 maps to (1 - 2 + 4) % 4 = 3.
-               int seat = (i - this.mySeat + this.maxPlayers) % this.maxPlayers;
+         for(int i = 0; i < this.playerCount; ++i) {
+            if (this.gameState.playerActive[i]) {
+               // Rotates the server index so the local seat becomes 0. With playerCount 4 and
+               // focusIndex 2, index 1 maps to (1 - 2 + 4) % 4 = 3.
+               int seat = (i - this.focusIndex + this.playerCount) % this.playerCount;
 
                for(int slot = 0; slot < 3; ++slot) {
                   MovingImage card;
@@ -143,11 +142,15 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
                   card.setPosition(this.cardX(seat) + slot * 15, this.cardY(seat));
                }
 
-               this.sender.sendFindMatch();
                this.canvas.repaint();
             }
          }
 
+         // A player who has not finished the reveal reports the end once.
+         if (this.revealReady && !this.viewLocked) {
+            this.revealReady = false;
+            ProtocolSender.sendFindMatch();
+         }
       }
    }
 
@@ -155,25 +158,25 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
     * Moves the current flying card one step. Once it reaches state 1 it is handed to its seat, and
     * the next card starts.
     */
-   final void advanceMove() {
+   final void onUpdate() {
       if (this.totalFlyingCards > 0) {
          this.flyingCards[this.currentFlyingCard].step();
          this.canvas.repaint();
          if (this.flyingCards[this.currentFlyingCard].getState() == 1) {
-            // Card k goes to seat playerSlots[k % totalPlayers], slot k / totalPlayers. This
+            // Card k goes to seat playerSlots[k % playerTotal], slot k / playerTotal. This
             // matches the round-robin order in which dealCards built them.
-            int seat = this.playerSlots[this.currentFlyingCard % this.totalPlayers];
+            int seat = this.playerSlots[this.currentFlyingCard % this.playerTotal];
             (new StringBuffer()).append("pos id :").append(seat).toString();
             MovingImage card = this.flyingCards[this.currentFlyingCard];
-            int slot = this.currentFlyingCard / this.totalPlayers;
+            int slot = this.currentFlyingCard / this.playerTotal;
             this.playerCards[seat][slot] = card;
             // Cards of other seats, and all cards of a viewer, are fanned 15 px apart. The local
-            // player's own cards are spread later, one by one, by updatePile.
-            if (seat != 0 || this.isViewer) {
+            // player's own cards are spread later, one by one, by onConfirm.
+            if (seat != 0 || this.viewLocked) {
                this.playerCards[seat][slot].setPosition(card.getX() + slot * 15, card.getY());
             }
 
-            // paintGame draws only the first cardsPerPlayer slots, so a slot is counted only after
+            // drawExtras draws only the first cardsPerPlayer slots, so a slot is counted only after
             // its card has been stored.
             ++this.cardsPerPlayer[seat];
             this.canvas.repaint();
@@ -183,9 +186,9 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
             if (this.totalFlyingCards == this.currentFlyingCard) {
                this.revealReady = true;
                this.showResults = true;
-               this.countdown = 30;
+               this.secondsLeft = 30;
                this.totalFlyingCards = 0;
-               if (this.isViewer) {
+               if (this.viewLocked) {
                   this.canvas.repaint();
                }
             }
@@ -199,18 +202,18 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
     * client is a viewer. State 1 opens an empty input box and falls through into the empty cases 2
     * and 3.
     */
-   protected final void handleInput() {
-      switch(this.menuManager.getCurrentState()) {
+   protected final void onMenuClosed() {
+      switch(this.menu.getSelectedIndex()) {
       case 0:
-         if (this.revealReady || this.dealt || this.isViewer) {
-            super.handleInput();
+         if (this.revealReady || this.gameFinished || this.viewLocked) {
+            super.onMenuClosed();
             return;
          }
          break;
       case 1:
          this.menuOpen = false;
-         this.inputOpen = true;
-         this.inputBox.setText("");
+         this.chatOpen = true;
+         this.speechInput.setText("");
          this.canvas.repaint();
       case 2:
       case 3:
@@ -218,10 +221,10 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
 
    }
 
-   protected final void paintGame(Graphics graphics) {
+   protected final void drawExtras(Graphics graphics) {
       if (this.showResults) {
          graphics.drawImage(this.countdownImage, this.screenWidth / 2 - this.countdownImage.getWidth() / 2, this.screenHeight / 2 - this.countdownImage.getHeight() / 2, 0);
-         FontRenderer.drawCentered(graphics, String.valueOf(this.countdown), -16777216, -1, this.screenWidth / 2, this.screenHeight / 2 - 8);
+         FontRenderer.drawCentered(graphics, String.valueOf(this.secondsLeft), -16777216, -1, this.screenWidth / 2, this.screenHeight / 2 - 8);
       }
 
       int seat;
@@ -252,33 +255,33 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          }
       }
 
-      for(i = 0; i < this.maxPlayers; ++i) {
-         if (this.network.playerActive[i]) {
-            switch(seat = (i - this.mySeat + this.maxPlayers) % this.maxPlayers) {
+      for(i = 0; i < this.playerCount; ++i) {
+         if (this.gameState.playerActive[i]) {
+            switch(seat = (i - this.focusIndex + this.playerCount) % this.playerCount) {
             case 0:
                // A playing local user's own name and avatar appear only after results arrive. A
                // viewer sees seat 0 like any other seat.
-               if (!this.isViewer) {
-                  if (!this.dealt) {
+               if (!this.viewLocked) {
+                  if (!this.gameFinished) {
                      continue;
                   }
                   break;
                }
 
-               FontRenderer.drawText(graphics, this.network.playerNames[i], -16777216, -1, seatX[seat], seatY[seat] - 10);
-               Util.drawTile(graphics, this.avatarImage, seatX[seat], seatY[seat], this.network.avatarIds[i], this.network.playerScores[i], avatarWidth, avatarHeight);
-               if (this.dealt) {
+               FontRenderer.drawText(graphics, this.gameState.playerNames[i], -16777216, -1, slotX[seat], slotY[seat] - 10);
+               Util.drawTile(graphics, this.newAvatarImage, slotX[seat], slotY[seat], this.gameState.avatarIds[i], this.gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
+               if (this.gameFinished) {
                   this.drawResult(graphics, seat, i);
                }
                continue;
             case 1:
-               FontRenderer.drawText(graphics, this.network.playerNames[i], -16777216, -1, seatX[seat], seatY[seat] - 10);
-               Util.drawTile(graphics, this.avatarImage, seatX[seat], seatY[seat], this.network.avatarIds[i], this.network.playerScores[i], avatarWidth, avatarHeight);
+               FontRenderer.drawText(graphics, this.gameState.playerNames[i], -16777216, -1, slotX[seat], slotY[seat] - 10);
+               Util.drawTile(graphics, this.newAvatarImage, slotX[seat], slotY[seat], this.gameState.avatarIds[i], this.gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
                this.drawResult(graphics, seat, i);
                continue;
             case 2:
-               FontRenderer.drawText(graphics, this.network.playerNames[i], -16777216, -1, seatX[seat], seatY[seat] - 10);
-               Util.drawTile(graphics, this.avatarImage, seatX[seat], seatY[seat], this.network.avatarIds[i], this.network.playerScores[i], avatarWidth, avatarHeight);
+               FontRenderer.drawText(graphics, this.gameState.playerNames[i], -16777216, -1, slotX[seat], slotY[seat] - 10);
+               Util.drawTile(graphics, this.newAvatarImage, slotX[seat], slotY[seat], this.gameState.avatarIds[i], this.gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
                this.drawResult(graphics, seat, i);
                continue;
             case 3:
@@ -287,8 +290,8 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
                continue;
             }
 
-            FontRenderer.drawText(graphics, this.network.playerNames[i], -16777216, -1, seatX[seat], seatY[seat] - 10);
-            Util.drawTile(graphics, this.avatarImage, seatX[seat], seatY[seat], this.network.avatarIds[i], this.network.playerScores[i], avatarWidth, avatarHeight);
+            FontRenderer.drawText(graphics, this.gameState.playerNames[i], -16777216, -1, slotX[seat], slotY[seat] - 10);
+            Util.drawTile(graphics, this.newAvatarImage, slotX[seat], slotY[seat], this.gameState.avatarIds[i], this.gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
             this.drawResult(graphics, seat, i);
          }
       }
@@ -301,25 +304,25 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
     * until results have arrived. Each seat's offset keeps the image clear of its avatar.
     */
    private void drawResult(Graphics graphics, int seat, int playerIndex) {
-      if (this.dealt) {
+      if (this.gameFinished) {
          int x = 0;
          int y = 0;
          switch(seat) {
          case 0:
-            x = seatX[seat] + 30;
-            y = seatY[seat];
+            x = slotX[seat] + 30;
+            y = slotY[seat];
             break;
          case 1:
-            x = seatX[seat] - 30;
-            y = seatY[seat];
+            x = slotX[seat] - 30;
+            y = slotY[seat];
             break;
          case 2:
-            x = seatX[seat] + 20;
-            y = seatY[seat];
+            x = slotX[seat] + 20;
+            y = slotY[seat];
             break;
          case 3:
-            x = seatX[seat] + 20;
-            y = seatY[seat] + 20;
+            x = slotX[seat] + 20;
+            y = slotY[seat] + 20;
             break;
          default:
             break;
@@ -347,15 +350,15 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
             // A viewer gets "Tham gia" until a join is requested, and "Tiếp tục" only after both a
             // join request and results. A player gets "Mở bài" while the reveal is pending, then
             // "Tiếp tucus" once results arrive.
-            if (this.isViewer) {
-               if (!this.joinRequested && this.joinAvailable) {
+            if (this.viewLocked) {
+               if (!this.actionDone && this.confirmed) {
                   FontRenderer.drawText(graphics, "Tham gia", -16777216, -1, this.screenWidth / 2 - 30, this.screenHeight - 20);
                }
 
-               if (!this.dealt || !this.joinRequested) {
+               if (!this.gameFinished || !this.actionDone) {
                   return;
                }
-            } else if (!this.dealt) {
+            } else if (!this.gameFinished) {
                if (this.revealReady) {
                   FontRenderer.drawText(graphics, "Mở bài", -16777216, -1, this.screenWidth / 2 - 20, this.screenHeight - 20);
                }
@@ -372,11 +375,11 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
     * Once results are in, a player sends ready and starts the next round. During the reveal, each
     * call moves one of the local cards: slot 1, then slot 0, then slot 2.
     */
-   final void updatePile() {
-      if (this.dealt && !this.isViewer) {
-         this.sender.sendReady(0);
-         this.startRound();
-      } else if (this.revealReady) {
+   final void onConfirm() {
+      if (this.gameFinished && !this.viewLocked) {
+         ProtocolSender.sendReady(0);
+         this.goToScene4();
+      } else if (this.revealReady && !this.viewLocked) {
          if (this.dealIndex >= 0) {
             MovingImage card;
             (card = this.playerCards[0][this.dealIndex]).resetFrame();
@@ -395,15 +398,15 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          // left.
          if (this.flipCountdown == 2) {
             this.flipCountdown = 0;
-            this.sender.sendObserve(this.mySeat, this.dealIndex);
+            ProtocolSender.sendObserve(this.focusIndex, this.dealIndex);
             --this.dealIndex;
          } else {
             // Slot 2 never moves. It is reported on the call after dealIndex drops below 0, and
             // that call also ends the reveal.
             if (this.dealIndex < 0) {
                this.playerCards[0][2].resetFrame();
-               this.sender.sendObserve(this.mySeat, 2);
-               this.sender.sendFindMatch();
+               ProtocolSender.sendObserve(this.focusIndex, 2);
+               ProtocolSender.sendFindMatch();
                this.revealReady = false;
             }
 
@@ -422,28 +425,28 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
       } catch (IOException e) {
       }
 
-      this.playerSlots = new int[this.maxPlayers];
-      // The reveal in updatePile starts at slot 1.
+      this.playerSlots = new int[this.playerCount];
+      // The reveal in onConfirm starts at slot 1.
       this.dealIndex = 1;
       this.cardHeight = this.cardImage.getHeight();
-      this.cardWidth = this.cardImage.getWidth() / 53;
+      this.itemWidth = this.cardImage.getWidth() / 53;
       int playerId = data[0];
       int offset = 0;
-      this.dealtCount = data.length - this.totalPlayers;
+      this.dealtCount = data.length - this.playerTotal;
       int cardIndex = 0;
-      int startX = this.screenWidth / 2 - this.cardWidth / 2;
+      int startX = this.screenWidth / 2 - this.itemWidth / 2;
       int startY = this.screenHeight / 2 - this.cardHeight / 2;
-      (new StringBuffer()).append("number player :").append(this.totalPlayers).toString();
+      (new StringBuffer()).append("number player :").append(this.playerTotal).toString();
 
       // each player takes four entries: the player id followed by three cards
       do {
          // Cards are dealt round-robin. With two players, cards 0 and 1 read entries 1 and 5, and
          // card 2 reads entry 0 + 2 / 2 + 1 = 2.
-         int cardPos = offset + cardIndex / this.totalPlayers + 1;
-         int seat = (playerId - this.mySeat + this.maxPlayers) % this.maxPlayers;
-         // Records which seat each position in a deal round belongs to, for use by advanceMove.
-         this.playerSlots[this.totalFlyingCards % this.totalPlayers] = seat;
-         (new StringBuffer()).append(this.totalFlyingCards % this.totalPlayers).append("add pos id :").append(seat).toString();
+         int cardPos = offset + cardIndex / this.playerTotal + 1;
+         int seat = (playerId - this.focusIndex + this.playerCount) % this.playerCount;
+         // Records which seat each position in a deal round belongs to, for use by onUpdate.
+         this.playerSlots[this.totalFlyingCards % this.playerTotal] = seat;
+         (new StringBuffer()).append(this.totalFlyingCards % this.playerTotal).append("add pos id :").append(seat).toString();
          MovingImage card;
          (card = new MovingImage(data[cardPos], 4, this.cardImage)).moveTo(startX, startY, this.cardX(seat), this.cardY(seat), 4);
          this.flyingCards[this.totalFlyingCards] = card;
@@ -465,13 +468,13 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
    private int cardX(int seat) {
       switch(seat) {
       case 0:
-         return seatX[seat] - 20;
+         return slotX[seat] - 20;
       case 1:
-         return seatX[seat] - 30;
+         return slotX[seat] - 30;
       case 2:
-         return seatX[seat] - 50;
+         return slotX[seat] - 50;
       case 3:
-         return seatX[seat];
+         return slotX[seat];
       default:
          return 0;
       }
@@ -480,79 +483,81 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
    private int cardY(int seat) {
       switch(seat) {
       case 0:
-         return seatY[seat];
+         return slotY[seat];
       case 1:
-         return seatY[seat] - 30;
+         return slotY[seat] - 30;
       case 2:
-         return seatY[seat];
+         return slotY[seat];
       case 3:
-         return seatY[seat] - 30;
+         return slotY[seat] - 30;
       default:
          return 0;
       }
    }
 
-   public final void handleMessage(String[] message) {
-      super.handleMessage(message);
+   public final void onServerMessage(String[] message) {
+      super.onServerMessage(message);
       if (message[0].equals("SE")) {
          this.waiting = false;
-         this.network.updatePlayers(message);
-         this.clearBoard();
+         this.gameState.setItemSlots(message);
+         // As at the table screen, the released screen must not stay the state's listener.
+         this.gameState.clearListener();
+         this.goToScene3();
          this.busy = true;
          this.canvas.repaint();
       } else if (message[0].equals("UPAS")) {
-         this.network.updateAccount(message);
+         this.gameState.setTokens(message);
       } else if (message[0].equals("OB")) {
          // A card revealed by a player is redrawn only if it has already landed on this client.
-         int seat = (Integer.parseInt(message[1]) - this.mySeat + this.maxPlayers) % this.maxPlayers;
+         int seat = (Integer.parseInt(message[1]) - this.focusIndex + this.playerCount) % this.playerCount;
          int slot = Integer.parseInt(message[2]);
          if (this.playerCards[seat][slot] != null) {
             this.playerCards[seat][slot].resetFrame();
             this.canvas.repaint();
          }
       } else if (message[0].equals("USE")) {
-         this.network.updatePlayers(message);
+         this.gameState.setItemSlots(message);
       } else if (message[0].equals("SM")) {
-         this.network.updateMessages(message);
+         this.gameState.setItemIds(message);
       } else if (message[0].equals("RO")) {
-         this.network.updateRoom(message);
+         this.gameState.updateTable(message);
          // With only one player, no RS3 will come, so the round is treated as decided.
-         if (this.totalPlayers == 1) {
-            this.dealt = true;
+         if (this.playerTotal == 1) {
+            this.gameFinished = true;
          }
 
          this.canvas.repaint();
       } else if (message[0].equals("MO")) {
-         this.network.updateMove(message);
+         this.gameState.setMoneyArray(message);
          this.canvas.repaint();
       }
 
       // This check runs after the branches above, so an RE message is handled in both places.
       if (message[0].equals("RE")) {
-         this.network.updateReady(message);
+         this.gameState.updateReady(message);
          this.waiting = false;
-         (new StringBuffer()).append("isViewer :").append(this.isViewer).toString();
-         (new StringBuffer()).append("is joined :").append(this.joined).toString();
+         (new StringBuffer()).append("viewLocked :").append(this.viewLocked).toString();
+         (new StringBuffer()).append("is joined :").append(this.actionDone).toString();
          // Only a playing client that joined, or that could still join, starts a new round. A
          // viewer that has not joined only clears the table.
-         if (!this.isViewer && (this.joined || this.joinAvailable)) {
-            this.startRound();
+         if (!this.viewLocked && (this.actionDone || this.confirmed)) {
+            this.goToScene4();
             this.busy = true;
          }
 
-         if (this.isViewer && !this.joined) {
+         if (this.viewLocked && !this.actionDone) {
             this.resetRound();
          }
       } else if (message[0].equals("CM")) {
          int value = Integer.parseInt(message[2]);
          int playerId = Integer.parseInt(message[1]);
-         int seat = (playerId - this.mySeat + this.maxPlayers) % this.maxPlayers;
-         this.network.setCardValue(playerId, value);
-         this.showMessage(seat, message[2]);
+         int seat = (playerId - this.focusIndex + this.playerCount) % this.playerCount;
+         this.gameState.changeMoney(playerId, value);
+         this.showToast(seat, message[2]);
          this.canvas.repaint();
       } else if (message[0].equals("INFO")) {
-         this.network.updateInfo(message);
-      } else if (message[0].equals("S3C") && this.isViewer) {
+         this.gameState.updateView(message);
+      } else if (message[0].equals("S3C") && this.viewLocked) {
          this.dealtCards = new int[message.length - 1];
          int length = this.dealtCards.length;
 
@@ -569,21 +574,21 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          if (Integer.parseInt(message[1]) == 0) {
             this.waiting = false;
             this.statusMessage = "Bàn đã đủ người chơi";
-            this.joined = false;
+            this.actionDone = false;
          } else {
-            this.joined = true;
+            this.actionDone = true;
             this.waiting = false;
             this.statusMessage = "Bạn sẽ tham gia ở ván sau";
          }
 
-         this.joinAvailable = false;
+         this.confirmed = false;
          this.canvas.repaint();
       } else if (message[0].equals("CHAT")) {
          int seat = Integer.parseInt(message[2]);
-         seat = (seat - this.mySeat + this.maxPlayers) % this.maxPlayers;
+         seat = (seat - this.focusIndex + this.playerCount) % this.playerCount;
          // Chat from the local seat is not shown again.
          if (seat != 0) {
-            this.showChat(seat, message[1]);
+            this.showBubble(seat, message[1]);
             this.canvas.repaint();
          }
       }
@@ -591,18 +596,18 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
    }
 
    /**
-    * Clears only the first totalPlayers seat counters, so the seat arrays must have at least that
+    * Clears only the first playerTotal seat counters, so the seat arrays must have at least that
     * many entries.
     */
    private void resetRound() {
       this.totalFlyingCards = 0;
 
-      for(int i = 0; i < this.totalPlayers; ++i) {
+      for(int i = 0; i < this.playerTotal; ++i) {
          this.cardsPerPlayer[i] = 0;
       }
 
       this.currentFlyingCard = 0;
-      this.dealt = false;
+      this.gameFinished = false;
       this.canvas.repaint();
    }
 }

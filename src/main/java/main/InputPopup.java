@@ -31,7 +31,7 @@ public class InputPopup {
 
     public final void clearInput() {
         if (this.input != null) {
-            this.input.clear();
+            this.input.backspace();
         }
     }
 
@@ -50,28 +50,28 @@ public class InputPopup {
             // The input box is created lazily on first paint
             if (this.input == null) {
                 this.input = new ChatBox(-1, -16777216, false, this.passwordMode);
-                this.input.setLimit(this.inputLimit);
+                this.input.setMode(this.inputLimit);
             }
             g.setColor(0);
             g.fillRoundRect(x, y - 60, width, 60, 10, 10);
-            int textWidth = aw.measureText(this.title);
-            aw.drawText(g, this.title, -16777216, -1, x + (width - textWidth >> 1), y - 60);
-            this.input.draw(g, x + 10, y - 60 + 20 - 3, width - 10, 20);
+            int textWidth = FontRenderer.measureText(this.title);
+            FontRenderer.drawText(g, this.title, -16777216, -1, x + (width - textWidth >> 1), y - 60);
+            this.input.paint(g, x + 10, y - 60 + 20 - 3, width - 10, 20);
             g.setColor(0xFFFFFF);
-            aw.drawCentered(g, "OK", -16777216, -256, x + width / 2, y - 20);
+            FontRenderer.drawCentered(g, "OK", -16777216, -256, x + width / 2, y - 20);
             g.drawRoundRect(x, y - 60, width, 60, 10, 10);
         }
     }
 
     public final void updateInput() {
         if (this.visible && this.input != null) {
-            this.input.refresh();
+            this.input.tick();
         }
     }
 
     public final void handleKey(int keyCode) {
         if (this.visible && this.input != null) {
-            this.input.handleKey(keyCode);
+            this.input.onKey(keyCode);
         }
     }
 
@@ -80,7 +80,7 @@ public class InputPopup {
      * to getInputText throw NullPointerException, while the other input methods do nothing.
      */
     public final void resetInput() {
-        this.input.reset();
+        this.input.backspace();
     }
 
     public final String getInputText() {

@@ -13,7 +13,7 @@ public final class LabelButton extends TimedOverlay {
 
     public final void setText(String text) {
         this.text = text;
-        this.width = aw.measureText(text) + 10;
+        this.width = FontRenderer.measureText(text) + 10;
     }
 
     public final void setPosition(int x, int y) {
@@ -28,7 +28,7 @@ public final class LabelButton extends TimedOverlay {
     public final void draw(Graphics g) {
         // Width is recomputed on each draw so it follows the current text. The text is centred
         // horizontally, 7 pixels below the top.
-        int textWidth = aw.measureText(this.text);
+        int textWidth = FontRenderer.measureText(this.text);
         this.width = textWidth + 10;
         g.setColor(0xFFFFFF);
         g.fillRoundRect(this.x, this.y, this.width, 30, 17, 17);
@@ -36,7 +36,7 @@ public final class LabelButton extends TimedOverlay {
         g.drawRoundRect(this.x, this.y, this.width, 30, 17, 17);
         int textX = this.x + this.width / 2 - textWidth / 2;
         int textY = this.y + 15 - 8;
-        aw.drawText(g, this.text, -16777216, -256, textX, textY);
+        FontRenderer.drawText(g, this.text, -16777216, -256, textX, textY);
     }
 
     public final void onUpdate() {

@@ -14,29 +14,29 @@ final class LoginCheckTask implements Runnable
 	{
 		try
 		{
-            if(!owner.checkSavedLogin())
+            if(!LoginScreen.isRememberChecked(owner))
             {
-                owner.storage .clear();
+                LoginScreen.getStorage(owner).clear();
                 return;
             }
-			new StringBuffer().append("user name show :").append(owner.userName).toString();
-			new StringBuffer().append("user name read :").append(owner.savedName).toString();
-			new StringBuffer().append("pass clear:").append(owner.password).toString();
-			new StringBuffer().append("pass read:").append(owner.savedPass).toString();
-			if(owner.userName != null)
+			new StringBuffer().append("user name show :").append(LoginScreen.getUserName(owner)).toString();
+			new StringBuffer().append("user name read :").append(LoginScreen.getSavedUserName(owner)).toString();
+			new StringBuffer().append("pass clear:").append(LoginScreen.getPassword(owner)).toString();
+			new StringBuffer().append("pass read:").append(LoginScreen.getSavedPassword(owner)).toString();
+			if(LoginScreen.getUserName(owner) != null)
 			{
-				if(!owner.userName.equals(owner.savedName) || !owner.password.equals(owner.savedPass))
+				if(!LoginScreen.getUserName(owner).equals(LoginScreen.getSavedUserName(owner)) || !LoginScreen.getPassword(owner).equals(LoginScreen.getSavedPassword(owner)))
 				{
-					owner.storage .clear();
-					owner.storage .write(owner.userName);
-					owner.storage .write(owner.password);
+					LoginScreen.getStorage(owner).clear();
+					LoginScreen.getStorage(owner).write(LoginScreen.getUserName(owner));
+					LoginScreen.getStorage(owner).write(LoginScreen.getPassword(owner));
 				}
 			}
-			owner.userName = null;
-			owner.savedName = null;
-			owner.password = null;
-			owner.savedPass = null;
-			owner.storage .close();
+			LoginScreen.setUserName(owner, null);
+			LoginScreen.setSavedUserName(owner, null);
+			LoginScreen.setPassword(owner, null);
+			LoginScreen.setSavedPassword(owner, null);
+			LoginScreen.getStorage(owner).close();
 		}
 		catch(Exception e)
 		{

@@ -12,35 +12,35 @@ final class LoginFormTask implements Runnable
 	@Override
 	public void run()
 	{
-		owner.storage = new RecordStorage();
-		owner.storage .open();
-		owner.savedName = owner.storage .getFirst();
-		owner.savedPass = owner.storage .getSecond();
-		owner.userName = owner.savedName;
-		owner.password = owner.savedPass;
-		new StringBuffer().append("user name read :").append(owner.userName).toString();
-		new StringBuffer().append("pass read :").append(owner.password).toString();
-		if(owner.userName == null)
+		LoginScreen.setStorage(owner, new RecordStorage());
+		LoginScreen.getStorage(owner).open();
+		LoginScreen.setSavedUserName(owner, LoginScreen.getStorage(owner).getFirst());
+		LoginScreen.setSavedPassword(owner, LoginScreen.getStorage(owner).getSecond());
+		LoginScreen.setUserName(owner, LoginScreen.getSavedUserName(owner));
+		LoginScreen.setPassword(owner, LoginScreen.getSavedPassword(owner));
+		new StringBuffer().append("user name read :").append(LoginScreen.getUserName(owner)).toString();
+		new StringBuffer().append("pass read :").append(LoginScreen.getPassword(owner)).toString();
+		if(LoginScreen.getUserName(owner) == null)
 		{
-			owner.userName = "";
+			LoginScreen.setUserName(owner, "");
 		}
-		if(owner.password == null)
+		if(LoginScreen.getPassword(owner) == null)
 		{
-			owner.password = "";
+			LoginScreen.setPassword(owner, "");
 		}
-		else if(owner.password.length() >= 6)
+		else if(LoginScreen.getPassword(owner).length() >= 6)
 		{
 			StringBuffer passwordBuffer = new StringBuffer();
-			for(int i = 0; i < owner.password.length(); i++)
+			for(int i = 0; i < LoginScreen.getPassword(owner).length(); i++)
 			{
 				passwordBuffer.append("*");
 			}
-			owner.passwordField.setText(passwordBuffer.toString());
-			owner.passwordField.textBuffer.setLength(0);
-			owner.passwordField.textBuffer.append(owner.password);
-			owner.sender.sendJoin(owner.userName);
+			LoginScreen.getPasswordBox(owner).setText(passwordBuffer.toString());
+			LoginScreen.getPasswordBox(owner).maskedText.setLength(0);
+			LoginScreen.getPasswordBox(owner).maskedText.append(LoginScreen.getPassword(owner));
+			LoginScreen.getUserNameBox(owner).setText(LoginScreen.getUserName(owner));
 			owner.canvas.repaint();
-			owner.submited = true;
+			LoginScreen.setRememberChecked(owner, true);
 		}
 
 	}

@@ -72,10 +72,10 @@ public final class LoginScreen extends SocialScreen {
             confirmBox = new ChatBox(0xFF000000, 0xffffffff, true, hasNumericKeys);
             newPasswordBox = new ChatBox(0xFF000000, 0xffffffff, true, hasNumericKeys);
             // The username box starts focused to match selectedIndex 0.
-            userNameBox.setFocused(true);
-            passwordBox.setFocused(false);
-            confirmBox.setFocused(false);
-            newPasswordBox.setFocused(false);
+            userNameBox.setEnabled(true);
+            passwordBox.setEnabled(false);
+            confirmBox.setEnabled(false);
+            newPasswordBox.setEnabled(false);
         } catch (IOException e) {
         }
 
@@ -87,7 +87,7 @@ public final class LoginScreen extends SocialScreen {
         new RefreshThread(this).start();
     }
 
-    public void initMenu() {
+    public void initLayout() {
         // onMenuClosed switches on these positions, so the order must stay fixed. Item 0 is
         // relabelled whenever mode toggles between login and register.
         String[] menuItems = {
@@ -111,11 +111,11 @@ public final class LoginScreen extends SocialScreen {
 
             FontRenderer.drawText(g, "Tên", 0xff000000, 0xffffffff, 40, 140);
 
-            userNameBox.draw(g, 70, 135, screenWidth - 80, 20);
+            userNameBox.paint(g, 70, 135, screenWidth - 80, 20);
 
             FontRenderer.drawText(g, "M.Khẩu", 0xff000000, 0xffffffff, 20, 180);
 
-            passwordBox.draw(g, 70, 175, screenWidth - 80, 20);
+            passwordBox.paint(g, 70, 175, screenWidth - 80, 20);
 
             if (mode == 0) {
                 if (rememberChecked)
@@ -126,7 +126,7 @@ public final class LoginScreen extends SocialScreen {
                 FontRenderer.drawText(g, "Nhớ thông tin", 0xff000000, 0xffffffff, 75 + tickImage.getWidth() + 5, 213);
             } else if (mode == 1) {
                 FontRenderer.drawText(g, "Nhập lại", 0xff000000, 0xffffffff, 20, 220);
-                confirmBox.draw(g, 70, 215, screenWidth - 80, 20);
+                confirmBox.paint(g, 70, 215, screenWidth - 80, 20);
 
                 if (genderIndex == 0)
                     g.drawImage(tickOkImage, 75, 258, Graphics.TOP | Graphics.LEFT);
@@ -144,10 +144,10 @@ public final class LoginScreen extends SocialScreen {
 
             } else if (mode == 2) {
                 FontRenderer.drawText(g, "MK mới", 0xff000000, 0xffffffff, 20, 220);
-                newPasswordBox.draw(g, 70, 215, screenWidth - 80, 20);
+                newPasswordBox.paint(g, 70, 215, screenWidth - 80, 20);
 
                 FontRenderer.drawText(g, "Nhập lại", 0xff000000, 0xffffffff, 20, 260);
-                confirmBox.draw(g, 70, 255, screenWidth - 80, 20);
+                confirmBox.paint(g, 70, 255, screenWidth - 80, 20);
 
             }
             g.setColor(0x00ffffff);
@@ -167,11 +167,11 @@ public final class LoginScreen extends SocialScreen {
 
                 FontRenderer.drawText(g, "Tên", 0xff000000, 0xffffffff, 40, 80);
 
-                userNameBox.draw(g, 70, 75, screenWidth - 80, 20);
+                userNameBox.paint(g, 70, 75, screenWidth - 80, 20);
 
                 FontRenderer.drawText(g, "M.Khẩu", 0xff000000, 0xffffffff, 20, 120);
 
-                passwordBox.draw(g, 70, 115, screenWidth - 80, 20);
+                passwordBox.paint(g, 70, 115, screenWidth - 80, 20);
 
                 if (rememberChecked)
                     g.drawImage(tickOkImage, 75, 160, Graphics.TOP | Graphics.LEFT);
@@ -188,14 +188,14 @@ public final class LoginScreen extends SocialScreen {
             } else if (mode == 1) {
                 FontRenderer.drawText(g, "Tên", 0xff000000, 0xffffffff, 40, 40);
 
-                userNameBox.draw(g, 70, 35, screenWidth - 80, 20);
+                userNameBox.paint(g, 70, 35, screenWidth - 80, 20);
 
                 FontRenderer.drawText(g, "M.Khẩu", 0xff000000, 0xffffffff, 20, 80);
 
-                passwordBox.draw(g, 70, 75, screenWidth - 80, 20);
+                passwordBox.paint(g, 70, 75, screenWidth - 80, 20);
 
                 FontRenderer.drawText(g, "Nhập lại", 0xff000000, 0xffffffff, 20, 120);
-                confirmBox.draw(g, 70, 115, screenWidth - 80, 20);
+                confirmBox.paint(g, 70, 115, screenWidth - 80, 20);
                 if (genderIndex == 0)
                     g.drawImage(tickOkImage, 75, 160, Graphics.TOP | Graphics.LEFT);
                 else
@@ -219,16 +219,16 @@ public final class LoginScreen extends SocialScreen {
 
                 FontRenderer.drawText(g, "Tên", 0xff000000, 0xffffffff, 40, 80);
 
-                userNameBox.draw(g, 70, 75, screenWidth - 80, 20);
+                userNameBox.paint(g, 70, 75, screenWidth - 80, 20);
 
                 FontRenderer.drawText(g, "M.Khẩu", 0xff000000, 0xffffffff, 20, 120);
-                passwordBox.draw(g, 70, 115, screenWidth - 80, 20);
+                passwordBox.paint(g, 70, 115, screenWidth - 80, 20);
 
                 FontRenderer.drawText(g, "MK mới", 0xff000000, 0xffffffff, 20, 160);
-                newPasswordBox.draw(g, 70, 155, screenWidth - 80, 20);
+                newPasswordBox.paint(g, 70, 155, screenWidth - 80, 20);
 
                 FontRenderer.drawText(g, "Nhập lại", 0xff000000, 0xffffffff, 20, 200);
-                confirmBox.draw(g, 70, 195, screenWidth - 80, 20);
+                confirmBox.paint(g, 70, 195, screenWidth - 80, 20);
             }
 
         }
@@ -268,10 +268,10 @@ public final class LoginScreen extends SocialScreen {
     public void updateComponents() {
         // The boxes are updated and repainted only on every fourth frame tick.
         if (frameTick % 4 == 0) {
-            userNameBox.onUpdate();
-            passwordBox.onUpdate();
-            confirmBox.onUpdate();
-            newPasswordBox.onUpdate();
+            userNameBox.tick();
+            passwordBox.tick();
+            confirmBox.tick();
+            newPasswordBox.tick();
             canvas.repaint();
         }
     }
@@ -284,9 +284,9 @@ public final class LoginScreen extends SocialScreen {
             canvas.repaint();
             return;
         }
-        userNameBox.onLoad();
-        passwordBox.onLoad();
-        confirmBox.onLoad();
+        userNameBox.moveLeft();
+        passwordBox.moveLeft();
+        confirmBox.moveLeft();
         canvas.repaint();
     }
 
@@ -296,9 +296,9 @@ public final class LoginScreen extends SocialScreen {
             canvas.repaint();
         }
 
-        userNameBox.onUnload();
-        passwordBox.onUnload();
-        confirmBox.onUnload();
+        userNameBox.moveRight();
+        passwordBox.moveRight();
+        confirmBox.moveRight();
         canvas.repaint();
     }
 
@@ -323,10 +323,10 @@ public final class LoginScreen extends SocialScreen {
 
     protected void handleConfirm() {
         // Clears every box, including those the current mode does not show.
-        userNameBox.clear();
-        passwordBox.clear();
-        confirmBox.clear();
-        newPasswordBox.clear();
+        userNameBox.backspace();
+        passwordBox.backspace();
+        confirmBox.backspace();
+        newPasswordBox.backspace();
         canvas.repaint();
     }
 
@@ -343,7 +343,7 @@ public final class LoginScreen extends SocialScreen {
         }
         if (mode == 0) {
             userName = userNameBox.text.toString();
-            password = passwordBox.realText.toString();
+            password = passwordBox.maskedText.toString();
             // Both the name and the password need at least 6 characters before anything is sent.
             if (userName.length() >= 6 && password.length() >= 6) {
                 waiting = true;
@@ -355,8 +355,8 @@ public final class LoginScreen extends SocialScreen {
             }
         } else if (mode == 1) {
             userName = userNameBox.text.toString();
-            password = passwordBox.realText.toString();
-            confirmPassword = confirmBox.realText.toString();
+            password = passwordBox.maskedText.toString();
+            confirmPassword = confirmBox.maskedText.toString();
             if (userName.length() >= 6 && password.length() >= 6 && confirmPassword.length() >= 6) {
                 if (!password.equals(confirmPassword)) {
                     statusMessage = "Mật khẩu nhập lại không đúng";
@@ -372,9 +372,9 @@ public final class LoginScreen extends SocialScreen {
             }
         } else if (mode == 2) {
             userName = userNameBox.text.toString();
-            password = passwordBox.realText.toString();
-            newPassword = newPasswordBox.realText.toString();
-            confirmPassword = confirmBox.realText.toString();
+            password = passwordBox.maskedText.toString();
+            newPassword = newPasswordBox.maskedText.toString();
+            confirmPassword = confirmBox.maskedText.toString();
             // Here only the name, the new password and its confirmation are length-checked.
             if (userName.length() >= 6 && newPassword.length() >= 6 && confirmPassword.length() >= 6) {
                 if (!newPassword.equals(confirmPassword)) {
@@ -477,12 +477,14 @@ public final class LoginScreen extends SocialScreen {
             }
 
         } else {
-            // Declining the update still moves on to the next screen. Declining activation sends
-            // quit.
+            // Declining the update still moves on to the next screen. Declining the reset SMS
+            // only closes the dialog. Declining activation sends quit.
             if (initialized) {
                 waiting = true;
-                navigateToScreen1();
+                goToScene1();
                 canvas.repaint();
+            } else if (pendingSmsReset) {
+                pendingSmsReset = false;
             } else {
                 ProtocolSender.sendQuit();
             }
@@ -493,48 +495,48 @@ public final class LoginScreen extends SocialScreen {
     public void onMenuSelect(int key) {
         // Each box takes a key only while its text is shorter than 20 characters.
         if (userNameBox.text.toString().length() < 20) {
-            userNameBox.appendKey(key);
+            userNameBox.onKey(key);
         }
 
-        if (passwordBox.realText.toString().length() < 20) {
-            passwordBox.appendKey(key);
+        if (passwordBox.maskedText.toString().length() < 20) {
+            passwordBox.onKey(key);
         }
         if (confirmBox.text.toString().length() < 20) {
-            confirmBox.appendKey(key);
+            confirmBox.onKey(key);
         }
         if (newPasswordBox.text.toString().length() < 20) {
-            newPasswordBox.appendKey(key);
+            newPasswordBox.onKey(key);
         }
         canvas.repaint();
     }
 
     // Gives input focus to the box under the current selection.
     private void updateFocus() {
-        userNameBox.setFocused(false);
-        passwordBox.setFocused(false);
-        confirmBox.setFocused(false);
-        newPasswordBox.setFocused(false);
+        userNameBox.setEnabled(false);
+        passwordBox.setEnabled(false);
+        confirmBox.setEnabled(false);
+        newPasswordBox.setEnabled(false);
         if (selectedIndex == 0) {
-            userNameBox.setFocused(true);
+            userNameBox.setEnabled(true);
             return;
         }
         if (selectedIndex == 1) {
-            passwordBox.setFocused(true);
+            passwordBox.setEnabled(true);
             return;
         }
         // Row 2 is the confirmation box in register mode but the new password box in
         // change-password mode. Row 3 is confirmation in change-password mode and the gender row,
         // with no box, in register mode.
         if (selectedIndex == 2 && mode == 1) {
-            confirmBox.setFocused(true);
+            confirmBox.setEnabled(true);
             return;
         }
         if (selectedIndex == 2 && mode == 2) {
-            newPasswordBox.setFocused(true);
+            newPasswordBox.setEnabled(true);
             return;
         }
         if (selectedIndex == 3 && mode == 2) {
-            confirmBox.setFocused(true);
+            confirmBox.setEnabled(true);
         }
     }
 
@@ -546,11 +548,11 @@ public final class LoginScreen extends SocialScreen {
         if (response[0].equals("LO")) {
             if (Integer.parseInt(response[1]) == 1) {
 
-                Thread thread = new Thread(new LoginCheckTask(this));
-                thread.start();
-
                 gameState.setUserId(Integer.parseInt(response[2]));
                 gameState.setUserName(userName);
+
+                Thread thread = new Thread(new LoginCheckTask(this));
+                thread.start();
                 gameState.setLevel(Integer.parseInt(response[3]));
                 gameState.lastMessage = response[10];
                 gameState.downloadUrl = response[6];
@@ -570,7 +572,7 @@ public final class LoginScreen extends SocialScreen {
                 // activation dialog.
                 if (accountActive) {
                     waiting = false;
-                    navigateToScreen1();
+                    goToScene1();
                     canvas.repaint();
                 }
                 return;
@@ -667,6 +669,7 @@ public final class LoginScreen extends SocialScreen {
             int code = Integer.parseInt(response[1]);
             if (code == 0) {
                 statusMessage = "Tài khoản này không tồn tại";
+                pendingSmsReset = false;
             } else {
                 smsNumber = response[2];
                 smsCommand = response[3];
@@ -681,14 +684,14 @@ public final class LoginScreen extends SocialScreen {
     protected void onPointerClick(int x, int y) {
         // Focus is cleared from three boxes, then the point goes to each box. The confirmation box
         // gets it only in register mode.
-        userNameBox.setFocused(false);
-        passwordBox.setFocused(false);
-        confirmBox.setFocused(false);
+        userNameBox.setEnabled(false);
+        passwordBox.setEnabled(false);
+        confirmBox.setEnabled(false);
 
-        userNameBox.onPointerPressed(x, y);
-        passwordBox.onPointerPressed(x, y);
+        userNameBox.activateIfInside(x, y);
+        passwordBox.activateIfInside(x, y);
         if (mode == 1)
-            confirmBox.onPointerPressed(x, y);
+            confirmBox.activateIfInside(x, y);
 
         // A tap inside the fixed rectangle around the remember row toggles it, but only in login
         // mode.
@@ -722,17 +725,17 @@ public final class LoginScreen extends SocialScreen {
     }
 
     public void onInit() {
-        userNameBox.init();
-        passwordBox.init();
-        confirmBox.init();
-        newPasswordBox.init();
+        userNameBox.nextMode();
+        passwordBox.nextMode();
+        confirmBox.nextMode();
+        newPasswordBox.nextMode();
     }
 
     void onResize(int width, int height) {
-        userNameBox.resize(width, height);
-        passwordBox.resize(width, height);
-        newPasswordBox.resize(width, height);
-        confirmBox.resize(width, height);
+        userNameBox.setMultiTap(width, height);
+        passwordBox.setMultiTap(width, height);
+        newPasswordBox.setMultiTap(width, height);
+        confirmBox.setMultiTap(width, height);
     }
 
     /**
@@ -801,14 +804,14 @@ public final class LoginScreen extends SocialScreen {
     static void sendRequest(LoginScreen screen) {
         // When not connected, waiting is cleared so the form accepts input again, and a status
         // message is shown.
-        if (screen.canvas.isConnected()) {
-            if (screen.mode == 0) {
+        if (screen.canvas.initialize()) {
+            if (screen.mode == 0 || screen.pendingSmsReset) {
                 // In login mode, pendingSmsReset decides between a reset request and a login.
                 if (!screen.pendingSmsReset) {
-                    ProtocolSender.login(screen.userName, screen.password);
+                    ProtocolSender.sendLogin(screen.userName, screen.password);
                     return;
                 }
-                ProtocolSender.requestPasswordReset(screen.userName);
+                ProtocolSender.sendRemoveBookmark(screen.userName);
                 return;
             }
             if (screen.mode == 1) {
@@ -816,11 +819,11 @@ public final class LoginScreen extends SocialScreen {
                 // genderIndex.
                 screen.resourceReader = new ResourceReader();
                 screen.resourceReader.load("/info.dat");
-                ProtocolSender.register(screen.userName, screen.password, screen.genderIndex, screen.resourceReader.getContent());
+                ProtocolSender.sendRegister(screen.userName, screen.password, screen.genderIndex, screen.resourceReader.getResourceId());
                 return;
             }
             if (screen.mode == 2) {
-                ProtocolSender.changePassword(screen.userName, screen.password, screen.newPassword);
+                ProtocolSender.sendChangePassword(screen.userName, screen.password, screen.newPassword);
             }
         } else {
             screen.statusMessage = "Không có kết nối đến máy chủ";

@@ -615,7 +615,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 								// Animates for 500 ms (10 frames). Ring stepping pauses meanwhile,
 								// while phaseTime keeps counting.
 								if (this.winTimer <= 500) {
-									this.reels[this.reelIndex + 1].sprite.nextFrame();
+									this.reels[this.forward ? this.reelIndex - 1 : this.reelIndex + 1].sprite.nextFrame();
 								} else {
 									this.winAnimating = false;
 								}
@@ -794,6 +794,9 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 			}
 		}
 
+		// After a kick or a lost connection the dialog's key has already gone to the login screen.
+		if (this.kicked || this.disconnected)
+			return;
 		// Reached only after the loop ends: switch screens first, then dispose this game.
 		this.midlet.displayMainCanvas(1);
 		this.midlet.disposeLuckyCoin();

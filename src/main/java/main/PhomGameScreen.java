@@ -18,6 +18,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private boolean pendingRecall;
     private int uPlayerIndex;
     private int startSeat;
+    private int firstSeat;
     /**
      * The eaten-card rows of other seats use these counts: groupSize1 for laidRow1 (slot 1),
      * groupSize2 for laidRow4 (slot 0), groupSize3 for laidRow2 (slot 2) and groupSize4 for
@@ -58,7 +59,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private Image numberImage;
     private Image cardImage;
     /**
-     * Parallel to handCards by index. True marks a card that belongs to a phom group, drawn with a
+     * Parallel to slots by index. True marks a card that belongs to a phom group, drawn with a
      * bar under it.
      */
     private boolean[] highlighted;
@@ -133,43 +134,43 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private MovingImage[][] localLayoutCards;
     private MovingImage selectedCard;
 
-    public PhomGameScreen(GameCore game) {
+    public PhomGameScreen(SceneCanvas game) {
         super(game);
-        this.countdown = 30;
+        this.secondsLeft = 30;
         this.highlightCards = true;
         this.uPlayerIndex = -1;
         this.depositMode = false;
-        this.playerCount = this.network.getPlayerCount();
-        this.seatLimit = this.network.getSeatLimit();
-        this.mySeat = this.network.getMySeat();
-        this.firstSeat = this.network.getFirstSeat();
+        this.playerCount = this.gameState.getMaxPlayers();
+        this.viewId = this.gameState.getViewId();
+        this.focusIndex = this.gameState.getUserSeat();
+        this.firstSeat = this.gameState.getTurnId();
         // A seat limit at or above the player count puts this screen in watch mode. The seat is
         // forced to 0, so relative slots are measured from seat 0.
-        this.spectating = this.seatLimit >= this.playerCount;
-        if (this.spectating) {
-            this.menuManager.setItems(new String[]{"Rời bàn", "Loa"});
-            this.mySeat = 0;
+        this.viewLocked = this.viewId >= this.playerCount;
+        if (this.viewLocked) {
+            this.menu.setItems(new String[]{"Rời bàn", "Loa"});
+            this.focusIndex = 0;
         }
-        this.activeCount = this.network.getActiveCount();
-        this.startSeat = this.currentTurn;
-        if (this.spectating) {
-            this.mySeat = 0;
+        this.playerTotal = this.gameState.getPlayingCount();
+        this.startSeat = this.firstSeat;
+        if (this.viewLocked) {
+            this.focusIndex = 0;
         }
         this.showCountdown = true;
-        this.ruleMode = this.network.getRuleMode();
-        this.network.setHandler(this);
+        this.ruleMode = this.gameState.getPending();
+        this.gameState.setListener(this);
         this.currentTurn = this.firstSeat;
         PhomGameScreen self = this;
         try {
-            self.numberImage = ImageUtil.loadImage("number.png");
-            self.countdownImage = ImageUtil.loadImage("o_dem_nguoc.png");
-            self.runImage = ImageUtil.loadImage("chay.png");
-            self.lampImage = ImageUtil.loadImage("den_lang.png");
-            self.winImage = ImageUtil.loadImage("thang.png");
-            self.uImage = ImageUtil.loadImage("u.png");
-            self.loseImage = ImageUtil.loadImage("thua.png");
-            self.sendImage = ImageUtil.loadImage("kygui.png");
-            self.cardImage = ImageUtil.loadImage("card.png");
+            self.numberImage = Util.loadImage("number.png");
+            self.countdownImage = Util.loadImage("o_dem_nguoc.png");
+            self.runImage = Util.loadImage("chay.png");
+            self.lampImage = Util.loadImage("den_lang.png");
+            self.winImage = Util.loadImage("thang.png");
+            self.uImage = Util.loadImage("u.png");
+            self.loseImage = Util.loadImage("thua.png");
+            self.sendImage = Util.loadImage("kygui.png");
+            self.cardImage = Util.loadImage("card.png");
             // Eleven entries cover a hand of ten plus the extra card. Per-seat arrays have five
             // entries, and laid rows hold 10 cards.
             self.tempCards = new int[11];
@@ -192,47 +193,47 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             self.resultCodes = new int[5];
         } catch (IOException ex) {
         }
-        if (this.spectating) {
+        if (this.viewLocked) {
             this.pendingCards = new MovingImage[11];
-            this.handCards = new MovingImage[11];
+            this.slots = new MovingImage[11];
             this.cardHeight = this.cardImage.getHeight();
             // card.png is a strip of 53 equal frames indexed by card value. Frame 52 lies past the
             // 52 card values and is used for a card not yet revealed.
-            this.cardWidth = this.cardImage.getWidth() / 53;
+            this.itemWidth = this.cardImage.getWidth() / 53;
             // The hand sits 20 pixels lower than a full card above the bottom edge. With a
-            // 320-pixel screen and 60-pixel cards, handY is 280 and 40 pixels of each card are
+            // 320-pixel screen and 60-pixel cards, baseY is 280 and 40 pixels of each card are
             // visible.
-            this.handY = this.screenHeight - this.cardHeight + 20;
-            this.handPosY = this.handY;
+            this.baseY = this.screenHeight - this.cardHeight + 20;
+            this.itemY = this.baseY;
             this.initGroups();
-            this.canJoin = true;
+            this.confirmed = true;
         } else {
-            int[] myCards = this.network.myCards;
-            this.handCount = myCards.length;
-            new StringBuffer().append("number card remain :").append(this.handCount).toString();
+            int[] myCards = this.gameState.dealtCards;
+            this.slotCount = myCards.length;
+            new StringBuffer().append("number card remain :").append(this.slotCount).toString();
             this.pendingCards = new MovingImage[11];
-            this.handCards = new MovingImage[11];
-            if (!this.spectating) {
-                for (int i = 0; i < this.handCount; i++) {
+            this.slots = new MovingImage[11];
+            if (!this.viewLocked) {
+                for (int i = 0; i < this.slotCount; i++) {
                     int cardId = myCards[i];
-                    this.handCards[i] = new MovingImage(cardId, 1, this.cardImage);
+                    this.slots[i] = new MovingImage(cardId, 1, this.cardImage);
                 }
             }
             // An extraCard of -1 means there is none. Otherwise it is appended as one more hand
             // card.
-            if (this.network.extraCard != -1) {
-                this.handCards[this.handCount] = new MovingImage(this.network.extraCard, 1, this.cardImage);
-                ++this.handCount;
+            if (this.gameState.extraCard != -1) {
+                this.slots[this.slotCount] = new MovingImage(this.gameState.extraCard, 1, this.cardImage);
+                ++this.slotCount;
             }
             this.dealtCards = false;
             this.cardHeight = this.cardImage.getHeight();
-            this.cardWidth = this.cardImage.getWidth() / 53;
-            this.handY = this.screenHeight - this.cardHeight + 20;
-            this.handPosY = this.handY;
+            this.itemWidth = this.cardImage.getWidth() / 53;
+            this.baseY = this.screenHeight - this.cardHeight + 20;
+            this.itemY = this.baseY;
             this.initGroups();
-            if (!this.spectating) {
+            if (!this.viewLocked) {
                 // buildGroups can lay down the hand at once if nine or more cards are grouped.
-                this.relayoutHand();
+                this.layoutSlots();
                 this.buildGroups();
             }
         }
@@ -266,9 +267,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         this.pileCards = null;
         this.localLayoutCards = null;
         this.selectedCard = null;
-        // clearData runs only after an SE or RE message has set dataLoaded.
-        if (this.dataLoaded) {
-            this.network.clearData();
+        // clear runs only after an SE or RE message has set busy.
+        if (this.busy) {
+            this.gameState.clear();
         }
         super.release();
     }
@@ -292,17 +293,17 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             cards[index] = this.phomGroups[2][j];
             ++index;
         }
-        this.selectedIndex = 0;
+        this.currentSlot = 0;
         // Only the first nine concatenated cards are sent and laid out.
         if (index > 9) {
             index = 9;
         }
-        GameProtocol.sendLayDown(this.mySeat, cards, index);
-        this.layoutCardsOnTable(cards, index, this.mySeat);
+        ProtocolSender.sendHp(this.focusIndex, cards, index);
+        this.layoutCardsOnTable(cards, index, this.focusIndex);
         if (this.ruleMode != 3) {
-            GameProtocol.sendFinishLayDown(-1);
+            ProtocolSender.sendUnitId(-1);
         } else {
-            GameProtocol.sendFinishLayDown(this.lastActorId);
+            ProtocolSender.sendUnitId(this.lastActorId);
         }
 
     }
@@ -366,35 +367,35 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         this.buildGroups();
         int index = 0;
         for (int g = 0; g < this.phomGroupSizes[0]; ++g) {
-            for (int h = index; h < this.handCount; ++h) {
-                if (this.handCards[h].getFrame() != this.phomGroups[0][g]) continue;
-                this.swapHandCards(index, h);
+            for (int h = index; h < this.slotCount; ++h) {
+                if (this.slots[h].getFrame() != this.phomGroups[0][g]) continue;
+                this.swapSlots(index, h);
                 ++index;
             }
         }
         for (int g = 0; g < this.phomGroupSizes[1]; ++g) {
-            for (int h = index; h < this.handCount; ++h) {
-                if (this.handCards[h].getFrame() != this.phomGroups[1][g]) continue;
-                this.swapHandCards(index, h);
+            for (int h = index; h < this.slotCount; ++h) {
+                if (this.slots[h].getFrame() != this.phomGroups[1][g]) continue;
+                this.swapSlots(index, h);
                 ++index;
             }
         }
         for (int g = 0; g < this.phomGroupSizes[2]; ++g) {
-            for (int h = index; h < this.handCount; ++h) {
-                if (this.handCards[h].getFrame() != this.phomGroups[2][g]) continue;
-                this.swapHandCards(index, h);
+            for (int h = index; h < this.slotCount; ++h) {
+                if (this.slots[h].getFrame() != this.phomGroups[2][g]) continue;
+                this.swapSlots(index, h);
                 ++index;
             }
         }
-        for (int i = index; i < this.handCount - 1; ++i) {
-            for (int j = i; j < this.handCount; ++j) {
-                if (this.handCards[i].getFrame() % 13 < this.handCards[j].getFrame() % 13) {
-                    this.swapHandCards(i, j);
+        for (int i = index; i < this.slotCount - 1; ++i) {
+            for (int j = i; j < this.slotCount; ++j) {
+                if (this.slots[i].getFrame() % 13 < this.slots[j].getFrame() % 13) {
+                    this.swapSlots(i, j);
                     continue;
                 }
-                if (this.handCards[i].getFrame() % 13 != this.handCards[j].getFrame() % 13 || this.handCards[i].getFrame() / 13 >= this.handCards[j].getFrame() / 13)
+                if (this.slots[i].getFrame() % 13 != this.slots[j].getFrame() % 13 || this.slots[i].getFrame() / 13 >= this.slots[j].getFrame() / 13)
                     continue;
-                this.swapHandCards(i, j);
+                this.swapSlots(i, j);
             }
         }
         this.updateHighlights();
@@ -409,10 +410,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         int count = 0;
         int[] groups = new int[4];
         int[] runs = new int[11];
-        for (int i = 0; i < this.handCount; ++i) {
-            MovingImage mi = this.handCards[i];
+        for (int i = 0; i < this.slotCount; ++i) {
+            MovingImage mi = this.slots[i];
             if (mi.enabled) continue;
-            this.tempCards[count] = this.handCards[i].getFrame();
+            this.tempCards[count] = this.slots[i].getFrame();
             ++count;
         }
         int[] pool = this.tempCards;
@@ -544,18 +545,18 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         this.phomGroupSizes = new int[3];
         int index = 0;
         int rowCount = 0;
-        for (int i = 0; i < this.handCount; ++i) {
-            MovingImage mi = this.handCards[i];
+        for (int i = 0; i < this.slotCount; ++i) {
+            MovingImage mi = this.slots[i];
             // `enabled` marks a card locked by an eat. Its `count` field picks the row and
             // `baseIndex` the position, so rowCount ends as the number of rows already taken by
             // eaten phoms.
             if (mi.enabled) {
-                this.phomGroups[mi.count][mi.baseIndex] = this.handCards[i].getFrame();
+                this.phomGroups[mi.count][mi.baseIndex] = this.slots[i].getFrame();
                 this.phomGroupSizes[mi.count] = this.phomGroupSizes[mi.count] > mi.baseIndex + 1 ? this.phomGroupSizes[mi.count] : mi.baseIndex + 1;
                 rowCount = mi.count + 1 > rowCount ? mi.count + 1 : rowCount;
                 continue;
             }
-            this.tempCards[index] = this.handCards[i].getFrame();
+            this.tempCards[index] = this.slots[i].getFrame();
             ++index;
         }
         int groupRows = rowCount;
@@ -855,9 +856,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.markGroupedCards();
             int[] rest = new int[53];
             int restCount = 0;
-            for (int i = 0; i < this.handCount; ++i) {
+            for (int i = 0; i < this.slotCount; ++i) {
                 if (this.highlighted[i]) continue;
-                rest[restCount] = this.handCards[i].getFrame();
+                rest[restCount] = this.slots[i].getFrame();
                 ++restCount;
             }
             int groupRowsLeft = groupRows;
@@ -943,26 +944,26 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     private int markGroupedCards() {
         int count = 0;
-        for (int i = 0; i < this.handCount; ++i) {
+        for (int i = 0; i < this.slotCount; ++i) {
             this.highlighted[i] = false;
         }
         for (int i = 0; i < this.phomGroupSizes[0]; ++i) {
-            for (int j = 0; j < this.handCount; ++j) {
-                if (this.phomGroups[0][i] != this.handCards[j].getFrame()) continue;
+            for (int j = 0; j < this.slotCount; ++j) {
+                if (this.phomGroups[0][i] != this.slots[j].getFrame()) continue;
                 this.highlighted[j] = true;
                 ++count;
             }
         }
         for (int i = 0; i < this.phomGroupSizes[1]; ++i) {
-            for (int j = 0; j < this.handCount; ++j) {
-                if (this.phomGroups[1][i] != this.handCards[j].getFrame()) continue;
+            for (int j = 0; j < this.slotCount; ++j) {
+                if (this.phomGroups[1][i] != this.slots[j].getFrame()) continue;
                 this.highlighted[j] = true;
                 ++count;
             }
         }
         for (int i = 0; i < this.phomGroupSizes[2]; ++i) {
-            for (int j = 0; j < this.handCount; ++j) {
-                if (this.phomGroups[2][i] != this.handCards[j].getFrame()) continue;
+            for (int j = 0; j < this.slotCount; ++j) {
+                if (this.phomGroups[2][i] != this.slots[j].getFrame()) continue;
                 this.highlighted[j] = true;
                 ++count;
             }
@@ -1055,12 +1056,12 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * laid rows, the hand, the flying drawn card, seat names and avatars, the deposit marker, then
      * soft-key labels.
      */
-    protected final void paint(Graphics g) {
+    protected final void drawExtras(Graphics g) {
         Graphics graphics = g;
         PhomGameScreen self = this;
         if (self.showCountdown) {
             graphics.drawImage(self.countdownImage, self.screenWidth / 2 - self.countdownImage.getWidth() / 2, self.screenHeight / 2 - self.countdownImage.getHeight() / 2, 0);
-            FontRenderer.drawCentered(graphics, String.valueOf(self.countdown), -16777216, -1, self.screenWidth / 2, self.screenHeight / 2 - 8);
+            FontRenderer.drawCentered(graphics, String.valueOf(self.secondsLeft), -16777216, -1, self.screenWidth / 2, self.screenHeight / 2 - 8);
         } else {
             FontRenderer.drawCentered(graphics, "Xin chờ...", -16777216, -1, self.screenWidth / 2, self.screenHeight / 2 - 8);
         }
@@ -1119,18 +1120,18 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             if (i >= self2.pileCounts[3]) continue;
             self2.pileCards[3][i].draw(graphics);
         }
-        if (!self2.spectating && !self2.gameFinished) {
+        if (!self2.viewLocked && !self2.gameFinished) {
             Graphics g3 = graphics;
             PhomGameScreen self3 = self2;
             // A highlighted card gets a bar 15 by 2 pixels, drawn 25 pixels below the card's top.
-            for (int i = 0; i < self3.handCount; ++i) {
-                self3.handCards[i].draw(g3);
+            for (int i = 0; i < self3.slotCount; ++i) {
+                self3.slots[i].draw(g3);
                 if (!self3.highlightCards || !self3.highlighted[i]) continue;
                 g3.setColor(20648);
-                g3.fillRect(self3.handCards[i].getX(), self3.handCards[i].getY() + 25, 15, 2);
+                g3.fillRect(self3.slots[i].getX(), self3.slots[i].getY() + 25, 15, 2);
             }
-            if (self2.selectedIndex >= 0 && self2.handCount > 0) {
-                graphics.drawImage(self2.arrowImage, self2.handCards[self2.selectedIndex].getX(), self2.handCards[self2.selectedIndex].getY() - self2.arrowImage.getHeight() - 5 + self2.arrowOffset, 0);
+            if (self2.currentSlot >= 0 && self2.slotCount > 0) {
+                graphics.drawImage(self2.frameImage, self2.slots[self2.currentSlot].getX(), self2.slots[self2.currentSlot].getY() - self2.frameImage.getHeight() - 5 + self2.cursorPhase, 0);
             }
         }
         if (this.pendingCardCount > 0) {
@@ -1143,80 +1144,80 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         Graphics g5 = g;
         PhomGameScreen self5 = this;
         for (int seat = 0; seat < self5.playerCount; ++seat) {
-            if (!self5.network.seatActive[seat]) continue;
+            if (!self5.gameState.playerActive[seat]) continue;
             int seatIndex = seat;
             Graphics g6 = g5;
             PhomGameScreen self6 = self5;
             // In relative slots, 0 is this player and the other seats follow in seat order.
-            int slot = (seatIndex - self6.mySeat + self6.playerCount) % self6.playerCount;
+            int slot = (seatIndex - self6.focusIndex + self6.playerCount) % self6.playerCount;
             switch (slot) {
                 case 0: {
-                    if (self6.spectating) {
+                    if (self6.viewLocked) {
                         // The name of the seat whose turn it is shows only on blink frames. Other
                         // names always show.
                         if (self6.currentTurn == seatIndex && self6.blinkOn || self6.currentTurn != seatIndex) {
-                            FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot], self6.seatY[slot] - 10);
+                            FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot], self6.slotY[slot] - 10);
                         }
-                        ImageUtil.drawFrame(g6, self6.tileImage, self6.seatX[slot], self6.seatY[slot], self6.network.avatarColumns[seatIndex], self6.network.avatarRows[seatIndex], self6.tileWidth, self6.tileHeight);
-                        self6.paintStatusIcon(g6, seatIndex, self6.seatX[slot], self6.seatY[slot] - 30);
+                        Util.drawTile(g6, self6.newAvatarImage, self6.slotX[slot], self6.slotY[slot], self6.gameState.avatarIds[seatIndex], self6.gameState.scores[seatIndex], self6.avatarFrameWidth, self6.avatarHalfHeight);
+                        self6.paintStatusIcon(g6, seatIndex, self6.slotX[slot], self6.slotY[slot] - 30);
                         break;
                     }
                     // Outside watch mode, this player's own name and avatar appear only with the
                     // results.
                     if (!self6.showResults) break;
-                    FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot], self6.seatY[slot] - 10);
-                    ImageUtil.drawFrame(g6, self6.tileImage, self6.seatX[slot], self6.seatY[slot], self6.network.avatarColumns[seatIndex], self6.network.avatarRows[seatIndex], self6.tileWidth, self6.tileHeight);
-                    self6.paintStatusIcon(g6, seatIndex, self6.seatX[slot], self6.seatY[slot] - 30);
+                    FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot], self6.slotY[slot] - 10);
+                    Util.drawTile(g6, self6.newAvatarImage, self6.slotX[slot], self6.slotY[slot], self6.gameState.avatarIds[seatIndex], self6.gameState.scores[seatIndex], self6.avatarFrameWidth, self6.avatarHalfHeight);
+                    self6.paintStatusIcon(g6, seatIndex, self6.slotX[slot], self6.slotY[slot] - 30);
                     break;
                 }
                 case 1: {
                     if (self6.currentTurn == seatIndex && self6.blinkOn) {
-                        FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot], self6.seatY[slot] - 90);
+                        FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot], self6.slotY[slot] - 90);
                     } else if (self6.currentTurn != seatIndex) {
-                        FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot], self6.seatY[slot] - 90);
+                        FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot], self6.slotY[slot] - 90);
                     }
-                    ImageUtil.drawFrame(g6, self6.tileImage, self6.seatX[slot], self6.seatY[slot] - 80, self6.network.avatarColumns[seatIndex], self6.network.avatarRows[seatIndex], self6.tileWidth, self6.tileHeight);
-                    self6.paintStatusIcon(g6, seatIndex, self6.seatX[slot] - 40, self6.seatY[slot] - 60);
+                    Util.drawTile(g6, self6.newAvatarImage, self6.slotX[slot], self6.slotY[slot] - 80, self6.gameState.avatarIds[seatIndex], self6.gameState.scores[seatIndex], self6.avatarFrameWidth, self6.avatarHalfHeight);
+                    self6.paintStatusIcon(g6, seatIndex, self6.slotX[slot] - 40, self6.slotY[slot] - 60);
                     self6.paintPhomMarker(g6, seatIndex);
                     break;
                 }
                 case 2: {
                     if (self6.currentTurn == seatIndex && self6.blinkOn) {
-                        FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot] - 60, self6.seatY[slot] - 10);
+                        FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot] - 60, self6.slotY[slot] - 10);
                     } else if (self6.currentTurn != seatIndex) {
-                        FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot] - 60, self6.seatY[slot] - 10);
+                        FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot] - 60, self6.slotY[slot] - 10);
                     }
-                    ImageUtil.drawFrame(g6, self6.tileImage, self6.seatX[slot] - 60, self6.seatY[slot], self6.network.avatarColumns[seatIndex], self6.network.avatarRows[seatIndex], self6.tileWidth, self6.tileHeight);
-                    self6.paintStatusIcon(g6, seatIndex, self6.seatX[slot] - 40, self6.seatY[slot] + 20);
+                    Util.drawTile(g6, self6.newAvatarImage, self6.slotX[slot] - 60, self6.slotY[slot], self6.gameState.avatarIds[seatIndex], self6.gameState.scores[seatIndex], self6.avatarFrameWidth, self6.avatarHalfHeight);
+                    self6.paintStatusIcon(g6, seatIndex, self6.slotX[slot] - 40, self6.slotY[slot] + 20);
                     self6.paintPhomMarker(g6, seatIndex);
                     break;
                 }
                 case 3: {
-                    int nameWidth = FontRenderer.stringWidth(self6.network.playerNames[seatIndex]);
+                    int nameWidth = FontRenderer.measureText(self6.gameState.playerNames[seatIndex]);
                     // Names 50 pixels or wider are clipped to a 50 by 30 box and followed by
                     // "...". The clip is reset to the full screen before anything else is drawn.
                     if (nameWidth < 50) {
                         if (self6.currentTurn == seatIndex && self6.blinkOn) {
-                            FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot] - 10, self6.seatY[slot] + 40);
+                            FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot] - 10, self6.slotY[slot] + 40);
                         } else if (self6.currentTurn != seatIndex) {
-                            FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot] - 10, self6.seatY[slot] + 40);
+                            FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot] - 10, self6.slotY[slot] + 40);
                         }
                     } else {
-                        g6.setClip(self6.seatX[slot] - 10, self6.seatY[slot] + 40, 50, 30);
+                        g6.setClip(self6.slotX[slot] - 10, self6.slotY[slot] + 40, 50, 30);
                         if (self6.currentTurn == seatIndex && self6.blinkOn) {
-                            FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot] - 10, self6.seatY[slot] + 40);
+                            FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot] - 10, self6.slotY[slot] + 40);
                         } else if (self6.currentTurn != seatIndex) {
-                            FontRenderer.drawString(g6, self6.network.playerNames[seatIndex], -16777216, -1, self6.seatX[slot] - 10, self6.seatY[slot] + 40);
+                            FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot] - 10, self6.slotY[slot] + 40);
                         }
                         g6.setClip(0, 0, self6.screenWidth, self6.screenHeight);
                         if (self6.currentTurn == seatIndex && self6.blinkOn) {
-                            FontRenderer.drawString(g6, "...", -16777216, -1, self6.seatX[slot] + 40, self6.seatY[slot] + 40);
+                            FontRenderer.drawText(g6, "...", -16777216, -1, self6.slotX[slot] + 40, self6.slotY[slot] + 40);
                         } else if (self6.currentTurn != seatIndex) {
-                            FontRenderer.drawString(g6, "...", -16777216, -1, self6.seatX[slot] + 40, self6.seatY[slot] + 40);
+                            FontRenderer.drawText(g6, "...", -16777216, -1, self6.slotX[slot] + 40, self6.slotY[slot] + 40);
                         }
                     }
-                    ImageUtil.drawFrame(g6, self6.tileImage, self6.seatX[slot], self6.seatY[slot] + 50, self6.network.avatarColumns[seatIndex], self6.network.avatarRows[seatIndex], self6.tileWidth, self6.tileHeight);
-                    self6.paintStatusIcon(g6, seatIndex, self6.seatX[slot], self6.seatY[slot]);
+                    Util.drawTile(g6, self6.newAvatarImage, self6.slotX[slot], self6.slotY[slot] + 50, self6.gameState.avatarIds[seatIndex], self6.gameState.scores[seatIndex], self6.avatarFrameWidth, self6.avatarHalfHeight);
+                    self6.paintStatusIcon(g6, seatIndex, self6.slotX[slot], self6.slotY[slot]);
                     self6.paintPhomMarker(g6, seatIndex);
                 }
             }
@@ -1226,40 +1227,40 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             PhomGameScreen self7 = this;
             // sendImage is a strip of four frames, one per seat. The frame of the current deposit
             // target is drawn.
-            ImageUtil.drawFrame(g7, self7.sendImage, self7.screenWidth - 50, self7.screenHeight - 70, self7.depositSeats[self7.depositIndex - 1], 0, self7.sendImage.getWidth() / 4, self7.sendImage.getHeight());
+            Util.drawTile(g7, self7.sendImage, self7.screenWidth - 50, self7.screenHeight - 70, self7.depositSeats[self7.depositIndex - 1], 0, self7.sendImage.getWidth() / 4, self7.sendImage.getHeight());
         }
         this.paintButtons(g);
     }
 
     protected final void paintButtons(Graphics graphics) {
-        if (this.inputOpen || this.chatOpen) {
-            FontRenderer.drawString(graphics, "Đóng", -16777216, -1, 5, this.screenHeight - 20);
-            FontRenderer.drawString(graphics, "Xóa", -16777216, -1, this.screenWidth - 30, this.screenHeight - 20);
-            FontRenderer.drawString(graphics, "Gửi", -16777216, -1, this.screenWidth / 2 - 20, this.screenHeight - 20);
+        if (this.exitAllowed || this.chatOpen) {
+            FontRenderer.drawText(graphics, "Đóng", -16777216, -1, 5, this.screenHeight - 20);
+            FontRenderer.drawText(graphics, "Xóa", -16777216, -1, this.screenWidth - 30, this.screenHeight - 20);
+            FontRenderer.drawText(graphics, "Gửi", -16777216, -1, this.screenWidth / 2 - 20, this.screenHeight - 20);
         } else {
             if (!this.depositMode) {
-                FontRenderer.drawString(graphics, "Menu", -16777216, -1, 5, this.screenHeight - 20);
+                FontRenderer.drawText(graphics, "Menu", -16777216, -1, 5, this.screenHeight - 20);
             } else {
-                FontRenderer.drawString(graphics, "Đổi ng.gửi", -16777216, -1, 5, this.screenHeight - 20);
-                FontRenderer.drawString(graphics, "Gửi", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 20);
-                FontRenderer.drawString(graphics, "Bỏ qua", -16777216, -1, this.screenWidth - 40, this.screenHeight - 20);
+                FontRenderer.drawText(graphics, "Đổi ng.gửi", -16777216, -1, 5, this.screenHeight - 20);
+                FontRenderer.drawText(graphics, "Gửi", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 20);
+                FontRenderer.drawText(graphics, "Bỏ qua", -16777216, -1, this.screenWidth - 40, this.screenHeight - 20);
             }
             if (this.menuOpen) {
-                FontRenderer.drawString(graphics, "Đóng", -16777216, -1, this.screenWidth - 30, this.screenHeight - 20);
-            } else if (this.spectating) {
-                if (!this.waitingNextRound && this.canJoin) {
-                    FontRenderer.drawString(graphics, "Tham gia", -16777216, -1, this.screenWidth / 2 - 30, this.screenHeight - 20);
+                FontRenderer.drawText(graphics, "Đóng", -16777216, -1, this.screenWidth - 30, this.screenHeight - 20);
+            } else if (this.viewLocked) {
+                if (!this.actionDone && this.confirmed) {
+                    FontRenderer.drawText(graphics, "Tham gia", -16777216, -1, this.screenWidth / 2 - 30, this.screenHeight - 20);
                 }
             } else if (this.gameFinished) {
-                FontRenderer.drawString(graphics, "Tiếp tục", -16777216, -1, this.screenWidth / 2 - 20, this.screenHeight - 20);
-            } else if (this.currentTurn == this.mySeat) {
+                FontRenderer.drawText(graphics, "Tiếp tục", -16777216, -1, this.screenWidth / 2 - 20, this.screenHeight - 20);
+            } else if (this.currentTurn == this.focusIndex) {
                 if (this.drawPhase) {
-                    FontRenderer.drawString(graphics, "Bốc", -16777216, -1, this.screenWidth - 25, this.screenHeight - 20);
-                    FontRenderer.drawString(graphics, "Ăn", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 20);
+                    FontRenderer.drawText(graphics, "Bốc", -16777216, -1, this.screenWidth - 25, this.screenHeight - 20);
+                    FontRenderer.drawText(graphics, "Ăn", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 20);
                 } else if (this.canLayDown) {
-                    FontRenderer.drawString(graphics, "Hạ phỏm", -16777216, -1, this.screenWidth / 2 - 25, this.screenHeight - 20);
+                    FontRenderer.drawText(graphics, "Hạ phỏm", -16777216, -1, this.screenWidth / 2 - 25, this.screenHeight - 20);
                 } else if (!this.depositMode) {
-                    FontRenderer.drawString(graphics, "Đánh bài", -16777216, -1, this.screenWidth / 2 - 30, this.screenHeight - 20);
+                    FontRenderer.drawText(graphics, "Đánh bài", -16777216, -1, this.screenWidth / 2 - 30, this.screenHeight - 20);
                 }
             }
         }
@@ -1270,12 +1271,12 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * own seat frame. layoutCounts is read by slot, the frame by absolute seat.
      */
     private void paintPhomMarker(Graphics g, int seat) {
-        if (!this.depositMode || this.spectating) {
+        if (!this.depositMode || this.viewLocked) {
             return;
         }
-        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
+        int slot = (seat - this.focusIndex + this.playerCount) % this.playerCount;
         if (this.layoutCounts[slot] > 0) {
-            ImageUtil.drawFrame(g, this.sendImage, this.seatX[slot], this.seatY[slot], seat, 0, this.sendImage.getWidth() / 4, this.sendImage.getHeight());
+            Util.drawTile(g, this.sendImage, this.slotX[slot], this.slotY[slot], seat, 0, this.sendImage.getWidth() / 4, this.sendImage.getHeight());
         }
     }
 
@@ -1302,17 +1303,17 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 case 1: {
                     g.drawImage(this.loseImage, x, y, 0);
                     // numberImage has four frames, and codes 1-3 pick frames 0-2.
-                    ImageUtil.drawFrame(g, this.numberImage, x + 40, y - 5, this.resultCodes[seat] - 1, 0, this.numberImage.getWidth() / 4, this.numberImage.getHeight());
+                    Util.drawTile(g, this.numberImage, x + 40, y - 5, this.resultCodes[seat] - 1, 0, this.numberImage.getWidth() / 4, this.numberImage.getHeight());
                     break;
                 }
                 case 2: {
                     g.drawImage(this.loseImage, x, y, 0);
-                    ImageUtil.drawFrame(g, this.numberImage, x + 40, y - 5, this.resultCodes[seat] - 1, 0, this.numberImage.getWidth() / 4, this.numberImage.getHeight());
+                    Util.drawTile(g, this.numberImage, x + 40, y - 5, this.resultCodes[seat] - 1, 0, this.numberImage.getWidth() / 4, this.numberImage.getHeight());
                     break;
                 }
                 case 3: {
                     g.drawImage(this.loseImage, x, y, 0);
-                    ImageUtil.drawFrame(g, this.numberImage, x + 40, y - 5, this.resultCodes[seat] - 1, 0, this.numberImage.getWidth() / 4, this.numberImage.getHeight());
+                    Util.drawTile(g, this.numberImage, x + 40, y - 5, this.resultCodes[seat] - 1, 0, this.numberImage.getWidth() / 4, this.numberImage.getHeight());
                     break;
                 }
                 case 4: {
@@ -1324,10 +1325,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
 
     /**
      * Adding playerCount keeps the left operand non-negative, since Java's % keeps the sign of the
-     * dividend. With 4 players and mySeat 3, seat 1 gives (1-3+4)%4 = 2.
+     * dividend. With 4 players and focusIndex 3, seat 1 gives (1-3+4)%4 = 2.
      */
     private int toRelativeSeat(int seat) {
-        return (seat - this.mySeat + this.playerCount) % this.playerCount;
+        return (seat - this.focusIndex + this.playerCount) % this.playerCount;
     }
 
     /**
@@ -1357,13 +1358,13 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * 2*15+40 = 70 pixels, starting at screenWidth/2 - 35.
      */
     private void layoutLaidCards(int seat) {
-        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
+        int slot = (seat - this.focusIndex + this.playerCount) % this.playerCount;
         int count = this.layoutCounts[slot];
         switch (slot) {
             case 0: {
-                int totalWidth = (count - 1) * 15 + this.cardWidth;
+                int totalWidth = (count - 1) * 15 + this.itemWidth;
                 for (int i = 0; i < count; ++i) {
-                    this.localLayoutCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.seatY[0] - 10);
+                    this.localLayoutCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.slotY[0] - 10);
                 }
                 // Own laid cards and laidRow4 share the same y position, so laidRow4's count is
                 // cleared.
@@ -1373,14 +1374,14 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             case 1: {
                 int totalHeight = (count - 1) * 25 + this.cardHeight;
                 for (int i = 0; i < count; ++i) {
-                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] - 20 + this.cardWidth, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 20 + this.itemWidth, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                 }
-                this.display.repaint();
+                this.canvas.repaint();
                 return;
             }
             case 2: {
                 for (int i = 0; i < count; ++i) {
-                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] + i * 15 - 20, this.seatY[slot]);
+                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] + i * 15 - 20, this.slotY[slot]);
                 }
                 new StringBuffer().append("phom set index 2:").append(this.layoutCounts[slot]).toString();
                 break;
@@ -1388,7 +1389,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             case 3: {
                 int totalHeight = 25 * (count - 1) + this.cardHeight;
                 for (int i = 0; i < count; ++i) {
-                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] - 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                 }
                 break;
             }
@@ -1396,7 +1397,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 return;
             }
         }
-        this.display.repaint();
+        this.canvas.repaint();
     }
 
     /**
@@ -1408,12 +1409,12 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         // Despite its name, cardValue holds the target seat here.
         int cardValue = this.depositSeats[this.depositIndex - 1];
         for (int i = 0; i < this.depositCount; ++i) {
-            GameProtocol.sendDeposit(this.mySeat, cardValue, this.depositCards[i], this.depositKinds[i]);
+            ProtocolSender.sendGuiState(this.focusIndex, cardValue, this.depositCards[i], this.depositKinds[i]);
             this.addLaidCard(cardValue, this.depositCards[i], this.depositKinds[i]);
-            for (int j = 0; j < this.handCount; ++j) {
-                if (this.depositCards[i] != this.handCards[j].getFrame()) continue;
+            for (int j = 0; j < this.slotCount; ++j) {
+                if (this.depositCards[i] != this.slots[j].getFrame()) continue;
                 this.removeHandCard(j);
-                i = this.handCount - 1;
+                break;
             }
         }
         // The target's count drops once per call, however many cards were sent.
@@ -1428,7 +1429,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 this.refreshDeposit();
             } else {
                 this.depositMode = false;
-                this.display.repaint();
+                this.canvas.repaint();
             }
         }
     }
@@ -1438,13 +1439,13 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * down by one.
      */
     private void removeHandCard(int index) {
-        for (int i = index; i < this.handCount - 1; ++i) {
-            this.handCards[i] = this.handCards[i + 1];
+        for (int i = index; i < this.slotCount - 1; ++i) {
+            this.slots[i] = this.slots[i + 1];
         }
-        this.handCards[this.handCount - 1] = null;
-        --this.handCount;
-        new StringBuffer().append("remove :").append(this.handCount).toString();
-        this.relayoutHand();
+        this.slots[this.slotCount - 1] = null;
+        --this.slotCount;
+        new StringBuffer().append("remove :").append(this.slotCount).toString();
+        this.layoutSlots();
     }
 
     /**
@@ -1452,12 +1453,12 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     private void refreshDeposit() {
         if (this.depositCount == 0) {
-            this.relayoutHand();
+            this.layoutSlots();
         } else {
             for (int i = 0; i < this.depositCount; ++i) {
-                for (int j = 0; j < this.handCount; ++j) {
-                    if (this.depositCards[i] != this.handCards[j].getFrame()) continue;
-                    this.handCards[j].changeLevel(1);
+                for (int j = 0; j < this.slotCount; ++j) {
+                    if (this.depositCards[i] != this.slots[j].getFrame()) continue;
+                    this.slots[j].changeLevel(1);
                 }
             }
         }
@@ -1469,11 +1470,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     private int findDepositCards(int seat) {
         new StringBuffer().append("find deposit card , deposit target :").append(seat).toString();
-        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
+        int slot = (seat - this.focusIndex + this.playerCount) % this.playerCount;
         MovingImage[] slotCards = this.localLayoutCards[slot];
         this.depositCount = 0;
-        for (int i = 0; i < this.handCount; ++i) {
-            int cardValue = this.handCards[i].getFrame();
+        for (int i = 0; i < this.slotCount; ++i) {
+            int cardValue = this.slots[i].getFrame();
             if (!this.canDepositCard(cardValue, slotCards, this.layoutCounts[slot])) continue;
             new StringBuffer().append("add deposit card :").append(cardValue).toString();
             this.depositCards[this.depositCount] = cardValue;
@@ -1548,45 +1549,45 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * continue and names the next starter. On this player's turn, the draw phase eats, then a
      * pending lay-down runs, otherwise a card is discarded. Exceptions end the call silently.
      */
-    final void onTurnAction() {
-        if (this.busy) {
+    final void onConfirm() {
+        if (this.waiting) {
             return;
         }
         try {
-            if (this.depositMode && !this.spectating) {
+            if (this.depositMode && !this.viewLocked) {
                 this.processDeposit();
                 return;
             }
             if (this.gameFinished) {
-                if (!this.spectating) {
-                    GameProtocol.sendContinue(0);
-                    this.prepareNextRound();
+                if (!this.viewLocked) {
+                    ProtocolSender.sendReady(0);
+                    this.goToScene4();
                 }
-                if (!this.spectating) {
+                if (!this.viewLocked) {
                     if (this.uPlayerIndex == -1) {
                         // Without a U winner, the next starter is the last seat reported with
                         // result 0.
-                        GameProtocol.sendNextStarter(this.lastPassedSeat);
+                        ProtocolSender.sendFinish(this.lastPassedSeat);
                     } else {
-                        GameProtocol.sendNextStarter(this.uPlayerIndex);
+                        ProtocolSender.sendFinish(this.uPlayerIndex);
                     }
                 }
                 return;
             }
-            if (this.currentTurn == mySeat && !spectating) {
+            if (this.currentTurn == focusIndex && !viewLocked) {
                 if (this.drawPhase) {
                     PhomGameScreen self = this;
                     int i = 0;
                     int lastIdx = 0;
                     int cardCount = 0;
                     boolean blocked = false;
-                    for (int j = 0; j < self.handCount; ++j) {
+                    for (int j = 0; j < self.slotCount; ++j) {
                         // State 2 marks a raised card. Raising a card already locked by an earlier
                         // eat blocks the eat.
-                        if (self.handCards[j].getState() != 2) continue;
-                        self.tempCards[cardCount] = self.handCards[j].getFrame();
+                        if (self.slots[j].getState() != 2) continue;
+                        self.tempCards[cardCount] = self.slots[j].getFrame();
                         new StringBuffer().append("card up to eat :").append(self.tempCards[cardCount]).toString();
-                        if (self.handCards[j].enabled) {
+                        if (self.slots[j].enabled) {
                             blocked = true;
                             break;
                         }
@@ -1596,21 +1597,21 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     }
                     if (blocked) {
                         self.statusMessage = "Không thể phá phỏm đã ăn";
-                        self.display.repaint();
+                        self.canvas.repaint();
                         return;
                     }
                     // With nothing raised, canEatCard picks the combination itself.
                     if (i == 0) {
                         if (self.canEatCard(self.selectedCard.getFrame())) {
-                            GameProtocol.sendEat(self.lastActorId, self.selectedCard.getFrame(), 1);
-                            self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.handCards[lastIdx].getX(), self.handCards[lastIdx].getY(), 3);
-                            self.eatFromSeat = self.mySeat;
+                            ProtocolSender.sendEnterArea(self.lastActorId, self.selectedCard.getFrame(), self.countEatOption());
+                            self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.slots[lastIdx].getX(), self.slots[lastIdx].getY(), 3);
+                            self.eatFromSeat = self.focusIndex;
                             self.cardInTransit = true;
                             self.drawPhase = false;
-                            self.display.repaint();
+                            self.canvas.repaint();
                         } else {
                             self.statusMessage = "Không thể ăn được bài";
-                            self.display.repaint();
+                            self.canvas.repaint();
                         }
                         return;
                     }
@@ -1630,22 +1631,22 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         if (validSequence) {
                             // countEatOption picks the eat kind sent to the server.
                             int kind = self.countEatOption();
-                            GameProtocol.sendEat(self.lastActorId, self.selectedCard.getFrame(), kind);
-                            self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.handCards[lastIdx].getX(), self.handCards[lastIdx].getY(), 3);
-                            self.eatFromSeat = self.mySeat;
+                            ProtocolSender.sendEnterArea(self.lastActorId, self.selectedCard.getFrame(), kind);
+                            self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.slots[lastIdx].getX(), self.slots[lastIdx].getY(), 3);
+                            self.eatFromSeat = self.focusIndex;
                             self.cardInTransit = true;
                             self.drawPhase = false;
-                            self.display.repaint();
+                            self.canvas.repaint();
                         } else {
                             self.statusMessage = "Không thể ăn được bài";
-                            self.display.repaint();
+                            self.canvas.repaint();
                         }
                         return;
                     }
                     // Any number of raised cards other than 0 or 2 is refused.
-                    if (!self.spectating) {
+                    if (!self.viewLocked) {
                         self.statusMessage = "Bạn phải nâng hai quân bài lên";
-                        self.display.repaint();
+                        self.canvas.repaint();
                     }
                     return;
                 }
@@ -1656,7 +1657,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 }
                 this.selectCardToEat();
             }
-            this.display.repaint();
+            this.canvas.repaint();
         }
         catch (Exception e) {
             return;
@@ -1670,26 +1671,26 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private void selectCardToEat() {
         int count = 0;
         int lastIdx = 0;
-        for (int i = 0; i < this.handCount; ++i) {
-            if (this.handCards[i].getState() != 2) continue;
+        for (int i = 0; i < this.slotCount; ++i) {
+            if (this.slots[i].getState() != 2) continue;
             ++count;
             lastIdx = i;
         }
         if (count == 0) {
             this.statusMessage = "Hãy chọn một quân";
-            this.display.repaint();
+            this.canvas.repaint();
             return;
         }
         if (count == 1) {
-            if (this.handCards[lastIdx].enabled) {
+            if (this.slots[lastIdx].enabled) {
                 this.statusMessage = "Không được phá phỏm đã ăn";
-                this.display.repaint();
+                this.canvas.repaint();
                 return;
             }
             this.eatCard(lastIdx);
         } else {
             this.statusMessage = "Chỉ chọn một quân";
-            this.display.repaint();
+            this.canvas.repaint();
         }
     }
 
@@ -1698,36 +1699,36 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * sent. If every active seat then has four, the round ends here instead of passing the turn.
      */
     private void eatCard(int index) {
-        GameProtocol.sendDiscard(this.mySeat, this.handCards[index].getFrame());
-        this.lastActorId = this.mySeat;
-        this.selectedCard = this.handCards[index];
-        this.addToPile(this.selectedCard, this.mySeat);
+        ProtocolSender.sendBoardAction(this.focusIndex, this.slots[index].getFrame());
+        this.lastActorId = this.focusIndex;
+        this.selectedCard = this.slots[index];
+        this.addToPile(this.selectedCard, this.focusIndex);
         this.removeHandCard(index);
         if (this.pileCounts[0] == 4) {
             int i = 0;
             int[] cards = new int[11];
-            for (int j = 0; j < this.handCount; ++j) {
-                cards[i] = this.handCards[j].getFrame();
+            for (int j = 0; j < this.slotCount; ++j) {
+                cards[i] = this.slots[j].getFrame();
                 ++i;
             }
-            GameProtocol.sendHand(cards, i);
+            ProtocolSender.sendScores(cards, i);
             int finished = this.countFinishedPlayers();
-            if (finished == this.activeCount) {
-                GameProtocol.sendFinish();
+            if (finished == this.playerTotal) {
+                ProtocolSender.sendFindMatch();
                 this.gameFinished = true;
             }
         }
         this.buildGroups();
         // Keeps the cursor on the same position, clamped to the new last card. With an empty hand
         // it becomes -1.
-        this.selectedIndex = index;
-        if (this.selectedIndex >= this.handCount) {
-            this.selectedIndex = this.handCount - 1;
+        this.currentSlot = index;
+        if (this.currentSlot >= this.slotCount) {
+            this.currentSlot = this.slotCount - 1;
         }
         if (!this.gameFinished) {
             this.advanceTurn();
         }
-        this.display.repaint();
+        this.canvas.repaint();
     }
 
     /**
@@ -1738,73 +1739,73 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     private int updateHighlights() {
         int count = this.markGroupedCards();
-        for (int i = 0; i < this.handCount - 2; ++i) {
+        for (int i = 0; i < this.slotCount - 2; ++i) {
             if (this.highlighted[i] && this.highlighted[i + 1] && this.highlighted[i + 2]) {
                 this.highlighted[i] = false;
-                if (this.handCards[i].getFrame() / 13 == this.handCards[i + 1].getFrame() / 13 && this.handCards[i].getFrame() / 13 == this.handCards[i + 2].getFrame() / 13) {
+                if (this.slots[i].getFrame() / 13 == this.slots[i + 1].getFrame() / 13 && this.slots[i].getFrame() / 13 == this.slots[i + 2].getFrame() / 13) {
                     this.highlighted[i] = true;
                     continue;
                 }
-                if (i > 0 && this.handCards[i].getFrame() / 13 == this.handCards[i + 1].getFrame() / 13 && this.handCards[i].getFrame() / 13 == this.handCards[i - 1].getFrame() / 13) {
+                if (i > 0 && this.slots[i].getFrame() / 13 == this.slots[i + 1].getFrame() / 13 && this.slots[i].getFrame() / 13 == this.slots[i - 1].getFrame() / 13) {
                     this.highlighted[i] = true;
                     continue;
                 }
-                if (i >= 2 && this.handCards[i].getFrame() / 13 == this.handCards[i - 1].getFrame() / 13 && this.handCards[i].getFrame() / 13 == this.handCards[i - 2].getFrame() / 13) {
+                if (i >= 2 && this.slots[i].getFrame() / 13 == this.slots[i - 1].getFrame() / 13 && this.slots[i].getFrame() / 13 == this.slots[i - 2].getFrame() / 13) {
                     this.highlighted[i] = true;
                     continue;
                 }
-                if (this.handCards[i].getFrame() % 13 == this.handCards[i + 1].getFrame() % 13 && this.handCards[i].getFrame() % 13 == this.handCards[i + 2].getFrame() % 13) {
+                if (this.slots[i].getFrame() % 13 == this.slots[i + 1].getFrame() % 13 && this.slots[i].getFrame() % 13 == this.slots[i + 2].getFrame() % 13) {
                     this.highlighted[i] = true;
                     continue;
                 }
-                if (i > 0 && this.handCards[i].getFrame() % 13 == this.handCards[i + 1].getFrame() % 13 && this.handCards[i].getFrame() % 13 == this.handCards[i - 1].getFrame() % 13) {
+                if (i > 0 && this.slots[i].getFrame() % 13 == this.slots[i + 1].getFrame() % 13 && this.slots[i].getFrame() % 13 == this.slots[i - 1].getFrame() % 13) {
                     this.highlighted[i] = true;
                     continue;
                 }
-                if (i < 2 || this.handCards[i].getFrame() % 13 != this.handCards[i - 1].getFrame() % 13 || this.handCards[i].getFrame() % 13 != this.handCards[i - 2].getFrame() % 13)
+                if (i < 2 || this.slots[i].getFrame() % 13 != this.slots[i - 1].getFrame() % 13 || this.slots[i].getFrame() % 13 != this.slots[i - 2].getFrame() % 13)
                     continue;
                 this.highlighted[i] = true;
                 continue;
             }
             if (i == 1 && this.highlighted[i]) {
                 if (this.highlighted[i - 1] && this.highlighted[i + 1]) {
-                    if (this.handCards[i].getFrame() / 13 == this.handCards[i + 1].getFrame() / 13 && this.handCards[i].getFrame() / 13 == this.handCards[i - 1].getFrame() / 13) {
+                    if (this.slots[i].getFrame() / 13 == this.slots[i + 1].getFrame() / 13 && this.slots[i].getFrame() / 13 == this.slots[i - 1].getFrame() / 13) {
                         this.highlighted[i] = true;
                         continue;
                     }
-                    if (this.handCards[i].getFrame() % 13 == this.handCards[i + 1].getFrame() % 13 && this.handCards[i].getFrame() % 13 == this.handCards[i - 1].getFrame() % 13) {
+                    if (this.slots[i].getFrame() % 13 == this.slots[i + 1].getFrame() % 13 && this.slots[i].getFrame() % 13 == this.slots[i - 1].getFrame() % 13) {
                         this.highlighted[i] = true;
                         continue;
                     }
                 }
             } else if (i > 1 && this.highlighted[i]) {
                 if (this.highlighted[i - 1] && this.highlighted[i - 2]) {
-                    if (this.handCards[i].getFrame() / 13 == this.handCards[i - 1].getFrame() / 13 && this.handCards[i].getFrame() / 13 == this.handCards[i - 2].getFrame() / 13) {
+                    if (this.slots[i].getFrame() / 13 == this.slots[i - 1].getFrame() / 13 && this.slots[i].getFrame() / 13 == this.slots[i - 2].getFrame() / 13) {
                         this.highlighted[i] = true;
                         continue;
                     }
-                    if (this.handCards[i].getFrame() % 13 == this.handCards[i - 1].getFrame() % 13 && this.handCards[i].getFrame() % 13 == this.handCards[i - 2].getFrame() % 13) {
+                    if (this.slots[i].getFrame() % 13 == this.slots[i - 1].getFrame() % 13 && this.slots[i].getFrame() % 13 == this.slots[i - 2].getFrame() % 13) {
                         this.highlighted[i] = true;
                         continue;
                     }
                 }
                 if (this.highlighted[i - 1] && this.highlighted[i + 1]) {
-                    if (this.handCards[i].getFrame() / 13 == this.handCards[i + 1].getFrame() / 13 && this.handCards[i].getFrame() / 13 == this.handCards[i - 1].getFrame() / 13) {
+                    if (this.slots[i].getFrame() / 13 == this.slots[i + 1].getFrame() / 13 && this.slots[i].getFrame() / 13 == this.slots[i - 1].getFrame() / 13) {
                         this.highlighted[i] = true;
                         continue;
                     }
-                    if (this.handCards[i].getFrame() % 13 == this.handCards[i + 1].getFrame() % 13 && this.handCards[i].getFrame() % 13 == this.handCards[i - 1].getFrame() % 13) {
+                    if (this.slots[i].getFrame() % 13 == this.slots[i + 1].getFrame() % 13 && this.slots[i].getFrame() % 13 == this.slots[i - 1].getFrame() % 13) {
                         this.highlighted[i] = true;
                         continue;
                     }
                 }
             }
             this.highlighted[i] = false;
-            if (i != this.handCount - 3) continue;
+            if (i != this.slotCount - 3) continue;
             this.highlighted[i + 2] = false;
             this.highlighted[i + 1] = false;
         }
-        this.display.repaint();
+        this.canvas.repaint();
         return count;
     }
 
@@ -1814,7 +1815,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private int countFinishedPlayers() {
         int count = 0;
         for (int seat = 0; seat < this.playerCount; ++seat) {
-            if (!this.network.seatActive[seat]) continue;
+            if (!this.gameState.playerActive[seat]) continue;
             int slot = this.toRelativeSeat(seat);
             if (this.pileCounts[slot] != 4) continue;
             ++count;
@@ -1829,13 +1830,13 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private void advanceTurn() {
         int start;
         for (int i = (start = this.currentTurn) + 1; i < this.playerCount + start; ++i) {
-            if (!this.network.seatActive[i % this.playerCount]) continue;
+            if (!this.gameState.playerActive[i % this.playerCount]) continue;
             this.currentTurn = i % this.playerCount;
             break;
         }
         this.drawPhase = true;
-        this.countdown = 30;
-        this.display.repaint();
+        this.secondsLeft = 30;
+        this.canvas.repaint();
     }
 
     /**
@@ -1861,25 +1862,25 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 cards[i] = this.phomGroups[2][j];
                 ++i;
             }
-            GameProtocol.sendLayDown(this.mySeat, cards, i);
-            this.layoutCardsOnTable(cards, i, this.mySeat);
-            this.selectedIndex = 0;
+            ProtocolSender.sendHp(this.focusIndex, cards, i);
+            this.layoutCardsOnTable(cards, i, this.focusIndex);
+            this.currentSlot = 0;
             this.dealtCards = true;
         } else {
-            this.passedPlayers[this.mySeat] = true;
+            this.passedPlayers[this.focusIndex] = true;
         }
         if (this.ruleMode == 1 && this.dealtCards) {
             PhomGameScreen self = this;
             PhomGameScreen self2 = this;
             boolean canDeposit = false;
-            if (self2.mySeat != self2.startSeat) {
+            if (self2.focusIndex != self2.startSeat) {
                 self2.depositIndex = 0;
                 for (int j = 0; j < self2.playerCount; ++j) {
                     int seat;
                     int slot;
-                    // Since seat = mySeat + j, the slot works out to j. Slot 0, this player, is
+                    // Since seat = focusIndex + j, the slot works out to j. Slot 0, this player, is
                     // skipped.
-                    if (self2.layoutCounts[slot = ((seat = (self2.mySeat + j) % self2.playerCount) - self2.mySeat + self2.playerCount) % self2.playerCount] <= 0 || slot == 0)
+                    if (self2.layoutCounts[slot = ((seat = (self2.focusIndex + j) % self2.playerCount) - self2.focusIndex + self2.playerCount) % self2.playerCount] <= 0 || slot == 0)
                         continue;
                     // findDepositCards rewrites depositCards on each call, so the candidates are
                     // recomputed for the chosen target before deposit mode starts.
@@ -1898,7 +1899,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 self.findDepositCards(self.depositSeats[self.depositIndex - 1]);
                 self.refreshDeposit();
                 self.depositMode = true;
-                self.display.repaint();
+                self.canvas.repaint();
             }
         }
         this.highlightCards = false;
@@ -1909,15 +1910,15 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     private void addToPile(MovingImage card, int seat) {
         int rel;
-        switch (rel = (seat - this.mySeat + this.playerCount) % this.playerCount) {
+        switch (rel = (seat - this.focusIndex + this.playerCount) % this.playerCount) {
             case 0: {
                 this.pileCards[rel][this.pileCounts[rel]] = card;
                 ++this.pileCounts[rel];
-                int totalWidth = 15 * (this.pileCounts[0] - 1) + this.cardWidth;
+                int totalWidth = 15 * (this.pileCounts[0] - 1) + this.itemWidth;
                 for (int i = 0; i < this.pileCounts[0]; ++i) {
-                    this.pileCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.seatY[0] - 30);
+                    this.pileCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.slotY[0] - 30);
                 }
-                this.display.repaint();
+                this.canvas.repaint();
                 break;
             }
             case 1: {
@@ -1925,18 +1926,18 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 ++this.pileCounts[rel];
                 int totalHeight = 24 * this.pileCounts[1] + this.cardHeight;
                 for (int i = 0; i < this.pileCounts[1]; ++i) {
-                    this.pileCards[1][i].setPosition(this.seatX[rel] - 20, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.pileCards[1][i].setPosition(this.slotX[rel] - 20, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                 }
-                this.display.repaint();
+                this.canvas.repaint();
                 break;
             }
             case 2: {
                 this.pileCards[rel][this.pileCounts[rel]] = card;
                 ++this.pileCounts[rel];
                 for (int i = 0; i < this.pileCounts[2]; ++i) {
-                    this.pileCards[2][i].setPosition(this.seatX[rel] + i * 15 - 30, this.seatY[rel] + 20);
+                    this.pileCards[2][i].setPosition(this.slotX[rel] + i * 15 - 30, this.slotY[rel] + 20);
                 }
-                this.display.repaint();
+                this.canvas.repaint();
                 break;
             }
             case 3: {
@@ -1944,9 +1945,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 ++this.pileCounts[rel];
                 int totalHeight = 24 * this.pileCounts[3] + this.cardHeight;
                 for (int i = 0; i < this.pileCounts[3]; ++i) {
-                    this.pileCards[3][i].setPosition(this.seatX[rel] + 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.pileCards[3][i].setPosition(this.slotX[rel] + 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                 }
-                this.display.repaint();
+                this.canvas.repaint();
             }
         }
     }
@@ -1957,44 +1958,44 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     private void layoutPlayerCards(int seat, int count) {
         int slot;
-        switch (slot = (seat - this.mySeat + this.playerCount) % this.playerCount) {
+        switch (slot = (seat - this.focusIndex + this.playerCount) % this.playerCount) {
             case 0: {
-                int totalWidth = 15 * (count - 1) + this.cardWidth;
+                int totalWidth = 15 * (count - 1) + this.itemWidth;
                 for (int i = 0; i < count; ++i) {
-                    this.remoteLayoutCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.seatY[0] - 30);
+                    this.remoteLayoutCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.slotY[0] - 30);
                 }
                 this.remoteLayoutCounts[0] = count;
                 this.pileCounts[0] = 0;
-                this.display.repaint();
+                this.canvas.repaint();
                 break;
             }
             case 1: {
                 int totalHeight = count * 24 + this.cardHeight;
                 for (int i = 0; i < count; ++i) {
-                    this.remoteLayoutCards[1][i].setPosition(this.seatX[slot] - 20, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.remoteLayoutCards[1][i].setPosition(this.slotX[slot] - 20, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                 }
                 this.remoteLayoutCounts[1] = count;
                 this.pileCounts[1] = 0;
-                this.display.repaint();
+                this.canvas.repaint();
                 break;
             }
             case 2: {
                 for (int i = 0; i < count; ++i) {
-                    this.remoteLayoutCards[2][i].setPosition(this.seatX[slot] + i * 15 - 30, this.seatY[slot] + 20);
+                    this.remoteLayoutCards[2][i].setPosition(this.slotX[slot] + i * 15 - 30, this.slotY[slot] + 20);
                 }
                 this.remoteLayoutCounts[2] = count;
                 this.pileCounts[2] = 0;
-                this.display.repaint();
+                this.canvas.repaint();
                 break;
             }
             case 3: {
                 int totalHeight = count * 24 + this.cardHeight;
                 for (int i = 0; i < count; ++i) {
-                    this.remoteLayoutCards[3][i].setPosition(this.seatX[slot] + 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.remoteLayoutCards[3][i].setPosition(this.slotX[slot] + 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                 }
                 this.remoteLayoutCounts[3] = count;
                 this.pileCounts[3] = 0;
-                this.display.repaint();
+                this.canvas.repaint();
             }
         }
     }
@@ -2005,83 +2006,83 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * seats get new images after the ones already laid. The slot's eaten-row count is cleared.
      */
     private void layoutCardsOnTable(int[] cards, int count, int seat) {
-        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
+        int slot = (seat - this.focusIndex + this.playerCount) % this.playerCount;
         int existing = this.layoutCounts[slot];
         switch (slot) {
             case 0: {
-                if (!this.spectating) {
+                if (!this.viewLocked) {
                     for (int i = 0; i < count; ++i) {
-                        for (int j = 0; j < this.handCount; ++j) {
-                            if (cards[i] != this.handCards[j].getFrame()) continue;
-                            MovingImage moving = this.handCards[j];
+                        for (int j = 0; j < this.slotCount; ++j) {
+                            if (cards[i] != this.slots[j].getFrame()) continue;
+                            MovingImage moving = this.slots[j];
                             // After a removal, j is not revisited. That holds because each card
                             // value is in the hand once.
                             int n = this.layoutCounts[0];
                             this.localLayoutCards[0][n] = moving;
                             ++n;
                             this.layoutCounts[0] = n;
-                            for (int k = j; k < this.handCount - 1; ++k) {
-                                this.handCards[k] = this.handCards[k + 1];
+                            for (int k = j; k < this.slotCount - 1; ++k) {
+                                this.slots[k] = this.slots[k + 1];
                             }
-                            this.handCards[this.handCount - 1] = null;
-                            --this.handCount;
+                            this.slots[this.slotCount - 1] = null;
+                            --this.slotCount;
                         }
                     }
-                    int width = (this.layoutCounts[0] - 1) * 15 + this.cardWidth;
+                    int width = (this.layoutCounts[0] - 1) * 15 + this.itemWidth;
                     for (int i = 0; i < this.layoutCounts[0]; ++i) {
-                        this.localLayoutCards[0][i].setPosition(this.screenWidth / 2 - width / 2 + i * 15, this.seatY[0] - 10);
+                        this.localLayoutCards[0][i].setPosition(this.screenWidth / 2 - width / 2 + i * 15, this.slotY[0] - 10);
                     }
-                    this.relayoutHand();
+                    this.layoutSlots();
                     this.groupSize2 = 0;
-                    this.display.repaint();
+                    this.canvas.repaint();
                     return;
                 }
-                int width = (count - 1) * 15 + this.cardWidth;
+                int width = (existing + count - 1) * 15 + this.itemWidth;
                 for (int i = 0; i < count; ++i) {
-                    this.localLayoutCards[slot][i] = new MovingImage(cards[i], 1, this.cardImage);
-                    this.localLayoutCards[0][i].setPosition(this.screenWidth / 2 - width / 2 + i * 15, this.seatY[0] - 10);
+                    this.localLayoutCards[slot][existing + i] = new MovingImage(cards[i], 1, this.cardImage);
+                    this.localLayoutCards[0][existing + i].setPosition(this.screenWidth / 2 - width / 2 + (existing + i) * 15, this.slotY[0] - 10);
                     ++this.layoutCounts[slot];
                 }
                 this.groupSize2 = 0;
-                this.display.repaint();
+                this.canvas.repaint();
                 return;
             }
             case 1: {
                 int height = (existing + count - 1) * 25 + this.cardHeight;
                 for (int i = 0; i < existing; ++i) {
-                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] - 20 + this.cardWidth, this.screenHeight / 2 - height / 2 + i * 25);
+                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 20 + this.itemWidth, this.screenHeight / 2 - height / 2 + i * 25);
                 }
                 for (int i = existing; i < count + existing; ++i) {
                     this.localLayoutCards[slot][i] = new MovingImage(cards[i - existing], 1, this.cardImage);
-                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] - 20 + this.cardWidth, this.screenHeight / 2 - height / 2 + i * 25);
+                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 20 + this.itemWidth, this.screenHeight / 2 - height / 2 + i * 25);
                     ++this.layoutCounts[slot];
                 }
                 this.groupSize1 = 0;
-                this.display.repaint();
+                this.canvas.repaint();
                 return;
             }
             case 2: {
                 for (int i = existing; i < count + existing; ++i) {
                     this.localLayoutCards[slot][i] = new MovingImage(cards[i - existing], 1, this.cardImage);
-                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] + i * 15 - 35, this.seatY[slot]);
+                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] + i * 15 - 20, this.slotY[slot]);
                     ++this.layoutCounts[slot];
                 }
                 this.groupSize3 = 0;
-                this.display.repaint();
+                this.canvas.repaint();
                 return;
             }
             case 3: {
                 int height = 25 * (count + existing - 1) + this.cardHeight;
                 for (int i = 0; i < existing; ++i) {
-                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] - 10, this.screenHeight / 2 - height / 2 + i * 25);
+                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 10, this.screenHeight / 2 - height / 2 + i * 25);
                 }
                 for (int i = existing; i < count + existing; ++i) {
                     this.localLayoutCards[slot][i] = new MovingImage(cards[i - existing], 1, this.cardImage);
-                    this.localLayoutCards[slot][i].setPosition(this.seatX[slot] - 10, this.screenHeight / 2 - height / 2 + i * 25);
+                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 10, this.screenHeight / 2 - height / 2 + i * 25);
                     ++this.layoutCounts[slot];
                 }
                 this.groupSize4 = 0;
-                this.display.repaint();
+                this.canvas.repaint();
             }
         }
     }
@@ -2096,10 +2097,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         }
         int count = 0;
         for (int seat = 0; seat < this.playerCount; ++seat) {
-            if (!this.network.seatActive[seat] || this.pileCounts[seat] != 3) continue;
+            if (!this.gameState.playerActive[seat] || this.pileCounts[this.toRelativeSeat(seat)] != 3) continue;
             ++count;
         }
-        if (count == this.activeCount) {
+        if (count == this.playerTotal) {
             return 2;
         }
         return 1;
@@ -2109,42 +2110,42 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * The player menu: index 0 arranges the hand, 1 leaves, 2 opens chat, matching handleSoftKey.
      * Watch mode uses the two-item menu set in the constructor.
      */
-    public final void setMenuItems() {
-        this.menuManager.setItems(new String[]{"Xếp bài", "Rời bàn", "Loa"});
+    public final void initLayout() {
+        this.menu.setItems(new String[]{"Xếp bài", "Rời bàn", "Loa"});
     }
 
-    protected final void handleSoftKey() {
-        if (!this.spectating) {
-            switch (this.menuManager.getSelectedIndex()) {
+    protected final void onMenuClosed() {
+        if (!this.viewLocked) {
+            switch (this.menu.getSelectedIndex()) {
                 case 0: {
                     this.arrangeCards();
                     this.menuOpen = false;
-                    this.menuManager.setVisible(false);
-                    this.display.repaint();
+                    this.menu.setVisible(false);
+                    this.canvas.repaint();
                     break;
                 }
                 case 1: {
-                    super.handleSoftKey();
+                    super.onMenuClosed();
                     break;
                 }
                 case 2: {
                     this.menuOpen = false;
                     this.chatOpen = true;
-                    this.chatInput.setText("");
-                    this.display.repaint();
+                    this.speechInput.setText("");
+                    this.canvas.repaint();
                 }
             }
         } else {
-            switch (this.menuManager.getSelectedIndex()) {
+            switch (this.menu.getSelectedIndex()) {
                 case 0: {
-                    super.handleSoftKey();
+                    super.onMenuClosed();
                     break;
                 }
                 case 1: {
                     this.menuOpen = false;
                     this.chatOpen = true;
-                    this.chatInput.setText("");
-                    this.display.repaint();
+                    this.speechInput.setText("");
+                    this.canvas.repaint();
                 }
             }
         }
@@ -2155,37 +2156,37 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * this player's turn, it deposits or draws. At 5 a pending lay-down runs. At 0, on this
      * player's turn, the last hand card is discarded, and the countdown box is hidden.
      */
-    public final void onTick() {
+    public final void onSecond() {
         if (this.gameFinished) {
             return;
         }
-        if (this.countdown == 10) {
-            if (!this.spectating) {
+        if (this.secondsLeft == 10) {
+            if (!this.viewLocked) {
                 PhomGameScreen self = this;
-                if (self.currentTurn == self.mySeat && !self.gameFinished) {
-                    if (self.depositMode && !self.spectating) {
+                if (self.currentTurn == self.focusIndex && !self.gameFinished) {
+                    if (self.depositMode && !self.viewLocked) {
                         self.processDeposit();
                     } else if (self.drawPhase) {
-                        GameProtocol.sendDraw();
+                        ProtocolSender.sendNewBoard();
                         self.drawPhase = false;
-                        self.display.repaint();
+                        self.canvas.repaint();
                     }
                 }
             }
-        } else if (this.countdown == 5 && !this.spectating) {
+        } else if (this.secondsLeft == 5 && !this.viewLocked) {
             if (this.canLayDown) {
                 this.canLayDown = false;
                 this.handleDraw();
             }
-        } else if (this.countdown == 0) {
-            if (!this.spectating && this.currentTurn == this.mySeat) {
-                this.eatCard(this.handCount - 1);
+        } else if (this.secondsLeft == 0) {
+            if (!this.viewLocked && this.currentTurn == this.focusIndex) {
+                this.eatCard(this.slotCount - 1);
             }
             this.showCountdown = false;
         }
     }
 
-    final void updateAnimations() {
+    final void onUpdate() {
         if (this.pendingCardCount > 0) {
             PhomGameScreen self = this;
             try {
@@ -2198,20 +2199,20 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         if (!self.hasPendingCard) continue;
                         self.hasPendingCard = false;
                         MovingImage pending = self.pendingCards[i];
-                        new StringBuffer().append("number card remain :").append(self.handCount).toString();
-                        self.handCards[self.handCount] = pending;
+                        new StringBuffer().append("number card remain :").append(self.slotCount).toString();
+                        self.slots[self.slotCount] = pending;
                         if (self.pendingRecall) {
                             self.pendingRecall = false;
                             // The flying card shows the hidden frame until it lands, then takes
                             // the real value from the BC message.
                             pending.setFrame(self.bcAmount);
                         }
-                        ++self.handCount;
+                        ++self.slotCount;
                         self.pendingCardCount = 0;
-                        self.relayoutHand();
+                        self.layoutSlots();
                         self.buildGroups();
                         self.checkCanLayDown();
-                        self.display.repaint();
+                        self.canvas.repaint();
                         break;
                     }
                     catch (Exception e) {
@@ -2221,11 +2222,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             }
             catch (Exception e) {
             }
-            this.display.repaint();
+            this.canvas.repaint();
         }
         if (this.frameTick % 8 == 0) {
             this.blinkOn = !this.blinkOn;
-            this.display.repaint();
+            this.canvas.repaint();
         }
         if (this.cardInTransit && this.selectedCard != null) {
             PhomGameScreen self = this;
@@ -2237,8 +2238,8 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     // After an eat lands, startSeat moves one position on, modulo the active
                     // count.
                     ++self.startSeat;
-                    self.startSeat %= self.activeCount;
-                    if (!self.spectating) {
+                    self.startSeat %= self.playerTotal;
+                    if (!self.viewLocked) {
                         self.checkCanLayDown();
                     }
                 }
@@ -2246,7 +2247,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             catch (Exception e) {
                 e.printStackTrace();
             }
-            self.display.repaint();
+            self.canvas.repaint();
         }
     }
 
@@ -2258,38 +2259,38 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * watching.
      */
     private void addSelectedToPile() {
-        if (this.currentTurn == this.mySeat && !this.spectating) {
-            this.handCards[this.handCount] = this.selectedCard;
-            ++this.handCount;
+        if (this.currentTurn == this.focusIndex && !this.viewLocked) {
+            this.slots[this.slotCount] = this.selectedCard;
+            ++this.slotCount;
             this.selectedCard = null;
             this.cardInTransit = false;
             new StringBuffer().append("eat from player id :").append(this.lastActorId).toString();
             this.removePileCard(this.lastActorId);
             ++this.eatCount;
             for (int i = 0; i < 3; ++i) {
-                for (int j = 0; j < this.handCount; ++j) {
-                    if (this.handCards[j].getFrame() != this.tempCards[i]) continue;
+                for (int j = 0; j < this.slotCount; ++j) {
+                    if (this.slots[j].getFrame() != this.tempCards[i]) continue;
                     new StringBuffer().append("card eat :").append(this.tempCards[i]).toString();
-                    this.handCards[j].enabled = true;
-                    this.handCards[j].count = this.eatCount - 1;
-                    this.handCards[j].baseIndex = i;
+                    this.slots[j].enabled = true;
+                    this.slots[j].count = this.eatCount - 1;
+                    this.slots[j].baseIndex = i;
                 }
             }
             this.arrangeCards();
-            this.relayoutHand();
+            this.layoutSlots();
             this.buildGroups();
         } else {
             int slotIdx;
-            switch (slotIdx = (this.eatFromSeat - this.mySeat + this.playerCount) % this.playerCount) {
+            switch (slotIdx = (this.eatFromSeat - this.focusIndex + this.playerCount) % this.playerCount) {
                 case 0: {
-                    if (!this.spectating) break;
+                    if (!this.viewLocked) break;
                     this.laidRow4[this.groupSize2] = this.selectedCard;
                     ++this.groupSize2;
-                    int totalWidth = (this.groupSize2 - 1) * 15 + this.cardWidth;
+                    int totalWidth = (this.groupSize2 - 1) * 15 + this.itemWidth;
                     for (int i = 0; i < this.groupSize2; ++i) {
-                        this.laidRow4[i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.seatY[0] - 10);
+                        this.laidRow4[i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.slotY[0] - 10);
                     }
-                    this.display.repaint();
+                    this.canvas.repaint();
                     break;
                 }
                 case 1: {
@@ -2297,18 +2298,18 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     ++this.groupSize1;
                     int totalHeight = 25 * (this.groupSize1 - 1) + this.cardHeight;
                     for (int i = 0; i < this.groupSize1; ++i) {
-                        this.laidRow1[i].setPosition(this.seatX[slotIdx] - 20 + this.cardWidth, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                        this.laidRow1[i].setPosition(this.slotX[slotIdx] - 20 + this.itemWidth, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                     }
-                    this.display.repaint();
+                    this.canvas.repaint();
                     break;
                 }
                 case 2: {
                     this.laidRow2[this.groupSize3] = this.selectedCard;
                     ++this.groupSize3;
                     for (int i = 0; i < this.groupSize3; ++i) {
-                        this.laidRow2[i].setPosition(this.seatX[slotIdx] + i * 15 - 20, this.seatY[slotIdx]);
+                        this.laidRow2[i].setPosition(this.slotX[slotIdx] + i * 15 - 20, this.slotY[slotIdx]);
                     }
-                    this.display.repaint();
+                    this.canvas.repaint();
                     break;
                 }
                 case 3: {
@@ -2316,15 +2317,15 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     ++this.groupSize4;
                     int totalHeight = 25 * (this.groupSize4 - 1) + this.cardHeight;
                     for (int i = 0; i < this.groupSize4; ++i) {
-                        this.laidRow3[i].setPosition(this.seatX[slotIdx] - 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                        this.laidRow3[i].setPosition(this.slotX[slotIdx] - 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                     }
-                    this.display.repaint();
+                    this.canvas.repaint();
                 }
             }
             this.selectedCard = null;
             this.cardInTransit = false;
             this.removePileCard(this.lastActorId);
-            this.display.repaint();
+            this.canvas.repaint();
         }
     }
 
@@ -2348,18 +2349,18 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * Takes the top card of a seat's pile. The pile must not be empty.
      */
     private MovingImage removePileCard(int seat) {
-        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
+        int slot = (seat - this.focusIndex + this.playerCount) % this.playerCount;
         int count = this.pileCounts[slot];
         MovingImage removed = this.pileCards[slot][count - 1];
         switch (slot) {
             case 0: {
                 this.pileCards[0][count - 1] = null;
                 --this.pileCounts[0];
-                int totalWidth = 15 * (this.pileCounts[0] - 1) + this.cardWidth;
+                int totalWidth = 15 * (this.pileCounts[0] - 1) + this.itemWidth;
                 for (int i = 0; i < this.pileCounts[0]; ++i) {
-                    this.pileCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.seatY[0] - 30);
+                    this.pileCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.slotY[0] - 30);
                 }
-                this.display.repaint();
+                this.canvas.repaint();
                 break;
             }
             case 1: {
@@ -2367,18 +2368,18 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 --this.pileCounts[1];
                 int totalHeight = 24 * this.pileCounts[1] + this.cardHeight;
                 for (int i = 0; i < this.pileCounts[1]; ++i) {
-                    this.pileCards[1][i].setPosition(this.seatX[slot] - 20, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.pileCards[1][i].setPosition(this.slotX[slot] - 20, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                 }
-                this.display.repaint();
+                this.canvas.repaint();
                 break;
             }
             case 2: {
                 this.pileCards[2][count - 1] = null;
                 --this.pileCounts[2];
                 for (int i = 0; i < this.pileCounts[2]; ++i) {
-                    this.pileCards[2][i].setPosition(this.seatX[slot] + i * 15 - 30, this.seatY[slot] + 20);
+                    this.pileCards[2][i].setPosition(this.slotX[slot] + i * 15 - 30, this.slotY[slot] + 20);
                 }
-                this.display.repaint();
+                this.canvas.repaint();
                 break;
             }
             case 3: {
@@ -2386,9 +2387,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 --this.pileCounts[3];
                 int totalHeight = 24 * this.pileCounts[3] + this.cardHeight;
                 for (int i = 0; i < this.pileCounts[3]; ++i) {
-                    this.pileCards[3][i].setPosition(this.seatX[slot] + 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.pileCards[3][i].setPosition(this.slotX[slot] + 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                 }
-                this.display.repaint();
+                this.canvas.repaint();
             }
         }
         return removed;
@@ -2398,7 +2399,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * On this player's turn, lay-down is allowed once three cards lie in the own pile.
      */
     private void checkCanLayDown() {
-        if (this.currentTurn == this.mySeat) {
+        if (this.currentTurn == this.focusIndex) {
             if (this.pileCounts[0] == 3) {
                 this.canLayDown = true;
             } else {
@@ -2411,7 +2412,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * Cycles targets downward, wrapping from 1 to depositTotal.
      */
     private void changeDepositTarget() {
-        this.relayoutHand();
+        this.layoutSlots();
         --this.depositIndex;
         if (this.depositIndex == 0) {
             this.depositIndex = this.depositTotal;
@@ -2419,54 +2420,54 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         new StringBuffer().append("change deposit:").append(this.depositIndex).toString();
         this.findDepositCards(this.depositSeats[this.depositIndex - 1]);
         this.refreshDeposit();
-        this.display.repaint();
+        this.canvas.repaint();
     }
 
-    public final void handleRightKey() {
+    public final void softKeyLeft() {
         if (this.depositMode) {
             this.changeDepositTarget();
         } else {
-            super.handleRightKey();
+            super.softKeyLeft();
         }
     }
 
-    protected final void handleLeftKey() {
+    protected final void detectNumericKeys() {
         if (this.depositMode) {
             this.changeDepositTarget();
         }
     }
 
     /**
-     * Leaves deposit mode. During the own draw phase it also draws, and busy blocks the fire key
+     * Leaves deposit mode. During the own draw phase it also draws, and waiting blocks the fire key
      * until a reply such as BC clears it.
      */
-    protected final void handleBackKey() {
+    protected final void updateMessageWindow() {
         if (this.depositMode) {
             this.depositMode = false;
-            this.relayoutHand();
-            this.display.repaint();
+            this.layoutSlots();
+            this.canvas.repaint();
         }
-        if (this.currentTurn == this.mySeat && this.drawPhase) {
-            GameProtocol.sendDraw();
-            this.busy = true;
+        if (this.currentTurn == this.focusIndex && this.drawPhase && !this.viewLocked) {
+            ProtocolSender.sendNewBoard();
+            this.waiting = true;
             this.drawPhase = false;
-            this.display.repaint();
+            this.canvas.repaint();
         }
     }
 
-    public final void onResume() {
-        if (this.spectating) {
+    public final void onLoad() {
+        if (this.viewLocked) {
             return;
         }
-        super.onResume();
+        super.onLoad();
         this.updateHighlights();
     }
 
-    public final void onHide() {
-        if (this.spectating) {
+    public final void onUnload() {
+        if (this.viewLocked) {
             return;
         }
-        super.onHide();
+        super.onUnload();
         this.updateHighlights();
     }
 
@@ -2474,22 +2475,22 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * Fields are parsed with Integer.parseInt. Only DB and CM catch parse failures. Seat fields
      * are absolute seats.
      */
-    public final void handleServerMessage(String[] message) {
-        super.handleServerMessage(message);
+    public final void onServerMessage(String[] message) {
+        super.onServerMessage(message);
         if (message[0].equals("BC")) {
             int amount = Integer.parseInt(message[1]);
             PhomGameScreen self = this;
             self.bcAmount = amount;
             // BC carries the drawn card. It flies face down from the centre to this player's seat,
-            // and busy is cleared.
+            // and waiting is cleared.
             MovingImage image = new MovingImage(52, 3, self.cardImage);
-            image.moveTo(self.screenWidth / 2, self.screenHeight / 2, self.seatX[0], self.seatY[0], 2);
+            image.moveTo(self.screenWidth / 2, self.screenHeight / 2, self.slotX[0], self.slotY[0], 2);
             self.pendingCards[self.pendingCardCount] = image;
             ++self.pendingCardCount;
             self.hasPendingCard = true;
             self.pendingRecall = true;
-            this.busy = false;
-            this.display.repaint();
+            this.waiting = false;
+            this.canvas.repaint();
             return;
         }
         if (message[0].equals("FN")) {
@@ -2500,7 +2501,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             if (result == 0) {
                 this.lastPassedSeat = seat;
             }
-            if (result == 4 && seat == this.mySeat && !this.spectating) {
+            if (result == 4 && seat == this.focusIndex && !this.viewLocked) {
                 this.statusMessage = "Bạn nên mua thịt cho để giải đen.";
             }
             // FN fields from index 3 on are that seat's remaining cards.
@@ -2511,14 +2512,14 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.layoutPlayerCards(seat, message.length - 3);
             ++this.finishedPlayers;
             // A watcher ends the round after one FN fewer than the active count.
-            if (this.finishedPlayers == this.activeCount || this.spectating && this.finishedPlayers == this.activeCount - 1) {
+            if (this.finishedPlayers == this.playerTotal || this.viewLocked && this.finishedPlayers == this.playerTotal - 1) {
                 this.showResults = true;
                 this.gameFinished = true;
             }
-            new StringBuffer().append("number player :").append(this.activeCount).toString();
+            new StringBuffer().append("number player :").append(this.playerTotal).toString();
             new StringBuffer().append("fn receive :").append(this.finishedPlayers).toString();
             new StringBuffer().append("is finish game :").append(this.gameFinished).toString();
-            this.display.repaint();
+            this.canvas.repaint();
             return;
         }
         // On U, the eaten rows are cleared and results are shown.
@@ -2531,21 +2532,21 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.groupSize4 = 0;
             this.gameFinished = true;
             this.showResults = true;
-            this.display.repaint();
+            this.canvas.repaint();
             return;
         }
         if (message[0].equals("DB")) {
             try {
                 int cardValue;
                 this.lastActorId = Integer.parseInt(message[1]);
-                if (this.spectating) {
+                if (this.viewLocked) {
                     this.currentTurn = this.lastActorId;
                 }
-                this.countdown = 30;
+                this.secondsLeft = 30;
                 this.showCountdown = true;
                 // Own discards were already applied in eatCard. Only other seats' discards are
                 // added here, except that watchers take all of them.
-                if (this.lastActorId != this.mySeat || this.spectating) {
+                if (this.lastActorId != this.focusIndex || this.viewLocked) {
                     cardValue = Integer.parseInt(message[2]);
                     this.selectedCard = new MovingImage(cardValue, 1, this.cardImage);
                     this.addToPile(this.selectedCard, this.lastActorId);
@@ -2558,25 +2559,25 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             return;
         }
         if (message[0].equals("UPAS")) {
-            this.network.handleUpasMessage(message);
+            this.gameState.setTokens(message);
             return;
         }
         if (message[0].equals("EA")) {
             this.lastActorId = Integer.parseInt(message[1]);
             // Own eats were already animated locally.
-            if (this.currentTurn == this.mySeat && !this.spectating) {
+            if (this.currentTurn == this.focusIndex && !this.viewLocked) {
                 return;
             }
             int slot;
             PhomGameScreen self = this;
             try {
-                slot = (self.currentTurn - self.mySeat + self.playerCount) % self.playerCount;
+                slot = (self.currentTurn - self.focusIndex + self.playerCount) % self.playerCount;
                 if (self.selectedCard != null) {
-                    self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.seatX[slot], self.seatY[slot], 8);
+                    self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.slotX[slot], self.slotY[slot], 8);
                 }
                 self.cardInTransit = true;
                 self.eatFromSeat = self.currentTurn;
-                self.display.repaint();
+                self.canvas.repaint();
             }
             catch (Exception e) {
                 return;
@@ -2586,7 +2587,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (message[0].equals("HP")) {
             int seat = Integer.parseInt(message[1]);
             // Own lay-downs were already applied locally.
-            if (this.mySeat == seat && !this.spectating) {
+            if (this.focusIndex == seat && !this.viewLocked) {
                 return;
             }
             int count = message.length - 2;
@@ -2604,63 +2605,63 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             new StringBuffer().append("player u :").append(this.uPlayerIndex).toString();
             this.gameFinished = true;
             this.showResults = true;
-            this.display.repaint();
+            this.canvas.repaint();
             return;
         }
         if (message[0].equals("FS")) {
-            if (this.spectating) {
+            if (this.viewLocked) {
                 this.resetRound();
             }
             return;
         }
         if (message[0].equals("SE")) {
-            this.busy = false;
-            this.network.handleSeMessage(message);
-            this.startRound();
-            this.dataLoaded = true;
-            this.display.repaint();
+            this.waiting = false;
+            this.gameState.setItemSlots(message);
+            this.goToScene3();
+            this.busy = true;
+            this.canvas.repaint();
             return;
         }
         if (message[0].equals("SM")) {
-            this.network.handleSmMessage(message);
+            this.gameState.setItemIds(message);
             return;
         }
         if (message[0].equals("RO")) {
-            this.network.handleRoMessage(message);
-            if (this.activeCount == 1) {
+            this.gameState.updateTable(message);
+            if (this.playerTotal == 1) {
                 this.gameFinished = true;
                 this.showResults = true;
             }
             // If the leaving seat held the turn, the turn passes on. If that lands on this player
             // with every pile full, the round ends.
-            if (!this.network.seatActive[this.currentTurn]) {
-                this.countdown = 30;
+            if (!this.gameState.playerActive[this.currentTurn]) {
+                this.secondsLeft = 30;
                 this.showCountdown = true;
                 this.advanceTurn();
                 int finished = this.countFinishedPlayers();
-                if (finished == this.activeCount && this.currentTurn == this.mySeat) {
-                    GameProtocol.sendFinish();
+                if (finished == this.playerTotal && this.currentTurn == this.focusIndex) {
+                    ProtocolSender.sendFindMatch();
                     this.gameFinished = true;
                 }
             }
-            if (this.activeCount < this.playerCount && this.spectating) {
-                this.canJoin = true;
+            if (this.playerTotal < this.playerCount && this.viewLocked) {
+                this.confirmed = true;
             }
             new StringBuffer().append("is show menu  :").append(this.menuOpen).toString();
-            this.display.repaint();
+            this.canvas.repaint();
             return;
         }
         if (message[0].equals("RE")) {
-            this.network.handleReMessage(message);
-            if (this.canJoin && !this.spectating) {
-                this.prepareNextRound();
-                this.busy = false;
-                this.display.repaint();
-                this.dataLoaded = true;
+            this.gameState.updateReady(message);
+            if (this.confirmed && !this.viewLocked) {
+                this.goToScene4();
+                this.waiting = false;
+                this.canvas.repaint();
+                this.busy = true;
             }
-            if (this.spectating) {
-                this.busy = false;
-                this.dataLoaded = true;
+            if (this.viewLocked) {
+                this.waiting = false;
+                this.busy = true;
             }
             return;
         }
@@ -2669,10 +2670,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 // Field 2 is an amount for that seat and is also shown in chat.
                 int cardValue = Integer.parseInt(message[2]);
                 int seat = Integer.parseInt(message[1]);
-                int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
-                this.network.updateAmount(seat, cardValue);
-                this.appendChat(slot, message[2]);
-                this.display.repaint();
+                int slot = (seat - this.focusIndex + this.playerCount) % this.playerCount;
+                this.gameState.changeMoney(seat, cardValue);
+                this.showToast(slot, message[2]);
+                this.canvas.repaint();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -2684,26 +2685,26 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             // Flag 0 means the table is full and the join is refused. Any other value means
             // joining in the next round.
             if (flag == 0) {
-                this.busy = false;
-                this.canJoin = false;
+                this.waiting = false;
+                this.confirmed = false;
                 this.statusMessage = "Bàn đã đủ người chơi";
-                this.waitingNextRound = false;
+                this.actionDone = false;
             } else {
-                this.waitingNextRound = true;
-                this.busy = false;
+                this.actionDone = true;
+                this.waiting = false;
                 this.statusMessage = "Bạn sẽ tham gia ở ván sau";
             }
-            this.display.repaint();
+            this.canvas.repaint();
             return;
         }
         if (message[0].equals("MO")) {
-            this.network.handleMoMessage(message);
-            this.display.repaint();
+            this.gameState.setMoneyArray(message);
+            this.canvas.repaint();
             return;
         }
         if (message[0].equals("INFO")) {
-            this.network.handleInfoMessage(message);
-            this.display.repaint();
+            this.gameState.updateView(message);
+            this.canvas.repaint();
             return;
         }
         if (message[0].equals("GUI")) {
@@ -2712,7 +2713,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             int cardValue = Integer.parseInt(message[3]);
             int mode = Integer.parseInt(message[4]);
             // Own deposits were already applied in processDeposit.
-            if (seat == this.mySeat && !this.spectating) {
+            if (seat == this.focusIndex && !this.viewLocked) {
                 return;
             }
             this.addLaidCard(targetSeat, cardValue, mode);
@@ -2721,9 +2722,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (message[0].equals("CHAT")) {
             int slot;
             // Own chat lines are not shown again.
-            if ((slot = (Integer.parseInt(message[2]) - this.mySeat + this.playerCount) % this.playerCount) == 0) return;
-            this.showChat(slot, message[1]);
-            this.display.repaint();
+            if ((slot = (Integer.parseInt(message[2]) - this.focusIndex + this.playerCount) % this.playerCount) == 0) return;
+            this.showBubble(slot, message[1]);
+            this.canvas.repaint();
         }
     }
 
@@ -2744,6 +2745,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.remoteLayoutCounts[i] = 0;
         }
         this.finishedPlayers = 0;
-        this.display.repaint();
+        this.canvas.repaint();
     }
 }

@@ -205,13 +205,13 @@ public final class PlatformKeys {
 					return 22;
 				} else if (right_p2.indexOf("SOFT") >= 0
 						&& right_p2.indexOf("RIGHT") >= 0) {
-					return -21;
+					return -22;
 				} else if (right_p1.indexOf("SOFT") >= 0
 						&& right_p1.indexOf("RIGHT") >= 0) {
-					return 22;
+					return 21;
 				} else if (right.indexOf("SOFT") >= 0
 						&& right.indexOf("RIGHT") >= 0) {
-					return -22;
+					return 22;
 				} else {
 					return -7;
 				}

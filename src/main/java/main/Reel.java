@@ -8,33 +8,33 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class Reel {
 
-    public Sprite backSprite;
+    public Sprite sprite;
     private Sprite itemSprite;
-    public int itemId;
-    public boolean bigLed;
-    public int position;
+    public int state;
+    public boolean flagA;
+    public int value;
 
     public Reel(LuckyCoinCanvas canvas, int itemId, boolean bigLed) {
-        backSprite = canvas.layerFactory.createBackgroundSprite();
+        sprite = canvas.layerFactory.createBackgroundSprite();
         itemSprite = canvas.layerFactory.createItemSprite(itemId, bigLed);
-        this.itemId = itemId;
-        this.bigLed = bigLed;
+        this.state = itemId;
+        this.flagA = bigLed;
     }
 
     public final void setPosition(int x, int y) {
         // Both sprites share one position so the item stays aligned on its background.
-        backSprite.setPosition(x, y);
+        sprite.setPosition(x, y);
         itemSprite.setPosition(x, y);
     }
 
     public final void setFrame(int frame) {
         // Only the background changes frame; the item sprite keeps its frame.
-        backSprite.setFrame(frame);
+        sprite.setFrame(frame);
     }
 
     public final void draw(Graphics g) {
         // The background is painted first so the item shows on top.
-        backSprite.paint(g);
+        sprite.paint(g);
         itemSprite.paint(g);
     }
 }

@@ -12,6 +12,6 @@ final class RefreshThread extends Thread
 	@Override
 	public void run()
 	{
-		owner.refresh();
+		LoginScreen.sendRequest(owner);
 	}
 }

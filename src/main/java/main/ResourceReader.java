@@ -16,7 +16,7 @@ public final class ResourceReader {
 
     public final void load(String path) {
         if (appClass == null) {
-            appClass = loadClass("main.aw");
+            appClass = loadClass("main.ResourceReader");
         }
         InputStream stream = appClass.getResourceAsStream(path);
         try {

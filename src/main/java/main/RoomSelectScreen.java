@@ -5,13 +5,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RoomSelectScreen extends BaseScreen
+public final class RoomSelectScreen extends SocialScreen
 {
 
     /**
-     * Menu entries map by position to the cases in onMenuSelect, so their order must stay in step.
+     * Menu entries map by position to the cases in onMenuClosed, so their order must stay in step.
      */
-    public final void initMenu()
+    public final void initLayout()
     {
 		menu.setItems(new String[] {
 			"Th\u00F4ng tin c\u00E1 nh\u00E2n", "H\u1ED9p th\u01B0", "Loa"
@@ -36,7 +36,7 @@ public final class RoomSelectScreen extends BaseScreen
         }
     }
 
-    public RoomSelectScreen(GameCore gc)
+    public RoomSelectScreen(SceneCanvas gc)
     {
 		super(gc);
         roomSelected = true;
@@ -77,14 +77,14 @@ public final class RoomSelectScreen extends BaseScreen
 			backgroundImage = assets.getTopBar();
 	        footerImage = assets.getBottomBar();
             roomIcon = Util.loadImage("room_icon.png");
-            // The 50-pixel height matches the row height used by render and onPointerReleased.
+            // The 50-pixel height matches the row height used by drawContent and onPointerDragged.
             roomIconNormal = Util.createSolidImage(0x80000000, screenWidth, 50);
             selectedRoomIcon = Util.createSolidImage(-1308622848, screenWidth, 50);
             levelIcons = Util.loadImage("full6.png");
         } catch (IOException ioexception) { }
     }
 
-    protected final void onUp()
+    protected final void moveUp()
     {
             selectedRoom--;
     		"room select :".concat(String.valueOf(selectedRoom));
@@ -98,7 +98,7 @@ public final class RoomSelectScreen extends BaseScreen
 			canvas.repaint();
     }
 
-    protected final void onDown()
+    protected final void moveDown()
     {
             selectedRoom++;
     		"room select :".concat(String.valueOf(selectedRoom));
@@ -117,15 +117,15 @@ public final class RoomSelectScreen extends BaseScreen
 			canvas.repaint();
     }
 
-    public final void render(Graphics g)
+    public final void drawContent(Graphics g)
     {
             boolean flag = roomSelected;
             byte byte0 = 10;
             // Layout: a header takes 20 px before room 0 and 30 px before rooms 5 and 8, and each
-            // room takes 50 px. With a 40 px top bar, room 0 spans y 70 to 120. onPointerReleased
+            // room takes 50 px. With a 40 px top bar, room 0 spans y 70 to 120. onPointerDragged
             // repeats these offsets, so both must change together.
             int i = backgroundImage.getHeight() + byte0;
-            // onUp can push scrollIndex below zero, so it is clamped before drawing.
+            // moveUp can push scrollIndex below zero, so it is clamped before drawing.
             if(scrollIndex < 0)
                 scrollIndex = 0;
             // Rows above scrollIndex are skipped, so a section header shows only while its first
@@ -134,7 +134,7 @@ public final class RoomSelectScreen extends BaseScreen
             {
                 if(j == 0)
                 {
-                    TextRenderer.drawOutlinedString(g, "Khu t\u1EADp s\u1EF1", -16777216, -1, 10, i + 0);
+                    FontRenderer.drawText(g, "Khu t\u1EADp s\u1EF1", -16777216, -1, 10, i + 0);
                     i += 20;
                     g.setColor(14198272);
                     g.fillRect(0, i + 0, screenWidth, 1);
@@ -142,7 +142,7 @@ public final class RoomSelectScreen extends BaseScreen
                 if(j == 5)
                 {
                     i += 10;
-                    TextRenderer.drawOutlinedString(g, "Khu nghi\u1EC7p d\u01B0", -16777216, -1, 10, i + 0);
+                    FontRenderer.drawText(g, "Khu nghi\u1EC7p d\u01B0", -16777216, -1, 10, i + 0);
                     i += 20;
                     g.setColor(14198272);
                     g.fillRect(0, i + 0, screenWidth, 1);
@@ -150,7 +150,7 @@ public final class RoomSelectScreen extends BaseScreen
                 if(j == 8)
                 {
                     i += 10;
-                    TextRenderer.drawOutlinedString(g, "Khu chuy\u00EAn nghi\u1EC7p", -16777216, -1, 10, i + 0);
+                    FontRenderer.drawText(g, "Khu chuy\u00EAn nghi\u1EC7p", -16777216, -1, 10, i + 0);
                     i += 20;
                     g.setColor(14198272);
                     g.fillRect(0, i + 0, screenWidth, 1);
@@ -161,8 +161,8 @@ public final class RoomSelectScreen extends BaseScreen
                     g.drawImage(roomIconNormal, 0, i + 0 + 1, 0);
                 i += 10;
                 g.drawImage(roomIcon, 10, i + 0, 0);
-                TextRenderer.drawOutlinedString(g, (new StringBuffer()).append("Ph\362ng ").append(j + 1).toString(), -16777216, -1, 50, i + 0 + 5);
-                TextRenderer.drawOutlinedString(g, (new StringBuffer()).append(gameState.limits[j]).append("-").append(bet).toString(), -16777216, -1, screenWidth - 45, i + 0 + 20);
+                FontRenderer.drawText(g, (new StringBuffer()).append("Ph\362ng ").append(j + 1).toString(), -16777216, -1, 50, i + 0 + 5);
+                FontRenderer.drawText(g, (new StringBuffer()).append(gameState.limits[j]).append("-").append(bet).toString(), -16777216, -1, screenWidth - 45, i + 0 + 20);
                 // The level strip holds six frames side by side, so each frame is one sixth of the
                 // image width.
                 Util.drawTile(g, levelIcons, screenWidth - 40, i + 0 + 5, getLevelTileIndex(gameState.limits[j]), 0, levelIcons.getWidth() / 6, levelIcons.getHeight());
@@ -174,65 +174,65 @@ public final class RoomSelectScreen extends BaseScreen
                     g.setColor(0xffffff);
                     g.fillRect(0, i + 0 - 50, screenWidth - 1, 1);
                     g.fillRect(0, (i + 0 - 50) + 50, screenWidth - 1, 1);
-                    // These bounds are recorded only while drawing, so onUp and onDown act on the
+                    // These bounds are recorded only while drawing, so moveUp and moveDown act on the
                     // last painted layout.
                     selectionTop = i - 50;
                     selectionBottom = i + 50;
                 }
             }
     
-            renderFrame(g);
+            drawSoftKeys(g);
     }
 
     protected final void onKeyReleased(int i)
     {
     }
 
-    public final void onKeyPressed(int i)
+    public final void onMenuSelect(int i)
     {
             if(chatOpen)
-    			onTextInput(i);
+    			addSpeechKey(i);
     }
 
-    public final void renderFrame(Graphics g)
+    protected final void drawSoftKeys(Graphics g)
     {
         g.drawImage(backgroundImage, 0, 0, 0);
         g.drawImage(footerImage, 0, screenHeight - footerImage.getHeight(), 0);
-        TextRenderer.drawOutlinedString(g, title, -16777216, -256, screenWidth / 2 - TextRenderer.stringWidth(title) / 2, 5);
+        FontRenderer.drawText(g, title, -16777216, -256, screenWidth / 2 - FontRenderer.measureText(title) / 2, 5);
         if(chatOpen)
 		{
-            drawMessageButtons(g);
+            drawMessageSoftKeys(g);
 		}
         else
         {
-            TextRenderer.drawOutlinedString(g, "Menu", -16777216, -1, 5, screenHeight - 25);
-            TextRenderer.drawOutlinedString(g, "V\340o", -16777216, -1, screenWidth / 2 - 15, screenHeight - 25);
-            TextRenderer.drawOutlinedString(g, "Tho\341t", -16777216, -1, screenWidth - 40, screenHeight - 25);
+            FontRenderer.drawText(g, "Menu", -16777216, -1, 5, screenHeight - 25);
+            FontRenderer.drawText(g, "V\340o", -16777216, -1, screenWidth / 2 - 15, screenHeight - 25);
+            FontRenderer.drawText(g, "Tho\341t", -16777216, -1, screenWidth - 40, screenHeight - 25);
 			return;
             
         }
     }
 
-    protected final void onPointerPressed(int i, int j)
+    protected final void onPointerClick(int i, int j)
     {
             int k = j;
             int l = i;
             dragging = true;
-            // Touch input hides the keypad highlight, since render draws it only while
+            // Touch input hides the keypad highlight, since drawContent draws it only while
             // roomSelected is set.
             roomSelected = false;
             (new StringBuffer()).append("pressed x:").append(l).append(",y:").append(k).toString();
             dragStartY = k;
     }
 
-    public final void onPointerReleased(int i, int j)
+    public final void onPointerDragged(int i, int j)
     {
             if(dragging)
             {
                 int k = j;
                 int l = i;
                 byte byte0 = 10;
-                // This mirrors the offsets in render so that a tap selects the row drawn under it.
+                // This mirrors the offsets in drawContent so that a tap selects the row drawn under it.
                 int i1 = backgroundImage.getHeight() + byte0;
                 if(scrollIndex < 0)
                     scrollIndex = 0;
@@ -243,18 +243,18 @@ public final class RoomSelectScreen extends BaseScreen
                     if(j1 == 5 || j1 == 8)
                         i1 += 30;
                     i1 += 50;
-                    if(Util.isInside(0, i1 + 0 - 50, screenWidth - 1, 50, l, k))
+                    if(SocialScreen.isInside(0, i1 + 0 - 50, screenWidth - 1, 50, l, k))
                     {
                         selectedRoom = j1;
 						"selected :".concat(String.valueOf(selectedRoom));
-						onFire();
+						onAction();
 						return;
                     }
                 }
             }
     }
 
-    public final void onPointerDragged(int i, int j)
+    public final void onPointerReleased(int i, int j)
     {
             // A vertical move of more than 10 px counts as a swipe. Clearing dragging limits each
             // press to one scroll and stops the release from selecting a room.
@@ -277,47 +277,47 @@ public final class RoomSelectScreen extends BaseScreen
             }
     }
 
-    public final void processMessage(String[] ss)
+    public final void onServerMessage(String[] ss)
     {
-        super.processMessage(ss);
+        super.onServerMessage(ss);
         "process choose room request:".concat(ss[0]);
         if(ss[0].equals("SM"))
         {
-            gameState.readRoomList(ss);
+            gameState.setItemIds(ss);
             return;
         }
         if(ss[0].equals("ISPLAY"))
             return;
         if(ss[0].equals("SE"))
         {
-            gameState.readTableInfo(ss);
+            gameState.setItemSlots(ss);
             // The room index is stored before openTable so the table screen sees which room was
             // entered.
             gameState.setRoomIndex(selectedRoom);
-            openTable();
+            goToScene3();
             canvas.repaint();
             return;
         }
         if(ss[0].equals("RGA"))
         {
-            gameRequested = true;
-            startGame();
+            busy = true;
+            goToScene1();
             return;
         }
         if(ss[0].equals("PASS"))
         {
-            gameState.readPassInfo(ss);
+            gameState.setTokens(ss);
             return;
         }
         if(ss[0].equals("US"))
         {
-            gameState.readUserInfo(ss);
+            gameState.setMaxBets(ss);
             return;
         }
         if(ss[0].equals("FULL"))
         {
             statusMessage = "Ph\u00F2ng \u0111\u00E3 \u0111\u1EE7 ng\u01B0\u1EDDi ch\u01A1i";
-            // These replies end the wait started by onSelect without leaving this screen.
+            // These replies end the wait started by onAction without leaving this screen.
             waiting = false;
             canvas.repaint();
             return;
@@ -331,21 +331,25 @@ public final class RoomSelectScreen extends BaseScreen
         }
     }
 
-    protected final void onLeftSoftKey()
+    protected final void handleBack()
     {
     }
 
-    protected final void onRightSoftKey()
+    protected final void onDialogAnswer(int answer)
     {
-            Network.sendBack();
+    }
+
+    protected final void handleConfirm()
+    {
+            ProtocolSender.sendRestartGame();
             waiting = true;
 			canvas.repaint();
     }
 
-    protected final void onSelect()
+    protected final void onAction()
     {
             // waiting stays set until the server answers with SE, FULL or NSE.
-            Network.sendSelectRoom(selectedRoom);
+            ProtocolSender.sendSeat(selectedRoom);
 			waiting = true;
 			canvas.repaint();
     }
@@ -365,16 +369,16 @@ public final class RoomSelectScreen extends BaseScreen
             if(96 <= i && i < 127)
                 return 4;
             if(128 <= i && i < 159)
-                return 4;
+                return 5;
         }
         return 0;
     }
 
-    protected final void onMenuSelect()
+    protected final void onMenuClosed()
     {
             if(messageListOpen)
             {
-                openMessageMenu();
+                onMessageMenuSelect();
                 return;
             }
             menuOpen = false;
@@ -382,7 +386,7 @@ public final class RoomSelectScreen extends BaseScreen
             switch(menu.getSelectedIndex())
             {
             case 0:
-				openProfile();
+				requestProfile();
                 break;
 
             case 1:
@@ -390,7 +394,7 @@ public final class RoomSelectScreen extends BaseScreen
                 break;
 
             case 2:
-				openChat();
+				openSpeech();
                 break;
 
             }
@@ -429,11 +433,11 @@ public final class RoomSelectScreen extends BaseScreen
         super.release();
     }
 
-    public final void onShow()
+    public final void onInit()
     {
     }
 
-    public final void onLeft()
+    public final void onLoad()
     {
         if(messageListOpen)
             return;
@@ -445,7 +449,7 @@ public final class RoomSelectScreen extends BaseScreen
 		}
     }
 
-    public final void onRight()
+    public final void onUnload()
     {
         if(messageListOpen)
             return;

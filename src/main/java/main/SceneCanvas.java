@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Graphics;
 public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver {
     private Main mainApp;
     private boolean running;
-    private BaseScreen currentScene;
+    private SocialScreen currentScene;
     private boolean loaded;
-    private BaseScreen previousScene;
-    private BaseScreen nextScene;
+    private SocialScreen previousScene;
+    private SocialScreen nextScene;
 
     public SceneCanvas(Main mainApp) {
         this.mainApp = mainApp;
@@ -121,7 +121,7 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
             }
             case -5:
             case '\n': {
-                this.currentScene.onFire();
+                this.currentScene.softKeyCenter();
                 return;
             }
             case -4: {
@@ -158,13 +158,13 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
     }
 
     protected final void pointerPressed(int x, int y) {
-        this.currentScene.onPointerPressed(x, y);
+        this.currentScene.pointerPressed(x, y);
     }
 
     /**
      * Index 11 and anything outside 0 to 12 return null.
      */
-    private BaseScreen createScene(int index) {
+    private SocialScreen createScene(int index) {
         switch (index) {
             case 0: {
                 return new LoginScreen(this);

@@ -15,7 +15,7 @@ final class ScreenWaiter implements Runnable {
 		// Resources are released only once the canvas is no longer shown.
 		while (Main.getMainCanvas(owner).isShown())
 			;
-		Main.getMainCanvas(owner).releaseResources();
+		Main.getMainCanvas(owner).releaseScenes();
 		Main.clearMainCanvas(owner,null);
 	}
 }

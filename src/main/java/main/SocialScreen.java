@@ -111,7 +111,7 @@ public abstract class SocialScreen {
     private boolean cardPending;
     private boolean cardSecondStep;
     private String recipient;
-    protected boolean stateFlag;
+    protected boolean initialized;
 
     public SocialScreen(SceneCanvas aCanvas) {
         this.canvas = aCanvas;
@@ -146,14 +146,14 @@ public abstract class SocialScreen {
         try {
             self2.waitIcon = self2.assets.getLoading();
             self2.background = self2.assets.getDarkBg();
-            self2.newMailIcon = ImageLoader.loadImage("new_mail.png");
+            self2.newMailIcon = Util.loadImage("new_mail.png");
             // Panel behind the family and top-up views, 20 px narrower and 70 px shorter than the
             // screen; 220x250 on a 240x320 screen.
-            self2.bubbleImage = ImageLoader.createSolidImage(-587202560, self2.screenWidth - 20, self2.screenHeight - 70);
-            self2.tabImage = ImageLoader.loadImage("tab.png");
+            self2.bubbleImage = Util.createSolidImage(-587202560, self2.screenWidth - 20, self2.screenHeight - 70);
+            self2.tabImage = Util.loadImage("tab.png");
             self2.tabHeight = self2.tabImage.getHeight();
             self2.tabWidth = self2.tabImage.getWidth();
-            self2.relationIcon = ImageLoader.loadImage("user_info.png");
+            self2.relationIcon = Util.loadImage("user_info.png");
         } catch (IOException e) {
         }
 
@@ -166,7 +166,7 @@ public abstract class SocialScreen {
         SocialScreen self4 = this;
         self4.pendingMessages = new Vector();
         self4.speechInput = new ChatBox(-16777216, -1, false, self4.hasNumericKeys);
-        self4.speechInput.setVisible(false);
+        self4.speechInput.setShowModeLabel(false);
         self4.toast = new ScrollText(1, -1);
     }
 
@@ -243,7 +243,7 @@ public abstract class SocialScreen {
                 int detailWidth = self2.screenWidth - 60;
                 FontRenderer.drawWrapped(g2, 35, 70, msgTitle, -16777216, -1, 0, msgTitle.length(), detailWidth);
                 if (self2.nameInputOpen && self2.childNameInput != null) {
-                    self2.childNameInput.draw(g2, 40, 155, self2.screenWidth - 65, 20);
+                    self2.childNameInput.paint(g2, 40, 155, self2.screenWidth - 65, 20);
                 }
             }
         }
@@ -255,10 +255,10 @@ public abstract class SocialScreen {
             // tab.png holds two tab states side by side, each drawn at half the image width: frame
             // 0 for the selected tab, frame 1 for the other.
             int tabFrame = self2.tabIndex == 0 ? 0 : 1;
-            ImageLoader.drawTile(g2, self2.tabImage, 40, tabY, tabFrame, 0, self2.tabWidth >> 1, self2.tabHeight);
+            Util.drawTile(g2, self2.tabImage, 40, tabY, tabFrame, 0, self2.tabWidth >> 1, self2.tabHeight);
             FontRenderer.drawText(g2, HEADER_FAMILY, -16777216, -1, 45, tabY);
             tabFrame = self2.tabIndex == 1 ? 0 : 1;
-            ImageLoader.drawTile(g2, self2.tabImage, 40 + (self2.tabWidth >> 1), tabY, tabFrame, 0, self2.tabWidth >> 1, self2.tabHeight);
+            Util.drawTile(g2, self2.tabImage, 40 + (self2.tabWidth >> 1), tabY, tabFrame, 0, self2.tabWidth >> 1, self2.tabHeight);
             FontRenderer.drawText(g2, HEADER_ACHIEVEMENTS, -16777216, -1, 45 + (self2.tabWidth >> 1), tabY);
             tabY += self2.tabHeight;
             g2.drawImage(self2.bubbleImage, 10, tabY, 0);
@@ -300,10 +300,10 @@ public abstract class SocialScreen {
                 int iconWidth = 90;
                 if (self2.gameState.currentSlot.getScore() == 0) {
                     FontRenderer.drawText(g2, LABEL_GENDER + VALUE_MALE, -16777216, -1, 15, infoY);
-                    ImageLoader.drawTile(g2, self2.relationIcon, iconWidth, infoY - 5, 3, 0, self2.relationIcon.getWidth() / 5, self2.relationIcon.getHeight());
+                    Util.drawTile(g2, self2.relationIcon, iconWidth, infoY - 5, 3, 0, self2.relationIcon.getWidth() / 5, self2.relationIcon.getHeight());
                 } else {
                     FontRenderer.drawText(g2, LABEL_GENDER + VALUE_FEMALE, -16777216, -1, 15, infoY);
-                    ImageLoader.drawTile(g2, self2.relationIcon, iconWidth, infoY - 5, 4, 0, self2.relationIcon.getWidth() / 5, self2.relationIcon.getHeight());
+                    Util.drawTile(g2, self2.relationIcon, iconWidth, infoY - 5, 4, 0, self2.relationIcon.getWidth() / 5, self2.relationIcon.getHeight());
                 }
                 infoY += 30;
 
@@ -312,10 +312,10 @@ public abstract class SocialScreen {
                 if (self2.gameState.currentSlot.getStatus() == 0) {
                     FontRenderer.drawText(g2, "\u0110\u1ed9c th\u00e2n", -16777216, -1, 95, infoY);
                     iconWidth = 65;
-                    ImageLoader.drawTile(g2, self2.relationIcon, iconWidth, infoY - 5, 1, 0, self2.relationIcon.getWidth() / 5, self2.relationIcon.getHeight());
+                    Util.drawTile(g2, self2.relationIcon, iconWidth, infoY - 5, 1, 0, self2.relationIcon.getWidth() / 5, self2.relationIcon.getHeight());
                 } else {
                     iconWidth = 65;
-                    ImageLoader.drawTile(g2, self2.relationIcon, iconWidth, infoY - 5, 0, 0, self2.relationIcon.getWidth() / 5, self2.relationIcon.getHeight());
+                    Util.drawTile(g2, self2.relationIcon, iconWidth, infoY - 5, 0, 0, self2.relationIcon.getWidth() / 5, self2.relationIcon.getHeight());
                     String marriedText = "\u0110\u00e3 k\u1ebft h\u00f4n v\u1edbi " + self2.gameState.currentSlot.getTag();
                     int marriageX = 100;
                     int marriageWidth = self2.screenWidth - 10 - 100;
@@ -356,7 +356,7 @@ public abstract class SocialScreen {
             int popupY = screenHeight - bottomBarHeight - 20;
             int popupWidth = screenWidth - 10;
             int popupHeight = 20;
-            chatInput.draw(graphics, popupX, popupY, popupWidth, popupHeight);
+            chatInput.paint(graphics, popupX, popupY, popupWidth, popupHeight);
         }
 
         if (topUpOpen) {
@@ -379,13 +379,13 @@ public abstract class SocialScreen {
 
                 int textX = 20;
                 int y = 70;
-                String line1 = "Tin nh\u1eafn " + self2.gameState.getSession().getPrice1() + "  : " + self2.gameState.getSession().getCoins1() + " xu";
+                String line1 = "Tin nh\u1eafn " + self2.gameState.getSession().getLevel() + "  : " + self2.gameState.getSession().getRank() + " xu";
                 FontRenderer.drawText(g2, line1, -16777216, -1, textX, y);
                 y += 30;
-                String line2 = "Tin nh\u1eafn " + self2.gameState.getSession().getPrice2() + " : " + self2.gameState.getSession().getCoins2() + " xu";
+                String line2 = "Tin nh\u1eafn " + self2.gameState.getSession().getAge() + " : " + self2.gameState.getSession().getWins() + " xu";
                 FontRenderer.drawText(g2, line2, -16777216, -1, textX, y);
                 y += 30;
-                String line3 = "Tin nh\u1eafn " + self2.gameState.getSession().getPrice3() + " : " + self2.gameState.getSession().getCoins3() + " xu";
+                String line3 = "Tin nh\u1eafn " + self2.gameState.getSession().getLosses() + " : " + self2.gameState.getSession().getScore() + " xu";
                 FontRenderer.drawText(g2, line3, -16777216, -1, textX, y);
                 y += 30;
                 FontRenderer.drawText(g2, TOPUP_VINAPHONE, -16777216, -1, textX, y);
@@ -452,7 +452,7 @@ public abstract class SocialScreen {
             int frameWidth = self2.waitIcon.getWidth() / frameCount;
             int iconX = self2.screenWidth / 2 - frameWidth / 2;
             int iconY = self2.screenHeight - boxHeight;
-            ImageLoader.drawTile(g2, self2.waitIcon, iconX, iconY, self2.animFrame, 0, frameWidth, self2.waitIcon.getHeight());
+            Util.drawTile(g2, self2.waitIcon, iconX, iconY, self2.animFrame, 0, frameWidth, self2.waitIcon.getHeight());
 
             int textY = self2.screenHeight - 20;
             int textWidth = FontRenderer.measureText("xin cho");
@@ -463,7 +463,7 @@ public abstract class SocialScreen {
             int popupX = 10;
             int popupY = screenHeight - 45;
             int popupWidth = screenWidth - 20;
-            speechInput.draw(graphics, popupX, popupY, popupWidth, 20);
+            speechInput.paint(graphics, popupX, popupY, popupWidth, 20);
         }
 
         // Text narrower than the screen width minus 30 fits a one-row box. Longer text gets a
@@ -661,7 +661,7 @@ public abstract class SocialScreen {
      */
     public void updateComponents() {
         if (chatOpen) {
-            speechInput.update();
+            speechInput.tick();
             canvas.repaint();
         }
 
@@ -913,7 +913,7 @@ public abstract class SocialScreen {
         }
 
         if (chatOpen) {
-            speechInput.clearText();
+            speechInput.backspace();
             canvas.repaint();
             return;
         }
@@ -929,13 +929,13 @@ public abstract class SocialScreen {
         }
 
         if (nameInputOpen) {
-            childNameInput.clearText();
+            childNameInput.backspace();
             canvas.repaint();
             return;
         }
 
         if (inputOpen) {
-            chatInput.clearText();
+            chatInput.backspace();
             canvas.repaint();
             return;
         }
@@ -1001,17 +1001,17 @@ public abstract class SocialScreen {
 
         switch (menuIndex) {
             case 0:
-                recipient = gameState.getSession().getNumber1();
+                recipient = gameState.getSession().getTitle();
                 waiting = true;
                 ProtocolSender.sendCheckSms();
                 break;
             case 1:
-                recipient = gameState.getSession().getNumber2();
+                recipient = gameState.getSession().getGreeting();
                 waiting = true;
                 ProtocolSender.sendCheckSms();
                 break;
             case 2:
-                recipient = gameState.getSession().getNumber3();
+                recipient = gameState.getSession().getLocation();
                 waiting = true;
                 ProtocolSender.sendCheckSms();
                 break;
@@ -1169,7 +1169,7 @@ public abstract class SocialScreen {
                 self.nameInputOpen = true;
                 if (self.childNameInput == null) {
                     self.childNameInput = new ChatBox(-16777216, -1, false, self.hasNumericKeys);
-                    self.childNameInput.setVisible(false);
+                    self.childNameInput.setShowModeLabel(false);
                 }
                 self.childNameInput.setEnabled(true);
                 self.statusMessage = " H\u00e3y \u0111\u1eb7t t\u00ean con c\u1ee7a b\u1ea1n.";
@@ -1189,12 +1189,12 @@ public abstract class SocialScreen {
             return;
         }
 
-        onFire();
+        onAction();
     }
 
-    protected abstract void onFire();
+    protected abstract void onAction();
 
-    public abstract void onAction(int action);
+    public abstract void onMenuSelect(int action);
 
     /**
      * The bottom 30 px act as the three soft keys; taps elsewhere go to the menu or the subclass.
@@ -1218,7 +1218,7 @@ public abstract class SocialScreen {
             if (isInside(self.screenWidth - 60, bottomY, 70, 100, pointX, pointY)) {
                 self.softKeyRight();
                 if (self.exitAllowed) {
-                    self.onAction(8);
+                    self.onMenuSelect(8);
                 }
                 return;
             }
@@ -1439,8 +1439,8 @@ public abstract class SocialScreen {
             } else if (responseCode == 2) {
                 statusMessage = "B\u1ea1n \u0111\u00e3 n\u1ea1p t\u1ed1i \u0111a 150K SMS trong ng\u00e0y. Vui l\u00f2ng ch\u1ecdn h\u00ecnh th\u1ee9c n\u1ea1p th\u1ebb";
             } else {
-                String smsBody = gameState.getSession().getPhone() + " " + gameState.myName;
-                ImageLoader.sendSms(recipient, smsBody);
+                String smsBody = gameState.getSession().getNick() + " " + gameState.myName;
+                Util.sendSms(recipient, smsBody);
             }
             waiting = false;
             canvas.repaint();
@@ -1561,7 +1561,7 @@ public abstract class SocialScreen {
                 inputOpen = true;
                 if (chatInput == null) {
                     chatInput = new ChatBox(-16777216, -1, false, hasNumericKeys);
-                    chatInput.setVisible(false);
+                    chatInput.setShowModeLabel(false);
                 }
                 chatInput.setText("");
                 canvas.repaint();
@@ -1583,7 +1583,7 @@ public abstract class SocialScreen {
                 inputOpen = true;
                 if (chatInput == null) {
                     chatInput = new ChatBox(-16777216, -1, false, hasNumericKeys);
-                    chatInput.setVisible(false);
+                    chatInput.setShowModeLabel(false);
                 }
                 chatInput.setText("");
                 canvas.repaint();
@@ -1658,7 +1658,7 @@ public abstract class SocialScreen {
     protected final void addSpeechKey(int keyCode) {
         String speechText = speechInput.text.toString();
         if (speechText.length() < 25) {
-            speechInput.addKey(keyCode);
+            speechInput.onKey(keyCode);
         } else {
             statusMessage = "Kh\u00f4ng d\u00f9ng qu\u00e1 25 k\u00fd t\u1ef1";
         }
@@ -1708,7 +1708,7 @@ public abstract class SocialScreen {
     /**
      * Only orientation and the numeric-key flag are recomputed here.
      */
-    void onSizeChanged(int width, int height) {
+    void onResize(int width, int height) {
         orientation = width < height ? 0 : 1;
         detectNumericKeys();
     }

@@ -33,7 +33,7 @@ public final class SocketClient
     private SocketClient() {
         this.host = "203.0.113.10";
         this.port = "6666";
-        this.url = "socket://game-server.example:6666";
+        this.url = System.getProperty("server.url");
         this.connected = true;
         this.hostLookup = new PairHolder(this.host, this.port);
         StringPair stringPair = this.hostLookup.getPair();

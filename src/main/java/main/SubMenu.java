@@ -113,7 +113,7 @@ public final class SubMenu
         {
             // Row i is hit-tested as 128 wide and arrow height + 10 tall, starting at top + i *
             // 20. The first matching row wins.
-            if (Util.isInside(x, top + i * 20, 128, arrowIcon.getHeight() + 10, mx, my))
+            if (SocialScreen.isInside(x, top + i * 20, 128, arrowIcon.getHeight() + 10, mx, my))
             {
                 selectedIndex = i;
                 return true;

@@ -123,7 +123,7 @@ public final class TableListScreen extends SocialScreen
         }
         if(chatOpen)
         {
-            speechInput.update();
+            speechInput.tick();
             canvas.repaint();
         }
         if( toast != null && toast.visible){
@@ -189,7 +189,7 @@ public final class TableListScreen extends SocialScreen
         FontRenderer.drawText( g, gameTypeName, 0xff000000,   0xffffff00, screenWidth / 2 - FontRenderer.measureText( gameTypeName ) / 2, 5 );
         if( chatOpen )
         {
-            drawMessageButtons( g );
+            drawMessageSoftKeys( g );
         }
         else
         {
@@ -382,7 +382,7 @@ public final class TableListScreen extends SocialScreen
         }
         else if( chatOpen )
         {
-            speechInput.handleKey( eventType );
+            speechInput.onKey( eventType );
             canvas.repaint();
         }
     }
@@ -452,12 +452,12 @@ public final class TableListScreen extends SocialScreen
                     cellX = 0 + columnGap;
                     rowY += tableHeight  + rowGap;
                 }
-                if(Util.isInside(cellX - 5, rowY - 5, tableWidth + 10, tableHeight + 10, pointX, pointY))
+                if(SocialScreen.isInside(cellX - 5, rowY - 5, tableWidth + 10, tableHeight + 10, pointX, pointY))
                 {
                     cursor = slot;
                     new StringBuffer().append("table id:").append(pageOffset + cursor).toString();
                     canvas.repaint();
-                    onFire();
+                    onAction();
                     return;
                 }
                 cellX += tableImage.getWidth() + columnGap;
@@ -504,28 +504,28 @@ public final class TableListScreen extends SocialScreen
                 new StringBuffer().append("max player :").append(gameState.getMaxPlayers()).toString();
                 if( gameState.getViewId() < gameState.getMaxPlayers() )
                 {
-                    navigateToScreen4();
+                    goToScene4();
                     return;
                 }
                 switch( gameType )
                 {
                 case 4: // '\004'
-                    navigateToScreen8();
+                    goToScene8();
                     // fall through
 
                 default:
                     return;
 
                 case 3: // '\003'
-                    navigateToScreen6();
+                    goToScene6();
                     return;
 
                 case 2: // '\002'
-                    navigateToScreen5();
+                    goToScene5();
                     return;
 
                 case 0: // '\0'
-                    navigateToScreen7();
+                    goToScene7();
                     break;
                 }
                 return;
@@ -535,7 +535,7 @@ public final class TableListScreen extends SocialScreen
                 waiting = false;
                 busy = true;
                 gameState.setLimits( m );
-                navigateToScreen2();
+                goToScene2();
                 canvas.repaint();
                 return;
             }
@@ -598,8 +598,8 @@ public final class TableListScreen extends SocialScreen
                     String speech = m[1] + ": " + m[2];
                     toast.configure( speech, 3, screenWidth, 5 );
                     toast.show( 15000 );
-                    toast.setWidth(screenWidth);
-                    toast.setDuration(-1);
+                    toast.setResetX(screenWidth);
+                    toast.clearY(-1);
                 } 
                 else
                 {
@@ -642,7 +642,7 @@ public final class TableListScreen extends SocialScreen
     {
         if( messageListOpen )
         {
-            openMessageMenu();
+            onMessageMenuSelect();
             return;
         }
         menuOpen = false;
@@ -689,7 +689,7 @@ public final class TableListScreen extends SocialScreen
             showCount = messageCount < listHeight / 40 ? messageCount : listHeight / 40;
             messageListOpen = true;
             gameState.hasBet = false;
-            savedMenuItems = menu.saveItems();
+            savedMenuItems = menu.getItems();
             menu.setItems( new String[] {
                 "Xóa", "Xóa hết", "Trả lời"
             } );
@@ -711,7 +711,7 @@ public final class TableListScreen extends SocialScreen
     }
 
     @Override
-    public void releaseResources()
+    public void onInit()
     {
         
     }

@@ -50,7 +50,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
 
     public TableScreen(SceneCanvas canvas) {
         super(canvas);
-        successMessage = " Bạn đã kết bạn thành công ";
+        defaultMessage = " Bạn đã kết bạn thành công ";
         mySeat = gameState.getUserSeat();
         host = gameState.getHost();
         pending = gameState.getPending();
@@ -94,12 +94,12 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             slotY[2] = 10;
 
             betInput = new ChatBox(0xFF000000, 0xFFFFFFFF, false, hasNumericKeys);
-            betInput.setMaxLength(2);
-            betInput.setVisible(false);
+            betInput.setMode(2);
+            betInput.setShowModeLabel(false);
 
-            chatInput2 = assets.getTextStyle(hasNumericKeys);
+            chatInput2 = assets.createChatBox(hasNumericKeys);
 
-            activeItems = assets.getCardSlots();
+            activeItems = assets.createBubbles();
         } catch (IOException e) {
             // loading failed; the rest of the layout stays unset
         }
@@ -280,10 +280,10 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             betInput.paint(g, screenWidth / 2 - 50, screenHeight - 20 - 30, 100, 20);
         }
 
-        activeItems[0].drawIfVisible(g);
-        activeItems[1].drawIfVisible(g);
-        activeItems[2].drawIfVisible(g);
-        activeItems[3].drawIfVisible(g);
+        activeItems[0].paintIfVisible(g);
+        activeItems[1].paintIfVisible(g);
+        activeItems[2].paintIfVisible(g);
+        activeItems[3].paintIfVisible(g);
 
         if (exitAllowed) {
             chatInput2.paint(g, 10, screenHeight - 45, screenWidth - 20, 20);
@@ -375,7 +375,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     protected final void onPointerClick(int x, int y) {
         if (topUpOpen) {
             // Rows are 30 pixels tall starting at y 65, with exclusive bounds. A tap exactly on a
-            // boundary keeps the previous menuIndex, and handleCardChoice still runs.
+            // boundary keeps the previous menuIndex, and confirmTopUp still runs.
             if (65 < y && y < 95) {
                 menuIndex = 0;
             } else if (95 < y && y < 125) {
@@ -383,15 +383,15 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             } else if (125 < y && y < 155) {
                 menuIndex = 2;
             } else if (155 < y && y < 185) {
-                menuIndex = 2;
-            } else if (185 < y && y < 215) {
                 menuIndex = 3;
-            } else if (215 < y && y < 245) {
+            } else if (185 < y && y < 215) {
                 menuIndex = 4;
+            } else if (215 < y && y < 245) {
+                menuIndex = 5;
             } else if (245 < y && y < 275) {
                 menuIndex = 5;
             }
-            handleCardChoice();
+            confirmTopUp();
         } else if (showingOptions2 || showPopup1 || showPopup0 || showPopup2) {
             if (menu.selectAt(x, y)) {
                 if (showPopup1) {
@@ -421,10 +421,10 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             popup.resetInput();
             canvas.repaint();
         } else if (exitAllowed) {
-            chatInput2.clear();
+            chatInput2.backspace();
             canvas.repaint();
         } else if (locked) {
-            betInput.clear();
+            betInput.backspace();
             canvas.repaint();
         } else if (showPopup1 || showPopup0 || showingOptions2 || showPopup2) {
             setMenu(bottomBarLabels);
@@ -478,7 +478,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             popup.setVisible(false);
             canvas.repaint();
         } else if (exitAllowed) {
-            String msg = chatInput2.inputBuffer.toString();
+            String msg = chatInput2.text.toString();
             if (msg.length() == 0) {
                 exitAllowed = false;
                 canvas.repaint();
@@ -490,7 +490,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 // skipped.
                 showBubble(0, msg);
                 exitAllowed = false;
-                ProtocolSender.sendChat(chatInput2.inputBuffer.toString());
+                ProtocolSender.sendChat(chatInput2.text.toString());
                 chatInput2.setText("");
                 canvas.repaint();
             }
@@ -504,7 +504,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             updateMessageWindow();
         } else if (locked) {
             locked = false;
-            String str = betInput.inputBuffer.toString();
+            String str = betInput.text.toString();
             if (str.length() > 0) {
                 // Bets are capped at a fifth of the bank. Example: a bank of 1000 allows at most
                 // 200.
@@ -563,20 +563,20 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             }
             canvas.repaint();
         } else if (locked) {
-            if (betInput.inputBuffer.toString().length() >= 10) {
+            if (betInput.text.toString().length() >= 10) {
                 statusMessage = "Số tiền bạn nhập vào quá lớn.";
                 canvas.repaint();
             } else {
-                betInput.append(numeric);
+                betInput.onKey(numeric);
                 canvas.repaint();
             }
         } else if (chatOpen) {
-            onTextInput(numeric);
+            addSpeechKey(numeric);
         } else {
             // Appending is allowed up to length 25, so the buffer can reach 26 characters.
             // onAction refuses anything over 25.
-            if (chatInput2.inputBuffer.toString().length() <= 25) {
-                chatInput2.append(numeric);
+            if (chatInput2.text.toString().length() <= 25) {
+                chatInput2.onKey(numeric);
             }
             // Any numeric key pressed with no other input active opens the chat input.
             exitAllowed = true;
@@ -600,8 +600,13 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
 
     protected final void onMenuClosed() {
         // Indexes follow the label order built in detectNumericKeys. A non-host sees only the
-        // first three labels, so only cases 0 to 2 are reachable for it.
-        switch (menu.getSelectedIndex()) {
+        // first three labels, so only cases 0 to 2 are reachable for it. The chess host menu has
+        // no seat-count item, so its items from index 5 on map one case further.
+        int choice = menu.getSelectedIndex();
+        if (state == 4 && choice >= 5) {
+            choice++;
+        }
+        switch (choice) {
             case 0:
                 menuIndex = 0;
                 topUpOpen = true;
@@ -613,7 +618,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 openPlayerList();
                 break;
             case 2:
-                openChat();
+                openSpeech();
                 break;
             case 3:
                 showPopup2 = true;
@@ -863,7 +868,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             // Drops this screen as listener before leaving, so later state changes no longer reach
             // it.
             gameState.clearListener();
-            navigateToScreen3();
+            goToScene3();
             waiting = false;
             canvas.repaint();
         } else if (tokens[0].equals("RO")) {
@@ -933,13 +938,13 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             gameState.setCurrentTurn(Integer.parseInt(tokens[1]));
             if (state == 2) {
                 gameState.clearListener();
-                navigateToScreen5();
+                goToScene5();
             } else if (state == 0) {
                 gameState.clearListener();
                 // In state 0, the screen changes only when the turn belongs to another seat. State
                 // 2 always changes.
                 if (Integer.parseInt(tokens[1]) != gameState.getUserSeat()) {
-                    navigateToScreen7();
+                    goToScene7();
                 }
             }
             waiting = false;
@@ -948,17 +953,17 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             gameState.setLastIndex(Integer.parseInt(tokens[1]));
             if (state == 2) {
                 gameState.clearListener();
-                navigateToScreen5();
+                goToScene5();
             } else if (state == 0) {
-                navigateToScreen7();
+                goToScene7();
             }
             waiting = false;
         } else if (tokens[0].equals("START")) {
             gameState.setCurrentTurn(Integer.parseInt(tokens[1]));
-            navigateToScreen8();
+            goToScene8();
         } else if (tokens[0].equals("S3C")) {
             gameState.setBetAmounts(tokens);
-            navigateToScreen6();
+            goToScene6();
         } else if (tokens[0].equals("NMS")) {
             // Minimum bet notice
             int required = Integer.parseInt(tokens[1]);

@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Graphics;
 public abstract class TimedOverlay {
     private long timestamp;
     private long duration;
-    public boolean isVisible;
+    public boolean visible;
 
     public final void show(final int duration) {
         this.timestamp = System.currentTimeMillis();
         this.duration = duration;
-        this.isVisible = true;
+        this.visible = true;
     }
 
     public final void paintIfVisible(final Graphics g) {
-        if (this.isVisible) {
+        if (this.visible) {
             this.draw(g);
         }
     }
@@ -32,7 +32,7 @@ public abstract class TimedOverlay {
         // Once the time has passed, onExpire runs on every tick, not once. onUpdate runs on every
         // tick either way.
         if (System.currentTimeMillis() - this.timestamp > this.duration) {
-            this.isVisible = false;
+            this.visible = false;
             this.onExpire();
         }
         this.onUpdate();

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Read-only table of players. Only the confirm key does anything, and it closes the screen.
+ * Read-only table of players. UP and DOWN scroll the rows; the confirm key closes the screen.
  */
-public final class TopScoreScreen extends BaseScreen
+public final class TopScoreScreen extends SocialScreen
 {
-    private int mode, rowCount;
+    private int mode, rowCount, firstRow;
     private Image headerImage, footerImage;
 
     protected final void onAction()
@@ -40,17 +40,27 @@ public final class TopScoreScreen extends BaseScreen
 
     protected final void moveDown()
     {
+        if (firstRow < rowCount - 1)
+        {
+            firstRow++;
+            canvas.repaint();
+        }
     }
 
     protected final void moveUp()
     {
+        if (firstRow > 0)
+        {
+            firstRow--;
+            canvas.repaint();
+        }
     }
 
-    protected final void onUpdate()
+    protected final void onMenuClosed()
     {
     }
 
-    public TopScoreScreen(GameCore game)
+    public TopScoreScreen(SceneCanvas game)
     {
         super(game);
         // Row count and mode are read once here, so later changes in gameState do not reach this
@@ -92,7 +102,7 @@ public final class TopScoreScreen extends BaseScreen
 
     protected final void handleConfirm()
     {
-        closeScreen();
+        goToScene1();
     }
 
     public final void release()
@@ -118,11 +128,11 @@ public final class TopScoreScreen extends BaseScreen
         {
             // For example, with screenType 0 and a width of 240, mode 0 gives x 190 and mode 1
             // gives 210.
-            playerLevelX = screenType == 0 ? screenWidth - 50 : screenWidth - 80;
+            playerLevelX = orientation == 0 ? screenWidth - 50 : screenWidth - 80;
         }
         else
         {
-            playerLevelX = screenType == 0 ? screenWidth - 30 : screenWidth - 80;
+            playerLevelX = orientation == 0 ? screenWidth - 30 : screenWidth - 80;
         }
         // print header
         curX = 10;
@@ -142,9 +152,9 @@ public final class TopScoreScreen extends BaseScreen
         // The clip starts below the column titles, so rows past the clip area are drawn but not
         // shown. The clip is reset at the end so later drawing is not cut.
         g.setClip(0, curY, screenWidth, screenHeight - 70);
-        for (int i = 0; i < rowCount; i++)
+        for (int i = firstRow; i < rowCount; i++)
         {
-            PlayerData player = gameState.players[i];
+            PlayerData player = gameState.friends[i];
             curX = 15;
             FontRenderer.drawText(g, String.valueOf(i + 1), 0xff000000, 0xffffffff, curX, curY);
             curX = 40;

@@ -1,0 +1,156 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import server.GameServer;
+
+/** Test harness: main.Main in headless MicroEmulator (240x320) against the stand-in server. */
+public class Emu {
+    public GameServer server;
+
+    /** Starts the server on a free port and the program pointed at it; returns once the login screen is painted. */
+    public static Emu start() throws Exception {
+        Emu e = new Emu();
+        e.server = new GameServer(0);
+        e.server.start();
+        System.setProperty("server.url", "socket://127.0.0.1:" + e.server.getPort());
+        Headless.main(new String[]{"--appclassloader", "system", "-d", "devices/240x320/device.xml", "main.Main"});
+        e.waitScene(LoginScreen.class);
+        e.waitUntil(e::painted, "login screen painted");
+        assertEquals(320, e.screen().getHeight(), "240x320 device");
+        return e;
+    }
+
+    /** Something other than one flat colour is on the screen. */
+    boolean painted() {
+        BufferedImage img = screen();
+        for (int y = 0; y < img.getHeight(); y += 4)
+            for (int x = 0; x < img.getWidth(); x += 4)
+                if (img.getRGB(x, y) != img.getRGB(0, 0)) return true;
+        return false;
+    }
+
+    DisplayAccess display() {
+        MIDletAccess ma = MIDletBridge.getMIDletAccess();
+        return ma == null ? null : ma.getDisplayAccess();
+    }
+
+    /** Waits until every key, pointer event and repaint queued so far has run. */
+    public void sync() {
+        for (int i = 0; i < 2; i++) {
+            Object done = new Object();
+            synchronized (done) {
+                display().getDisplay().callSerially(() -> { synchronized (done) { done.notify(); } });
+                try { done.wait(2000); } catch (InterruptedException ex) { fail(ex); }
+            }
+        }
+    }
+
+    public void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        sync();
+    }
+
+    /** Types text as a person does: one key per character (QWERTY keypad), or multi-tap on a phone keypad. */
+    public void type(String text) {
+        if (!scene().hasNumericKeys) {
+            for (char ch : text.toCharArray()) key(ch);
+            return;
+        }
+        String keys = " 0|.1|abc2|def3|ghi4|jkl5|mno6|pqrs7|tuv8|wxyz9";
+        int last = -1;
+        for (char ch : text.toCharArray()) {
+            int k = 0, n = 0;
+            for (String group : keys.split("\\|")) {
+                if (group.indexOf(ch) >= 0) { n = group.indexOf(ch) + 1; break; }
+                k++;
+            }
+            assertTrue(n > 0, "cannot type " + ch);
+            if (k == last) pause(700); // let the box commit the previous character
+            for (int i = 0; i < n; i++) key('0' + k);
+            last = k;
+        }
+        pause(700);
+    }
+
+    public void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        sync();
+    }
+
+    /** The current scene of the main canvas, or null while another canvas is shown. */
+    public SocialScreen scene() {
+        DisplayAccess da = display();
+        Object canvas = da == null ? null : da.getCurrent();
+        if (!(canvas instanceof SceneCanvas)) return null;
+        try {
+            Field f = SceneCanvas.class.getDeclaredField("currentScene");
+            f.setAccessible(true);
+            return (SocialScreen) f.get(canvas);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    public <T> T waitScene(Class<T> c) {
+        waitUntil(() -> c.isInstance(scene()) && scene().drawing, c.getSimpleName() + " current");
+        sync();
+        return c.cast(scene());
+    }
+
+    public void waitUntil(BooleanSupplier cond, String what) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            pause(20);
+        }
+    }
+
+    /** The first not yet expected message from the phone that starts with prefix (waits 5 s). */
+    public String expect(String prefix) {
+        String m = server.waitFor(prefix, 5000);
+        assertNotNull(m, "the server did not receive " + prefix + " (got " + server.received() + ")");
+        return m;
+    }
+
+    public void serverSends(String payload) {
+        server.sendAll(payload);
+    }
+
+    /** Creates the account (password 123456), fills the login form, sends LO and waits for scene 1. */
+    public ChooseGameScreen login(String name) {
+        server.addAccount(name, "123456");
+        type(name);
+        key(-2);
+        type("123456");
+        key(-5);
+        expect("LO|" + name + "|123456|");
+        return waitScene(ChooseGameScreen.class);
+    }
+
+    /** What the screen shows now (a copy). */
+    public BufferedImage screen() {
+        sync();
+        java.awt.Image img = ((J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage()).getImage();
+        BufferedImage copy = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(img, 0, 0, null);
+        return copy;
+    }
+
+    static void pause(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException ex) { throw new AssertionError(ex); }
+    }
+}

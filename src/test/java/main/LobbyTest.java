@@ -1,0 +1,424 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.*;
+import org.microemu.cldc.sms.Connection;
+
+/**
+ * Scenes 1 to 4 (choose game, rooms, tables, the table) and the overlays every scene shares, from
+ * the program's start, against the stand-in server.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LobbyTest {
+    static Emu emu;
+    static final TableState state = TableState.getInstance();
+    static Bot bot;
+
+    @BeforeAll
+    static void start() throws Exception {
+        emu = Emu.start();
+        login("lobbyone");
+        bot = new Bot("lobbybot");
+    }
+
+    /** A second player on a plain socket: it logs in, then sends what the test asks. */
+    static class Bot {
+        final Socket socket;
+
+        Bot(String name) throws IOException {
+            emu.server.addAccount(name, "123456");
+            socket = new Socket("127.0.0.1", emu.server.getPort());
+            send("LO|" + name + "|123456|8|J2ME");
+        }
+
+        void send(String payload) throws IOException {
+            socket.getOutputStream().write(("}" + payload + "&").getBytes(StandardCharsets.UTF_8));
+            emu.expect(payload);
+        }
+
+        /** Sits down at a table of the card game's room 0. */
+        void sit(int table) throws IOException {
+            send("GA|2");
+            send("SE|0");
+            send("RO|" + table);
+        }
+    }
+
+    static ChooseGameScreen login(String name) {
+        // TEMP until typing works: emu.login(name)
+        emu.server.addAccount(name, "123456");
+        LoginScreen ls = (LoginScreen) emu.scene();
+        LoginScreen.getUserNameBox(ls).setText(name);
+        LoginScreen.getPasswordBox(ls).setText("123456");
+        emu.key(-5);
+        return emu.waitScene(ChooseGameScreen.class);
+    }
+
+    /** A field of o, declared in its class or a superclass. */
+    static Object field(Object o, String name) throws ReflectiveOperationException {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c == Object.class) throw e;
+            }
+        }
+    }
+
+    void status(String start) {
+        emu.waitUntil(() -> emu.scene().statusMessage.startsWith(start), "status " + start);
+        emu.key(-5);
+    }
+
+    void menu(int item) {
+        emu.key(-6);
+        while (emu.scene().menu.getSelectedIndex() != item) emu.key(-2);
+        emu.key(-5);
+    }
+
+    /** From scene 1 into room 0 of game tile 2 (the card game). */
+    TableListScreen toTables() {
+        emu.key(-4);
+        emu.key(-4);
+        emu.key(-5);
+        emu.expect("GA|2");
+        emu.waitScene(RoomSelectScreen.class);
+        emu.key(-5);
+        emu.expect("SE|0");
+        return emu.waitScene(TableListScreen.class);
+    }
+
+    @Test
+    @Order(1)
+    void chooseGameTilesPagesAndTheTap() {
+        assertEquals("Chào mừng bạn đến với máy chủ thử", state.lastMessage);
+        for (int i = 0; i < 3; i++) emu.key(-4); // the third step right turns the page
+        emu.key(-5); // tile 6: own profile
+        emu.expect("INFO|");
+        emu.waitUntil(() -> emu.scene().familyOpen && "lobbyone".equals(state.currentSlot.getName()), "profile panel");
+        emu.key(-7);
+        emu.key(-4);
+        emu.key(-5); // tile 7: top-up
+        assertTrue(emu.scene().topUpOpen);
+        emu.key(-7);
+        emu.key(-4); // back to the first page
+        emu.tap(222, 98); // right edge of tile 2, inside its hit box
+        assertEquals("GA|2", emu.expect("GA|"));
+        emu.waitScene(RoomSelectScreen.class);
+        assertEquals(2, state.getState());
+        emu.key(-7);
+        emu.expect("RGA|");
+        emu.waitScene(ChooseGameScreen.class);
+    }
+
+    @Test
+    @Order(2)
+    void chooseGameMenuOpensFriendsRankingsAndTheShop() {
+        menu(2);
+        emu.expect("MYI|");
+        emu.expect("INFO|");
+        emu.expect("LF|");
+        emu.waitScene(FriendListScreen.class);
+        emu.key(-7);
+        emu.waitScene(ChooseGameScreen.class);
+        menu(3);
+        emu.expect("TR|");
+        emu.waitScene(TopScoreScreen.class);
+        assertEquals(0, state.getMode());
+        assertEquals("daigia", state.friends[0].getName());
+        emu.key(-7);
+        emu.waitScene(ChooseGameScreen.class);
+        menu(4);
+        emu.expect("TL|");
+        emu.waitScene(TopScoreScreen.class);
+        assertEquals(1, state.getMode());
+        emu.key(-7);
+        emu.waitScene(ChooseGameScreen.class);
+        emu.key(-7); // "Thoát": the own items with profileMode off open the shop
+        emu.expect("MYI|");
+        emu.waitScene(AvatarShopScreen.class);
+        emu.key(-7);
+        emu.waitScene(ChooseGameScreen.class);
+    }
+
+    @Test
+    @Order(3)
+    void roomsRefuseWithoutCoinsAndOpenTheTables() {
+        emu.key(-4);
+        emu.key(-4);
+        emu.key(-5);
+        emu.expect("GA|2");
+        emu.waitScene(RoomSelectScreen.class);
+        for (int i = 0; i < 5; i++) emu.key(-2);
+        emu.key(-5);
+        emu.expect("SE|5");
+        status("Bạn cần 200000 xu");
+        for (int i = 0; i < 5; i++) emu.key(-1);
+        emu.key(-5);
+        emu.expect("SE|0");
+        emu.waitScene(TableListScreen.class);
+        assertEquals(0, state.getRate());
+        assertEquals(100, state.getItemIds()[39]);
+        assertEquals("?", state.tokens[0]);
+        emu.expect("UMO|");
+    }
+
+    @Test
+    @Order(4)
+    void tablesCheckPasswordAndMoneyQuickPlayAndBack() throws Exception {
+        bot.sit(1);
+        bot.send("PASS|12");
+        emu.waitUntil(() -> "12".equals(state.tokens[1]) && state.getItemSlots()[1] == 1, "table 1 taken, with a password");
+        emu.key(-4);
+        emu.key(-5);
+        emu.type("13");
+        emu.key(-5);
+        status("Bạn nhập sai mật khẩu");
+        emu.key(-5);
+        emu.type("12");
+        emu.key(-5);
+        emu.expect("RO|1");
+        emu.waitScene(TableScreen.class);
+        assertEquals(2, state.getPlayingCount());
+        emu.key(-7);
+        emu.expect("RRO|");
+        emu.waitScene(TableListScreen.class);
+        bot.send("RRO|");
+
+        emu.server.accounts.get("lobbyone").money = 400;
+        emu.key(-7);
+        emu.expect("RSE|");
+        emu.waitScene(RoomSelectScreen.class);
+        emu.key(-5);
+        emu.waitScene(TableListScreen.class);
+        emu.expect("UMO|");
+        emu.waitUntil(() -> state.getBank() == 400, "money");
+        emu.key(-5);
+        status("Bạn không đủ tiền vào phòng này");
+        emu.server.accounts.get("lobbyone").money = 100000;
+        menu(1); // quick play: the first table with a free seat
+        emu.expect("RO|0");
+        emu.waitScene(TableScreen.class);
+        assertEquals(0, state.getHost());
+    }
+
+    @Test
+    @Order(5)
+    void hostSettingsKickAndTheSeats() throws Exception {
+        TableScreen table = (TableScreen) emu.scene();
+        bot.sit(0);
+        emu.waitUntil(() -> state.getPlayingCount() == 2 && "lobbybot".equals(state.playerNames[1]), "the bot seated");
+        menu(4); // stake
+        emu.type("50");
+        emu.key(-5);
+        status("Bạn cần đặt tối thiểu 100");
+        menu(4);
+        emu.type("200");
+        emu.key(-5);
+        emu.expect("MS|200");
+        emu.waitUntil(() -> "200".equals(state.getBetMoney()), "stake 200");
+        menu(5); // seats
+        emu.key(-2);
+        emu.key(-5);
+        emu.expect("SU|3");
+        emu.waitUntil(() -> state.getMaxPlayers() == 3, "3 seats");
+        menu(6); // password
+        emu.type("12");
+        emu.key(-5);
+        emu.expect("PASS|12");
+        status("Đặt mật khẩu cho bàn thành công");
+        menu(3); // kick
+        emu.key(-5);
+        emu.expect("KICK|lobbybot");
+        emu.waitUntil(() -> state.getPlayingCount() == 1, "the bot kicked");
+        assertSame(table, emu.scene());
+    }
+
+    @Test
+    @Order(6)
+    void friendRequestsAndChatAtTheTable() throws Exception {
+        bot.send("RO|0");
+        emu.waitUntil(() -> state.getPlayingCount() == 2, "the bot back");
+        bot.send("MF|lobbybot|lobbyone");
+        emu.waitUntil(() -> emu.scene().confirmText.startsWith("lobbybot muốn kết bạn"), "friend request");
+        emu.key(-6);
+        emu.expect("RMF|1");
+        status(" Bạn đã kết bạn thành công");
+        menu(1);
+        emu.key(-5);
+        emu.expect("MF|lobbyone|lobbybot");
+        status("Bạn đã kết bạn với người này");
+
+        emu.type("hi");
+        emu.key(-5);
+        emu.expect("CHAT|hi");
+        bot.send("CHAT|yo");
+        LabelButton[] bubbles = (LabelButton[]) field(emu.scene(), "activeItems");
+        emu.waitUntil(() -> bubbles[1].visible, "the bot's bubble on the right");
+    }
+
+    @Test
+    @Order(7)
+    void readyStartAndLeave() throws Exception {
+        emu.key(-5);
+        status("Người chơi chưa sẵn sàng");
+        bot.send("RE|1");
+        emu.waitUntil(() -> state.getReadyCount() == 1, "the bot ready");
+        emu.key(-5);
+        emu.expect("RE|1");
+        emu.waitScene(CardGameScreen.class);
+        assertEquals(13, state.dealtCards.length);
+    }
+
+    @Test
+    @Order(8)
+    void notHostReadiesUnreadiesAndLeaves() throws Exception {
+        SocialScreen old = emu.scene();
+        emu.serverSends("KILL|");
+        emu.waitUntil(() -> old.statusMessage.startsWith("Có người đã đăng nhập"), "KILL");
+        emu.key(-5);
+        emu.waitScene(LoginScreen.class);
+        login("lobbytwo");
+        bot.send("RRO|");
+        bot.send("RO|3");
+        toTables();
+        emu.key(-2); // table 3
+        emu.key(-5);
+        emu.expect("RO|3");
+        emu.waitScene(TableScreen.class);
+        assertEquals(1, state.getUserSeat());
+        emu.key(-5);
+        emu.expect("RE|1");
+        emu.waitUntil(() -> state.getCurrentReady() == 1 && !emu.scene().waiting, "ready");
+        emu.key(-5);
+        emu.expect("RE|0");
+        emu.waitUntil(() -> state.getCurrentReady() == 0 && !emu.scene().waiting, "not ready");
+        emu.key(-7);
+        emu.expect("RRO|");
+        emu.waitScene(TableListScreen.class);
+    }
+
+    @Test
+    @Order(9)
+    void messagesListReadAnswerReplyAndDelete() throws Exception {
+        emu.key(-7);
+        emu.waitScene(RoomSelectScreen.class);
+        emu.key(-7);
+        emu.waitScene(ChooseGameScreen.class);
+        bot.send("MSG|lobbytwo|0|xin chao");
+        bot.send("MSG|lobbytwo|7|0");
+        bot.send("MSG|lobbytwo|1|0");
+        emu.waitUntil(() -> state.hasBet, "new mail");
+        menu(1);
+        emu.expect("LMSG|");
+        emu.waitUntil(() -> emu.scene().messageListOpen && state.extraCount == 3, "the inbox");
+        emu.key(-5); // newest first: the marriage proposal
+        emu.key(-6);
+        emu.expect("MSG|lobbybot|2|0");
+        status("Bạn đã đồng ý kết hôn");
+        emu.key(-2);
+        emu.key(-5); // the friend request
+        emu.key(-7);
+        emu.expect("MSG|lobbybot|9|0");
+        emu.key(-7);
+        emu.expect("DMSG|1|1");
+        menu(2); // reply
+        emu.type("ok");
+        emu.key(-5);
+        emu.expect("MSG|lobbybot|0|ok");
+        status("Tin nhắn của bạn đã được gửi");
+        bot.send("MSG|lobbytwo|5|0");
+        emu.waitUntil(() -> state.extraCount == 3, "the child's answer on top of the list");
+        emu.key(-5);
+        status(" Hãy đặt tên con");
+        emu.type("be");
+        emu.key(-5);
+        emu.expect("NAME|be");
+        status("Con của bạn tên là be");
+        menu(1); // delete all
+        assertEquals("DMSG|3|0|1|2", emu.expect("DMSG|"));
+        emu.key(-7);
+        emu.key(-7);
+        assertFalse(emu.scene().messageListOpen);
+    }
+
+    @Test
+    @Order(10)
+    void profileTabsStatusAndChild() throws Exception {
+        menu(0);
+        emu.expect("INFO|");
+        emu.waitUntil(() -> emu.scene().familyOpen, "profile panel");
+        assertEquals("lobbybot", state.currentSlot.getTag());
+        assertEquals("be", state.currentSlot.getLabel(0));
+        emu.key(-4);
+        assertEquals(1, field(emu.scene(), "tabIndex"));
+        emu.key(-3);
+        assertEquals(0, field(emu.scene(), "tabIndex"));
+        menu(0);
+        emu.type("vui");
+        emu.key(-5);
+        emu.expect("SS|vui");
+        assertEquals("vui", state.currentSlot.getMessage());
+        menu(1);
+        emu.expect("MSG|lobbybot|4|0");
+        status("Đã gửi yêu cầu cho vợ bạn");
+        emu.key(-7);
+    }
+
+    @Test
+    @Order(11)
+    void topUpBySmsAndCardCreditsNothing() {
+        for (int i = 0; i < 4; i++) emu.key(-4);
+        emu.key(-5);
+        emu.key(-5); // first SMS row
+        emu.expect("CHECKSMS|");
+        emu.waitUntil(() -> Connection.sent.contains("8185|GAME lobbytwo"), "the top-up SMS");
+        emu.key(-5);
+        emu.tap(100, 170); // the fourth row: Vinaphone card
+        assertEquals(3, emu.scene().menuIndex);
+        emu.type("123");
+        emu.key(-5);
+        emu.type("456");
+        emu.key(-5);
+        assertEquals("USECARD|VINA|123|456", emu.expect("USECARD|"));
+        status("Thẻ không hợp lệ");
+        assertEquals(100000, emu.server.accounts.get("lobbytwo").money);
+    }
+
+    @Test
+    @Order(12)
+    void speakerPingAndKill() {
+        emu.key(-4); // back to the first page
+        emu.tap(192, 98);
+        emu.waitScene(RoomSelectScreen.class);
+        menu(2);
+        emu.type("alo");
+        emu.key(-5);
+        emu.expect("SPEAK|alo");
+        status("Bạn cần item loa để nói");
+        emu.serverSends("SPEAK|lan|xin chao");
+        emu.waitUntil(() -> emu.scene().toast.visible, "speaker toast");
+        emu.serverSends("PING|");
+        emu.expect("PING|");
+        emu.serverSends("KILL|");
+        status("Có người đã đăng nhập nick của bạn");
+        emu.waitScene(LoginScreen.class);
+    }
+
+    @Test
+    @Order(13)
+    void slotMachineTileOpensTheSlotMachine() {
+        login("lobbythree");
+        emu.key(-4);
+        emu.key(-5);
+        emu.waitUntil(() -> emu.display().getCurrent() instanceof LuckyCoinCanvas, "the slot machine");
+    }
+}

@@ -1,0 +1,244 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.jupiter.api.*;
+import org.microemu.app.ui.Message;
+import org.microemu.cldc.sms.Connection;
+
+import server.GameServer;
+
+/** The jobs of the login screen (scene 0), from the program's start, against the stand-in server. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LoginTest {
+    static Emu emu;
+    /** What the phone was asked to open (platformRequest). */
+    static final List<String> requests = new Vector<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        emu = Emu.start();
+        Message.addListener((level, title, text, t) -> requests.add(text));
+    }
+
+    LoginScreen screen() {
+        return (LoginScreen) emu.scene();
+    }
+
+    /** Waits for the status box with this text, then closes it. */
+    void status(String text) {
+        emu.waitUntil(() -> text.equals(emu.scene().statusMessage), "status \"" + text + "\"");
+        emu.key(-5);
+    }
+
+    void dialog(String start) {
+        emu.waitUntil(() -> screen().confirmText.startsWith(start), "dialog " + start);
+    }
+
+    void menu(int item) {
+        emu.key(-6);
+        while (emu.scene().menu.getSelectedIndex() != item) emu.key(-2);
+        emu.key(-5);
+    }
+
+    /** The server logs the phone out (KILL); the confirm key then opens a new login screen. */
+    LoginScreen restart() {
+        SocialScreen old = emu.scene();
+        emu.serverSends("KILL|");
+        emu.waitUntil(() -> old.statusMessage.startsWith("Có người đã đăng nhập"), "KILL");
+        emu.key(-5);
+        emu.waitUntil(() -> emu.scene() != old && emu.scene() instanceof LoginScreen && emu.scene().drawing, "new login screen");
+        Emu.pause(300);
+        return screen();
+    }
+
+    @Test
+    @Order(1)
+    void startsOnTheLoginFormWithReadableLabels() {
+        assertInstanceOf(LoginScreen.class, emu.scene());
+        int white = 0;
+        for (int x = 90; x < 150; x++)
+            for (int y = 290; y < 310; y++)
+                if ((emu.screen().getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) white++;
+        assertTrue(white > 20, "the soft key label is drawn with the font");
+    }
+
+    @Test
+    @Order(2)
+    void loginRefusesShortUnknownWrongAndUnreachable() throws Exception {
+        emu.type("abc");
+        emu.key(-2);
+        emu.type("123");
+        emu.key(-5);
+        status("Tên hoặc mật khẩu ít nhất 6 kí tự");
+        assertTrue(emu.server.received().isEmpty());
+
+        emu.key(-1);
+        emu.type("def");
+        emu.key(-2);
+        emu.type("456");
+        String url = System.getProperty("server.url");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("server.url", "socket://127.0.0.1:" + closed.getLocalPort());
+        }
+        emu.key(-5);
+        status("Không có kết nối đến máy chủ");
+        System.setProperty("server.url", url);
+
+        emu.key(-5);
+        assertTrue(emu.expect("LO|").startsWith("LO|abcdef|123456|8|"));
+        status("Tài khoản không tồn tại");
+        emu.server.addAccount("abcdef", "654321");
+        emu.key(-5);
+        emu.expect("LO|abcdef|123456|8|");
+        status("Mật khẩu không đúng");
+    }
+
+    @Test
+    @Order(3)
+    void registerChecksTheConfirmationAndSendsGenderAndId() {
+        menu(0);
+        emu.key(-2);
+        emu.type("123457");
+        emu.key(-5);
+        status("Mật khẩu nhập lại không đúng");
+        emu.key(-7);
+        emu.type("6");
+        emu.key(-2);
+        emu.key(-4);
+        emu.key(-5);
+        assertEquals("REGISTER|abcdef|123456|1|8|1", emu.expect("REGISTER|"));
+        status("Tài khoản này đã tồn tại");
+
+        for (int i = 0; i < 3; i++) emu.key(-1);
+        emu.type("x");
+        emu.key(-5);
+        emu.expect("REGISTER|abcdefx|123456|1|8|1");
+        status("Bạn đã đăng ký thành công");
+        assertEquals(1, emu.server.accounts.get("abcdefx").gender);
+    }
+
+    @Test
+    @Order(4)
+    void changePasswordPutsTheNewOneInThePasswordBox() {
+        menu(2);
+        emu.key(-2);
+        emu.key(-2);
+        emu.type("654321");
+        emu.key(-2);
+        emu.type("654321");
+        emu.server.accounts.get("abcdefx").pass = "000000";
+        emu.key(-5);
+        emu.expect("CPASS|abcdefx|123456|654321");
+        status("Mật khẩu không đúng");
+        emu.server.accounts.get("abcdefx").pass = "123456";
+        emu.key(-5);
+        emu.expect("CPASS|abcdefx|123456|654321");
+        status("Bạn đã đổi mật khẩu thành công");
+        assertEquals("654321", LoginScreen.getPasswordBox(screen()).maskedText.toString());
+    }
+
+    @Test
+    @Order(5)
+    void resetBySmsSendsTheCommandToTheServersNumber() {
+        GameServer.Account a = emu.server.accounts.remove("abcdefx");
+        menu(3);
+        emu.expect("RSMK|abcdefx");
+        status("Tài khoản này không tồn tại");
+        emu.server.accounts.put("abcdefx", a);
+        menu(3);
+        emu.expect("RSMK|abcdefx");
+        dialog("Bạn cần nhắn tin để lấy lại mật khẩu");
+        emu.key(-6);
+        status("Tin nhắn MK sẽ được gửi cho bạn.");
+        assertEquals(List.of("8785|GAME MK abcdefx"), Connection.sent);
+    }
+
+    @Test
+    @Order(6)
+    void activationIsAskedAndNeverGranted() {
+        emu.server.accounts.get("abcdefx").active = false;
+        emu.key(-5);
+        emu.expect("LO|abcdefx|654321|");
+        dialog("Bạn có muốn kích hoạt tài khoản");
+        emu.key(-7);
+        emu.expect("Q|");
+        emu.key(-5);
+        emu.expect("LO|abcdefx|654321|");
+        dialog("Bạn có muốn kích hoạt tài khoản");
+        emu.key(-6);
+        emu.waitUntil(() -> Connection.sent.contains("8785|GAME abcdefx"), "activation SMS");
+        Emu.pause(500);
+        assertInstanceOf(LoginScreen.class, emu.scene());
+        assertTrue(screen().waiting);
+        emu.server.accounts.get("abcdefx").active = true;
+    }
+
+    @Test
+    @Order(7)
+    void rememberMeFillsTheFormAtTheNextStart() {
+        restart();
+        emu.type("abcdefx");
+        emu.key(-2);
+        emu.type("654321");
+        emu.key(-2);
+        emu.key(-5); // tick
+        emu.key(-1);
+        emu.key(-5);
+        emu.expect("LO|abcdefx|654321|");
+        emu.waitScene(ChooseGameScreen.class);
+        LoginScreen s = restart();
+        assertEquals("abcdefx", LoginScreen.getUserNameBox(s).text.toString());
+        assertEquals("654321", LoginScreen.getPasswordBox(s).maskedText.toString());
+        assertTrue(LoginScreen.isRememberChecked(s));
+    }
+
+    @Test
+    @Order(8)
+    void updateOfferOpensTheDownloadOrGoesOn() {
+        emu.server.data.put("version", List.of("9"));
+        emu.key(-5);
+        emu.expect("LO|abcdefx|654321|");
+        dialog("Bạn có muốn cập nhật phiên bản mới");
+        emu.key(-6);
+        emu.waitUntil(() -> requests.stream().anyMatch(r -> r.contains("http://127.0.0.1/download")), "download page");
+        emu.key(-5);
+        emu.expect("LO|abcdefx|654321|");
+        dialog("Bạn có muốn cập nhật phiên bản mới");
+        emu.key(-7);
+        emu.waitScene(ChooseGameScreen.class);
+        emu.server.data.put("version", List.of("8"));
+    }
+
+    @Test
+    @Order(9)
+    void untickedRememberClearsTheStore() {
+        LoginScreen s = restart();
+        emu.key(-2);
+        emu.key(-2);
+        emu.key(-5); // untick
+        assertFalse(LoginScreen.isRememberChecked(s));
+        emu.key(-1);
+        emu.key(-5);
+        emu.waitScene(ChooseGameScreen.class);
+        s = restart();
+        assertEquals("", LoginScreen.getUserNameBox(s).text.toString());
+        assertFalse(LoginScreen.isRememberChecked(s));
+    }
+
+    @Test
+    @Order(10)
+    void menuCallsSupportOpensTheDownloadPageAndQuits() {
+        menu(1);
+        emu.waitUntil(() -> requests.stream().anyMatch(r -> r.contains("tel:")), "support call");
+        requests.clear();
+        menu(4);
+        emu.waitUntil(() -> requests.stream().anyMatch(r -> r.contains("http://127.0.0.1/download")), "download page");
+        menu(5);
+        emu.waitUntil(() -> emu.server.clientCount() == 0, "the phone leaves the server");
+    }
+}

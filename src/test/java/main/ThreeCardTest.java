@@ -1,0 +1,163 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.*;
+
+import server.GameServer;
+
+/** The three-card game (scene 6, issue 6): the phone hosts table 0 of room 0 against players on plain sockets. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ThreeCardTest {
+    static Emu emu;
+    static Bot bob;
+    static GameScreen game;
+    static TableState state = TableState.getInstance();
+
+    /** Another player: a plain socket that logs in and sends requests. */
+    static class Bot {
+        final Socket socket;
+
+        Bot(String name, String... requests) throws IOException {
+            emu.server.addAccount(name, "123456");
+            socket = new Socket(InetAddress.getLoopbackAddress(), emu.server.getPort());
+            send("LO|" + name + "|123456|8|x", "GA|3", "SE|0");
+            send(requests);
+        }
+
+        void send(String... payloads) throws IOException {
+            for (String p : payloads) socket.getOutputStream().write(("}" + p + "&").getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static Object field(String name) {
+        try {
+            Field f = (name.equals("bubbles") ? BaseCanvas.class : GameScreen.class).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static MovingImage card(int seat, int slot) {
+        return ((MovingImage[][]) field("playerCards"))[seat][slot];
+    }
+
+    static GameServer.Table table() {
+        return emu.server.room(30)[0];
+    }
+
+    /** The host starts once bob is ready; the deal opens scene 6. */
+    static void startRound() throws IOException {
+        emu.waitUntil(() -> state.getReadyCount() == 0, "nobody ready");
+        bob.send("RE|1");
+        emu.waitUntil(() -> state.getReadyCount() == 1, "bob ready");
+        emu.key(-5);
+        game = emu.waitScene(GameScreen.class);
+        emu.waitUntil(() -> (Boolean) field("revealReady"), "cards dealt");
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        emu = Emu.start();
+        emu.login("ba");
+        emu.key(-2); // tile 3
+        emu.key(-5);
+        emu.waitScene(RoomSelectScreen.class);
+        emu.key(-5);
+        emu.waitScene(TableListScreen.class);
+        emu.key(-5);
+        emu.waitScene(TableScreen.class);
+        bob = new Bot("bob", "RO|0");
+    }
+
+    @Test @Order(1)
+    void dealAndCountdown() throws IOException {
+        startRound();
+        assertArrayEquals(new int[]{3, 3, 0, 0}, (int[]) field("cardsPerPlayer"));
+        assertEquals(52, card(1, 0).getFrame(), "dealt face down");
+        assertEquals(card(1, 0).getX() + 15, card(1, 1).getX(), "others' hands fanned");
+        int left = game.secondsLeft;
+        assertTrue(left > 25 && left <= 30);
+        emu.waitUntil(() -> game.secondsLeft < left, "countdown");
+    }
+
+    @Test @Order(2)
+    void revealOneByOneOthersAndAtZero() throws IOException {
+        for (int i = 0; i < 5; i++) emu.key(-5);
+        assertEquals("OB|0|1", emu.expect("OB|"));
+        assertEquals("OB|0|0", emu.expect("OB|"));
+        assertEquals("OB|0|2", emu.expect("OB|"));
+        emu.expect("FN|");
+        for (int k = 0; k < 3; k++) assertEquals(state.dealtCards[1 + k], card(0, k).getFrame());
+        bob.send("OB|1|2");
+        emu.waitUntil(() -> card(1, 2).getFrame() == state.dealtCards[7], "bob's card turned");
+        assertEquals(52, card(1, 0).getFrame());
+        game.secondsLeft = 1;
+        emu.waitUntil(() -> card(1, 0).getFrame() == state.dealtCards[5], "every hand up at zero");
+        Emu.pause(300);
+        assertEquals(1, emu.server.received().stream().filter(m -> m.startsWith("FN")).count(), "FN| once");
+    }
+
+    @Test @Order(3)
+    void resultsThenContinue() {
+        int money = state.money[0];
+        emu.serverSends("RS3|0|0|1|1");
+        emu.serverSends("CM|0|200");
+        emu.waitUntil(() -> state.money[0] == money + 200, "money change");
+        assertTrue(game.gameFinished);
+        assertArrayEquals(new int[]{0, 1, 0, 0}, (int[]) field("results"));
+        emu.key(-5);
+        emu.expect("RE|0");
+        emu.waitScene(TableScreen.class);
+    }
+
+    @Test @Order(4)
+    void chatSpeakerAndLeave() throws IOException {
+        startRound();
+        emu.type("hi");
+        emu.key(-5);
+        emu.expect("CHAT|hi");
+        bob.send("CHAT|yo");
+        emu.waitUntil(() -> ((LabelButton[]) field("bubbles"))[1].visible, "bob's bubble");
+        emu.key(-6); // Menu, "Loa"
+        emu.key(-2);
+        emu.key(-5);
+        emu.type("a");
+        emu.key(-5);
+        emu.expect("SPEAK|a");
+        emu.waitUntil(() -> game.statusMessage.contains("loa"), "speaker answer");
+        emu.key(-5);
+        emu.key(-6); // Menu, "Rời bàn"
+        emu.key(-1);
+        emu.key(-5);
+        emu.expect("RRO|");
+        emu.waitScene(TableListScreen.class);
+    }
+
+    @Test @Order(5)
+    void watchARunningTableAndAskToJoin() throws IOException {
+        Bot cam = new Bot("cam", "RO|0", "RE|1");
+        emu.waitUntil(() -> table().ready[0] == 1, "cam ready");
+        bob.send("RE|1"); // bob, now the host, starts
+        emu.waitUntil(() -> table().playing, "round running");
+        emu.key(-5); // table 0: watching
+        game = emu.waitScene(GameScreen.class);
+        assertTrue(game.viewLocked);
+        emu.key(-5); // "Tham gia"
+        emu.expect("JOIN|ba");
+        emu.waitUntil(() -> "Bạn sẽ tham gia ở ván sau".equals(game.statusMessage), "JS answer");
+        emu.key(-5);
+        cam.send("RE|0", "RE|1");
+        emu.waitUntil(() -> table().ready[0] == 1 && !table().playing, "cam ready again");
+        bob.send("RE|1"); // the next round, watched
+        emu.waitUntil(() -> ((int[]) field("cardsPerPlayer"))[0] == 3 && ((int[]) field("cardsPerPlayer"))[1] == 3, "watched deal");
+    }
+}
