@@ -13,7 +13,7 @@ import java.util.concurrent.*;
 
 public class GameServer {
     /** Tags that go back to the sender as well as to the others at the table (the screens wait for their own echo). */
-    static final Set<String> ECHO = new HashSet<>(Arrays.asList("DB2", "BL", "FN1", "FN2", "FN3", "DB", "EA", "HP", "GUI", "U", "DL", "FN", "LOSE"));
+    static final Set<String> ECHO = new HashSet<>(Arrays.asList("DB2", "BL", "FN1", "FN2", "DB", "EA", "HP", "GUI", "DL"));
 
     public static class Account {
         public String pass;
@@ -72,7 +72,9 @@ public class GameServer {
             synchronized (GameServer.this) {
                 if (!clients.remove(this)) return;
                 System.out.println("client left: " + name);
-                if (table >= 0) toTable(this, "OUT|" + name, false);
+                leave(this);
+                joining.remove(this);
+                games.remove(this);
             }
             try { socket.close(); } catch (IOException e) { }
         }
@@ -353,7 +355,7 @@ public class GameServer {
                 a = accounts.get(f[1]);
                 if (a == null) { c.send("LO|0"); break; }
                 if (!a.pass.equals(f[2])) { c.send("LO|2"); break; }
-                for (Client o : clients) if (o != c && f[1].equals(o.name)) { o.send("KILL|"); o.name = null; }
+                for (Client o : clients) if (o != c && f[1].equals(o.name)) { o.send("KILL|"); leave(o); o.name = null; }
                 c.name = f[1];
                 c.send("SMSINFO|" + datum("topup", ""));
                 if (!a.active) { String[] s = datum("sms", "0|X").split("\\|"); c.send("ACTIVATE|" + s[1] + "|" + s[0]); }
@@ -408,9 +410,11 @@ public class GameServer {
                 c.room = -1;
                 c.send(roomCounts(games.getOrDefault(c, 0)));
                 break;
-            case "UMO":
-                c.send("UMO|" + c.account().money);
+            case "UMO": { // asked while the table list is being built: answer after the hand-over, as a network would
+                String reply = "UMO|" + c.account().money;
+                new Thread(() -> { try { Thread.sleep(200); } catch (InterruptedException e) { } c.send(reply); }).start();
                 break;
+            }
             case "RO": { // RO|table: a free seat while no round runs, else watching; NRO below five stakes
                 leave(c);
                 Table t = room(c.room)[Integer.parseInt(f[1])];
@@ -432,6 +436,7 @@ public class GameServer {
             case "RE": { // RE|flag (a round is over once a player sends it): the host's RE|1 with two or more players, all ready, starts the round
                 Table t = tableOf(c);
                 if (t == null || c.seat < 0) break;
+                if (t.playing && c.room / 10 == 3) threeEnd(t, c);
                 t.playing = false;
                 t.ready[c.seat] = Integer.parseInt(f[1]);
                 boolean all = players(t) > 1;
@@ -704,6 +709,16 @@ public class GameServer {
             for (int k = 0; k < 3; k++) m.append('|').append(deck.get(n++));
         }
         toTable(host, m.toString(), true);
+    }
+
+    /** A three-card round ends with the first "continue" (RE|0): those who asked to join sit down first, as CT does at a card table. */
+    void threeEnd(Table t, Client c) {
+        for (Client o : new ArrayList<>(joining)) {
+            if (tableOf(o) != t) continue;
+            for (int i = 0; i < t.size && o.seat < 0; i++) if (t.seats[i] == null) { o.seat = i; t.seats[i] = o; t.ready[i] = 0; }
+            joining.remove(o);
+        }
+        sendRoster(t, table(c));
     }
 
     // ---- phom ----

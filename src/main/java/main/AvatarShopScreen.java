@@ -565,7 +565,7 @@ public final class AvatarShopScreen extends SocialScreen
 
     protected final void onAction()
     {
-        if(tabIndex2 == 2)
+        if(tabIndex2 == 2 && gameState.typeCount > 0)
         {
             TimeSlot slot = gameState.timeSlots[selectedIndex];
             // Only entries with amount 0 can be confirmed for use. For others, pressing the action

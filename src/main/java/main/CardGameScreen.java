@@ -97,8 +97,8 @@ implements KeyHandler
     	revealedCards = null;
     	slotCount = 13;
 		cardCounts = new int[playerCount];
-		discardPile = new MovingImage[30];
-		movingCards = new MovingImage[13];
+		discardPile = new MovingImage[52];
+		movingCards = new MovingImage[52];
 		slots = null;
 		
 		cardHeight = cards.getHeight();
@@ -122,8 +122,8 @@ implements KeyHandler
 
 		slotCount = 13;
 		cardCounts = new int[playerCount];
-		discardPile = new MovingImage[30];
-		movingCards = new MovingImage[13];
+		discardPile = new MovingImage[52];
+		movingCards = new MovingImage[52];
 		slots = new MovingImage[13];
 		 
 		sortCards(cards_deck);
@@ -1873,6 +1873,7 @@ implements KeyHandler
             	}
             }
             if(seat!=focusIndex || viewLocked){
+                hideBubbles();
                 lastValue = Integer.parseInt(as[2]);
 	            moveType = Integer.parseInt(as[3]);
                 showCutMessages(moveType,lastValue,turnPlayer);
@@ -1893,7 +1894,7 @@ implements KeyHandler
 	                MovingImage c = new MovingImage(id, 3, cards);
 	                int pos = (((turnPlayer-focusIndex+playerCount)%playerCount));
 	                	
-                    // movingCards has 13 slots, so the cards in flight must stay within that.
+                    // movingCards and discardPile hold the whole deck, whatever is still in flight.
                     movingCards[movingCount] = c;
 	                c.moveTo(slotX[pos]+15*movingCount, slotY[pos], des_x+(15*movingCount),des_y, 8);
 	                movingCount++;
@@ -1904,7 +1905,6 @@ implements KeyHandler
 			// compares currentTurn with turnPlayer.
 			advanceTurn();	// call next turn after get data of last turn
 			timerVisible = true;
-			refreshHand();
             canvas.repaint();
             
             return;
@@ -2044,7 +2044,7 @@ implements KeyHandler
         	if(!viewLocked || (viewLocked && actionDone)){
 	            waiting = false;
 	            busy = true;
-                refreshHand();
+                hideBubbles();
 	            endRound();
         	    return;
         	}
@@ -2103,10 +2103,6 @@ implements KeyHandler
     private void endRound() {
         gameState.clearListener();
         goToScene4();
-    }
-
-    private void refreshHand() {
-        canvas.repaint();
     }
 
     /**
@@ -2169,7 +2165,7 @@ implements KeyHandler
 
     /**
      * Only cards in state 3 are stepped. Once the last moving card reaches state 1, the whole
-     * batch moves to discardPile, which has 30 slots.
+     * batch moves to discardPile, which holds the whole deck.
      */
     protected final void onUpdate()
     {	

@@ -336,7 +336,8 @@ public final class ChatBox {
                 this.textWidth = available;
             } else if (this.scrolled) {
                 this.scrollOffset = (this.textWidth - available) / FontRenderer.measureText("a");
-                if (this.scrollOffset == 0) {
+                if (this.scrollOffset <= 0) {
+                    this.scrollOffset = 0;
                     this.scrolled = false;
                 }
             }

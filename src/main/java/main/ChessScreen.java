@@ -97,6 +97,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          myPlayerId = opponentId;
          myColor = 0;
       }
+      // The base constructor ran initLayout before isViewer was known.
       initLayout();
 
       // The board holds 64 squares, indexed row * 8 + col. Each holds -1 for empty, 0..5 for
@@ -349,7 +350,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          lastTimerTick = now;
          if (timeLeft == 0) {
             waiting = true;
-            if (currentTurnId == myPlayerId) {
+            if (currentTurnId == myPlayerId && !isViewer) {
                ProtocolSender.sendNext();
             }
             canvas.repaint();
@@ -1730,13 +1731,16 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             int dx = Integer.parseInt(data[4]);
             int dy = Integer.parseInt(data[5]);
             // The castle coordinates are mirrored the same way as STEP and passed row first.
-            if (!isViewer || myPlayerId != pid) {
-               sx = 7 - sx;
-               dx = 7 - dx;
-               sy = 7 - sy;
-               dy = 7 - dy;
+            int srcRow = 7 - sx;
+            int desRow = 7 - dx;
+            int srcCol = 7 - sy;
+            int desCol = 7 - dy;
+            // A viewer keeps the host's own castle unmirrored, as with STEP.
+            if (isViewer && myPlayerId == pid) {
+               handleCastle(pid, sx, sy, dx, dy);
+               return;
             }
-            handleCastle(pid, sx, sy, dx, dy);
+            handleCastle(pid, srcRow, srcCol, desRow, desCol);
          }
          // This returns without a repaint. The animation started by handleCastle repaints on its
          // own.
@@ -1842,8 +1846,10 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
 
    private void resetGame() {
       gameOver = false;
-      canCastleLong = canCastleShort = true;
-      selecting = promoting = false;
+      canCastleLong = true;
+      canCastleShort = true;
+      selecting = false;
+      promoting = false;
       animState = 0;
       timeLeft = 120;
       playerStatus = new int[maxPlayers];

@@ -127,7 +127,7 @@ public final class FriendListScreen extends SocialScreen {
                 FontRenderer.drawText(g, playerData.getMessage(), -16777216, -16711936, 0 + this.imgW + 20, n + 20);
                 n += this.rowH;
             }
-            g.setClip(0, 0, this.screenWidth - 2, this.screenHeight);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
         else {
             FontRenderer.drawText(g, "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.", -16777216, -1, 40, this.panelY + 5);

@@ -83,7 +83,7 @@ public final class ImageCache {
 
     public Image getButton() throws IOException {
         if (button == null) {
-            button = Util.loadImage("avatar_table.png");
+            button = Util.loadImage("avatar_strip.png");
         }
         return button;
     }

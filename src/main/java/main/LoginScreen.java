@@ -287,6 +287,7 @@ public final class LoginScreen extends SocialScreen {
         userNameBox.moveLeft();
         passwordBox.moveLeft();
         confirmBox.moveLeft();
+        newPasswordBox.moveLeft();
         canvas.repaint();
     }
 
@@ -299,6 +300,7 @@ public final class LoginScreen extends SocialScreen {
         userNameBox.moveRight();
         passwordBox.moveRight();
         confirmBox.moveRight();
+        newPasswordBox.moveRight();
         canvas.repaint();
     }
 

@@ -94,7 +94,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private int[] depositCounts;
     /**
      * Shared scratch buffer of 11 values. canEatCard, buildGroups, canDepositCard and the eat path
-     * in onTurnAction all overwrite it. Once an eat is chosen, entries 0-2 hold the three cards of
+     * in onConfirm all overwrite it. Once an eat is chosen, entries 0-2 hold the three cards of
      * the new phom, and addSelectedToPile reads them only when the animation ends. Any call that
      * rewrites the buffer before then changes which cards get locked.
      */
@@ -2107,7 +2107,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     }
 
     /**
-     * The player menu: index 0 arranges the hand, 1 leaves, 2 opens chat, matching handleSoftKey.
+     * The player menu: index 0 arranges the hand, 1 leaves, 2 opens chat, matching onMenuClosed.
      * Watch mode uses the two-item menu set in the constructor.
      */
     public final void initLayout() {
@@ -2617,6 +2617,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (message[0].equals("SE")) {
             this.waiting = false;
             this.gameState.setItemSlots(message);
+            this.gameState.clearListener();
             this.goToScene3();
             this.busy = true;
             this.canvas.repaint();

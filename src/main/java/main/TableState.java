@@ -280,9 +280,8 @@ public final class TableState {
         return friendCount;
     }
 
-    /** Forgets the top list and the friend list. */
+    /** Forgets the top list and the friend list: both counts go to 0. */
     public void reset() {
-        friends = null;
         friendCount = 0;
         playerCount = 0;
     }

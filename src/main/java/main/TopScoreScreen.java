@@ -185,8 +185,10 @@ public final class TopScoreScreen extends SocialScreen
 
     public final void initLayout()
     {
-        // With no menu items, the submenu never shows on this screen.
+        // With no menu items, the submenu never shows on this screen: locked keeps the left soft
+        // key from opening it, since moving in an empty menu divides by zero.
         menu.setItems(null);
+        locked = true;
     }
 
     protected final void onPointerClick(int x, int y)

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.*;
 
 /**
- * The jobs of the card game (scene 5, Tiến lên) and the play rules they rest on: the phone ("ann",
+ * The jobs of the card game (scene 5, Tiến lên) and the play rules they rest on: the phone ("tapdam",
  * seat 0, host) at card table 0 against a socket player ("bob", seat 2; seat 1 was left free).
  * Card id = suit * 13 + rank, rank 0 = A ... 12 = K, suits ♠ ♣ ♦ ♥.
  */
@@ -49,7 +49,7 @@ class CardGameTest {
     @BeforeAll
     static void start() throws Exception {
         e = Emu.start();
-        e.login("ann");
+        e.login("tapdam"); // one press a letter
         e.key(-4); // the third tile: Tiến lên
         e.key(-4);
         e.key(-5);
@@ -86,6 +86,7 @@ class CardGameTest {
         e.key(-5);
         e.expect("CT|");
         e.waitScene(TableScreen.class);
+        e.waitUntil(() -> TableState.getInstance().dealtCards == null, "the round's screen released");
     }
 
     /** Moves the cursor right to the card, then presses the key (-1 UP raises, -2 DOWN lowers). */
@@ -131,10 +132,14 @@ class CardGameTest {
         e.key(-5);
     }
 
-    static Object get(Object o, Class<?> c, String field) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(o);
+    static Object get(Object o, Class<?> c, String field) {
+        try {
+            Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException x) {
+            throw new AssertionError(x);
+        }
     }
 
     @Test
@@ -181,6 +186,7 @@ class CardGameTest {
         assertEquals("Nhỏ hơn quân trên bàn", tryPlay(s, 31));
         assertEquals("Không cùng loại với quân trên bàn", tryPlay(s, 31, 44));
         assertEquals("DB2|0|2|-1|21", tryPlay(s, 21));
+        e.waitUntil(() -> (int) get(s, CardGameScreen.class, "discardCount") == 3, "three plays landed on the table");
     }
 
     @Test
@@ -211,15 +217,13 @@ class CardGameTest {
         e.expect("FN3|0|2|0");
         e.waitUntil(() -> s.gameFinished, "round over");
         assertArrayEquals(new int[]{0, 0, 1, 0}, (int[]) get(s, CardGameScreen.class, "rankOrder"));
-        e.key(-5);
-        e.expect("CT|");
-        e.waitScene(TableScreen.class);
+        finish();
 
         // bob goes out first; the phone, last, holds four kings and the 2♥
         CardGameScreen t = deal(2, 15, 16, 30, 44, 20, 34, 48, 23, 12, 25, 38, 51, 40);
         bob.send("FN3|0|2|2");
         e.expect("CHAT|Thúi tứ quý, 2 cơ");
-        assertEquals("TH|0|0|132", e.expect("TH|"));
+        e.expect("TH|0|0|132"); // flags 1 (four of a kind) and 32 (2♥)
         e.waitUntil(() -> t.gameFinished, "round over");
         finish();
 
@@ -267,16 +271,16 @@ class CardGameTest {
         int money = s.gameState.money[2];
         e.serverSends("CM|2|-500");
         e.waitUntil(() -> s.gameState.money[2] == money - 500, "money change");
-        e.type("hi");
+        e.type("ad");
         e.key(-5);
-        e.expect("CHAT|hi");
+        e.expect("CHAT|ad");
         bob.send("CHAT|chao");
         LabelButton[] bubbles = (LabelButton[]) get(s, BaseCanvas.class, "bubbles");
         e.waitUntil(() -> bubbles[2].visible, "bob's bubble");
         menu(1); // "Loa"
-        e.type("loa");
+        e.type("jam");
         e.key(-5);
-        e.expect("SPEAK|loa");
+        e.expect("SPEAK|jam");
         e.waitUntil(() -> s.statusMessage.startsWith("Bạn cần item loa"), "no speaker item");
         e.key(-5);
         menu(0); // "Rời bàn"
@@ -299,8 +303,15 @@ class CardGameTest {
         assertTrue(s.viewLocked);
         bob.send("DB2|0|-1|-1|2");
         e.waitUntil(() -> s.currentTurn == 1, "bob's play seen");
+        cat.send("FN1|1|13|14|15|16|17|18|19|20|21|22|23|24|25");
+        e.waitUntil(() -> s.gameFinished, "round over");
+        bob.send("CT|"); // the watcher's table is cleared for the next round
+        e.waitUntil(() -> !s.gameFinished, "next round");
+        assertNull(get(s, CardGameScreen.class, "revealedCards"));
+        cat.send("RE|1");
+        bob.send("RE|1");
         e.key(-5);
-        e.expect("JOIN|ann");
+        e.expect("JOIN|tapdam");
         e.waitUntil(() -> "Bạn sẽ tham gia ở ván sau".equals(s.statusMessage), "JS");
         e.key(-5);
         cat.send("FN1|1|13|14|15|16|17|18|19|20|21|22|23|24|25");

@@ -71,7 +71,7 @@ class ChessTest {
     @BeforeAll
     static void start() throws Exception {
         emu = Emu.start();
-        emu.login("quanvua");
+        emu.login("damtwa"); // one press a letter: multi-tap timing cannot split them
         emu.key(-2); // the chess tile is the fifth
         emu.key(-4);
         emu.key(-5);
@@ -79,8 +79,6 @@ class ChessTest {
         emu.waitScene(RoomSelectScreen.class);
         emu.key(-5);
         emu.waitScene(TableListScreen.class);
-        Emu.pause(300);
-        if (emu.scene().gameState.getBank() == 0) emu.serverSends("UMO|100000"); // UMO's reply can reach the room list before the handoff
         emu.waitUntil(() -> emu.scene().gameState.getBank() > 0, "money");
         emu.key(-5);
         emu.expect("RO|0");
@@ -234,8 +232,8 @@ class ChessTest {
         move(30, 22);
         emu.expect("STEP|0|3|6|2|6");
         assertEquals("CHECKMATE|0|1", emu.expect("CHECKMATE|0"));
-        bob.expect("CHECKMATE|0|1");
         assertTrue(((LabelButton[]) get("popup"))[0].visible, "Chiếu tướng");
+        bob.expect("CHECKMATE|0|1");
         bob.send("CHECKMATE|1|0");
         emu.waitUntil(() -> ((LabelButton[]) get("popup"))[2].visible, "check shown at the top");
         bob.send("STEP|1|6|0|5|0");
@@ -289,10 +287,10 @@ class ChessTest {
     @Test
     @Order(8)
     void chatAndLeave() throws Exception {
-        emu.type("hi");
+        emu.type("dam");
         emu.key(-5);
-        assertEquals("CHAT|hi", emu.expect("CHAT|hi"));
-        assertEquals("CHAT|hi|0", bob.expect("CHAT|"));
+        assertEquals("CHAT|dam", emu.expect("CHAT|dam"));
+        assertEquals("CHAT|dam|0", bob.expect("CHAT|"));
         bob.send("CHAT|yo");
         emu.waitUntil(() -> ((LabelButton[]) get("popup"))[2].visible, "the other's chat");
         emu.key(-7);
@@ -321,6 +319,9 @@ class ChessTest {
         assertEquals(-1, board()[52]);
         bob.send("STEP|1|6|3|4|3");
         piece(28, 6);
+        ann.send("EB|0|7|4|7|6|7|7|7|5"); // the host's castle, in the host's view like the watcher's
+        piece(62, 5);
+        piece(61, 1);
     }
 
     /** The squares the piece on sq may reach on a board holding only the (square, piece) pairs given. */
@@ -332,13 +333,7 @@ class ChessTest {
         set("cursorIndex", sq);
         set("selectedPieceColor", b[sq] / 6);
         set("myColor", b[sq] / 6);
-        try {
-            Method m = ChessScreen.class.getDeclaredMethod("computeMoves");
-            m.setAccessible(true);
-            m.invoke(chess());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        call("computeMoves");
         Set<Integer> s = new TreeSet<>();
         for (int t : (int[]) get("squareTargets")) {
             if (t == -1) break;
@@ -347,12 +342,31 @@ class ChessTest {
         return s;
     }
 
+    static void call(String method) {
+        try {
+            Method m = ChessScreen.class.getDeclaredMethod(method);
+            m.setAccessible(true);
+            m.invoke(chess());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Set<Integer> squares(Integer... s) {
         return new TreeSet<>(Arrays.asList(s));
     }
 
     @Test
     @Order(10)
+    void openingOfColourOne() {
+        set("myColor", 1);
+        call("scrollMessages");
+        assertEquals(11, board()[59], "colour 1: own king on column 3");
+        assertEquals(4, board()[4], "the host's queen facing it");
+    }
+
+    @Test
+    @Order(11)
     void pieceMoves() {
         set("canCastleShort", false);
         set("canCastleLong", false);
@@ -371,19 +385,20 @@ class ChessTest {
     }
 
     @Test
-    @Order(11)
-    void castlingRights() {
+    @Order(12)
+    void castlingRights() throws Exception {
         set("canCastleShort", true);
         set("canCastleLong", true);
         assertEquals(squares(51, 52, 53, 58, 59, 61, 62), moves(60, 60, 5, 56, 1, 63, 1), "white castles both ways");
         assertEquals(squares(50, 51, 52, 57, 58, 60, 61), moves(59, 59, 11, 56, 7, 63, 7), "black, mirrored");
         assertEquals(squares(51, 52, 53, 59, 61, 62), moves(60, 60, 5, 56, 1, 57, 2, 63, 1), "blocked path");
-        set("isBlackInCheck", true);
+        bob.send("CHECKMATE|1|0"); // the host's king (colour 0) is in check
+        emu.waitUntil(() -> (boolean) get("isBlackInCheck"), "check noted");
         assertEquals(squares(51, 52, 53, 59, 61), moves(60, 60, 5, 56, 1, 63, 1), "not out of check");
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void cursorWrapsInsideTheBoard() {
         set("cursorIndex", 0);
         emu.key(-3);

@@ -78,11 +78,21 @@ public class Emu {
                 k++;
             }
             assertTrue(n > 0, "cannot type " + ch);
-            if (k == last) pause(700); // let the box commit the previous character
+            if (k == last) commit();
             for (int i = 0; i < n; i++) key('0' + k);
             last = k;
         }
-        pause(700);
+        commit();
+    }
+
+    /** Waits out the multi-tap timeout (500 ms) and the frames that let the box commit its character. */
+    void commit() {
+        pause(500);
+        SocialScreen s = scene();
+        for (int i = 0; i < 5; i++) {
+            int t = s.frameTick;
+            waitUntil(() -> s.frameTick != t, "a frame");
+        }
     }
 
     public void tap(int x, int y) {

@@ -18,7 +18,7 @@ import org.microemu.cldc.sms.Connection;
 class LobbyTest {
     static Emu emu;
     static final TableState state = TableState.getInstance();
-    static Bot bot;
+    static Bot bot, bot2;
 
     @BeforeAll
     static void start() throws Exception {
@@ -80,8 +80,17 @@ class LobbyTest {
 
     void menu(int item) {
         emu.key(-6);
-        while (emu.scene().menu.getSelectedIndex() != item) emu.key(-2);
+        for (int i = 0; emu.scene().menu.getSelectedIndex() != item; i++) {
+            assertTrue(i < 9, "menu item " + item);
+            emu.key(-2);
+        }
         emu.key(-5);
+    }
+
+    /** Back in scene 1, once the scene left is released. */
+    void backToScene1() {
+        emu.waitScene(ChooseGameScreen.class);
+        Emu.pause(300);
     }
 
     /** From scene 1 into room 0 of game tile 2 (the card game). */
@@ -128,25 +137,25 @@ class LobbyTest {
         emu.expect("LF|");
         emu.waitScene(FriendListScreen.class);
         emu.key(-7);
-        emu.waitScene(ChooseGameScreen.class);
+        backToScene1();
         menu(3);
         emu.expect("TR|");
         emu.waitScene(TopScoreScreen.class);
         assertEquals(0, state.getMode());
         assertEquals("daigia", state.friends[0].getName());
         emu.key(-7);
-        emu.waitScene(ChooseGameScreen.class);
+        backToScene1();
         menu(4);
         emu.expect("TL|");
         emu.waitScene(TopScoreScreen.class);
         assertEquals(1, state.getMode());
         emu.key(-7);
-        emu.waitScene(ChooseGameScreen.class);
+        backToScene1();
         emu.key(-7); // "Thoát": the own items with profileMode off open the shop
         emu.expect("MYI|");
         emu.waitScene(AvatarShopScreen.class);
         emu.key(-7);
-        emu.waitScene(ChooseGameScreen.class);
+        backToScene1();
     }
 
     @Test
@@ -175,15 +184,15 @@ class LobbyTest {
     @Order(4)
     void tablesCheckPasswordAndMoneyQuickPlayAndBack() throws Exception {
         bot.sit(1);
-        bot.send("PASS|12");
-        emu.waitUntil(() -> "12".equals(state.tokens[1]) && state.getItemSlots()[1] == 1, "table 1 taken, with a password");
+        bot.send("PASS|23");
+        emu.waitUntil(() -> "23".equals(state.tokens[1]) && state.getItemSlots()[1] == 1, "table 1 taken, with a password");
         emu.key(-4);
         emu.key(-5);
-        emu.type("13");
+        emu.type("24");
         emu.key(-5);
         status("Bạn nhập sai mật khẩu");
         emu.key(-5);
-        emu.type("12");
+        emu.type("23");
         emu.key(-5);
         emu.expect("RO|1");
         emu.waitScene(TableScreen.class);
@@ -193,17 +202,15 @@ class LobbyTest {
         emu.waitScene(TableListScreen.class);
         bot.send("RRO|");
 
-        emu.server.accounts.get("lobbyone").money = 400;
         emu.key(-7);
         emu.expect("RSE|");
         emu.waitScene(RoomSelectScreen.class);
         emu.key(-5);
         emu.waitScene(TableListScreen.class);
-        emu.expect("UMO|");
+        emu.serverSends("UMO|400");
         emu.waitUntil(() -> state.getBank() == 400, "money");
         emu.key(-5);
         status("Bạn không đủ tiền vào phòng này");
-        emu.server.accounts.get("lobbyone").money = 100000;
         menu(1); // quick play: the first table with a free seat
         emu.expect("RO|0");
         emu.waitScene(TableScreen.class);
@@ -214,6 +221,10 @@ class LobbyTest {
     @Order(5)
     void hostSettingsKickAndTheSeats() throws Exception {
         TableScreen table = (TableScreen) emu.scene();
+        menu(0); // top-up
+        emu.tap(100, 230); // the sixth row: Mobifone card
+        assertEquals(5, table.menuIndex);
+        emu.key(-5); // an empty code closes it
         bot.sit(0);
         emu.waitUntil(() -> state.getPlayingCount() == 2 && "lobbybot".equals(state.playerNames[1]), "the bot seated");
         menu(4); // stake
@@ -231,9 +242,9 @@ class LobbyTest {
         emu.expect("SU|3");
         emu.waitUntil(() -> state.getMaxPlayers() == 3, "3 seats");
         menu(6); // password
-        emu.type("12");
+        emu.type("23");
         emu.key(-5);
-        emu.expect("PASS|12");
+        emu.expect("PASS|23");
         status("Đặt mật khẩu cho bàn thành công");
         menu(3); // kick
         emu.key(-5);
@@ -280,12 +291,8 @@ class LobbyTest {
 
     @Test
     @Order(8)
-    void notHostReadiesUnreadiesAndLeaves() throws Exception {
-        SocialScreen old = emu.scene();
-        emu.serverSends("KILL|");
-        emu.waitUntil(() -> old.statusMessage.startsWith("Có người đã đăng nhập"), "KILL");
-        emu.key(-5);
-        emu.waitScene(LoginScreen.class);
+    void notHostReadiesUnreadiesLeavesAndIsKicked() throws Exception {
+        kill();
         login("lobbytwo");
         bot.send("RRO|");
         bot.send("RO|3");
@@ -304,6 +311,13 @@ class LobbyTest {
         emu.key(-7);
         emu.expect("RRO|");
         emu.waitScene(TableListScreen.class);
+        emu.key(-2);
+        emu.key(-5);
+        emu.expect("RO|3");
+        emu.waitScene(TableScreen.class);
+        bot.send("KICK|lobbytwo");
+        emu.waitScene(TableListScreen.class);
+        status("Bạn bị kick bởi chủ bàn");
     }
 
     @Test
@@ -345,7 +359,6 @@ class LobbyTest {
         status("Con của bạn tên là be");
         menu(1); // delete all
         assertEquals("DMSG|3|0|1|2", emu.expect("DMSG|"));
-        emu.key(-7);
         emu.key(-7);
         assertFalse(emu.scene().messageListOpen);
     }
@@ -395,7 +408,7 @@ class LobbyTest {
 
     @Test
     @Order(12)
-    void speakerPingAndKill() {
+    void speakerPingAndQuit() {
         emu.key(-4); // back to the first page
         emu.tap(192, 98);
         emu.waitScene(RoomSelectScreen.class);
@@ -408,15 +421,69 @@ class LobbyTest {
         emu.waitUntil(() -> emu.scene().toast.visible, "speaker toast");
         emu.serverSends("PING|");
         emu.expect("PING|");
+        SocketClient.disconnect(); // what the reader does when the connection ends
+        status("Không có kết nối tới máy chủ");
+        emu.waitScene(LoginScreen.class);
+    }
+
+    /** KILL, then the login screen. */
+    void kill() {
+        SocialScreen old = emu.scene();
         emu.serverSends("KILL|");
-        status("Có người đã đăng nhập nick của bạn");
+        emu.waitUntil(() -> old.statusMessage.startsWith("Có người đã đăng nhập"), "KILL");
+        emu.key(-5);
         emu.waitScene(LoginScreen.class);
     }
 
     @Test
     @Order(13)
-    void slotMachineTileOpensTheSlotMachine() {
+    void aFullTableIsWatchedInItsGameScreen() throws Exception {
+        bot.send("SU|2");
+        bot2 = new Bot("lobbybot2");
+        bot2.sit(3);
         login("lobbythree");
+        toTables();
+        emu.key(-2);
+        emu.key(-5);
+        emu.expect("RO|3");
+        emu.waitScene(CardGameScreen.class);
+        assertEquals(2, state.getViewId());
+        kill();
+    }
+
+    @Test
+    @Order(14)
+    void chessHostSetsAPasswordAndStarts() throws Exception {
+        login("lobbyfour");
+        emu.key(-2);
+        emu.key(-4);
+        emu.key(-5); // tile 4: chess
+        emu.expect("GA|4");
+        emu.waitScene(RoomSelectScreen.class);
+        emu.key(-5);
+        emu.waitScene(TableListScreen.class);
+        emu.key(-5);
+        emu.expect("RO|0");
+        emu.waitScene(TableScreen.class);
+        menu(5); // the chess host's password item
+        emu.type("23");
+        emu.key(-5);
+        emu.expect("PASS|23");
+        status("Đặt mật khẩu cho bàn thành công");
+        bot.send("GA|4");
+        bot.send("SE|0");
+        bot.send("RO|0");
+        bot.send("RE|1");
+        emu.waitUntil(() -> state.getReadyCount() == 1, "the bot ready");
+        emu.key(-5);
+        emu.waitScene(ChessScreen.class);
+        kill();
+    }
+
+    @Test
+    @Order(15)
+    void slotMachineTileOpensTheSlotMachine() {
+        login("lobbyfive");
         emu.key(-4);
         emu.key(-5);
         emu.waitUntil(() -> emu.display().getCurrent() instanceof LuckyCoinCanvas, "the slot machine");

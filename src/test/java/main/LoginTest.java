@@ -35,13 +35,19 @@ class LoginTest {
         emu.key(-5);
     }
 
+    /** Types digits in the boxes' digit mode, one key press each (no multi-tap timing). */
+    void digits(String text) {
+        for (char c : text.toCharArray()) emu.key(c);
+    }
+
     void dialog(String start) {
         emu.waitUntil(() -> screen().confirmText.startsWith(start), "dialog " + start);
     }
 
     void menu(int item) {
         emu.key(-6);
-        while (emu.scene().menu.getSelectedIndex() != item) emu.key(-2);
+        assertTrue(emu.scene().menuOpen, "menu open");
+        for (int i = 0; i < 6 && emu.scene().menu.getSelectedIndex() != item; i++) emu.key(-2);
         emu.key(-5);
     }
 
@@ -70,17 +76,19 @@ class LoginTest {
     @Test
     @Order(2)
     void loginRefusesShortUnknownWrongAndUnreachable() throws Exception {
-        emu.type("abc");
+        emu.key('#');
+        emu.key('#'); // abc, ABC, 123
+        digits("135");
         emu.key(-2);
-        emu.type("123");
+        digits("246");
         emu.key(-5);
         status("Tên hoặc mật khẩu ít nhất 6 kí tự");
         assertTrue(emu.server.received().isEmpty());
 
         emu.key(-1);
-        emu.type("def");
+        digits("790");
         emu.key(-2);
-        emu.type("456");
+        digits("802");
         String url = System.getProperty("server.url");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("server.url", "socket://127.0.0.1:" + closed.getLocalPort());
@@ -90,11 +98,11 @@ class LoginTest {
         System.setProperty("server.url", url);
 
         emu.key(-5);
-        assertTrue(emu.expect("LO|").startsWith("LO|abcdef|123456|8|"));
+        assertTrue(emu.expect("LO|").startsWith("LO|135790|246802|8|"));
         status("Tài khoản không tồn tại");
-        emu.server.addAccount("abcdef", "654321");
+        emu.server.addAccount("135790", "000000");
         emu.key(-5);
-        emu.expect("LO|abcdef|123456|8|");
+        emu.expect("LO|135790|246802|8|");
         status("Mật khẩu không đúng");
     }
 
@@ -103,23 +111,23 @@ class LoginTest {
     void registerChecksTheConfirmationAndSendsGenderAndId() {
         menu(0);
         emu.key(-2);
-        emu.type("123457");
+        digits("246803");
         emu.key(-5);
         status("Mật khẩu nhập lại không đúng");
         emu.key(-7);
-        emu.type("6");
+        digits("2");
         emu.key(-2);
         emu.key(-4);
         emu.key(-5);
-        assertEquals("REGISTER|abcdef|123456|1|8|1", emu.expect("REGISTER|"));
+        assertEquals("REGISTER|135790|246802|1|8|1", emu.expect("REGISTER|"));
         status("Tài khoản này đã tồn tại");
 
         for (int i = 0; i < 3; i++) emu.key(-1);
-        emu.type("x");
+        digits("1");
         emu.key(-5);
-        emu.expect("REGISTER|abcdefx|123456|1|8|1");
+        emu.expect("REGISTER|1357901|246802|1|8|1");
         status("Bạn đã đăng ký thành công");
-        assertEquals(1, emu.server.accounts.get("abcdefx").gender);
+        assertEquals(1, emu.server.accounts.get("1357901").gender);
     }
 
     @Test
@@ -128,72 +136,75 @@ class LoginTest {
         menu(2);
         emu.key(-2);
         emu.key(-2);
-        emu.type("654321");
+        digits("975310");
         emu.key(-2);
-        emu.type("654321");
-        emu.server.accounts.get("abcdefx").pass = "000000";
+        for (int i = 0; i < 6; i++) emu.key(-7); // the confirmation box still holds the registration's
+        digits("975310");
+        emu.server.accounts.get("1357901").pass = "000000";
         emu.key(-5);
-        emu.expect("CPASS|abcdefx|123456|654321");
+        emu.expect("CPASS|1357901|246802|975310");
         status("Mật khẩu không đúng");
-        emu.server.accounts.get("abcdefx").pass = "123456";
+        emu.server.accounts.get("1357901").pass = "246802";
         emu.key(-5);
-        emu.expect("CPASS|abcdefx|123456|654321");
+        emu.expect("CPASS|1357901|246802|975310");
         status("Bạn đã đổi mật khẩu thành công");
-        assertEquals("654321", LoginScreen.getPasswordBox(screen()).maskedText.toString());
+        assertEquals("975310", LoginScreen.getPasswordBox(screen()).maskedText.toString());
     }
 
     @Test
     @Order(5)
     void resetBySmsSendsTheCommandToTheServersNumber() {
-        GameServer.Account a = emu.server.accounts.remove("abcdefx");
+        GameServer.Account a = emu.server.accounts.remove("1357901");
         menu(3);
-        emu.expect("RSMK|abcdefx");
+        emu.expect("RSMK|1357901");
         status("Tài khoản này không tồn tại");
-        emu.server.accounts.put("abcdefx", a);
+        emu.server.accounts.put("1357901", a);
         menu(3);
-        emu.expect("RSMK|abcdefx");
+        emu.expect("RSMK|1357901");
         dialog("Bạn cần nhắn tin để lấy lại mật khẩu");
         emu.key(-6);
         status("Tin nhắn MK sẽ được gửi cho bạn.");
-        assertEquals(List.of("8785|GAME MK abcdefx"), Connection.sent);
+        assertEquals(List.of("8785|GAME MK 1357901"), Connection.sent);
     }
 
     @Test
     @Order(6)
     void activationIsAskedAndNeverGranted() {
-        emu.server.accounts.get("abcdefx").active = false;
+        emu.server.accounts.get("1357901").active = false;
         emu.key(-5);
-        emu.expect("LO|abcdefx|654321|");
+        emu.expect("LO|1357901|975310|");
         dialog("Bạn có muốn kích hoạt tài khoản");
         emu.key(-7);
         emu.expect("Q|");
         emu.key(-5);
-        emu.expect("LO|abcdefx|654321|");
+        emu.expect("LO|1357901|975310|");
         dialog("Bạn có muốn kích hoạt tài khoản");
         emu.key(-6);
-        emu.waitUntil(() -> Connection.sent.contains("8785|GAME abcdefx"), "activation SMS");
+        emu.waitUntil(() -> Connection.sent.contains("8785|GAME 1357901"), "activation SMS");
         Emu.pause(500);
         assertInstanceOf(LoginScreen.class, emu.scene());
         assertTrue(screen().waiting);
-        emu.server.accounts.get("abcdefx").active = true;
+        emu.server.accounts.get("1357901").active = true;
     }
 
     @Test
     @Order(7)
     void rememberMeFillsTheFormAtTheNextStart() {
         restart();
-        emu.type("abcdefx");
+        emu.key('#');
+        emu.key('#');
+        digits("1357901");
         emu.key(-2);
-        emu.type("654321");
+        digits("975310");
         emu.key(-2);
         emu.key(-5); // tick
         emu.key(-1);
         emu.key(-5);
-        emu.expect("LO|abcdefx|654321|");
+        emu.expect("LO|1357901|975310|");
         emu.waitScene(ChooseGameScreen.class);
         LoginScreen s = restart();
-        assertEquals("abcdefx", LoginScreen.getUserNameBox(s).text.toString());
-        assertEquals("654321", LoginScreen.getPasswordBox(s).maskedText.toString());
+        assertEquals("1357901", LoginScreen.getUserNameBox(s).text.toString());
+        assertEquals("975310", LoginScreen.getPasswordBox(s).maskedText.toString());
         assertTrue(LoginScreen.isRememberChecked(s));
     }
 
@@ -202,12 +213,12 @@ class LoginTest {
     void updateOfferOpensTheDownloadOrGoesOn() {
         emu.server.data.put("version", List.of("9"));
         emu.key(-5);
-        emu.expect("LO|abcdefx|654321|");
+        emu.expect("LO|1357901|975310|");
         dialog("Bạn có muốn cập nhật phiên bản mới");
         emu.key(-6);
         emu.waitUntil(() -> requests.stream().anyMatch(r -> r.contains("http://127.0.0.1/download")), "download page");
         emu.key(-5);
-        emu.expect("LO|abcdefx|654321|");
+        emu.expect("LO|1357901|975310|");
         dialog("Bạn có muốn cập nhật phiên bản mới");
         emu.key(-7);
         emu.waitScene(ChooseGameScreen.class);

@@ -16,7 +16,7 @@ class LuckyCoinTest {
     @BeforeAll
     static void start() throws Exception {
         emu = Emu.start();
-        emu.login("xeng");
+        emu.login("xengthu");
     }
 
     static Object field(String name) {
@@ -52,12 +52,13 @@ class LuckyCoinTest {
         emu.waitUntil(() -> emu.display().getCurrent() instanceof LuckyCoinCanvas, "slot machine shown");
         slot = (LuckyCoinCanvas) emu.display().getCurrent();
         emu.expect("GA|1");
-        emu.waitUntil(() -> get("credits") == 100000, "balance from INFO");
+        emu.waitUntil(() -> get("credits") == emu.server.accounts.get("xengthu").money, "balance from INFO");
     }
 
     @Test @Order(1)
     void opensFromTheGridAndShowsTheBalance() {
         open();
+        assertEquals(100000, get("credits"));
         Main main = (Main) MIDletBridge.getCurrentMIDlet();
         emu.waitUntil(() -> Main.getMainCanvas(main) == null, "main canvas released");
         emu.waitUntil(emu::painted, "slot machine painted");

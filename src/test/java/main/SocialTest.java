@@ -45,6 +45,13 @@ class SocialTest {
         emu.key(-5);
     }
 
+    /** Back to scene 1, once the list scene is released (its release clears the lists the next one fills). */
+    static void back() {
+        emu.key(-7);
+        emu.waitScene(ChooseGameScreen.class);
+        emu.waitUntil(() -> state.getPlayerCount() == 0 && state.getFriendCount() == 0, "the list scene released");
+    }
+
     static boolean sameRows(BufferedImage a, BufferedImage b) {
         for (int y = 50; y < 290; y++)
             for (int x = 0; x < 240; x++)
@@ -60,18 +67,17 @@ class SocialTest {
         emu.waitScene(TopScoreScreen.class);
         assertEquals(15, state.getPlayerCount());
         BufferedImage first = emu.screen();
+        emu.key(-6); // no menu here: DOWN in an empty one would stop the key events
         emu.key(-2);
         assertFalse(sameRows(first, emu.screen()), "DOWN scrolls the rows");
         emu.key(-1);
         assertTrue(sameRows(first, emu.screen()), "UP scrolls back");
-        emu.key(-7);
-        emu.waitScene(ChooseGameScreen.class);
+        back();
         menu(4); // "Top cao thủ": the level column
         emu.expect("TL|");
         emu.waitScene(TopScoreScreen.class);
         assertEquals(58, state.friends[0].getPosY());
-        emu.key(-7);
-        emu.waitScene(ChooseGameScreen.class);
+        back();
     }
 
     @Test
@@ -94,9 +100,9 @@ class SocialTest {
         assertEquals("lan", state.currentSlot.getName());
         emu.key(-7);
         menu(3); // "Gửi tin nhắn"
-        emu.type("hi");
+        emu.type("chao"); // no two letters in a row on one key: the box commits them slowly
         emu.key(-5);
-        emu.expect("MSG|lan|0|hi");
+        emu.expect("MSG|lan|0|chao");
         assertFalse(emu.server.received().stream().anyMatch(m -> m.startsWith("MSG|lan|1|")));
     }
 
@@ -104,21 +110,20 @@ class SocialTest {
     @Order(3)
     void addAndDeleteFriend() {
         FriendListScreen s = emu.waitScene(FriendListScreen.class);
-        emu.server.addAccount("tuan", "123456");
+        emu.server.addAccount("khoa", "123456");
         menu(1); // "Thêm bạn"
         status("H\u00e3y nh\u1eadp nick b\u1ea1n mu\u1ed1n th\u00eam.");
-        emu.type("tuan");
+        emu.type("khoa");
         emu.key(-5);
-        emu.expect("MSG|tuan|7|0");
-        status("\u0110\u00e3 g\u1eedi tin nh\u1eafn k\u1ebft b\u1ea1n cho :tuan");
+        emu.expect("MSG|khoa|7|0");
+        status("\u0110\u00e3 g\u1eedi tin nh\u1eafn k\u1ebft b\u1ea1n cho :khoa");
         emu.key(-2); // minh
         menu(0); // "Xóa"
         emu.expect("DELETEFRIEND|tester|minh");
         emu.waitUntil(() -> !s.waiting, "the list again");
         assertEquals(2, state.getFriendCount());
         assertEquals("hoa", state.friends[1].getName());
-        emu.key(-7);
-        emu.waitScene(ChooseGameScreen.class);
+        back();
     }
 
     @Test
@@ -141,15 +146,20 @@ class SocialTest {
         emu.key(-6);
         emu.expect("BUY|3|1");
         status("B\u1ea1n \u0111\u00e3 mua item th\u00e0nh c\u00f4ng");
-        assertEquals(20000, state.getBank());
+        emu.waitUntil(() -> state.getBank() == 20000, "CM: the ring's price paid");
+        emu.waitUntil(() -> state.typeCount == 2, "MYI: the ring in the bag");
         menu(2); // "Túi đồ": luck +10% and the ring
-        assertEquals(2, state.typeCount);
         emu.key(-5);
         emu.key(-6);
         emu.expect("API|0");
         emu.waitUntil(() -> state.timeSlots[0].amount != 0, "the luck item in use");
+        emu.serverSends("MYI|0");
+        emu.waitUntil(() -> state.typeCount == 0, "an empty bag");
+        menu(2);
+        emu.key(-5); // nothing to use: the keys still work
         emu.key(-7);
         emu.waitScene(ChooseGameScreen.class);
+        emu.waitUntil(() -> state.getItemCount() == 0, "the catalogue dropped");
     }
 
     @Test
@@ -162,7 +172,6 @@ class SocialTest {
         emu.expect("MSG|lan|1|");
         assertTrue(state.dealt);
         status("L\u1eddi c\u1ea7u h\u00f4n c\u1ee7a b\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi \u0111i");
-        emu.key(-7);
-        emu.waitScene(ChooseGameScreen.class);
+        back();
     }
 }

@@ -16,7 +16,7 @@ import server.GameServer;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ThreeCardTest {
     static Emu emu;
-    static Bot bob;
+    static Bot bob, cam; // kept: an unreachable socket is closed
     static GameScreen game;
     static TableState state = TableState.getInstance();
 
@@ -67,12 +67,14 @@ class ThreeCardTest {
     @BeforeAll
     static void start() throws Exception {
         emu = Emu.start();
-        emu.login("ba");
+        emu.login("tagmad"); // one press a letter
         emu.key(-2); // tile 3
         emu.key(-5);
         emu.waitScene(RoomSelectScreen.class);
         emu.key(-5);
         emu.waitScene(TableListScreen.class);
+        emu.expect("UMO|");
+        emu.waitUntil(() -> state.getBank() > 0, "money");
         emu.key(-5);
         emu.waitScene(TableScreen.class);
         bob = new Bot("bob", "RO|0");
@@ -122,9 +124,9 @@ class ThreeCardTest {
     @Test @Order(4)
     void chatSpeakerAndLeave() throws IOException {
         startRound();
-        emu.type("hi");
+        emu.type("tag");
         emu.key(-5);
-        emu.expect("CHAT|hi");
+        emu.expect("CHAT|tag");
         bob.send("CHAT|yo");
         emu.waitUntil(() -> ((LabelButton[]) field("bubbles"))[1].visible, "bob's bubble");
         emu.key(-6); // Menu, "Loa"
@@ -136,7 +138,6 @@ class ThreeCardTest {
         emu.waitUntil(() -> game.statusMessage.contains("loa"), "speaker answer");
         emu.key(-5);
         emu.key(-6); // Menu, "Rời bàn"
-        emu.key(-1);
         emu.key(-5);
         emu.expect("RRO|");
         emu.waitScene(TableListScreen.class);
@@ -144,20 +145,35 @@ class ThreeCardTest {
 
     @Test @Order(5)
     void watchARunningTableAndAskToJoin() throws IOException {
-        Bot cam = new Bot("cam", "RO|0", "RE|1");
-        emu.waitUntil(() -> table().ready[0] == 1, "cam ready");
-        bob.send("RE|1"); // bob, now the host, starts
-        emu.waitUntil(() -> table().playing, "round running");
+        bob.send("RE|0"); // bob ends the round the phone left
+        emu.waitUntil(() -> !table().playing, "round over");
+        cam = new Bot("cam", "RO|0", "RE|1");
+        nextRound();
         emu.key(-5); // table 0: watching
         game = emu.waitScene(GameScreen.class);
         assertTrue(game.viewLocked);
+        bob.send("RE|0");
+        emu.waitUntil(() -> !table().playing, "round over");
+        cam.send("RE|1");
+        nextRound();
+        emu.waitUntil(() -> ((int[]) field("cardsPerPlayer"))[0] == 3 && ((int[]) field("cardsPerPlayer"))[1] == 3, "watched deal");
         emu.key(-5); // "Tham gia"
-        emu.expect("JOIN|ba");
+        emu.expect("JOIN|tagmad");
         emu.waitUntil(() -> "Bạn sẽ tham gia ở ván sau".equals(game.statusMessage), "JS answer");
         emu.key(-5);
-        cam.send("RE|0", "RE|1");
-        emu.waitUntil(() -> table().ready[0] == 1 && !table().playing, "cam ready again");
-        bob.send("RE|1"); // the next round, watched
-        emu.waitUntil(() -> ((int[]) field("cardsPerPlayer"))[0] == 3 && ((int[]) field("cardsPerPlayer"))[1] == 3, "watched deal");
+        long obs = emu.server.received().stream().filter(m -> m.startsWith("OB")).count();
+        emu.key(-5); // a watcher reveals nothing
+        emu.key(-5);
+        Emu.pause(300);
+        assertEquals(obs, emu.server.received().stream().filter(m -> m.startsWith("OB")).count());
+        bob.send("RE|0"); // the round's end seats the phone
+        assertEquals(2, emu.waitScene(TableScreen.class).gameState.getUserSeat());
+    }
+
+    /** bob, the host now, starts once cam is ready. */
+    static void nextRound() throws IOException {
+        emu.waitUntil(() -> table().ready[0] == 1, "cam ready");
+        bob.send("RE|1");
+        emu.waitUntil(() -> table().playing, "round running");
     }
 }
