@@ -517,7 +517,7 @@ public final class ChooseGameScreen extends SocialScreen {
                 row = y;
                 ChooseGameScreen screen = this;
                 // Top-up rows are 30-pixel bands starting at y 65. A y exactly on a boundary (95,
-                // 125, …) matches no band and keeps the previous menuIndex, but handleCardChoice
+                // 125, …) matches no band and keeps the previous menuIndex, but confirmTopUp
                 // still runs.
                 if (65 < row && row < 95) {
                     screen.menuIndex = 0;

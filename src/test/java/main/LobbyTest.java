@@ -51,13 +51,7 @@ class LobbyTest {
     }
 
     static ChooseGameScreen login(String name) {
-        // TEMP until typing works: emu.login(name)
-        emu.server.addAccount(name, "123456");
-        LoginScreen ls = (LoginScreen) emu.scene();
-        LoginScreen.getUserNameBox(ls).setText(name);
-        LoginScreen.getPasswordBox(ls).setText("123456");
-        emu.key(-5);
-        return emu.waitScene(ChooseGameScreen.class);
+        return emu.login(name);
     }
 
     /** A field of o, declared in its class or a superclass. */
@@ -76,6 +70,11 @@ class LobbyTest {
     void status(String start) {
         emu.waitUntil(() -> emu.scene().statusMessage.startsWith(start), "status " + start);
         emu.key(-5);
+    }
+
+    /** Presses these digit keys once each (for the digit-only boxes). */
+    void keys(String digits) {
+        for (char d : digits.toCharArray()) emu.key(d);
     }
 
     void menu(int item) {
@@ -107,8 +106,9 @@ class LobbyTest {
 
     @Test
     @Order(1)
-    void chooseGameTilesPagesAndTheTap() {
+    void chooseGameTilesPagesAndTheTap() throws Exception {
         assertEquals("Chào mừng bạn đến với máy chủ thử", state.lastMessage);
+        assertTrue(((ScrollText) field(emu.scene(), "chatBox")).visible, "the news ticker");
         for (int i = 0; i < 3; i++) emu.key(-4); // the third step right turns the page
         emu.key(-5); // tile 6: own profile
         emu.expect("INFO|");
@@ -160,18 +160,13 @@ class LobbyTest {
 
     @Test
     @Order(3)
-    void roomsRefuseWithoutCoinsAndOpenTheTables() {
+    void aTappedRoomOpensItsTables() {
         emu.key(-4);
         emu.key(-4);
         emu.key(-5);
         emu.expect("GA|2");
         emu.waitScene(RoomSelectScreen.class);
-        for (int i = 0; i < 5; i++) emu.key(-2);
-        emu.key(-5);
-        emu.expect("SE|5");
-        status("Bạn cần 200000 xu");
-        for (int i = 0; i < 5; i++) emu.key(-1);
-        emu.key(-5);
+        emu.tap(100, 85); // the first room's row
         emu.expect("SE|0");
         emu.waitScene(TableListScreen.class);
         assertEquals(0, state.getRate());
@@ -184,15 +179,15 @@ class LobbyTest {
     @Order(4)
     void tablesCheckPasswordAndMoneyQuickPlayAndBack() throws Exception {
         bot.sit(1);
-        bot.send("PASS|23");
-        emu.waitUntil(() -> "23".equals(state.tokens[1]) && state.getItemSlots()[1] == 1, "table 1 taken, with a password");
+        bot.send("PASS|AD");
+        emu.waitUntil(() -> "AD".equals(state.tokens[1]) && state.getItemSlots()[1] == 1, "table 1 taken, with a password");
         emu.key(-4);
         emu.key(-5);
-        emu.type("24");
+        emu.type("ag"); // the popup types capitals
         emu.key(-5);
         status("Bạn nhập sai mật khẩu");
         emu.key(-5);
-        emu.type("23");
+        emu.type("ad");
         emu.key(-5);
         emu.expect("RO|1");
         emu.waitScene(TableScreen.class);
@@ -221,28 +216,24 @@ class LobbyTest {
     @Order(5)
     void hostSettingsKickAndTheSeats() throws Exception {
         TableScreen table = (TableScreen) emu.scene();
-        menu(0); // top-up
-        emu.tap(100, 230); // the sixth row: Mobifone card
-        assertEquals(5, table.menuIndex);
-        emu.key(-5); // an empty code closes it
         bot.sit(0);
         emu.waitUntil(() -> state.getPlayingCount() == 2 && "lobbybot".equals(state.playerNames[1]), "the bot seated");
         menu(4); // stake
-        emu.type("50");
+        keys("50");
         emu.key(-5);
         status("Bạn cần đặt tối thiểu 100");
         menu(4);
-        emu.type("200");
+        keys("250");
         emu.key(-5);
-        emu.expect("MS|200");
-        emu.waitUntil(() -> "200".equals(state.getBetMoney()), "stake 200");
+        emu.expect("MS|250");
+        emu.waitUntil(() -> "250".equals(state.getBetMoney()), "stake 250");
         menu(5); // seats
         emu.key(-2);
         emu.key(-5);
         emu.expect("SU|3");
         emu.waitUntil(() -> state.getMaxPlayers() == 3, "3 seats");
         menu(6); // password
-        emu.type("23");
+        keys("23");
         emu.key(-5);
         emu.expect("PASS|23");
         status("Đặt mật khẩu cho bàn thành công");
@@ -251,6 +242,10 @@ class LobbyTest {
         emu.expect("KICK|lobbybot");
         emu.waitUntil(() -> state.getPlayingCount() == 1, "the bot kicked");
         assertSame(table, emu.scene());
+        menu(0); // top-up
+        emu.tap(100, 230); // the sixth row: Mobifone card
+        assertEquals(5, table.menuIndex);
+        emu.key(-5); // an empty code closes it
     }
 
     @Test
@@ -268,9 +263,9 @@ class LobbyTest {
         emu.expect("MF|lobbyone|lobbybot");
         status("Bạn đã kết bạn với người này");
 
-        emu.type("hi");
+        emu.type("ag");
         emu.key(-5);
-        emu.expect("CHAT|hi");
+        emu.expect("CHAT|ag");
         bot.send("CHAT|yo");
         LabelButton[] bubbles = (LabelButton[]) field(emu.scene(), "activeItems");
         emu.waitUntil(() -> bubbles[1].visible, "the bot's bubble on the right");
@@ -345,18 +340,18 @@ class LobbyTest {
         emu.key(-7);
         emu.expect("DMSG|1|1");
         menu(2); // reply
-        emu.type("ok");
+        emu.type("ma");
         emu.key(-5);
-        emu.expect("MSG|lobbybot|0|ok");
+        emu.expect("MSG|lobbybot|0|ma");
         status("Tin nhắn của bạn đã được gửi");
         bot.send("MSG|lobbytwo|5|0");
         emu.waitUntil(() -> state.extraCount == 3, "the child's answer on top of the list");
         emu.key(-5);
         status(" Hãy đặt tên con");
-        emu.type("be");
+        emu.type("tam");
         emu.key(-5);
-        emu.expect("NAME|be");
-        status("Con của bạn tên là be");
+        emu.expect("NAME|tam");
+        status("Con của bạn tên là tam");
         menu(1); // delete all
         assertEquals("DMSG|3|0|1|2", emu.expect("DMSG|"));
         emu.key(-7);
@@ -370,16 +365,16 @@ class LobbyTest {
         emu.expect("INFO|");
         emu.waitUntil(() -> emu.scene().familyOpen, "profile panel");
         assertEquals("lobbybot", state.currentSlot.getTag());
-        assertEquals("be", state.currentSlot.getLabel(0));
+        assertEquals("tam", state.currentSlot.getLabel(0));
         emu.key(-4);
         assertEquals(1, field(emu.scene(), "tabIndex"));
         emu.key(-3);
         assertEquals(0, field(emu.scene(), "tabIndex"));
         menu(0);
-        emu.type("vui");
+        emu.type("dam");
         emu.key(-5);
-        emu.expect("SS|vui");
-        assertEquals("vui", state.currentSlot.getMessage());
+        emu.expect("SS|dam");
+        assertEquals("dam", state.currentSlot.getMessage());
         menu(1);
         emu.expect("MSG|lobbybot|4|0");
         status("Đã gửi yêu cầu cho vợ bạn");
@@ -397,25 +392,29 @@ class LobbyTest {
         emu.key(-5);
         emu.tap(100, 170); // the fourth row: Vinaphone card
         assertEquals(3, emu.scene().menuIndex);
-        emu.type("123");
+        emu.type("ad");
         emu.key(-5);
-        emu.type("456");
+        emu.type("gj");
         emu.key(-5);
-        assertEquals("USECARD|VINA|123|456", emu.expect("USECARD|"));
+        assertEquals("USECARD|VINA|ad|gj", emu.expect("USECARD|"));
         status("Thẻ không hợp lệ");
         assertEquals(100000, emu.server.accounts.get("lobbytwo").money);
     }
 
     @Test
     @Order(12)
-    void speakerPingAndQuit() {
+    void roomRefusalSpeakerPingAndQuit() {
         emu.key(-4); // back to the first page
         emu.tap(192, 98);
         emu.waitScene(RoomSelectScreen.class);
-        menu(2);
-        emu.type("alo");
+        for (int i = 0; i < 5; i++) emu.key(-2);
         emu.key(-5);
-        emu.expect("SPEAK|alo");
+        emu.expect("SE|5");
+        status("Bạn cần 200000 xu");
+        menu(2);
+        emu.type("tap");
+        emu.key(-5);
+        emu.expect("SPEAK|tap");
         status("Bạn cần item loa để nói");
         emu.serverSends("SPEAK|lan|xin chao");
         emu.waitUntil(() -> emu.scene().toast.visible, "speaker toast");
@@ -466,7 +465,7 @@ class LobbyTest {
         emu.expect("RO|0");
         emu.waitScene(TableScreen.class);
         menu(5); // the chess host's password item
-        emu.type("23");
+        keys("23");
         emu.key(-5);
         emu.expect("PASS|23");
         status("Đặt mật khẩu cho bàn thành công");
@@ -482,6 +481,27 @@ class LobbyTest {
 
     @Test
     @Order(15)
+    void phomHostSetsTheRule() throws Exception {
+        login("lobbysix");
+        emu.key(-5); // tile 0: phom
+        emu.expect("GA|0");
+        emu.waitScene(RoomSelectScreen.class);
+        emu.key(-5);
+        emu.waitScene(TableListScreen.class);
+        emu.key(-5);
+        emu.expect("RO|0");
+        TableScreen table = emu.waitScene(TableScreen.class);
+        menu(7);
+        emu.key(-2);
+        emu.key(-5);
+        emu.expect("GM|1");
+        emu.waitUntil(() -> state.getPending() == 1, "rule 1");
+        assertEquals("Luật chơi: có ký gửi", field(table, "currentMessage"));
+        kill();
+    }
+
+    @Test
+    @Order(16)
     void slotMachineTileOpensTheSlotMachine() {
         login("lobbyfive");
         emu.key(-4);
