@@ -48,7 +48,7 @@ implements KeyHandler
     private int[] playedCards;
 
     /**
-     * A seat count of at least playerCount means spectating, and spectators view the table from
+     * A view id of at least playerCount means spectating, and spectators view the table from
      * seat 0. A failed image load is swallowed, leaving that image null.
      */
     public CardGameScreen(SceneCanvas gc)

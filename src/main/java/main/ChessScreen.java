@@ -1662,7 +1662,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
                dy = 7 - dy;
             }
             // moveAndAnimate takes the row first, so data[2] and data[4] are rows and data[3] and
-            // data[5] are columns, in the order sendMove writes them.
+            // data[5] are columns, in the order sendStep writes them.
             moveAndAnimate(sx, sy, dx, dy);
          }
          canvas.repaint();

@@ -312,7 +312,7 @@ public final class FriendListScreen extends SocialScreen {
                 }
                 ProtocolSender.sendMsg(7, string, "0");
                 this.addNickMode = false;
-                // waitingForResponse stays set until an RMF with code 0, 1 or 2, or an LF -1,
+                // waiting stays set until an RMF with code 0, 1 or 2, or an LF -1,
                 // arrives.
                 this.waiting = true;
                 this.canvas.repaint();
@@ -367,7 +367,7 @@ public final class FriendListScreen extends SocialScreen {
             this.gameState.addSlot(this.lineIndex, array[1], Integer.parseInt(array[2]), array[3], Integer.parseInt(array[4]), Integer.parseInt(array[5]), Integer.parseInt(array[6]));
             ++this.lineIndex;
         }
-        // Codes other than 0, 1 and 2 only clear chatMode and leave waitingForResponse set.
+        // Codes other than 0, 1 and 2 only clear chatMode and leave waiting set.
         if (array[0].equals("RMF")) {
             final int int1 = Integer.parseInt(array[1]);
             this.chatMode = false;
@@ -457,7 +457,7 @@ public final class FriendListScreen extends SocialScreen {
                     this.canvas.repaint();
                     return;
                 }
-                // Set before sending, so a second proposal is refused until proposalPending is
+                // Set before sending, so a second proposal is refused until dealt is
                 // cleared.
                 this.gameState.dealt = true;
                 statusMessage = "L\u1eddi c\u1ea7u h\u00f4n c\u1ee7a b\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi \u0111i";

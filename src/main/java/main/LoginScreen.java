@@ -395,7 +395,7 @@ public final class LoginScreen extends SocialScreen {
     }
 
     protected void onMenuClosed() {
-        // These cases match the item order set in initMenu.
+        // These cases match the item order set in initLayout.
         switch (menu.getSelectedIndex()) {
             case 0:
                 // Item 0 toggles between login and register. From change-password mode it returns

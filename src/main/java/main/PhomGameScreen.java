@@ -144,7 +144,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         this.viewId = this.gameState.getViewId();
         this.focusIndex = this.gameState.getUserSeat();
         this.firstSeat = this.gameState.getTurnId();
-        // A seat limit at or above the player count puts this screen in watch mode. The seat is
+        // A view id at or above the player count puts this screen in watch mode. The seat is
         // forced to 0, so relative slots are measured from seat 0.
         this.viewLocked = this.viewId >= this.playerCount;
         if (this.viewLocked) {

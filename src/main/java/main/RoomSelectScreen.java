@@ -291,7 +291,7 @@ public final class RoomSelectScreen extends SocialScreen
         if(ss[0].equals("SE"))
         {
             gameState.setItemSlots(ss);
-            // The room index is stored before openTable so the table screen sees which room was
+            // The room index is stored before goToScene3 so the table screen sees which room was
             // entered.
             gameState.setRoomIndex(selectedRoom);
             goToScene3();

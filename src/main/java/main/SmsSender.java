@@ -12,7 +12,7 @@ public final class SmsSender implements Runnable
     String address = "";
     String payload = "";
     private static SmsSender instance;
-    public int sentStatus;
+    public volatile int sentStatus;
 
     /**
      * One shared instance is created on the first call and returned from then on.

@@ -1041,7 +1041,7 @@ public abstract class SocialScreen {
 
     /**
      * Confirm key. Checks run in priority order: top-up, card popup, text input, kick/disconnect,
-     * status box, child name, menu, message list, speech, then the subclass's onFire.
+     * status box, child name, menu, message list, speech, then the subclass's onAction.
      */
     public final void softKeyCenter() {
         if (topUpOpen) {
@@ -1360,7 +1360,7 @@ public abstract class SocialScreen {
         if (message[0].equals("FAMILY")) {
             int familyType = Integer.parseInt(message[1]);
             int childCount = 0;
-            gameState.setCurrentSlotValue(familyType);
+            gameState.currentSlot.setStatus(familyType);
 
             // The spouse is whichever of the two names is not the current player's.
             if (familyType == 1) {
@@ -1385,8 +1385,8 @@ public abstract class SocialScreen {
                     int idx = 0;
                     int byteStart = 5;
                     do {
-                        gameState.setCurrentSlotName(message[byteStart + 0]);
-                        gameState.setCurrentSlotCount(Integer.parseInt(message[byteStart + 1]));
+                        gameState.currentSlot.addLabel(message[byteStart + 0]);
+                        gameState.currentSlot.addValue(Integer.parseInt(message[byteStart + 1]));
                         byteStart += 2;
                         idx++;
                     } while (idx < childCount);

@@ -228,18 +228,6 @@ public final class TableState {
         currentSlot = info;
     }
 
-    public void setCurrentSlotValue(int value) {
-        currentSlot.setStatus(value);
-    }
-
-    public void setCurrentSlotName(String name) {
-        currentSlot.addLabel(name);
-    }
-
-    public void setCurrentSlotCount(int count) {
-        currentSlot.addValue(count);
-    }
-
     public int getPlayerCount() {
         return playerCount;
     }

@@ -126,7 +126,7 @@ public final class TopScoreScreen extends SocialScreen
         int playerLevelX;
         if (mode == 0)
         {
-            // For example, with screenType 0 and a width of 240, mode 0 gives x 190 and mode 1
+            // For example, with orientation 0 and a width of 240, mode 0 gives x 190 and mode 1
             // gives 210.
             playerLevelX = orientation == 0 ? screenWidth - 50 : screenWidth - 80;
         }

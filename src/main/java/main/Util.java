@@ -54,9 +54,6 @@ public final class Util {
 
     /** A random int from lo (included) to hi (excluded). */
     public static int nextRandom(int lo, int hi) {
-        if (hi <= lo) {
-            return lo;
-        }
         return lo + random.nextInt(hi - lo);
     }
 
