@@ -682,7 +682,7 @@ public class GameServer {
     void cardStart(Client host) {
         List<Integer> deck = new ArrayList<>();
         for (int i = 0; i < 52; i++) deck.add(i);
-        Collections.shuffle(deck);
+        Collections.shuffle(deck, shuffler);
         int first = host.seat, n = 0;
         for (Client o : table(host)) {
             if (o.seat < 0) continue;
@@ -701,7 +701,7 @@ public class GameServer {
     void threeStart(Client host, Table t) {
         List<Integer> deck = new ArrayList<>();
         for (int i = 0; i < 52; i++) deck.add(i);
-        Collections.shuffle(deck);
+        Collections.shuffle(deck, shuffler);
         StringBuilder m = new StringBuilder("S3C");
         for (int i = 0, n = 0; i < t.size; i++) {
             if (t.seats[i] == null) continue;
@@ -722,6 +722,9 @@ public class GameServer {
     }
 
     // ---- phom ----
+    /** Shuffles the decks; the system property stub.seed makes the deals repeatable. */
+    final Random shuffler = new Random(Long.getLong("stub.seed", System.nanoTime()));
+
     /** The deck of each phom round (room/table) from its deal on; draws take its front card. */
     final Map<String, List<Integer>> phomDecks = new HashMap<>();
 
@@ -731,7 +734,7 @@ public class GameServer {
     void phomStart(Client host) {
         List<Integer> deck = new ArrayList<>();
         for (int i = 0; i < 52; i++) deck.add(i);
-        Collections.shuffle(deck);
+        Collections.shuffle(deck, shuffler);
         for (Client o : table(host)) {
             if (o.seat < 0) continue;
             StringBuilder m = new StringBuilder("SC");

@@ -2,10 +2,7 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.*;
 
@@ -17,54 +14,15 @@ import org.junit.jupiter.api.*;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CardGameTest {
     static Emu e;
-    static Peer bob, cat;
-
-    /** Another player: a plain socket client in card room 0 (what it is sent is read and dropped). */
-    static class Peer {
-        final Socket socket;
-
-        Peer(String name) throws Exception {
-            e.server.addAccount(name, "123456");
-            socket = new Socket("127.0.0.1", e.server.getPort());
-            Thread t = new Thread(() -> {
-                try (InputStream in = socket.getInputStream()) {
-                    while (in.read() >= 0) ;
-                } catch (Exception x) {
-                }
-            });
-            t.setDaemon(true);
-            t.start();
-            send("LO|" + name + "|123456|8|J2ME");
-            send("GA|2");
-            send("SE|0");
-        }
-
-        /** Sends and waits until the server has handled it. */
-        void send(String m) throws Exception {
-            socket.getOutputStream().write(("}" + m + "&").getBytes(StandardCharsets.UTF_8));
-            assertNotNull(e.server.waitFor(m, 5000), m);
-        }
-    }
+    static Emu.Peer bob, cat;
 
     @BeforeAll
     static void start() throws Exception {
+        System.setProperty("stub.seed", "1"); // a deal with no instant win
         e = Emu.start();
-        e.login("tapdam"); // one press a letter
-        e.key(-4); // the third tile: Tiến lên
-        e.key(-4);
-        e.key(-5);
-        e.expect("GA|2");
-        e.waitScene(RoomSelectScreen.class);
-        e.key(-5);
-        e.waitScene(TableListScreen.class);
-        e.waitUntil(() -> e.scene().gameState.getBank() > 0, "money");
-        e.key(-5);
-        e.expect("RO|0");
-        e.waitScene(TableScreen.class);
-        cat = new Peer("cat");
-        cat.send("RO|0");
-        bob = new Peer("bob");
-        bob.send("RO|0");
+        e.toTable("tapdam", 2, -4, -4); // one press a letter; the third tile: Tiến lên
+        cat = e.peer("cat", "GA|2", "SE|0", "RO|0");
+        bob = e.peer("bob", "GA|2", "SE|0", "RO|0");
         cat.send("RRO|");
         e.waitUntil(() -> e.scene().gameState.getPlayingCount() == 2 && e.scene().gameState.playerActive[2], "bob at seat 2");
     }

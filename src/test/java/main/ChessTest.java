@@ -2,14 +2,9 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
-import java.util.concurrent.*;
 
 import org.junit.jupiter.api.*;
 
@@ -17,74 +12,21 @@ import org.junit.jupiter.api.*;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChessTest {
     static Emu emu;
-    static Peer bob;
-
-    /** Another player: a plain socket client on the stand-in server. */
-    static class Peer {
-        final Socket socket;
-        final BlockingQueue<String> in = new LinkedBlockingQueue<>();
-
-        Peer(String name) throws Exception {
-            emu.server.addAccount(name, "123456");
-            socket = new Socket("127.0.0.1", emu.server.getPort());
-            Thread t = new Thread(() -> {
-                try {
-                    InputStream s = socket.getInputStream();
-                    StringBuilder b = new StringBuilder();
-                    for (int ch; (ch = s.read()) >= 0; ) {
-                        if (ch == '}') b.setLength(0);
-                        else if (ch == '&') in.add(new String(b.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-                        else b.append((char) ch);
-                    }
-                } catch (Exception e) {
-                }
-            });
-            t.setDaemon(true);
-            t.start();
-            send("LO|" + name + "|123456|8|J2ME");
-            expect("LO|1");
-        }
-
-        void send(String m) throws Exception {
-            OutputStream o = socket.getOutputStream();
-            o.write(("}" + m + "&").getBytes(StandardCharsets.UTF_8));
-            o.flush();
-            Emu.pause(60);
-        }
-
-        /** Skips to the first message starting with prefix (5 s). */
-        String expect(String prefix) throws Exception {
-            for (String m; (m = in.poll(5, TimeUnit.SECONDS)) != null; ) if (m.startsWith(prefix)) return m;
-            return fail("peer did not get " + prefix);
-        }
-
-        /** Sits at chess room 0, table t. */
-        void sit(int t) throws Exception {
-            in.clear();
-            send("GA|4");
-            send("SE|0");
-            send("RO|" + t);
-            expect("RE|");
-        }
-    }
+    static Emu.Peer bob;
 
     @BeforeAll
     static void start() throws Exception {
         emu = Emu.start();
-        emu.login("damtwa"); // one press a letter: multi-tap timing cannot split them
-        emu.key(-2); // the chess tile is the fifth
-        emu.key(-4);
-        emu.key(-5);
-        emu.expect("GA|4");
-        emu.waitScene(RoomSelectScreen.class);
-        emu.key(-5);
-        emu.waitScene(TableListScreen.class);
-        emu.waitUntil(() -> emu.scene().gameState.getBank() > 0, "money");
-        emu.key(-5);
-        emu.expect("RO|0");
-        emu.waitScene(TableScreen.class);
-        bob = new Peer("hau");
-        bob.sit(0);
+        emu.toTable("damtwa", 4, -2, -4); // one press a letter: multi-tap timing cannot split them; the chess tile is the fifth
+        bob = emu.peer("hau");
+        sit(bob, 0);
+    }
+
+    /** Sits the peer at chess room 0, table t. */
+    static void sit(Emu.Peer p, int t) throws Exception {
+        p.in.clear();
+        p.send("GA|4", "SE|0", "RO|" + t);
+        p.expect("RE|");
     }
 
     static ChessScreen chess() {
@@ -301,10 +243,10 @@ class ChessTest {
     @Test
     @Order(9)
     void watchARunningGame() throws Exception {
-        Peer ann = new Peer("an");
+        Emu.Peer ann = emu.peer("an");
         bob.send("RRO|");
-        ann.sit(1);
-        bob.sit(1);
+        sit(ann, 1);
+        sit(bob, 1);
         bob.send("RE|1");
         ann.send("RE|1");
         ann.expect("START|0");

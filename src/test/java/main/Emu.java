@@ -3,7 +3,16 @@ package main;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -149,6 +158,70 @@ public class Emu {
         key(-5);
         expect("LO|" + name + "|123456|");
         return waitScene(ChooseGameScreen.class);
+    }
+
+    /** Logs name in, presses keys to the tile of the game, then enters room 0 and, with money, its table 0. */
+    public TableScreen toTable(String name, int game, int... keys) {
+        login(name);
+        for (int k : keys) key(k);
+        key(-5);
+        expect("GA|" + game);
+        waitScene(RoomSelectScreen.class);
+        key(-5);
+        waitScene(TableListScreen.class);
+        waitUntil(() -> scene().gameState.getBank() > 0, "money");
+        key(-5);
+        expect("RO|0");
+        return waitScene(TableScreen.class);
+    }
+
+    /** Another player on a plain socket: logs in as name (password 123456), then sends the requests. */
+    public Peer peer(String name, String... requests) throws Exception {
+        return new Peer(name, requests);
+    }
+
+    public class Peer {
+        final Socket socket;
+        /** What it was sent, in order. */
+        final BlockingQueue<String> in = new LinkedBlockingQueue<>();
+
+        Peer(String name, String... requests) throws Exception {
+            server.addAccount(name, "123456");
+            socket = new Socket("127.0.0.1", server.getPort());
+            Thread t = new Thread(() -> {
+                try {
+                    InputStream s = socket.getInputStream();
+                    ByteArrayOutputStream b = new ByteArrayOutputStream();
+                    for (int ch; (ch = s.read()) >= 0; ) {
+                        if (ch == '}') b.reset();
+                        else if (ch == '&') in.add(new String(b.toByteArray(), StandardCharsets.UTF_8));
+                        else b.write(ch);
+                    }
+                } catch (IOException x) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            send("LO|" + name + "|123456|8|J2ME");
+            expect("LO|1");
+            send(requests);
+        }
+
+        /** Sends each, waits until the server has handled it, and marks one such message expected. */
+        public void send(String... payloads) throws IOException {
+            for (String p : payloads) {
+                int n = Collections.frequency(server.received(), p);
+                socket.getOutputStream().write(("}" + p + "&").getBytes(StandardCharsets.UTF_8));
+                waitUntil(() -> Collections.frequency(server.received(), p) > n, "the server handling " + p);
+                server.waitFor(p, 0);
+            }
+        }
+
+        /** Skips to the first message it was sent that starts with prefix (waits 5 s). */
+        public String expect(String prefix) throws InterruptedException {
+            for (String m; (m = in.poll(5, TimeUnit.SECONDS)) != null; ) if (m.startsWith(prefix)) return m;
+            return fail("the peer did not get " + prefix);
+        }
     }
 
     /** What the screen shows now (a copy). */

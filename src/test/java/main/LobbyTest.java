@@ -2,10 +2,7 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.*;
 import org.microemu.cldc.sms.Connection;
@@ -18,36 +15,13 @@ import org.microemu.cldc.sms.Connection;
 class LobbyTest {
     static Emu emu;
     static final TableState state = TableState.getInstance();
-    static Bot bot, bot2;
+    static Emu.Peer bot, bot2;
 
     @BeforeAll
     static void start() throws Exception {
         emu = Emu.start();
         login("lobbyone");
-        bot = new Bot("lobbybot");
-    }
-
-    /** A second player on a plain socket: it logs in, then sends what the test asks. */
-    static class Bot {
-        final Socket socket;
-
-        Bot(String name) throws IOException {
-            emu.server.addAccount(name, "123456");
-            socket = new Socket("127.0.0.1", emu.server.getPort());
-            send("LO|" + name + "|123456|8|J2ME");
-        }
-
-        void send(String payload) throws IOException {
-            socket.getOutputStream().write(("}" + payload + "&").getBytes(StandardCharsets.UTF_8));
-            emu.expect(payload);
-        }
-
-        /** Sits down at a table of the card game's room 0. */
-        void sit(int table) throws IOException {
-            send("GA|2");
-            send("SE|0");
-            send("RO|" + table);
-        }
+        bot = emu.peer("lobbybot");
     }
 
     static ChooseGameScreen login(String name) {
@@ -178,7 +152,7 @@ class LobbyTest {
     @Test
     @Order(4)
     void tablesCheckPasswordAndMoneyQuickPlayAndBack() throws Exception {
-        bot.sit(1);
+        bot.send("GA|2", "SE|0", "RO|1");
         bot.send("PASS|AD");
         emu.waitUntil(() -> "AD".equals(state.tokens[1]) && state.getItemSlots()[1] == 1, "table 1 taken, with a password");
         emu.key(-4);
@@ -216,7 +190,7 @@ class LobbyTest {
     @Order(5)
     void hostSettingsKickAndTheSeats() throws Exception {
         TableScreen table = (TableScreen) emu.scene();
-        bot.sit(0);
+        bot.send("GA|2", "SE|0", "RO|0");
         emu.waitUntil(() -> state.getPlayingCount() == 2 && "lobbybot".equals(state.playerNames[1]), "the bot seated");
         menu(4); // stake
         keys("50");
@@ -438,8 +412,7 @@ class LobbyTest {
     @Order(13)
     void aFullTableIsWatchedInItsGameScreen() throws Exception {
         bot.send("SU|2");
-        bot2 = new Bot("lobbybot2");
-        bot2.sit(3);
+        bot2 = emu.peer("lobbybot2", "GA|2", "SE|0", "RO|3");
         login("lobbythree");
         toTables();
         emu.key(-2);
@@ -453,26 +426,13 @@ class LobbyTest {
     @Test
     @Order(14)
     void chessHostSetsAPasswordAndStarts() throws Exception {
-        login("lobbyfour");
-        emu.key(-2);
-        emu.key(-4);
-        emu.key(-5); // tile 4: chess
-        emu.expect("GA|4");
-        emu.waitScene(RoomSelectScreen.class);
-        emu.key(-5);
-        emu.waitScene(TableListScreen.class);
-        emu.key(-5);
-        emu.expect("RO|0");
-        emu.waitScene(TableScreen.class);
+        emu.toTable("lobbyfour", 4, -2, -4); // tile 4: chess
         menu(5); // the chess host's password item
         keys("23");
         emu.key(-5);
         emu.expect("PASS|23");
         status("Đặt mật khẩu cho bàn thành công");
-        bot.send("GA|4");
-        bot.send("SE|0");
-        bot.send("RO|0");
-        bot.send("RE|1");
+        bot.send("GA|4", "SE|0", "RO|0", "RE|1");
         emu.waitUntil(() -> state.getReadyCount() == 1, "the bot ready");
         emu.key(-5);
         emu.waitScene(ChessScreen.class);
@@ -482,15 +442,7 @@ class LobbyTest {
     @Test
     @Order(15)
     void phomHostSetsTheRule() throws Exception {
-        login("lobbysix");
-        emu.key(-5); // tile 0: phom
-        emu.expect("GA|0");
-        emu.waitScene(RoomSelectScreen.class);
-        emu.key(-5);
-        emu.waitScene(TableListScreen.class);
-        emu.key(-5);
-        emu.expect("RO|0");
-        TableScreen table = emu.waitScene(TableScreen.class);
+        TableScreen table = emu.toTable("lobbysix", 0); // tile 0: phom
         menu(7);
         emu.key(-2);
         emu.key(-5);

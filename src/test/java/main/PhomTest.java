@@ -2,11 +2,8 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 import org.junit.jupiter.api.*;
@@ -18,49 +15,13 @@ import org.junit.jupiter.api.*;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PhomTest {
     static Emu e;
-    static Peer bob, cat;
-
-    /** Another player: a plain socket client in phom room 0 (what it is sent is read and dropped). */
-    static class Peer {
-        final Socket socket;
-
-        Peer(String name) throws Exception {
-            e.server.addAccount(name, "123456");
-            socket = new Socket("127.0.0.1", e.server.getPort());
-            Thread t = new Thread(() -> {
-                try (InputStream in = socket.getInputStream()) {
-                    while (in.read() >= 0) ;
-                } catch (Exception x) {
-                }
-            });
-            t.setDaemon(true);
-            t.start();
-            send("LO|" + name + "|123456|8|J2ME");
-            send("GA|0");
-            send("SE|0");
-        }
-
-        void send(String m) throws Exception {
-            socket.getOutputStream().write(("}" + m + "&").getBytes(StandardCharsets.UTF_8));
-            assertNotNull(e.server.waitFor(m, 5000), m);
-        }
-    }
+    static Emu.Peer bob, cat;
 
     @BeforeAll
     static void start() throws Exception {
         e = Emu.start();
-        e.login("phomer");
-        e.key(-5); // the first tile: Phỏm
-        e.expect("GA|0");
-        e.waitScene(RoomSelectScreen.class);
-        e.key(-5);
-        e.waitScene(TableListScreen.class);
-        e.waitUntil(() -> e.scene().gameState.getBank() > 0, "money");
-        e.key(-5);
-        e.expect("RO|0");
-        e.waitScene(TableScreen.class);
-        bob = new Peer("bob");
-        bob.send("RO|0");
+        e.toTable("phomer", 0); // the first tile: Phỏm
+        bob = e.peer("bob", "GA|0", "SE|0", "RO|0");
         e.waitUntil(() -> e.scene().gameState.getPlayingCount() == 2, "bob at seat 1");
     }
 
@@ -340,9 +301,7 @@ class PhomTest {
     @Test
     @Order(8)
     void watchARunningTableAndAskToJoin() throws Exception {
-        cat = new Peer("cat");
-        cat.send("RO|0");
-        cat.send("RE|1");
+        cat = e.peer("cat", "GA|0", "SE|0", "RO|0", "RE|1");
         bob.send("RE|1"); // bob, now the host, starts with cat
         e.key(-5);
         e.expect("RO|0");

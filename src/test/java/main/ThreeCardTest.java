@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.*;
 
@@ -16,25 +13,9 @@ import server.GameServer;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ThreeCardTest {
     static Emu emu;
-    static Bot bob, cam; // kept: an unreachable socket is closed
+    static Emu.Peer bob, cam;
     static GameScreen game;
     static TableState state = TableState.getInstance();
-
-    /** Another player: a plain socket that logs in and sends requests. */
-    static class Bot {
-        final Socket socket;
-
-        Bot(String name, String... requests) throws IOException {
-            emu.server.addAccount(name, "123456");
-            socket = new Socket(InetAddress.getLoopbackAddress(), emu.server.getPort());
-            send("LO|" + name + "|123456|8|x", "GA|3", "SE|0");
-            send(requests);
-        }
-
-        void send(String... payloads) throws IOException {
-            for (String p : payloads) socket.getOutputStream().write(("}" + p + "&").getBytes(StandardCharsets.UTF_8));
-        }
-    }
 
     static Object field(String name) {
         try {
@@ -67,17 +48,9 @@ class ThreeCardTest {
     @BeforeAll
     static void start() throws Exception {
         emu = Emu.start();
-        emu.login("tagmad"); // one press a letter
-        emu.key(-2); // tile 3
-        emu.key(-5);
-        emu.waitScene(RoomSelectScreen.class);
-        emu.key(-5);
-        emu.waitScene(TableListScreen.class);
+        emu.toTable("tagmad", 3, -2); // one press a letter; tile 3
         emu.expect("UMO|");
-        emu.waitUntil(() -> state.getBank() > 0, "money");
-        emu.key(-5);
-        emu.waitScene(TableScreen.class);
-        bob = new Bot("bob", "RO|0");
+        bob = emu.peer("bob", "GA|3", "SE|0", "RO|0");
     }
 
     @Test @Order(1)
@@ -144,10 +117,10 @@ class ThreeCardTest {
     }
 
     @Test @Order(5)
-    void watchARunningTableAndAskToJoin() throws IOException {
+    void watchARunningTableAndAskToJoin() throws Exception {
         bob.send("RE|0"); // bob ends the round the phone left
         emu.waitUntil(() -> !table().playing, "round over");
-        cam = new Bot("cam", "RO|0", "RE|1");
+        cam = emu.peer("cam", "GA|3", "SE|0", "RO|0", "RE|1");
         nextRound();
         emu.key(-5); // table 0: watching
         game = emu.waitScene(GameScreen.class);
