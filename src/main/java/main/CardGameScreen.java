@@ -1918,7 +1918,7 @@ implements KeyHandler
         {
         	waiting = false;
             gameState.setItemSlots(as);
-            clearSelection();
+            goToScene3();
             busy = true;
             canvas.repaint();
             return;
@@ -2045,7 +2045,7 @@ implements KeyHandler
 	            waiting = false;
 	            busy = true;
                 hideBubbles();
-	            endRound();
+	            goToScene4();
         	    return;
         	}
 			
@@ -2093,18 +2093,6 @@ implements KeyHandler
 		    return;
 	    }
     }
-    // SE answers the leave request: back to the table list.
-    private void clearSelection() {
-        gameState.clearListener();
-        goToScene3();
-    }
-
-    // RE after the round: back to the table screen, which takes the next deal.
-    private void endRound() {
-        gameState.clearListener();
-        goToScene4();
-    }
-
     /**
      * Resets the spectator's view for a new round and puts focusIndex back to 0.
      */

@@ -500,8 +500,6 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
       if (message[0].equals("SE")) {
          this.waiting = false;
          this.gameState.setItemSlots(message);
-         // As at the table screen, the released screen must not stay the state's listener.
-         this.gameState.clearListener();
          this.goToScene3();
          this.busy = true;
          this.canvas.repaint();

@@ -2617,7 +2617,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (message[0].equals("SE")) {
             this.waiting = false;
             this.gameState.setItemSlots(message);
-            this.gameState.clearListener();
             this.goToScene3();
             this.busy = true;
             this.canvas.repaint();

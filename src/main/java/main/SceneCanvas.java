@@ -219,6 +219,8 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
         // The scene is built now but becomes current only in run, after the current scene's
         // drawing flag is false. A second call before that replaces the pending scene without
         // releasing it.
+        // Only a table or game screen built next registers for the table's updates again.
+        TableState.getInstance().clearListener();
         this.nextScene = this.createScene(index);
         this.currentScene.skipDraw = true;
         this.repaint();

@@ -1678,8 +1678,6 @@ public abstract class SocialScreen {
     }
 
     protected final void goToScene0() {
-        // A table or game screen left this way no longer takes the table's updates.
-        gameState.clearListener();
         canvas.changeScene(0);
     }
 
