@@ -5,8 +5,9 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
     private Display display;
-    private SceneCanvas mainCanvas;
-    private LuckyCoinCanvas luckyCoinCanvas;
+    // volatile: ScreenWaiter and CanvasWaiter spin on them until the canvas is hidden.
+    private volatile SceneCanvas mainCanvas;
+    private volatile LuckyCoinCanvas luckyCoinCanvas;
 
     public Main() {
     }
