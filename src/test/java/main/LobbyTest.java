@@ -42,7 +42,7 @@ class LobbyTest {
     }
 
     void status(String start) {
-        emu.waitUntil(() -> emu.scene().statusMessage.startsWith(start), "status " + start);
+        emu.waitUntil(() -> emu.scene().statusMessage.startsWith(start) && !emu.scene().waiting, "status " + start);
         emu.key(-5);
     }
 

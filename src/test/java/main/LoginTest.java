@@ -31,7 +31,7 @@ class LoginTest {
 
     /** Waits for the status box with this text, then closes it. */
     void status(String text) {
-        emu.waitUntil(() -> text.equals(emu.scene().statusMessage), "status \"" + text + "\"");
+        emu.waitUntil(() -> text.equals(emu.scene().statusMessage) && !emu.scene().waiting, "status \"" + text + "\"");
         emu.key(-5);
     }
 
@@ -41,7 +41,7 @@ class LoginTest {
     }
 
     void dialog(String start) {
-        emu.waitUntil(() -> screen().confirmText.startsWith(start), "dialog " + start);
+        emu.waitUntil(() -> screen().confirmText.startsWith(start) && !screen().waiting, "dialog " + start);
     }
 
     void menu(int item) {

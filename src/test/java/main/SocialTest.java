@@ -41,7 +41,7 @@ class SocialTest {
     }
 
     static void status(String text) {
-        emu.waitUntil(() -> emu.scene().statusMessage.equals(text), "status " + text);
+        emu.waitUntil(() -> emu.scene().statusMessage.equals(text) && !emu.scene().waiting, "status " + text);
         emu.key(-5);
     }
 
