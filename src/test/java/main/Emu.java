@@ -110,6 +110,21 @@ public class Emu {
         sync();
     }
 
+    /** A field of o, declared in its class or a superclass. */
+    static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c == Object.class) throw new AssertionError(e);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** The current scene of the main canvas, or null while another canvas is shown. */
     public SocialScreen scene() {
         DisplayAccess da = display();

@@ -2,7 +2,6 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.*;
 import org.microemu.cldc.sms.Connection;
@@ -26,19 +25,6 @@ class LobbyTest {
 
     static ChooseGameScreen login(String name) {
         return emu.login(name);
-    }
-
-    /** A field of o, declared in its class or a superclass. */
-    static Object field(Object o, String name) throws ReflectiveOperationException {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c == Object.class) throw e;
-            }
-        }
     }
 
     void status(String start) {
@@ -82,7 +68,7 @@ class LobbyTest {
     @Order(1)
     void chooseGameTilesPagesAndTheTap() throws Exception {
         assertEquals("Chào mừng bạn đến với máy chủ thử", state.lastMessage);
-        assertTrue(((ScrollText) field(emu.scene(), "chatBox")).visible, "the news ticker");
+        assertTrue(((ScrollText) Emu.field(emu.scene(), "chatBox")).visible, "the news ticker");
         for (int i = 0; i < 3; i++) emu.key(-4); // the third step right turns the page
         emu.key(-5); // tile 6: own profile
         emu.expect("INFO|");
@@ -241,7 +227,7 @@ class LobbyTest {
         emu.key(-5);
         emu.expect("CHAT|ag");
         bot.send("CHAT|yo");
-        LabelButton[] bubbles = (LabelButton[]) field(emu.scene(), "activeItems");
+        LabelButton[] bubbles = (LabelButton[]) Emu.field(emu.scene(), "activeItems");
         emu.waitUntil(() -> bubbles[1].visible, "the bot's bubble on the right");
     }
 
@@ -341,9 +327,9 @@ class LobbyTest {
         assertEquals("lobbybot", state.currentSlot.getTag());
         assertEquals("tam", state.currentSlot.getLabel(0));
         emu.key(-4);
-        assertEquals(1, field(emu.scene(), "tabIndex"));
+        assertEquals(1, Emu.field(emu.scene(), "tabIndex"));
         emu.key(-3);
-        assertEquals(0, field(emu.scene(), "tabIndex"));
+        assertEquals(0, Emu.field(emu.scene(), "tabIndex"));
         menu(0);
         emu.type("dam");
         emu.key(-5);
@@ -395,6 +381,7 @@ class LobbyTest {
         emu.serverSends("PING|");
         emu.expect("PING|");
         SocketClient.disconnect(); // what the reader does when the connection ends
+        emu.waitUntil(() -> (Boolean) Emu.field(emu.scene(), "disconnected"), "QUIT");
         status("Không có kết nối tới máy chủ");
         emu.waitScene(LoginScreen.class);
     }
@@ -403,7 +390,7 @@ class LobbyTest {
     void kill() {
         SocialScreen old = emu.scene();
         emu.serverSends("KILL|");
-        emu.waitUntil(() -> old.statusMessage.startsWith("Có người đã đăng nhập"), "KILL");
+        emu.waitUntil(() -> (Boolean) Emu.field(old, "kicked"), "KILL");
         emu.key(-5);
         emu.waitScene(LoginScreen.class);
     }
@@ -448,7 +435,7 @@ class LobbyTest {
         emu.key(-5);
         emu.expect("GM|1");
         emu.waitUntil(() -> state.getPending() == 1, "rule 1");
-        assertEquals("Luật chơi: có ký gửi", field(table, "currentMessage"));
+        assertEquals("Luật chơi: có ký gửi", Emu.field(table, "currentMessage"));
         kill();
     }
 

@@ -55,7 +55,7 @@ class LoginTest {
     LoginScreen restart() {
         SocialScreen old = emu.scene();
         emu.serverSends("KILL|");
-        emu.waitUntil(() -> old.statusMessage.startsWith("Có người đã đăng nhập"), "KILL");
+        emu.waitUntil(() -> (Boolean) Emu.field(old, "kicked"), "KILL");
         emu.key(-5);
         emu.waitUntil(() -> emu.scene() != old && emu.scene() instanceof LoginScreen && emu.scene().drawing, "new login screen");
         Emu.pause(300);
