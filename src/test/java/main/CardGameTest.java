@@ -104,7 +104,7 @@ class CardGameTest {
     @Order(1)
     void theDealtHandIsSortedWithACursorThatRaisesLowersAndCarries() throws Exception {
         bob.send("RE|1");
-        e.waitUntil(() -> e.scene().gameState.getReadyCount() == 1, "bob ready");
+        e.waitReady(1);
         e.key(-5); // the host starts: the stand-in deals
         e.expect("RE|1");
         CardGameScreen s = e.waitScene(CardGameScreen.class);

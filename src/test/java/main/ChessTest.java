@@ -76,7 +76,7 @@ class ChessTest {
     static void startGame() throws Exception {
         bob.send("RE|1");
         bob.expect("RE|0|1");
-        emu.waitUntil(() -> emu.scene().gameState.getReadyCount() == 1, "peer ready");
+        emu.waitReady(1);
         emu.key(-5);
         bob.expect("START|0");
         emu.waitScene(ChessScreen.class);

@@ -110,6 +110,11 @@ public class Emu {
         sync();
     }
 
+    /** Waits until the table screen counts n others ready, which is what the host's start key reads. */
+    public void waitReady(int n) {
+        waitUntil(() -> scene() instanceof TableScreen && (int) field(scene(), "playerIndex") == n, n + " ready");
+    }
+
     /** A field of o, declared in its class or a superclass. */
     static Object field(Object o, String name) {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {

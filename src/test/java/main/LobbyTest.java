@@ -237,7 +237,7 @@ class LobbyTest {
         emu.key(-5);
         status("Người chơi chưa sẵn sàng");
         bot.send("RE|1");
-        emu.waitUntil(() -> state.getReadyCount() == 1, "the bot ready");
+        emu.waitReady(1);
         emu.key(-5);
         emu.expect("RE|1");
         emu.waitScene(CardGameScreen.class);
@@ -420,7 +420,7 @@ class LobbyTest {
         emu.expect("PASS|23");
         status("Đặt mật khẩu cho bàn thành công");
         bot.send("GA|4", "SE|0", "RO|0", "RE|1");
-        emu.waitUntil(() -> state.getReadyCount() == 1, "the bot ready");
+        emu.waitReady(1);
         emu.key(-5);
         emu.waitScene(ChessScreen.class);
         kill();

@@ -131,7 +131,7 @@ class PhomTest {
     @Order(1)
     void theHostsStartDealsAHandWithCursorRaiseLowerCarryAndArrange() throws Exception {
         bob.send("RE|1");
-        e.waitUntil(() -> e.scene().gameState.getReadyCount() == 1, "bob ready");
+        e.waitReady(1);
         e.key(-5); // the host starts: the stand-in deals
         e.expect("RE|1");
         PhomGameScreen s = e.waitScene(PhomGameScreen.class);

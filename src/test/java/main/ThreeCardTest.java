@@ -39,7 +39,7 @@ class ThreeCardTest {
     static void startRound() throws IOException {
         emu.waitUntil(() -> state.getReadyCount() == 0, "nobody ready");
         bob.send("RE|1");
-        emu.waitUntil(() -> state.getReadyCount() == 1, "bob ready");
+        emu.waitReady(1);
         emu.key(-5);
         game = emu.waitScene(GameScreen.class);
         emu.waitUntil(() -> (Boolean) field("revealReady"), "cards dealt");
