@@ -71,10 +71,16 @@ class CardGameTest {
         return shown;
     }
 
+    /** Waits for the phone's turn, and for the rest of the message that gave it. */
+    static void ownTurn(CardGameScreen s) {
+        e.waitUntil(() -> s.currentTurn == 0, "own turn");
+        e.settle();
+    }
+
     /** Bob plays these cards (passes when null); the phone then tries its cards and passes if refused. */
     static String play(CardGameScreen s, String table, int... ids) throws Exception {
         bob.send(table == null ? "BL|2" : "DB2|2|-1|-1|" + table);
-        e.waitUntil(() -> s.currentTurn == 0, "own turn");
+        ownTurn(s);
         String r = tryPlay(s, ids);
         if (!r.startsWith("DB2")) {
             e.key(-7);
@@ -140,7 +146,7 @@ class CardGameTest {
         assertEquals(12, s.slotCount);
         assertEquals(2, s.currentTurn);
         bob.send("DB2|2|0|-1|6"); // 7♠
-        e.waitUntil(() -> s.currentTurn == 0, "own turn");
+        ownTurn(s);
         assertEquals("Nhỏ hơn quân trên bàn", tryPlay(s, 31));
         assertEquals("Không cùng loại với quân trên bàn", tryPlay(s, 31, 44));
         assertEquals("DB2|0|2|-1|21", tryPlay(s, 21));
@@ -154,12 +160,12 @@ class CardGameTest {
         // bob passes on the 9♣: back at its player, the table is clear and any pair leads
         assertEquals("DB2|0|-1|-1|31|44", play(s, null, 31, 44));
         bob.send("DB2|2|0|-1|7|20");
-        e.waitUntil(() -> s.currentTurn == 0, "own turn");
+        ownTurn(s);
         e.key(-7);
         e.expect("BL|0");
         e.waitUntil(() -> s.currentTurn == 2, "bob leads");
         bob.send("DB2|2|-1|-1|8");
-        e.waitUntil(() -> s.currentTurn == 0, "own turn");
+        ownTurn(s);
         s.secondsLeft = 2; // the 30-second timer near its end
         e.expect("BL|0");
         finish();

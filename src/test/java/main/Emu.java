@@ -169,6 +169,12 @@ public class Emu {
         server.sendAll(payload);
     }
 
+    /** Returns once the phone has handled every message sent to it before: it answers a PING after them. */
+    public void settle() {
+        serverSends("PING|");
+        expect("PING|");
+    }
+
     /** Creates the account (password 123456), fills the login form, sends LO and waits for scene 1. */
     public ChooseGameScreen login(String name) {
         server.addAccount(name, "123456");

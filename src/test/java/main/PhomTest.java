@@ -99,6 +99,7 @@ class PhomTest {
     static void bobDiscards(PhomGameScreen s, int id) throws Exception {
         bob.send("DB|1|" + id);
         e.waitUntil(() -> s.currentTurn == 0 && (Boolean) value(s, "drawPhase"), "own turn");
+        e.settle();
     }
 
     static Object value(PhomGameScreen s, String field) {
@@ -119,7 +120,7 @@ class PhomTest {
     /** The round's results from the stand-in, then "Tiếp tục": RE|0 and the next starter, back at the table. */
     static String finish(PhomGameScreen s, String... results) throws Exception {
         for (String r : results) e.serverSends(r);
-        e.waitUntil(() -> (Boolean) value(s, "showResults"), "results");
+        e.waitUntil(() -> (Boolean) value(s, "showResults") && s.gameFinished, "results");
         e.key(-5);
         e.expect("RE|0");
         String next = e.expect("FINISH|");
