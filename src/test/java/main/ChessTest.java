@@ -117,7 +117,7 @@ class ChessTest {
         assertEquals("STEP|0|6|4|4|4", emu.expect("STEP|0|"));
         assertEquals("STEP|0|6|4|4|4", bob.expect("STEP|"));
         piece(36, 0);
-        assertEquals(1, get("currentTurnId"));
+        emu.waitUntil(() -> (int) get("currentTurnId") == 1, "the turn passed");
         bob.send("STEP|1|6|4|4|4"); // its pawn two squares on, in its own view
         emu.waitUntil(() -> (int) get("animState") == 1, "the other side's move animates");
         piece(27, 6);
@@ -125,7 +125,7 @@ class ChessTest {
         move(36, 27);
         assertEquals("STEP|0|4|4|3|3", emu.expect("STEP|0|"));
         piece(27, 0);
-        assertEquals(120, get("timeLeft"), "the clock restarts");
+        emu.waitUntil(() -> (int) get("currentTurnId") == 1 && (int) get("timeLeft") == 120, "the clock restarts");
     }
 
     @Test
@@ -174,7 +174,7 @@ class ChessTest {
         move(30, 22);
         emu.expect("STEP|0|3|6|2|6");
         assertEquals("CHECKMATE|0|1", emu.expect("CHECKMATE|0"));
-        assertTrue(((LabelButton[]) get("popup"))[0].visible, "Chiếu tướng");
+        emu.waitUntil(() -> ((LabelButton[]) get("popup"))[0].visible, "Chiếu tướng");
         bob.expect("CHECKMATE|0|1");
         bob.send("CHECKMATE|1|0");
         emu.waitUntil(() -> ((LabelButton[]) get("popup"))[2].visible, "check shown at the top");
