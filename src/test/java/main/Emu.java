@@ -58,10 +58,16 @@ public class Emu {
     /** Waits until every key, pointer event and repaint queued so far has run. */
     public void sync() {
         for (int i = 0; i < 2; i++) {
-            Object done = new Object();
-            synchronized (done) {
-                display().getDisplay().callSerially(() -> { synchronized (done) { done.notify(); } });
-                try { done.wait(2000); } catch (InterruptedException ex) { fail(ex); }
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            DisplayAccess d = display();
+            d.getDisplay().callSerially(done::countDown);
+            try {
+                for (int t = 0; !done.await(100, TimeUnit.MILLISECONDS); t++) {
+                    if (display() != d) return; // the program quit
+                    assertTrue(t < 100, "the event queue stalled");
+                }
+            } catch (InterruptedException ex) {
+                fail(ex);
             }
         }
     }
@@ -94,11 +100,14 @@ public class Emu {
         commit();
     }
 
-    /** Waits out the multi-tap timeout (500 ms) and the frames that let the box commit its character. */
+    /**
+     * Waits out the multi-tap timeout (500 ms) and the frames that let the box commit its character:
+     * boxes tick on every fourth frame, and the count restarts each second, so nine frames hold one.
+     */
     void commit() {
         pause(500);
         SocialScreen s = scene();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 9; i++) {
             int t = s.frameTick;
             waitUntil(() -> s.frameTick != t, "a frame");
         }
