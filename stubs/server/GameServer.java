@@ -410,9 +410,9 @@ public class GameServer {
                 c.room = -1;
                 c.send(roomCounts(games.getOrDefault(c, 0)));
                 break;
-            case "UMO": { // asked while the table list is being built: answer after the hand-over, as a network would
+            case "UMO": { // asked while the table list is being built: answer after the hand-over, as a slow network would
                 String reply = "UMO|" + c.account().money;
-                new Thread(() -> { try { Thread.sleep(200); } catch (InterruptedException e) { } c.send(reply); }).start();
+                new Thread(() -> { try { Thread.sleep(1000); } catch (InterruptedException e) { } c.send(reply); }).start();
                 break;
             }
             case "RO": { // RO|table: a free seat while no round runs, else watching; NRO below five stakes

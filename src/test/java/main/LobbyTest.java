@@ -161,7 +161,9 @@ class LobbyTest {
         emu.expect("RSE|");
         emu.waitScene(RoomSelectScreen.class);
         emu.key(-5);
+        state.setBank(0);
         emu.waitScene(TableListScreen.class);
+        emu.waitUntil(() -> state.getBank() > 0, "the stand-in's balance");
         emu.serverSends("UMO|400");
         emu.waitUntil(() -> state.getBank() == 400, "money");
         emu.key(-5);
