@@ -2,7 +2,6 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.*;
 
@@ -96,16 +95,6 @@ class CardGameTest {
         e.key(-5);
     }
 
-    static Object get(Object o, Class<?> c, String field) {
-        try {
-            Field f = c.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException x) {
-            throw new AssertionError(x);
-        }
-    }
-
     @Test
     @Order(1)
     void theDealtHandIsSortedWithACursorThatRaisesLowersAndCarries() throws Exception {
@@ -150,7 +139,7 @@ class CardGameTest {
         assertEquals("Nhỏ hơn quân trên bàn", tryPlay(s, 31));
         assertEquals("Không cùng loại với quân trên bàn", tryPlay(s, 31, 44));
         assertEquals("DB2|0|2|-1|21", tryPlay(s, 21));
-        e.waitUntil(() -> (int) get(s, CardGameScreen.class, "discardCount") == 3, "three plays landed on the table");
+        e.waitUntil(() -> (int) Emu.field(s, "discardCount") == 3, "three plays landed on the table");
     }
 
     @Test
@@ -180,7 +169,7 @@ class CardGameTest {
         assertEquals("DB2|0|-1|-1|13|26", play(s, null, 13, 26));
         e.expect("FN3|0|2|0");
         e.waitUntil(() -> s.gameFinished, "round over");
-        assertArrayEquals(new int[]{0, 0, 1, 0}, (int[]) get(s, CardGameScreen.class, "rankOrder"));
+        assertArrayEquals(new int[]{0, 0, 1, 0}, (int[]) Emu.field(s, "rankOrder"));
         finish();
 
         // bob goes out first; the phone, last, holds four kings and the 2♥
@@ -239,7 +228,7 @@ class CardGameTest {
         e.key(-5);
         e.expect("CHAT|ad");
         bob.send("CHAT|chao");
-        LabelButton[] bubbles = (LabelButton[]) get(s, BaseCanvas.class, "bubbles");
+        LabelButton[] bubbles = (LabelButton[]) Emu.field(s, "bubbles");
         e.waitUntil(() -> bubbles[2].visible, "bob's bubble");
         menu(1); // "Loa"
         e.type("jam");
@@ -271,7 +260,7 @@ class CardGameTest {
         e.waitUntil(() -> s.gameFinished, "round over");
         bob.send("CT|"); // the watcher's table is cleared for the next round
         e.waitUntil(() -> !s.gameFinished, "next round");
-        assertNull(get(s, CardGameScreen.class, "revealedCards"));
+        assertNull(Emu.field(s, "revealedCards"));
         cat.send("RE|1");
         bob.send("RE|1");
         e.key(-5);

@@ -34,13 +34,7 @@ class ChessTest {
     }
 
     static Object get(String name) {
-        try {
-            Field f = ChessScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(chess());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Emu.field(chess(), name);
     }
 
     static void set(String name, Object value) {

@@ -2,7 +2,6 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.*;
 import org.microemu.MIDletBridge;
@@ -20,13 +19,7 @@ class LuckyCoinTest {
     }
 
     static Object field(String name) {
-        try {
-            Field f = LuckyCoinCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(slot);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Emu.field(slot, name);
     }
 
     static int get(String name) {

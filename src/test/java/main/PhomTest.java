@@ -43,10 +43,8 @@ class PhomTest {
         ((Map<String, List<Integer>>) f.get(e.server)).put("0/0", new ArrayList<>(Arrays.asList(ids)));
     }
 
-    static Object get(Object o, String field) throws Exception {
-        Field f = (field.equals("bubbles") ? BaseCanvas.class : PhomGameScreen.class).getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(o);
+    static Object get(Object o, String field) {
+        return Emu.field(o, field);
     }
 
     static Object call(Object o, String method, Object... args) throws Exception {
@@ -98,29 +96,21 @@ class PhomTest {
     /** Bob discards; then it is the phone's turn to draw or eat. */
     static void bobDiscards(PhomGameScreen s, int id) throws Exception {
         bob.send("DB|1|" + id);
-        e.waitUntil(() -> s.currentTurn == 0 && (Boolean) value(s, "drawPhase"), "own turn");
+        e.waitUntil(() -> s.currentTurn == 0 && (Boolean) get(s, "drawPhase"), "own turn");
         e.settle();
-    }
-
-    static Object value(PhomGameScreen s, String field) {
-        try {
-            return get(s, field);
-        } catch (Exception x) {
-            throw new AssertionError(x);
-        }
     }
 
     static void draw(PhomGameScreen s) {
         int n = s.slotCount;
         e.key(-7); // "Bốc"
         e.expect("NB|");
-        e.waitUntil(() -> s.slotCount == n + 1 && (Integer) value(s, "pendingCardCount") == 0, "drawn card in the hand");
+        e.waitUntil(() -> s.slotCount == n + 1 && (Integer) get(s, "pendingCardCount") == 0, "drawn card in the hand");
     }
 
     /** The round's results from the stand-in, then "Tiếp tục": RE|0 and the next starter, back at the table. */
     static String finish(PhomGameScreen s, String... results) throws Exception {
         for (String r : results) e.serverSends(r);
-        e.waitUntil(() -> (Boolean) value(s, "showResults") && s.gameFinished, "results");
+        e.waitUntil(() -> (Boolean) get(s, "showResults") && s.gameFinished, "results");
         e.key(-5);
         e.expect("RE|0");
         String next = e.expect("FINISH|");
@@ -218,7 +208,7 @@ class PhomTest {
         e.expect("FN|");
         e.serverSends("FN|0|1|24|38|50|51|39");
         e.serverSends("FN|1|0");
-        e.waitUntil(() -> (Boolean) value(s, "showResults"), "results");
+        e.waitUntil(() -> (Boolean) get(s, "showResults"), "results");
         assertArrayEquals(new int[]{1, 0}, Arrays.copyOf((int[]) get(s, "resultCodes"), 2));
         assertEquals(5, ((int[]) get(s, "remoteLayoutCounts"))[0], "the hand left, shown");
         assertEquals("FINISH|1", finish(s), "the winner starts next");
@@ -274,12 +264,12 @@ class PhomTest {
         PhomGameScreen s = deal(0, 0, 14, 28, 42, 4, 18, 32, 46, 10, 12);
         discard(s, 12);
         bob.send("EA|0|12|1"); // bob eats it
-        e.waitUntil(() -> (Integer) value(s, "groupSize1") == 1, "eaten card at bob's seat");
+        e.waitUntil(() -> (Integer) get(s, "groupSize1") == 1, "eaten card at bob's seat");
         assertEquals(0, ((int[]) get(s, "pileCounts"))[0]);
         bob.send("HP|1|11|24|37");
-        e.waitUntil(() -> ((int[]) value(s, "layoutCounts"))[1] == 3, "bob's phom");
+        e.waitUntil(() -> ((int[]) get(s, "layoutCounts"))[1] == 3, "bob's phom");
         bob.send("GUI|1|1|50|2");
-        e.waitUntil(() -> ((int[]) value(s, "layoutCounts"))[1] == 4, "bob's deposit");
+        e.waitUntil(() -> ((int[]) get(s, "layoutCounts"))[1] == 4, "bob's deposit");
         bobDiscards(s, 25);
         assertEquals(1, ((int[]) get(s, "pileCounts"))[1]);
         int money = s.gameState.money[1];
@@ -310,11 +300,11 @@ class PhomTest {
         assertTrue(s.viewLocked);
         cat.send("HP|0|0|1|2");
         cat.send("HP|0|13|26|39");
-        e.waitUntil(() -> ((int[]) value(s, "layoutCounts"))[0] == 6, "cat's rows");
+        e.waitUntil(() -> ((int[]) get(s, "layoutCounts"))[0] == 6, "cat's rows");
         assertEquals(0, ((MovingImage[][]) get(s, "localLayoutCards"))[0][0].getFrame());
         cat.send("DB|0|5");
         bob.send("DB|1|6");
-        e.waitUntil(() -> s.currentTurn == 0 && ((int[]) value(s, "pileCounts"))[1] == 1, "the discards seen");
+        e.waitUntil(() -> s.currentTurn == 0 && ((int[]) get(s, "pileCounts"))[1] == 1, "the discards seen");
         long draws = e.server.received().stream().filter("NB|"::equals).count();
         e.key(-7); // a watcher does not draw
         e.key(-5); // "Tham gia"

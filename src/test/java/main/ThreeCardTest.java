@@ -3,7 +3,6 @@ package main;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.*;
 
@@ -18,13 +17,7 @@ class ThreeCardTest {
     static TableState state = TableState.getInstance();
 
     static Object field(String name) {
-        try {
-            Field f = (name.equals("bubbles") ? BaseCanvas.class : GameScreen.class).getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(game);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Emu.field(game, name);
     }
 
     static MovingImage card(int seat, int slot) {
