@@ -314,9 +314,7 @@ public final class TableState {
 
     /** GA|c0|...|c9: players in each room. */
     public void setLimits(String[] t) {
-        for (int i = 0; i < limits.length && i < t.length - 1; i++) {
-            limits[i] = Integer.parseInt(t[i + 1]);
-        }
+        readInts(limits, t, 0);
     }
 
     public void clearLimits() {
@@ -327,16 +325,12 @@ public final class TableState {
 
     /** SE or USE|c0|...|c39: players at each table. */
     public void setItemSlots(String[] t) {
-        for (int i = 0; i < itemSlots.length && i < t.length - 1; i++) {
-            itemSlots[i] = Integer.parseInt(t[i + 1]);
-        }
+        readInts(itemSlots, t, 0);
     }
 
     /** SM|s0|...|s39|: the stake of each table, then an empty field. */
     public void setItemIds(String[] t) {
-        for (int i = 0; i < itemIds.length && i < t.length - 2; i++) {
-            itemIds[i] = Integer.parseInt(t[i + 1]);
-        }
+        readInts(itemIds, t, 1);
     }
 
     /** PASS or UPAS|p0|...|p39: the password of each table, "?" for none. */
@@ -405,9 +399,7 @@ public final class TableState {
 
     /** MO|m0|...: the money of each seat. */
     public void setMoneyArray(String[] t) {
-        for (int i = 0; i < money.length && i < t.length - 1; i++) {
-            money[i] = Integer.parseInt(t[i + 1]);
-        }
+        readInts(money, t, 0);
     }
 
     /** INFO|avatar0|row0|avatar1|row1|...: the avatar column and row of each seat. */
@@ -421,6 +413,13 @@ public final class TableState {
     /** CM: the money change of one seat. */
     public void changeMoney(int seat, int amount) {
         money[seat] += amount;
+    }
+
+    /** Fills the array from the fields after the command, up to its length, leaving out the last `trailing` fields. */
+    private static void readInts(int[] into, String[] t, int trailing) {
+        for (int i = 0; i < into.length && i < t.length - 1 - trailing; i++) {
+            into[i] = Integer.parseInt(t[i + 1]);
+        }
     }
 
     /** SC or S3C|c0|c1|...: the cards dealt. */

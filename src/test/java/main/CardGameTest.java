@@ -89,12 +89,6 @@ class CardGameTest {
         return r;
     }
 
-    static void menu(int item) {
-        e.key(-6);
-        while (e.scene().menu.getSelectedIndex() != item) e.key(-2);
-        e.key(-5);
-    }
-
     @Test
     @Order(1)
     void theDealtHandIsSortedWithACursorThatRaisesLowersAndCarries() throws Exception {
@@ -230,13 +224,13 @@ class CardGameTest {
         bob.send("CHAT|chao");
         LabelButton[] bubbles = (LabelButton[]) Emu.field(s, "bubbles");
         e.waitUntil(() -> bubbles[2].visible, "bob's bubble");
-        menu(1); // "Loa"
+        e.menu(1); // "Loa"
         e.type("jam");
         e.key(-5);
         e.expect("SPEAK|jam");
         e.waitUntil(() -> s.statusMessage.startsWith("Bạn cần item loa"), "no speaker item");
         e.key(-5);
-        menu(0); // "Rời bàn"
+        e.menu(0); // "Rời bàn"
         e.expect("RRO|");
         e.waitScene(TableListScreen.class);
     }

@@ -84,12 +84,6 @@ class ChessTest {
         emu.waitScene(TableScreen.class);
     }
 
-    static void menu(int item) {
-        emu.key(-6);
-        while (emu.scene().menu.getSelectedIndex() != item) emu.key(-2);
-        emu.key(-5);
-    }
-
     @Test
     @Order(1)
     void boardTurnAndClock() throws Exception {
@@ -192,7 +186,7 @@ class ChessTest {
     @Test
     @Order(7)
     void drawOfferTimeoutAndResign() throws Exception {
-        menu(1);
+        emu.menu(1);
         emu.expect("DRAW|0");
         bob.expect("DRAW|0");
         bob.send("AD|0");
@@ -205,7 +199,7 @@ class ChessTest {
         emu.waitUntil(() -> chess().confirmText.length() > 0, "draw question");
         emu.key(-7);
         emu.expect("AD|0");
-        menu(2);
+        emu.menu(2);
         emu.expect("LOSE|0");
         emu.waitUntil(() -> (boolean) get("gameOver"), "resigned");
         assertEquals(1, get("winnerId"), "the loss image");

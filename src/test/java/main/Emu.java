@@ -78,10 +78,15 @@ public class Emu {
         sync();
     }
 
+    /** Presses the key of each character once: a digit box, or a QWERTY keypad (no multi-tap timing). */
+    public void keys(String text) {
+        for (char ch : text.toCharArray()) key(ch);
+    }
+
     /** Types text as a person does: one key per character (QWERTY keypad), or multi-tap on a phone keypad. */
     public void type(String text) {
         if (!scene().hasNumericKeys) {
-            for (char ch : text.toCharArray()) key(ch);
+            keys(text);
             return;
         }
         String keys = " 0|.1|abc2|def3|ghi4|jkl5|mno6|pqrs7|tuv8|wxyz9";
@@ -176,6 +181,16 @@ public class Emu {
 
     public void serverSends(String payload) {
         server.sendAll(payload);
+    }
+
+    /** Opens the menu with the left soft key, moves down to the item and chooses it. */
+    public void menu(int item) {
+        key(-6);
+        for (int i = 0; scene().menu.getSelectedIndex() != item; i++) {
+            assertTrue(i < 9, "menu item " + item);
+            key(-2);
+        }
+        key(-5);
     }
 
     /** Returns once the phone has handled every message sent to it before: it answers a PING after them. */

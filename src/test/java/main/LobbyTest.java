@@ -32,20 +32,6 @@ class LobbyTest {
         emu.key(-5);
     }
 
-    /** Presses these digit keys once each (for the digit-only boxes). */
-    void keys(String digits) {
-        for (char d : digits.toCharArray()) emu.key(d);
-    }
-
-    void menu(int item) {
-        emu.key(-6);
-        for (int i = 0; emu.scene().menu.getSelectedIndex() != item; i++) {
-            assertTrue(i < 9, "menu item " + item);
-            emu.key(-2);
-        }
-        emu.key(-5);
-    }
-
     /** Back in scene 1, once the scene left is released. */
     void backToScene1() {
         emu.waitScene(ChooseGameScreen.class);
@@ -91,21 +77,21 @@ class LobbyTest {
     @Test
     @Order(2)
     void chooseGameMenuOpensFriendsRankingsAndTheShop() {
-        menu(2);
+        emu.menu(2);
         emu.expect("MYI|");
         emu.expect("INFO|");
         emu.expect("LF|");
         emu.waitScene(FriendListScreen.class);
         emu.key(-7);
         backToScene1();
-        menu(3);
+        emu.menu(3);
         emu.expect("TR|");
         emu.waitScene(TopScoreScreen.class);
         assertEquals(0, state.getMode());
         assertEquals("daigia", state.friends[0].getName());
         emu.key(-7);
         backToScene1();
-        menu(4);
+        emu.menu(4);
         emu.expect("TL|");
         emu.waitScene(TopScoreScreen.class);
         assertEquals(1, state.getMode());
@@ -168,7 +154,7 @@ class LobbyTest {
         emu.waitUntil(() -> state.getBank() == 400, "money");
         emu.key(-5);
         status("Bạn không đủ tiền vào phòng này");
-        menu(1); // quick play: the first table with a free seat
+        emu.menu(1); // quick play: the first table with a free seat
         emu.expect("RO|0");
         emu.waitScene(TableScreen.class);
         assertEquals(0, state.getHost());
@@ -180,31 +166,31 @@ class LobbyTest {
         TableScreen table = (TableScreen) emu.scene();
         bot.send("GA|2", "SE|0", "RO|0");
         emu.waitUntil(() -> state.getPlayingCount() == 2 && "lobbybot".equals(state.playerNames[1]), "the bot seated");
-        menu(4); // stake
-        keys("50");
+        emu.menu(4); // stake
+        emu.keys("50");
         emu.key(-5);
         status("Bạn cần đặt tối thiểu 100");
-        menu(4);
-        keys("250");
+        emu.menu(4);
+        emu.keys("250");
         emu.key(-5);
         emu.expect("MS|250");
         emu.waitUntil(() -> "250".equals(state.getBetMoney()), "stake 250");
-        menu(5); // seats
+        emu.menu(5); // seats
         emu.key(-2);
         emu.key(-5);
         emu.expect("SU|3");
         emu.waitUntil(() -> state.getMaxPlayers() == 3, "3 seats");
-        menu(6); // password
-        keys("23");
+        emu.menu(6); // password
+        emu.keys("23");
         emu.key(-5);
         emu.expect("PASS|23");
         status("Đặt mật khẩu cho bàn thành công");
-        menu(3); // kick
+        emu.menu(3); // kick
         emu.key(-5);
         emu.expect("KICK|lobbybot");
         emu.waitUntil(() -> state.getPlayingCount() == 1, "the bot kicked");
         assertSame(table, emu.scene());
-        menu(0); // top-up
+        emu.menu(0); // top-up
         emu.tap(100, 230); // the sixth row: Mobifone card
         assertEquals(5, table.menuIndex);
         emu.key(-5); // an empty code closes it
@@ -220,7 +206,7 @@ class LobbyTest {
         emu.key(-6);
         emu.expect("RMF|1");
         status(" Bạn đã kết bạn thành công");
-        menu(1);
+        emu.menu(1);
         emu.key(-5);
         emu.expect("MF|lobbyone|lobbybot");
         status("Bạn đã kết bạn với người này");
@@ -288,7 +274,7 @@ class LobbyTest {
         bot.send("MSG|lobbytwo|7|0");
         bot.send("MSG|lobbytwo|1|0");
         emu.waitUntil(() -> state.hasBet, "new mail");
-        menu(1);
+        emu.menu(1);
         emu.expect("LMSG|");
         emu.waitUntil(() -> emu.scene().messageListOpen && state.extraCount == 3, "the inbox");
         emu.key(-5); // newest first: the marriage proposal
@@ -301,7 +287,7 @@ class LobbyTest {
         emu.expect("MSG|lobbybot|9|0");
         emu.key(-7);
         emu.expect("DMSG|1|1");
-        menu(2); // reply
+        emu.menu(2); // reply
         emu.type("ma");
         emu.key(-5);
         emu.expect("MSG|lobbybot|0|ma");
@@ -314,7 +300,7 @@ class LobbyTest {
         emu.key(-5);
         emu.expect("NAME|tam");
         status("Con của bạn tên là tam");
-        menu(1); // delete all
+        emu.menu(1); // delete all
         assertEquals("DMSG|3|0|1|2", emu.expect("DMSG|"));
         emu.key(-7);
         assertFalse(emu.scene().messageListOpen);
@@ -323,7 +309,7 @@ class LobbyTest {
     @Test
     @Order(10)
     void profileTabsStatusAndChild() throws Exception {
-        menu(0);
+        emu.menu(0);
         emu.expect("INFO|");
         emu.waitUntil(() -> emu.scene().familyOpen, "profile panel");
         assertEquals("lobbybot", state.currentSlot.getTag());
@@ -332,12 +318,12 @@ class LobbyTest {
         assertEquals(1, Emu.field(emu.scene(), "tabIndex"));
         emu.key(-3);
         assertEquals(0, Emu.field(emu.scene(), "tabIndex"));
-        menu(0);
+        emu.menu(0);
         emu.type("dam");
         emu.key(-5);
         emu.expect("SS|dam");
         assertEquals("dam", state.currentSlot.getMessage());
-        menu(1);
+        emu.menu(1);
         emu.expect("MSG|lobbybot|4|0");
         status("Đã gửi yêu cầu cho vợ bạn");
         emu.key(-7);
@@ -373,7 +359,7 @@ class LobbyTest {
         emu.key(-5);
         emu.expect("SE|5");
         status("Bạn cần 200000 xu");
-        menu(2);
+        emu.menu(2);
         emu.type("tap");
         emu.key(-5);
         emu.expect("SPEAK|tap");
@@ -416,8 +402,8 @@ class LobbyTest {
     @Order(14)
     void chessHostSetsAPasswordAndStarts() throws Exception {
         emu.toTable("lobbyfour", 4, -2, -4); // tile 4: chess
-        menu(5); // the chess host's password item
-        keys("23");
+        emu.menu(5); // the chess host's password item
+        emu.keys("23");
         emu.key(-5);
         emu.expect("PASS|23");
         status("Đặt mật khẩu cho bàn thành công");
@@ -432,7 +418,7 @@ class LobbyTest {
     @Order(15)
     void phomHostSetsTheRule() throws Exception {
         TableScreen table = emu.toTable("lobbysix", 0); // tile 0: phom
-        menu(7);
+        emu.menu(7);
         emu.key(-2);
         emu.key(-5);
         emu.expect("GM|1");

@@ -35,11 +35,6 @@ class LoginTest {
         emu.key(-5);
     }
 
-    /** Types digits in the boxes' digit mode, one key press each (no multi-tap timing). */
-    void digits(String text) {
-        for (char c : text.toCharArray()) emu.key(c);
-    }
-
     void dialog(String start) {
         emu.waitUntil(() -> screen().confirmText.startsWith(start) && !screen().waiting, "dialog " + start);
     }
@@ -78,17 +73,17 @@ class LoginTest {
     void loginRefusesShortUnknownWrongAndUnreachable() throws Exception {
         emu.key('#');
         emu.key('#'); // abc, ABC, 123
-        digits("135");
+        emu.keys("135");
         emu.key(-2);
-        digits("246");
+        emu.keys("246");
         emu.key(-5);
         status("Tên hoặc mật khẩu ít nhất 6 kí tự");
         assertTrue(emu.server.received().isEmpty());
 
         emu.key(-1);
-        digits("790");
+        emu.keys("790");
         emu.key(-2);
-        digits("802");
+        emu.keys("802");
         String url = System.getProperty("server.url");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("server.url", "socket://127.0.0.1:" + closed.getLocalPort());
@@ -111,11 +106,11 @@ class LoginTest {
     void registerChecksTheConfirmationAndSendsGenderAndId() {
         menu(0);
         emu.key(-2);
-        digits("246803");
+        emu.keys("246803");
         emu.key(-5);
         status("Mật khẩu nhập lại không đúng");
         emu.key(-7);
-        digits("2");
+        emu.keys("2");
         emu.key(-2);
         emu.key(-4);
         emu.key(-5);
@@ -123,7 +118,7 @@ class LoginTest {
         status("Tài khoản này đã tồn tại");
 
         for (int i = 0; i < 3; i++) emu.key(-1);
-        digits("1");
+        emu.keys("1");
         emu.key(-5);
         emu.expect("REGISTER|1357901|246802|1|8|1");
         status("Bạn đã đăng ký thành công");
@@ -136,10 +131,10 @@ class LoginTest {
         menu(2);
         emu.key(-2);
         emu.key(-2);
-        digits("975310");
+        emu.keys("975310");
         emu.key(-2);
         for (int i = 0; i < 6; i++) emu.key(-7); // the confirmation box still holds the registration's
-        digits("975310");
+        emu.keys("975310");
         emu.server.accounts.get("1357901").pass = "000000";
         emu.key(-5);
         emu.expect("CPASS|1357901|246802|975310");
@@ -193,9 +188,9 @@ class LoginTest {
         restart();
         emu.key('#');
         emu.key('#');
-        digits("1357901");
+        emu.keys("1357901");
         emu.key(-2);
-        digits("975310");
+        emu.keys("975310");
         emu.key(-2);
         emu.key(-5); // tick
         emu.key(-1);

@@ -56,12 +56,6 @@ class PhomTest {
         throw new NoSuchMethodException(method);
     }
 
-    static void menu(int item) {
-        e.key(-6);
-        while (e.scene().menu.getSelectedIndex() != item) e.key(-2);
-        e.key(-5);
-    }
-
     static int[] hand(PhomGameScreen s) {
         int[] h = new int[s.slotCount];
         for (int i = 0; i < h.length; i++) h[i] = s.slots[i].getFrame();
@@ -278,13 +272,13 @@ class PhomTest {
         bob.send("CHAT|chao");
         LabelButton[] bubbles = (LabelButton[]) get(s, "bubbles");
         e.waitUntil(() -> bubbles[1].visible, "bob's bubble");
-        menu(2); // "Loa"
+        e.menu(2); // "Loa"
         e.type("loa");
         e.key(-5);
         e.expect("SPEAK|loa");
         e.waitUntil(() -> s.statusMessage.startsWith("Bạn cần item loa"), "no speaker item");
         e.key(-5);
-        menu(1); // "Rời bàn"
+        e.menu(1); // "Rời bàn"
         e.expect("RRO|");
         e.waitScene(TableListScreen.class);
     }
