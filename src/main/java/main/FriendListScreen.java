@@ -88,7 +88,7 @@ public final class FriendListScreen extends SocialScreen {
         }
         // married is only ever set to true in this class, never cleared. While it is true, the
         // proposal item is not offered.
-        if (this.gameState.currentSlot.getStatus() == 1) {
+        if (this.gameState.myInfo.getStatus() == 1) {
             this.married = true;
         }
     }
@@ -253,7 +253,7 @@ public final class FriendListScreen extends SocialScreen {
             final PlayerData selected = this.gameState.friends[this.loveNick + this.index];
             // menuItems2 adds the proposal entry only when the selected friend's score differs
             // from the player's, the friend's status is 0, and the player is not married.
-            if (selected.getScore() != this.gameState.currentSlot.getScore() && selected.getStatus() == 0 && !this.married) {
+            if (selected.getScore() != this.gameState.getPlayerScore() && selected.getStatus() == 0 && !this.married) {
                 this.menu.setItems(this.menuItems2);
             }
             else {

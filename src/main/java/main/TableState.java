@@ -27,8 +27,9 @@ public final class TableState {
     public int extraCount;
     public boolean hasBet;
 
-    // own profile
+    // the profile panel, and the own profile (the INFO that carries myName)
     public PlayerData currentSlot;
+    public PlayerData myInfo;
     public boolean dealt;
 
     // rankings and friends
@@ -226,6 +227,14 @@ public final class TableState {
 
     public void setCurrentSlot(PlayerData info) {
         currentSlot = info;
+        if (info.getName().equals(myName)) {
+            myInfo = info;
+        }
+    }
+
+    /** The own gender. */
+    public int getPlayerScore() {
+        return myInfo.getScore();
     }
 
     public int getPlayerCount() {

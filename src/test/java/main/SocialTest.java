@@ -99,6 +99,9 @@ class SocialTest {
         emu.waitUntil(() -> s.familyOpen, "lan's profile");
         assertEquals("lan", state.currentSlot.getName());
         emu.key(-7);
+        emu.key(-6); // lan, of the other gender, is still offered "Cầu hôn" after her profile
+        assertEquals(5, s.menu.getItems().length);
+        emu.key(-7);
         menu(3); // "Gửi tin nhắn"
         emu.type("chao"); // no two letters in a row on one key: the box commits them slowly
         emu.key(-5);
