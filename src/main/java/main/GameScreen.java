@@ -594,13 +594,13 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
    }
 
    /**
-    * Clears only the first playerTotal seat counters, so the seat arrays must have at least that
-    * many entries.
+    * Clears the card counters of every seat at the table, since an active seat's rotated index
+    * can be at or above the number of players in the round.
     */
    private void resetRound() {
       this.totalFlyingCards = 0;
 
-      for(int i = 0; i < this.playerTotal; ++i) {
+      for(int i = 0; i < this.playerCount; ++i) {
          this.cardsPerPlayer[i] = 0;
       }
 
