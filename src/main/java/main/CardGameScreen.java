@@ -1302,7 +1302,7 @@ implements KeyHandler
     	boolean h = false;
     	int a[] = t;
     	if(a[0] % 13 == a[1] % 13 && a[2] % 13 == a[3] % 13 && a[4] % 13 == a[5] % 13 && a[6] % 13 == a[7] %13){
-    		if((a[0] % 13 + 1 == a[2] % 13)&&(a[0] % 13 + 2 == a[4] % 13)&&(a[0] % 13 + 3 == a[6] % 13)) h=true;
+    		if(a[0] % 13 > 1 && (a[0] % 13 + 1 == a[2] % 13)&&(a[0] % 13 + 2 == a[4] % 13)&&(a[0] % 13 + 3 == a[6] % 13)) h=true;
     		else {
         		statusMessage = "Quân bài đánh không hợp lệ";
         		canvas.repaint();
@@ -1501,7 +1501,7 @@ implements KeyHandler
 							a[7] = k8;
 						}
 					
-						if (a[7] % 13 > tableCards[7] % 13)return true;
+						if ((a[7] + 12) % 13 > (tableCards[7] + 12) % 13)return true;
 						else if ((a[7] % 13 == tableCards[7] % 13) && (a[7] / 13 > tableCards[7] / 13))return true;
 						else
 						{

@@ -174,6 +174,14 @@ class CardGameTest {
         e.waitUntil(() -> t.gameFinished, "round over");
         finish();
 
+        // four pairs A-2-3-4 are refused (twos); last, the phone holds four aces, three 2s and pairs 3-4-5 at the end
+        CardGameScreen v = deal(2, 0, 13, 26, 39, 1, 14, 27, 2, 15, 3, 16, 4, 17);
+        assertEquals("Quân bài đánh không hợp lệ", play(v, null, 0, 13, 1, 14, 2, 15, 3, 16));
+        bob.send("FN3|0|2|2");
+        e.expect("CHAT|Thúi tứ quý, 3 đôi thông, 2 bích, 2 tép, 2 rô");
+        e.expect("TH|0|0|124816");
+        finish();
+
         // four 2s win at the deal
         CardGameScreen u = deal(2, 2, 3, 4, 5, 6, 7, 8, 9, 10, 1, 14, 27, 40);
         e.expect("CHAT|Thưởng tới trắng");
@@ -196,6 +204,7 @@ class CardGameTest {
         assertEquals("Không cùng loại với quân trên bàn", play(s, "3|16", 7, 8, 9));
         assertEquals("Nhỏ hơn quân trên bàn", play(s, "4|5|6|20|21|22|23", 42, 17, 31, 32, 7, 8, 9), "4..10 under 5..J");
         assertEquals("DB2|0|2|-1|1|14", play(s, "12|25", 1, 14));
+        assertEquals("Nhỏ hơn quân trên bàn", play(s, "45|46|47|48|49|50|51|39", 2, 42, 17, 31, 32, 7, 8, 9), "3..10 under 7..A");
         assertEquals("DB2|0|2|-1|42|17|31|32|7|8|9", play(s, "2|3|4|5|6|7|8", 42, 17, 31, 32, 7, 8, 9));
         finish();
     }
