@@ -1491,8 +1491,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
                // emptied the origin square.
                int piece = movingPiece;
                // Castling rights are dropped when a rook leaves corner 56 (long) or 63 (short), or
-               // when the local king moves. They are only ever cleared here, and are set again
-               // only by the constructor.
+               // when the local king moves. Castling and a capture on a corner also clear them,
+               // and a new game sets them again.
                if (fromIndex == 56) {
                   if ((piece == 7 && myColor == 1) ||
                         (piece == 1 && myColor == 0)) {
@@ -1664,6 +1664,14 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             // moveAndAnimate takes the row first, so data[2] and data[4] are rows and data[3] and
             // data[5] are columns, in the order sendStep writes them.
             moveAndAnimate(sx, sy, dx, dy);
+            // A piece landing on a corner of the local back rank takes the rook there, which ends
+            // castling on that side.
+            if (toIndex == 56) {
+               canCastleLong = false;
+            }
+            if (toIndex == 63) {
+               canCastleShort = false;
+            }
          }
          canvas.repaint();
       } else if (data[0].equals("START")) {

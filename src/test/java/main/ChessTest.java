@@ -119,10 +119,13 @@ class ChessTest {
     @Test
     @Order(3)
     void castleBothWays() throws Exception {
-        bob.send("STEP|1|7|1|5|2"); // a knight, so the turn comes back
-        piece(21, 8);
-        board()[61] = board()[62] = -1;
-        move(60, 62);
+        board()[48] = 10; // the other side's queen beside the rook on corner 56
+        bob.send("STEP|1|1|7|0|7"); // takes it, so the turn comes back
+        piece(56, 10);
+        board()[57] = board()[58] = board()[59] = board()[61] = board()[62] = -1;
+        tap(60);
+        assertFalse(Arrays.stream((int[]) get("squareTargets")).anyMatch(t -> t == 58), "no castling with the rook taken");
+        tap(62);
         assertEquals("EB|0|7|4|7|6|7|7|7|5", emu.expect("EB|0|"));
         piece(61, 1);
         piece(62, 5);
@@ -252,6 +255,13 @@ class ChessTest {
         ann.send("EB|0|7|4|7|6|7|7|7|5"); // the host's castle, in the host's view like the watcher's
         piece(62, 5);
         piece(61, 1);
+        bob.send("LOSE|1");
+        emu.waitUntil(() -> (boolean) get("gameOver"), "the result");
+        set("timeLeft", 5);
+        bob.send("RE|1");
+        ann.send("RE|1");
+        emu.waitUntil(() -> !(boolean) get("gameOver"), "the next game");
+        assertTrue((int) get("timeLeft") > 100, "the clock restarts");
     }
 
     /** The squares the piece on sq may reach on a board holding only the (square, piece) pairs given. */
