@@ -636,8 +636,14 @@ public final class AvatarShopScreen extends SocialScreen
         }
         if(data[0].equals("MYI"))
         {
-            // The full message is handed over, and the bag is redrawn from the new data.
+            // The full message is handed over, and the bag is redrawn from the new data. A shown
+            // bag whose entry count changed gets its pages and rows counted again.
+            int oldCount = gameState.typeCount;
             gameState.setTypes(data);
+            if(tabIndex2 == 2 && gameState.typeCount != oldCount)
+            {
+                initTab(2);
+            }
             canvas.repaint();
         }
     }

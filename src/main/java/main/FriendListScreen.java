@@ -193,10 +193,9 @@ public final class FriendListScreen extends SocialScreen {
         }
         // Moving up from the first row of a page goes to the previous page.
         if (--this.index < 0) {
-            // index takes the row count of the page being left, because rowsVisible is reset only
-            // on the next line.
-            this.index = this.rowsVisible - 1;
+            // The previous page is a full one, so its last row is selected.
             this.rowsVisible = FriendListScreen.listHeight / this.rowH;
+            this.index = this.rowsVisible - 1;
             this.loveNick -= this.rowsVisible;
             // Moving before the first page jumps to the last page with its first row selected.
             // With 13 friends and 5 per page, loveNick becomes 10 and rowsVisible becomes 3. With
@@ -347,6 +346,7 @@ public final class FriendListScreen extends SocialScreen {
         if (array[0].equals("LF")) {
             if (array[1].equals("1")) {
                 this.lineIndex = 0;
+                this.loveNick = 0;
                 this.gameState.initSlots(Integer.parseInt(array[2]));
                 this.nArray = Integer.parseInt(array[2]);
                 this.rowsVisible = FriendListScreen.listHeight / this.rowH;

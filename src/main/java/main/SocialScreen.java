@@ -502,7 +502,7 @@ public abstract class SocialScreen {
                 int buttonWidth = self2.screenWidth - padding * 2;
                 g2.setColor(16777215);
                 g2.fillRect(padding, buttonY, buttonWidth, 15);
-                FontRenderer.drawText(g2, "YES", -16777216, -256, self2.screenWidth / 2, buttonY);
+                FontRenderer.drawCentered(g2, "YES", -16777216, -256, self2.screenWidth / 2, buttonY);
                 g2.drawRoundRect(boxX, boxY, boxWidth, boxHeight * 2, arcSize, arcSize);
             }
         }
@@ -1287,6 +1287,14 @@ public abstract class SocialScreen {
                     gameState.setPlayer(incomingMsg, messageCount);
                     messageCount++;
                     gameState.extraCount = messageCount;
+                    // The new message is listed first. While the selected message is open, or a
+                    // menu or reply acts on it, the selection moves down a row to stay on it
+                    // (onto the next page past the last row).
+                    if (messageListOpen && (detailOpen || menuOpen || inputOpen) && messageCount > 1
+                            && ++scrollOffset == listHeight / 40) {
+                        startIndex += scrollOffset;
+                        scrollOffset = 0;
+                    }
                 }
                 gameState.hasBet = true;
                 if (messageListOpen) {

@@ -525,6 +525,7 @@ public final class TableListScreen extends SocialScreen
                     return;
 
                 case 0: // '\0'
+                case 5: // '\005'
                     goToScene7();
                     break;
                 }

@@ -940,10 +940,10 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 gameState.clearListener();
                 goToScene5();
             } else if (state == 0) {
-                gameState.clearListener();
                 // In state 0, the screen changes only when the turn belongs to another seat. State
-                // 2 always changes.
+                // 2 always changes. The listener goes only with the screen.
                 if (Integer.parseInt(tokens[1]) != gameState.getUserSeat()) {
+                    gameState.clearListener();
                     goToScene7();
                 }
             }

@@ -278,6 +278,8 @@ class LobbyTest {
         emu.expect("LMSG|");
         emu.waitUntil(() -> emu.scene().messageListOpen && state.extraCount == 3, "the inbox");
         emu.key(-5); // newest first: the marriage proposal
+        emu.serverSends("NMSG|lan|0|hi"); // a new message on top while the proposal is open
+        emu.settle();
         emu.key(-6);
         emu.expect("MSG|lobbybot|2|0");
         status("Bạn đã đồng ý kết hôn");
@@ -293,7 +295,8 @@ class LobbyTest {
         emu.expect("MSG|lobbybot|0|ma");
         status("Tin nhắn của bạn đã được gửi");
         bot.send("MSG|lobbytwo|5|0");
-        emu.waitUntil(() -> state.extraCount == 3, "the child's answer on top of the list");
+        emu.waitUntil(() -> state.extraCount == 4, "the child's answer on top of the list");
+        emu.key(-1);
         emu.key(-5);
         status(" Hãy đặt tên con");
         emu.type("tam");
@@ -301,7 +304,7 @@ class LobbyTest {
         emu.expect("NAME|tam");
         status("Con của bạn tên là tam");
         emu.menu(1); // delete all
-        assertEquals("DMSG|3|0|1|2", emu.expect("DMSG|"));
+        assertEquals("DMSG|4|0|1|2|3", emu.expect("DMSG|"));
         emu.key(-7);
         assertFalse(emu.scene().messageListOpen);
     }

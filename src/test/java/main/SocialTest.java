@@ -120,12 +120,20 @@ class SocialTest {
         emu.key(-5);
         emu.expect("MSG|khoa|7|0");
         status("\u0110\u00e3 g\u1eedi tin nh\u1eafn k\u1ebft b\u1ea1n cho :khoa");
-        emu.key(-2); // minh
+        emu.serverSends("LF|1|8"); // a longer list, six rows a page: minh second on the second page
+        for (int i = 0; i < 7; i++) emu.serverSends("LF|f" + i + "|0|0|0|0|0");
+        emu.serverSends("LF|minh|0|0|0|0|0");
+        emu.serverSends("LF|-1");
+        emu.settle();
+        for (int i = 0; i < 7; i++) emu.key(-2);
         menu(0); // "Xóa"
         emu.expect("DELETEFRIEND|tester|minh");
         emu.waitUntil(() -> !s.waiting, "the list again");
         assertEquals(2, state.getFriendCount());
         assertEquals("hoa", state.friends[1].getName());
+        emu.key(-6); // lan, on the one page left, is selected
+        assertEquals(5, s.menu.getItems().length);
+        emu.key(-7);
         back();
     }
 
@@ -156,6 +164,12 @@ class SocialTest {
         emu.key(-6);
         emu.expect("API|0");
         emu.waitUntil(() -> state.timeSlots[0].amount != 0, "the luck item in use");
+        emu.serverSends("MYI|3|2|a|1|24|0|3|b|1|720|0|2|c|0|24|0"); // a third entry while the bag is shown
+        emu.settle();
+        emu.key(-4); // its second page: the unused entry
+        emu.key(-5);
+        assertEquals("B\u1ea1n \u0111\u1ed3ng \u00fd s\u1eed d\u1ee5ng item n\u00e0y ?", s.confirmText);
+        emu.key(-7);
         emu.serverSends("MYI|0");
         emu.waitUntil(() -> state.typeCount == 0, "an empty bag");
         menu(2);
