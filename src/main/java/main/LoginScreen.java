@@ -431,11 +431,11 @@ public final class LoginScreen extends SocialScreen {
                     canvas.repaint();
                     return;
                 }
-                // sendRequest reads this flag to send a reset instead of a login, so it is set
-                // before the thread starts.
+                // sendRequest reads this flag to send a reset instead of a login, and clears
+                // waiting when there is no connection, so both are set before the thread starts.
                 pendingSmsReset = true;
-                startRefreshThread();
                 waiting = true;
+                startRefreshThread();
                 menuOpen = false;
                 canvas.repaint();
                 break;
@@ -684,16 +684,19 @@ public final class LoginScreen extends SocialScreen {
     }
 
     protected void onPointerClick(int x, int y) {
-        // Focus is cleared from three boxes, then the point goes to each box. The confirmation box
-        // gets it only in register mode.
+        // Focus is cleared from every box, then the point goes to each box. The confirmation box
+        // gets it only in register mode, the new password box only in change-password mode.
         userNameBox.setEnabled(false);
         passwordBox.setEnabled(false);
         confirmBox.setEnabled(false);
+        newPasswordBox.setEnabled(false);
 
         userNameBox.activateIfInside(x, y);
         passwordBox.activateIfInside(x, y);
         if (mode == 1)
             confirmBox.activateIfInside(x, y);
+        if (mode == 2)
+            newPasswordBox.activateIfInside(x, y);
 
         // A tap inside the fixed rectangle around the remember row toggles it, but only in login
         // mode.
@@ -804,8 +807,8 @@ public final class LoginScreen extends SocialScreen {
 
     // Sends the login, reset, register or change-password request for the current mode.
     static void sendRequest(LoginScreen screen) {
-        // When not connected, waiting is cleared so the form accepts input again, and a status
-        // message is shown.
+        // When not connected, waiting and a pending reset are cleared so the form accepts input
+        // again, and a status message is shown.
         if (screen.canvas.initialize()) {
             if (screen.mode == 0 || screen.pendingSmsReset) {
                 // In login mode, pendingSmsReset decides between a reset request and a login.
@@ -829,6 +832,7 @@ public final class LoginScreen extends SocialScreen {
             }
         } else {
             screen.statusMessage = "Không có kết nối đến máy chủ";
+            screen.pendingSmsReset = false;
             screen.waiting = false;
             screen.canvas.repaint();
         }

@@ -24,5 +24,11 @@ final class SendPasswordTask implements Runnable
 			owner.statusMessage = "Tin nhắn MK sẽ được gửi cho bạn.";
 			owner.canvas.repaint();
 		}
+		else
+		{
+			owner.waiting = false;
+			owner.statusMessage = "Không gửi được tin nhắn";
+			owner.canvas.repaint();
+		}
 	}
 }

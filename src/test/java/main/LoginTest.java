@@ -2,6 +2,7 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Vector;
@@ -9,6 +10,8 @@ import java.util.Vector;
 import org.junit.jupiter.api.*;
 import org.microemu.app.ui.Message;
 import org.microemu.cldc.sms.Connection;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
 
 import server.GameServer;
 
@@ -90,6 +93,8 @@ class LoginTest {
         }
         emu.key(-5);
         status("Không có kết nối đến máy chủ");
+        menu(3); // a reset asked without a connection is dropped too
+        status("Không có kết nối đến máy chủ");
         System.setProperty("server.url", url);
 
         emu.key(-5);
@@ -131,6 +136,12 @@ class LoginTest {
         menu(2);
         emu.key(-2);
         emu.key(-2);
+        emu.tap(150, 145); // the name box takes the keys from the new password box
+        emu.commit();
+        emu.key(-7);
+        emu.keys("1");
+        emu.key(-1);
+        emu.key(-2);
         emu.keys("975310");
         emu.key(-2);
         for (int i = 0; i < 6; i++) emu.key(-7); // the confirmation box still holds the registration's
@@ -149,10 +160,21 @@ class LoginTest {
     @Test
     @Order(5)
     void resetBySmsSendsTheCommandToTheServersNumber() {
+        menu(3);
+        emu.expect("RSMK|1357901");
+        dialog("Bạn cần nhắn tin để lấy lại mật khẩu");
+        emu.key(-7); // no: the reset is dropped, and the next request is a login again
         GameServer.Account a = emu.server.accounts.remove("1357901");
+        emu.key(-5);
+        emu.expect("LO|1357901|975310|");
+        status("Tài khoản không tồn tại");
+        assertFalse(emu.server.received().contains("Q|"));
         menu(3);
         emu.expect("RSMK|1357901");
         status("Tài khoản này không tồn tại");
+        emu.key(-5);
+        emu.expect("LO|1357901|975310|");
+        status("Tài khoản không tồn tại");
         emu.server.accounts.put("1357901", a);
         menu(3);
         emu.expect("RSMK|1357901");
@@ -160,6 +182,22 @@ class LoginTest {
         emu.key(-6);
         status("Tin nhắn MK sẽ được gửi cho bạn.");
         assertEquals(List.of("8785|GAME MK 1357901"), Connection.sent);
+
+        ConnectorAdapter noNetwork = new ConnectorAdapter() {
+            public javax.microedition.io.Connection open(String name, int mode, boolean timeouts) throws IOException {
+                throw new IOException("no network");
+            }
+        };
+        ImplFactory.registerGCF("sms", noNetwork);
+        try {
+            menu(3);
+            emu.expect("RSMK|1357901");
+            dialog("Bạn cần nhắn tin để lấy lại mật khẩu");
+            emu.key(-6);
+            status("Không gửi được tin nhắn");
+        } finally {
+            ImplFactory.unregistedGCF("sms", noNetwork);
+        }
     }
 
     @Test
