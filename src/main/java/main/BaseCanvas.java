@@ -446,13 +446,9 @@ public abstract class BaseCanvas extends SocialScreen {
     public final void onPointerReleased(int x, int y) {
         // movements within 8 pixels of the press point do not count as a drag
         dragging = true; 
-        // Both axes must move at least 8 pixels: a release 10 pixels right and 3 pixels down is
-        // not a drag.
-        if (dragStartX - 8 < x && x < dragStartX + 8) {
-            dragging = false;
-            return;
-        }
-        if (dragStartY - 8 < y && y < dragStartY + 8) {
+        // One axis moving 8 pixels is enough: a release 10 pixels right and 3 pixels down is a
+        // drag.
+        if (dragStartX - 8 < x && x < dragStartX + 8 && dragStartY - 8 < y && y < dragStartY + 8) {
             dragging = false;
             return;
         }

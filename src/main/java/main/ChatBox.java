@@ -103,7 +103,7 @@ public final class ChatBox {
     }
 
     public final void setShowModeLabel(boolean show) {
-        this.showModeLabel = false;
+        this.showModeLabel = show;
     }
 
     public final void setEnabled(boolean enabled) {
@@ -297,10 +297,6 @@ public final class ChatBox {
                     }
                 }
             }
-
-            if (this.scrolled) {
-                ++this.scrollOffset;
-            }
         }
 
     }
@@ -346,11 +342,15 @@ public final class ChatBox {
     }
 
     /**
-     * Moving also commits a pending multi-tap character, so the next press starts a new one.
+     * Moving also commits a pending multi-tap character, so the next press starts a new one. In
+     * password mode it is masked first, as the timeout in tick would have done.
      */
     public final void moveLeft() {
         if (this.enabled) {
             if (this.cursorPos > 0) {
+                if (this.passwordMode && !this.startNewChar) {
+                    this.maskLast();
+                }
                 --this.cursorPos;
                 this.updateScroll();
                 this.startNewChar = true;
@@ -366,6 +366,8 @@ public final class ChatBox {
                 // first press only commits it.
                 if (this.startNewChar) {
                     ++this.cursorPos;
+                } else if (this.passwordMode) {
+                    this.maskLast();
                 }
 
                 this.updateScroll();

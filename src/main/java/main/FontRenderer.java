@@ -1,5 +1,6 @@
 package main;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -86,7 +87,7 @@ public class FontRenderer
         is = FontRenderer.class.getResourceAsStream("PipoFonts.pipo");
         try {
             fontData = new byte[is.available()];
-            is.read(fontData);
+            new DataInputStream(is).readFully(fontData);
             is.close();
         }
         catch (IOException e) {}
@@ -228,21 +229,31 @@ public class FontRenderer
                 }
                 else //new line
                 {
-                    y += 17;
                     // A segment moved to a new line drops its leading separator, so the line
-                    // starts flush at x.
-                    nextAnc++;
+                    // starts flush at x. A segment that already starts the line has none and
+                    // stays where it is.
+                    if (integralLen > 0)
+                    {
+                        y += 17;
+                        nextAnc++;
+                    }
                     nChars = anchor - nextAnc + 1;
                     drawEncoded(g, x, y, encoded, 0xff000000, colorAlpha, nextAnc, nChars);
                     integralLen = widthEstimate;
+                    if (encoded[pos] == 127) //is line break
+                    {
+                        integralLen = 0;
+                        y += 17;
+                        anchor++;
+                    }
                 }
             }
         }
         //XU LY CHUOI SAU CUNG
-        if (anchor != end - 2)
+        if (end > 0 && encoded[end - 1] != charCount - 127)
         {
-            // Handles text left after the last separator. For text ending in a space, anchor is
-            // already end - 2 and this block is skipped.
+            // Handles text left after the last separator. Text ending in a space has nothing left
+            // and skips this block.
             int nextAnc = anchor + 1;
             anchor = end - 1;
             nChars = anchor - nextAnc + 1;
@@ -254,8 +265,11 @@ public class FontRenderer
             }
             else //new line
             {
-                y += 17;
-                nextAnc++;
+                if (integralLen > 0)
+                {
+                    y += 17;
+                    nextAnc++;
+                }
                 nChars = anchor - nextAnc + 1;
                 drawEncoded(g, x, y, encoded, 0xff000000, colorAlpha, nextAnc, nChars);
                 integralLen = widthEstimate;

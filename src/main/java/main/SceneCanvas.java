@@ -79,10 +79,13 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
                     this.currentScene.update();
                 } else {
                     // Handoff: the current scene becomes previous and the pending scene becomes
-                    // current. Release waits for a later tick.
-                    this.previousScene = this.currentScene;
-                    this.currentScene = this.nextScene;
-                    this.nextScene = null;
+                    // current. Release waits for a later tick. It holds the same lock as
+                    // changeScene, so a scene requested meanwhile is not lost.
+                    synchronized (this) {
+                        this.previousScene = this.currentScene;
+                        this.currentScene = this.nextScene;
+                        this.nextScene = null;
+                    }
                     this.repaint();
                 }
                 try {
@@ -215,7 +218,7 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
         this.currentScene.onServerMessage(argv);
     }
 
-    public final void changeScene(int index) {
+    public final synchronized void changeScene(int index) {
         // The scene is built now but becomes current only in run, after the current scene's
         // drawing flag is false. A second call before that replaces the pending scene without
         // releasing it.

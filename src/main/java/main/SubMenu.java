@@ -56,7 +56,7 @@ public final class SubMenu
 
     public final void setItem(int index, String item)
     {
-        items[0] = item;
+        items[index] = item;
     }
 
     public final int getSelectedIndex()

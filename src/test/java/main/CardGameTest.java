@@ -46,6 +46,14 @@ class CardGameTest {
         e.waitUntil(() -> TableState.getInstance().dealtCards == null, "the round's screen released");
     }
 
+    /** Drags a finger across the screen at one height, from x a to x b. */
+    static void swipe(int a, int b) {
+        e.display().pointerPressed(a, 200);
+        e.display().pointerDragged(b, 200);
+        e.display().pointerReleased(b, 200);
+        e.sync();
+    }
+
     /** Moves the cursor right to the card, then presses the key (-1 UP raises, -2 DOWN lowers). */
     static void press(CardGameScreen s, int id, int key) {
         for (int i = 0; s.slots[s.currentSlot].getFrame() != id; i++) {
@@ -103,6 +111,10 @@ class CardGameTest {
             assertTrue((a % 13 + 11) % 13 * 4 + a / 13 < (b % 13 + 11) % 13 * 4 + b / 13, "3 first, 2 last, then by suit");
         }
         e.key(-4);
+        assertEquals(1, s.currentSlot);
+        swipe(60, 120); // a straight swipe right moves on, as RIGHT does
+        assertEquals(2, s.currentSlot);
+        swipe(120, 60);
         assertEquals(1, s.currentSlot);
         MovingImage card = s.slots[1];
         int y = card.getY();

@@ -307,6 +307,29 @@ class LobbyTest {
         assertEquals("DMSG|4|0|1|2|3", emu.expect("DMSG|"));
         emu.key(-7);
         assertFalse(emu.scene().messageListOpen);
+
+        // the text wraps at 180 px: "bb" goes to the second line, "c d" after the line break to the third
+        bot.send("MSG|lobbytwo|0|" + "a".repeat(28) + " bb\nc d", "MSG|lobbytwo|0|k");
+        emu.waitUntil(() -> state.extraCount == 2, "two new mails");
+        emu.menu(1);
+        emu.waitUntil(() -> emu.scene().messageListOpen, "the inbox");
+        emu.key(-5);
+        assertTrue(white(35, 71, 7, 14), "a one-letter mail is shown");
+        emu.key(-7);
+        emu.key(-2);
+        emu.key(-5);
+        assertTrue(white(35, 105, 7, 14), "the line after the break starts at the left edge");
+        emu.key(-7);
+        emu.key(-7);
+    }
+
+    /** Some of the text's white is in this part of the screen. */
+    boolean white(int x, int y, int w, int h) {
+        java.awt.image.BufferedImage img = emu.screen();
+        for (int i = x; i < x + w; i++)
+            for (int j = y; j < y + h; j++)
+                if ((img.getRGB(i, j) & 0xFFFFFF) == 0xFFFFFF) return true;
+        return false;
     }
 
     @Test

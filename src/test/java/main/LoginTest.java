@@ -61,6 +61,35 @@ class LoginTest {
     }
 
     @Test
+    @Order(0)
+    void aLongNameStaysInViewAndAPasswordLetterIsMaskedWhenTheCursorMoves() {
+        emu.key('#');
+        emu.key('#');
+        emu.keys("1234567890123456789"); // wider than the name box: it scrolls
+        emu.commit();
+        java.util.function.Supplier<String> shown = () -> {
+            StringBuilder b = new StringBuilder();
+            java.awt.image.BufferedImage img = emu.screen();
+            for (int y = 135; y < 155; y++) for (int x = 72; x < 170; x++) b.append(img.getRGB(x, y)).append(',');
+            return b.toString();
+        };
+        String before = shown.get();
+        emu.keys("***"); // types nothing
+        assertTrue(before.equals(shown.get()), "the name box shows the same digits");
+        for (int i = 0; i < 19; i++) emu.key(-7);
+        emu.key('#'); // back to abc
+
+        emu.key(-2);
+        emu.key('2'); // 'a', still open to more presses
+        emu.key(-3);
+        emu.commit();
+        assertEquals("*", LoginScreen.getPasswordBox(screen()).text.toString());
+        emu.key(-4);
+        emu.key(-7);
+        emu.key(-1);
+    }
+
+    @Test
     @Order(1)
     void startsOnTheLoginFormWithReadableLabels() {
         assertInstanceOf(LoginScreen.class, emu.scene());
