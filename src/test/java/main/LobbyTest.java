@@ -314,11 +314,11 @@ class LobbyTest {
         emu.menu(1);
         emu.waitUntil(() -> emu.scene().messageListOpen, "the inbox");
         emu.key(-5);
-        assertTrue(white(35, 71, 7, 14), "a one-letter mail is shown");
+        emu.waitUntil(() -> white(35, 71, 7, 14), "a one-letter mail shown");
         emu.key(-7);
         emu.key(-2);
         emu.key(-5);
-        assertTrue(white(35, 105, 7, 14), "the line after the break starts at the left edge");
+        emu.waitUntil(() -> white(35, 105, 7, 14), "the line after the break starting at the left edge");
         emu.key(-7);
         emu.key(-7);
     }
