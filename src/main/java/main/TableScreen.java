@@ -111,9 +111,10 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             menu = new SubMenu();
         }
 
-        // Any state other than 0, 2, 3 or 4 keeps the previous tempLabels.
+        // Any state other than 0, 2, 3, 4 or 5 keeps the previous tempLabels.
         switch (state) {
             case 0:
+            case 5:
                 if (mySeat == host) {
                     tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Thiết lập số người", "Đăt mật khẩu", "Thiết lập kiểu chơi"};
                 } else {
@@ -650,7 +651,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 showPopup1 = true;
                 if (state == 3) {
                     setMenu(new String[]{"Nhất ăn tất", "Chương"});
-                } else if (state == 0) {
+                } else if (state == 0 || state == 5) {
                     setMenu(new String[]{"Không ký gửi", "Ký gửi"});
                 }
                 menuOpen = false;
@@ -793,12 +794,13 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     }
 
     /**
-     * States 0 and 3 accept rule index 0 or 1 and leave pending unchanged for other values. Every
+     * States 0, 5 and 3 accept rule index 0 or 1 and leave pending unchanged for other values. Every
      * other state forces pending to 1 and clears the rule text.
      */
     private void applyRuleSetting(int ruleIndex) {
         switch (state) {
             case 0:
+            case 5:
                 if (ruleIndex == 0) {
                     pending = 0;
                     currentMessage = "Luật chơi: không ký gửi";
@@ -939,8 +941,8 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             if (state == 2) {
                 gameState.clearListener();
                 goToScene5();
-            } else if (state == 0) {
-                // In state 0, the screen changes only when the turn belongs to another seat. State
+            } else if (state == 0 || state == 5) {
+                // In states 0 and 5, the screen changes only when the turn belongs to another seat. State
                 // 2 always changes. The listener goes only with the screen.
                 if (Integer.parseInt(tokens[1]) != gameState.getUserSeat()) {
                     gameState.clearListener();
@@ -954,7 +956,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             if (state == 2) {
                 gameState.clearListener();
                 goToScene5();
-            } else if (state == 0) {
+            } else if (state == 0 || state == 5) {
                 goToScene7();
             }
             waiting = false;

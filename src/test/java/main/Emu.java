@@ -213,6 +213,11 @@ public class Emu {
     /** Logs name in, presses keys to the tile of the game, then enters room 0 and, with money, its table 0. */
     public TableScreen toTable(String name, int game, int... keys) {
         login(name);
+        return toTable(game, keys);
+    }
+
+    /** From the game grid: presses keys to the tile of the game, then enters room 0 and, with money, its table 0. */
+    public TableScreen toTable(int game, int... keys) {
         for (int k : keys) key(k);
         key(-5);
         expect("GA|" + game);

@@ -373,4 +373,31 @@ class PhomTest {
         assertFalse((Boolean) call(s, "canDepositCard", 4, row, 6));
         assertFalse((Boolean) call(s, "canDepositCard", 16, row, 6));
     }
+
+    @Test
+    @Order(11)
+    void theSecondPhomTileSetsTheRuleAndItsRoundsOpenThePhomScreen() throws Exception {
+        e.key(-5); // closes the JS notice
+        e.menu(0); // the watcher's "Rời bàn"
+        e.expect("RRO|");
+        e.waitScene(TableListScreen.class);
+        e.key(-7);
+        e.expect("RSE|");
+        e.waitScene(RoomSelectScreen.class);
+        e.key(-7);
+        e.expect("RGA|");
+        e.waitScene(ChooseGameScreen.class);
+        TableScreen t = e.toTable(5, -2, -4, -4); // tile 5, the second Phỏm
+        e.menu(7); // the host's "Thiết lập kiểu chơi"
+        e.key(-2);
+        e.key(-5); // "Ký gửi"
+        e.expect("GM|1");
+        assertEquals("Luật chơi: có ký gửi", get(t, "currentMessage"));
+        e.peer("dan", "GA|5", "SE|0", "RO|0", "RE|1");
+        e.waitReady(1);
+        e.key(-5); // the host starts: its own turn, the screen changes on BC
+        e.expect("RE|1");
+        finish(e.waitScene(PhomGameScreen.class), "FN|0|0", "FN|1|1");
+        finish(deal(1, 0, 14, 28, 42, 4, 18, 32, 46, 10), "FN|0|0", "FN|1|1"); // another seat's turn: on FS
+    }
 }
