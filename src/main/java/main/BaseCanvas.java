@@ -454,26 +454,26 @@ public abstract class BaseCanvas extends SocialScreen {
         }
     }
     
-    public final void onKeyRepeat(int keyCode) {
+    public final void onHost(int seat) {
         
     }
     
-    public final void onKeyFire(int keyCode) {
+    public final void onReadyCount(int count) {
         
     }
     
-    public final void onKeyDown(int id) {
-        focusIndex = id;
+    public final void onMySeat(int seat) {
+        focusIndex = seat;
         
     }
     
-    public final void onKeyUp(int total) {
-        new StringBuffer().append("set number players :").append(total).toString();
-        playerTotal = total;
+    public final void onPlayingCount(int count) {
+        new StringBuffer().append("set number players :").append(count).toString();
+        playerTotal = count;
     }
 
-    public final void onKeyCancel(int val) {
-        viewId = val;
+    public final void onViewId(int id) {
+        viewId = id;
         // Any view id at or above playerCount gives a locked, watch-only view, and focus returns
         // to 0.
         viewLocked = viewId >= playerCount;

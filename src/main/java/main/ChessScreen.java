@@ -1894,26 +1894,26 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    }
 
    @Override
-   public void onKeyDown(int key) {
+   public void onMySeat(int key) {
       myPlayerId = key;
    }
 
    @Override
-   public void onKeyUp(int key) {
+   public void onPlayingCount(int key) {
       roomSize = key;
    }
 
    @Override
-   public void onKeyRepeat(int key) {
+   public void onHost(int key) {
       opponentId = key;
    }
 
    @Override
-   public void onKeyFire(int key) {
+   public void onReadyCount(int key) {
    }
 
    @Override
-   public void onKeyCancel(int key) {
+   public void onViewId(int key) {
    }
 
 }

@@ -1,13 +1,13 @@
 package main;
 
 public interface KeyHandler {
-	public void onKeyDown(int keyCode);
+	public void onMySeat(int seat);
 	
-	public void onKeyUp(int keyCode);
+	public void onPlayingCount(int count);
 	
-	public void onKeyRepeat(int keyCode);
+	public void onHost(int seat);
 	
-	public void onKeyFire(int keyCode);
+	public void onReadyCount(int count);
 	
-	public void onKeyCancel(int keyCode);
+	public void onViewId(int viewId);
 }

@@ -835,25 +835,25 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         menu.setItems(tempLabels);
     }
 
-    public final void onKeyDown(int keyState) {
+    public final void onMySeat(int keyState) {
         mySeat = keyState;
     }
 
-    public final void onKeyUp(int maxCount) {
+    public final void onPlayingCount(int maxCount) {
         playerCount = maxCount;
     }
 
-    public final void onKeyRepeat(int hostIdx) {
+    public final void onHost(int hostIdx) {
         host = hostIdx;
         // The menu is rebuilt because host-only labels depend on mySeat == host.
         detectNumericKeys();
     }
 
-    public final void onKeyFire(int readyCount) {
+    public final void onReadyCount(int readyCount) {
         playerIndex = readyCount;
     }
 
-    public final void onKeyCancel(int seatIdx) {
+    public final void onViewId(int seatIdx) {
         canvas.repaint();
     }
 

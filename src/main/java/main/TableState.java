@@ -377,9 +377,9 @@ public final class TableState {
             }
         }
         if (listener != null) {
-            listener.onKeyDown(userSeat);
-            listener.onKeyUp(playingCount);
-            listener.onKeyRepeat(host);
+            listener.onMySeat(userSeat);
+            listener.onPlayingCount(playingCount);
+            listener.onHost(host);
         }
     }
 
@@ -393,8 +393,8 @@ public final class TableState {
             }
         }
         if (listener != null) {
-            listener.onKeyFire(readyCount);
-            listener.onKeyCancel(viewId);
+            listener.onReadyCount(readyCount);
+            listener.onViewId(viewId);
         }
     }
 
