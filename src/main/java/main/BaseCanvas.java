@@ -21,7 +21,7 @@ public abstract class BaseCanvas extends SocialScreen {
 
     protected int       playerCount;
     protected int       playerTotal;
-    protected int       focusIndex;
+    protected int       mySeat;
     protected int       viewId;
 
 	protected int       baseY;
@@ -463,7 +463,7 @@ public abstract class BaseCanvas extends SocialScreen {
     }
     
     public final void onMySeat(int seat) {
-        focusIndex = seat;
+        mySeat = seat;
         
     }
     
@@ -477,7 +477,7 @@ public abstract class BaseCanvas extends SocialScreen {
         // Any view id at or above playerCount gives a locked, watch-only view, and focus returns
         // to 0.
         viewLocked = viewId >= playerCount;
-        if (viewLocked) focusIndex = 0;
+        if (viewLocked) mySeat = 0;
         new StringBuffer().append("set view id :").append(viewId).append(",").append(viewLocked).toString();
         canvas.repaint();
     }

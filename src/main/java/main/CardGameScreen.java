@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Card ids encode rank as id % 13 and suit as id / 13 everywhere in this class. Seats are drawn at
- * positions relative to focusIndex through the same formula as relativeIndex.
+ * positions relative to mySeat through the same formula as relativeIndex.
  */
 public final class CardGameScreen extends BaseCanvas
 implements KeyHandler
@@ -65,11 +65,11 @@ implements KeyHandler
 
 		playerCount = gameState.getMaxPlayers();
         viewId = gameState.getViewId();
-        focusIndex = gameState.getUserSeat();
+        mySeat = gameState.getUserSeat();
 		currentTurn = gameState.getTurnId();
 		viewLocked = viewId >= playerCount;
 		if (viewLocked)
-			focusIndex = 0;
+			mySeat = 0;
 
         currentTurn = gameState.getTurnId();
         playerTotal = gameState.getPlayingCount();
@@ -248,30 +248,30 @@ implements KeyHandler
 			i=j;
 	        // Position 0 is the own seat and 1 to 3 are the others, each drawn with its own
 	        // offsets.
-	        switch ((i - focusIndex + playerCount) % playerCount)
+	        switch ((i - mySeat + playerCount) % playerCount)
 			{
 			case 0:
 			if(viewLocked){
-			  	FontRenderer.drawText(g, gameState.playerNames[i], 0xFF000000, 0xFFFFFFFF,slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)]-10);
-            	Util.drawTile(g, newAvatarImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
+			  	FontRenderer.drawText(g, gameState.playerNames[i], 0xFF000000, 0xFFFFFFFF,slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)]-10);
+            	Util.drawTile(g, newAvatarImage, slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
 				if(roundOver){
-					g.drawImage(toiImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)]-30, 0);
+					g.drawImage(toiImage, slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)]-30, 0);
 					// The number sprite is cut into 4 frames chosen by rankOrder, so ranks run 0
 					// to 3.
-					Util.drawTile(g, number, slotX[((i - focusIndex + playerCount) % playerCount)] + 30, slotY[((i - focusIndex + playerCount) % playerCount)]-30, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
+					Util.drawTile(g, number, slotX[((i - mySeat + playerCount) % playerCount)] + 30, slotY[((i - mySeat + playerCount) % playerCount)]-30, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
 		 
 				}
 			}else{
 		    if(currentTurn==i  && timerVisible && !roundOver){
 		    	g.setColor(0xfd);
-				g.fillRect(screenWidth/2-10, slotY[((i - focusIndex + playerCount) % playerCount)]-30, 20, 17);
-				FontRenderer.drawCentered(g, String.valueOf(secondsLeft), 0xFF000000, 0xFFFFFFFF, screenWidth/2, slotY[((i - focusIndex + playerCount) % playerCount)]-30);
+				g.fillRect(screenWidth/2-10, slotY[((i - mySeat + playerCount) % playerCount)]-30, 20, 17);
+				FontRenderer.drawCentered(g, String.valueOf(secondsLeft), 0xFF000000, 0xFFFFFFFF, screenWidth/2, slotY[((i - mySeat + playerCount) % playerCount)]-30);
 			}
 			if(roundOver){
-				FontRenderer.drawText(g, gameState.playerNames[i], 0xFF000000, 0xFFFFFFFF,slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)]-10);
-				Util.drawTile(g, newAvatarImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
-				g.drawImage(toiImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)]-30, 0);
-				Util.drawTile(g, number, slotX[((i - focusIndex + playerCount) % playerCount)] + 30, slotY[((i - focusIndex + playerCount) % playerCount)]-30, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
+				FontRenderer.drawText(g, gameState.playerNames[i], 0xFF000000, 0xFFFFFFFF,slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)]-10);
+				Util.drawTile(g, newAvatarImage, slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
+				g.drawImage(toiImage, slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)]-30, 0);
+				Util.drawTile(g, number, slotX[((i - mySeat + playerCount) % playerCount)] + 30, slotY[((i - mySeat + playerCount) % playerCount)]-30, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
 	 
 			}
 			}
@@ -280,51 +280,51 @@ implements KeyHandler
 			case 1:
 				// player name
 				FontRenderer.drawText(g, gameState.playerNames[i], 0xFF000000, 0xFFFFFFFF,
-						slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)] - 10);
+						slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)] - 10);
 				 
 				if(!finished[i]){
 					if(!viewLocked){	
 						g.setColor(0);
-						g.fillRect(slotX[((i - focusIndex + playerCount) % playerCount)] + 15, slotY[((i - focusIndex + playerCount) % playerCount)] + 45, 20, 17);	
-						FontRenderer.drawText(g, String.valueOf(cardCounts[i]), 0xFF000000, 0xFFFFFFFF, slotX[((i - focusIndex + playerCount) % playerCount)]+17, slotY[((i - focusIndex + playerCount) % playerCount)] + 45);
+						g.fillRect(slotX[((i - mySeat + playerCount) % playerCount)] + 15, slotY[((i - mySeat + playerCount) % playerCount)] + 45, 20, 17);	
+						FontRenderer.drawText(g, String.valueOf(cardCounts[i]), 0xFF000000, 0xFFFFFFFF, slotX[((i - mySeat + playerCount) % playerCount)]+17, slotY[((i - mySeat + playerCount) % playerCount)] + 45);
 		                if(currentTurn==i  && timerVisible){
 		                	g.setColor(0xfd);
-		     				g.fillRect(slotX[((i - focusIndex + playerCount) % playerCount)]-5, slotY[((i - focusIndex + playerCount) % playerCount)]+45, 20, 17);
-		     				FontRenderer.drawCentered(g, String.valueOf(secondsLeft), 0xFF000000, 0xFFFFFFFF, (slotX[((i - focusIndex + playerCount) % playerCount)])+2, slotY[((i - focusIndex + playerCount) % playerCount)]+45);
+		     				g.fillRect(slotX[((i - mySeat + playerCount) % playerCount)]-5, slotY[((i - mySeat + playerCount) % playerCount)]+45, 20, 17);
+		     				FontRenderer.drawCentered(g, String.valueOf(secondsLeft), 0xFF000000, 0xFFFFFFFF, (slotX[((i - mySeat + playerCount) % playerCount)])+2, slotY[((i - mySeat + playerCount) % playerCount)]+45);
 		                }
 					}
 				 
 				}else{
-	                g.drawImage(toiImage, slotX[((i - focusIndex + playerCount) % playerCount)] - 40, slotY[((i - focusIndex + playerCount) % playerCount)]+20, 0);
-	     			Util.drawTile(g, number, slotX[((i - focusIndex + playerCount) % playerCount)] - 10, slotY[((i - focusIndex + playerCount) % playerCount)]+20, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
+	                g.drawImage(toiImage, slotX[((i - mySeat + playerCount) % playerCount)] - 40, slotY[((i - mySeat + playerCount) % playerCount)]+20, 0);
+	     			Util.drawTile(g, number, slotX[((i - mySeat + playerCount) % playerCount)] - 10, slotY[((i - mySeat + playerCount) % playerCount)]+20, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
 	     		 
 				}
-				Util.drawTile(g, newAvatarImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
+				Util.drawTile(g, newAvatarImage, slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
                 break;
 			case 2: {
 				// player name
 				FontRenderer.drawText(g, gameState.playerNames[i], 0xFF000000, 0xFFFFFFFF,
-						slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)] - 10);
+						slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)] - 10);
 				 
 				if (!finished[i]) {	
 					if(!viewLocked){
 						g.setColor(0);
-	     				g.fillRect(slotX[((i - focusIndex + playerCount) % playerCount)] + 18, slotY[((i - focusIndex + playerCount) % playerCount)] + 40, 20, 17);
+	     				g.fillRect(slotX[((i - mySeat + playerCount) % playerCount)] + 18, slotY[((i - mySeat + playerCount) % playerCount)] + 40, 20, 17);
 	                    // card numbers
-	     				FontRenderer.drawText(g, String.valueOf(cardCounts[i]), 0xFF000000, 0xFFFFFFFF, slotX[((i - focusIndex + playerCount) % playerCount)] + 20, (slotY[((i - focusIndex + playerCount) % playerCount)])+40);
+	     				FontRenderer.drawText(g, String.valueOf(cardCounts[i]), 0xFF000000, 0xFFFFFFFF, slotX[((i - mySeat + playerCount) % playerCount)] + 20, (slotY[((i - mySeat + playerCount) % playerCount)])+40);
 	                 	if(currentTurn==i  && timerVisible){
 	                 		g.setColor(0xfd);
-	      					g.fillRect(slotX[((i - focusIndex + playerCount) % playerCount)]-2, slotY[((i - focusIndex + playerCount) % playerCount)]+40, 20, 17);
-	      					FontRenderer.drawCentered(g, String.valueOf(secondsLeft), 0xFF000000, 0xFFFFFFFF, slotX[((i - focusIndex + playerCount) % playerCount)]+5, slotY[((i - focusIndex + playerCount) % playerCount)]+40);
+	      					g.fillRect(slotX[((i - mySeat + playerCount) % playerCount)]-2, slotY[((i - mySeat + playerCount) % playerCount)]+40, 20, 17);
+	      					FontRenderer.drawCentered(g, String.valueOf(secondsLeft), 0xFF000000, 0xFFFFFFFF, slotX[((i - mySeat + playerCount) % playerCount)]+5, slotY[((i - mySeat + playerCount) % playerCount)]+40);
 	                 	}
 					}
 				 
 				}else{
-			     	g.drawImage(toiImage, slotX[((i - focusIndex + playerCount) % playerCount)] - 40, slotY[((i - focusIndex + playerCount) % playerCount)]+20, 0);
-	     			Util.drawTile(g, number, slotX[((i - focusIndex + playerCount) % playerCount)] - 10, slotY[((i - focusIndex + playerCount) % playerCount)]+20, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
+			     	g.drawImage(toiImage, slotX[((i - mySeat + playerCount) % playerCount)] - 40, slotY[((i - mySeat + playerCount) % playerCount)]+20, 0);
+	     			Util.drawTile(g, number, slotX[((i - mySeat + playerCount) % playerCount)] - 10, slotY[((i - mySeat + playerCount) % playerCount)]+20, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
 	     		 
 				}
-				Util.drawTile(g, newAvatarImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
+				Util.drawTile(g, newAvatarImage, slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
 
                 break;
 			}
@@ -332,25 +332,25 @@ implements KeyHandler
 
 				// player name
 				FontRenderer.drawText(g, gameState.playerNames[i], 0xFF000000, 0xFFFFFFFF,
-						slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)] - 10);
+						slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)] - 10);
 				 
 				if (!finished[i]) {
 					if(!viewLocked){
 						g.setColor(0);
-						g.fillRect(slotX[((i - focusIndex + playerCount) % playerCount)] - 5, slotY[((i - focusIndex + playerCount) % playerCount)]+45, 20, 17);
+						g.fillRect(slotX[((i - mySeat + playerCount) % playerCount)] - 5, slotY[((i - mySeat + playerCount) % playerCount)]+45, 20, 17);
 	                    // card numbers
-	     				FontRenderer.drawText(g, String.valueOf(cardCounts[i]), 0xFF000000, 0xFFFFFFFF, slotX[((i - focusIndex + playerCount) % playerCount)] - 2, slotY[((i - focusIndex + playerCount) % playerCount)] + 45);
+	     				FontRenderer.drawText(g, String.valueOf(cardCounts[i]), 0xFF000000, 0xFFFFFFFF, slotX[((i - mySeat + playerCount) % playerCount)] - 2, slotY[((i - mySeat + playerCount) % playerCount)] + 45);
 	     				if(currentTurn==i  && timerVisible){
 	     					g.setColor(0xfd);
-		     				g.fillRect(slotX[((i - focusIndex + playerCount) % playerCount)]+15, slotY[((i - focusIndex + playerCount) % playerCount)]+45, 20, 17);
-		     				FontRenderer.drawCentered(g, String.valueOf(secondsLeft), 0xFF000000, 0xFFFFFFFF, slotX[((i - focusIndex + playerCount) % playerCount)]+24, slotY[((i - focusIndex + playerCount) % playerCount)]+45);
+		     				g.fillRect(slotX[((i - mySeat + playerCount) % playerCount)]+15, slotY[((i - mySeat + playerCount) % playerCount)]+45, 20, 17);
+		     				FontRenderer.drawCentered(g, String.valueOf(secondsLeft), 0xFF000000, 0xFFFFFFFF, slotX[((i - mySeat + playerCount) % playerCount)]+24, slotY[((i - mySeat + playerCount) % playerCount)]+45);
 	                	}	
 					}
 				}else{
-					g.drawImage(toiImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)] - 30, 0);
-					Util.drawTile(g, number, slotX[((i - focusIndex + playerCount) % playerCount)] + 30, slotY[((i - focusIndex + playerCount) % playerCount)] - 30, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
+					g.drawImage(toiImage, slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)] - 30, 0);
+					Util.drawTile(g, number, slotX[((i - mySeat + playerCount) % playerCount)] + 30, slotY[((i - mySeat + playerCount) % playerCount)] - 30, rankOrder[i], 0, number.getWidth()/4, number.getHeight());
 				}
-				Util.drawTile(g, newAvatarImage, slotX[((i - focusIndex + playerCount) % playerCount)], slotY[((i - focusIndex + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
+				Util.drawTile(g, newAvatarImage, slotX[((i - mySeat + playerCount) % playerCount)], slotY[((i - mySeat + playerCount) % playerCount)], gameState.avatarIds[i], gameState.scores[i], avatarFrameWidth, avatarHalfHeight);
 
         }
         }
@@ -398,7 +398,7 @@ implements KeyHandler
 	        	FontRenderer.drawText(g, "Tiếp tục", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth/2-20)),
 	        			(screenHeight-20));
 	        }else{
-	        	if(currentTurn==focusIndex){
+	        	if(currentTurn==mySeat){
 		        	FontRenderer.drawText(g, "Bỏ lượt", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth-40)),
 		        			(screenHeight-20));
 	
@@ -418,7 +418,7 @@ implements KeyHandler
      */
     protected final void updateMessageWindow()
     {
-    	if(currentTurn==focusIndex && !gameFinished && !viewLocked)
+    	if(currentTurn==mySeat && !gameFinished && !viewLocked)
         {
     		sendReady();
     		canvas.repaint();
@@ -469,7 +469,7 @@ implements KeyHandler
 	        }
 			canvas.repaint();
 		}
-        if(currentTurn!=focusIndex || waiting || viewLocked) return;
+        if(currentTurn!=mySeat || waiting || viewLocked) return;
         int moveCount = 0;
         // State 2 marks a card the player selected.
         for(int i = 0; i < slotCount; i++){
@@ -1109,8 +1109,8 @@ implements KeyHandler
 		if (valid)
 		{
 			sortCards(playedCards);
-			ProtocolSender.sendBoardDetail(focusIndex, turnPlayer, moveType, playedCards);
-			showCutMessages(moveType,turnPlayer,focusIndex);
+			ProtocolSender.sendBoardDetail(mySeat, turnPlayer, moveType, playedCards);
+			showCutMessages(moveType,turnPlayer,mySeat);
 			collectPlayed(k);
 			firstTurn = false;
 		}
@@ -1118,11 +1118,11 @@ implements KeyHandler
 
 	/**
 	 * Maps a seat to a screen position, where 0 is the own seat. Adding playerCount keeps the left
-	 * operand non-negative, since Java % keeps the sign. Example: focusIndex 2, playerCount 4, seat 1
+	 * operand non-negative, since Java % keeps the sign. Example: mySeat 2, playerCount 4, seat 1
 	 * gives 3.
 	 */
 	private int relativeIndex(int i){
-		return ((i - focusIndex + playerCount) % playerCount);
+		return ((i - mySeat + playerCount) % playerCount);
 	}
 
 	/**
@@ -1829,7 +1829,7 @@ implements KeyHandler
         	moveCount[i] = slots[i].getFrame();	
         }
         StringBuffer codes = new StringBuffer(), messages=new StringBuffer();
-		String specialArr = "TH|" + focusIndex + "|" + focusIndex + "|";
+		String specialArr = "TH|" + mySeat + "|" + mySeat + "|";
 		int sp = scoreSpecialHands(moveCount, slotCount,codes,messages);
 		if (sp > 0)
 		{
@@ -1837,7 +1837,7 @@ implements KeyHandler
 
 			String codeText = codes.toString();
 			String messageText = messages.toString();
-			showBubble(relativeIndex(focusIndex),messageText.toString());
+			showBubble(relativeIndex(mySeat),messageText.toString());
 			ProtocolSender.sendChat(messageText.toString());
 			ProtocolSender.sendRaw(specialArr+codeText);
 		}
@@ -1860,19 +1860,19 @@ implements KeyHandler
             if(turnPlayer!=-1) cardCounts[turnPlayer] -= quantity;
             // Records the own finish here. FN2 skips the own seat unless spectating, so the rank
             // is not assigned twice.
-            if(!viewLocked && turnPlayer==focusIndex && cardCounts[turnPlayer]==0 && !finished[focusIndex]){
+            if(!viewLocked && turnPlayer==mySeat && cardCounts[turnPlayer]==0 && !finished[mySeat]){
             	finishedCount++;
-            	rankOrder[focusIndex] = finishedCount;
-	        	finished[focusIndex] = true;
+            	rankOrder[mySeat] = finishedCount;
+	        	finished[mySeat] = true;
 				roundOver = true;
 				canvas.repaint();
             	if(playerTotal>2){
-					ProtocolSender.sendFindRange(rankOrder[focusIndex],roundMarker, focusIndex);
+					ProtocolSender.sendFindRange(rankOrder[mySeat],roundMarker, mySeat);
             	}else{
-					ProtocolSender.sendFindExtended(rankOrder[focusIndex],roundMarker, focusIndex);
+					ProtocolSender.sendFindExtended(rankOrder[mySeat],roundMarker, mySeat);
             	}
             }
-            if(seat!=focusIndex || viewLocked){
+            if(seat!=mySeat || viewLocked){
                 hideBubbles();
                 lastValue = Integer.parseInt(as[2]);
 	            moveType = Integer.parseInt(as[3]);
@@ -1892,7 +1892,7 @@ implements KeyHandler
 	            	int id = Integer.parseInt(as[i + 4]);
 					tableCards[i] = id;
 	                MovingImage c = new MovingImage(id, 3, cards);
-	                int pos = (((turnPlayer-focusIndex+playerCount)%playerCount));
+	                int pos = (((turnPlayer-mySeat+playerCount)%playerCount));
 	                	
                     // movingCards and discardPile hold the whole deck, whatever is still in flight.
                     movingCards[movingCount] = c;
@@ -1958,7 +1958,7 @@ implements KeyHandler
         	// A pass is recorded only when the table holds cards, so passing on an empty table
         	// does not shut the player out of the round.
         	if(lastPlayCount>0) passed[skipPlayerId] = true;
-        	showBubble((skipPlayerId-focusIndex+playerCount)%playerCount, "Bỏ lượt");
+        	showBubble((skipPlayerId-mySeat+playerCount)%playerCount, "Bỏ lượt");
 			waiting = false;
 			timerVisible = true;
             advanceTurn();	
@@ -1984,7 +1984,7 @@ implements KeyHandler
             	revealedCards[i] = new MovingImage(Integer.parseInt(as[i + 2]), 1, cards);
             	revealedCards[i].setPosition(screenWidth/2-moveW/2+i*15, screenHeight-cardHeight-cardHeight-15);
             }  
-            if(f1!=focusIndex && !viewLocked){
+            if(f1!=mySeat && !viewLocked){
             	autoSubmitSpecial();
             }else
             	slotCount = 0;
@@ -1999,7 +1999,7 @@ implements KeyHandler
         if(as[0].equals("FN2")){
         	int f2 = 0;
         	
-	    	if((f2 =Integer.parseInt(as[3]))!=focusIndex || viewLocked){
+	    	if((f2 =Integer.parseInt(as[3]))!=mySeat || viewLocked){
 	    		rankOrder[f2] = Integer.parseInt(as[1]);
 		    	finished[f2] = true;
 	    		finishedCount = rankOrder[f2];
@@ -2016,7 +2016,7 @@ implements KeyHandler
 	    			}
 	    		}
 	    		gameFinished = true;
-	    		if(focusIndex==j && !viewLocked)
+	    		if(mySeat==j && !viewLocked)
 	        		autoSubmitSpecial();
 	    	}
             canvas.repaint();
@@ -2054,7 +2054,7 @@ implements KeyHandler
         {
         	int m = Integer.parseInt(as[2]);	
         	int n = Integer.parseInt(as[1]);	
-        	int k2 = ((n-focusIndex+playerCount)%playerCount);
+        	int k2 = ((n-mySeat+playerCount)%playerCount);
             gameState.changeMoney(n, m);
         	showToast(k2, as[2]);
             canvas.repaint();
@@ -2085,7 +2085,7 @@ implements KeyHandler
         if(as[0].equals("CHAT"))
         {
 	        int user = Integer.parseInt(as[2]);
-		    int n = (user-focusIndex+playerCount)%playerCount;
+		    int n = (user-mySeat+playerCount)%playerCount;
 		    if(n!=0) {
 		    	showBubble(n,as[1]);
             	canvas.repaint();
@@ -2094,7 +2094,7 @@ implements KeyHandler
 	    }
     }
     /**
-     * Resets the spectator's view for a new round and puts focusIndex back to 0.
+     * Resets the spectator's view for a new round and puts mySeat back to 0.
      */
     private void resetPlayers() {
     	roundOver = false;
@@ -2106,7 +2106,7 @@ implements KeyHandler
     	for(int i = 0; i < playerCount; i++) finished[i]= false;
     	for(int i = 0; i < playerCount; i++) passed[i]= false;
     	for(int i = 0; i < playerCount; i++) cardCounts[i]= 13;
-    	focusIndex = 0;
+    	mySeat = 0;
     	canvas.repaint();
 	}
 
@@ -2118,7 +2118,7 @@ implements KeyHandler
 	{
         if(secondsLeft == 0){
         	timerVisible = false;
-			if(currentTurn == focusIndex && !viewLocked)	{
+			if(currentTurn == mySeat && !viewLocked)	{
 				sendReady();
 	        }
 	    }
@@ -2126,7 +2126,7 @@ implements KeyHandler
 
 	private void sendReady() {
 		waiting = true;
-		ProtocolSender.sendBlock(focusIndex);
+		ProtocolSender.sendBlock(mySeat);
 		canvas.repaint();
 	}
 

@@ -31,7 +31,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
 
    public GameScreen(SceneCanvas core) {
       super(core);
-      this.focusIndex = this.gameState.getUserSeat();
+      this.mySeat = this.gameState.getUserSeat();
       this.playerTotal = this.gameState.getPlayingCount();
       this.playerCount = this.gameState.getMaxPlayers();
       this.gameState.setListener(this);
@@ -39,7 +39,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
       // 0 so the rotation below leaves server indices unchanged.
       this.viewLocked = this.gameState.getViewId() >= this.playerCount;
       if (this.viewLocked) {
-         this.focusIndex = 0;
+         this.mySeat = 0;
       }
 
       try {
@@ -133,8 +133,8 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          for(int i = 0; i < this.playerCount; ++i) {
             if (this.gameState.playerActive[i]) {
                // Rotates the server index so the local seat becomes 0. With playerCount 4 and
-               // focusIndex 2, index 1 maps to (1 - 2 + 4) % 4 = 3.
-               int seat = (i - this.focusIndex + this.playerCount) % this.playerCount;
+               // mySeat 2, index 1 maps to (1 - 2 + 4) % 4 = 3.
+               int seat = (i - this.mySeat + this.playerCount) % this.playerCount;
 
                for(int slot = 0; slot < 3; ++slot) {
                   MovingImage card;
@@ -257,7 +257,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
 
       for(i = 0; i < this.playerCount; ++i) {
          if (this.gameState.playerActive[i]) {
-            switch(seat = (i - this.focusIndex + this.playerCount) % this.playerCount) {
+            switch(seat = (i - this.mySeat + this.playerCount) % this.playerCount) {
             case 0:
                // A playing local user's own name and avatar appear only after results arrive. A
                // viewer sees seat 0 like any other seat.
@@ -398,14 +398,14 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          // left.
          if (this.flipCountdown == 2) {
             this.flipCountdown = 0;
-            ProtocolSender.sendObserve(this.focusIndex, this.dealIndex);
+            ProtocolSender.sendObserve(this.mySeat, this.dealIndex);
             --this.dealIndex;
          } else {
             // Slot 2 never moves. It is reported on the call after dealIndex drops below 0, and
             // that call also ends the reveal.
             if (this.dealIndex < 0) {
                this.playerCards[0][2].resetFrame();
-               ProtocolSender.sendObserve(this.focusIndex, 2);
+               ProtocolSender.sendObserve(this.mySeat, 2);
                ProtocolSender.sendFindMatch();
                this.revealReady = false;
             }
@@ -443,7 +443,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          // Cards are dealt round-robin. With two players, cards 0 and 1 read entries 1 and 5, and
          // card 2 reads entry 0 + 2 / 2 + 1 = 2.
          int cardPos = offset + cardIndex / this.playerTotal + 1;
-         int seat = (playerId - this.focusIndex + this.playerCount) % this.playerCount;
+         int seat = (playerId - this.mySeat + this.playerCount) % this.playerCount;
          // Records which seat each position in a deal round belongs to, for use by onUpdate.
          this.playerSlots[this.totalFlyingCards % this.playerTotal] = seat;
          (new StringBuffer()).append(this.totalFlyingCards % this.playerTotal).append("add pos id :").append(seat).toString();
@@ -507,7 +507,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          this.gameState.setTokens(message);
       } else if (message[0].equals("OB")) {
          // A card revealed by a player is redrawn only if it has already landed on this client.
-         int seat = (Integer.parseInt(message[1]) - this.focusIndex + this.playerCount) % this.playerCount;
+         int seat = (Integer.parseInt(message[1]) - this.mySeat + this.playerCount) % this.playerCount;
          int slot = Integer.parseInt(message[2]);
          if (this.playerCards[seat][slot] != null) {
             this.playerCards[seat][slot].resetFrame();
@@ -549,7 +549,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
       } else if (message[0].equals("CM")) {
          int value = Integer.parseInt(message[2]);
          int playerId = Integer.parseInt(message[1]);
-         int seat = (playerId - this.focusIndex + this.playerCount) % this.playerCount;
+         int seat = (playerId - this.mySeat + this.playerCount) % this.playerCount;
          this.gameState.changeMoney(playerId, value);
          this.showToast(seat, message[2]);
          this.canvas.repaint();
@@ -583,7 +583,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          this.canvas.repaint();
       } else if (message[0].equals("CHAT")) {
          int seat = Integer.parseInt(message[2]);
-         seat = (seat - this.focusIndex + this.playerCount) % this.playerCount;
+         seat = (seat - this.mySeat + this.playerCount) % this.playerCount;
          // Chat from the local seat is not shown again.
          if (seat != 0) {
             this.showBubble(seat, message[1]);

@@ -142,19 +142,19 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         this.depositMode = false;
         this.playerCount = this.gameState.getMaxPlayers();
         this.viewId = this.gameState.getViewId();
-        this.focusIndex = this.gameState.getUserSeat();
+        this.mySeat = this.gameState.getUserSeat();
         this.firstSeat = this.gameState.getTurnId();
         // A view id at or above the player count puts this screen in watch mode. The seat is
         // forced to 0, so relative slots are measured from seat 0.
         this.viewLocked = this.viewId >= this.playerCount;
         if (this.viewLocked) {
             this.menu.setItems(new String[]{"Rời bàn", "Loa"});
-            this.focusIndex = 0;
+            this.mySeat = 0;
         }
         this.playerTotal = this.gameState.getPlayingCount();
         this.startSeat = this.firstSeat;
         if (this.viewLocked) {
-            this.focusIndex = 0;
+            this.mySeat = 0;
         }
         this.showCountdown = true;
         this.ruleMode = this.gameState.getPending();
@@ -298,8 +298,8 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (index > 9) {
             index = 9;
         }
-        ProtocolSender.sendHp(this.focusIndex, cards, index);
-        this.layoutCardsOnTable(cards, index, this.focusIndex);
+        ProtocolSender.sendHp(this.mySeat, cards, index);
+        this.layoutCardsOnTable(cards, index, this.mySeat);
         if (this.ruleMode != 3) {
             ProtocolSender.sendUnitId(-1);
         } else {
@@ -1149,7 +1149,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             Graphics g6 = g5;
             PhomGameScreen self6 = self5;
             // In relative slots, 0 is this player and the other seats follow in seat order.
-            int slot = (seatIndex - self6.focusIndex + self6.playerCount) % self6.playerCount;
+            int slot = (seatIndex - self6.mySeat + self6.playerCount) % self6.playerCount;
             switch (slot) {
                 case 0: {
                     if (self6.viewLocked) {
@@ -1253,7 +1253,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 }
             } else if (this.gameFinished) {
                 FontRenderer.drawText(graphics, "Tiếp tục", -16777216, -1, this.screenWidth / 2 - 20, this.screenHeight - 20);
-            } else if (this.currentTurn == this.focusIndex) {
+            } else if (this.currentTurn == this.mySeat) {
                 if (this.drawPhase) {
                     FontRenderer.drawText(graphics, "Bốc", -16777216, -1, this.screenWidth - 25, this.screenHeight - 20);
                     FontRenderer.drawText(graphics, "Ăn", -16777216, -1, this.screenWidth / 2 - 15, this.screenHeight - 20);
@@ -1274,7 +1274,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (!this.depositMode || this.viewLocked) {
             return;
         }
-        int slot = (seat - this.focusIndex + this.playerCount) % this.playerCount;
+        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
         if (this.layoutCounts[slot] > 0) {
             Util.drawTile(g, this.sendImage, this.slotX[slot], this.slotY[slot], seat, 0, this.sendImage.getWidth() / 4, this.sendImage.getHeight());
         }
@@ -1325,10 +1325,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
 
     /**
      * Adding playerCount keeps the left operand non-negative, since Java's % keeps the sign of the
-     * dividend. With 4 players and focusIndex 3, seat 1 gives (1-3+4)%4 = 2.
+     * dividend. With 4 players and mySeat 3, seat 1 gives (1-3+4)%4 = 2.
      */
     private int toRelativeSeat(int seat) {
-        return (seat - this.focusIndex + this.playerCount) % this.playerCount;
+        return (seat - this.mySeat + this.playerCount) % this.playerCount;
     }
 
     /**
@@ -1358,7 +1358,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * 2*15+40 = 70 pixels, starting at screenWidth/2 - 35.
      */
     private void layoutLaidCards(int seat) {
-        int slot = (seat - this.focusIndex + this.playerCount) % this.playerCount;
+        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
         int count = this.layoutCounts[slot];
         switch (slot) {
             case 0: {
@@ -1409,7 +1409,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         // Despite its name, cardValue holds the target seat here.
         int cardValue = this.depositSeats[this.depositIndex - 1];
         for (int i = 0; i < this.depositCount; ++i) {
-            ProtocolSender.sendGuiState(this.focusIndex, cardValue, this.depositCards[i], this.depositKinds[i]);
+            ProtocolSender.sendGuiState(this.mySeat, cardValue, this.depositCards[i], this.depositKinds[i]);
             this.addLaidCard(cardValue, this.depositCards[i], this.depositKinds[i]);
             for (int j = 0; j < this.slotCount; ++j) {
                 if (this.depositCards[i] != this.slots[j].getFrame()) continue;
@@ -1470,7 +1470,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     private int findDepositCards(int seat) {
         new StringBuffer().append("find deposit card , deposit target :").append(seat).toString();
-        int slot = (seat - this.focusIndex + this.playerCount) % this.playerCount;
+        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
         MovingImage[] slotCards = this.localLayoutCards[slot];
         this.depositCount = 0;
         for (int i = 0; i < this.slotCount; ++i) {
@@ -1574,7 +1574,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 }
                 return;
             }
-            if (this.currentTurn == focusIndex && !viewLocked) {
+            if (this.currentTurn == mySeat && !viewLocked) {
                 if (this.drawPhase) {
                     PhomGameScreen self = this;
                     int i = 0;
@@ -1605,7 +1605,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         if (self.canEatCard(self.selectedCard.getFrame())) {
                             ProtocolSender.sendEnterArea(self.lastActorId, self.selectedCard.getFrame(), self.countEatOption());
                             self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.slots[lastIdx].getX(), self.slots[lastIdx].getY(), 3);
-                            self.eatFromSeat = self.focusIndex;
+                            self.eatFromSeat = self.mySeat;
                             self.cardInTransit = true;
                             self.drawPhase = false;
                             self.canvas.repaint();
@@ -1633,7 +1633,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                             int kind = self.countEatOption();
                             ProtocolSender.sendEnterArea(self.lastActorId, self.selectedCard.getFrame(), kind);
                             self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.slots[lastIdx].getX(), self.slots[lastIdx].getY(), 3);
-                            self.eatFromSeat = self.focusIndex;
+                            self.eatFromSeat = self.mySeat;
                             self.cardInTransit = true;
                             self.drawPhase = false;
                             self.canvas.repaint();
@@ -1699,10 +1699,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * sent. If every active seat then has four, the round ends here instead of passing the turn.
      */
     private void eatCard(int index) {
-        ProtocolSender.sendBoardAction(this.focusIndex, this.slots[index].getFrame());
-        this.lastActorId = this.focusIndex;
+        ProtocolSender.sendBoardAction(this.mySeat, this.slots[index].getFrame());
+        this.lastActorId = this.mySeat;
         this.selectedCard = this.slots[index];
-        this.addToPile(this.selectedCard, this.focusIndex);
+        this.addToPile(this.selectedCard, this.mySeat);
         this.removeHandCard(index);
         if (this.pileCounts[0] == 4) {
             int i = 0;
@@ -1862,25 +1862,25 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 cards[i] = this.phomGroups[2][j];
                 ++i;
             }
-            ProtocolSender.sendHp(this.focusIndex, cards, i);
-            this.layoutCardsOnTable(cards, i, this.focusIndex);
+            ProtocolSender.sendHp(this.mySeat, cards, i);
+            this.layoutCardsOnTable(cards, i, this.mySeat);
             this.currentSlot = 0;
             this.dealtCards = true;
         } else {
-            this.passedPlayers[this.focusIndex] = true;
+            this.passedPlayers[this.mySeat] = true;
         }
         if (this.ruleMode == 1 && this.dealtCards) {
             PhomGameScreen self = this;
             PhomGameScreen self2 = this;
             boolean canDeposit = false;
-            if (self2.focusIndex != self2.startSeat) {
+            if (self2.mySeat != self2.startSeat) {
                 self2.depositIndex = 0;
                 for (int j = 0; j < self2.playerCount; ++j) {
                     int seat;
                     int slot;
-                    // Since seat = focusIndex + j, the slot works out to j. Slot 0, this player, is
+                    // Since seat = mySeat + j, the slot works out to j. Slot 0, this player, is
                     // skipped.
-                    if (self2.layoutCounts[slot = ((seat = (self2.focusIndex + j) % self2.playerCount) - self2.focusIndex + self2.playerCount) % self2.playerCount] <= 0 || slot == 0)
+                    if (self2.layoutCounts[slot = ((seat = (self2.mySeat + j) % self2.playerCount) - self2.mySeat + self2.playerCount) % self2.playerCount] <= 0 || slot == 0)
                         continue;
                     // findDepositCards rewrites depositCards on each call, so the candidates are
                     // recomputed for the chosen target before deposit mode starts.
@@ -1910,7 +1910,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     private void addToPile(MovingImage card, int seat) {
         int rel;
-        switch (rel = (seat - this.focusIndex + this.playerCount) % this.playerCount) {
+        switch (rel = (seat - this.mySeat + this.playerCount) % this.playerCount) {
             case 0: {
                 this.pileCards[rel][this.pileCounts[rel]] = card;
                 ++this.pileCounts[rel];
@@ -1958,7 +1958,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     private void layoutPlayerCards(int seat, int count) {
         int slot;
-        switch (slot = (seat - this.focusIndex + this.playerCount) % this.playerCount) {
+        switch (slot = (seat - this.mySeat + this.playerCount) % this.playerCount) {
             case 0: {
                 int totalWidth = 15 * (count - 1) + this.itemWidth;
                 for (int i = 0; i < count; ++i) {
@@ -2006,7 +2006,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * seats get new images after the ones already laid. The slot's eaten-row count is cleared.
      */
     private void layoutCardsOnTable(int[] cards, int count, int seat) {
-        int slot = (seat - this.focusIndex + this.playerCount) % this.playerCount;
+        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
         int existing = this.layoutCounts[slot];
         switch (slot) {
             case 0: {
@@ -2163,7 +2163,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (this.secondsLeft == 10) {
             if (!this.viewLocked) {
                 PhomGameScreen self = this;
-                if (self.currentTurn == self.focusIndex && !self.gameFinished) {
+                if (self.currentTurn == self.mySeat && !self.gameFinished) {
                     if (self.depositMode && !self.viewLocked) {
                         self.processDeposit();
                     } else if (self.drawPhase) {
@@ -2179,7 +2179,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 this.handleDraw();
             }
         } else if (this.secondsLeft == 0) {
-            if (!this.viewLocked && this.currentTurn == this.focusIndex) {
+            if (!this.viewLocked && this.currentTurn == this.mySeat) {
                 this.eatCard(this.slotCount - 1);
             }
             this.showCountdown = false;
@@ -2259,7 +2259,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * watching.
      */
     private void addSelectedToPile() {
-        if (this.currentTurn == this.focusIndex && !this.viewLocked) {
+        if (this.currentTurn == this.mySeat && !this.viewLocked) {
             this.slots[this.slotCount] = this.selectedCard;
             ++this.slotCount;
             this.selectedCard = null;
@@ -2281,7 +2281,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.buildGroups();
         } else {
             int slotIdx;
-            switch (slotIdx = (this.eatFromSeat - this.focusIndex + this.playerCount) % this.playerCount) {
+            switch (slotIdx = (this.eatFromSeat - this.mySeat + this.playerCount) % this.playerCount) {
                 case 0: {
                     if (!this.viewLocked) break;
                     this.laidRow4[this.groupSize2] = this.selectedCard;
@@ -2349,7 +2349,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * Takes the top card of a seat's pile. The pile must not be empty.
      */
     private MovingImage removePileCard(int seat) {
-        int slot = (seat - this.focusIndex + this.playerCount) % this.playerCount;
+        int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
         int count = this.pileCounts[slot];
         MovingImage removed = this.pileCards[slot][count - 1];
         switch (slot) {
@@ -2399,7 +2399,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * On this player's turn, lay-down is allowed once three cards lie in the own pile.
      */
     private void checkCanLayDown() {
-        if (this.currentTurn == this.focusIndex) {
+        if (this.currentTurn == this.mySeat) {
             if (this.pileCounts[0] == 3) {
                 this.canLayDown = true;
             } else {
@@ -2447,7 +2447,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.layoutSlots();
             this.canvas.repaint();
         }
-        if (this.currentTurn == this.focusIndex && this.drawPhase && !this.viewLocked) {
+        if (this.currentTurn == this.mySeat && this.drawPhase && !this.viewLocked) {
             ProtocolSender.sendNewBoard();
             this.waiting = true;
             this.drawPhase = false;
@@ -2501,7 +2501,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             if (result == 0) {
                 this.lastPassedSeat = seat;
             }
-            if (result == 4 && seat == this.focusIndex && !this.viewLocked) {
+            if (result == 4 && seat == this.mySeat && !this.viewLocked) {
                 this.statusMessage = "Bạn nên mua thịt cho để giải đen.";
             }
             // FN fields from index 3 on are that seat's remaining cards.
@@ -2546,7 +2546,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 this.showCountdown = true;
                 // Own discards were already applied in eatCard. Only other seats' discards are
                 // added here, except that watchers take all of them.
-                if (this.lastActorId != this.focusIndex || this.viewLocked) {
+                if (this.lastActorId != this.mySeat || this.viewLocked) {
                     cardValue = Integer.parseInt(message[2]);
                     this.selectedCard = new MovingImage(cardValue, 1, this.cardImage);
                     this.addToPile(this.selectedCard, this.lastActorId);
@@ -2565,13 +2565,13 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (message[0].equals("EA")) {
             this.lastActorId = Integer.parseInt(message[1]);
             // Own eats were already animated locally.
-            if (this.currentTurn == this.focusIndex && !this.viewLocked) {
+            if (this.currentTurn == this.mySeat && !this.viewLocked) {
                 return;
             }
             int slot;
             PhomGameScreen self = this;
             try {
-                slot = (self.currentTurn - self.focusIndex + self.playerCount) % self.playerCount;
+                slot = (self.currentTurn - self.mySeat + self.playerCount) % self.playerCount;
                 if (self.selectedCard != null) {
                     self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.slotX[slot], self.slotY[slot], 8);
                 }
@@ -2587,7 +2587,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (message[0].equals("HP")) {
             int seat = Integer.parseInt(message[1]);
             // Own lay-downs were already applied locally.
-            if (this.focusIndex == seat && !this.viewLocked) {
+            if (this.mySeat == seat && !this.viewLocked) {
                 return;
             }
             int count = message.length - 2;
@@ -2639,7 +2639,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 this.showCountdown = true;
                 this.advanceTurn();
                 int finished = this.countFinishedPlayers();
-                if (finished == this.playerTotal && this.currentTurn == this.focusIndex) {
+                if (finished == this.playerTotal && this.currentTurn == this.mySeat) {
                     ProtocolSender.sendFindMatch();
                     this.gameFinished = true;
                 }
@@ -2670,7 +2670,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 // Field 2 is an amount for that seat and is also shown in chat.
                 int cardValue = Integer.parseInt(message[2]);
                 int seat = Integer.parseInt(message[1]);
-                int slot = (seat - this.focusIndex + this.playerCount) % this.playerCount;
+                int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
                 this.gameState.changeMoney(seat, cardValue);
                 this.showToast(slot, message[2]);
                 this.canvas.repaint();
@@ -2713,7 +2713,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             int cardValue = Integer.parseInt(message[3]);
             int mode = Integer.parseInt(message[4]);
             // Own deposits were already applied in processDeposit.
-            if (seat == this.focusIndex && !this.viewLocked) {
+            if (seat == this.mySeat && !this.viewLocked) {
                 return;
             }
             this.addLaidCard(targetSeat, cardValue, mode);
@@ -2722,7 +2722,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (message[0].equals("CHAT")) {
             int slot;
             // Own chat lines are not shown again.
-            if ((slot = (Integer.parseInt(message[2]) - this.focusIndex + this.playerCount) % this.playerCount) == 0) return;
+            if ((slot = (Integer.parseInt(message[2]) - this.mySeat + this.playerCount) % this.playerCount) == 0) return;
             this.showBubble(slot, message[1]);
             this.canvas.repaint();
         }

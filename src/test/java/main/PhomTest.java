@@ -343,7 +343,7 @@ class PhomTest {
         assertEquals("[19, 32, 6]", Arrays.toString(Arrays.copyOf(t, 3)), "set or run: the higher sum");
         assertFalse((Boolean) call(s, "canEatCard", 12));
         // the kind counts the piles by slot: the phone at seat 1, seat 0's pile (slot 3) full
-        s.focusIndex = 1;
+        s.mySeat = 1;
         int[] piles = (int[]) get(s, "pileCounts");
         Arrays.fill(piles, 0);
         s.gameState.playerActive[0] = s.gameState.playerActive[1] = true;
@@ -357,7 +357,7 @@ class PhomTest {
         assertEquals(2, call(s, "countEatOption"), "every pile at three");
         piles[0] = 2;
         assertEquals(1, call(s, "countEatOption"));
-        s.focusIndex = 0;
+        s.mySeat = 0;
         // deposits: a set of three takes its rank, a run its two ends
         MovingImage[] row = new MovingImage[10];
         int[] laid = {7, 20, 33, 0, 1, 2};
