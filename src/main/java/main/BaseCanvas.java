@@ -20,7 +20,7 @@ public abstract class BaseCanvas extends SocialScreen {
 	protected boolean   confirmed;
 
     protected int       playerCount;
-    protected int       playerTotal;
+    protected int       playingCount;
     protected int       mySeat;
     protected int       viewId;
 
@@ -469,7 +469,7 @@ public abstract class BaseCanvas extends SocialScreen {
     
     public final void onPlayingCount(int count) {
         new StringBuffer().append("set number players :").append(count).toString();
-        playerTotal = count;
+        playingCount = count;
     }
 
     public final void onViewId(int id) {

@@ -72,7 +72,7 @@ implements KeyHandler
 			mySeat = 0;
 
         currentTurn = gameState.getTurnId();
-        playerTotal = gameState.getPlayingCount();
+        playingCount = gameState.getPlayingCount();
         gameState.setListener(this);  
         try{
         	passed = new boolean[playerCount];
@@ -108,7 +108,7 @@ implements KeyHandler
 		baseY = screenHeight - cardHeight;
 		itemY = baseY;
 		// roundMarker is taken at layout time and sent with the finish report.
-		roundMarker = playerTotal;
+		roundMarker = playingCount;
 		
 		for (int i = 0; i < slotCount; i++) {
 			// Only the first playerCount seats are filled, although the loop runs to 13.
@@ -139,7 +139,7 @@ implements KeyHandler
  	 
 		baseY = screenHeight - cardHeight;
 		itemY = baseY;
-		roundMarker = playerTotal;
+		roundMarker = playingCount;
 
 		// Checked on the sorted hand. The FN1 message carries the own seat followed by the 13 ids
 		// in that sorted order.
@@ -1866,7 +1866,7 @@ implements KeyHandler
 	        	finished[mySeat] = true;
 				roundOver = true;
 				canvas.repaint();
-            	if(playerTotal>2){
+            	if(playingCount>2){
 					ProtocolSender.sendFindRange(rankOrder[mySeat],roundMarker, mySeat);
             	}else{
 					ProtocolSender.sendFindExtended(rankOrder[mySeat],roundMarker, mySeat);
@@ -1931,16 +1931,16 @@ implements KeyHandler
         if(as[0].equals("RO"))	// room
         {
         	gameState.updateTable(as);
-            // finishedCount starts at -1 and holds the last rank given out. Example: playerTotal
+            // finishedCount starts at -1 and holds the last rank given out. Example: playingCount
             // 4 and finishedCount 2 means three have finished and one is left.
-            if(playerTotal == 1 || playerTotal - finishedCount - 2 == 0){
+            if(playingCount == 1 || playingCount - finishedCount - 2 == 0){
             	gameFinished = true;
             	roundOver = true;
 	        }
             if(!gameState.playerActive[currentTurn] && !gameFinished) {
             	advanceTurn();
             }
-            if(playerTotal < playerCount && viewLocked){
+            if(playingCount < playerCount && viewLocked){
             	confirmed = true;
             }
             
@@ -2004,7 +2004,7 @@ implements KeyHandler
 		    	finished[f2] = true;
 	    		finishedCount = rankOrder[f2];
 	    	}
-	    	if(playerTotal- finishedCount - 2 == 0){
+	    	if(playingCount- finishedCount - 2 == 0){
 	        	roundOver = true;
 	    		int j = 0;
 	    		for(int i = 0; i < playerCount; i++){

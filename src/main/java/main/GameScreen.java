@@ -32,7 +32,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
    public GameScreen(SceneCanvas core) {
       super(core);
       this.mySeat = this.gameState.getUserSeat();
-      this.playerTotal = this.gameState.getPlayingCount();
+      this.playingCount = this.gameState.getPlayingCount();
       this.playerCount = this.gameState.getMaxPlayers();
       this.gameState.setListener(this);
       // A client that finds every playing seat taken only watches the round. Its seat is forced to
@@ -64,7 +64,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          this.cardHeight = this.cardImage.getHeight();
          // the card sheet holds 53 frames side by side
          this.itemWidth = this.cardImage.getWidth() / 53;
-         (new StringBuffer()).append("number player :").append(this.playerTotal).toString();
+         (new StringBuffer()).append("number player :").append(this.playingCount).toString();
          this.confirmed = true;
       }
 
@@ -115,7 +115,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          }
       }
 
-      for(i = 0; i < this.playerTotal; ++i) {
+      for(i = 0; i < this.playingCount; ++i) {
          (new StringBuffer()).append("result ").append(i).append(":").append(this.results[i]).toString();
       }
 
@@ -163,12 +163,12 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          this.flyingCards[this.currentFlyingCard].step();
          this.canvas.repaint();
          if (this.flyingCards[this.currentFlyingCard].getState() == 1) {
-            // Card k goes to seat playerSlots[k % playerTotal], slot k / playerTotal. This
+            // Card k goes to seat playerSlots[k % playingCount], slot k / playingCount. This
             // matches the round-robin order in which dealCards built them.
-            int seat = this.playerSlots[this.currentFlyingCard % this.playerTotal];
+            int seat = this.playerSlots[this.currentFlyingCard % this.playingCount];
             (new StringBuffer()).append("pos id :").append(seat).toString();
             MovingImage card = this.flyingCards[this.currentFlyingCard];
-            int slot = this.currentFlyingCard / this.playerTotal;
+            int slot = this.currentFlyingCard / this.playingCount;
             this.playerCards[seat][slot] = card;
             // Cards of other seats, and all cards of a viewer, are fanned 15 px apart. The local
             // player's own cards are spread later, one by one, by onConfirm.
@@ -432,21 +432,21 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
       this.itemWidth = this.cardImage.getWidth() / 53;
       int playerId = data[0];
       int offset = 0;
-      this.dealtCount = data.length - this.playerTotal;
+      this.dealtCount = data.length - this.playingCount;
       int cardIndex = 0;
       int startX = this.screenWidth / 2 - this.itemWidth / 2;
       int startY = this.screenHeight / 2 - this.cardHeight / 2;
-      (new StringBuffer()).append("number player :").append(this.playerTotal).toString();
+      (new StringBuffer()).append("number player :").append(this.playingCount).toString();
 
       // each player takes four entries: the player id followed by three cards
       do {
          // Cards are dealt round-robin. With two players, cards 0 and 1 read entries 1 and 5, and
          // card 2 reads entry 0 + 2 / 2 + 1 = 2.
-         int cardPos = offset + cardIndex / this.playerTotal + 1;
+         int cardPos = offset + cardIndex / this.playingCount + 1;
          int seat = (playerId - this.mySeat + this.playerCount) % this.playerCount;
          // Records which seat each position in a deal round belongs to, for use by onUpdate.
-         this.playerSlots[this.totalFlyingCards % this.playerTotal] = seat;
-         (new StringBuffer()).append(this.totalFlyingCards % this.playerTotal).append("add pos id :").append(seat).toString();
+         this.playerSlots[this.totalFlyingCards % this.playingCount] = seat;
+         (new StringBuffer()).append(this.totalFlyingCards % this.playingCount).append("add pos id :").append(seat).toString();
          MovingImage card;
          (card = new MovingImage(data[cardPos], 4, this.cardImage)).moveTo(startX, startY, this.cardX(seat), this.cardY(seat), 4);
          this.flyingCards[this.totalFlyingCards] = card;
@@ -520,7 +520,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
       } else if (message[0].equals("RO")) {
          this.gameState.updateTable(message);
          // With only one player, no RS3 will come, so the round is treated as decided.
-         if (this.playerTotal == 1) {
+         if (this.playingCount == 1) {
             this.gameFinished = true;
          }
 

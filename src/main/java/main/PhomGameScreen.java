@@ -151,7 +151,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.menu.setItems(new String[]{"Rời bàn", "Loa"});
             this.mySeat = 0;
         }
-        this.playerTotal = this.gameState.getPlayingCount();
+        this.playingCount = this.gameState.getPlayingCount();
         this.startSeat = this.firstSeat;
         if (this.viewLocked) {
             this.mySeat = 0;
@@ -1713,7 +1713,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             }
             ProtocolSender.sendScores(cards, i);
             int finished = this.countFinishedPlayers();
-            if (finished == this.playerTotal) {
+            if (finished == this.playingCount) {
                 ProtocolSender.sendFindMatch();
                 this.gameFinished = true;
             }
@@ -2100,7 +2100,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             if (!this.gameState.playerActive[seat] || this.pileCounts[this.toRelativeSeat(seat)] != 3) continue;
             ++count;
         }
-        if (count == this.playerTotal) {
+        if (count == this.playingCount) {
             return 2;
         }
         return 1;
@@ -2238,7 +2238,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     // After an eat lands, startSeat moves one position on, modulo the active
                     // count.
                     ++self.startSeat;
-                    self.startSeat %= self.playerTotal;
+                    self.startSeat %= self.playingCount;
                     if (!self.viewLocked) {
                         self.checkCanLayDown();
                     }
@@ -2512,11 +2512,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.layoutPlayerCards(seat, message.length - 3);
             ++this.finishedPlayers;
             // A watcher ends the round after one FN fewer than the active count.
-            if (this.finishedPlayers == this.playerTotal || this.viewLocked && this.finishedPlayers == this.playerTotal - 1) {
+            if (this.finishedPlayers == this.playingCount || this.viewLocked && this.finishedPlayers == this.playingCount - 1) {
                 this.showResults = true;
                 this.gameFinished = true;
             }
-            new StringBuffer().append("number player :").append(this.playerTotal).toString();
+            new StringBuffer().append("number player :").append(this.playingCount).toString();
             new StringBuffer().append("fn receive :").append(this.finishedPlayers).toString();
             new StringBuffer().append("is finish game :").append(this.gameFinished).toString();
             this.canvas.repaint();
@@ -2628,7 +2628,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         }
         if (message[0].equals("RO")) {
             this.gameState.updateTable(message);
-            if (this.playerTotal == 1) {
+            if (this.playingCount == 1) {
                 this.gameFinished = true;
                 this.showResults = true;
             }
@@ -2639,12 +2639,12 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 this.showCountdown = true;
                 this.advanceTurn();
                 int finished = this.countFinishedPlayers();
-                if (finished == this.playerTotal && this.currentTurn == this.mySeat) {
+                if (finished == this.playingCount && this.currentTurn == this.mySeat) {
                     ProtocolSender.sendFindMatch();
                     this.gameFinished = true;
                 }
             }
-            if (this.playerTotal < this.playerCount && this.viewLocked) {
+            if (this.playingCount < this.playerCount && this.viewLocked) {
                 this.confirmed = true;
             }
             new StringBuffer().append("is show menu  :").append(this.menuOpen).toString();
