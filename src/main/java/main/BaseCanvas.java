@@ -14,10 +14,10 @@ public abstract class BaseCanvas extends SocialScreen {
     protected int[]     slotX;
     protected int[]     slotY;
 	protected int    slotCount;
-	protected boolean   actionDone;
+	protected boolean   joinAccepted;
 
     protected boolean   viewLocked;
-	protected boolean   confirmed;
+	protected boolean   canJoin;
 
     protected int       playerCount;
     protected int       playingCount;
@@ -272,7 +272,7 @@ public abstract class BaseCanvas extends SocialScreen {
      * over 25 characters stays in the box with a status message.
      */
     protected final void onAction() {
-        new StringBuffer().append("do key center:").append(confirmed).toString();
+        new StringBuffer().append("do key center:").append(canJoin).toString();
         if (exitAllowed && !viewLocked) {
             String val = chatBox.text.toString();
             if (val.length() == 0) {
@@ -291,8 +291,8 @@ public abstract class BaseCanvas extends SocialScreen {
             canvas.repaint();
             return;
         }
-		// A locked view that has confirmed and not yet acted asks to join the current table.
-		if (viewLocked && !actionDone && confirmed) {
+		// A locked view that can join and has not been accepted yet asks to join the current table.
+		if (viewLocked && !joinAccepted && canJoin) {
 			waiting = true;
             ProtocolSender.sendJoin(gameState.myName);
             canvas.repaint();

@@ -114,7 +114,7 @@ implements KeyHandler
 			// Only the first playerCount seats are filled, although the loop runs to 13.
 			if(i<playerCount) cardCounts[i] = 13;
 		}
-	    confirmed = true;
+	    canJoin = true;
     }
 
 	private void deal(int[] cards_deck) {
@@ -237,7 +237,7 @@ implements KeyHandler
         }
 
 
-        if(currentSlot >=0 && !viewLocked && !actionDone && slots!=null)
+        if(currentSlot >=0 && !viewLocked && !joinAccepted && slots!=null)
         {
         	g.drawImage(frameImage, slots[currentSlot].getX(), slots[currentSlot].getY() - frameImage.getHeight() - 5 + cursorPhase, 0);
         }
@@ -386,11 +386,11 @@ implements KeyHandler
 		}else{
 	        if(viewLocked)
 	        {
-	            if(!actionDone && confirmed){
+	            if(!joinAccepted && canJoin){
 	            	FontRenderer.drawText(g, "Tham gia", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth/2-20)),
 	            			(screenHeight-20));
 	            }
-	            if(gameFinished && actionDone){
+	            if(gameFinished && joinAccepted){
 	            	FontRenderer.drawText(g, "Tiếp tục", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth/2-20)),
 	            			(screenHeight-20));
 	            }
@@ -451,7 +451,7 @@ implements KeyHandler
             return;
 		} else {
 			if(viewLocked){
-				if(!actionDone && confirmed){
+				if(!joinAccepted && canJoin){
 					waiting = true;
 					ProtocolSender.sendJoin(gameState.myName);
 					canvas.repaint();
@@ -462,7 +462,7 @@ implements KeyHandler
         // After the round, continuing sends cancelTurn. A spectator not joining only repaints and
         // then returns at the turn check below.
         if(gameFinished){
-	        if(!viewLocked || (viewLocked && actionDone)){
+	        if(!viewLocked || (viewLocked && joinAccepted)){
 				waiting = true;
 				ProtocolSender.sendCancelTurn();
 				return;
@@ -1941,7 +1941,7 @@ implements KeyHandler
             	advanceTurn();
             }
             if(playingCount < playerCount && viewLocked){
-            	confirmed = true;
+            	canJoin = true;
             }
             
             canvas.repaint();
@@ -2037,11 +2037,11 @@ implements KeyHandler
         // table view.
         if(as[0].equals("RE") && (waiting || viewLocked)){	// ready game
         	gameState.updateReady(as);
-        	if(viewLocked && !actionDone){
+        	if(viewLocked && !joinAccepted){
 				resetPlayers();
             	return;
         	}
-        	if(!viewLocked || (viewLocked && actionDone)){
+        	if(!viewLocked || (viewLocked && joinAccepted)){
 	            waiting = false;
 	            busy = true;
                 hideBubbles();
@@ -2065,10 +2065,10 @@ implements KeyHandler
         	int ins = Integer.parseInt(as[1]);
         	if(ins==0){
         		statusMessage = "Bàn đã đủ người chơi";
-        		actionDone = false;
-        		confirmed = false;
+        		joinAccepted = false;
+        		canJoin = false;
         	}else{
-				actionDone = true;
+				joinAccepted = true;
 				statusMessage = "Bạn sẽ tham gia ở ván sau";
         	}
      		waiting = false;

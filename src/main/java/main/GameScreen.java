@@ -65,7 +65,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          // the card sheet holds 53 frames side by side
          this.itemWidth = this.cardImage.getWidth() / 53;
          (new StringBuffer()).append("number player :").append(this.playingCount).toString();
-         this.confirmed = true;
+         this.canJoin = true;
       }
 
    }
@@ -351,11 +351,11 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
             // join request and results. A player gets "Mở bài" while the reveal is pending, then
             // "Tiếp tucus" once results arrive.
             if (this.viewLocked) {
-               if (!this.actionDone && this.confirmed) {
+               if (!this.joinAccepted && this.canJoin) {
                   FontRenderer.drawText(graphics, "Tham gia", -16777216, -1, this.screenWidth / 2 - 30, this.screenHeight - 20);
                }
 
-               if (!this.gameFinished || !this.actionDone) {
+               if (!this.gameFinished || !this.joinAccepted) {
                   return;
                }
             } else if (!this.gameFinished) {
@@ -535,15 +535,15 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          this.gameState.updateReady(message);
          this.waiting = false;
          (new StringBuffer()).append("viewLocked :").append(this.viewLocked).toString();
-         (new StringBuffer()).append("is joined :").append(this.actionDone).toString();
+         (new StringBuffer()).append("is joined :").append(this.joinAccepted).toString();
          // Only a playing client that joined, or that could still join, starts a new round. A
          // viewer that has not joined only clears the table.
-         if (!this.viewLocked && (this.actionDone || this.confirmed)) {
+         if (!this.viewLocked && (this.joinAccepted || this.canJoin)) {
             this.goToScene4();
             this.busy = true;
          }
 
-         if (this.viewLocked && !this.actionDone) {
+         if (this.viewLocked && !this.joinAccepted) {
             this.resetRound();
          }
       } else if (message[0].equals("CM")) {
@@ -572,14 +572,14 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          if (Integer.parseInt(message[1]) == 0) {
             this.waiting = false;
             this.statusMessage = "Bàn đã đủ người chơi";
-            this.actionDone = false;
+            this.joinAccepted = false;
          } else {
-            this.actionDone = true;
+            this.joinAccepted = true;
             this.waiting = false;
             this.statusMessage = "Bạn sẽ tham gia ở ván sau";
          }
 
-         this.confirmed = false;
+         this.canJoin = false;
          this.canvas.repaint();
       } else if (message[0].equals("CHAT")) {
          int seat = Integer.parseInt(message[2]);

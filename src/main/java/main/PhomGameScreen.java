@@ -206,7 +206,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.baseY = this.screenHeight - this.cardHeight + 20;
             this.itemY = this.baseY;
             this.initGroups();
-            this.confirmed = true;
+            this.canJoin = true;
         } else {
             int[] myCards = this.gameState.dealtCards;
             this.slotCount = myCards.length;
@@ -1248,7 +1248,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             if (this.menuOpen) {
                 FontRenderer.drawText(graphics, "Đóng", -16777216, -1, this.screenWidth - 30, this.screenHeight - 20);
             } else if (this.viewLocked) {
-                if (!this.actionDone && this.confirmed) {
+                if (!this.joinAccepted && this.canJoin) {
                     FontRenderer.drawText(graphics, "Tham gia", -16777216, -1, this.screenWidth / 2 - 30, this.screenHeight - 20);
                 }
             } else if (this.gameFinished) {
@@ -2645,7 +2645,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 }
             }
             if (this.playingCount < this.playerCount && this.viewLocked) {
-                this.confirmed = true;
+                this.canJoin = true;
             }
             new StringBuffer().append("is show menu  :").append(this.menuOpen).toString();
             this.canvas.repaint();
@@ -2653,7 +2653,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         }
         if (message[0].equals("RE")) {
             this.gameState.updateReady(message);
-            if (this.confirmed && !this.viewLocked) {
+            if (this.canJoin && !this.viewLocked) {
                 this.goToScene4();
                 this.waiting = false;
                 this.canvas.repaint();
@@ -2686,11 +2686,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             // joining in the next round.
             if (flag == 0) {
                 this.waiting = false;
-                this.confirmed = false;
+                this.canJoin = false;
                 this.statusMessage = "Bàn đã đủ người chơi";
-                this.actionDone = false;
+                this.joinAccepted = false;
             } else {
-                this.actionDone = true;
+                this.joinAccepted = true;
                 this.waiting = false;
                 this.statusMessage = "Bạn sẽ tham gia ở ván sau";
             }
