@@ -389,25 +389,25 @@ public abstract class BaseCanvas extends SocialScreen {
             canvas.repaint();
             return;
         }
-        detectNumericKeys();
+        onLeftSoftKey();
     }
 
 
-    protected abstract void detectNumericKeys();
+    protected abstract void onLeftSoftKey();
     
     /**
      * While chat entry is open this key erases one character instead.
      */
     protected final void handleConfirm() {
         if (!exitAllowed || viewLocked) {
-            updateMessageWindow();
+            onRightSoftKey();
             return;
         }
         chatBox.backspace();
         canvas.repaint();
     }
 
-    protected abstract void updateMessageWindow();
+    protected abstract void onRightSoftKey();
 
     protected final void onDialogAnswer(int digit) {
     }

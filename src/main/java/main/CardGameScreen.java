@@ -409,14 +409,14 @@ implements KeyHandler
         }
 	}
      
-    protected final void detectNumericKeys()
+    protected final void onLeftSoftKey()
     {
     }
 
     /**
      * The right soft key passes the turn: sendReady sends a block for the own seat.
      */
-    protected final void updateMessageWindow()
+    protected final void onRightSoftKey()
     {
     	if(currentTurn==mySeat && !gameFinished && !viewLocked)
         {

@@ -82,10 +82,10 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
       super.release();
    }
 
-   protected final void detectNumericKeys() {
+   protected final void onLeftSoftKey() {
    }
 
-   protected final void updateMessageWindow() {
+   protected final void onRightSoftKey() {
    }
 
    public final void onLoad() {

@@ -2431,7 +2431,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         }
     }
 
-    protected final void detectNumericKeys() {
+    protected final void onLeftSoftKey() {
         if (this.depositMode) {
             this.changeDepositTarget();
         }
@@ -2441,7 +2441,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * Leaves deposit mode. During the own draw phase it also draws, and waiting blocks the fire key
      * until a reply such as BC clears it.
      */
-    protected final void updateMessageWindow() {
+    protected final void onRightSoftKey() {
         if (this.depositMode) {
             this.depositMode = false;
             this.layoutSlots();
