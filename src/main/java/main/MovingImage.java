@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class MovingImage {
     private Image image;
-    protected boolean enabled;
-    protected int baseIndex;
-    protected int count;
+    protected boolean lockedByEat;
+    protected int eatPosition;
+    protected int eatRow;
     private int state;
     private int x;
     private int y;

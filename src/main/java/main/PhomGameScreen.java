@@ -76,7 +76,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private int[] sequenceGroupSizes;
     /**
      * Three rows of up to five cards. Rows 0..k-1 hold phoms that contain an eaten card, fixed by
-     * MovingImage.count and baseIndex. The free groups chosen from the hand follow them.
+     * MovingImage.eatRow and eatPosition. The free groups chosen from the hand follow them.
      */
     private int[][] phomGroups;
     /**
@@ -412,7 +412,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         int[] runs = new int[11];
         for (int i = 0; i < this.slotCount; ++i) {
             MovingImage mi = this.slots[i];
-            if (mi.enabled) continue;
+            if (mi.lockedByEat) continue;
             this.tempCards[count] = this.slots[i].getFrame();
             ++count;
         }
@@ -536,7 +536,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
 
     /**
      * Rebuilds phomGroups from the hand in four steps. Cards locked by an eat go first, to row
-     * `count` at position `baseIndex`. The free cards are then searched for same-rank sets and
+     * `eatRow` at position `eatPosition`. The free cards are then searched for same-rank sets and
      * same-suit runs, and sets and runs that overlap are settled. Locked rows may then take one
      * more free card. If nine or more hand cards end up grouped, the groups are laid down at once.
      */
@@ -547,13 +547,13 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         int rowCount = 0;
         for (int i = 0; i < this.slotCount; ++i) {
             MovingImage mi = this.slots[i];
-            // `enabled` marks a card locked by an eat. Its `count` field picks the row and
-            // `baseIndex` the position, so rowCount ends as the number of rows already taken by
+            // `lockedByEat` marks a card locked by an eat. Its `eatRow` field picks the row and
+            // `eatPosition` the position, so rowCount ends as the number of rows already taken by
             // eaten phoms.
-            if (mi.enabled) {
-                this.phomGroups[mi.count][mi.baseIndex] = this.slots[i].getFrame();
-                this.phomGroupSizes[mi.count] = this.phomGroupSizes[mi.count] > mi.baseIndex + 1 ? this.phomGroupSizes[mi.count] : mi.baseIndex + 1;
-                rowCount = mi.count + 1 > rowCount ? mi.count + 1 : rowCount;
+            if (mi.lockedByEat) {
+                this.phomGroups[mi.eatRow][mi.eatPosition] = this.slots[i].getFrame();
+                this.phomGroupSizes[mi.eatRow] = this.phomGroupSizes[mi.eatRow] > mi.eatPosition + 1 ? this.phomGroupSizes[mi.eatRow] : mi.eatPosition + 1;
+                rowCount = mi.eatRow + 1 > rowCount ? mi.eatRow + 1 : rowCount;
                 continue;
             }
             this.tempCards[index] = this.slots[i].getFrame();
@@ -1587,7 +1587,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         if (self.slots[j].getState() != 2) continue;
                         self.tempCards[cardCount] = self.slots[j].getFrame();
                         new StringBuffer().append("card up to eat :").append(self.tempCards[cardCount]).toString();
-                        if (self.slots[j].enabled) {
+                        if (self.slots[j].lockedByEat) {
                             blocked = true;
                             break;
                         }
@@ -1682,7 +1682,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             return;
         }
         if (count == 1) {
-            if (this.slots[lastIdx].enabled) {
+            if (this.slots[lastIdx].lockedByEat) {
                 this.statusMessage = "Không được phá phỏm đã ăn";
                 this.canvas.repaint();
                 return;
@@ -2271,9 +2271,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 for (int j = 0; j < this.slotCount; ++j) {
                     if (this.slots[j].getFrame() != this.tempCards[i]) continue;
                     new StringBuffer().append("card eat :").append(this.tempCards[i]).toString();
-                    this.slots[j].enabled = true;
-                    this.slots[j].count = this.eatCount - 1;
-                    this.slots[j].baseIndex = i;
+                    this.slots[j].lockedByEat = true;
+                    this.slots[j].eatRow = this.eatCount - 1;
+                    this.slots[j].eatPosition = i;
                 }
             }
             this.arrangeCards();

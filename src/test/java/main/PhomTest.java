@@ -173,7 +173,7 @@ class PhomTest {
         e.expect("EA|1|26|1");
         e.waitUntil(() -> s.slotCount == 10, "eaten card in the hand");
         assertEquals(0, ((int[]) get(s, "pileCounts"))[1]);
-        for (int i = 0; i < 10; i++) assertEquals(s.slots[i].getFrame() % 13 == 0, s.slots[i].enabled);
+        for (int i = 0; i < 10; i++) assertEquals(s.slots[i].getFrame() % 13 == 0, s.slots[i].lockedByEat);
         assertEquals("Không được phá phỏm đã ăn", refused(s, 26));
         assertEquals("Hãy chọn một quân", refused(s));
         assertEquals("Chỉ chọn một quân", refused(s, 35, 49));
