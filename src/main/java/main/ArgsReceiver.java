@@ -4,5 +4,5 @@ package main;
  * Receives argument arrays. SceneCanvas passes them on to its current scene.
  */
 public interface ArgsReceiver {
-    void setParams(String[] args);
+    void onServerMessage(String[] args);
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 /**
  * Full-screen canvas for one LuckyCoin round: a 24-reel ring, eight bet slots, two side stakes and
  * an option menu. It is driven by a 50 ms loop in run() and by server messages passed to
- * setParams.
+ * onServerMessage.
  */
 public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 		ArgsReceiver {
@@ -1209,7 +1209,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 		return false;
 	}
 
-	public final void setParams(String[] data) {
+	public final void onServerMessage(String[] data) {
 		int c;
 		if (data[0].equals("KILL")) {
 			this.message = "Có người đã đăng nhập nick của bạn";

@@ -213,7 +213,7 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
         this.mainApp.destroyApp(true);
     }
 
-    public final void setParams(String[] argv) {
+    public final void onServerMessage(String[] argv) {
         // Server arguments always go to the scene that is current at the moment of the call.
         this.currentScene.onServerMessage(argv);
     }

@@ -107,7 +107,7 @@ public final class SocketClient
                 String message = (String) this.receivedMessages.elementAt(0);
                 String args = "Receive:" + message;
                 String[] params = InputPopup.split(message, '|');
-                this.listener.setParams(params);
+                this.listener.onServerMessage(params);
                 this.receivedMessages.removeElementAt(0);
             }
             try {
@@ -134,7 +134,7 @@ public final class SocketClient
                 sc.out.close();
                 SocketClient target = sc;
                 String[] disconnectMsg = {"QUIT"};
-                target.listener.setParams(disconnectMsg);
+                target.listener.onServerMessage(disconnectMsg);
             } catch (Exception ignored) {
             }
         }
