@@ -39,13 +39,13 @@ public class Main extends MIDlet {
     }
 
     /**
-     * Each call builds a new canvas, choosing the scene before start2 and before it becomes
+     * Each call builds a new canvas, choosing the scene before start and before it becomes
      * current.
      */
     public void displayMainCanvas(final int sceneId) {
         this.mainCanvas = new SceneCanvas(this);
         this.mainCanvas.switchScene(sceneId);
-        this.mainCanvas.start2();
+        this.mainCanvas.start();
         this.display.setCurrent(this.mainCanvas);
     }
 

@@ -45,7 +45,7 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
         return this.loaded;
     }
 
-    public final void start2() {
+    public final void start() {
         // Set before the thread starts so the loop's first check does not exit at once.
         this.running = true;
         new Thread(this).start();
