@@ -331,7 +331,7 @@ public final class ChooseGameScreen extends SocialScreen {
             switch (this.selectedIndex) {
                 case 0:
                     this.waiting = true;
-                    this.canvas.shutdown();
+                    this.canvas.switchToLuckyCoin();
                     break;
                 case 1:
                     this.waiting = true;
@@ -428,7 +428,7 @@ public final class ChooseGameScreen extends SocialScreen {
                 break;
             case 1:
                 this.waiting = true;
-                this.canvas.shutdown();
+                this.canvas.switchToLuckyCoin();
                 break;
             case 2:
                 this.waiting = true;

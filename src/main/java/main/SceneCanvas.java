@@ -100,8 +100,8 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
         }
     }
 
-    protected final void shutdown() {
-        // The loop sees this flag only at its next check, so one more tick may run after shutdown.
+    protected final void switchToLuckyCoin() {
+        // The loop sees this flag only at its next check, so one more tick may run after this call.
         this.running = false;
         this.mainApp.displayLuckyCoin();
         this.mainApp.disposeMainCanvas();
