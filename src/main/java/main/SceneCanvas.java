@@ -12,7 +12,7 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
     private Main mainApp;
     private boolean running;
     private SocialScreen currentScene;
-    private boolean loaded;
+    private boolean connected;
     private SocialScreen previousScene;
     private SocialScreen nextScene;
 
@@ -25,8 +25,8 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
      * Zero builds scene 0, and any other value builds scene 1. The new scene replaces the current
      * one at once, without the nextScene handoff in run, and the old scene is not released here.
      */
-    protected final void switchScene(int override) {
-        if (override == 0) {
+    protected final void switchScene(int sceneId) {
+        if (sceneId == 0) {
             this.currentScene = this.createScene(0);
         } else {
             this.currentScene = this.createScene(1);
@@ -36,13 +36,13 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
 
     /**
      * Returns false when the protocol layer reports no connection after the first packet. The same
-     * result stays in loaded.
+     * result stays in connected.
      */
     public final boolean initialize() {
         ProtocolSender.init();
         ProtocolSender.sendPacket(this);
-        this.loaded = ProtocolSender.isConnected();
-        return this.loaded;
+        this.connected = ProtocolSender.isConnected();
+        return this.connected;
     }
 
     public final void start() {
