@@ -138,7 +138,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 	}
 
 	private void buildScene() {
-		ProtocolSender.sendPacket(this);
+		ProtocolSender.setListener(this);
 
 		ProtocolSender.requestGame(1);
 		// credits is still 0 here; an INFO message sets the real balance.

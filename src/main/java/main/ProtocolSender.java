@@ -8,7 +8,7 @@ public final class ProtocolSender {
         connection = SocketClient.getInstance();
     }
 
-    public static void sendPacket(ArgsReceiver listener) {
+    public static void setListener(ArgsReceiver listener) {
         if (connection == null) {
             return;
         }

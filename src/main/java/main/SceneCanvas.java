@@ -31,7 +31,7 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
         } else {
             this.currentScene = this.createScene(1);
         }
-        ProtocolSender.sendPacket(this);
+        ProtocolSender.setListener(this);
     }
 
     /**
@@ -40,7 +40,7 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
      */
     public final boolean initialize() {
         ProtocolSender.init();
-        ProtocolSender.sendPacket(this);
+        ProtocolSender.setListener(this);
         this.connected = ProtocolSender.isConnected();
         return this.connected;
     }
