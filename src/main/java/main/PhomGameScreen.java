@@ -298,12 +298,12 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (index > 9) {
             index = 9;
         }
-        ProtocolSender.sendHp(this.mySeat, cards, index);
+        ProtocolSender.sendLayDown(this.mySeat, cards, index);
         this.layoutCardsOnTable(cards, index, this.mySeat);
         if (this.ruleMode != 3) {
-            ProtocolSender.sendUnitId(-1);
+            ProtocolSender.sendFullHandWin(-1);
         } else {
-            ProtocolSender.sendUnitId(this.lastActorId);
+            ProtocolSender.sendFullHandWin(this.lastActorId);
         }
 
     }
@@ -1409,7 +1409,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         // Despite its name, cardValue holds the target seat here.
         int cardValue = this.depositSeats[this.depositIndex - 1];
         for (int i = 0; i < this.depositCount; ++i) {
-            ProtocolSender.sendGuiState(this.mySeat, cardValue, this.depositCards[i], this.depositKinds[i]);
+            ProtocolSender.sendDeposit(this.mySeat, cardValue, this.depositCards[i], this.depositKinds[i]);
             this.addLaidCard(cardValue, this.depositCards[i], this.depositKinds[i]);
             for (int j = 0; j < this.slotCount; ++j) {
                 if (this.depositCards[i] != this.slots[j].getFrame()) continue;
@@ -1603,7 +1603,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     // With nothing raised, canEatCard picks the combination itself.
                     if (i == 0) {
                         if (self.canEatCard(self.selectedCard.getFrame())) {
-                            ProtocolSender.sendEnterArea(self.lastActorId, self.selectedCard.getFrame(), self.countEatOption());
+                            ProtocolSender.sendEatCard(self.lastActorId, self.selectedCard.getFrame(), self.countEatOption());
                             self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.slots[lastIdx].getX(), self.slots[lastIdx].getY(), 3);
                             self.eatFromSeat = self.mySeat;
                             self.cardInTransit = true;
@@ -1631,7 +1631,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         if (validSequence) {
                             // countEatOption picks the eat kind sent to the server.
                             int kind = self.countEatOption();
-                            ProtocolSender.sendEnterArea(self.lastActorId, self.selectedCard.getFrame(), kind);
+                            ProtocolSender.sendEatCard(self.lastActorId, self.selectedCard.getFrame(), kind);
                             self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.slots[lastIdx].getX(), self.slots[lastIdx].getY(), 3);
                             self.eatFromSeat = self.mySeat;
                             self.cardInTransit = true;
@@ -1699,7 +1699,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * sent. If every active seat then has four, the round ends here instead of passing the turn.
      */
     private void eatCard(int index) {
-        ProtocolSender.sendBoardAction(this.mySeat, this.slots[index].getFrame());
+        ProtocolSender.sendDiscard(this.mySeat, this.slots[index].getFrame());
         this.lastActorId = this.mySeat;
         this.selectedCard = this.slots[index];
         this.addToPile(this.selectedCard, this.mySeat);
@@ -1862,7 +1862,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 cards[i] = this.phomGroups[2][j];
                 ++i;
             }
-            ProtocolSender.sendHp(this.mySeat, cards, i);
+            ProtocolSender.sendLayDown(this.mySeat, cards, i);
             this.layoutCardsOnTable(cards, i, this.mySeat);
             this.currentSlot = 0;
             this.dealtCards = true;
@@ -2167,7 +2167,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     if (self.depositMode && !self.viewLocked) {
                         self.processDeposit();
                     } else if (self.drawPhase) {
-                        ProtocolSender.sendNewBoard();
+                        ProtocolSender.sendDrawCard();
                         self.drawPhase = false;
                         self.canvas.repaint();
                     }
@@ -2448,7 +2448,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.canvas.repaint();
         }
         if (this.currentTurn == this.mySeat && this.drawPhase && !this.viewLocked) {
-            ProtocolSender.sendNewBoard();
+            ProtocolSender.sendDrawCard();
             this.waiting = true;
             this.drawPhase = false;
             this.canvas.repaint();

@@ -45,16 +45,16 @@ public final class ProtocolSender {
 
     }
 
-    public static void sendScores(int[] result, int length) {
+    public static void sendScores(int[] cards, int count) {
         if (connection == null) {
             return;
         }
         StringBuffer b = new StringBuffer();
         b.append("SCO");
         b.append("|");
-        for (int i = 0; i < length; i++) {
-            b.append(result[i]);
-            if (i != length - 1) {
+        for (int i = 0; i < count; i++) {
+            b.append(cards[i]);
+            if (i != count - 1) {
                 b.append("|");
             }
         }
@@ -82,24 +82,24 @@ public final class ProtocolSender {
         return connection.isConnected();
     }
 
-    public static void sendEnterArea(int maxArea, int arenaID, int Lev) {
+    public static void sendEatCard(int fromSeat, int card, int kind) {
         if (connection == null) {
             return;
         }
-        connection.send("EA|" + maxArea + "|" + arenaID + "|" + Lev);
+        connection.send("EA|" + fromSeat + "|" + card + "|" + kind);
     }
 
-    public static void sendHp(int size, int[] playerHP, int length) {
+    public static void sendLayDown(int seat, int[] cards, int count) {
         if (connection == null) {
             return;
         }
         StringBuffer b = new StringBuffer();
         b.append("HP|");
-        b.append(size);
+        b.append(seat);
         b.append("|");
-        for (int i = 0; i < length; i++) {
-            b.append(playerHP[i]);
-            if (i != length - 1) {
+        for (int i = 0; i < count; i++) {
+            b.append(cards[i]);
+            if (i != count - 1) {
                 b.append("|");
             }
         }
@@ -120,14 +120,14 @@ public final class ProtocolSender {
         connection.send("RE|" + ready);
     }
 
-    public static void sendUnitId(int k) {
+    public static void sendFullHandWin(int payerSeat) {
         if (connection == null) {
             return;
         }
-        connection.send("U|" + k);
+        connection.send("U|" + payerSeat);
     }
 
-    public static void sendNewBoard() {
+    public static void sendDrawCard() {
         if (connection == null) {
             return;
         }
@@ -211,11 +211,11 @@ public final class ProtocolSender {
         connection.send("RO|" + k);
     }
 
-    public static void sendBoardAction(int k, int h) {
+    public static void sendDiscard(int seat, int card) {
         if (connection == null) {
             return;
         }
-        connection.send("DB|" + k + "|" + h);
+        connection.send("DB|" + seat + "|" + card);
 
     }
 
@@ -340,11 +340,11 @@ public final class ProtocolSender {
         connection.send("MF|" + name + "|" + msg);
     }
 
-    public static void sendGuiState(int READY, int f, int h, int g) {
+    public static void sendDeposit(int seat, int targetSeat, int card, int kind) {
         if (connection == null) {
             return;
         }
-        connection.send("GUI|" + READY + "|" + f + "|" + h + "|" + g);
+        connection.send("GUI|" + seat + "|" + targetSeat + "|" + card + "|" + kind);
     }
 
     public static void sendEngineData(String outy) {
