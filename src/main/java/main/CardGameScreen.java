@@ -464,7 +464,7 @@ implements KeyHandler
         if(gameFinished){
 	        if(!viewLocked || (viewLocked && joinAccepted)){
 				waiting = true;
-				ProtocolSender.sendCancelTurn();
+				ProtocolSender.sendContinue();
 				return;
 	        }
 			canvas.repaint();
@@ -1109,7 +1109,7 @@ implements KeyHandler
 		if (valid)
 		{
 			sortCards(playedCards);
-			ProtocolSender.sendBoardDetail(mySeat, turnPlayer, moveType, playedCards);
+			ProtocolSender.sendPlayCards(mySeat, turnPlayer, moveType, playedCards);
 			showCutMessages(moveType,turnPlayer,mySeat);
 			collectPlayed(k);
 			firstTurn = false;
@@ -1867,9 +1867,9 @@ implements KeyHandler
 				roundOver = true;
 				canvas.repaint();
             	if(playingCount>2){
-					ProtocolSender.sendFindRange(rankOrder[mySeat],roundMarker, mySeat);
+					ProtocolSender.sendFinishRank(rankOrder[mySeat],roundMarker, mySeat);
             	}else{
-					ProtocolSender.sendFindExtended(rankOrder[mySeat],roundMarker, mySeat);
+					ProtocolSender.sendTwoPlayerFinishRank(rankOrder[mySeat],roundMarker, mySeat);
             	}
             }
             if(seat!=mySeat || viewLocked){
@@ -2126,7 +2126,7 @@ implements KeyHandler
 
 	private void sendReady() {
 		waiting = true;
-		ProtocolSender.sendBlock(mySeat);
+		ProtocolSender.sendPass(mySeat);
 		canvas.repaint();
 	}
 

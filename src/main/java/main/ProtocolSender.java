@@ -134,7 +134,7 @@ public final class ProtocolSender {
         connection.send("NB|");
     }
 
-    public static void sendCancelTurn() {
+    public static void sendContinue() {
         if (connection == null) {
             return;
         }
@@ -226,22 +226,22 @@ public final class ProtocolSender {
         connection.send("FN|");
     }
 
-    public static void sendBoardDetail(int v, int Lev, int id, int[] contents) {
+    public static void sendPlayCards(int seat, int beatenSeat, int moveType, int[] cards) {
         if (connection == null) {
             return;
         }
 
         StringBuffer b = new StringBuffer();
         b.append("DB2|");
-        b.append(v);
+        b.append(seat);
         b.append("|");
-        b.append(Lev);
+        b.append(beatenSeat);
         b.append("|");
-        b.append(id);
+        b.append(moveType);
         b.append("|");
-        int l = contents.length;
+        int l = cards.length;
         for (int i = 0; i < l; i++) {
-            b.append(contents[i]);
+            b.append(cards[i]);
             if (i != l - 1) {
                 b.append("|");
             }
@@ -249,16 +249,16 @@ public final class ProtocolSender {
         connection.send(b.toString());
     }
 
-    public static void sendBlock(int v) {
-        connection.send("BL|" + v);
+    public static void sendPass(int seat) {
+        connection.send("BL|" + seat);
     }
 
-    public static void sendFindRange(int range, int win, int lose) {
-        connection.send("FN2|" + range + "|" + win + "|" + lose);
+    public static void sendFinishRank(int rank, int roundMarker, int seat) {
+        connection.send("FN2|" + rank + "|" + roundMarker + "|" + seat);
     }
 
-    public static void sendFindExtended(int a, int g, int cS) {
-        connection.send("FN3|" + a + "|" + g + "|" + cS);
+    public static void sendTwoPlayerFinishRank(int rank, int roundMarker, int seat) {
+        connection.send("FN3|" + rank + "|" + roundMarker + "|" + seat);
     }
 
     public static void sendClockTick(int level) {
