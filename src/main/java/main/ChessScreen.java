@@ -378,7 +378,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
                board[toIndex] = movingPiece;
                canvas.repaint();
                if (!isViewer && isWhiteInCheck()) {
-                  ProtocolSender.sendCheckmate(currentTurnId);
+                  ProtocolSender.sendCheck(currentTurnId);
                   showMessage(0, "Chiếu tướng");
                   canvas.repaint();
                }
@@ -816,12 +816,12 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
     */
    protected final void onDialogAnswer(int keyCode) {
       if (keyCode == 1) {
-         ProtocolSender.sendAd(1);
+         ProtocolSender.sendDrawAnswer(1);
          gameOver = true;
          playerStatus[myPlayerId] = 2;
          canvas.repaint();
       } else {
-         ProtocolSender.sendAd(0);
+         ProtocolSender.sendDrawAnswer(0);
          canvas.repaint();
       }
 
@@ -902,7 +902,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             default:
                break;
             }
-            ProtocolSender.sendUpgrade(board[promoteIndex], promoteIndex / 8, promoteIndex % 8);
+            ProtocolSender.sendPromotion(board[promoteIndex], promoteIndex / 8, promoteIndex % 8);
             promoting = false;
             canvas.repaint();
          } else if (myColor == 0) {
@@ -926,7 +926,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             default:
                break;
             }
-            ProtocolSender.sendUpgrade(board[promoteIndex], promoteIndex / 8, promoteIndex % 8);
+            ProtocolSender.sendPromotion(board[promoteIndex], promoteIndex / 8, promoteIndex % 8);
 
             promoting = false;
             canvas.repaint();
@@ -1518,9 +1518,9 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             int dx = cursorIndex % SIZE;
             int dy = cursorIndex / SIZE;
             if (castlingShort)
-               ProtocolSender.sendEventBatch(myPlayerId, sy, sx, dy, dx, 7, 0, 7, 3);
+               ProtocolSender.sendCastle(myPlayerId, sy, sx, dy, dx, 7, 0, 7, 3);
             else if (castlingLong)
-               ProtocolSender.sendEventBatch(myPlayerId, sy, sx, dy, dx, 7, 7, 7, 5);
+               ProtocolSender.sendCastle(myPlayerId, sy, sx, dy, dx, 7, 7, 7, 5);
             canCastleShort = false;
             canCastleLong = false;
             handleCastle(myPlayerId, sy, sx, dy, dx);

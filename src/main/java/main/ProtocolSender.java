@@ -183,18 +183,18 @@ public final class ProtocolSender {
         connection.send("JOIN|" + s);
     }
 
-    public static void sendCheckmate(int k) {
+    public static void sendCheck(int checker) {
         if (connection == null) {
             return;
         }
-        connection.send("CHECKMATE|" + k + "|" + (1 - k));
+        connection.send("CHECKMATE|" + checker + "|" + (1 - checker));
     }
 
-    public static void sendStep(int CHECKMATE, int nNextTurn, int m, int n, int nKingSide) {
+    public static void sendStep(int playerId, int fromRow, int fromCol, int toRow, int toCol) {
         if (connection == null) {
             return;
         }
-        connection.send("STEP|" + CHECKMATE + "|" + nNextTurn + "|" + m + "|" + n + "|" + nKingSide);
+        connection.send("STEP|" + playerId + "|" + fromRow + "|" + fromCol + "|" + toRow + "|" + toCol);
     }
 
     public static void sendSeat(int k) {
@@ -268,12 +268,12 @@ public final class ProtocolSender {
         connection.send("CT|" + level);
     }
 
-    public static void sendEventBatch(int eventCode, int eventValue1, int eventValue2, int d, int eventValue3, int eventValue4, int eventValue5, int eventValue6, int eventValue7) {
+    public static void sendCastle(int playerId, int fromRow, int fromCol, int toRow, int toCol, int rookFromRow, int rookFromCol, int rookToRow, int rookToCol) {
         if (connection == null) {
             return;
         }
         // The sixth and eighth fields are always sent as 7
-        connection.send("EB|" + eventCode + "|" + eventValue1 + "|" + eventValue2 + "|" + d + "|" + eventValue3 + "|" + 7 + "|" + eventValue5 + "|" + 7 + "|" + eventValue7);
+        connection.send("EB|" + playerId + "|" + fromRow + "|" + fromCol + "|" + toRow + "|" + toCol + "|" + 7 + "|" + rookFromCol + "|" + 7 + "|" + rookToCol);
 
     }
 
@@ -298,11 +298,11 @@ public final class ProtocolSender {
         connection.send("LOSE|" + k);
     }
 
-    public static void sendUpgrade(int h, int id, int i5) {
+    public static void sendPromotion(int piece, int row, int col) {
         if (connection == null) {
             return;
         }
-        connection.send("UPG|" + h + "|" + id + "|" + i5);
+        connection.send("UPG|" + piece + "|" + row + "|" + col);
     }
 
     public static void sendKick(String s) {
@@ -326,11 +326,11 @@ public final class ProtocolSender {
         connection.send("NEXT|");
     }
 
-    public static void sendAd(int Lev) {
+    public static void sendDrawAnswer(int accept) {
         if (connection == null) {
             return;
         }
-        connection.send("AD|" + Lev);
+        connection.send("AD|" + accept);
     }
 
     public static void sendFriendMessage(String name, String msg) {
