@@ -548,7 +548,7 @@ public final class AvatarShopScreen extends SocialScreen
         {
             if(tabIndex2 == 2)
             {
-                ProtocolSender.sendApi(selectedIndex);
+                ProtocolSender.sendUseItem(selectedIndex);
 
             } else if(tabIndex2 == 1)
             {

@@ -263,7 +263,7 @@ public abstract class BaseCanvas extends SocialScreen {
     protected   void onMenuClosed() {
 		menuOpen = false;
 		menu.setVisible(false);
-		ProtocolSender.sendRequestRoom();
+		ProtocolSender.sendLeaveTable();
 		waiting = true;
     }
 

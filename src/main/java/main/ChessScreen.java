@@ -804,7 +804,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          chatInput.backspace();
       } else {
          waiting = true;
-         ProtocolSender.sendRequestRoom();
+         ProtocolSender.sendLeaveTable();
          canvas.repaint();
       }
 
@@ -1691,7 +1691,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          gameState.setTokens(data);
       } else if (data[0].equals("RO")) {
          if (isViewer) {
-            ProtocolSender.sendRequestRoom();
+            ProtocolSender.sendLeaveTable();
             waiting = true;
          } else {
             gameState.updateTable(data);
@@ -1875,7 +1875,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       case 0:
          if (menuOpen) {
             menuOpen = false;
-            ProtocolSender.sendRequestRoom();
+            ProtocolSender.sendLeaveTable();
             waiting = true;
          }
          return;

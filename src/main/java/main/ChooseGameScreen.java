@@ -403,12 +403,12 @@ public final class ChooseGameScreen extends SocialScreen {
                     this.canvas.repaint();
                     break;
                 case 3:
-                    ProtocolSender.sendTrade();
+                    ProtocolSender.requestTopRich();
                     this.waiting = true;
                     this.canvas.repaint();
                     break;
                 case 4:
-                    ProtocolSender.sendTeamList();
+                    ProtocolSender.requestTopPlayers();
                     this.waiting = true;
                     break;
                 default:

@@ -148,21 +148,21 @@ public final class ProtocolSender {
         connection.send("CT|" + k);
     }
 
-    public static void sendRestartGame() {
+    public static void sendBackToGames() {
         if (connection == null) {
             return;
         }
         connection.send("RGA|");
     }
 
-    public static void sendRequestRoom() {
+    public static void sendLeaveTable() {
         if (connection == null) {
             return;
         }
         connection.send("RRO|");
     }
 
-    public static void sendResign() {
+    public static void sendBackToRooms() {
         if (connection == null) {
             return;
         }
@@ -197,11 +197,11 @@ public final class ProtocolSender {
         connection.send("STEP|" + playerId + "|" + fromRow + "|" + fromCol + "|" + toRow + "|" + toCol);
     }
 
-    public static void sendSeat(int k) {
+    public static void sendSelectRoom(int room) {
         if (connection == null) {
             return;
         }
-        connection.send("SE|" + k);
+        connection.send("SE|" + room);
     }
 
     public static void sendTableChoice(int k) {
@@ -362,11 +362,11 @@ public final class ProtocolSender {
         connection.send("INFO|");
     }
 
-    public static void sendMsg(int id, String msg, String name) {
+    public static void sendMsg(int type, String nick, String text) {
         if (connection == null) {
             return;
         }
-        connection.send("MSG|" + msg + "|" + id + "|" + name);
+        connection.send("MSG|" + nick + "|" + type + "|" + text);
     }
 
     static void sendInfo(String s) {
@@ -390,14 +390,14 @@ public final class ProtocolSender {
         connection.send("MYI|");
     }
 
-    static void sendTrade() {
+    static void requestTopRich() {
         if (connection == null) {
             return;
         }
         connection.send("TR|");
     }
 
-    static void sendTeamList() {
+    static void requestTopPlayers() {
         if (connection == null) {
             return;
         }
@@ -411,18 +411,18 @@ public final class ProtocolSender {
         connection.send("LMSG|");
     }
 
-    static void sendApi(int length) {
+    static void sendUseItem(int index) {
         if (connection == null) {
             return;
         }
-        connection.send("API|" + length);
+        connection.send("API|" + index);
     }
 
-    static void sendBuy(int lev) {
+    static void sendBuy(int index) {
         if (connection == null) {
             return;
         }
-        connection.send("BUY|" + lev + "|" + 1);
+        connection.send("BUY|" + index + "|" + 1);
     }
 
     static void sendName(String name) {
@@ -432,21 +432,21 @@ public final class ProtocolSender {
         connection.send("NAME|" + name);
     }
 
-    static void sendDirectMessage(int id) {
+    static void sendDeleteMessage(int index) {
         if (connection == null) {
             return;
         }
-        connection.send("DMSG|1|" + id);
+        connection.send("DMSG|1|" + index);
     }
 
-    static void sendDirectMessageList(int length, int[] ids) {
+    static void sendDeleteMessages(int count, int[] indices) {
         if (connection == null) {
             return;
         }
         StringBuffer b = new StringBuffer();
-        b.append("DMSG|").append(length);
-        for (int i = 0; i < length; i++) {
-            b.append("|").append(ids[i]);
+        b.append("DMSG|").append(count);
+        for (int i = 0; i < count; i++) {
+            b.append("|").append(indices[i]);
         }
         connection.send(b.toString());
     }
@@ -507,21 +507,21 @@ public final class ProtocolSender {
         connection.send("PING|");
     }
 
-    static void sendDeleteFriend(String param, String mess) {
+    static void sendDeleteFriend(String myName, String friendName) {
         if (connection == null) {
             return;
         }
-        connection.send("DELETEFRIEND|" + param + "|" + mess);
+        connection.send("DELETEFRIEND|" + myName + "|" + friendName);
     }
 
-    static void sendUseCard(String color, String val, String board) {
+    static void sendUseCard(String cardType, String code, String serial) {
         if (connection == null) {
             return;
         }
-        connection.send("USECARD|" + color + "|" + val + "|" + board);
+        connection.send("USECARD|" + cardType + "|" + code + "|" + serial);
     }
 
-    static void sendUnreadMessages() {
+    static void requestMoney() {
         if (connection == null) {
             return;
         }

@@ -341,7 +341,7 @@ public final class RoomSelectScreen extends SocialScreen
 
     protected final void handleConfirm()
     {
-            ProtocolSender.sendRestartGame();
+            ProtocolSender.sendBackToGames();
             waiting = true;
 			canvas.repaint();
     }
@@ -349,7 +349,7 @@ public final class RoomSelectScreen extends SocialScreen
     protected final void onAction()
     {
             // waiting stays set until the server answers with SE, FULL or NSE.
-            ProtocolSender.sendSeat(selectedRoom);
+            ProtocolSender.sendSelectRoom(selectedRoom);
 			waiting = true;
 			canvas.repaint();
     }

@@ -1522,7 +1522,7 @@ public abstract class SocialScreen {
     private void removeSelectedMessage() {
         int msgIndex = messageCount - scrollOffset - startIndex - 1;
         gameState.removePlayer(msgIndex, messageCount);
-        ProtocolSender.sendDirectMessage(msgIndex);
+        ProtocolSender.sendDeleteMessage(msgIndex);
         messageCount--;
         gameState.extraCount = messageCount;
         detailOpen = false;
@@ -1557,7 +1557,7 @@ public abstract class SocialScreen {
                     gameState.players[i] = null;
                 }
 
-                ProtocolSender.sendDirectMessageList(messageCount, indices);
+                ProtocolSender.sendDeleteMessages(messageCount, indices);
                 messageCount = 0;
                 showCount = 0;
                 gameState.extraCount = 0;

@@ -85,7 +85,7 @@ public final class TableListScreen extends SocialScreen
         }
         playerCounts = gameState.getItemSlots();
         tableStakes = gameState.getItemIds();
-        ProtocolSender.sendUnreadMessages();
+        ProtocolSender.requestMoney();
         this.canvas.repaint();
         try
         {
@@ -318,7 +318,7 @@ public final class TableListScreen extends SocialScreen
         }
         else
         {
-            ProtocolSender.sendResign();
+            ProtocolSender.sendBackToRooms();
             waiting = true;
             canvas.repaint();
         }

@@ -438,7 +438,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             // Same condition under which drawSoftKeys shows the exit label, so a ready non-host
             // cannot leave from here.
             if (gameState.readyFlags[mySeat] == 0 || mySeat == host) {
-                ProtocolSender.sendRequestRoom();
+                ProtocolSender.sendLeaveTable();
                 waiting = true;
                 canvas.repaint();
             }
@@ -534,7 +534,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                     } else {
                         waiting = true;
                         gameState.showing = true;
-                        ProtocolSender.sendRequestRoom();
+                        ProtocolSender.sendLeaveTable();
                         canvas.repaint();
                     }
                 } else {
