@@ -68,11 +68,11 @@ public final class ProtocolSender {
         connection.send("REGISTER|" + name + "|" + pass + "|" + age + "|" + 8 + "|" + sex);
     }
 
-    public static void sendRemoveFriend(int id) {
+    public static void sendFriendAnswer(int answer) {
         if (connection == null) {
             return;
         }
-        connection.send("RMF|" + id);
+        connection.send("RMF|" + answer);
     }
 
     public static boolean isConnected() {
@@ -277,11 +277,11 @@ public final class ProtocolSender {
 
     }
 
-    public static void sendMessage(String message) {
+    public static void sendStake(String amount) {
         if (connection == null) {
             return;
         }
-        connection.send("MS|" + message);
+        connection.send("MS|" + amount);
     }
 
     public static void sendDraw(int k) {
@@ -333,11 +333,11 @@ public final class ProtocolSender {
         connection.send("AD|" + accept);
     }
 
-    public static void sendFriendMessage(String name, String msg) {
+    public static void sendFriendInvite(String myName, String target) {
         if (connection == null) {
             return;
         }
-        connection.send("MF|" + name + "|" + msg);
+        connection.send("MF|" + myName + "|" + target);
     }
 
     public static void sendDeposit(int seat, int targetSeat, int card, int kind) {
@@ -472,11 +472,11 @@ public final class ProtocolSender {
         connection.send("CPASS|" + name + "|" + oldPass + "|" + newPass);
     }
 
-    static void sendSubmitUser(int id) {
+    static void sendSeatCount(int count) {
         if (connection == null) {
             return;
         }
-        connection.send("SU|" + id);
+        connection.send("SU|" + count);
     }
 
     static void sendRaw(String string) {

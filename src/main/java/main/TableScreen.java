@@ -512,7 +512,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 if (Integer.parseInt(str) * 5 > gameState.getBank()) {
                     statusMessage = "Không đặt quá 1/5 lần số tiền hiện có";
                 } else {
-                    ProtocolSender.sendMessage(str);
+                    ProtocolSender.sendStake(str);
                     waiting = true;
                 }
             }
@@ -660,7 +660,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     }
 
     protected final void onDialogAnswer(int alertId) {
-        ProtocolSender.sendRemoveFriend(alertId);
+        ProtocolSender.sendFriendAnswer(alertId);
     }
 
     /**
@@ -740,7 +740,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         // A seat count below the number of players already seated is refused locally, and no
         // request is sent.
         if (i >= playerCount) {
-            ProtocolSender.sendSubmitUser(i);
+            ProtocolSender.sendSeatCount(i);
             waiting = true;
         } else {
             statusMessage = "Bạn thiết lập số người chơi ít hơn số người hiện tại.";
@@ -788,7 +788,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         String selected = tempLabels[idx];
         showingOptions2 = false;
         statusMessage = "Yêu cầu kết bạn đã được gửi";
-        ProtocolSender.sendFriendMessage(gameState.myName, selected);
+        ProtocolSender.sendFriendInvite(gameState.myName, selected);
         setMenu(bottomBarLabels);
         canvas.repaint();
     }
