@@ -149,7 +149,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          // A player who has not finished the reveal reports the end once.
          if (this.revealReady && !this.viewLocked) {
             this.revealReady = false;
-            ProtocolSender.sendFindMatch();
+            ProtocolSender.sendRoundOver();
          }
       }
    }
@@ -398,15 +398,15 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          // left.
          if (this.flipCountdown == 2) {
             this.flipCountdown = 0;
-            ProtocolSender.sendObserve(this.mySeat, this.dealIndex);
+            ProtocolSender.sendOpenCard(this.mySeat, this.dealIndex);
             --this.dealIndex;
          } else {
             // Slot 2 never moves. It is reported on the call after dealIndex drops below 0, and
             // that call also ends the reveal.
             if (this.dealIndex < 0) {
                this.playerCards[0][2].resetFrame();
-               ProtocolSender.sendObserve(this.mySeat, 2);
-               ProtocolSender.sendFindMatch();
+               ProtocolSender.sendOpenCard(this.mySeat, 2);
+               ProtocolSender.sendRoundOver();
                this.revealReady = false;
             }
 

@@ -1141,7 +1141,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 				}
 				data += (this.multiplier * this.extraStakeA) + "|";
 				data += (this.multiplier * this.extraStakeB) + "|";
-				ProtocolSender.sendEngineData(data);
+				ProtocolSender.sendSlotStakes(data);
 				this.state = WAITING;
 
 			}
@@ -1161,7 +1161,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 				}
 				data += (this.multiplier * this.extraStakeA) + "|";
 				data += (this.multiplier * this.extraStakeB) + "|";
-				ProtocolSender.sendEngineData(data);
+				ProtocolSender.sendSlotStakes(data);
 				this.state = WAITING;
 				this.credits -= this.totalBet();
 				this.savedCredits = this.credits;

@@ -1714,7 +1714,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             ProtocolSender.sendScores(cards, i);
             int finished = this.countFinishedPlayers();
             if (finished == this.playingCount) {
-                ProtocolSender.sendFindMatch();
+                ProtocolSender.sendRoundOver();
                 this.gameFinished = true;
             }
         }
@@ -2640,7 +2640,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 this.advanceTurn();
                 int finished = this.countFinishedPlayers();
                 if (finished == this.playingCount && this.currentTurn == this.mySeat) {
-                    ProtocolSender.sendFindMatch();
+                    ProtocolSender.sendRoundOver();
                     this.gameFinished = true;
                 }
             }

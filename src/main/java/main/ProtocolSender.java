@@ -219,7 +219,7 @@ public final class ProtocolSender {
 
     }
 
-    public static void sendFindMatch() {
+    public static void sendRoundOver() {
         if (connection == null) {
             return;
         }
@@ -347,11 +347,11 @@ public final class ProtocolSender {
         connection.send("GUI|" + seat + "|" + targetSeat + "|" + card + "|" + kind);
     }
 
-    public static void sendEngineData(String outy) {
+    public static void sendSlotStakes(String stakes) {
         if (connection == null) {
             return;
         }
-        connection.send("XENG|" + outy);
+        connection.send("XENG|" + stakes);
 
     }
 
@@ -535,11 +535,11 @@ public final class ProtocolSender {
         connection.send("CHECKSMS|");
     }
 
-    static void sendObserve(int id, int lev) {
+    static void sendOpenCard(int seat, int cardIndex) {
         if (connection == null) {
             return;
         }
-        connection.send("OB|" + id + "|" + lev);
+        connection.send("OB|" + seat + "|" + cardIndex);
     }
 
     static void sendRemoveBookmark(String param) {
