@@ -816,7 +816,7 @@ public final class LoginScreen extends SocialScreen {
                     ProtocolSender.sendLogin(screen.userName, screen.password);
                     return;
                 }
-                ProtocolSender.sendRemoveBookmark(screen.userName);
+                ProtocolSender.sendPasswordResetRequest(screen.userName);
                 return;
             }
             if (screen.mode == 1) {

@@ -27,11 +27,11 @@ public final class ProtocolSender {
         if (connection == null) {
             return;
         }
-        String plf = System.getProperty("microedition.platform");
-        String[] index;
+        String platform = System.getProperty("microedition.platform");
+        String[] parts;
         // Report the platform name before the first '/', or "J2ME" when it cannot be split
-        if ((index = InputPopup.split(plf, '/')) != null) {
-            connection.send("LO|" + username + "|" + pass + "|" + 8 + "|" + index[0]);
+        if ((parts = InputPopup.split(platform, '/')) != null) {
+            connection.send("LO|" + username + "|" + pass + "|" + 8 + "|" + parts[0]);
         } else {
             connection.send("LO|" + username + "|" + pass + "|" + 8 + "|" + "J2ME");
         }
@@ -61,11 +61,11 @@ public final class ProtocolSender {
         connection.send(b.toString());
     }
 
-    public static void sendRegister(String name, String pass, int age, int sex) {
+    public static void sendRegister(String name, String pass, int gender, int resourceId) {
         if (connection == null) {
             return;
         }
-        connection.send("REGISTER|" + name + "|" + pass + "|" + age + "|" + 8 + "|" + sex);
+        connection.send("REGISTER|" + name + "|" + pass + "|" + gender + "|" + 8 + "|" + resourceId);
     }
 
     public static void sendFriendAnswer(int answer) {
@@ -542,10 +542,10 @@ public final class ProtocolSender {
         connection.send("OB|" + seat + "|" + cardIndex);
     }
 
-    static void sendRemoveBookmark(String param) {
+    static void sendPasswordResetRequest(String userName) {
         if (connection == null) {
             return;
         }
-        connection.send("RSMK|" + param);
+        connection.send("RSMK|" + userName);
     }
 }
