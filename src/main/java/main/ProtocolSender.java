@@ -493,11 +493,11 @@ public final class ProtocolSender {
         connection.send("Q|");
     }
 
-    static void sendSearch(String name) {
+    static void sendStatus(String status) {
         if (connection == null) {
             return;
         }
-        connection.send("SS|" + name);
+        connection.send("SS|" + status);
     }
 
     static void sendPing() {

@@ -1104,7 +1104,7 @@ public abstract class SocialScreen {
                 // once.
                 if (familyOpen) {
                     gameState.currentSlot.setMessage(inputText);
-                    ProtocolSender.sendSearch(inputText);
+                    ProtocolSender.sendStatus(inputText);
                     inputOpen = false;
                     canvas.repaint();
                     return;
