@@ -1,27 +1,27 @@
 package main;
 
 /**
- * Plain holder. Title and body are null and type is 0 until set.
+ * Plain holder. Sender and text are null and type is 0 until set.
  */
 public final class Notice {
-    private String title;
-    private String body;
+    private String text;
+    private String sender;
     private int type;
 
-    public final void setTitle(final String title) {
-        this.title = title;
+    public final void setText(final String text) {
+        this.text = text;
     }
 
-    public final void setBody(final String body) {
-        this.body = body;
+    public final void setSender(final String sender) {
+        this.sender = sender;
     }
 
-    public final String getTitle() {
-        return this.title;
+    public final String getText() {
+        return this.text;
     }
 
-    public final String getBody() {
-        return this.body;
+    public final String getSender() {
+        return this.sender;
     }
 
     public final void setType(final int type) {

@@ -238,8 +238,8 @@ public abstract class SocialScreen {
                 // scrollOffset 2, that is players[1].
                 msgIndex1 = self2.messageCount - (self2.scrollOffset + self2.startIndex) - 1;
                 Notice detailMsg = self2.gameState.players[msgIndex1];
-                FontRenderer.drawText(g2, detailMsg.getBody(), -16777216, -33280, 35, 55);
-                String msgTitle = detailMsg.getTitle();
+                FontRenderer.drawText(g2, detailMsg.getSender(), -16777216, -33280, 35, 55);
+                String msgTitle = detailMsg.getText();
                 int detailWidth = self2.screenWidth - 60;
                 FontRenderer.drawWrapped(g2, 35, 70, msgTitle, -16777216, -1, 0, msgTitle.length(), detailWidth);
                 if (self2.nameInputOpen && self2.childNameInput != null) {
@@ -570,24 +570,24 @@ public abstract class SocialScreen {
             int msgIndex = messageCount - i - 1;
 
             try {
-                FontRenderer.drawText(graphics, gameState.players[msgIndex].getBody(), -16777216, -33280, 35, rowY);
+                FontRenderer.drawText(graphics, gameState.players[msgIndex].getSender(), -16777216, -33280, 35, rowY);
             } catch (Exception ex) {
                 String errorMsg1 = "out :" + msgIndex;
                 String errorMsg2 = "i :" + i;
             }
 
             Notice msg = gameState.players[msgIndex];
-            String title = msg.getTitle();
+            String title = msg.getText();
             int maxWidth = screenWidth - 60;
 
             // A title wider than the row is clipped to a 17 px strip, and "..." is drawn at the
             // row's right edge.
             if (FontRenderer.measureText(title) < maxWidth) {
-                FontRenderer.drawText(graphics, gameState.players[msgIndex].getTitle(), -16777216, -1, 35, rowY + 18);
+                FontRenderer.drawText(graphics, gameState.players[msgIndex].getText(), -16777216, -1, 35, rowY + 18);
             } else {
                 int clipY = rowY + 18;
                 graphics.setClip(25, clipY, screenWidth - 70, 17);
-                FontRenderer.drawText(graphics, gameState.players[msgIndex].getTitle(), -16777216, -1, 35, rowY + 18);
+                FontRenderer.drawText(graphics, gameState.players[msgIndex].getText(), -16777216, -1, 35, rowY + 18);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 FontRenderer.drawText(graphics, "...", -16777216, -1, 25 + screenWidth - 70, rowY + 18);
             }
@@ -1090,10 +1090,10 @@ public abstract class SocialScreen {
             String inputText = chatInput.text.toString();
             if (inputText != null) {
                 if (messageListOpen) {
-                    // A reply goes to the selected message's getBody(), using the same
+                    // A reply goes to the selected message's getSender(), using the same
                     // newest-first index as the list.
                     int msgIndex = messageCount - scrollOffset - startIndex - 1;
-                    ProtocolSender.sendMsg(0, gameState.players[msgIndex].getBody(), inputText);
+                    ProtocolSender.sendMsg(0, gameState.players[msgIndex].getSender(), inputText);
                     statusMessage = "Tin nh\u1eafn c\u1ee7a b\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi";
                     inputOpen = false;
                     canvas.repaint();
@@ -1281,9 +1281,9 @@ public abstract class SocialScreen {
                 if (messageCount >= 0 && messageCount < TableState.maxMessages
                         && messageCount < gameState.players.length) {
                     Notice incomingMsg = new Notice();
-                    incomingMsg.setBody(message[1]);
+                    incomingMsg.setSender(message[1]);
                     incomingMsg.setType(Integer.parseInt(message[2]));
-                    incomingMsg.setTitle(message[3]);
+                    incomingMsg.setText(message[3]);
                     gameState.setPlayer(incomingMsg, messageCount);
                     messageCount++;
                     gameState.extraCount = messageCount;
@@ -1337,9 +1337,9 @@ public abstract class SocialScreen {
             if (messageCount > 0) {
                 if (incomingCount < TableState.maxMessages) {
                     Notice msg = new Notice();
-                    msg.setBody(message[1]);
+                    msg.setSender(message[1]);
                     msg.setType(Integer.parseInt(message[2]));
-                    msg.setTitle(message[3]);
+                    msg.setText(message[3]);
                     int amount = Integer.parseInt(message[4]);
                     gameState.setPlayer(msg, incomingCount);
                     incomingCount++;
@@ -1479,35 +1479,35 @@ public abstract class SocialScreen {
             // once. The other answers set pendingReply, so closing the detail removes the request.
             case 1:
                 if (choice == 1) {
-                    ProtocolSender.sendMsg(2, gameState.players[msgIndex].getBody(), "0");
+                    ProtocolSender.sendMsg(2, gameState.players[msgIndex].getSender(), "0");
                     defaultMessage = "B\u1ea1n \u0111\u00e3 \u0111\u1ed3ng \u00fd k\u1ebft h\u00f4n";
                     detailOpen = false;
                     canvas.repaint();
                 } else {
                     pendingReply = true;
-                    ProtocolSender.sendMsg(3, gameState.players[msgIndex].getBody(), "0");
+                    ProtocolSender.sendMsg(3, gameState.players[msgIndex].getSender(), "0");
                 }
                 break;
 
             case 4:
                 pendingReply = true;
                 if (choice == 1) {
-                    ProtocolSender.sendMsg(5, gameState.players[msgIndex].getBody(), "0");
+                    ProtocolSender.sendMsg(5, gameState.players[msgIndex].getSender(), "0");
                     defaultMessage = "B\u1ea1n \u0111\u00e3 \u0111\u1ed3ng \u00fd sinh con ";
                     canvas.repaint();
                 } else {
-                    ProtocolSender.sendMsg(6, gameState.players[msgIndex].getBody(), "0");
+                    ProtocolSender.sendMsg(6, gameState.players[msgIndex].getSender(), "0");
                 }
                 break;
 
             case 7:
                 pendingReply = true;
                 if (choice == 1) {
-                    ProtocolSender.sendMsg(8, gameState.players[msgIndex].getBody(), "0");
+                    ProtocolSender.sendMsg(8, gameState.players[msgIndex].getSender(), "0");
                     defaultMessage = "B\u1ea1n \u0111\u00e3 \u0111\u1ed3ng \u00fd k\u1ebft b\u1ea1n ";
                     canvas.repaint();
                 } else {
-                    ProtocolSender.sendMsg(9, gameState.players[msgIndex].getBody(), "0");
+                    ProtocolSender.sendMsg(9, gameState.players[msgIndex].getSender(), "0");
                     defaultMessage = "B\u1ea1n \u0111\u00e3 t\u1eeb ch\u1ed1i k\u1ebft b\u1ea1n ";
                     canvas.repaint();
                 }
