@@ -12,13 +12,13 @@ public final class ScrollText extends TimedOverlay {
     private int y;
     private int speed;
     private int resetX;
-    private int posY;
+    private int color;
     private int loops;
 
-    public ScrollText(int mode, int posY) {
+    public ScrollText(int mode, int color) {
         this.text = "";
         this.mode = mode;
-        this.posY = posY;
+        this.color = color;
     }
 
     public final void configure(String string, int speed, int x, int y) {
@@ -36,12 +36,12 @@ public final class ScrollText extends TimedOverlay {
         this.resetX = resetX;
     }
 
-    public final void clearY(int posY) {
-        this.posY = -1;
+    public final void setWhite(int color) {
+        this.color = -1;
     }
 
     public final void draw(Graphics graphics) {
-        FontRenderer.drawText(graphics, this.text, -16777216, this.posY, this.x, this.y);
+        FontRenderer.drawText(graphics, this.text, -16777216, this.color, this.x, this.y);
     }
 
     /**

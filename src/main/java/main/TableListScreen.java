@@ -600,7 +600,7 @@ public final class TableListScreen extends SocialScreen
                     toast.configure( speech, 3, screenWidth, 5 );
                     toast.show( 15000 );
                     toast.setResetX(screenWidth);
-                    toast.clearY(-1);
+                    toast.setWhite(-1);
                 } 
                 else
                 {
