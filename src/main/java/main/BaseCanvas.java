@@ -409,7 +409,7 @@ public abstract class BaseCanvas extends SocialScreen {
 
     protected abstract void onRightSoftKey();
 
-    protected final void onDialogAnswer(int digit) {
+    protected final void onDialogAnswer(int answer) {
     }
 
 

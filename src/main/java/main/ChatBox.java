@@ -72,7 +72,7 @@ public final class ChatBox {
     private boolean scrolled;
     private int scrollOffset;
 
-    public ChatBox(int x, int y, boolean passwordMode, boolean multiTap) {
+    public ChatBox(int color, int colorAlpha, boolean passwordMode, boolean multiTap) {
         // Each character here pairs with the code at the same index in TEXTBOX_SYMS_CODE, which is
         // its own char value: 113 is 'q' and 44 is ','. Both arrays must keep the same length and
         // order.

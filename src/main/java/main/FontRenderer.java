@@ -338,10 +338,10 @@ public class FontRenderer
     }
 
     /**
-     * limitWidth and maxLineCount are not used. Text is drawn from begin for count characters in
+     * color and colorAlpha are not used. Text is drawn from begin for count characters in
      * fixed black and white.
      */
-    public static int drawTextAt(final Graphics g, final String src, int begin, final int count, int limitWidth, final int maxLineCount, final int x, final int y)
+    public static int drawTextAt(final Graphics g, final String src, int begin, final int count, int color, final int colorAlpha, final int x, final int y)
     {
         byte encodedByte[] = encode(src);
         return drawEncoded(g, x, y, encodedByte, 0xff000000, 0xffffffff, begin, count);
@@ -356,11 +356,11 @@ public class FontRenderer
         return measureEncoded(encodedByte, begin, count);
     }
 
-    public static int measureString(String src, final int maxWidth, int maxLineCount)
+    public static int measureString(String src, final int start, int length)
     {
         int begin = 0;
         byte encodedByte[] = encode(src);
-        int count = maxLineCount;
+        int count = length;
         return measureEncoded(encodedByte, begin, count);
     }
 

@@ -12,11 +12,11 @@ public final class LabeledValue
   /**
    * The third argument is accepted but not stored.
    */
-  public LabeledValue(final String n, final String v, final String k, final String p)
+  public LabeledValue(final String name, final String value, final String ignored, final String hint)
   {
-    this.value = v;
-    this.name = n;
-    this.hint = p;
+    this.value = value;
+    this.name = name;
+    this.hint = hint;
   }
 
 }

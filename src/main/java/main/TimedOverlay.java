@@ -22,7 +22,7 @@ public abstract class TimedOverlay {
         }
     }
 
-    public abstract void draw(final Graphics p0);
+    public abstract void draw(final Graphics g);
 
     public abstract void onUpdate();
 
