@@ -19,12 +19,12 @@ public final class PlatformKeys {
 	private int clearKey;
 	private int extraKey;
 	
-	private final Canvas c = new LuckyCoinCanvas();
+	private final Canvas canvas = new LuckyCoinCanvas();
 	
 	private String platform = detectPlatform();
 	
 	/**
-	 * Field initialisers run before this body, so c and platform are already set when the detect
+	 * Field initialisers run before this body, so canvas and platform are already set when the detect
 	 * methods use them.
 	 */
 	private PlatformKeys() {
@@ -119,17 +119,17 @@ public final class PlatformKeys {
 				// Each lookup is guarded on its own, so an invalid code counts as an empty name
 				// and the other candidates are still tried.
 				try {
-					left_p1 = c.getKeyName(-21).toUpperCase();
+					left_p1 = canvas.getKeyName(-21).toUpperCase();
 				} catch (IllegalArgumentException ex) {
 					left_p1 = "";
 				}
 				try {
-					left = c.getKeyName(21).toUpperCase();
+					left = canvas.getKeyName(21).toUpperCase();
 				} catch (IllegalArgumentException ex2) {
 					left = "";
 				}
 				try {
-					left_p2 = c.getKeyName(-20).toUpperCase();
+					left_p2 = canvas.getKeyName(-20).toUpperCase();
 				} catch (IllegalArgumentException ex2) {
 					left_p2 = "";
 				}
@@ -182,17 +182,17 @@ public final class PlatformKeys {
 				String right_p1;
 				String right_p2; 
 				try {
-					right_p1 = c.getKeyName(21).toUpperCase();
+					right_p1 = canvas.getKeyName(21).toUpperCase();
 				} catch (IllegalArgumentException ex) {
 					right_p1 = "";
 				}
 				try {
-					right_p2 = c.getKeyName(-22).toUpperCase();
+					right_p2 = canvas.getKeyName(-22).toUpperCase();
 				} catch (IllegalArgumentException ex) {
 					right_p2 = "";
 				}
 				try {
-					right = c.getKeyName(22).toUpperCase();
+					right = canvas.getKeyName(22).toUpperCase();
 				} catch (IllegalArgumentException ex2) {
 					right = "";
 				}
@@ -221,7 +221,7 @@ public final class PlatformKeys {
 				return -7;
 			} else if (platform.equals("siemens")) {
 				// This lookup is not guarded on its own. If it throws, the outer catch returns -7.
-				String str = c.getKeyName(-4).toUpperCase();
+				String str = canvas.getKeyName(-4).toUpperCase();
 				if (str.indexOf("SOFT") >= 0) {
 					if (str.indexOf("4") >= 0) {
 						return -4;
@@ -235,7 +235,7 @@ public final class PlatformKeys {
 			} else if (platform.equals("NA")) {
 				for (int key = -125; key <= 125; key++) {
 					if (key == 0) continue;
-					String str = c.getKeyName(key).toUpperCase();
+					String str = canvas.getKeyName(key).toUpperCase();
 					if (str.indexOf("SOFT") >= 0) {
 						if (str.indexOf("2") >= 0) {
 							return -7;
@@ -261,13 +261,13 @@ public final class PlatformKeys {
 	private int detectMenuKey() {
 		try {
 			if (platform.equals("motorola")) {
-				if (c.getKeyName(-23).toUpperCase().indexOf("SOFT") >= 0) {
+				if (canvas.getKeyName(-23).toUpperCase().indexOf("SOFT") >= 0) {
 					return -23;
 				} else {
 					return 0;
 				}
 			} else if (platform.equals("nokia")) {
-				if (c.getKeyName(-5).toUpperCase().indexOf("SOFT") >= 0) {
+				if (canvas.getKeyName(-5).toUpperCase().indexOf("SOFT") >= 0) {
 					return -5;
 				} else {
 					return 0;
@@ -294,13 +294,13 @@ public final class PlatformKeys {
 			if (platform.equals("motorola")) {
 				return 0;
 			} else if (platform.equals("nokia")) {
-				if (c.getKeyName(-8).toUpperCase().indexOf("CLEAR") >= 0) {
+				if (canvas.getKeyName(-8).toUpperCase().indexOf("CLEAR") >= 0) {
 					return -8;
 				} else {
 					return -8;
 				}
 			} else if (platform.equals("samsung")) {
-				if (c.getKeyName(-8).toUpperCase().indexOf("CLEAR") >= 0) {
+				if (canvas.getKeyName(-8).toUpperCase().indexOf("CLEAR") >= 0) {
 					return -8;
 				} else {
 					return 0;
@@ -308,10 +308,10 @@ public final class PlatformKeys {
 			} else if (platform.equals("siemens")) {
 				return 0;
 			} else if (platform.equals("SE")) {
-				if (c.getKeyName(-8).toUpperCase().indexOf("CLEAR") >= 0) {
+				if (canvas.getKeyName(-8).toUpperCase().indexOf("CLEAR") >= 0) {
 					return -8;
 				}
-				if (c.getKeyName(-8).toUpperCase().indexOf("C") >= 0) {
+				if (canvas.getKeyName(-8).toUpperCase().indexOf("C") >= 0) {
 					return -8;
 				}
 				return -8;
@@ -396,7 +396,7 @@ public final class PlatformKeys {
 		int action;
 		// getGameAction rejects invalid codes, and those are reported as unmapped.
 		try {
-			action = c.getGameAction(key);
+			action = canvas.getGameAction(key);
 		} catch (IllegalArgumentException ex) {
 			return 254;
 		}
