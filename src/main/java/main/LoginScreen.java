@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One screen serves three forms chosen by mode: 0 is login, 1 is register and 2 is change
- * password. selectedIndex walks the rows of the current form, and menuSize bounds it.
+ * password. selectedIndex walks the rows of the current form, and rowCount bounds it.
  */
 public final class LoginScreen extends SocialScreen {
     private ResourceReader resourceReader;
@@ -28,7 +28,7 @@ public final class LoginScreen extends SocialScreen {
      * Row count used by moveDown to wrap. It is 3 in login mode (name, password, remember tick)
      * and 4 in the other modes. onMenuClosed and the server replies keep it in step with mode.
      */
-    private int menuSize = 3;
+    private int rowCount = 3;
     private String smsNumber;
     private String smsCommand;
     private RecordStorage storage;
@@ -314,8 +314,8 @@ public final class LoginScreen extends SocialScreen {
     }
 
     protected void moveDown() {
-        // Wraps from the last row back to row 0. For example, with menuSize 3, index 2 becomes 0.
-        selectedIndex = ++selectedIndex % menuSize;
+        // Wraps from the last row back to row 0. For example, with rowCount 3, index 2 becomes 0.
+        selectedIndex = ++selectedIndex % rowCount;
         updateFocus();
         canvas.repaint();
     }
@@ -403,10 +403,10 @@ public final class LoginScreen extends SocialScreen {
                 mode = mode == 0 ? 1 : 0;
                 if (mode == 0) {
                     menu.setItem(0, "Đăng ký");
-                    menuSize = 3;
+                    rowCount = 3;
                 } else {
                     menu.setItem(0, "Đăng nhập");
-                    menuSize = 4;
+                    rowCount = 4;
                 }
                 menuOpen = false;
                 canvas.repaint();
@@ -417,7 +417,7 @@ public final class LoginScreen extends SocialScreen {
             case 2:
                 // Change-password mode has four rows: name, current password, new password and
                 // confirmation.
-                menuSize = 4;
+                rowCount = 4;
                 mode = 2;
                 menuOpen = false;
                 canvas.repaint();
@@ -640,7 +640,7 @@ public final class LoginScreen extends SocialScreen {
                 // row count to match.
                 mode = 0;
                 menu.setItem(0, "Đăng ký");
-                menuSize = 3;
+                rowCount = 3;
                 waiting = false;
                 canvas.repaint();
                 return;
@@ -656,7 +656,7 @@ public final class LoginScreen extends SocialScreen {
                 waiting = false;
                 statusMessage = "Bạn đã đổi mật khẩu thành công";
                 mode = 0;
-                menuSize = 3;
+                rowCount = 3;
 
                 // The new password is put in the password box so the next login uses it.
                 passwordBox.setText(newPassword);
