@@ -272,7 +272,6 @@ public abstract class BaseCanvas extends SocialScreen {
      * over 25 characters stays in the box with a status message.
      */
     protected final void onAction() {
-        new StringBuffer().append("do key center:").append(canJoin).toString();
         if (exitAllowed && !viewLocked) {
             String val = chatBox.text.toString();
             if (val.length() == 0) {
@@ -421,7 +420,6 @@ public abstract class BaseCanvas extends SocialScreen {
     
     
     public final void onPointerDragged(int x, int y) {
-        new StringBuffer().append("is drag :").append(dragging).toString();
         if (dragging) {
             // The larger axis wins. A leftward drag selects the previous slot, as onLoad does, and
             // a rightward drag selects the next.
@@ -468,7 +466,6 @@ public abstract class BaseCanvas extends SocialScreen {
     }
     
     public final void onPlayingCount(int count) {
-        new StringBuffer().append("set number players :").append(count).toString();
         playingCount = count;
     }
 
@@ -478,7 +475,6 @@ public abstract class BaseCanvas extends SocialScreen {
         // to 0.
         viewLocked = viewId >= playerCount;
         if (viewLocked) mySeat = 0;
-        new StringBuffer().append("set view id :").append(viewId).append(",").append(viewLocked).toString();
         canvas.repaint();
     }
     

@@ -19,10 +19,6 @@ final class LoginCheckTask implements Runnable
                 LoginScreen.getStorage(owner).clear();
                 return;
             }
-			new StringBuffer().append("user name show :").append(LoginScreen.getUserName(owner)).toString();
-			new StringBuffer().append("user name read :").append(LoginScreen.getSavedUserName(owner)).toString();
-			new StringBuffer().append("pass clear:").append(LoginScreen.getPassword(owner)).toString();
-			new StringBuffer().append("pass read:").append(LoginScreen.getSavedPassword(owner)).toString();
 			if(LoginScreen.getUserName(owner) != null)
 			{
 				if(!LoginScreen.getUserName(owner).equals(LoginScreen.getSavedUserName(owner)) || !LoginScreen.getPassword(owner).equals(LoginScreen.getSavedPassword(owner)))

@@ -18,8 +18,6 @@ final class LoginFormTask implements Runnable
 		LoginScreen.setSavedPassword(owner, LoginScreen.getStorage(owner).getSecond());
 		LoginScreen.setUserName(owner, LoginScreen.getSavedUserName(owner));
 		LoginScreen.setPassword(owner, LoginScreen.getSavedPassword(owner));
-		new StringBuffer().append("user name read :").append(LoginScreen.getUserName(owner)).toString();
-		new StringBuffer().append("pass read :").append(LoginScreen.getPassword(owner)).toString();
 		if(LoginScreen.getUserName(owner) == null)
 		{
 			LoginScreen.setUserName(owner, "");

@@ -23,7 +23,6 @@ public final class RecordStorage {
                 RecordEnumeration enumeration = this.store.enumerateRecords(null, null, false);
                 while (enumeration.hasNextElement()) {
                     int index = enumeration.nextRecordId();
-                    new StringBuffer().append("index :").append(index).toString();
                     int size = this.store.getRecordSize(index);
                     byte[] byArray = new byte[size];
                     size = this.store.getRecord(index, byArray, 0);
@@ -31,14 +30,11 @@ public final class RecordStorage {
                     // 0 and id 4 in slot 1. A later record in the same slot overwrites an earlier
                     // one in enumeration order.
                     byValue[(index - 1) % 2] = new String(byArray, 0, size);
-                    new StringBuffer().append("read :").append(byValue[(index - 1) % 2]).toString();
                 }
             }
             catch (Exception exception) {
                 exception.printStackTrace();
             }
-            new StringBuffer().append("string 1 :").append(byValue[0]).toString();
-            new StringBuffer().append("string 2 :").append(byValue[1]).toString();
             // On an empty store both fields become null, not "".
             this.first = byValue[0];
             this.second = byValue[1];
@@ -78,7 +74,6 @@ public final class RecordStorage {
     }
 
     public final void write(String string) {
-        new StringBuffer().append("write :").append(string).toString();
         // Encoding uses the platform default. A null string throws here, outside the try.
         byte[] byArray = string.getBytes();
         try {

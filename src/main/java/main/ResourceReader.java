@@ -22,18 +22,14 @@ public final class ResourceReader {
         try {
             byte[] allData = new byte[stream.available()];
             stream.read(allData);
-            String info = "buffer len:" + allData.length;
             byte[] posBytes = new byte[4];
             byte[] idBytes = new byte[4];
             // The bytes just before the last one hold the offset of the id
             System.arraycopy(allData, allData.length - 5, posBytes, 0, 4);
             int pos = readInt(posBytes);
-            info = "pos :" + pos;
             System.arraycopy(allData, pos, idBytes, 0, 4);
             // An IOException leaves resourceId at its previous value.
             this.resourceId = readInt(idBytes);
-            int id = readInt(idBytes);
-            info = "id :" + id;
             stream.close();
         } catch (IOException e) {
         }

@@ -235,7 +235,6 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
 
     final void openWebPage(String string) {
         try {
-            new StringBuffer().append("open web:").append(string).toString();
             // If the platform cannot handle the request, the failure is ignored silently.
             this.mainApp.platformRequest(string);
         } catch (ConnectionNotFoundException exception) {

@@ -16,7 +16,6 @@ final class SendPasswordTask implements Runnable
 		while(result == -1)
 		{
 			result = Util.getSmsStatus();
-			new StringBuffer().append("result send :").append(result).toString();
 		}
 		if(result == 1)
 		{

@@ -82,7 +82,6 @@ public final class SocketClient
     }
 
     public final void send(String message) {
-        String str = "send :" + message;
         try {
             // Each packet is framed by '}' (125) and '&' (38)
             byte[] payload = message.getBytes("UTF-8");
@@ -105,7 +104,6 @@ public final class SocketClient
         while (this.running) {
             if (this.receivedMessages.size() > 0 && this.connected) {
                 String message = (String) this.receivedMessages.elementAt(0);
-                String args = "Receive:" + message;
                 String[] params = InputPopup.split(message, '|');
                 this.listener.onServerMessage(params);
                 this.receivedMessages.removeElementAt(0);

@@ -51,7 +51,6 @@ public final class SubMenu
         // 82.
         height = 2 + (itemCount + 1) * 20;
         selectedIndex = 0;
-        "menu  :".concat(String.valueOf(itemCount));
     }
 
     public final void setItem(int index, String item)
