@@ -130,9 +130,8 @@ public final class SocketClient
                 sc.socket.close();
                 sc.inputStream.close();
                 sc.out.close();
-                SocketClient target = sc;
                 String[] disconnectMsg = {"QUIT"};
-                target.listener.onServerMessage(disconnectMsg);
+                sc.listener.onServerMessage(disconnectMsg);
             } catch (Exception ignored) {
             }
         }
