@@ -67,7 +67,7 @@ public final class SocketClient
         try {
             this.socket = (SocketConnection) Connector.open(this.url);
             // Option 3 is SocketConnection.RCVBUF, requesting a 16384-byte receive buffer.
-            this.socket.setSocketOption((byte) 3, 16384);
+            this.socket.setSocketOption(SocketConnection.RCVBUF, 16384);
             this.receivedMessages = new Vector();
             this.out = new PrintStream(this.socket.openOutputStream());
             this.inputStream = new DataInputStream(this.socket.openInputStream());
