@@ -1,5 +1,6 @@
 package main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -228,34 +229,34 @@ public final class ChatBox {
                 // KEY_NUM9. Any other key leaves currentKeyChars null and inserts nothing, but it
                 // has already replaced lastKey.
                 switch(keyCode) {
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         this.currentKeyChars = this.inputMode == 0 ? this.TEXTBOX_SYM0 : (this.inputMode == 1 ? this.TEXTBOX_UPPERSYM0 : this.TEXTBOX_0);
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         this.currentKeyChars = this.inputMode == 0 ? this.TEXTBOX_SYM1 : (this.inputMode == 1 ? this.TEXTBOX_UPPERSYM1 : this.TEXTBOX_1);
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.currentKeyChars = this.inputMode == 0 ? this.TEXTBOX_SYM2 : (this.inputMode == 1 ? this.TEXTBOX_UPPERSYM2 : this.TEXTBOX_2);
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         this.currentKeyChars = this.inputMode == 0 ? this.TEXTBOX_SYM3 : (this.inputMode == 1 ? this.TEXTBOX_UPPERSYM3 : this.TEXTBOX_3);
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.currentKeyChars = this.inputMode == 0 ? this.TEXTBOX_SYM4 : (this.inputMode == 1 ? this.TEXTBOX_UPPERSYM4 : this.TEXTBOX_4);
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.currentKeyChars = this.inputMode == 0 ? this.TEXTBOX_SYM5 : (this.inputMode == 1 ? this.TEXTBOX_UPPERSYM5 : this.TEXTBOX_5);
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         this.currentKeyChars = this.inputMode == 0 ? this.TEXTBOX_SYM6 : (this.inputMode == 1 ? this.TEXTBOX_UPPERSYM6 : this.TEXTBOX_6);
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         this.currentKeyChars = this.inputMode == 0 ? this.TEXTBOX_SYM7 : (this.inputMode == 1 ? this.TEXTBOX_UPPERSYM7 : this.TEXTBOX_7);
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.currentKeyChars = this.inputMode == 0 ? this.TEXTBOX_SYM8 : (this.inputMode == 1 ? this.TEXTBOX_UPPERSYM8 : this.TEXTBOX_8);
                         break;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         this.currentKeyChars = this.inputMode == 0 ? this.TEXTBOX_SYM9 : (this.inputMode == 1 ? this.TEXTBOX_UPPERSYM9 : this.TEXTBOX_9);
                         break;
                     default:
