@@ -471,7 +471,7 @@ public abstract class BaseCanvas extends SocialScreen {
 
     public final void onViewId(int id) {
         viewId = id;
-        // Any view id at or above playerCount gives a locked, watch-only view, and focus returns
+        // Any view id at or above playerCount gives a locked, watch-only view, and mySeat returns
         // to 0.
         viewLocked = viewId >= playerCount;
         if (viewLocked) mySeat = 0;
