@@ -689,10 +689,10 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 										if (this.phaseTime >= 5000) {
 											int x, l;
 											// x and l are each 1 or 2 and must match for a stop,
-											// so the reel's flagA has to agree with reverseA. A
-											// state-0 reel counts as 1 and phase 0 forces 1, so
-											// phase 0 stops on any state-0 reel whatever its flag.
-											if (this.reels[this.reelIndex].flagA)
+											// so the reel's big flag has to agree with reverseA. An
+											// item-0 reel counts as 1 and phase 0 forces 1, so
+											// phase 0 stops on any item-0 reel whatever its flag.
+											if (this.reels[this.reelIndex].big)
 												x = 1;
 											else
 												x = 2;
@@ -700,7 +700,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 												l = 1;
 											else
 												l = 2;
-											if (this.reels[this.reelIndex].state == 0)
+											if (this.reels[this.reelIndex].itemId == 0)
 												x = 1;
 											if (this.phaseA == 0)
 												l = 1;
@@ -708,7 +708,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 											// The reel checked is the one about to be lit below.
 											// After a stop, reelIndex still advances one step past
 											// it.
-											if (this.reels[this.reelIndex].state == this.phaseA
+											if (this.reels[this.reelIndex].itemId == this.phaseA
 													&& x == l) {
 
 												this.state = END;

@@ -10,15 +10,15 @@ public final class Reel {
 
     public Sprite sprite;
     private Sprite itemSprite;
-    public int state;
-    public boolean flagA;
+    public int itemId;
+    public boolean big;
     public int value;
 
-    public Reel(LuckyCoinCanvas canvas, int itemId, boolean bigLed) {
+    public Reel(LuckyCoinCanvas canvas, int itemId, boolean big) {
         sprite = canvas.layerFactory.createBackgroundSprite();
-        itemSprite = canvas.layerFactory.createItemSprite(itemId, bigLed);
-        this.state = itemId;
-        this.flagA = bigLed;
+        itemSprite = canvas.layerFactory.createItemSprite(itemId, big);
+        this.itemId = itemId;
+        this.big = big;
     }
 
     public final void setPosition(int x, int y) {

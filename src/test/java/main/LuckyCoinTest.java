@@ -100,7 +100,7 @@ class LuckyCoinTest {
         emu.serverSends("CM|40");
         waitEnd();
         Reel stop = lit();
-        assertTrue(stop.state == 3 && !stop.flagA, "stopped on item 3, small");
+        assertTrue(stop.itemId == 3 && !stop.big, "stopped on item 3, small");
         assertEquals(40, get("pendingWin"));
         emu.key(-7); // banks the win, repeats the stake
         emu.expect("XENG|1|0|0|0|0|0|0|0|0|0|");
@@ -110,7 +110,7 @@ class LuckyCoinTest {
         emu.serverSends("CM|0");
         waitEnd();
         stop = lit();
-        assertTrue(stop.state == 5 && stop.flagA, "second run on item 5, big");
+        assertTrue(stop.itemId == 5 && stop.big, "second run on item 5, big");
         emu.key('8'); // any key banks and clears the stakes
         assertEquals(0, reels("betReels")[0].value);
     }
