@@ -56,8 +56,8 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 	/**
 	 * -1 until the first RA arrives.
 	 */
-	private int phaseA = -1;
-	private int phaseB;
+	private int targetItemA = -1;
+	private int targetItemB;
 	private boolean reverseA;
 	private boolean reverseB;
 	private boolean backward = false;
@@ -690,8 +690,8 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 											int x, l;
 											// x and l are each 1 or 2 and must match for a stop,
 											// so the reel's big flag has to agree with reverseA. An
-											// item-0 reel counts as 1 and phase 0 forces 1, so
-											// phase 0 stops on any item-0 reel whatever its flag.
+											// item-0 reel counts as 1 and target 0 forces 1, so
+											// target 0 stops on any item-0 reel whatever its flag.
 											if (this.reels[this.reelIndex].big)
 												x = 1;
 											else
@@ -702,24 +702,24 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 												l = 2;
 											if (this.reels[this.reelIndex].itemId == 0)
 												x = 1;
-											if (this.phaseA == 0)
+											if (this.targetItemA == 0)
 												l = 1;
 
 											// The reel checked is the one about to be lit below.
 											// After a stop, reelIndex still advances one step past
 											// it.
-											if (this.reels[this.reelIndex].itemId == this.phaseA
+											if (this.reels[this.reelIndex].itemId == this.targetItemA
 													&& x == l) {
 
 												this.state = END;
-												// Phase 0 does not end the round. It restarts
+												// Item 0 does not end the round. It restarts
 												// WAITING with the parked B result and its
 												// direction, after a short win animation.
-												if (this.phaseA == 0) {
+												if (this.targetItemA == 0) {
 													this.state = WAITING;
 
 													this.resetTimers();
-													this.phaseA = this.phaseB;
+													this.targetItemA = this.targetItemB;
 													this.resultA = this.resultB;
 													this.reverseA = this.reverseB;
 													this.winAnimating = true;
@@ -1231,32 +1231,32 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 			this.savedCredits = this.credits;
 			return;
 		} else if (data[0].equalsIgnoreCase("RA")) {
-			// An RA message fills the A result unless A is parked at phase 0. In that case it
-			// fills B, which becomes A once the ring stops on phase 0. phaseA starts at -1, so the
+			// An RA message fills the A result unless A is parked at item 0. In that case it
+			// fills B, which becomes A once the ring stops on item 0. targetItemA starts at -1, so the
 			// first RA always goes to A.
-			if (this.phaseA == 0) {
+			if (this.targetItemA == 0) {
 				this.resultB = Integer.parseInt(data[1]);
-				this.phaseB = Integer.parseInt(data[2]);
-				// The sent phase is shifted up by one and wraps: a sent 3 becomes 4, and a sent 8
-				// becomes 0. After the shift, phase 0 is the one that chains into a second run.
-				if (this.phaseB == 0) {
-					this.phaseB = 1;
-				} else if (this.phaseB == 1) {
-					this.phaseB = 2;
-				} else if (this.phaseB == 2) {
-					this.phaseB = 3;
-				} else if (this.phaseB == 3) {
-					this.phaseB = 4;
-				} else if (this.phaseB == 4) {
-					this.phaseB = 5;
-				} else if (this.phaseB == 5) {
-					this.phaseB = 6;
-				} else if (this.phaseB == 6) {
-					this.phaseB = 7;
-				} else if (this.phaseB == 7) {
-					this.phaseB = 8;
-				} else if (this.phaseB == 8) {
-					this.phaseB = 0;
+				this.targetItemB = Integer.parseInt(data[2]);
+				// The sent item is shifted up by one and wraps: a sent 3 becomes 4, and a sent 8
+				// becomes 0. After the shift, item 0 is the one that chains into a second run.
+				if (this.targetItemB == 0) {
+					this.targetItemB = 1;
+				} else if (this.targetItemB == 1) {
+					this.targetItemB = 2;
+				} else if (this.targetItemB == 2) {
+					this.targetItemB = 3;
+				} else if (this.targetItemB == 3) {
+					this.targetItemB = 4;
+				} else if (this.targetItemB == 4) {
+					this.targetItemB = 5;
+				} else if (this.targetItemB == 5) {
+					this.targetItemB = 6;
+				} else if (this.targetItemB == 6) {
+					this.targetItemB = 7;
+				} else if (this.targetItemB == 7) {
+					this.targetItemB = 8;
+				} else if (this.targetItemB == 8) {
+					this.targetItemB = 0;
 				}
 				// A non-zero fourth field makes that run step forward; zero makes it step
 				// backward.
@@ -1270,25 +1270,25 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 			} else {
 				this.resultA = Integer.parseInt(data[1]);
 				// Same shift as for B: a sent 0..7 becomes 1..8, and 8 becomes 0.
-				this.phaseA = Integer.parseInt(data[2]);
-				if (this.phaseA == 0) {
-					this.phaseA = 1;
-				} else if (this.phaseA == 1) {
-					this.phaseA = 2;
-				} else if (this.phaseA == 2) {
-					this.phaseA = 3;
-				} else if (this.phaseA == 3) {
-					this.phaseA = 4;
-				} else if (this.phaseA == 4) {
-					this.phaseA = 5;
-				} else if (this.phaseA == 5) {
-					this.phaseA = 6;
-				} else if (this.phaseA == 6) {
-					this.phaseA = 7;
-				} else if (this.phaseA == 7) {
-					this.phaseA = 8;
-				} else if (this.phaseA == 8) {
-					this.phaseA = 0;
+				this.targetItemA = Integer.parseInt(data[2]);
+				if (this.targetItemA == 0) {
+					this.targetItemA = 1;
+				} else if (this.targetItemA == 1) {
+					this.targetItemA = 2;
+				} else if (this.targetItemA == 2) {
+					this.targetItemA = 3;
+				} else if (this.targetItemA == 3) {
+					this.targetItemA = 4;
+				} else if (this.targetItemA == 4) {
+					this.targetItemA = 5;
+				} else if (this.targetItemA == 5) {
+					this.targetItemA = 6;
+				} else if (this.targetItemA == 6) {
+					this.targetItemA = 7;
+				} else if (this.targetItemA == 7) {
+					this.targetItemA = 8;
+				} else if (this.targetItemA == 8) {
+					this.targetItemA = 0;
 				}
 				c = Integer.parseInt(data[3]);
 				if (c != 0) {
@@ -1298,7 +1298,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 				}
 			}
 		} else if (data[0].equalsIgnoreCase("CM")) {
-			// Kept until the next stop on a non-zero phase, where it becomes pendingWin.
+			// Kept until the next stop on a non-zero item, where it becomes pendingWin.
 			this.bonusWin = Integer.parseInt(data[1]);
 		}
 
