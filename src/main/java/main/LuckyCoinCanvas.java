@@ -19,7 +19,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 	/**
 	 * One label per bet slot, same index as betReels, drawn only in the tall layout.
 	 */
-	private static int[] betValues = new int[] { 5, 10, 15, 20, 20, 30, 40,
+	private static int[] odds = new int[] { 5, 10, 15, 20, 20, 30, 40,
 			100 };
 
 	/**
@@ -406,7 +406,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 		if (this.layoutMode == 0) {
 			for (int i = 0; i < this.betReels.length; i++) {
 
-				FontRenderer.drawCentered(graphics, betValues[i] + "", 0,
+				FontRenderer.drawCentered(graphics, odds[i] + "", 0,
 						0xffffffff, this.betReels[i].sprite.getX()
 								+ this.betReels[i].sprite.getWidth() / 2,
 						this.betReels[i].sprite.getY()
