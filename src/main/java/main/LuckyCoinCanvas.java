@@ -530,9 +530,9 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 		graphics.fillRoundRect(10, this.getHeight() - 40 - 2,
 				this.getWidth() - 20, 40, 10, 10);
 
-		int gap = FontRenderer.measureText(this.message);
+		int textWidth = FontRenderer.measureText(this.message);
 		FontRenderer.drawText(graphics, this.message, 0xff000000, 0xffffffff,
-				this.getWidth() / 2 - gap / 2, this.getHeight() - 40);
+				this.getWidth() / 2 - textWidth / 2, this.getHeight() - 40);
 
 		graphics.setColor(0xffffff);
 		graphics.fillRect(15, this.getHeight() - 20, this.getWidth() - 30, 15);
@@ -550,7 +550,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 		// The loop lasts while this.thread still names this thread. The exit menu item and
 		// releaseResources clear it to stop the loop.
 		while (localThread == this.thread) {
-			long l0 = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			// While the canvas is hidden nothing is updated or drawn, and the collection timer
 			// does not advance.
 			if (this.isShown()) {
@@ -687,29 +687,29 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 									}
 									if (this.reelTimer >= 200) {
 										if (this.phaseTime >= 5000) {
-											int x, l;
-											// x and l are each 1 or 2 and must match for a stop,
+											int reelKind, targetKind;
+											// reelKind and targetKind are each 1 or 2 and must match for a stop,
 											// so the reel's big flag has to agree with reverseA. An
 											// item-0 reel counts as 1 and target 0 forces 1, so
 											// target 0 stops on any item-0 reel whatever its flag.
 											if (this.reels[this.reelIndex].big)
-												x = 1;
+												reelKind = 1;
 											else
-												x = 2;
+												reelKind = 2;
 											if (this.reverseA)
-												l = 1;
+												targetKind = 1;
 											else
-												l = 2;
+												targetKind = 2;
 											if (this.reels[this.reelIndex].itemId == 0)
-												x = 1;
+												reelKind = 1;
 											if (this.targetItemA == 0)
-												l = 1;
+												targetKind = 1;
 
 											// The reel checked is the one about to be lit below.
 											// After a stop, reelIndex still advances one step past
 											// it.
 											if (this.reels[this.reelIndex].itemId == this.targetItemA
-													&& x == l) {
+													&& reelKind == targetKind) {
 
 												this.state = END;
 												// Item 0 does not end the round. It restarts
@@ -777,7 +777,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 				}
 			}
 
-			long timeSinceStart = System.currentTimeMillis() - l0;
+			long timeSinceStart = System.currentTimeMillis() - frameStart;
 			if (timeSinceStart < this.frameDelay) {
 				// wait() needs the monitor. Waiting out the rest of the frame keeps the 50 ms
 				// tick: a 12 ms frame waits 38 ms.
@@ -985,7 +985,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 	}
 
 	private void confirmSelection() {
-		int tmp;
+		int required;
 		// While the kicked or disconnected dialog shows, this key only leaves to the main canvas.
 		if (this.kicked) {
 			this.midlet.disposeLuckyCoin();
@@ -1023,39 +1023,39 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 			// Every menu choice leaves the menu, even when a multiplier change is refused.
 			this.state = INIT;
 			if (this.menuIndex == 0) {
-				tmp = 0;
+				required = 0;
 				for (int i = 0; i < this.betReels.length; i++) {
-					tmp += this.betReels[i].value * 10000;
+					required += this.betReels[i].value * 10000;
 				}
-				tmp += this.extraStakeA * 10000 + this.extraStakeB
+				required += this.extraStakeA * 10000 + this.extraStakeB
 						* 10000;
 				// The new multiplier applies only if the baseline covers the current units at that
 				// rate. Example: 3 units, baseline 5000, x1000 needs 3000, so credits become 2000.
-				if (this.savedCredits >= tmp) {
+				if (this.savedCredits >= required) {
 					this.multiplier = 10000;
 					this.credits = this.savedCredits - this.totalBet();
 				}
 				return;
 			} else if (this.menuIndex == 1) {
-				tmp = 0;
+				required = 0;
 				for (int i = 0; i < this.betReels.length; i++) {
-					tmp += this.betReels[i].value * 1000;
+					required += this.betReels[i].value * 1000;
 				}
-				tmp += this.extraStakeA * 1000 + this.extraStakeB
+				required += this.extraStakeA * 1000 + this.extraStakeB
 						* 1000;
-				if (this.savedCredits >= tmp) {
+				if (this.savedCredits >= required) {
 					this.multiplier = 1000;
 					this.credits = this.savedCredits - this.totalBet();
 				}
 				return;
 			} else if (this.menuIndex == 2) {
-				tmp = 0;
+				required = 0;
 				for (int i = 0; i < this.betReels.length; i++) {
-					tmp += this.betReels[i].value * 100;
+					required += this.betReels[i].value * 100;
 				}
-				tmp += this.extraStakeA * 100 + this.extraStakeB
+				required += this.extraStakeA * 100 + this.extraStakeB
 						* 100;
-				if (this.savedCredits >= tmp) {
+				if (this.savedCredits >= required) {
 					this.multiplier = 100;
 					this.credits = this.savedCredits - this.totalBet();
 				}
@@ -1210,7 +1210,7 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 	}
 
 	public final void onServerMessage(String[] data) {
-		int c;
+		int direction;
 		if (data[0].equals("KILL")) {
 			this.message = "Có người đã đăng nhập nick của bạn";
 			this.kicked = true;
@@ -1260,8 +1260,8 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 				}
 				// A non-zero fourth field makes that run step forward; zero makes it step
 				// backward.
-				c = Integer.parseInt(data[3]);
-				if (c != 0) {
+				direction = Integer.parseInt(data[3]);
+				if (direction != 0) {
 					this.reverseB = false;
 				} else {
 					this.reverseB = true;
@@ -1290,8 +1290,8 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 				} else if (this.targetItemA == 8) {
 					this.targetItemA = 0;
 				}
-				c = Integer.parseInt(data[3]);
-				if (c != 0) {
+				direction = Integer.parseInt(data[3]);
+				if (direction != 0) {
 					this.reverseA = false;
 				} else {
 					this.reverseA = true;
