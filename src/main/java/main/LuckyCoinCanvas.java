@@ -1,7 +1,5 @@
 package main;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
@@ -671,7 +669,6 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 									// Forcing bonusTimer to 100 means the next frame reaches only
 									// 150, so the 200 ms blink above never toggles them again.
 									if (this.phaseTime >= 5000) {
-										new Random();
 										if (this.resultA == 0) {
 
 											this.bonusSprites[0].setFrame(1);
@@ -789,7 +786,6 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 					}
 				}
 			} else {
-				Thread.currentThread();
 				Thread.yield();
 			}
 		}
