@@ -836,8 +836,8 @@ public final class LuckyCoinCanvas extends GameCanvas implements Runnable,
 
 	protected final void keyPressed(int keyCode) {
 		// key codes as mapped by PlatformKeys
-		int gameAction = PlatformKeys.getInstance().mapKeyCode(keyCode);
-		switch (gameAction) {
+		int mappedKey = PlatformKeys.getInstance().mapKeyCode(keyCode);
+		switch (mappedKey) {
 		case -202:
 			this.submitBets();
 			return;
