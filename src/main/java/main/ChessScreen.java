@@ -109,9 +109,9 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       }
 
       if (!isViewer) {
-         scrollMessages();
+         setUpOpening();
       } else {
-         detectNumericKeys();
+         loadSavedBoard();
       }
 
       canCastleLong = true;
@@ -176,7 +176,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       }
    }
 
-   private void detectNumericKeys() {
+   private void loadSavedBoard() {
       if (gameState.names != null) {
          String[] data = gameState.names;
          int len = data.length;
@@ -246,7 +246,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
     * and 7, and the other colour on rows 0 and 1. For colour 1 the back rank is mirrored, with the
     * king on column 3. The cursor starts on square 52 (row 6, col 4), and player 0 moves first.
     */
-   private void scrollMessages() {
+   private void setUpOpening() {
       if (myColor == 0) {
          for (int i = 0; i < 8; i++) {
             board[i + 6 * SIZE] = 0;
@@ -300,7 +300,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
     * between 0 and 1, and restarts the 120 s clock. An out-of-range toIndex is replaced by square
     * 45 before the cursor uses it.
     */
-   private void removeSelectedMessage() {
+   private void passTurn() {
       if (toIndex < 0 || toIndex > 63) {
          toIndex = 45;
       }
@@ -388,7 +388,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
                // rook is animated. When the rook lands, this call is skipped and the flags are
                // cleared, so one castling flips the turn once, not twice.
                if (!castlingPending) {
-                  removeSelectedMessage();
+                  passTurn();
                }
                if (castlingPending && (castlingShort || castlingLong)) {
                   castlingShort = false;
@@ -405,7 +405,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
                } else if ((castlingShort || castlingLong) && (movingPiece == 5 + 6 || movingPiece == 5)) {
                   // king has moved, now move the rook
                   castlingPending = true;
-                  // removeSelectedMessage has already flipped currentTurnId above, so this test
+                  // passTurn has already flipped currentTurnId above, so this test
                   // sees the player who moves next, not the mover. After the local player's
                   // castling the rook on row 7 moves; after the opponent's, the rook on row 0
                   // moves.
@@ -1681,10 +1681,10 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       } else if (data[0].equals("NEXT")) {
          waiting = false;
          // While a piece is still animating, the turn change is left to the end of the animation,
-         // which calls removeSelectedMessage itself. Calling it here as well would flip the turn
+         // which calls passTurn itself. Calling it here as well would flip the turn
          // twice.
          if (animState != 1) {
-            removeSelectedMessage();
+            passTurn();
          }
          canvas.repaint();
       } else if (data[0].equals("UPAS")) {
@@ -1864,7 +1864,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       for (int i = 0; i < SIZE * SIZE; i++) {
          board[i] = -1;
       }
-      scrollMessages();
+      setUpOpening();
    }
 
    /**

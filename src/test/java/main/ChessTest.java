@@ -300,7 +300,7 @@ class ChessTest {
     @Order(10)
     void openingOfColourOne() {
         set("myColor", 1);
-        call("scrollMessages");
+        call("setUpOpening");
         assertEquals(11, board()[59], "colour 1: own king on column 3");
         assertEquals(4, board()[4], "the host's queen facing it");
     }
