@@ -50,7 +50,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    private boolean canCastleShort, canCastleLong; // castling rights both sides
    private boolean castlingShort, castlingLong; // castling move flags
    private boolean castlingPending; // rook move of a castling is under way
-   private boolean isBlackInCheck, isWhiteInCheck; // check status flags
+   private boolean checkedByBlack, checkedByWhite; // check status flags
 
    private int timeLeft = 120; // time left in seconds
    private long lastTimerTick; // last timer tick timestamp
@@ -312,25 +312,25 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       canvas.repaint();
    }
 
-   private boolean isWhiteInCheck() {
+   private boolean givesCheck() {
       // Targets are computed for the piece under the cursor, and squareTargets is overwritten as a
       // side effect. After a local move, the cursor is on the destination square. Both check flags
       // are reset after each local move, which answers a check; an incoming CHECKMATE sets them.
       computeMoves();
       if (currentTurnId == myPlayerId) {
-         this.isBlackInCheck = false;
-         this.isWhiteInCheck = false;
+         this.checkedByBlack = false;
+         this.checkedByWhite = false;
       }
       for (int i = 0; i < 32; i++) {
          int target = squareTargets[i];
          if (target != -1) {
             int piece = board[target];
             if (piece == 5 + 6 && myColor == 0 && currentTurnId == opponentId) {
-               this.isWhiteInCheck = true;
+               this.checkedByWhite = true;
                return true;
             }
             if (piece == 5 && myColor == 1 && currentTurnId != opponentId) {
-               this.isBlackInCheck = true;
+               this.checkedByBlack = true;
                return true;
             }
          } else {
@@ -377,7 +377,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
                // then the target square keeps its old content and the origin square is empty.
                board[toIndex] = movingPiece;
                canvas.repaint();
-               if (!isViewer && isWhiteInCheck()) {
+               if (!isViewer && givesCheck()) {
                   ProtocolSender.sendCheck(currentTurnId);
                   showMessage(0, "Chiếu tướng");
                   canvas.repaint();
@@ -1386,25 +1386,25 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          }
          // castling targets
          if (myColor == 0) {
-            if (canCastleLong && !isBlackInCheck) {
+            if (canCastleLong && !checkedByBlack) {
                if (!isPathBlocked(57, 59)) {
                   squareTargets[index] = 58;
                   index++;
                }
             }
-            if (canCastleShort && !isBlackInCheck) {
+            if (canCastleShort && !checkedByBlack) {
                if (!isPathBlocked(61, 62)) {
                   squareTargets[index] = 62;
                }
             }
          } else {
-            if (canCastleLong && !isWhiteInCheck) {
+            if (canCastleLong && !checkedByWhite) {
                if (!isPathBlocked(57, 58)) {
                   squareTargets[index] = 57;
                   index++;
                }
             }
-            if (canCastleShort && !isWhiteInCheck) {
+            if (canCastleShort && !checkedByWhite) {
                if (!isPathBlocked(60, 62)) {
                   squareTargets[index] = 61;
                }
@@ -1705,8 +1705,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          checkmatedId = Integer.parseInt(data[2]);
          if (myPlayerId == checkmatedId) {
             // The castling guard reads the flag named after the colour giving check.
-            isBlackInCheck = myColor == 0;
-            isWhiteInCheck = myColor == 1;
+            checkedByBlack = myColor == 0;
+            checkedByWhite = myColor == 1;
             showMessage(2, "Chiếu tướng");
             canvas.repaint();
          }

@@ -333,7 +333,7 @@ class ChessTest {
         assertEquals(squares(50, 51, 52, 57, 58, 60, 61), moves(59, 59, 11, 56, 7, 63, 7), "black, mirrored");
         assertEquals(squares(51, 52, 53, 59, 61, 62), moves(60, 60, 5, 56, 1, 57, 2, 63, 1), "blocked path");
         bob.send("CHECKMATE|1|0"); // the host's king (colour 0) is in check
-        emu.waitUntil(() -> (boolean) get("isBlackInCheck"), "check noted");
+        emu.waitUntil(() -> (boolean) get("checkedByBlack"), "check noted");
         assertEquals(squares(51, 52, 53, 59, 61), moves(60, 60, 5, 56, 1, 63, 1), "not out of check");
     }
 
