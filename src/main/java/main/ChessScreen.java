@@ -47,8 +47,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    private boolean promoting; // pawn promotion active flag
    private int promoteIndex; // promotion square index
    private int promoteSelection; // promotion piece selection (0-3)
-   private boolean canCastleShort, canCastleLong; // castling rights both sides
-   private boolean castlingShort, castlingLong; // castling move flags
+   private boolean canCastleRight, canCastleLeft; // castling rights both sides
+   private boolean castlingLeft, castlingRight; // castling move flags
    private boolean castlingPending; // rook move of a castling is under way
    private boolean checkedByBlack, checkedByWhite; // check status flags
 
@@ -114,8 +114,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          loadSavedBoard();
       }
 
-      canCastleLong = true;
-      canCastleShort = true;
+      canCastleLeft = true;
+      canCastleRight = true;
       // squareTargets holds move squares and is terminated by -1. Every reader stops at the first
       // -1.
       squareTargets = new int[32];
@@ -390,9 +390,9 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
                if (!castlingPending) {
                   passTurn();
                }
-               if (castlingPending && (castlingShort || castlingLong)) {
-                  castlingShort = false;
-                  castlingLong = false;
+               if (castlingPending && (castlingLeft || castlingRight)) {
+                  castlingLeft = false;
+                  castlingRight = false;
                   castlingPending = false;
                }
                // Promotion only applies to a pawn of the local colour that reaches row 0. The
@@ -402,14 +402,14 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
                      promoteIndex = toIndex;
                      promoting = true;
                   }
-               } else if ((castlingShort || castlingLong) && (movingPiece == 5 + 6 || movingPiece == 5)) {
+               } else if ((castlingLeft || castlingRight) && (movingPiece == 5 + 6 || movingPiece == 5)) {
                   // king has moved, now move the rook
                   castlingPending = true;
                   // passTurn has already flipped currentTurnId above, so this test
                   // sees the player who moves next, not the mover. After the local player's
                   // castling the rook on row 7 moves; after the opponent's, the rook on row 0
                   // moves.
-                  if (castlingShort) {
+                  if (castlingLeft) {
                      if (myColor == 0) {
                         if (currentTurnId != myPlayerId) {
                            moveAndAnimate(7, 0, 7, 3);
@@ -425,7 +425,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
                         }
                      }
                   }
-                  if (castlingLong) {
+                  if (castlingRight) {
                      if (myColor == 0) {
                         if (currentTurnId != myPlayerId) {
                            moveAndAnimate(7, 7, 7, 5);
@@ -1386,25 +1386,25 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          }
          // castling targets
          if (myColor == 0) {
-            if (canCastleLong && !checkedByBlack) {
+            if (canCastleLeft && !checkedByBlack) {
                if (!isPathBlocked(57, 59)) {
                   squareTargets[index] = 58;
                   index++;
                }
             }
-            if (canCastleShort && !checkedByBlack) {
+            if (canCastleRight && !checkedByBlack) {
                if (!isPathBlocked(61, 62)) {
                   squareTargets[index] = 62;
                }
             }
          } else {
-            if (canCastleLong && !checkedByWhite) {
+            if (canCastleLeft && !checkedByWhite) {
                if (!isPathBlocked(57, 58)) {
                   squareTargets[index] = 57;
                   index++;
                }
             }
-            if (canCastleShort && !checkedByWhite) {
+            if (canCastleRight && !checkedByWhite) {
                if (!isPathBlocked(60, 62)) {
                   squareTargets[index] = 61;
                }
@@ -1442,31 +1442,31 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          // at the first -1 or after 32 entries.
          if (cursorIndex == col) {
             check = true;
-            castlingShort = false;
-            castlingLong = false;
-            if (canCastleLong) {
+            castlingLeft = false;
+            castlingRight = false;
+            if (canCastleLeft) {
                int pi = board[fromIndex];
                if (cursorIndex == 58) {
                   if (pi == 5 && myColor == 0) {
-                     castlingShort = true;
+                     castlingLeft = true;
                   }
                }
                if (cursorIndex == 57) {
                   if (pi == 5 + 6 && myColor == 1) {
-                     castlingLong = true;
+                     castlingRight = true;
                   }
                }
             }
-            if (canCastleShort) {
+            if (canCastleRight) {
                int pi = board[fromIndex];
                if (cursorIndex == 62) {
                   if (pi == 5 && myColor == 0) {
-                     castlingLong = true;
+                     castlingRight = true;
                   }
                }
                if (cursorIndex == 61) {
                   if (pi == 5 + 6 && myColor == 1) {
-                     castlingShort = true;
+                     castlingLeft = true;
                   }
                }
             }
@@ -1478,7 +1478,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       // cancels the selection without moving.
       selecting = false;
       if (check) {
-         if (!castlingLong && !castlingShort) {
+         if (!castlingRight && !castlingLeft) {
             int sx = fromIndex % SIZE;
             int sy = fromIndex / SIZE;
             int dx = cursorIndex % SIZE;
@@ -1486,43 +1486,43 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             moveAndAnimate(sy, sx, dy, dx);
             ProtocolSender.sendStep(myPlayerId, sy, sx, dy, dx);
 
-            if (canCastleLong || canCastleShort) {
+            if (canCastleLeft || canCastleRight) {
                // This reads movingPiece, not board[fromIndex], because moveAndAnimate has just
                // emptied the origin square.
                int piece = movingPiece;
-               // Castling rights are dropped when a rook leaves corner 56 (long) or 63 (short), or
+               // Castling rights are dropped when a rook leaves corner 56 (left) or 63 (right), or
                // when the local king moves. Castling and a capture on a corner also clear them,
                // and a new game sets them again.
                if (fromIndex == 56) {
                   if ((piece == 7 && myColor == 1) ||
                         (piece == 1 && myColor == 0)) {
-                     canCastleLong = false;
+                     canCastleLeft = false;
                   }
                }
                if (fromIndex == 63) {
                   if ((piece == 7 && myColor == 1) ||
                         (piece == 1 && myColor == 0)) {
-                     canCastleShort = false;
+                     canCastleRight = false;
                   }
                }
                if ((piece == 5 + 6 && myColor == 1) ||
                      piece == 5 && myColor == 0) {
-                  canCastleShort = false;
-                  canCastleLong = false;
+                  canCastleRight = false;
+                  canCastleLeft = false;
                }
             }
             canvas.repaint();
-         } else if (castlingShort || castlingLong) {
+         } else if (castlingLeft || castlingRight) {
             int sx = fromIndex % SIZE;
             int sy = fromIndex / SIZE;
             int dx = cursorIndex % SIZE;
             int dy = cursorIndex / SIZE;
-            if (castlingShort)
+            if (castlingLeft)
                ProtocolSender.sendCastle(myPlayerId, sy, sx, dy, dx, 7, 0, 7, 3);
-            else if (castlingLong)
+            else if (castlingRight)
                ProtocolSender.sendCastle(myPlayerId, sy, sx, dy, dx, 7, 7, 7, 5);
-            canCastleShort = false;
-            canCastleLong = false;
+            canCastleRight = false;
+            canCastleLeft = false;
             handleCastle(myPlayerId, sy, sx, dy, dx);
             canvas.repaint();
          }
@@ -1571,38 +1571,38 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
     * follows when the king's animation ends.
     */
    private void handleCastle(int playerId, int sy, int sx, int dy, int dx) {
-      castlingLong = false;
-      castlingShort = false;
+      castlingRight = false;
+      castlingLeft = false;
       if (myColor == 0) {
          if (myPlayerId == playerId) {
             if (dx == 2) {
-               castlingShort = true;
+               castlingLeft = true;
             } else if (dx == 6) {
-               castlingLong = true;
+               castlingRight = true;
             }
             moveAndAnimate(sy, sx, dy, dx);
             return;
          }
          if (dx == 2) {
-            castlingShort = true;
+            castlingLeft = true;
          } else if (dx == 6) {
-            castlingLong = true;
+            castlingRight = true;
          }
          moveAndAnimate(sy, sx, dy, dx);
       } else {
          if (myPlayerId == playerId) {
             if (dx == 1) {
-               castlingShort = true;
+               castlingLeft = true;
             } else if (dx == 5) {
-               castlingLong = true;
+               castlingRight = true;
             }
             moveAndAnimate(sy, sx, dy, dx);
             return;
          }
          if (dx == 1) {
-            castlingShort = true;
+            castlingLeft = true;
          } else if (dx == 5) {
-            castlingLong = true;
+            castlingRight = true;
          }
          moveAndAnimate(sy, sx, dy, dx);
       }
@@ -1667,10 +1667,10 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             // A piece landing on a corner of the local back rank takes the rook there, which ends
             // castling on that side.
             if (toIndex == 56) {
-               canCastleLong = false;
+               canCastleLeft = false;
             }
             if (toIndex == 63) {
-               canCastleShort = false;
+               canCastleRight = false;
             }
          }
          canvas.repaint();
@@ -1854,8 +1854,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
 
    private void resetGame() {
       gameOver = false;
-      canCastleLong = true;
-      canCastleShort = true;
+      canCastleLeft = true;
+      canCastleRight = true;
       selecting = false;
       promoting = false;
       animState = 0;

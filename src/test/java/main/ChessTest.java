@@ -130,7 +130,7 @@ class ChessTest {
         piece(61, 1);
         piece(62, 5);
         bob.expect("EB|0|7|4|7|6");
-        assertFalse((boolean) get("canCastleShort") || (boolean) get("canCastleLong"), "castled once");
+        assertFalse((boolean) get("canCastleRight") || (boolean) get("canCastleLeft"), "castled once");
         bob.send("EB|1|7|3|7|1|7|0|7|3");
         piece(6, 11);
         piece(5, 7);
@@ -308,8 +308,8 @@ class ChessTest {
     @Test
     @Order(11)
     void pieceMoves() {
-        set("canCastleShort", false);
-        set("canCastleLong", false);
+        set("canCastleRight", false);
+        set("canCastleLeft", false);
         assertEquals(squares(44, 36), moves(52, 52, 0), "pawn from its start row");
         assertEquals(squares(), moves(52, 52, 0, 44, 6), "pawn blocked");
         assertEquals(squares(40, 42), moves(49, 49, 0, 41, 7, 40, 6, 42, 6), "pawn captures diagonally");
@@ -327,8 +327,8 @@ class ChessTest {
     @Test
     @Order(12)
     void castlingRights() throws Exception {
-        set("canCastleShort", true);
-        set("canCastleLong", true);
+        set("canCastleRight", true);
+        set("canCastleLeft", true);
         assertEquals(squares(51, 52, 53, 58, 59, 61, 62), moves(60, 60, 5, 56, 1, 63, 1), "white castles both ways");
         assertEquals(squares(50, 51, 52, 57, 58, 60, 61), moves(59, 59, 11, 56, 7, 63, 7), "black, mirrored");
         assertEquals(squares(51, 52, 53, 59, 61, 62), moves(60, 60, 5, 56, 1, 57, 2, 63, 1), "blocked path");
