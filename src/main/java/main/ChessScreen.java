@@ -20,7 +20,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    private int currentTurnId; // current turn player ID
    private int roomSize; // room size
    private int maxPlayers; // max players in room
-   private int opponentId; // opponent player ID
+   private int hostId; // host player ID
    private int winnerId; // winner player ID
    private int checkmatedId; // player whose king is in check
    private boolean gameOver; // game finished flag
@@ -82,19 +82,19 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
 
       roomSize = gameState.getPlayingCount();
       myPlayerId = gameState.getUserSeat();
-      opponentId = gameState.getHost();
-      if (myPlayerId == opponentId) {
+      hostId = gameState.getHost();
+      if (myPlayerId == hostId) {
          myColor = 0;
       } else {
          myColor = 1;
       }
       maxPlayers = gameState.getMaxPlayers();
-      // A player becomes a viewer when the table is already full. The viewer then takes opponentId
+      // A player becomes a viewer when the table is already full. The viewer then takes hostId
       // as its own id, so turn tests and mirroring follow that player.
       isViewer = gameState.getViewId() >= maxPlayers;
 
       if (isViewer) {
-         myPlayerId = opponentId;
+         myPlayerId = hostId;
          myColor = 0;
       }
       // The base constructor ran initLayout before isViewer was known.
@@ -325,11 +325,11 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          int target = squareTargets[i];
          if (target != -1) {
             int piece = board[target];
-            if (piece == 5 + 6 && myColor == 0 && currentTurnId == opponentId) {
+            if (piece == 5 + 6 && myColor == 0 && currentTurnId == hostId) {
                this.checkedByWhite = true;
                return true;
             }
-            if (piece == 5 && myColor == 1 && currentTurnId != opponentId) {
+            if (piece == 5 && myColor == 1 && currentTurnId != hostId) {
                this.checkedByBlack = true;
                return true;
             }
@@ -1905,7 +1905,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
 
    @Override
    public void onHost(int key) {
-      opponentId = key;
+      hostId = key;
    }
 
    @Override
