@@ -18,7 +18,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    private int[] buttonY; // player slot y positions
    private int myPlayerId; // current player's ID
    private int currentTurnId; // current turn player ID
-   private int roomSize; // room size
+   private int playingCount; // player count
    private int maxPlayers; // max players in room
    private int hostId; // host player ID
    private int winnerId; // winner player ID
@@ -80,7 +80,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    public ChessScreen(SceneCanvas game) {
       super(game);
 
-      roomSize = gameState.getPlayingCount();
+      playingCount = gameState.getPlayingCount();
       myPlayerId = gameState.getUserSeat();
       hostId = gameState.getHost();
       if (myPlayerId == hostId) {
@@ -1695,7 +1695,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             waiting = true;
          } else {
             gameState.updateTable(data);
-            if (roomSize == 1) {
+            if (playingCount == 1) {
                goToScene4();
                busy = true;
             }
@@ -1900,7 +1900,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
 
    @Override
    public void onPlayingCount(int key) {
-      roomSize = key;
+      playingCount = key;
    }
 
    @Override
