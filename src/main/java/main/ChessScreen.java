@@ -22,7 +22,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    private int maxPlayers; // max players in room
    private int hostId; // host player ID
    private int winnerId; // winner player ID
-   private int checkmatedId; // player whose king is in check
+   private int checkedId; // player whose king is in check
    private boolean gameOver; // game finished flag
    private int[] playerStatus; // status for each player slot
 
@@ -1702,8 +1702,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          }
          canvas.repaint();
       } else if (data[0].equals("CHECKMATE")) {
-         checkmatedId = Integer.parseInt(data[2]);
-         if (myPlayerId == checkmatedId) {
+         checkedId = Integer.parseInt(data[2]);
+         if (myPlayerId == checkedId) {
             // The castling guard reads the flag named after the colour giving check.
             checkedByBlack = myColor == 0;
             checkedByWhite = myColor == 1;
