@@ -37,7 +37,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    private boolean selecting; // selecting piece flag
    private int selectedPieceColor; // color of selected piece
    private int animState; // animation state (0=none/1=moving)
-   private int dragX, dragY; // screen position of the selected piece
+   private int selectedX, selectedY; // screen position of the selected piece
    private int destX, destY; // destination coordinates for move
    private int deltaX, deltaY; // movement delta for animation
    private int animX, animY; // current animation position x/y
@@ -484,7 +484,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             int cursorRow = cursorIndex / SIZE;
             if (selecting && currentTurnId == myPlayerId && !isViewer) {
                g.setColor(0xFFFFFF);
-               Util.drawTile(g, cursorImage, dragX - pieceOffsetX, dragY - pieceOffsetY, 0, 0,
+               Util.drawTile(g, cursorImage, selectedX - pieceOffsetX, selectedY - pieceOffsetY, 0, 0,
                      cursorImage.getWidth() / 3, cursorImage.getHeight());
                for (int i = 0; i < 32; i++) {
                   int target = squareTargets[i];
@@ -952,8 +952,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
                      computeMoves();
                      selecting = true;
                      fromIndex = cursorIndex;
-                     dragX = squareX(fromIndex);
-                     dragY = squareY(fromIndex);
+                     selectedX = squareX(fromIndex);
+                     selectedY = squareY(fromIndex);
                      canvas.repaint();
                      return;
                   }
