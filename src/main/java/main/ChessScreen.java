@@ -55,7 +55,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    private int timeLeft = 120; // time left in seconds
    private long lastTimerTick; // last timer tick timestamp
 
-   private Image backgroundImage; // background image
+   private Image topBarImage; // top bar
    private Image boardImage; // board background image
    private Image piecesImage; // pieces sheet image
    private Image winImage, loseImage; // win/lose result images
@@ -143,7 +143,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          // px.
          pieceOffsetY = -pieceHeight / 2 + 2;
          offerImage = Util.loadImage("hoa.png");
-         backgroundImage = assets.getTopBar();
+         topBarImage = assets.getTopBar();
          bottomImage = assets.getBottomBar();
          winImage = Util.loadImage("thang.png");
          loseImage = Util.loadImage("thua.png");
@@ -216,7 +216,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       buttonX = null;
       squareTargets = null;
       board = null;
-      backgroundImage = null;
+      topBarImage = null;
       waitIcon = null;
       boardImage = null;
       piecesImage = null;
@@ -521,7 +521,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             }
          } else {
             FontRenderer.drawText(g, "Trận đấu chưa bắt đầu", 0xFF000000, 0xFFFFFFFF, 10,
-                  backgroundImage.getHeight() + 20);
+                  topBarImage.getHeight() + 20);
          }
       }
       drawSoftKeys(g);
@@ -659,7 +659,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    protected final void drawSoftKeys(Graphics g) {
       final int color = 0xFFFFFFFF;
       if (orientation == 0) {
-         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          g.drawImage(bottomImage, 0, screenHeight - bottomImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
       if (!isViewer) {
