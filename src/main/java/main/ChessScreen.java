@@ -184,8 +184,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          // advances by 2 per pair. A trailing unpaired entry is ignored because of the len - 1
          // bound. For example, {x, "7", "56"} puts piece 7 on square 56.
          for (int i = 1; i < len - 1; i++) {
-            int lit = Integer.parseInt(data[i + 1]);
-            board[lit] = Integer.parseInt(data[i]);
+            int square = Integer.parseInt(data[i + 1]);
+            board[square] = Integer.parseInt(data[i]);
             i++;
          }
          // With no saved state the board stays blank, and drawContent shows the not-started text
@@ -612,28 +612,28 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
     * This draws only once the game is over. The status code selects the image: 0 for a win, 1 for
     * a loss, 2 for a draw.
     */
-   private void drawPlayer(Graphics gameMenu, int position, int playerId) {
+   private void drawPlayer(Graphics g, int position, int playerId) {
       if (!gameOver) {
          return;
       }
-      int oldY = 0;
+      int barHeight = 0;
       int btnX = 0;
       int btnY = 0;
-      oldY = bottomImage.getHeight();
-      Util.drawTile(gameMenu, buttonImage, buttonX[position], buttonY[position] - oldY, gameState.avatarIds[playerId], 0,
+      barHeight = bottomImage.getHeight();
+      Util.drawTile(g, buttonImage, buttonX[position], buttonY[position] - barHeight, gameState.avatarIds[playerId], 0,
             buttonWidth, buttonHeight);
 
       switch (position) {
       case 0:
          btnX = buttonX[position] + 30;
          btnY = buttonY[position];
-         FontRenderer.drawText(gameMenu, gameState.playerNames[playerId], 0xFF000000, 0xFFFFFFFF, buttonX[position] + buttonWidth,
+         FontRenderer.drawText(g, gameState.playerNames[playerId], 0xFF000000, 0xFFFFFFFF, buttonX[position] + buttonWidth,
                buttonY[position]);
          break;
       case 1:
          btnX = buttonX[position] - 30;
          btnY = buttonY[position];
-         FontRenderer.drawText(gameMenu, gameState.playerNames[playerId], 0xFF000000, 0xFFFFFFFF, screenWidth - FontRenderer.measureText(gameState.playerNames[playerId]) - 5,
+         FontRenderer.drawText(g, gameState.playerNames[playerId], 0xFF000000, 0xFFFFFFFF, screenWidth - FontRenderer.measureText(gameState.playerNames[playerId]) - 5,
                buttonY[position] + 10);
          break;
       case 2:
@@ -648,11 +648,11 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          break;
       }
       if (playerStatus[playerId] == 0) {
-         gameMenu.drawImage(winImage, btnX, btnY - oldY, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(winImage, btnX, btnY - barHeight, Graphics.TOP | Graphics.LEFT);
       } else if (playerStatus[playerId] == 1) {
-         gameMenu.drawImage(loseImage, btnX - 20, btnY - oldY, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(loseImage, btnX - 20, btnY - barHeight, Graphics.TOP | Graphics.LEFT);
       } else if (playerStatus[playerId] == 2) {
-         gameMenu.drawImage(offerImage, btnX - 20, btnY - oldY, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(offerImage, btnX - 20, btnY - barHeight, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -708,13 +708,13 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
     * The argument is a square index 0..63. The result is the piece's draw position, including the
     * piece offset.
     */
-   private int squareX(int col) {
-      int row = col % SIZE;
-      return boardX + row * cellWidth + pieceOffsetX + boardMarginX;
+   private int squareX(int square) {
+      int col = square % SIZE;
+      return boardX + col * cellWidth + pieceOffsetX + boardMarginX;
    }
 
-   private int squareY(int col) {
-      int row = col / SIZE;
+   private int squareY(int square) {
+      int row = square / SIZE;
       return boardY + row * cellHeight + pieceOffsetY + boardMarginY;
    }
 
@@ -722,8 +722,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
     * This returns -1 for an empty square, 0 for codes 0..5 and 1 for codes 6..11. Because an empty
     * square never equals a colour, "!= colour" tests accept empty squares as well as enemy pieces.
     */
-   private int pieceColorAt(int col) {
-      int piece = board[col];
+   private int pieceColorAt(int square) {
+      int piece = board[square];
       if (piece != -1) {
          if (piece > 5) {
             return 1;
@@ -811,11 +811,11 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    }
 
    /**
-    * A keyCode of 1 accepts the draw offer and ends the game as a draw for the local player. Any
+    * An answer of 1 accepts the draw offer and ends the game as a draw for the local player. Any
     * other value declines.
     */
-   protected final void onDialogAnswer(int keyCode) {
-      if (keyCode == 1) {
+   protected final void onDialogAnswer(int answer) {
+      if (answer == 1) {
          ProtocolSender.sendDrawAnswer(1);
          gameOver = true;
          playerStatus[myPlayerId] = 2;
@@ -1429,19 +1429,19 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
 
    private void executeMove() {
       int index = 0;
-      boolean check = false;
+      boolean isTarget = false;
       do {
          if (index >= 32) {
             break;
          }
-         int col = squareTargets[index];
-         if (col == -1) {
+         int target = squareTargets[index];
+         if (target == -1) {
             break;
          }
          // Only a square present in the -1 terminated target list commits a move. The scan stops
          // at the first -1 or after 32 entries.
-         if (cursorIndex == col) {
-            check = true;
+         if (cursorIndex == target) {
+            isTarget = true;
             castlingLeft = false;
             castlingRight = false;
             if (canCastleLeft) {
@@ -1477,7 +1477,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       // Selection ends whatever the result. Confirming on a square that is not a listed target
       // cancels the selection without moving.
       selecting = false;
-      if (check) {
+      if (isTarget) {
          if (!castlingRight && !castlingLeft) {
             int sx = fromIndex % SIZE;
             int sy = fromIndex / SIZE;
@@ -1539,9 +1539,9 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       toIndex = dx + (dy << 3);
       // This reads board[toIndex] before the move is applied, so it sees the piece about to be
       // captured. It reports a capture of the king of the other colour than selectedPieceColor.
-      boolean isKingWhite = (board[toIndex] == 5 && selectedPieceColor == 1)
+      boolean capturesKing = (board[toIndex] == 5 && selectedPieceColor == 1)
             || (board[toIndex] == 5 + 6 && selectedPieceColor == 0);
-      if (isKingWhite && !isViewer) {
+      if (capturesKing && !isViewer) {
          ProtocolSender.sendFinish(currentTurnId);
       }
       animX = squareX(fromIndex);
@@ -1609,8 +1609,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
 
    }
 
-   public final void onMenuSelect(int index) {
-      chatInput.onKey(index);
+   public final void onMenuSelect(int keyCode) {
+      chatInput.onKey(keyCode);
       exitAllowed = true;
       canvas.repaint();
    }
@@ -1757,7 +1757,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          // This is applied after the other side's move, once the turn is back with the local
          // player. The square is mirrored into the local view.
          if (currentTurnId == myPlayerId || isViewer) {
-            int chessId = Integer.parseInt(data[1]);
+            int piece = Integer.parseInt(data[1]);
             int r = Integer.parseInt(data[2]);
             int c = Integer.parseInt(data[3]);
             // A viewer keeps the host's own promotions unmirrored, as with STEP.
@@ -1765,7 +1765,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
                r = 7 - r;
                c = 7 - c;
             }
-            board[(r << 3) + c] = chessId;
+            board[(r << 3) + c] = piece;
             canvas.repaint();
          }
       } else if (data[0].equals("DRAW")) {
@@ -1822,12 +1822,12 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          }
       } else if (data[0].equals("CM")) {
          try {
-            int chId = Integer.parseInt(data[2]);
+            int amount = Integer.parseInt(data[2]);
             int id = Integer.parseInt(data[1]);
             // pos is the sender's seat relative to the local player. For example, with maxPlayers
             // 2, sender 0 and local id 1, pos is 1.
             int pos = (id - myPlayerId + maxPlayers) % maxPlayers;
-            gameState.changeMoney(id, chId);
+            gameState.changeMoney(id, amount);
             String text = data[2];
             switch (pos) {
             case 0:
