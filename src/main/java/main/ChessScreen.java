@@ -1650,20 +1650,20 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          // ignored. A viewer applies every move.
          if (pid != myPlayerId || isViewer) {
             currentTurnId = pid;
-            int sx = Integer.parseInt(data[2]);
-            int sy = Integer.parseInt(data[3]);
-            int dx = Integer.parseInt(data[4]);
-            int dy = Integer.parseInt(data[5]);
+            int sy = Integer.parseInt(data[2]);
+            int sx = Integer.parseInt(data[3]);
+            int dy = Integer.parseInt(data[4]);
+            int dx = Integer.parseInt(data[5]);
             // moves are sent from the mover's side of the board
             if (!isViewer || (isViewer && myPlayerId != pid)) {
-               sx = 7 - sx;
-               dx = 7 - dx;
                sy = 7 - sy;
                dy = 7 - dy;
+               sx = 7 - sx;
+               dx = 7 - dx;
             }
             // moveAndAnimate takes the row first, so data[2] and data[4] are rows and data[3] and
             // data[5] are columns, in the order sendStep writes them.
-            moveAndAnimate(sx, sy, dx, dy);
+            moveAndAnimate(sy, sx, dy, dx);
             // A piece landing on a corner of the local back rank takes the rook there, which ends
             // castling on that side.
             if (toIndex == 56) {
@@ -1734,18 +1734,18 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          int pid = Integer.parseInt(data[1]);
          if (pid != myPlayerId || isViewer) {
             currentTurnId = pid;
-            int sx = Integer.parseInt(data[2]);
-            int sy = Integer.parseInt(data[3]);
-            int dx = Integer.parseInt(data[4]);
-            int dy = Integer.parseInt(data[5]);
+            int sy = Integer.parseInt(data[2]);
+            int sx = Integer.parseInt(data[3]);
+            int dy = Integer.parseInt(data[4]);
+            int dx = Integer.parseInt(data[5]);
             // The castle coordinates are mirrored the same way as STEP and passed row first.
-            int srcRow = 7 - sx;
-            int desRow = 7 - dx;
-            int srcCol = 7 - sy;
-            int desCol = 7 - dy;
+            int srcRow = 7 - sy;
+            int desRow = 7 - dy;
+            int srcCol = 7 - sx;
+            int desCol = 7 - dx;
             // A viewer keeps the host's own castle unmirrored, as with STEP.
             if (isViewer && myPlayerId == pid) {
-               handleCastle(pid, sx, sy, dx, dy);
+               handleCastle(pid, sy, sx, dy, dx);
                return;
             }
             handleCastle(pid, srcRow, srcCol, desRow, desCol);
