@@ -857,8 +857,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
     */
    protected final void onAction() {
       if (exitAllowed && !isViewer) {
-         ChatBox tf = chatInput;
-         String text = tf.text.toString();
+         String text = chatInput.text.toString();
          if (text.length() == 0) {
             exitAllowed = false;
             canvas.repaint();
