@@ -103,7 +103,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       // The board holds 64 squares, indexed row * 8 + col. Each holds -1 for empty, 0..5 for
       // colour 0, or 6..11 for colour 1. Within a colour the type order is pawn, rook, knight,
       // bishop, queen, king.
-      board = new int[SIZE * 8];
+      board = new int[SIZE * SIZE];
       for (int i = 0; i < SIZE * SIZE; i++) {
          board[i] = -1;
       }
@@ -248,7 +248,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
     */
    private void setUpOpening() {
       if (myColor == 0) {
-         for (int i = 0; i < 8; i++) {
+         for (int i = 0; i < SIZE; i++) {
             board[i + 6 * SIZE] = 0;
             board[i + 1 * SIZE] = 6;
          }
@@ -269,7 +269,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          board[7 * SIZE + 6] = 2;
          board[7 * SIZE + 7] = 1;
       } else {
-         for (int i = 0; i < 8; i++) {
+         for (int i = 0; i < SIZE; i++) {
             board[i + 6 * SIZE] = 6;
             board[i + 1 * SIZE] = 0;
          }
@@ -290,7 +290,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          board[6] = 2;
          board[7] = 1;
       }
-      cursorIndex = 6 * 8 + 4;
+      cursorIndex = 6 * SIZE + 4;
       currentTurnId = 0;
       boardReady = true;
    }
@@ -746,8 +746,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       cursorIndex--;
       // The cursor wraps within its row. For example, 16 - 1 = 15 has column 7, so it becomes 23,
       // the right end of row 2, and 0 - 1 becomes 7.
-      if (cursorIndex < 0 || cursorIndex % 8 == 7) {
-         cursorIndex += 8;
+      if (cursorIndex < 0 || cursorIndex % SIZE == 7) {
+         cursorIndex += SIZE;
       }
       canvas.repaint();
    }
@@ -762,8 +762,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       cursorIndex++;
       // The right edge wraps to the row start. For example, 7 + 1 = 8 has column 0, so it becomes
       // 0.
-      if (cursorIndex % 8 == 0) {
-         cursorIndex -= 8;
+      if (cursorIndex % SIZE == 0) {
+         cursorIndex -= SIZE;
       }
       canvas.repaint();
    }
@@ -772,18 +772,18 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    }
 
    protected final void moveUp() {
-      cursorIndex -= 8;
+      cursorIndex -= SIZE;
       if (cursorIndex < 0) {
          // This adds 64, keeping the column. For example, 3 - 8 = -5 becomes 59.
-         cursorIndex = 61 + cursorIndex + 3;
+         cursorIndex = SIZE * SIZE + cursorIndex;
       }
       canvas.repaint();
    }
 
    protected final void moveDown() {
-      cursorIndex += 8;
+      cursorIndex += SIZE;
       // Going past the bottom keeps only the column. For example, 59 + 8 = 67 becomes 3.
-      if (cursorIndex >= 61 + 3) {
+      if (cursorIndex >= SIZE * SIZE) {
          cursorIndex %= SIZE;
       }
       canvas.repaint();
@@ -901,7 +901,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             default:
                break;
             }
-            ProtocolSender.sendPromotion(board[promoteIndex], promoteIndex / 8, promoteIndex % 8);
+            ProtocolSender.sendPromotion(board[promoteIndex], promoteIndex / SIZE, promoteIndex % SIZE);
             promoting = false;
             canvas.repaint();
          } else if (myColor == 0) {
@@ -925,7 +925,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             default:
                break;
             }
-            ProtocolSender.sendPromotion(board[promoteIndex], promoteIndex / 8, promoteIndex % 8);
+            ProtocolSender.sendPromotion(board[promoteIndex], promoteIndex / SIZE, promoteIndex % SIZE);
 
             promoting = false;
             canvas.repaint();
@@ -1081,14 +1081,14 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          pos = cursorIndex + SIZE + 2;
          if ((pos < SIZE * SIZE) && (board[pos] == -1
                || (board[pos] != -1 && selectedPieceColor != pieceColorAt(pos)))
-               && cursorIndex % SIZE < 8 - 2) {
+               && cursorIndex % SIZE < SIZE - 2) {
             squareTargets[0] = pos;
             index++;
          }
          pos = cursorIndex + SIZE * 2 + 1;
          if ((pos < SIZE * SIZE) && (board[pos] == -1
                || (board[pos] != -1 && selectedPieceColor != pieceColorAt(pos)))
-               && cursorIndex % SIZE < 8 - 1) {
+               && cursorIndex % SIZE < SIZE - 1) {
             squareTargets[index] = pos;
             index++;
          }
@@ -1123,14 +1123,14 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
          pos = cursorIndex - SIZE * 2 + 1;
          if ((pos >= 0) && (board[pos] == -1
                || (board[pos] != -1 && selectedPieceColor != pieceColorAt(pos)))
-               && cursorIndex % SIZE < 8 - 1) {
+               && cursorIndex % SIZE < SIZE - 1) {
             squareTargets[index] = pos;
             index++;
          }
          pos = cursorIndex - SIZE + 2;
          if ((pos >= 0) && (board[pos] == -1
                || (board[pos] != -1 && selectedPieceColor != pieceColorAt(pos)))
-               && cursorIndex % SIZE < 8 - 2) {
+               && cursorIndex % SIZE < SIZE - 2) {
             squareTargets[index] = pos;
          }
          return;
@@ -1353,31 +1353,31 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
 
          }
          pos = cursorIndex - SIZE + 1;
-         if ((pos > 0) && (selectedPieceColor != pieceColorAt(pos)) && cursorIndex % SIZE < 8 - 1) {
+         if ((pos > 0) && (selectedPieceColor != pieceColorAt(pos)) && cursorIndex % SIZE < SIZE - 1) {
             squareTargets[index] = pos;
             index++;
          }
          pos = cursorIndex + 1;
-         if (cursorIndex % SIZE < 8 - 1) {
+         if (cursorIndex % SIZE < SIZE - 1) {
             if (selectedPieceColor != pieceColorAt(pos)) {
                squareTargets[index] = pos;
                index++;
             }
          }
          pos = cursorIndex + SIZE;
-         if ((pos < 8 * 8) && (selectedPieceColor != pieceColorAt(pos))) {
+         if ((pos < SIZE * SIZE) && (selectedPieceColor != pieceColorAt(pos))) {
             squareTargets[index] = pos;
             index++;
          }
          pos = cursorIndex + SIZE + 1;
-         if ((pos < 8 * 8) && (selectedPieceColor != pieceColorAt(pos))) {
-            if (cursorIndex % SIZE < 8 - 1) {
+         if ((pos < SIZE * SIZE) && (selectedPieceColor != pieceColorAt(pos))) {
+            if (cursorIndex % SIZE < SIZE - 1) {
                squareTargets[index] = pos;
                index++;
             }
          }
          pos = cursorIndex + SIZE - 1;
-         if ((pos < 8 * 8) && (selectedPieceColor != pieceColorAt(pos))) {
+         if ((pos < SIZE * SIZE) && (selectedPieceColor != pieceColorAt(pos))) {
             if (cursorIndex % SIZE > 0) {
                squareTargets[index] = pos;
                index++;
@@ -1621,8 +1621,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    protected final void onPointerClick(int x, int y) {
       int cnt = board.length;
       for (int i = 0; i < cnt; ++i) {
-         int sx = i % 8;
-         int sy = i / 8;
+         int sx = i % SIZE;
+         int sy = i / SIZE;
          int ax = boardX + boardMarginX + cellWidth * sx;
          int ay = boardY + boardMarginY + cellHeight * sy;
          if (SocialScreen.isInside(ax, ay, cellWidth, cellHeight, x, y)) {
