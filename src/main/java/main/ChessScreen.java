@@ -585,16 +585,16 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    private void drawPromotionMenu(Graphics g) {
 
       int pieceCount = 4;
-      int messageHeight = pieceHeight + 10;
+      int boxHeight = pieceHeight + 10;
       // There are four choices, each pieceWidth wide plus a 10 px gap, with a 10 px left margin.
       // For example, a 30 px piece gives a box 4 * 40 + 10 = 170 px wide.
-      int messageWidth = pieceCount * (pieceWidth + 10) + 10;
-      int x = screenWidth / 2 - messageWidth / 2;
-      int y = screenHeight / 2 - messageHeight / 2;
+      int boxWidth = pieceCount * (pieceWidth + 10) + 10;
+      int x = screenWidth / 2 - boxWidth / 2;
+      int y = screenHeight / 2 - boxHeight / 2;
       g.setColor(0xFFFFFF);
-      g.drawRoundRect(x, y, messageWidth, messageHeight, 7, 7);
+      g.drawRoundRect(x, y, boxWidth, boxHeight, 7, 7);
       g.setColor(0x343941);
-      g.fillRoundRect(x + 1, y + 1, messageWidth - 1, messageHeight - 1, 7, 7);
+      g.fillRoundRect(x + 1, y + 1, boxWidth - 1, boxHeight - 1, 7, 7);
       g.setColor(0xFF0000);
       g.drawRoundRect(x + promoteSelection * (pieceWidth + 10) + 10, y + 5, pieceWidth, pieceHeight, 7, 7);
       if (myColor == 0) {
