@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.*;
 import org.microemu.MIDletBridge;
 
-/** The slot machine (issue 10), opened from tile 1 of the game grid. */
+/** The slot machine, opened from tile 1 of the game grid. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LuckyCoinTest {
     static Emu emu;
