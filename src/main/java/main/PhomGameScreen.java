@@ -160,37 +160,36 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         this.ruleMode = this.gameState.getPending();
         this.gameState.setListener(this);
         this.currentTurn = this.firstSeat;
-        PhomGameScreen self = this;
         try {
-            self.numberImage = Util.loadImage("number.png");
-            self.countdownImage = Util.loadImage("o_dem_nguoc.png");
-            self.runImage = Util.loadImage("chay.png");
-            self.lampImage = Util.loadImage("den_lang.png");
-            self.winImage = Util.loadImage("thang.png");
-            self.uImage = Util.loadImage("u.png");
-            self.loseImage = Util.loadImage("thua.png");
-            self.sendImage = Util.loadImage("kygui.png");
-            self.cardImage = Util.loadImage("card.png");
+            this.numberImage = Util.loadImage("number.png");
+            this.countdownImage = Util.loadImage("o_dem_nguoc.png");
+            this.runImage = Util.loadImage("chay.png");
+            this.lampImage = Util.loadImage("den_lang.png");
+            this.winImage = Util.loadImage("thang.png");
+            this.uImage = Util.loadImage("u.png");
+            this.loseImage = Util.loadImage("thua.png");
+            this.sendImage = Util.loadImage("kygui.png");
+            this.cardImage = Util.loadImage("card.png");
             // Eleven entries cover a hand of ten plus the extra card. Per-seat arrays have five
             // entries, and laid rows hold 10 cards.
-            self.tempCards = new int[11];
-            self.highlighted = new boolean[11];
-            self.depositSeats = new int[5];
-            self.depositCounts = new int[5];
-            self.passedPlayers = new boolean[5];
-            self.layoutCounts = new int[5];
-            self.pileCounts = new int[5];
-            self.pileCards = new MovingImage[5][5];
-            self.localLayoutCards = new MovingImage[5][10];
-            self.depositKinds = new int[10];
-            self.depositCards = new int[10];
-            self.remoteLayoutCounts = new int[5];
-            self.remoteLayoutCards = new MovingImage[5][10];
+            this.tempCards = new int[11];
+            this.highlighted = new boolean[11];
+            this.depositSeats = new int[5];
+            this.depositCounts = new int[5];
+            this.passedPlayers = new boolean[5];
+            this.layoutCounts = new int[5];
+            this.pileCounts = new int[5];
+            this.pileCards = new MovingImage[5][5];
+            this.localLayoutCards = new MovingImage[5][10];
+            this.depositKinds = new int[10];
+            this.depositCards = new int[10];
+            this.remoteLayoutCounts = new int[5];
+            this.remoteLayoutCards = new MovingImage[5][10];
             for (int i = 0; i < 5; i++) {
-                self.pileCards[i] = new MovingImage[5];
-                self.localLayoutCards[i] = new MovingImage[10];
+                this.pileCards[i] = new MovingImage[5];
+                this.localLayoutCards[i] = new MovingImage[10];
             }
-            self.resultCodes = new int[5];
+            this.resultCodes = new int[5];
         } catch (IOException ex) {
         }
         if (this.viewLocked) {
@@ -421,7 +420,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         int cardValue = card;
         int poolCount = count;
         int[] poolRef = pool;
-        PhomGameScreen self = this;
         int groupIdx = 0;
         for (int i = 0; i < poolCount; ++i) {
             // Same-rank candidates are every free card of the discard's rank plus the discard
@@ -439,7 +437,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         int cardValue2 = card;
         int poolCount2 = count;
         int[] poolRef3 = poolRef2;
-        PhomGameScreen self2 = this;
         // After this sort, same-suit neighbours are adjacent. The three checks cover the discard
         // as the top, bottom or middle of a three-card run, and only the first match found is
         // used.
@@ -563,11 +560,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         int[] tmpCards = this.tempCards;
         int tmpCount = index;
         int[] tmpRef = tmpCards;
-        PhomGameScreen self = this;
-        self.sameRankGroups = new int[3][4];
-        self.sameRankGroupSizes = new int[3];
+        this.sameRankGroups = new int[3][4];
+        this.sameRankGroupSizes = new int[3];
         for (int i = 0; i < 3; ++i) {
-            self.sameRankGroups[i] = new int[4];
+            this.sameRankGroups[i] = new int[4];
         }
         PhomGameScreen.sortCardsFully(tmpRef, tmpCount);
         int sameGroups = 0;
@@ -576,24 +572,23 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         for (int i = 0; i < tmpCount - 2; ++i) {
             if (tmpRef[i] % 13 != tmpRef[i + 1] % 13 || tmpRef[i + 1] % 13 != tmpRef[i + 2] % 13) continue;
             int groupLen = 0;
-            self.sameRankGroups[sameGroups][0] = tmpRef[i];
-            self.sameRankGroups[sameGroups][1] = tmpRef[i + 1];
-            self.sameRankGroups[sameGroups][2] = tmpRef[i + 2];
+            this.sameRankGroups[sameGroups][0] = tmpRef[i];
+            this.sameRankGroups[sameGroups][1] = tmpRef[i + 1];
+            this.sameRankGroups[sameGroups][2] = tmpRef[i + 2];
             groupLen += 3;
             if (i < tmpCount - 3 && tmpRef[i + 2] % 13 == tmpRef[i + 3] % 13) {
-                self.sameRankGroups[sameGroups][3] = tmpRef[i + 3];
+                this.sameRankGroups[sameGroups][3] = tmpRef[i + 3];
                 ++groupLen;
             }
-            self.sameRankGroupSizes[sameGroups] = groupLen;
+            this.sameRankGroupSizes[sameGroups] = groupLen;
             i += groupLen - 1;
             ++sameGroups;
         }
-        PhomGameScreen.logSets(self.sameRankGroups, self.sameRankGroupSizes);
+        PhomGameScreen.logSets(this.sameRankGroups, this.sameRankGroupSizes);
         this.sameRankGroupCount = sameGroups;
         int[] tempRef2 = this.tempCards;
         int tmpCount2 = index;
         int[] runsRef = tempRef2;
-        PhomGameScreen self2 = this;
         int[] sortRef = runsRef;
         // A plain ascending sort of values, which keeps each suit together with its ranks in
         // order.
@@ -605,10 +600,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 sortRef[j] = tmp;
             }
         }
-        self2.sequenceGroups = new int[3][5];
-        self2.sequenceGroupSizes = new int[3];
+        this.sequenceGroups = new int[3][5];
+        this.sequenceGroupSizes = new int[3];
         for (int i = 0; i < 3; ++i) {
-            self2.sequenceGroups[i] = new int[5];
+            this.sequenceGroups[i] = new int[5];
         }
         int seqGroups = 0;
         // Values must step by one and share a suit. The suit test stops 12, 13, 14 from counting
@@ -616,16 +611,16 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         for (int i = 0; i < tmpCount2 - 2; ++i) {
             if (runsRef[i] != runsRef[i + 1] - 1 || runsRef[i + 1] != runsRef[i + 2] - 1 || runsRef[i] / 13 != runsRef[i + 1] / 13 || runsRef[i] / 13 != runsRef[i + 2] / 13)
                 continue;
-            self2.sequenceGroups[seqGroups][0] = runsRef[i];
-            self2.sequenceGroups[seqGroups][1] = runsRef[i + 1];
-            self2.sequenceGroups[seqGroups][2] = runsRef[i + 2];
+            this.sequenceGroups[seqGroups][0] = runsRef[i];
+            this.sequenceGroups[seqGroups][1] = runsRef[i + 1];
+            this.sequenceGroups[seqGroups][2] = runsRef[i + 2];
             int len = 3;
             if (i < tmpCount2 - 3 && runsRef[i + 2] == runsRef[i + 3] - 1 && runsRef[i] / 13 == runsRef[i + 3] / 13) {
-                self2.sequenceGroups[seqGroups][3] = runsRef[i + 3];
+                this.sequenceGroups[seqGroups][3] = runsRef[i + 3];
                 ++len;
             }
             if (i < tmpCount2 - 4 && len == 4 && runsRef[i + 3] == runsRef[i + 4] - 1 && runsRef[i] / 13 == runsRef[i + 4] / 13) {
-                self2.sequenceGroups[seqGroups][len] = runsRef[i + 4];
+                this.sequenceGroups[seqGroups][len] = runsRef[i + 4];
                 ++len;
             }
             // A sixth consecutive card resets the length to 3, so longer runs are split. Values
@@ -633,11 +628,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             if (i < tmpCount2 - 5 && len == 5 && runsRef[i + 4] == runsRef[i + 5] - 1 && runsRef[i] / 13 == runsRef[i + 5] / 13) {
                 len = 3;
             }
-            self2.sequenceGroupSizes[seqGroups] = len;
+            this.sequenceGroupSizes[seqGroups] = len;
             i += len - 1;
             ++seqGroups;
         }
-        PhomGameScreen.logSets(self2.sequenceGroups, self2.sequenceGroupSizes);
+        PhomGameScreen.logSets(this.sequenceGroups, this.sequenceGroupSizes);
         this.sequenceGroupCount = seqGroups;
         int k;
 
@@ -670,12 +665,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         // other mix leaves every entry false and adds no free group.
         if (this.sequenceGroupCount > 0 && this.sameRankGroupCount > 0) {
             k = rowCount;
-            PhomGameScreen self3 = this;
             // Entries 0-1 select same-rank groups, entries 2-3 select sequence groups.
             boolean[] useGroup = new boolean[4];
-            if (self3.sequenceGroupCount == 1 && self3.sameRankGroupCount == 1) {
-                if (self3.sharesCard(0, 0)) {
-                    switch (self3.pickConflictSide(0, 0)) {
+            if (this.sequenceGroupCount == 1 && this.sameRankGroupCount == 1) {
+                if (this.sharesCard(0, 0)) {
+                    switch (this.pickConflictSide(0, 0)) {
                         case 1: {
                             useGroup[0] = true;
                             break;
@@ -698,12 +692,12 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             // In the mask, 2 means set 0 shares a card with run 0 and 4 means it shares one with
             // run 1. Sharing with both keeps both runs and drops the set. Sharing with neither
             // keeps all three.
-            if (self3.sameRankGroupCount == 1 && self3.sequenceGroupCount == 2) {
+            if (this.sameRankGroupCount == 1 && this.sequenceGroupCount == 2) {
                 int mask = 0;
-                if (self3.sharesCard(0, 0)) {
+                if (this.sharesCard(0, 0)) {
                     mask += 2;
                 }
-                if (self3.sharesCard(0, 1)) {
+                if (this.sharesCard(0, 1)) {
                     mask += 4;
                 }
                 if (mask == 6) {
@@ -717,7 +711,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 }
                 if (mask == 2) {
                     useGroup[3] = true;
-                    switch (self3.pickConflictSide(0, 0)) {
+                    switch (this.pickConflictSide(0, 0)) {
                         case 1: {
                             useGroup[0] = true;
                             break;
@@ -735,7 +729,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 }
                 if (mask == 4) {
                     useGroup[2] = true;
-                    switch (self3.pickConflictSide(0, 1)) {
+                    switch (this.pickConflictSide(0, 1)) {
                         case 1: {
                             useGroup[0] = true;
                             break;
@@ -754,12 +748,12 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             }
             // The same scheme with two sets and one run: 2 is set 0 sharing with the run, 4 is set
             // 1. A mask of 6 keeps both sets and drops the run.
-            if (self3.sameRankGroupCount == 2 && self3.sequenceGroupCount == 1) {
+            if (this.sameRankGroupCount == 2 && this.sequenceGroupCount == 1) {
                 int mask = 0;
-                if (self3.sharesCard(0, 0)) {
+                if (this.sharesCard(0, 0)) {
                     mask += 2;
                 }
-                if (self3.sharesCard(1, 0)) {
+                if (this.sharesCard(1, 0)) {
                     mask += 4;
                 }
                 if (mask == 6) {
@@ -773,7 +767,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 }
                 if (mask == 2) {
                     useGroup[1] = true;
-                    switch (self3.pickConflictSide(0, 0)) {
+                    switch (this.pickConflictSide(0, 0)) {
                         case 1: {
                             useGroup[0] = true;
                             break;
@@ -791,7 +785,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 }
                 if (mask == 4) {
                     useGroup[0] = true;
-                    switch (self3.pickConflictSide(1, 0)) {
+                    switch (this.pickConflictSide(1, 0)) {
                         case 1: {
                             useGroup[1] = true;
                             break;
@@ -813,37 +807,37 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             // Entries set to -1 by pickConflictSide are skipped. A group can therefore be written
             // one card shorter than its recorded size.
             if (useGroup[0]) {
-                for (int c = 0; c < self3.sameRankGroupSizes[0]; ++c) {
-                    if (self3.sameRankGroups[0][c] == -1) continue;
-                    self3.phomGroups[slot][written] = self3.sameRankGroups[0][c];
-                    self3.phomGroupSizes[slot] = ++written;
+                for (int c = 0; c < this.sameRankGroupSizes[0]; ++c) {
+                    if (this.sameRankGroups[0][c] == -1) continue;
+                    this.phomGroups[slot][written] = this.sameRankGroups[0][c];
+                    this.phomGroupSizes[slot] = ++written;
                 }
                 ++slot;
             }
             if (useGroup[1]) {
                 written = 0;
-                for (int c = 0; c < self3.sameRankGroupSizes[1]; ++c) {
-                    if (self3.sameRankGroups[1][c] == -1) continue;
-                    self3.phomGroups[slot][written] = self3.sameRankGroups[1][c];
-                    self3.phomGroupSizes[slot] = ++written;
+                for (int c = 0; c < this.sameRankGroupSizes[1]; ++c) {
+                    if (this.sameRankGroups[1][c] == -1) continue;
+                    this.phomGroups[slot][written] = this.sameRankGroups[1][c];
+                    this.phomGroupSizes[slot] = ++written;
                 }
                 ++slot;
             }
             if (useGroup[2]) {
                 written = 0;
-                for (int c = 0; c < self3.sequenceGroupSizes[0]; ++c) {
-                    if (self3.sequenceGroups[0][c] == -1) continue;
-                    self3.phomGroups[slot][written] = self3.sequenceGroups[0][c];
-                    self3.phomGroupSizes[slot] = ++written;
+                for (int c = 0; c < this.sequenceGroupSizes[0]; ++c) {
+                    if (this.sequenceGroups[0][c] == -1) continue;
+                    this.phomGroups[slot][written] = this.sequenceGroups[0][c];
+                    this.phomGroupSizes[slot] = ++written;
                 }
                 ++slot;
             }
             if (useGroup[3]) {
                 written = 0;
-                for (int c = 0; c < self3.sequenceGroupSizes[1]; ++c) {
-                    if (self3.sequenceGroups[1][c] == -1) continue;
-                    self3.phomGroups[slot][written] = self3.sequenceGroups[1][c];
-                    self3.phomGroupSizes[slot] = ++written;
+                for (int c = 0; c < this.sequenceGroupSizes[1]; ++c) {
+                    if (this.sequenceGroups[1][c] == -1) continue;
+                    this.phomGroups[slot][written] = this.sequenceGroups[1][c];
+                    this.phomGroupSizes[slot] = ++written;
                 }
                 ++slot;
             }
@@ -864,11 +858,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             int groupRowsLeft = groupRows;
             int restTotal = restCount;
             int[] restRef = rest;
-            PhomGameScreen self4 = this;
             int row = 0;
             do {
-                int[] groupCards = self4.phomGroups[row];
-                int groupLen = self4.phomGroupSizes[row];
+                int[] groupCards = this.phomGroups[row];
+                int groupLen = this.phomGroupSizes[row];
                 int kind;
                 if (groupCards[0] % 13 == groupCards[1] % 13) {
                     kind = 2;
@@ -886,9 +879,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         candidate = restRef[j];
                         if (candidate % 13 != groupCards[0] % 13) continue;
                         new StringBuffer().append("card id :").append(candidate).toString();
-                        new StringBuffer().append("card check id:").append(self4.tempCards[0]).toString();
-                        self4.phomGroups[row][groupLen] = candidate;
-                        self4.phomGroupSizes[row] = groupLen + 1;
+                        new StringBuffer().append("card check id:").append(this.tempCards[0]).toString();
+                        this.phomGroups[row][groupLen] = candidate;
+                        this.phomGroupSizes[row] = groupLen + 1;
                         break;
                     }
                 }
@@ -903,26 +896,26 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         if (candidate == firstCard - 2 && j < restTotal - 1 && restRef[j + 1] == firstCard - 1) {
                             ++groupLen;
                             for (int m = groupLen - 1; m > 0; --m) {
-                                self4.phomGroups[row][m] = self4.phomGroups[row][m - 1];
+                                this.phomGroups[row][m] = this.phomGroups[row][m - 1];
                             }
-                            self4.phomGroups[row][0] = candidate;
-                            self4.phomGroupSizes[row] = groupLen;
+                            this.phomGroups[row][0] = candidate;
+                            this.phomGroupSizes[row] = groupLen;
                         }
                         if (candidate == firstCard - 1) {
                             ++groupLen;
                             for (int m = groupLen - 1; m > 0; --m) {
-                                self4.phomGroups[row][m] = self4.phomGroups[row][m - 1];
+                                this.phomGroups[row][m] = this.phomGroups[row][m - 1];
                             }
-                            self4.phomGroups[row][0] = candidate;
-                            self4.phomGroupSizes[row] = groupLen;
+                            this.phomGroups[row][0] = candidate;
+                            this.phomGroupSizes[row] = groupLen;
                         }
                         if (candidate == prevCard + 1) {
-                            self4.phomGroups[row][groupLen] = candidate;
-                            self4.phomGroupSizes[row] = ++groupLen;
+                            this.phomGroups[row][groupLen] = candidate;
+                            this.phomGroupSizes[row] = ++groupLen;
                         }
                         if (candidate != prevCard + 2 || j <= 0 || restRef[j - 1] != prevCard + 1) continue;
-                        self4.phomGroups[row][groupLen] = candidate;
-                        self4.phomGroupSizes[row] = ++groupLen;
+                        this.phomGroups[row][groupLen] = candidate;
+                        this.phomGroupSizes[row] = ++groupLen;
                     }
                 }
                 ++row;
@@ -1058,176 +1051,169 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     protected final void drawExtras(Graphics g) {
         Graphics graphics = g;
-        PhomGameScreen self = this;
-        if (self.showCountdown) {
-            graphics.drawImage(self.countdownImage, self.screenWidth / 2 - self.countdownImage.getWidth() / 2, self.screenHeight / 2 - self.countdownImage.getHeight() / 2, 0);
-            FontRenderer.drawCentered(graphics, String.valueOf(self.secondsLeft), -16777216, -1, self.screenWidth / 2, self.screenHeight / 2 - 8);
+        if (this.showCountdown) {
+            graphics.drawImage(this.countdownImage, this.screenWidth / 2 - this.countdownImage.getWidth() / 2, this.screenHeight / 2 - this.countdownImage.getHeight() / 2, 0);
+            FontRenderer.drawCentered(graphics, String.valueOf(this.secondsLeft), -16777216, -1, this.screenWidth / 2, this.screenHeight / 2 - 8);
         } else {
-            FontRenderer.drawCentered(graphics, "Xin chờ...", -16777216, -1, self.screenWidth / 2, self.screenHeight / 2 - 8);
+            FontRenderer.drawCentered(graphics, "Xin chờ...", -16777216, -1, this.screenWidth / 2, this.screenHeight / 2 - 8);
         }
         Graphics g2 = g;
         graphics = g2;
-        PhomGameScreen self2 = this;
         for (int i = 0; i < 10; ++i) {
-            if (i < self2.pileCounts[0]) {
-                self2.pileCards[0][i].draw(graphics);
+            if (i < this.pileCounts[0]) {
+                this.pileCards[0][i].draw(graphics);
             }
-            if (i < self2.remoteLayoutCounts[0]) {
-                self2.remoteLayoutCards[0][i].draw(graphics);
+            if (i < this.remoteLayoutCounts[0]) {
+                this.remoteLayoutCards[0][i].draw(graphics);
             }
-            if (i < self2.layoutCounts[2]) {
-                self2.localLayoutCards[2][i].draw(graphics);
+            if (i < this.layoutCounts[2]) {
+                this.localLayoutCards[2][i].draw(graphics);
             }
-            if (i >= self2.layoutCounts[3]) continue;
-            self2.localLayoutCards[3][i].draw(graphics);
+            if (i >= this.layoutCounts[3]) continue;
+            this.localLayoutCards[3][i].draw(graphics);
         }
         for (int i = 0; i < 10; ++i) {
-            if (i < self2.groupSize1) {
-                self2.laidRow1[i].draw(graphics);
+            if (i < this.groupSize1) {
+                this.laidRow1[i].draw(graphics);
             }
-            if (i < self2.groupSize2) {
-                self2.laidRow4[i].draw(graphics);
+            if (i < this.groupSize2) {
+                this.laidRow4[i].draw(graphics);
             }
-            if (i < self2.remoteLayoutCounts[2]) {
-                self2.remoteLayoutCards[2][i].draw(graphics);
+            if (i < this.remoteLayoutCounts[2]) {
+                this.remoteLayoutCards[2][i].draw(graphics);
             }
-            if (i >= self2.remoteLayoutCounts[3]) continue;
-            self2.remoteLayoutCards[3][i].draw(graphics);
+            if (i >= this.remoteLayoutCounts[3]) continue;
+            this.remoteLayoutCards[3][i].draw(graphics);
         }
         for (int i = 0; i < 10; ++i) {
-            if (i < self2.remoteLayoutCounts[1]) {
-                self2.remoteLayoutCards[1][i].draw(graphics);
+            if (i < this.remoteLayoutCounts[1]) {
+                this.remoteLayoutCards[1][i].draw(graphics);
             }
-            if (i >= self2.layoutCounts[0]) continue;
-            self2.localLayoutCards[0][i].draw(graphics);
+            if (i >= this.layoutCounts[0]) continue;
+            this.localLayoutCards[0][i].draw(graphics);
         }
         for (int i = 0; i < 10; ++i) {
-            if (i < self2.layoutCounts[1]) {
-                self2.localLayoutCards[1][i].draw(graphics);
+            if (i < this.layoutCounts[1]) {
+                this.localLayoutCards[1][i].draw(graphics);
             }
-            if (i < self2.pileCounts[1]) {
-                self2.pileCards[1][i].draw(graphics);
+            if (i < this.pileCounts[1]) {
+                this.pileCards[1][i].draw(graphics);
             }
-            if (i < self2.groupSize3) {
-                self2.laidRow2[i].draw(graphics);
+            if (i < this.groupSize3) {
+                this.laidRow2[i].draw(graphics);
             }
-            if (i < self2.pileCounts[2]) {
-                self2.pileCards[2][i].draw(graphics);
+            if (i < this.pileCounts[2]) {
+                this.pileCards[2][i].draw(graphics);
             }
-            if (i < self2.groupSize4) {
-                self2.laidRow3[i].draw(graphics);
+            if (i < this.groupSize4) {
+                this.laidRow3[i].draw(graphics);
             }
-            if (i >= self2.pileCounts[3]) continue;
-            self2.pileCards[3][i].draw(graphics);
+            if (i >= this.pileCounts[3]) continue;
+            this.pileCards[3][i].draw(graphics);
         }
-        if (!self2.viewLocked && !self2.gameFinished) {
+        if (!this.viewLocked && !this.gameFinished) {
             Graphics g3 = graphics;
-            PhomGameScreen self3 = self2;
             // A highlighted card gets a bar 15 by 2 pixels, drawn 25 pixels below the card's top.
-            for (int i = 0; i < self3.slotCount; ++i) {
-                self3.slots[i].draw(g3);
-                if (!self3.highlightCards || !self3.highlighted[i]) continue;
+            for (int i = 0; i < this.slotCount; ++i) {
+                this.slots[i].draw(g3);
+                if (!this.highlightCards || !this.highlighted[i]) continue;
                 g3.setColor(20648);
-                g3.fillRect(self3.slots[i].getX(), self3.slots[i].getY() + 25, 15, 2);
+                g3.fillRect(this.slots[i].getX(), this.slots[i].getY() + 25, 15, 2);
             }
-            if (self2.currentSlot >= 0 && self2.slotCount > 0) {
-                graphics.drawImage(self2.frameImage, self2.slots[self2.currentSlot].getX(), self2.slots[self2.currentSlot].getY() - self2.frameImage.getHeight() - 5 + self2.cursorPhase, 0);
+            if (this.currentSlot >= 0 && this.slotCount > 0) {
+                graphics.drawImage(this.frameImage, this.slots[this.currentSlot].getX(), this.slots[this.currentSlot].getY() - this.frameImage.getHeight() - 5 + this.cursorPhase, 0);
             }
         }
         if (this.pendingCardCount > 0) {
             Graphics g4 = g;
-            PhomGameScreen self4 = this;
-            for (int i = 0; i < self4.pendingCardCount; ++i) {
-                self4.pendingCards[i].draw(g4);
+            for (int i = 0; i < this.pendingCardCount; ++i) {
+                this.pendingCards[i].draw(g4);
             }
         }
         Graphics g5 = g;
-        PhomGameScreen self5 = this;
-        for (int seat = 0; seat < self5.playerCount; ++seat) {
-            if (!self5.gameState.playerActive[seat]) continue;
+        for (int seat = 0; seat < this.playerCount; ++seat) {
+            if (!this.gameState.playerActive[seat]) continue;
             int seatIndex = seat;
             Graphics g6 = g5;
-            PhomGameScreen self6 = self5;
             // In relative slots, 0 is this player and the other seats follow in seat order.
-            int slot = (seatIndex - self6.mySeat + self6.playerCount) % self6.playerCount;
+            int slot = (seatIndex - this.mySeat + this.playerCount) % this.playerCount;
             switch (slot) {
                 case 0: {
-                    if (self6.viewLocked) {
+                    if (this.viewLocked) {
                         // The name of the seat whose turn it is shows only on blink frames. Other
                         // names always show.
-                        if (self6.currentTurn == seatIndex && self6.blinkOn || self6.currentTurn != seatIndex) {
-                            FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot], self6.slotY[slot] - 10);
+                        if (this.currentTurn == seatIndex && this.blinkOn || this.currentTurn != seatIndex) {
+                            FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot], this.slotY[slot] - 10);
                         }
-                        Util.drawTile(g6, self6.newAvatarImage, self6.slotX[slot], self6.slotY[slot], self6.gameState.avatarIds[seatIndex], self6.gameState.scores[seatIndex], self6.avatarFrameWidth, self6.avatarHalfHeight);
-                        self6.paintStatusIcon(g6, seatIndex, self6.slotX[slot], self6.slotY[slot] - 30);
+                        Util.drawTile(g6, this.newAvatarImage, this.slotX[slot], this.slotY[slot], this.gameState.avatarIds[seatIndex], this.gameState.scores[seatIndex], this.avatarFrameWidth, this.avatarHalfHeight);
+                        this.paintStatusIcon(g6, seatIndex, this.slotX[slot], this.slotY[slot] - 30);
                         break;
                     }
                     // Outside watch mode, this player's own name and avatar appear only with the
                     // results.
-                    if (!self6.showResults) break;
-                    FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot], self6.slotY[slot] - 10);
-                    Util.drawTile(g6, self6.newAvatarImage, self6.slotX[slot], self6.slotY[slot], self6.gameState.avatarIds[seatIndex], self6.gameState.scores[seatIndex], self6.avatarFrameWidth, self6.avatarHalfHeight);
-                    self6.paintStatusIcon(g6, seatIndex, self6.slotX[slot], self6.slotY[slot] - 30);
+                    if (!this.showResults) break;
+                    FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot], this.slotY[slot] - 10);
+                    Util.drawTile(g6, this.newAvatarImage, this.slotX[slot], this.slotY[slot], this.gameState.avatarIds[seatIndex], this.gameState.scores[seatIndex], this.avatarFrameWidth, this.avatarHalfHeight);
+                    this.paintStatusIcon(g6, seatIndex, this.slotX[slot], this.slotY[slot] - 30);
                     break;
                 }
                 case 1: {
-                    if (self6.currentTurn == seatIndex && self6.blinkOn) {
-                        FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot], self6.slotY[slot] - 90);
-                    } else if (self6.currentTurn != seatIndex) {
-                        FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot], self6.slotY[slot] - 90);
+                    if (this.currentTurn == seatIndex && this.blinkOn) {
+                        FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot], this.slotY[slot] - 90);
+                    } else if (this.currentTurn != seatIndex) {
+                        FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot], this.slotY[slot] - 90);
                     }
-                    Util.drawTile(g6, self6.newAvatarImage, self6.slotX[slot], self6.slotY[slot] - 80, self6.gameState.avatarIds[seatIndex], self6.gameState.scores[seatIndex], self6.avatarFrameWidth, self6.avatarHalfHeight);
-                    self6.paintStatusIcon(g6, seatIndex, self6.slotX[slot] - 40, self6.slotY[slot] - 60);
-                    self6.paintPhomMarker(g6, seatIndex);
+                    Util.drawTile(g6, this.newAvatarImage, this.slotX[slot], this.slotY[slot] - 80, this.gameState.avatarIds[seatIndex], this.gameState.scores[seatIndex], this.avatarFrameWidth, this.avatarHalfHeight);
+                    this.paintStatusIcon(g6, seatIndex, this.slotX[slot] - 40, this.slotY[slot] - 60);
+                    this.paintPhomMarker(g6, seatIndex);
                     break;
                 }
                 case 2: {
-                    if (self6.currentTurn == seatIndex && self6.blinkOn) {
-                        FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot] - 60, self6.slotY[slot] - 10);
-                    } else if (self6.currentTurn != seatIndex) {
-                        FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot] - 60, self6.slotY[slot] - 10);
+                    if (this.currentTurn == seatIndex && this.blinkOn) {
+                        FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot] - 60, this.slotY[slot] - 10);
+                    } else if (this.currentTurn != seatIndex) {
+                        FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot] - 60, this.slotY[slot] - 10);
                     }
-                    Util.drawTile(g6, self6.newAvatarImage, self6.slotX[slot] - 60, self6.slotY[slot], self6.gameState.avatarIds[seatIndex], self6.gameState.scores[seatIndex], self6.avatarFrameWidth, self6.avatarHalfHeight);
-                    self6.paintStatusIcon(g6, seatIndex, self6.slotX[slot] - 40, self6.slotY[slot] + 20);
-                    self6.paintPhomMarker(g6, seatIndex);
+                    Util.drawTile(g6, this.newAvatarImage, this.slotX[slot] - 60, this.slotY[slot], this.gameState.avatarIds[seatIndex], this.gameState.scores[seatIndex], this.avatarFrameWidth, this.avatarHalfHeight);
+                    this.paintStatusIcon(g6, seatIndex, this.slotX[slot] - 40, this.slotY[slot] + 20);
+                    this.paintPhomMarker(g6, seatIndex);
                     break;
                 }
                 case 3: {
-                    int nameWidth = FontRenderer.measureText(self6.gameState.playerNames[seatIndex]);
+                    int nameWidth = FontRenderer.measureText(this.gameState.playerNames[seatIndex]);
                     // Names 50 pixels or wider are clipped to a 50 by 30 box and followed by
                     // "...". The clip is reset to the full screen before anything else is drawn.
                     if (nameWidth < 50) {
-                        if (self6.currentTurn == seatIndex && self6.blinkOn) {
-                            FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot] - 10, self6.slotY[slot] + 40);
-                        } else if (self6.currentTurn != seatIndex) {
-                            FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot] - 10, self6.slotY[slot] + 40);
+                        if (this.currentTurn == seatIndex && this.blinkOn) {
+                            FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot] - 10, this.slotY[slot] + 40);
+                        } else if (this.currentTurn != seatIndex) {
+                            FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot] - 10, this.slotY[slot] + 40);
                         }
                     } else {
-                        g6.setClip(self6.slotX[slot] - 10, self6.slotY[slot] + 40, 50, 30);
-                        if (self6.currentTurn == seatIndex && self6.blinkOn) {
-                            FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot] - 10, self6.slotY[slot] + 40);
-                        } else if (self6.currentTurn != seatIndex) {
-                            FontRenderer.drawText(g6, self6.gameState.playerNames[seatIndex], -16777216, -1, self6.slotX[slot] - 10, self6.slotY[slot] + 40);
+                        g6.setClip(this.slotX[slot] - 10, this.slotY[slot] + 40, 50, 30);
+                        if (this.currentTurn == seatIndex && this.blinkOn) {
+                            FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot] - 10, this.slotY[slot] + 40);
+                        } else if (this.currentTurn != seatIndex) {
+                            FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot] - 10, this.slotY[slot] + 40);
                         }
-                        g6.setClip(0, 0, self6.screenWidth, self6.screenHeight);
-                        if (self6.currentTurn == seatIndex && self6.blinkOn) {
-                            FontRenderer.drawText(g6, "...", -16777216, -1, self6.slotX[slot] + 40, self6.slotY[slot] + 40);
-                        } else if (self6.currentTurn != seatIndex) {
-                            FontRenderer.drawText(g6, "...", -16777216, -1, self6.slotX[slot] + 40, self6.slotY[slot] + 40);
+                        g6.setClip(0, 0, this.screenWidth, this.screenHeight);
+                        if (this.currentTurn == seatIndex && this.blinkOn) {
+                            FontRenderer.drawText(g6, "...", -16777216, -1, this.slotX[slot] + 40, this.slotY[slot] + 40);
+                        } else if (this.currentTurn != seatIndex) {
+                            FontRenderer.drawText(g6, "...", -16777216, -1, this.slotX[slot] + 40, this.slotY[slot] + 40);
                         }
                     }
-                    Util.drawTile(g6, self6.newAvatarImage, self6.slotX[slot], self6.slotY[slot] + 50, self6.gameState.avatarIds[seatIndex], self6.gameState.scores[seatIndex], self6.avatarFrameWidth, self6.avatarHalfHeight);
-                    self6.paintStatusIcon(g6, seatIndex, self6.slotX[slot], self6.slotY[slot]);
-                    self6.paintPhomMarker(g6, seatIndex);
+                    Util.drawTile(g6, this.newAvatarImage, this.slotX[slot], this.slotY[slot] + 50, this.gameState.avatarIds[seatIndex], this.gameState.scores[seatIndex], this.avatarFrameWidth, this.avatarHalfHeight);
+                    this.paintStatusIcon(g6, seatIndex, this.slotX[slot], this.slotY[slot]);
+                    this.paintPhomMarker(g6, seatIndex);
                 }
             }
         }
         if (this.depositMode) {
             Graphics g7 = g;
-            PhomGameScreen self7 = this;
             // sendImage is a strip of four frames, one per seat. The frame of the current deposit
             // target is drawn.
-            Util.drawTile(g7, self7.sendImage, self7.screenWidth - 50, self7.screenHeight - 70, self7.depositSeats[self7.depositIndex - 1], 0, self7.sendImage.getWidth() / 4, self7.sendImage.getHeight());
+            Util.drawTile(g7, this.sendImage, this.screenWidth - 50, this.screenHeight - 70, this.depositSeats[this.depositIndex - 1], 0, this.sendImage.getWidth() / 4, this.sendImage.getHeight());
         }
         this.paintButtons(g);
     }
@@ -1521,7 +1507,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         int poolCount = n;
         int[] poolRef = pool;
         int cardValue = card;
-        PhomGameScreen self = this;
         boolean found = false;
         new StringBuffer().append("check pair:").append(cardValue).toString();
         int i = 0;
@@ -1529,7 +1514,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             // Three adjacent laid cards of the card's rank make a fit. The kind is the 1-based
             // block of three holding the first of them, so i = 3 gives 2.
             if (cardValue % 13 == poolRef[i] % 13 && cardValue % 13 == poolRef[i + 1] % 13 && cardValue % 13 == poolRef[i + 2] % 13) {
-                self.depositKinds[self.depositCount] = i / 3 + 1;
+                this.depositKinds[this.depositCount] = i / 3 + 1;
                 found = true;
                 break;
             }
@@ -1576,18 +1561,17 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             }
             if (this.currentTurn == mySeat && !viewLocked) {
                 if (this.drawPhase) {
-                    PhomGameScreen self = this;
                     int i = 0;
                     int lastIdx = 0;
                     int cardCount = 0;
                     boolean blocked = false;
-                    for (int j = 0; j < self.slotCount; ++j) {
+                    for (int j = 0; j < this.slotCount; ++j) {
                         // State 2 marks a raised card. Raising a card already locked by an earlier
                         // eat blocks the eat.
-                        if (self.slots[j].getState() != 2) continue;
-                        self.tempCards[cardCount] = self.slots[j].getFrame();
-                        new StringBuffer().append("card up to eat :").append(self.tempCards[cardCount]).toString();
-                        if (self.slots[j].lockedByEat) {
+                        if (this.slots[j].getState() != 2) continue;
+                        this.tempCards[cardCount] = this.slots[j].getFrame();
+                        new StringBuffer().append("card up to eat :").append(this.tempCards[cardCount]).toString();
+                        if (this.slots[j].enabled) {
                             blocked = true;
                             break;
                         }
@@ -1596,29 +1580,28 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         lastIdx = j;
                     }
                     if (blocked) {
-                        self.statusMessage = "Không thể phá phỏm đã ăn";
-                        self.canvas.repaint();
+                        this.statusMessage = "Không thể phá phỏm đã ăn";
+                        this.canvas.repaint();
                         return;
                     }
                     // With nothing raised, canEatCard picks the combination itself.
                     if (i == 0) {
-                        if (self.canEatCard(self.selectedCard.getFrame())) {
-                            ProtocolSender.sendEatCard(self.lastActorId, self.selectedCard.getFrame(), self.countEatOption());
-                            self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.slots[lastIdx].getX(), self.slots[lastIdx].getY(), 3);
-                            self.eatFromSeat = self.mySeat;
-                            self.cardInTransit = true;
-                            self.drawPhase = false;
-                            self.canvas.repaint();
+                        if (this.canEatCard(this.selectedCard.getFrame())) {
+                            ProtocolSender.sendEatCard(this.lastActorId, this.selectedCard.getFrame(), this.countEatOption());
+                            this.selectedCard.moveTo(this.selectedCard.getX(), this.selectedCard.getY(), this.slots[lastIdx].getX(), this.slots[lastIdx].getY(), 3);
+                            this.eatFromSeat = this.mySeat;
+                            this.cardInTransit = true;
+                            this.drawPhase = false;
+                            this.canvas.repaint();
                         } else {
-                            self.statusMessage = "Không thể ăn được bài";
-                            self.canvas.repaint();
+                            this.statusMessage = "Không thể ăn được bài";
+                            this.canvas.repaint();
                         }
                         return;
                     }
                     if (i == 2) {
-                        self.tempCards[cardCount] = self.selectedCard.getFrame();
-                        int[] tc = self.tempCards;
-                        PhomGameScreen self2 = self;
+                        this.tempCards[cardCount] = this.selectedCard.getFrame();
+                        int[] tc = this.tempCards;
                         // Sorting by rank first means the consecutive-value check only accepts
                         // runs inside one suit. Values 11, 12, 13 sort to 13, 11, 12 and fail.
                         PhomGameScreen.sortCardsByRank(tc, 3);
@@ -1630,23 +1613,23 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         }
                         if (validSequence) {
                             // countEatOption picks the eat kind sent to the server.
-                            int kind = self.countEatOption();
-                            ProtocolSender.sendEatCard(self.lastActorId, self.selectedCard.getFrame(), kind);
-                            self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.slots[lastIdx].getX(), self.slots[lastIdx].getY(), 3);
-                            self.eatFromSeat = self.mySeat;
-                            self.cardInTransit = true;
-                            self.drawPhase = false;
-                            self.canvas.repaint();
+                            int kind = this.countEatOption();
+                            ProtocolSender.sendEatCard(this.lastActorId, this.selectedCard.getFrame(), kind);
+                            this.selectedCard.moveTo(this.selectedCard.getX(), this.selectedCard.getY(), this.slots[lastIdx].getX(), this.slots[lastIdx].getY(), 3);
+                            this.eatFromSeat = this.mySeat;
+                            this.cardInTransit = true;
+                            this.drawPhase = false;
+                            this.canvas.repaint();
                         } else {
-                            self.statusMessage = "Không thể ăn được bài";
-                            self.canvas.repaint();
+                            this.statusMessage = "Không thể ăn được bài";
+                            this.canvas.repaint();
                         }
                         return;
                     }
                     // Any number of raised cards other than 0 or 2 is refused.
-                    if (!self.viewLocked) {
-                        self.statusMessage = "Bạn phải nâng hai quân bài lên";
-                        self.canvas.repaint();
+                    if (!this.viewLocked) {
+                        this.statusMessage = "Bạn phải nâng hai quân bài lên";
+                        this.canvas.repaint();
                     }
                     return;
                 }
@@ -1870,36 +1853,34 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.passedPlayers[this.mySeat] = true;
         }
         if (this.ruleMode == 1 && this.dealtCards) {
-            PhomGameScreen self = this;
-            PhomGameScreen self2 = this;
             boolean canDeposit = false;
-            if (self2.mySeat != self2.startSeat) {
-                self2.depositIndex = 0;
-                for (int j = 0; j < self2.playerCount; ++j) {
+            if (this.mySeat != this.startSeat) {
+                this.depositIndex = 0;
+                for (int j = 0; j < this.playerCount; ++j) {
                     int seat;
                     int slot;
                     // Since seat = mySeat + j, the slot works out to j. Slot 0, this player, is
                     // skipped.
-                    if (self2.layoutCounts[slot = ((seat = (self2.mySeat + j) % self2.playerCount) - self2.mySeat + self2.playerCount) % self2.playerCount] <= 0 || slot == 0)
+                    if (this.layoutCounts[slot = ((seat = (this.mySeat + j) % this.playerCount) - this.mySeat + this.playerCount) % this.playerCount] <= 0 || slot == 0)
                         continue;
                     // findDepositCards rewrites depositCards on each call, so the candidates are
                     // recomputed for the chosen target before deposit mode starts.
-                    self2.depositCounts[self2.depositIndex] = self2.findDepositCards(seat);
-                    if (self2.depositCounts[self2.depositIndex] <= 0) continue;
-                    self2.depositSeats[self2.depositIndex] = seat;
-                    ++self2.depositIndex;
+                    this.depositCounts[this.depositIndex] = this.findDepositCards(seat);
+                    if (this.depositCounts[this.depositIndex] <= 0) continue;
+                    this.depositSeats[this.depositIndex] = seat;
+                    ++this.depositIndex;
                 }
-                new StringBuffer().append("list target deposit :").append(self2.depositIndex).toString();
-                if (self2.depositIndex > 0) {
-                    self2.depositTotal = self2.depositIndex;
+                new StringBuffer().append("list target deposit :").append(this.depositIndex).toString();
+                if (this.depositIndex > 0) {
+                    this.depositTotal = this.depositIndex;
                     canDeposit = true;
                 }
             }
             if (canDeposit) {
-                self.findDepositCards(self.depositSeats[self.depositIndex - 1]);
-                self.refreshDeposit();
-                self.depositMode = true;
-                self.canvas.repaint();
+                this.findDepositCards(this.depositSeats[this.depositIndex - 1]);
+                this.refreshDeposit();
+                this.depositMode = true;
+                this.canvas.repaint();
             }
         }
         this.highlightCards = false;
@@ -2162,14 +2143,13 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         }
         if (this.secondsLeft == 10) {
             if (!this.viewLocked) {
-                PhomGameScreen self = this;
-                if (self.currentTurn == self.mySeat && !self.gameFinished) {
-                    if (self.depositMode && !self.viewLocked) {
-                        self.processDeposit();
-                    } else if (self.drawPhase) {
+                if (this.currentTurn == this.mySeat && !this.gameFinished) {
+                    if (this.depositMode && !this.viewLocked) {
+                        this.processDeposit();
+                    } else if (this.drawPhase) {
                         ProtocolSender.sendDrawCard();
-                        self.drawPhase = false;
-                        self.canvas.repaint();
+                        this.drawPhase = false;
+                        this.canvas.repaint();
                     }
                 }
             }
@@ -2188,31 +2168,30 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
 
     final void onUpdate() {
         if (this.pendingCardCount > 0) {
-            PhomGameScreen self = this;
             try {
-                for (int i = 0; i < self.pendingCardCount; ++i) {
-                    self.pendingCards[i].step();
+                for (int i = 0; i < this.pendingCardCount; ++i) {
+                    this.pendingCards[i].step();
                     // Arrival is tested on the last pending card. hasPendingCard makes the hand
                     // take the card only once.
-                    if (self.pendingCards[self.pendingCardCount - 1].getState() != 1) continue;
+                    if (this.pendingCards[this.pendingCardCount - 1].getState() != 1) continue;
                     try {
-                        if (!self.hasPendingCard) continue;
-                        self.hasPendingCard = false;
-                        MovingImage pending = self.pendingCards[i];
-                        new StringBuffer().append("number card remain :").append(self.slotCount).toString();
-                        self.slots[self.slotCount] = pending;
-                        if (self.pendingRecall) {
-                            self.pendingRecall = false;
+                        if (!this.hasPendingCard) continue;
+                        this.hasPendingCard = false;
+                        MovingImage pending = this.pendingCards[i];
+                        new StringBuffer().append("number card remain :").append(this.slotCount).toString();
+                        this.slots[this.slotCount] = pending;
+                        if (this.pendingRecall) {
+                            this.pendingRecall = false;
                             // The flying card shows the hidden frame until it lands, then takes
                             // the real value from the BC message.
-                            pending.setFrame(self.bcAmount);
+                            pending.setFrame(this.bcAmount);
                         }
-                        ++self.slotCount;
-                        self.pendingCardCount = 0;
-                        self.layoutSlots();
-                        self.buildGroups();
-                        self.checkCanLayDown();
-                        self.canvas.repaint();
+                        ++this.slotCount;
+                        this.pendingCardCount = 0;
+                        this.layoutSlots();
+                        this.buildGroups();
+                        this.checkCanLayDown();
+                        this.canvas.repaint();
                         break;
                     }
                     catch (Exception e) {
@@ -2229,25 +2208,24 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.canvas.repaint();
         }
         if (this.cardInTransit && this.selectedCard != null) {
-            PhomGameScreen self = this;
             try {
-                self.selectedCard.step();
-                if (self.selectedCard.getState() == 1) {
-                    self.addSelectedToPile();
-                    self.transferPile();
+                this.selectedCard.step();
+                if (this.selectedCard.getState() == 1) {
+                    this.addSelectedToPile();
+                    this.transferPile();
                     // After an eat lands, startSeat moves one position on, modulo the active
                     // count.
-                    ++self.startSeat;
-                    self.startSeat %= self.playingCount;
-                    if (!self.viewLocked) {
-                        self.checkCanLayDown();
+                    ++this.startSeat;
+                    this.startSeat %= this.playingCount;
+                    if (!this.viewLocked) {
+                        this.checkCanLayDown();
                     }
                 }
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            self.canvas.repaint();
+            this.canvas.repaint();
         }
     }
 
@@ -2479,16 +2457,15 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         super.onServerMessage(message);
         if (message[0].equals("BC")) {
             int amount = Integer.parseInt(message[1]);
-            PhomGameScreen self = this;
-            self.bcAmount = amount;
+            this.bcAmount = amount;
             // BC carries the drawn card. It flies face down from the centre to this player's seat,
             // and waiting is cleared.
-            MovingImage image = new MovingImage(52, 3, self.cardImage);
-            image.moveTo(self.screenWidth / 2, self.screenHeight / 2, self.slotX[0], self.slotY[0], 2);
-            self.pendingCards[self.pendingCardCount] = image;
-            ++self.pendingCardCount;
-            self.hasPendingCard = true;
-            self.pendingRecall = true;
+            MovingImage image = new MovingImage(52, 3, this.cardImage);
+            image.moveTo(this.screenWidth / 2, this.screenHeight / 2, this.slotX[0], this.slotY[0], 2);
+            this.pendingCards[this.pendingCardCount] = image;
+            ++this.pendingCardCount;
+            this.hasPendingCard = true;
+            this.pendingRecall = true;
             this.waiting = false;
             this.canvas.repaint();
             return;
@@ -2569,15 +2546,14 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 return;
             }
             int slot;
-            PhomGameScreen self = this;
             try {
-                slot = (self.currentTurn - self.mySeat + self.playerCount) % self.playerCount;
-                if (self.selectedCard != null) {
-                    self.selectedCard.moveTo(self.selectedCard.getX(), self.selectedCard.getY(), self.slotX[slot], self.slotY[slot], 8);
+                slot = (this.currentTurn - this.mySeat + this.playerCount) % this.playerCount;
+                if (this.selectedCard != null) {
+                    this.selectedCard.moveTo(this.selectedCard.getX(), this.selectedCard.getY(), this.slotX[slot], this.slotY[slot], 8);
                 }
-                self.cardInTransit = true;
-                self.eatFromSeat = self.currentTurn;
-                self.canvas.repaint();
+                this.cardInTransit = true;
+                this.eatFromSeat = this.currentTurn;
+                this.canvas.repaint();
             }
             catch (Exception e) {
                 return;
