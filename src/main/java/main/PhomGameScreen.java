@@ -416,62 +416,51 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             ++count;
         }
         int[] pool = this.tempCards;
-        int[] groupsOut = groups;
-        int cardValue = card;
-        int poolCount = count;
-        int[] poolRef = pool;
-        int groupIdx = 0;
-        for (int i = 0; i < poolCount; ++i) {
+        int sameCount = 0;
+        for (int i = 0; i < count; ++i) {
             // Same-rank candidates are every free card of the discard's rank plus the discard
             // itself. sameCount >= 3 therefore needs two matching hand cards.
-            if (cardValue % 13 != poolRef[i] % 13) continue;
-            groupsOut[groupIdx] = poolRef[i];
-            ++groupIdx;
+            if (card % 13 != pool[i] % 13) continue;
+            groups[sameCount] = pool[i];
+            ++sameCount;
         }
-        groupsOut[groupIdx] = cardValue;
-        ++groupIdx;
-        PhomGameScreen.sortCardsFully(poolRef, poolCount);
-        int sameCount = groupIdx;
-        int[] poolRef2 = this.tempCards;
-        int[] runOut = runs;
-        int cardValue2 = card;
-        int poolCount2 = count;
-        int[] poolRef3 = poolRef2;
+        groups[sameCount] = card;
+        ++sameCount;
+        PhomGameScreen.sortCardsFully(pool, count);
         // After this sort, same-suit neighbours are adjacent. The three checks cover the discard
         // as the top, bottom or middle of a three-card run, and only the first match found is
         // used.
-        PhomGameScreen.sortCardsBySuit(poolRef3, poolCount2);
+        PhomGameScreen.sortCardsBySuit(pool, count);
         int p = 0;
-        int runFlag = 0;
+        int runCount = 0;
 
-        while (p < poolCount2) {
-            if (p > 0 && cardValue2 == poolRef3[p] + 1 && cardValue2 == poolRef3[p - 1] + 2
-                    && cardValue2 / 13 == poolRef3[p] / 13 && cardValue2 / 13 == poolRef3[p - 1] / 13) {
-                runOut[0] = poolRef3[p - 1];
-                runOut[1] = poolRef3[p];
-                runOut[2] = cardValue2;
-                runFlag = 3;
+        while (p < count) {
+            if (p > 0 && card == pool[p] + 1 && card == pool[p - 1] + 2
+                    && card / 13 == pool[p] / 13 && card / 13 == pool[p - 1] / 13) {
+                runs[0] = pool[p - 1];
+                runs[1] = pool[p];
+                runs[2] = card;
+                runCount = 3;
                 break;
             }
-            if (p < poolCount2 - 1 && cardValue2 == poolRef3[p] - 1 && cardValue2 == poolRef3[p + 1] - 2
-                    && cardValue2 / 13 == poolRef3[p] / 13 && cardValue2 / 13 == poolRef3[p + 1] / 13) {
-                runOut[0] = cardValue2;
-                runOut[1] = poolRef3[p];
-                runOut[2] = poolRef3[p + 1];
-                runFlag = 3;
+            if (p < count - 1 && card == pool[p] - 1 && card == pool[p + 1] - 2
+                    && card / 13 == pool[p] / 13 && card / 13 == pool[p + 1] / 13) {
+                runs[0] = card;
+                runs[1] = pool[p];
+                runs[2] = pool[p + 1];
+                runCount = 3;
                 break;
             }
-            if (p > 0 && cardValue2 == poolRef3[p] - 1 && cardValue2 == poolRef3[p - 1] + 1
-                    && cardValue2 / 13 == poolRef3[p] / 13 && cardValue2 / 13 == poolRef3[p - 1] / 13) {
-                runOut[0] = poolRef3[p - 1];
-                runOut[1] = cardValue2;
-                runOut[2] = poolRef3[p];
-                runFlag = 3;
+            if (p > 0 && card == pool[p] - 1 && card == pool[p - 1] + 1
+                    && card / 13 == pool[p] / 13 && card / 13 == pool[p - 1] / 13) {
+                runs[0] = pool[p - 1];
+                runs[1] = card;
+                runs[2] = pool[p];
+                runCount = 3;
                 break;
             }
             ++p;
         }
-        int runCount = runFlag;
         new StringBuffer().append("check pair :").append(sameCount).toString();
         new StringBuffer().append("check flush :").append(runCount).toString();
         if (sameCount < 3 && runCount < 3) {
@@ -540,7 +529,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private void buildGroups() {
         this.phomGroups = new int[3][5];
         this.phomGroupSizes = new int[3];
-        int index = 0;
+        int freeCount = 0;
         int rowCount = 0;
         for (int i = 0; i < this.slotCount; ++i) {
             MovingImage mi = this.slots[i];
@@ -553,31 +542,29 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 rowCount = mi.eatRow + 1 > rowCount ? mi.eatRow + 1 : rowCount;
                 continue;
             }
-            this.tempCards[index] = this.slots[i].getFrame();
-            ++index;
+            this.tempCards[freeCount] = this.slots[i].getFrame();
+            ++freeCount;
         }
         int groupRows = rowCount;
-        int[] tmpCards = this.tempCards;
-        int tmpCount = index;
-        int[] tmpRef = tmpCards;
+        int[] freeCards = this.tempCards;
         this.sameRankGroups = new int[3][4];
         this.sameRankGroupSizes = new int[3];
         for (int i = 0; i < 3; ++i) {
             this.sameRankGroups[i] = new int[4];
         }
-        PhomGameScreen.sortCardsFully(tmpRef, tmpCount);
+        PhomGameScreen.sortCardsFully(freeCards, freeCount);
         int sameGroups = 0;
         // This relies on the rank-sorted order. Three equal ranks in a row take a fourth card if
         // one follows. `i` then jumps past the group, so a card never joins two sets.
-        for (int i = 0; i < tmpCount - 2; ++i) {
-            if (tmpRef[i] % 13 != tmpRef[i + 1] % 13 || tmpRef[i + 1] % 13 != tmpRef[i + 2] % 13) continue;
+        for (int i = 0; i < freeCount - 2; ++i) {
+            if (freeCards[i] % 13 != freeCards[i + 1] % 13 || freeCards[i + 1] % 13 != freeCards[i + 2] % 13) continue;
             int groupLen = 0;
-            this.sameRankGroups[sameGroups][0] = tmpRef[i];
-            this.sameRankGroups[sameGroups][1] = tmpRef[i + 1];
-            this.sameRankGroups[sameGroups][2] = tmpRef[i + 2];
+            this.sameRankGroups[sameGroups][0] = freeCards[i];
+            this.sameRankGroups[sameGroups][1] = freeCards[i + 1];
+            this.sameRankGroups[sameGroups][2] = freeCards[i + 2];
             groupLen += 3;
-            if (i < tmpCount - 3 && tmpRef[i + 2] % 13 == tmpRef[i + 3] % 13) {
-                this.sameRankGroups[sameGroups][3] = tmpRef[i + 3];
+            if (i < freeCount - 3 && freeCards[i + 2] % 13 == freeCards[i + 3] % 13) {
+                this.sameRankGroups[sameGroups][3] = freeCards[i + 3];
                 ++groupLen;
             }
             this.sameRankGroupSizes[sameGroups] = groupLen;
@@ -586,18 +573,14 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         }
         PhomGameScreen.logSets(this.sameRankGroups, this.sameRankGroupSizes);
         this.sameRankGroupCount = sameGroups;
-        int[] tempRef2 = this.tempCards;
-        int tmpCount2 = index;
-        int[] runsRef = tempRef2;
-        int[] sortRef = runsRef;
         // A plain ascending sort of values, which keeps each suit together with its ranks in
         // order.
-        for (int i = 0; i < tmpCount2 - 1; ++i) {
-            for (int j = i; j < tmpCount2; ++j) {
-                if (sortRef[j] >= sortRef[i]) continue;
-                int tmp = sortRef[i];
-                sortRef[i] = sortRef[j];
-                sortRef[j] = tmp;
+        for (int i = 0; i < freeCount - 1; ++i) {
+            for (int j = i; j < freeCount; ++j) {
+                if (freeCards[j] >= freeCards[i]) continue;
+                int tmp = freeCards[i];
+                freeCards[i] = freeCards[j];
+                freeCards[j] = tmp;
             }
         }
         this.sequenceGroups = new int[3][5];
@@ -608,24 +591,24 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         int seqGroups = 0;
         // Values must step by one and share a suit. The suit test stops 12, 13, 14 from counting
         // as a run, because 12 is suit 0 and 13 is suit 1.
-        for (int i = 0; i < tmpCount2 - 2; ++i) {
-            if (runsRef[i] != runsRef[i + 1] - 1 || runsRef[i + 1] != runsRef[i + 2] - 1 || runsRef[i] / 13 != runsRef[i + 1] / 13 || runsRef[i] / 13 != runsRef[i + 2] / 13)
+        for (int i = 0; i < freeCount - 2; ++i) {
+            if (freeCards[i] != freeCards[i + 1] - 1 || freeCards[i + 1] != freeCards[i + 2] - 1 || freeCards[i] / 13 != freeCards[i + 1] / 13 || freeCards[i] / 13 != freeCards[i + 2] / 13)
                 continue;
-            this.sequenceGroups[seqGroups][0] = runsRef[i];
-            this.sequenceGroups[seqGroups][1] = runsRef[i + 1];
-            this.sequenceGroups[seqGroups][2] = runsRef[i + 2];
+            this.sequenceGroups[seqGroups][0] = freeCards[i];
+            this.sequenceGroups[seqGroups][1] = freeCards[i + 1];
+            this.sequenceGroups[seqGroups][2] = freeCards[i + 2];
             int len = 3;
-            if (i < tmpCount2 - 3 && runsRef[i + 2] == runsRef[i + 3] - 1 && runsRef[i] / 13 == runsRef[i + 3] / 13) {
-                this.sequenceGroups[seqGroups][3] = runsRef[i + 3];
+            if (i < freeCount - 3 && freeCards[i + 2] == freeCards[i + 3] - 1 && freeCards[i] / 13 == freeCards[i + 3] / 13) {
+                this.sequenceGroups[seqGroups][3] = freeCards[i + 3];
                 ++len;
             }
-            if (i < tmpCount2 - 4 && len == 4 && runsRef[i + 3] == runsRef[i + 4] - 1 && runsRef[i] / 13 == runsRef[i + 4] / 13) {
-                this.sequenceGroups[seqGroups][len] = runsRef[i + 4];
+            if (i < freeCount - 4 && len == 4 && freeCards[i + 3] == freeCards[i + 4] - 1 && freeCards[i] / 13 == freeCards[i + 4] / 13) {
+                this.sequenceGroups[seqGroups][len] = freeCards[i + 4];
                 ++len;
             }
             // A sixth consecutive card resets the length to 3, so longer runs are split. Values
             // 0-5 of one suit give [0,1,2] and then [3,4,5].
-            if (i < tmpCount2 - 5 && len == 5 && runsRef[i + 4] == runsRef[i + 5] - 1 && runsRef[i] / 13 == runsRef[i + 5] / 13) {
+            if (i < freeCount - 5 && len == 5 && freeCards[i + 4] == freeCards[i + 5] - 1 && freeCards[i] / 13 == freeCards[i + 5] / 13) {
                 len = 3;
             }
             this.sequenceGroupSizes[seqGroups] = len;
@@ -664,7 +647,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         // resolved: one set with one run, one set with two runs, and two sets with one run. Any
         // other mix leaves every entry false and adds no free group.
         if (this.sequenceGroupCount > 0 && this.sameRankGroupCount > 0) {
-            k = rowCount;
             // Entries 0-1 select same-rank groups, entries 2-3 select sequence groups.
             boolean[] useGroup = new boolean[4];
             if (this.sequenceGroupCount == 1 && this.sameRankGroupCount == 1) {
@@ -802,7 +784,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     }
                 }
             }
-            int slot = k;
+            int slot = rowCount;
             int written = 0;
             // Entries set to -1 by pickConflictSide are skipped. A group can therefore be written
             // one card shorter than its recorded size.
@@ -841,7 +823,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 }
                 ++slot;
             }
-            int total = slot + k;
         }
         // Locked rows may grow by one free card. A set takes a card of the same rank, and a run
         // takes a same-suit card beyond either end. `rest` lists the hand cards not marked by
@@ -855,9 +836,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 rest[restCount] = this.slots[i].getFrame();
                 ++restCount;
             }
-            int groupRowsLeft = groupRows;
-            int restTotal = restCount;
-            int[] restRef = rest;
             int row = 0;
             do {
                 int[] groupCards = this.phomGroups[row];
@@ -865,18 +843,18 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 int kind;
                 if (groupCards[0] % 13 == groupCards[1] % 13) {
                     kind = 2;
-                    PhomGameScreen.sortCardsFully(restRef, restTotal);
+                    PhomGameScreen.sortCardsFully(rest, restCount);
                     if (groupLen == 4) break;
                 } else {
                     kind = 1;
-                    PhomGameScreen.sortCardsBySuit(restRef, restTotal);
+                    PhomGameScreen.sortCardsBySuit(rest, restCount);
                     if (groupLen == 5) break;
                 }
                 new StringBuffer().append("type set :").append(kind).toString();
                 int candidate;
                 if (kind == 2) {
-                    for (int j = 0; j < restTotal; ++j) {
-                        candidate = restRef[j];
+                    for (int j = 0; j < restCount; ++j) {
+                        candidate = rest[j];
                         if (candidate % 13 != groupCards[0] % 13) continue;
                         new StringBuffer().append("card id :").append(candidate).toString();
                         new StringBuffer().append("card check id:").append(this.tempCards[0]).toString();
@@ -888,12 +866,12 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 if (kind == 1) {
                     int prevCard = groupCards[groupLen - 1];
                     int firstCard = groupCards[0];
-                    for (int j = 0; j < restTotal; ++j) {
-                        candidate = restRef[j];
+                    for (int j = 0; j < restCount; ++j) {
+                        candidate = rest[j];
                         if (candidate / 13 != firstCard / 13) continue;
                         // A two-step extension at the low end needs the in-between card right
                         // after it in the value-sorted rest list.
-                        if (candidate == firstCard - 2 && j < restTotal - 1 && restRef[j + 1] == firstCard - 1) {
+                        if (candidate == firstCard - 2 && j < restCount - 1 && rest[j + 1] == firstCard - 1) {
                             ++groupLen;
                             for (int m = groupLen - 1; m > 0; --m) {
                                 this.phomGroups[row][m] = this.phomGroups[row][m - 1];
@@ -913,13 +891,13 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                             this.phomGroups[row][groupLen] = candidate;
                             this.phomGroupSizes[row] = ++groupLen;
                         }
-                        if (candidate != prevCard + 2 || j <= 0 || restRef[j - 1] != prevCard + 1) continue;
+                        if (candidate != prevCard + 2 || j <= 0 || rest[j - 1] != prevCard + 1) continue;
                         this.phomGroups[row][groupLen] = candidate;
                         this.phomGroupSizes[row] = ++groupLen;
                     }
                 }
                 ++row;
-            } while (row < groupRowsLeft);
+            } while (row < groupRows);
         }
         this.phomScore = this.updateHighlights();
         new StringBuffer().append("number phom:").append(this.phomScore).toString();
@@ -1050,170 +1028,161 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * soft-key labels.
      */
     protected final void drawExtras(Graphics g) {
-        Graphics graphics = g;
         if (this.showCountdown) {
-            graphics.drawImage(this.countdownImage, this.screenWidth / 2 - this.countdownImage.getWidth() / 2, this.screenHeight / 2 - this.countdownImage.getHeight() / 2, 0);
-            FontRenderer.drawCentered(graphics, String.valueOf(this.secondsLeft), -16777216, -1, this.screenWidth / 2, this.screenHeight / 2 - 8);
+            g.drawImage(this.countdownImage, this.screenWidth / 2 - this.countdownImage.getWidth() / 2, this.screenHeight / 2 - this.countdownImage.getHeight() / 2, 0);
+            FontRenderer.drawCentered(g, String.valueOf(this.secondsLeft), -16777216, -1, this.screenWidth / 2, this.screenHeight / 2 - 8);
         } else {
-            FontRenderer.drawCentered(graphics, "Xin chờ...", -16777216, -1, this.screenWidth / 2, this.screenHeight / 2 - 8);
+            FontRenderer.drawCentered(g, "Xin chờ...", -16777216, -1, this.screenWidth / 2, this.screenHeight / 2 - 8);
         }
-        Graphics g2 = g;
-        graphics = g2;
         for (int i = 0; i < 10; ++i) {
             if (i < this.pileCounts[0]) {
-                this.pileCards[0][i].draw(graphics);
+                this.pileCards[0][i].draw(g);
             }
             if (i < this.remoteLayoutCounts[0]) {
-                this.remoteLayoutCards[0][i].draw(graphics);
+                this.remoteLayoutCards[0][i].draw(g);
             }
             if (i < this.layoutCounts[2]) {
-                this.localLayoutCards[2][i].draw(graphics);
+                this.localLayoutCards[2][i].draw(g);
             }
             if (i >= this.layoutCounts[3]) continue;
-            this.localLayoutCards[3][i].draw(graphics);
+            this.localLayoutCards[3][i].draw(g);
         }
         for (int i = 0; i < 10; ++i) {
             if (i < this.groupSize1) {
-                this.laidRow1[i].draw(graphics);
+                this.laidRow1[i].draw(g);
             }
             if (i < this.groupSize2) {
-                this.laidRow4[i].draw(graphics);
+                this.laidRow4[i].draw(g);
             }
             if (i < this.remoteLayoutCounts[2]) {
-                this.remoteLayoutCards[2][i].draw(graphics);
+                this.remoteLayoutCards[2][i].draw(g);
             }
             if (i >= this.remoteLayoutCounts[3]) continue;
-            this.remoteLayoutCards[3][i].draw(graphics);
+            this.remoteLayoutCards[3][i].draw(g);
         }
         for (int i = 0; i < 10; ++i) {
             if (i < this.remoteLayoutCounts[1]) {
-                this.remoteLayoutCards[1][i].draw(graphics);
+                this.remoteLayoutCards[1][i].draw(g);
             }
             if (i >= this.layoutCounts[0]) continue;
-            this.localLayoutCards[0][i].draw(graphics);
+            this.localLayoutCards[0][i].draw(g);
         }
         for (int i = 0; i < 10; ++i) {
             if (i < this.layoutCounts[1]) {
-                this.localLayoutCards[1][i].draw(graphics);
+                this.localLayoutCards[1][i].draw(g);
             }
             if (i < this.pileCounts[1]) {
-                this.pileCards[1][i].draw(graphics);
+                this.pileCards[1][i].draw(g);
             }
             if (i < this.groupSize3) {
-                this.laidRow2[i].draw(graphics);
+                this.laidRow2[i].draw(g);
             }
             if (i < this.pileCounts[2]) {
-                this.pileCards[2][i].draw(graphics);
+                this.pileCards[2][i].draw(g);
             }
             if (i < this.groupSize4) {
-                this.laidRow3[i].draw(graphics);
+                this.laidRow3[i].draw(g);
             }
             if (i >= this.pileCounts[3]) continue;
-            this.pileCards[3][i].draw(graphics);
+            this.pileCards[3][i].draw(g);
         }
         if (!this.viewLocked && !this.gameFinished) {
-            Graphics g3 = graphics;
             // A highlighted card gets a bar 15 by 2 pixels, drawn 25 pixels below the card's top.
             for (int i = 0; i < this.slotCount; ++i) {
-                this.slots[i].draw(g3);
+                this.slots[i].draw(g);
                 if (!this.highlightCards || !this.highlighted[i]) continue;
-                g3.setColor(20648);
-                g3.fillRect(this.slots[i].getX(), this.slots[i].getY() + 25, 15, 2);
+                g.setColor(20648);
+                g.fillRect(this.slots[i].getX(), this.slots[i].getY() + 25, 15, 2);
             }
             if (this.currentSlot >= 0 && this.slotCount > 0) {
-                graphics.drawImage(this.frameImage, this.slots[this.currentSlot].getX(), this.slots[this.currentSlot].getY() - this.frameImage.getHeight() - 5 + this.cursorPhase, 0);
+                g.drawImage(this.frameImage, this.slots[this.currentSlot].getX(), this.slots[this.currentSlot].getY() - this.frameImage.getHeight() - 5 + this.cursorPhase, 0);
             }
         }
         if (this.pendingCardCount > 0) {
-            Graphics g4 = g;
             for (int i = 0; i < this.pendingCardCount; ++i) {
-                this.pendingCards[i].draw(g4);
+                this.pendingCards[i].draw(g);
             }
         }
-        Graphics g5 = g;
         for (int seat = 0; seat < this.playerCount; ++seat) {
             if (!this.gameState.playerActive[seat]) continue;
-            int seatIndex = seat;
-            Graphics g6 = g5;
             // In relative slots, 0 is this player and the other seats follow in seat order.
-            int slot = (seatIndex - this.mySeat + this.playerCount) % this.playerCount;
+            int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
             switch (slot) {
                 case 0: {
                     if (this.viewLocked) {
                         // The name of the seat whose turn it is shows only on blink frames. Other
                         // names always show.
-                        if (this.currentTurn == seatIndex && this.blinkOn || this.currentTurn != seatIndex) {
-                            FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot], this.slotY[slot] - 10);
+                        if (this.currentTurn == seat && this.blinkOn || this.currentTurn != seat) {
+                            FontRenderer.drawText(g, this.gameState.playerNames[seat], -16777216, -1, this.slotX[slot], this.slotY[slot] - 10);
                         }
-                        Util.drawTile(g6, this.newAvatarImage, this.slotX[slot], this.slotY[slot], this.gameState.avatarIds[seatIndex], this.gameState.scores[seatIndex], this.avatarFrameWidth, this.avatarHalfHeight);
-                        this.paintStatusIcon(g6, seatIndex, this.slotX[slot], this.slotY[slot] - 30);
+                        Util.drawTile(g, this.newAvatarImage, this.slotX[slot], this.slotY[slot], this.gameState.avatarIds[seat], this.gameState.scores[seat], this.avatarFrameWidth, this.avatarHalfHeight);
+                        this.paintStatusIcon(g, seat, this.slotX[slot], this.slotY[slot] - 30);
                         break;
                     }
                     // Outside watch mode, this player's own name and avatar appear only with the
                     // results.
                     if (!this.showResults) break;
-                    FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot], this.slotY[slot] - 10);
-                    Util.drawTile(g6, this.newAvatarImage, this.slotX[slot], this.slotY[slot], this.gameState.avatarIds[seatIndex], this.gameState.scores[seatIndex], this.avatarFrameWidth, this.avatarHalfHeight);
-                    this.paintStatusIcon(g6, seatIndex, this.slotX[slot], this.slotY[slot] - 30);
+                    FontRenderer.drawText(g, this.gameState.playerNames[seat], -16777216, -1, this.slotX[slot], this.slotY[slot] - 10);
+                    Util.drawTile(g, this.newAvatarImage, this.slotX[slot], this.slotY[slot], this.gameState.avatarIds[seat], this.gameState.scores[seat], this.avatarFrameWidth, this.avatarHalfHeight);
+                    this.paintStatusIcon(g, seat, this.slotX[slot], this.slotY[slot] - 30);
                     break;
                 }
                 case 1: {
-                    if (this.currentTurn == seatIndex && this.blinkOn) {
-                        FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot], this.slotY[slot] - 90);
-                    } else if (this.currentTurn != seatIndex) {
-                        FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot], this.slotY[slot] - 90);
+                    if (this.currentTurn == seat && this.blinkOn) {
+                        FontRenderer.drawText(g, this.gameState.playerNames[seat], -16777216, -1, this.slotX[slot], this.slotY[slot] - 90);
+                    } else if (this.currentTurn != seat) {
+                        FontRenderer.drawText(g, this.gameState.playerNames[seat], -16777216, -1, this.slotX[slot], this.slotY[slot] - 90);
                     }
-                    Util.drawTile(g6, this.newAvatarImage, this.slotX[slot], this.slotY[slot] - 80, this.gameState.avatarIds[seatIndex], this.gameState.scores[seatIndex], this.avatarFrameWidth, this.avatarHalfHeight);
-                    this.paintStatusIcon(g6, seatIndex, this.slotX[slot] - 40, this.slotY[slot] - 60);
-                    this.paintPhomMarker(g6, seatIndex);
+                    Util.drawTile(g, this.newAvatarImage, this.slotX[slot], this.slotY[slot] - 80, this.gameState.avatarIds[seat], this.gameState.scores[seat], this.avatarFrameWidth, this.avatarHalfHeight);
+                    this.paintStatusIcon(g, seat, this.slotX[slot] - 40, this.slotY[slot] - 60);
+                    this.paintPhomMarker(g, seat);
                     break;
                 }
                 case 2: {
-                    if (this.currentTurn == seatIndex && this.blinkOn) {
-                        FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot] - 60, this.slotY[slot] - 10);
-                    } else if (this.currentTurn != seatIndex) {
-                        FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot] - 60, this.slotY[slot] - 10);
+                    if (this.currentTurn == seat && this.blinkOn) {
+                        FontRenderer.drawText(g, this.gameState.playerNames[seat], -16777216, -1, this.slotX[slot] - 60, this.slotY[slot] - 10);
+                    } else if (this.currentTurn != seat) {
+                        FontRenderer.drawText(g, this.gameState.playerNames[seat], -16777216, -1, this.slotX[slot] - 60, this.slotY[slot] - 10);
                     }
-                    Util.drawTile(g6, this.newAvatarImage, this.slotX[slot] - 60, this.slotY[slot], this.gameState.avatarIds[seatIndex], this.gameState.scores[seatIndex], this.avatarFrameWidth, this.avatarHalfHeight);
-                    this.paintStatusIcon(g6, seatIndex, this.slotX[slot] - 40, this.slotY[slot] + 20);
-                    this.paintPhomMarker(g6, seatIndex);
+                    Util.drawTile(g, this.newAvatarImage, this.slotX[slot] - 60, this.slotY[slot], this.gameState.avatarIds[seat], this.gameState.scores[seat], this.avatarFrameWidth, this.avatarHalfHeight);
+                    this.paintStatusIcon(g, seat, this.slotX[slot] - 40, this.slotY[slot] + 20);
+                    this.paintPhomMarker(g, seat);
                     break;
                 }
                 case 3: {
-                    int nameWidth = FontRenderer.measureText(this.gameState.playerNames[seatIndex]);
+                    int nameWidth = FontRenderer.measureText(this.gameState.playerNames[seat]);
                     // Names 50 pixels or wider are clipped to a 50 by 30 box and followed by
                     // "...". The clip is reset to the full screen before anything else is drawn.
                     if (nameWidth < 50) {
-                        if (this.currentTurn == seatIndex && this.blinkOn) {
-                            FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot] - 10, this.slotY[slot] + 40);
-                        } else if (this.currentTurn != seatIndex) {
-                            FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot] - 10, this.slotY[slot] + 40);
+                        if (this.currentTurn == seat && this.blinkOn) {
+                            FontRenderer.drawText(g, this.gameState.playerNames[seat], -16777216, -1, this.slotX[slot] - 10, this.slotY[slot] + 40);
+                        } else if (this.currentTurn != seat) {
+                            FontRenderer.drawText(g, this.gameState.playerNames[seat], -16777216, -1, this.slotX[slot] - 10, this.slotY[slot] + 40);
                         }
                     } else {
-                        g6.setClip(this.slotX[slot] - 10, this.slotY[slot] + 40, 50, 30);
-                        if (this.currentTurn == seatIndex && this.blinkOn) {
-                            FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot] - 10, this.slotY[slot] + 40);
-                        } else if (this.currentTurn != seatIndex) {
-                            FontRenderer.drawText(g6, this.gameState.playerNames[seatIndex], -16777216, -1, this.slotX[slot] - 10, this.slotY[slot] + 40);
+                        g.setClip(this.slotX[slot] - 10, this.slotY[slot] + 40, 50, 30);
+                        if (this.currentTurn == seat && this.blinkOn) {
+                            FontRenderer.drawText(g, this.gameState.playerNames[seat], -16777216, -1, this.slotX[slot] - 10, this.slotY[slot] + 40);
+                        } else if (this.currentTurn != seat) {
+                            FontRenderer.drawText(g, this.gameState.playerNames[seat], -16777216, -1, this.slotX[slot] - 10, this.slotY[slot] + 40);
                         }
-                        g6.setClip(0, 0, this.screenWidth, this.screenHeight);
-                        if (this.currentTurn == seatIndex && this.blinkOn) {
-                            FontRenderer.drawText(g6, "...", -16777216, -1, this.slotX[slot] + 40, this.slotY[slot] + 40);
-                        } else if (this.currentTurn != seatIndex) {
-                            FontRenderer.drawText(g6, "...", -16777216, -1, this.slotX[slot] + 40, this.slotY[slot] + 40);
+                        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                        if (this.currentTurn == seat && this.blinkOn) {
+                            FontRenderer.drawText(g, "...", -16777216, -1, this.slotX[slot] + 40, this.slotY[slot] + 40);
+                        } else if (this.currentTurn != seat) {
+                            FontRenderer.drawText(g, "...", -16777216, -1, this.slotX[slot] + 40, this.slotY[slot] + 40);
                         }
                     }
-                    Util.drawTile(g6, this.newAvatarImage, this.slotX[slot], this.slotY[slot] + 50, this.gameState.avatarIds[seatIndex], this.gameState.scores[seatIndex], this.avatarFrameWidth, this.avatarHalfHeight);
-                    this.paintStatusIcon(g6, seatIndex, this.slotX[slot], this.slotY[slot]);
-                    this.paintPhomMarker(g6, seatIndex);
+                    Util.drawTile(g, this.newAvatarImage, this.slotX[slot], this.slotY[slot] + 50, this.gameState.avatarIds[seat], this.gameState.scores[seat], this.avatarFrameWidth, this.avatarHalfHeight);
+                    this.paintStatusIcon(g, seat, this.slotX[slot], this.slotY[slot]);
+                    this.paintPhomMarker(g, seat);
                 }
             }
         }
         if (this.depositMode) {
-            Graphics g7 = g;
             // sendImage is a strip of four frames, one per seat. The frame of the current deposit
             // target is drawn.
-            Util.drawTile(g7, this.sendImage, this.screenWidth - 50, this.screenHeight - 70, this.depositSeats[this.depositIndex - 1], 0, this.sendImage.getWidth() / 4, this.sendImage.getHeight());
+            Util.drawTile(g, this.sendImage, this.screenWidth - 50, this.screenHeight - 70, this.depositSeats[this.depositIndex - 1], 0, this.sendImage.getWidth() / 4, this.sendImage.getHeight());
         }
         this.paintButtons(g);
     }
@@ -1504,16 +1473,13 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             ++n;
         }
         int[] pool = this.tempCards;
-        int poolCount = n;
-        int[] poolRef = pool;
-        int cardValue = card;
         boolean found = false;
-        new StringBuffer().append("check pair:").append(cardValue).toString();
+        new StringBuffer().append("check pair:").append(card).toString();
         int i = 0;
-        while (i < poolCount - 2) {
+        while (i < n - 2) {
             // Three adjacent laid cards of the card's rank make a fit. The kind is the 1-based
             // block of three holding the first of them, so i = 3 gives 2.
-            if (cardValue % 13 == poolRef[i] % 13 && cardValue % 13 == poolRef[i + 1] % 13 && cardValue % 13 == poolRef[i + 2] % 13) {
+            if (card % 13 == pool[i] % 13 && card % 13 == pool[i + 1] % 13 && card % 13 == pool[i + 2] % 13) {
                 this.depositKinds[this.depositCount] = i / 3 + 1;
                 found = true;
                 break;
@@ -1561,7 +1527,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             }
             if (this.currentTurn == mySeat && !viewLocked) {
                 if (this.drawPhase) {
-                    int i = 0;
                     int lastIdx = 0;
                     int cardCount = 0;
                     boolean blocked = false;
@@ -1576,7 +1541,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                             break;
                         }
                         ++cardCount;
-                        ++i;
                         lastIdx = j;
                     }
                     if (blocked) {
@@ -1585,7 +1549,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         return;
                     }
                     // With nothing raised, canEatCard picks the combination itself.
-                    if (i == 0) {
+                    if (cardCount == 0) {
                         if (this.canEatCard(this.selectedCard.getFrame())) {
                             ProtocolSender.sendEatCard(this.lastActorId, this.selectedCard.getFrame(), this.countEatOption());
                             this.selectedCard.moveTo(this.selectedCard.getX(), this.selectedCard.getY(), this.slots[lastIdx].getX(), this.slots[lastIdx].getY(), 3);
@@ -1599,7 +1563,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         }
                         return;
                     }
-                    if (i == 2) {
+                    if (cardCount == 2) {
                         this.tempCards[cardCount] = this.selectedCard.getFrame();
                         int[] tc = this.tempCards;
                         // Sorting by rank first means the consecutive-value check only accepts
