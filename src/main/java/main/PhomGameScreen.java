@@ -20,14 +20,14 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private int startSeat;
     private int firstSeat;
     /**
-     * The eaten-card rows of other seats use these counts: groupSize1 for laidRow1 (slot 1),
-     * groupSize2 for laidRow4 (slot 0), groupSize3 for laidRow2 (slot 2) and groupSize4 for
-     * laidRow3 (slot 3).
+     * The eaten-card rows of other seats use these counts: eatenCount1 for eatenRow1 (slot 1),
+     * eatenCount0 for eatenRow0 (slot 0), eatenCount2 for eatenRow2 (slot 2) and eatenCount3 for
+     * eatenRow3 (slot 3).
      */
-    private int groupSize1;
-    private int groupSize2;
-    private int groupSize3;
-    private int groupSize4;
+    private int eatenCount1;
+    private int eatenCount0;
+    private int eatenCount2;
+    private int eatenCount3;
     private int pendingCardCount;
     private int depositIndex;
     private int depositCount;
@@ -122,10 +122,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     private MovingImage[][] remoteLayoutCards;
     private int[] remoteLayoutCounts;
-    private MovingImage[] laidRow1;
-    private MovingImage[] laidRow2;
-    private MovingImage[] laidRow3;
-    private MovingImage[] laidRow4;
+    private MovingImage[] eatenRow1;
+    private MovingImage[] eatenRow2;
+    private MovingImage[] eatenRow3;
+    private MovingImage[] eatenRow0;
     /**
      * Holds the drawn card from a BC message while it flies to the hand.
      */
@@ -204,8 +204,8 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             // visible.
             this.baseY = this.screenHeight - this.cardHeight + 20;
             this.itemY = this.baseY;
-            this.initGroups();
-            this.canJoin = true;
+            this.initEatenRows();
+            this.confirmed = true;
         } else {
             int[] myCards = this.gameState.dealtCards;
             this.slotCount = myCards.length;
@@ -229,7 +229,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.itemWidth = this.cardImage.getWidth() / 53;
             this.baseY = this.screenHeight - this.cardHeight + 20;
             this.itemY = this.baseY;
-            this.initGroups();
+            this.initEatenRows();
             if (!this.viewLocked) {
                 // buildGroups can lay down the hand at once if nine or more cards are grouped.
                 this.layoutSlots();
@@ -258,10 +258,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         this.depositKinds = null;
         this.resultCodes = null;
         this.depositCards = null;
-        this.laidRow1 = null;
-        this.laidRow2 = null;
-        this.laidRow3 = null;
-        this.laidRow4 = null;
+        this.eatenRow1 = null;
+        this.eatenRow2 = null;
+        this.eatenRow3 = null;
+        this.eatenRow0 = null;
         this.pendingCards = null;
         this.pileCards = null;
         this.localLayoutCards = null;
@@ -1015,11 +1015,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     /**
      * Each eaten-card row holds at most three cards.
      */
-    private void initGroups() {
-        this.laidRow1 = new MovingImage[3];
-        this.laidRow2 = new MovingImage[3];
-        this.laidRow3 = new MovingImage[3];
-        this.laidRow4 = new MovingImage[3];
+    private void initEatenRows() {
+        this.eatenRow1 = new MovingImage[3];
+        this.eatenRow2 = new MovingImage[3];
+        this.eatenRow3 = new MovingImage[3];
+        this.eatenRow0 = new MovingImage[3];
     }
 
     /**
@@ -1048,11 +1048,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.localLayoutCards[3][i].draw(g);
         }
         for (int i = 0; i < 10; ++i) {
-            if (i < this.groupSize1) {
-                this.laidRow1[i].draw(g);
+            if (i < this.eatenCount1) {
+                this.eatenRow1[i].draw(g);
             }
-            if (i < this.groupSize2) {
-                this.laidRow4[i].draw(g);
+            if (i < this.eatenCount0) {
+                this.eatenRow0[i].draw(g);
             }
             if (i < this.remoteLayoutCounts[2]) {
                 this.remoteLayoutCards[2][i].draw(g);
@@ -1074,14 +1074,14 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             if (i < this.pileCounts[1]) {
                 this.pileCards[1][i].draw(g);
             }
-            if (i < this.groupSize3) {
-                this.laidRow2[i].draw(g);
+            if (i < this.eatenCount2) {
+                this.eatenRow2[i].draw(g);
             }
             if (i < this.pileCounts[2]) {
                 this.pileCards[2][i].draw(g);
             }
-            if (i < this.groupSize4) {
-                this.laidRow3[i].draw(g);
+            if (i < this.eatenCount3) {
+                this.eatenRow3[i].draw(g);
             }
             if (i >= this.pileCounts[3]) continue;
             this.pileCards[3][i].draw(g);
@@ -1321,9 +1321,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 for (int i = 0; i < count; ++i) {
                     this.localLayoutCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.slotY[0] - 10);
                 }
-                // Own laid cards and laidRow4 share the same y position, so laidRow4's count is
+                // Own laid cards and eatenRow0 share the same y position, so eatenRow0's count is
                 // cleared.
-                this.groupSize2 = 0;
+                this.eatenCount0 = 0;
                 break;
             }
             case 1: {
@@ -1978,7 +1978,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         this.localLayoutCards[0][i].setPosition(this.screenWidth / 2 - width / 2 + i * 15, this.slotY[0] - 10);
                     }
                     this.layoutSlots();
-                    this.groupSize2 = 0;
+                    this.eatenCount0 = 0;
                     this.canvas.repaint();
                     return;
                 }
@@ -1988,7 +1988,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     this.localLayoutCards[0][existing + i].setPosition(this.screenWidth / 2 - width / 2 + (existing + i) * 15, this.slotY[0] - 10);
                     ++this.layoutCounts[slot];
                 }
-                this.groupSize2 = 0;
+                this.eatenCount0 = 0;
                 this.canvas.repaint();
                 return;
             }
@@ -2002,7 +2002,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 20 + this.itemWidth, this.screenHeight / 2 - height / 2 + i * 25);
                     ++this.layoutCounts[slot];
                 }
-                this.groupSize1 = 0;
+                this.eatenCount1 = 0;
                 this.canvas.repaint();
                 return;
             }
@@ -2012,7 +2012,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     this.localLayoutCards[slot][i].setPosition(this.slotX[slot] + i * 15 - 20, this.slotY[slot]);
                     ++this.layoutCounts[slot];
                 }
-                this.groupSize3 = 0;
+                this.eatenCount2 = 0;
                 this.canvas.repaint();
                 return;
             }
@@ -2026,7 +2026,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 10, this.screenHeight / 2 - height / 2 + i * 25);
                     ++this.layoutCounts[slot];
                 }
-                this.groupSize4 = 0;
+                this.eatenCount3 = 0;
                 this.canvas.repaint();
             }
         }
@@ -2226,40 +2226,40 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             switch (slotIdx = (this.eatFromSeat - this.mySeat + this.playerCount) % this.playerCount) {
                 case 0: {
                     if (!this.viewLocked) break;
-                    this.laidRow4[this.groupSize2] = this.selectedCard;
-                    ++this.groupSize2;
-                    int totalWidth = (this.groupSize2 - 1) * 15 + this.itemWidth;
-                    for (int i = 0; i < this.groupSize2; ++i) {
-                        this.laidRow4[i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.slotY[0] - 10);
+                    this.eatenRow0[this.eatenCount0] = this.selectedCard;
+                    ++this.eatenCount0;
+                    int totalWidth = (this.eatenCount0 - 1) * 15 + this.itemWidth;
+                    for (int i = 0; i < this.eatenCount0; ++i) {
+                        this.eatenRow0[i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.slotY[0] - 10);
                     }
                     this.canvas.repaint();
                     break;
                 }
                 case 1: {
-                    this.laidRow1[this.groupSize1] = this.selectedCard;
-                    ++this.groupSize1;
-                    int totalHeight = 25 * (this.groupSize1 - 1) + this.cardHeight;
-                    for (int i = 0; i < this.groupSize1; ++i) {
-                        this.laidRow1[i].setPosition(this.slotX[slotIdx] - 20 + this.itemWidth, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.eatenRow1[this.eatenCount1] = this.selectedCard;
+                    ++this.eatenCount1;
+                    int totalHeight = 25 * (this.eatenCount1 - 1) + this.cardHeight;
+                    for (int i = 0; i < this.eatenCount1; ++i) {
+                        this.eatenRow1[i].setPosition(this.slotX[slotIdx] - 20 + this.itemWidth, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                     }
                     this.canvas.repaint();
                     break;
                 }
                 case 2: {
-                    this.laidRow2[this.groupSize3] = this.selectedCard;
-                    ++this.groupSize3;
-                    for (int i = 0; i < this.groupSize3; ++i) {
-                        this.laidRow2[i].setPosition(this.slotX[slotIdx] + i * 15 - 20, this.slotY[slotIdx]);
+                    this.eatenRow2[this.eatenCount2] = this.selectedCard;
+                    ++this.eatenCount2;
+                    for (int i = 0; i < this.eatenCount2; ++i) {
+                        this.eatenRow2[i].setPosition(this.slotX[slotIdx] + i * 15 - 20, this.slotY[slotIdx]);
                     }
                     this.canvas.repaint();
                     break;
                 }
                 case 3: {
-                    this.laidRow3[this.groupSize4] = this.selectedCard;
-                    ++this.groupSize4;
-                    int totalHeight = 25 * (this.groupSize4 - 1) + this.cardHeight;
-                    for (int i = 0; i < this.groupSize4; ++i) {
-                        this.laidRow3[i].setPosition(this.slotX[slotIdx] - 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.eatenRow3[this.eatenCount3] = this.selectedCard;
+                    ++this.eatenCount3;
+                    int totalHeight = 25 * (this.eatenCount3 - 1) + this.cardHeight;
+                    for (int i = 0; i < this.eatenCount3; ++i) {
+                        this.eatenRow3[i].setPosition(this.slotX[slotIdx] - 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                     }
                     this.canvas.repaint();
                 }
@@ -2467,10 +2467,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (message[0].equals("U")) {
             this.uPlayerIndex = Integer.parseInt(message[1]);
             new StringBuffer().append("player u :").append(this.uPlayerIndex).toString();
-            this.groupSize2 = 0;
-            this.groupSize3 = 0;
-            this.groupSize1 = 0;
-            this.groupSize4 = 0;
+            this.eatenCount0 = 0;
+            this.eatenCount2 = 0;
+            this.eatenCount1 = 0;
+            this.eatenCount3 = 0;
             this.gameFinished = true;
             this.showResults = true;
             this.canvas.repaint();
@@ -2675,10 +2675,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private void resetRound() {
         this.gameFinished = false;
         this.showResults = false;
-        this.groupSize2 = 0;
-        this.groupSize3 = 0;
-        this.groupSize1 = 0;
-        this.groupSize4 = 0;
+        this.eatenCount0 = 0;
+        this.eatenCount2 = 0;
+        this.eatenCount1 = 0;
+        this.eatenCount3 = 0;
         for (int i = 0; i < 4; ++i) {
             this.pileCounts[i] = 0;
             this.layoutCounts[i] = 0;

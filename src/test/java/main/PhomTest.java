@@ -258,7 +258,7 @@ class PhomTest {
         PhomGameScreen s = deal(0, 0, 14, 28, 42, 4, 18, 32, 46, 10, 12);
         discard(s, 12);
         bob.send("EA|0|12|1"); // bob eats it
-        e.waitUntil(() -> (Integer) get(s, "groupSize1") == 1, "eaten card at bob's seat");
+        e.waitUntil(() -> (Integer) get(s, "eatenCount1") == 1, "eaten card at bob's seat");
         assertEquals(0, ((int[]) get(s, "pileCounts"))[0]);
         bob.send("HP|1|11|24|37");
         e.waitUntil(() -> ((int[]) get(s, "layoutCounts"))[1] == 3, "bob's phom");
