@@ -81,7 +81,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private int[][] phomGroups;
     /**
      * Laid-down card counts per table slot relative to this player, where slot 0 is this player.
-     * localLayoutCards holds the cards.
+     * layoutCards holds the cards.
      */
     private int[] layoutCounts;
     private int[] phomGroupSizes;
@@ -120,8 +120,8 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * The cards revealed for each relative slot by an FN message. Filling them resets that slot's
      * pile count.
      */
-    private MovingImage[][] remoteLayoutCards;
-    private int[] remoteLayoutCounts;
+    private MovingImage[][] revealedCards;
+    private int[] revealedCounts;
     private MovingImage[] eatenRow1;
     private MovingImage[] eatenRow2;
     private MovingImage[] eatenRow3;
@@ -131,7 +131,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     private MovingImage[] pendingCards;
     private MovingImage[][] pileCards;
-    private MovingImage[][] localLayoutCards;
+    private MovingImage[][] layoutCards;
     private MovingImage selectedCard;
 
     public PhomGameScreen(SceneCanvas game) {
@@ -180,14 +180,14 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.layoutCounts = new int[5];
             this.pileCounts = new int[5];
             this.pileCards = new MovingImage[5][5];
-            this.localLayoutCards = new MovingImage[5][10];
+            this.layoutCards = new MovingImage[5][10];
             this.depositKinds = new int[10];
             this.depositCards = new int[10];
-            this.remoteLayoutCounts = new int[5];
-            this.remoteLayoutCards = new MovingImage[5][10];
+            this.revealedCounts = new int[5];
+            this.revealedCards = new MovingImage[5][10];
             for (int i = 0; i < 5; i++) {
                 this.pileCards[i] = new MovingImage[5];
-                this.localLayoutCards[i] = new MovingImage[10];
+                this.layoutCards[i] = new MovingImage[10];
             }
             this.resultCodes = new int[5];
         } catch (IOException ex) {
@@ -264,7 +264,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         this.eatenRow0 = null;
         this.pendingCards = null;
         this.pileCards = null;
-        this.localLayoutCards = null;
+        this.layoutCards = null;
         this.selectedCard = null;
         // clear runs only after an SE or RE message has set busy.
         if (this.busy) {
@@ -1038,14 +1038,14 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             if (i < this.pileCounts[0]) {
                 this.pileCards[0][i].draw(g);
             }
-            if (i < this.remoteLayoutCounts[0]) {
-                this.remoteLayoutCards[0][i].draw(g);
+            if (i < this.revealedCounts[0]) {
+                this.revealedCards[0][i].draw(g);
             }
             if (i < this.layoutCounts[2]) {
-                this.localLayoutCards[2][i].draw(g);
+                this.layoutCards[2][i].draw(g);
             }
             if (i >= this.layoutCounts[3]) continue;
-            this.localLayoutCards[3][i].draw(g);
+            this.layoutCards[3][i].draw(g);
         }
         for (int i = 0; i < 10; ++i) {
             if (i < this.eatenCount1) {
@@ -1054,22 +1054,22 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             if (i < this.eatenCount0) {
                 this.eatenRow0[i].draw(g);
             }
-            if (i < this.remoteLayoutCounts[2]) {
-                this.remoteLayoutCards[2][i].draw(g);
+            if (i < this.revealedCounts[2]) {
+                this.revealedCards[2][i].draw(g);
             }
-            if (i >= this.remoteLayoutCounts[3]) continue;
-            this.remoteLayoutCards[3][i].draw(g);
+            if (i >= this.revealedCounts[3]) continue;
+            this.revealedCards[3][i].draw(g);
         }
         for (int i = 0; i < 10; ++i) {
-            if (i < this.remoteLayoutCounts[1]) {
-                this.remoteLayoutCards[1][i].draw(g);
+            if (i < this.revealedCounts[1]) {
+                this.revealedCards[1][i].draw(g);
             }
             if (i >= this.layoutCounts[0]) continue;
-            this.localLayoutCards[0][i].draw(g);
+            this.layoutCards[0][i].draw(g);
         }
         for (int i = 0; i < 10; ++i) {
             if (i < this.layoutCounts[1]) {
-                this.localLayoutCards[1][i].draw(g);
+                this.layoutCards[1][i].draw(g);
             }
             if (i < this.pileCounts[1]) {
                 this.pileCards[1][i].draw(g);
@@ -1295,13 +1295,13 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (mode == 1) {
             ++this.layoutCounts[slot];
             for (int i = this.layoutCounts[slot] - 1; i > 0; --i) {
-                this.localLayoutCards[slot][i] = this.localLayoutCards[slot][i - 1];
+                this.layoutCards[slot][i] = this.layoutCards[slot][i - 1];
             }
-            this.localLayoutCards[slot][0] = card;
+            this.layoutCards[slot][0] = card;
             this.layoutLaidCards(seat);
         } else {
             int count = this.layoutCounts[slot];
-            this.localLayoutCards[slot][count] = card;
+            this.layoutCards[slot][count] = card;
             ++this.layoutCounts[slot];
             this.layoutLaidCards(seat);
         }
@@ -1319,7 +1319,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             case 0: {
                 int totalWidth = (count - 1) * 15 + this.itemWidth;
                 for (int i = 0; i < count; ++i) {
-                    this.localLayoutCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.slotY[0] - 10);
+                    this.layoutCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.slotY[0] - 10);
                 }
                 // Own laid cards and eatenRow0 share the same y position, so eatenRow0's count is
                 // cleared.
@@ -1329,14 +1329,14 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             case 1: {
                 int totalHeight = (count - 1) * 25 + this.cardHeight;
                 for (int i = 0; i < count; ++i) {
-                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 20 + this.itemWidth, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.layoutCards[slot][i].setPosition(this.slotX[slot] - 20 + this.itemWidth, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                 }
                 this.canvas.repaint();
                 return;
             }
             case 2: {
                 for (int i = 0; i < count; ++i) {
-                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] + i * 15 - 20, this.slotY[slot]);
+                    this.layoutCards[slot][i].setPosition(this.slotX[slot] + i * 15 - 20, this.slotY[slot]);
                 }
                 new StringBuffer().append("phom set index 2:").append(this.layoutCounts[slot]).toString();
                 break;
@@ -1344,7 +1344,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             case 3: {
                 int totalHeight = 25 * (count - 1) + this.cardHeight;
                 for (int i = 0; i < count; ++i) {
-                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.layoutCards[slot][i].setPosition(this.slotX[slot] - 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                 }
                 break;
             }
@@ -1426,7 +1426,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private int findDepositCards(int seat) {
         new StringBuffer().append("find deposit card , deposit target :").append(seat).toString();
         int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
-        MovingImage[] slotCards = this.localLayoutCards[slot];
+        MovingImage[] slotCards = this.layoutCards[slot];
         this.depositCount = 0;
         for (int i = 0; i < this.slotCount; ++i) {
             int cardValue = this.slots[i].getFrame();
@@ -1898,7 +1898,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     }
 
     /**
-     * remoteLayoutCards entries 0..count-1 must be filled before this call. The slot's pile count
+     * revealedCards entries 0..count-1 must be filled before this call. The slot's pile count
      * is emptied.
      */
     private void layoutPlayerCards(int seat, int count) {
@@ -1907,9 +1907,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             case 0: {
                 int totalWidth = 15 * (count - 1) + this.itemWidth;
                 for (int i = 0; i < count; ++i) {
-                    this.remoteLayoutCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.slotY[0] - 30);
+                    this.revealedCards[0][i].setPosition(this.screenWidth / 2 - totalWidth / 2 + i * 15, this.slotY[0] - 30);
                 }
-                this.remoteLayoutCounts[0] = count;
+                this.revealedCounts[0] = count;
                 this.pileCounts[0] = 0;
                 this.canvas.repaint();
                 break;
@@ -1917,18 +1917,18 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             case 1: {
                 int totalHeight = count * 24 + this.cardHeight;
                 for (int i = 0; i < count; ++i) {
-                    this.remoteLayoutCards[1][i].setPosition(this.slotX[slot] - 20, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.revealedCards[1][i].setPosition(this.slotX[slot] - 20, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                 }
-                this.remoteLayoutCounts[1] = count;
+                this.revealedCounts[1] = count;
                 this.pileCounts[1] = 0;
                 this.canvas.repaint();
                 break;
             }
             case 2: {
                 for (int i = 0; i < count; ++i) {
-                    this.remoteLayoutCards[2][i].setPosition(this.slotX[slot] + i * 15 - 30, this.slotY[slot] + 20);
+                    this.revealedCards[2][i].setPosition(this.slotX[slot] + i * 15 - 30, this.slotY[slot] + 20);
                 }
-                this.remoteLayoutCounts[2] = count;
+                this.revealedCounts[2] = count;
                 this.pileCounts[2] = 0;
                 this.canvas.repaint();
                 break;
@@ -1936,9 +1936,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             case 3: {
                 int totalHeight = count * 24 + this.cardHeight;
                 for (int i = 0; i < count; ++i) {
-                    this.remoteLayoutCards[3][i].setPosition(this.slotX[slot] + 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
+                    this.revealedCards[3][i].setPosition(this.slotX[slot] + 10, this.screenHeight / 2 - totalHeight / 2 + i * 25);
                 }
-                this.remoteLayoutCounts[3] = count;
+                this.revealedCounts[3] = count;
                 this.pileCounts[3] = 0;
                 this.canvas.repaint();
             }
@@ -1963,7 +1963,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                             // After a removal, j is not revisited. That holds because each card
                             // value is in the hand once.
                             int n = this.layoutCounts[0];
-                            this.localLayoutCards[0][n] = moving;
+                            this.layoutCards[0][n] = moving;
                             ++n;
                             this.layoutCounts[0] = n;
                             for (int k = j; k < this.slotCount - 1; ++k) {
@@ -1975,7 +1975,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     }
                     int width = (this.layoutCounts[0] - 1) * 15 + this.itemWidth;
                     for (int i = 0; i < this.layoutCounts[0]; ++i) {
-                        this.localLayoutCards[0][i].setPosition(this.screenWidth / 2 - width / 2 + i * 15, this.slotY[0] - 10);
+                        this.layoutCards[0][i].setPosition(this.screenWidth / 2 - width / 2 + i * 15, this.slotY[0] - 10);
                     }
                     this.layoutSlots();
                     this.eatenCount0 = 0;
@@ -1984,8 +1984,8 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 }
                 int width = (existing + count - 1) * 15 + this.itemWidth;
                 for (int i = 0; i < count; ++i) {
-                    this.localLayoutCards[slot][existing + i] = new MovingImage(cards[i], 1, this.cardImage);
-                    this.localLayoutCards[0][existing + i].setPosition(this.screenWidth / 2 - width / 2 + (existing + i) * 15, this.slotY[0] - 10);
+                    this.layoutCards[slot][existing + i] = new MovingImage(cards[i], 1, this.cardImage);
+                    this.layoutCards[0][existing + i].setPosition(this.screenWidth / 2 - width / 2 + (existing + i) * 15, this.slotY[0] - 10);
                     ++this.layoutCounts[slot];
                 }
                 this.eatenCount0 = 0;
@@ -1995,11 +1995,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             case 1: {
                 int height = (existing + count - 1) * 25 + this.cardHeight;
                 for (int i = 0; i < existing; ++i) {
-                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 20 + this.itemWidth, this.screenHeight / 2 - height / 2 + i * 25);
+                    this.layoutCards[slot][i].setPosition(this.slotX[slot] - 20 + this.itemWidth, this.screenHeight / 2 - height / 2 + i * 25);
                 }
                 for (int i = existing; i < count + existing; ++i) {
-                    this.localLayoutCards[slot][i] = new MovingImage(cards[i - existing], 1, this.cardImage);
-                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 20 + this.itemWidth, this.screenHeight / 2 - height / 2 + i * 25);
+                    this.layoutCards[slot][i] = new MovingImage(cards[i - existing], 1, this.cardImage);
+                    this.layoutCards[slot][i].setPosition(this.slotX[slot] - 20 + this.itemWidth, this.screenHeight / 2 - height / 2 + i * 25);
                     ++this.layoutCounts[slot];
                 }
                 this.eatenCount1 = 0;
@@ -2008,8 +2008,8 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             }
             case 2: {
                 for (int i = existing; i < count + existing; ++i) {
-                    this.localLayoutCards[slot][i] = new MovingImage(cards[i - existing], 1, this.cardImage);
-                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] + i * 15 - 20, this.slotY[slot]);
+                    this.layoutCards[slot][i] = new MovingImage(cards[i - existing], 1, this.cardImage);
+                    this.layoutCards[slot][i].setPosition(this.slotX[slot] + i * 15 - 20, this.slotY[slot]);
                     ++this.layoutCounts[slot];
                 }
                 this.eatenCount2 = 0;
@@ -2019,11 +2019,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             case 3: {
                 int height = 25 * (count + existing - 1) + this.cardHeight;
                 for (int i = 0; i < existing; ++i) {
-                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 10, this.screenHeight / 2 - height / 2 + i * 25);
+                    this.layoutCards[slot][i].setPosition(this.slotX[slot] - 10, this.screenHeight / 2 - height / 2 + i * 25);
                 }
                 for (int i = existing; i < count + existing; ++i) {
-                    this.localLayoutCards[slot][i] = new MovingImage(cards[i - existing], 1, this.cardImage);
-                    this.localLayoutCards[slot][i].setPosition(this.slotX[slot] - 10, this.screenHeight / 2 - height / 2 + i * 25);
+                    this.layoutCards[slot][i] = new MovingImage(cards[i - existing], 1, this.cardImage);
+                    this.layoutCards[slot][i].setPosition(this.slotX[slot] - 10, this.screenHeight / 2 - height / 2 + i * 25);
                     ++this.layoutCounts[slot];
                 }
                 this.eatenCount3 = 0;
@@ -2447,7 +2447,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             }
             // FN fields from index 3 on are that seat's remaining cards.
             for (int i = 3; i < message.length; ++i) {
-                this.remoteLayoutCards[this.toRelativeSeat(seat)][i - 3] = new MovingImage(Integer.parseInt(message[i]), 1, this.cardImage);
+                this.revealedCards[this.toRelativeSeat(seat)][i - 3] = new MovingImage(Integer.parseInt(message[i]), 1, this.cardImage);
             }
             new StringBuffer().append("length:").append(message.length - 3).toString();
             this.layoutPlayerCards(seat, message.length - 3);
@@ -2682,7 +2682,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         for (int i = 0; i < 4; ++i) {
             this.pileCounts[i] = 0;
             this.layoutCounts[i] = 0;
-            this.remoteLayoutCounts[i] = 0;
+            this.revealedCounts[i] = 0;
         }
         this.finishedPlayers = 0;
         this.canvas.repaint();

@@ -204,7 +204,7 @@ class PhomTest {
         e.serverSends("FN|1|0");
         e.waitUntil(() -> (Boolean) get(s, "showResults"), "results");
         assertArrayEquals(new int[]{1, 0}, Arrays.copyOf((int[]) get(s, "resultCodes"), 2));
-        assertEquals(5, ((int[]) get(s, "remoteLayoutCounts"))[0], "the hand left, shown");
+        assertEquals(5, ((int[]) get(s, "revealedCounts"))[0], "the hand left, shown");
         assertEquals("FINISH|1", finish(s), "the winner starts next");
     }
 
@@ -295,7 +295,7 @@ class PhomTest {
         cat.send("HP|0|0|1|2");
         cat.send("HP|0|13|26|39");
         e.waitUntil(() -> ((int[]) get(s, "layoutCounts"))[0] == 6, "cat's rows");
-        assertEquals(0, ((MovingImage[][]) get(s, "localLayoutCards"))[0][0].getFrame());
+        assertEquals(0, ((MovingImage[][]) get(s, "layoutCards"))[0][0].getFrame());
         cat.send("DB|0|5");
         bob.send("DB|1|6");
         e.waitUntil(() -> s.currentTurn == 0 && ((int[]) get(s, "pileCounts"))[1] == 1, "the discards seen");
