@@ -95,12 +95,12 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     /**
      * Shared scratch buffer of 11 values. canEatCard, buildGroups, canDepositCard and the eat path
      * in onConfirm all overwrite it. Once an eat is chosen, entries 0-2 hold the three cards of
-     * the new phom, and addSelectedToPile reads them only when the animation ends. Any call that
+     * the new phom, and finishEat reads them only when the animation ends. Any call that
      * rewrites the buffer before then changes which cards get locked.
      */
     private int[] tempCards;
     /**
-     * Discard pile counts per relative slot. eatCard and countFinishedPlayers treat a count of 4
+     * Discard pile counts per relative slot. discardCard and countFinishedPlayers treat a count of 4
      * as the end of a seat's discards.
      */
     private int[] pileCounts;
@@ -403,7 +403,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     /**
      * Decides whether the discard `card` can be eaten, using only hand cards not already locked
      * into an eaten phom. On true, tempCards[0..2] holds the three chosen cards, discard included,
-     * for addSelectedToPile. On false the buffer holds whatever the search left.
+     * for finishEat. On false the buffer holds whatever the search left.
      */
     private boolean canEatCard( int card) {
         int count = 0;
@@ -1599,10 +1599,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 }
                 if (this.canLayDown) {
                     this.canLayDown = false;
-                    this.handleDraw();
+                    this.layDownPhoms();
                     return;
                 }
-                this.selectCardToEat();
+                this.discardSelected();
             }
             this.canvas.repaint();
         }
@@ -1613,9 +1613,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
 
     /**
      * Needs exactly one raised card that is not locked by an eat. That card is then discarded
-     * through eatCard.
+     * through discardCard.
      */
-    private void selectCardToEat() {
+    private void discardSelected() {
         int count = 0;
         int lastIdx = 0;
         for (int i = 0; i < this.slotCount; ++i) {
@@ -1634,7 +1634,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 this.canvas.repaint();
                 return;
             }
-            this.eatCard(lastIdx);
+            this.discardCard(lastIdx);
         } else {
             this.statusMessage = "Chỉ chọn một quân";
             this.canvas.repaint();
@@ -1645,7 +1645,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * Discards hand card `index`. When this player's pile reaches four, the rest of the hand is
      * sent. If every active seat then has four, the round ends here instead of passing the turn.
      */
-    private void eatCard(int index) {
+    private void discardCard(int index) {
         ProtocolSender.sendDiscard(this.mySeat, this.slots[index].getFrame());
         this.lastActorId = this.mySeat;
         this.selectedCard = this.slots[index];
@@ -1792,7 +1792,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * collects every other seat whose laid cards can take a deposit. It then enters deposit mode
      * on the last seat found. Highlight bars are switched off at the end.
      */
-    private void handleDraw() {
+    private void layDownPhoms() {
         this.buildGroups();
         if (this.phomScore > 0) {
             int i = 0;
@@ -2120,11 +2120,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         } else if (this.secondsLeft == 5 && !this.viewLocked) {
             if (this.canLayDown) {
                 this.canLayDown = false;
-                this.handleDraw();
+                this.layDownPhoms();
             }
         } else if (this.secondsLeft == 0) {
             if (!this.viewLocked && this.currentTurn == this.mySeat) {
-                this.eatCard(this.slotCount - 1);
+                this.discardCard(this.slotCount - 1);
             }
             this.showCountdown = false;
         }
@@ -2175,7 +2175,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             try {
                 this.selectedCard.step();
                 if (this.selectedCard.getState() == 1) {
-                    this.addSelectedToPile();
+                    this.finishEat();
                     this.transferPile();
                     // After an eat lands, startSeat moves one position on, modulo the active
                     // count.
@@ -2200,7 +2200,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * eaten row and still leaves the discarder's pile. For slot 0 that happens only while
      * watching.
      */
-    private void addSelectedToPile() {
+    private void finishEat() {
         if (this.currentTurn == this.mySeat && !this.viewLocked) {
             this.slots[this.slotCount] = this.selectedCard;
             ++this.slotCount;
@@ -2485,7 +2485,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 }
                 this.secondsLeft = 30;
                 this.showCountdown = true;
-                // Own discards were already applied in eatCard. Only other seats' discards are
+                // Own discards were already applied in discardCard. Only other seats' discards are
                 // added here, except that watchers take all of them.
                 if (this.lastActorId != this.mySeat || this.viewLocked) {
                     cardValue = Integer.parseInt(message[2]);
