@@ -132,7 +132,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private MovingImage[] pendingCards;
     private MovingImage[][] pileCards;
     private MovingImage[][] layoutCards;
-    private MovingImage selectedCard;
+    private MovingImage lastDiscard;
 
     public PhomGameScreen(SceneCanvas game) {
         super(game);
@@ -265,7 +265,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         this.pendingCards = null;
         this.pileCards = null;
         this.layoutCards = null;
-        this.selectedCard = null;
+        this.lastDiscard = null;
         // clear runs only after an SE or RE message has set busy.
         if (this.busy) {
             this.gameState.clear();
@@ -1550,9 +1550,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     }
                     // With nothing raised, canEatCard picks the combination itself.
                     if (cardCount == 0) {
-                        if (this.canEatCard(this.selectedCard.getFrame())) {
-                            ProtocolSender.sendEatCard(this.lastActorId, this.selectedCard.getFrame(), this.countEatOption());
-                            this.selectedCard.moveTo(this.selectedCard.getX(), this.selectedCard.getY(), this.slots[lastIdx].getX(), this.slots[lastIdx].getY(), 3);
+                        if (this.canEatCard(this.lastDiscard.getFrame())) {
+                            ProtocolSender.sendEatCard(this.lastActorId, this.lastDiscard.getFrame(), this.countEatOption());
+                            this.lastDiscard.moveTo(this.lastDiscard.getX(), this.lastDiscard.getY(), this.slots[lastIdx].getX(), this.slots[lastIdx].getY(), 3);
                             this.eatFromSeat = this.mySeat;
                             this.cardInTransit = true;
                             this.drawPhase = false;
@@ -1564,7 +1564,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         return;
                     }
                     if (cardCount == 2) {
-                        this.tempCards[cardCount] = this.selectedCard.getFrame();
+                        this.tempCards[cardCount] = this.lastDiscard.getFrame();
                         int[] tc = this.tempCards;
                         // Sorting by rank first means the consecutive-value check only accepts
                         // runs inside one suit. Values 11, 12, 13 sort to 13, 11, 12 and fail.
@@ -1578,8 +1578,8 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         if (validSequence) {
                             // countEatOption picks the eat kind sent to the server.
                             int kind = this.countEatOption();
-                            ProtocolSender.sendEatCard(this.lastActorId, this.selectedCard.getFrame(), kind);
-                            this.selectedCard.moveTo(this.selectedCard.getX(), this.selectedCard.getY(), this.slots[lastIdx].getX(), this.slots[lastIdx].getY(), 3);
+                            ProtocolSender.sendEatCard(this.lastActorId, this.lastDiscard.getFrame(), kind);
+                            this.lastDiscard.moveTo(this.lastDiscard.getX(), this.lastDiscard.getY(), this.slots[lastIdx].getX(), this.slots[lastIdx].getY(), 3);
                             this.eatFromSeat = this.mySeat;
                             this.cardInTransit = true;
                             this.drawPhase = false;
@@ -1648,8 +1648,8 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private void discardCard(int index) {
         ProtocolSender.sendDiscard(this.mySeat, this.slots[index].getFrame());
         this.lastActorId = this.mySeat;
-        this.selectedCard = this.slots[index];
-        this.addToPile(this.selectedCard, this.mySeat);
+        this.lastDiscard = this.slots[index];
+        this.addToPile(this.lastDiscard, this.mySeat);
         this.removeHandCard(index);
         if (this.pileCounts[0] == 4) {
             int i = 0;
@@ -2171,10 +2171,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.blinkOn = !this.blinkOn;
             this.canvas.repaint();
         }
-        if (this.cardInTransit && this.selectedCard != null) {
+        if (this.cardInTransit && this.lastDiscard != null) {
             try {
-                this.selectedCard.step();
-                if (this.selectedCard.getState() == 1) {
+                this.lastDiscard.step();
+                if (this.lastDiscard.getState() == 1) {
                     this.finishEat();
                     this.transferPile();
                     // After an eat lands, startSeat moves one position on, modulo the active
@@ -2202,9 +2202,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      */
     private void finishEat() {
         if (this.currentTurn == this.mySeat && !this.viewLocked) {
-            this.slots[this.slotCount] = this.selectedCard;
+            this.slots[this.slotCount] = this.lastDiscard;
             ++this.slotCount;
-            this.selectedCard = null;
+            this.lastDiscard = null;
             this.cardInTransit = false;
             new StringBuffer().append("eat from player id :").append(this.lastActorId).toString();
             this.removePileCard(this.lastActorId);
@@ -2226,7 +2226,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             switch (slotIdx = (this.eatFromSeat - this.mySeat + this.playerCount) % this.playerCount) {
                 case 0: {
                     if (!this.viewLocked) break;
-                    this.eatenRow0[this.eatenCount0] = this.selectedCard;
+                    this.eatenRow0[this.eatenCount0] = this.lastDiscard;
                     ++this.eatenCount0;
                     int totalWidth = (this.eatenCount0 - 1) * 15 + this.itemWidth;
                     for (int i = 0; i < this.eatenCount0; ++i) {
@@ -2236,7 +2236,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     break;
                 }
                 case 1: {
-                    this.eatenRow1[this.eatenCount1] = this.selectedCard;
+                    this.eatenRow1[this.eatenCount1] = this.lastDiscard;
                     ++this.eatenCount1;
                     int totalHeight = 25 * (this.eatenCount1 - 1) + this.cardHeight;
                     for (int i = 0; i < this.eatenCount1; ++i) {
@@ -2246,7 +2246,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     break;
                 }
                 case 2: {
-                    this.eatenRow2[this.eatenCount2] = this.selectedCard;
+                    this.eatenRow2[this.eatenCount2] = this.lastDiscard;
                     ++this.eatenCount2;
                     for (int i = 0; i < this.eatenCount2; ++i) {
                         this.eatenRow2[i].setPosition(this.slotX[slotIdx] + i * 15 - 20, this.slotY[slotIdx]);
@@ -2255,7 +2255,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     break;
                 }
                 case 3: {
-                    this.eatenRow3[this.eatenCount3] = this.selectedCard;
+                    this.eatenRow3[this.eatenCount3] = this.lastDiscard;
                     ++this.eatenCount3;
                     int totalHeight = 25 * (this.eatenCount3 - 1) + this.cardHeight;
                     for (int i = 0; i < this.eatenCount3; ++i) {
@@ -2264,7 +2264,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     this.canvas.repaint();
                 }
             }
-            this.selectedCard = null;
+            this.lastDiscard = null;
             this.cardInTransit = false;
             this.removePileCard(this.lastActorId);
             this.canvas.repaint();
@@ -2489,8 +2489,8 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 // added here, except that watchers take all of them.
                 if (this.lastActorId != this.mySeat || this.viewLocked) {
                     cardValue = Integer.parseInt(message[2]);
-                    this.selectedCard = new MovingImage(cardValue, 1, this.cardImage);
-                    this.addToPile(this.selectedCard, this.lastActorId);
+                    this.lastDiscard = new MovingImage(cardValue, 1, this.cardImage);
+                    this.addToPile(this.lastDiscard, this.lastActorId);
                     this.advanceTurn();
                 }
             }
@@ -2512,8 +2512,8 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             int slot;
             try {
                 slot = (this.currentTurn - this.mySeat + this.playerCount) % this.playerCount;
-                if (this.selectedCard != null) {
-                    this.selectedCard.moveTo(this.selectedCard.getX(), this.selectedCard.getY(), this.slotX[slot], this.slotY[slot], 8);
+                if (this.lastDiscard != null) {
+                    this.lastDiscard.moveTo(this.lastDiscard.getX(), this.lastDiscard.getY(), this.slotX[slot], this.slotY[slot], 8);
                 }
                 this.cardInTransit = true;
                 this.eatFromSeat = this.currentTurn;
