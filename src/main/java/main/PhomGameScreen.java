@@ -34,9 +34,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private int lastActorId;
     private int ruleMode;
     private int depositTotal;
-    private int eatFromSeat;
+    private int eaterSeat;
     private int bcAmount;
-    private int lastPassedSeat;
+    private int lastWinnerSeat;
     private int finishedPlayers;
     private int eatCount;
     private int sameRankGroupCount;
@@ -46,7 +46,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * Stays -1 until a DL message names a seat. paintStatusIcon then draws the lamp image for that
      * seat.
      */
-    private int lastDealSeat = -1;
+    private int payingSeat = -1;
     private boolean dealtCards;
     private boolean showCountdown;
     private Image countdownImage;
@@ -1244,7 +1244,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (this.uPlayerIndex != -1) {
             if (seat == this.uPlayerIndex) {
                 g.drawImage(this.uImage, x, y, 0);
-            } else if (seat == this.lastDealSeat) {
+            } else if (seat == this.payingSeat) {
                 g.drawImage(this.lampImage, x, y, 0);
             } else {
                 g.drawImage(this.loseImage, x, y, 0);
@@ -1518,7 +1518,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     if (this.uPlayerIndex == -1) {
                         // Without a U winner, the next starter is the last seat reported with
                         // result 0.
-                        ProtocolSender.sendFinish(this.lastPassedSeat);
+                        ProtocolSender.sendFinish(this.lastWinnerSeat);
                     } else {
                         ProtocolSender.sendFinish(this.uPlayerIndex);
                     }
@@ -1553,7 +1553,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         if (this.canEatCard(this.lastDiscard.getFrame())) {
                             ProtocolSender.sendEatCard(this.lastActorId, this.lastDiscard.getFrame(), this.countEatOption());
                             this.lastDiscard.moveTo(this.lastDiscard.getX(), this.lastDiscard.getY(), this.slots[lastIdx].getX(), this.slots[lastIdx].getY(), 3);
-                            this.eatFromSeat = this.mySeat;
+                            this.eaterSeat = this.mySeat;
                             this.cardInTransit = true;
                             this.drawPhase = false;
                             this.canvas.repaint();
@@ -1580,7 +1580,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                             int kind = this.countEatOption();
                             ProtocolSender.sendEatCard(this.lastActorId, this.lastDiscard.getFrame(), kind);
                             this.lastDiscard.moveTo(this.lastDiscard.getX(), this.lastDiscard.getY(), this.slots[lastIdx].getX(), this.slots[lastIdx].getY(), 3);
-                            this.eatFromSeat = this.mySeat;
+                            this.eaterSeat = this.mySeat;
                             this.cardInTransit = true;
                             this.drawPhase = false;
                             this.canvas.repaint();
@@ -2223,7 +2223,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.buildGroups();
         } else {
             int slotIdx;
-            switch (slotIdx = (this.eatFromSeat - this.mySeat + this.playerCount) % this.playerCount) {
+            switch (slotIdx = (this.eaterSeat - this.mySeat + this.playerCount) % this.playerCount) {
                 case 0: {
                     if (!this.viewLocked) break;
                     this.eatenRow0[this.eatenCount0] = this.lastDiscard;
@@ -2279,7 +2279,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         new StringBuffer().append("chuyen ha phom dau:").append(this.startSeat).toString();
         new StringBuffer().append("thang an :").append(this.currentTurn).toString();
         new StringBuffer().append("thang bi an :").append(this.lastActorId).toString();
-        for (int i = this.eatFromSeat; i < this.eatFromSeat + this.playerCount; ++i) {
+        for (int i = this.eaterSeat; i < this.eaterSeat + this.playerCount; ++i) {
             if (this.pileCounts[this.toRelativeSeat(i % this.playerCount)] <= this.pileCounts[this.toRelativeSeat(this.lastActorId)]) continue;
             this.addToPile(this.removePileCard(i % this.playerCount), this.lastActorId);
             new StringBuffer().append("tranfer card from :").append(i).toString();
@@ -2440,7 +2440,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.resultCodes[seat] = result;
             new StringBuffer().append("id :").append(seat).append(",result :").append(result).toString();
             if (result == 0) {
-                this.lastPassedSeat = seat;
+                this.lastWinnerSeat = seat;
             }
             if (result == 4 && seat == this.mySeat && !this.viewLocked) {
                 this.statusMessage = "Bạn nên mua thịt cho để giải đen.";
@@ -2516,7 +2516,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     this.lastDiscard.moveTo(this.lastDiscard.getX(), this.lastDiscard.getY(), this.slotX[slot], this.slotY[slot], 8);
                 }
                 this.cardInTransit = true;
-                this.eatFromSeat = this.currentTurn;
+                this.eaterSeat = this.currentTurn;
                 this.canvas.repaint();
             }
             catch (Exception e) {
@@ -2540,7 +2540,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             return;
         }
         if (message[0].equals("DL")) {
-            this.lastDealSeat = Integer.parseInt(message[2]);
+            this.payingSeat = Integer.parseInt(message[2]);
             this.uPlayerIndex = Integer.parseInt(message[1]);
             new StringBuffer().append("player u :").append(this.uPlayerIndex).toString();
             this.gameFinished = true;

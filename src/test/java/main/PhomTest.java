@@ -216,7 +216,7 @@ class PhomTest {
         e.expect("U|-1");
         e.serverSends("DL|0|1");
         e.waitUntil(() -> s.gameFinished, "Ù");
-        assertEquals(1, get(s, "lastDealSeat"));
+        assertEquals(1, get(s, "payingSeat"));
         assertEquals(0, get(s, "uPlayerIndex"));
         assertEquals("FINISH|0", finish(s));
     }
