@@ -35,7 +35,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     private int ruleMode;
     private int depositTotal;
     private int eaterSeat;
-    private int bcAmount;
+    private int drawnCard;
     private int lastWinnerSeat;
     private int finishedPlayers;
     private int eatCount;
@@ -47,7 +47,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * seat.
      */
     private int payingSeat = -1;
-    private boolean dealtCards;
+    private boolean laidDown;
     private boolean showCountdown;
     private Image countdownImage;
     private Image runImage;
@@ -224,7 +224,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 this.slots[this.slotCount] = new MovingImage(this.gameState.extraCard, 1, this.cardImage);
                 ++this.slotCount;
             }
-            this.dealtCards = false;
+            this.laidDown = false;
             this.cardHeight = this.cardImage.getHeight();
             this.itemWidth = this.cardImage.getWidth() / 53;
             this.baseY = this.screenHeight - this.cardHeight + 20;
@@ -1812,11 +1812,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             ProtocolSender.sendLayDown(this.mySeat, cards, i);
             this.layoutCardsOnTable(cards, i, this.mySeat);
             this.currentSlot = 0;
-            this.dealtCards = true;
+            this.laidDown = true;
         } else {
             this.passedPlayers[this.mySeat] = true;
         }
-        if (this.ruleMode == 1 && this.dealtCards) {
+        if (this.ruleMode == 1 && this.laidDown) {
             boolean canDeposit = false;
             if (this.mySeat != this.startSeat) {
                 this.depositIndex = 0;
@@ -2148,7 +2148,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                             this.pendingRecall = false;
                             // The flying card shows the hidden frame until it lands, then takes
                             // the real value from the BC message.
-                            pending.setFrame(this.bcAmount);
+                            pending.setFrame(this.drawnCard);
                         }
                         ++this.slotCount;
                         this.pendingCardCount = 0;
@@ -2420,8 +2420,8 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     public final void onServerMessage(String[] message) {
         super.onServerMessage(message);
         if (message[0].equals("BC")) {
-            int amount = Integer.parseInt(message[1]);
-            this.bcAmount = amount;
+            int card = Integer.parseInt(message[1]);
+            this.drawnCard = card;
             // BC carries the drawn card. It flies face down from the centre to this player's seat,
             // and waiting is cleared.
             MovingImage image = new MovingImage(52, 3, this.cardImage);
