@@ -64,8 +64,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          this.cardHeight = this.cardImage.getHeight();
          // the card sheet holds 53 frames side by side
          this.itemWidth = this.cardImage.getWidth() / 53;
-         (new StringBuffer()).append("number player :").append(this.playingCount).toString();
-         this.canJoin = true;
+         this.confirmed = true;
       }
 
    }
@@ -99,10 +98,6 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
     * and the continue button.
     */
    private void handleResults(String[] message) {
-      for(int i = 0; i < message.length; ++i) {
-         (new StringBuffer()).append("rs3 message :").append(message[i]).toString();
-      }
-
       int i;
       if (message[0].equals("RS3")) {
          // entries come as player id / result pairs
@@ -110,7 +105,6 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
             int playerId = Integer.parseInt(message[i]);
             ++i;
             int result = Integer.parseInt(message[i]);
-            (new StringBuffer()).append("id :").append(playerId).append(", result :").append(result).toString();
             this.results[playerId] = result;
          }
       }
@@ -166,7 +160,6 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
             // Card k goes to seat playerSlots[k % playingCount], slot k / playingCount. This
             // matches the round-robin order in which dealCards built them.
             int seat = this.playerSlots[this.currentFlyingCard % this.playingCount];
-            (new StringBuffer()).append("pos id :").append(seat).toString();
             MovingImage card = this.flyingCards[this.currentFlyingCard];
             int slot = this.currentFlyingCard / this.playingCount;
             this.playerCards[seat][slot] = card;
@@ -436,7 +429,6 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
       int cardIndex = 0;
       int startX = this.screenWidth / 2 - this.itemWidth / 2;
       int startY = this.screenHeight / 2 - this.cardHeight / 2;
-      (new StringBuffer()).append("number player :").append(this.playingCount).toString();
 
       // each player takes four entries: the player id followed by three cards
       do {
@@ -446,7 +438,6 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          int seat = (playerId - this.mySeat + this.playerCount) % this.playerCount;
          // Records which seat each position in a deal round belongs to, for use by onUpdate.
          this.playerSlots[this.totalFlyingCards % this.playingCount] = seat;
-         (new StringBuffer()).append(this.totalFlyingCards % this.playingCount).append("add pos id :").append(seat).toString();
          MovingImage card;
          (card = new MovingImage(data[cardPos], 4, this.cardImage)).moveTo(startX, startY, this.cardX(seat), this.cardY(seat), 4);
          this.flyingCards[this.totalFlyingCards] = card;
@@ -459,7 +450,6 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          ++cardIndex;
       } while(cardIndex < this.dealtCount);
 
-      (new StringBuffer()).append("card move index :").append(this.totalFlyingCards).toString();
    }
 
    /**
@@ -534,8 +524,6 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
       if (message[0].equals("RE")) {
          this.gameState.updateReady(message);
          this.waiting = false;
-         (new StringBuffer()).append("viewLocked :").append(this.viewLocked).toString();
-         (new StringBuffer()).append("is joined :").append(this.joinAccepted).toString();
          // Only a playing client that joined, or that could still join, starts a new round. A
          // viewer that has not joined only clears the table.
          if (!this.viewLocked && (this.joinAccepted || this.canJoin)) {

@@ -209,7 +209,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         } else {
             int[] myCards = this.gameState.dealtCards;
             this.slotCount = myCards.length;
-            new StringBuffer().append("number card remain :").append(this.slotCount).toString();
             this.pendingCards = new MovingImage[11];
             this.slots = new MovingImage[11];
             if (!this.viewLocked) {
@@ -461,8 +460,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             }
             ++p;
         }
-        new StringBuffer().append("check pair :").append(sameCount).toString();
-        new StringBuffer().append("check flush :").append(runCount).toString();
         if (sameCount < 3 && runCount < 3) {
             return false;
         }
@@ -474,8 +471,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             return true;
         }
         if (runCount >= 3 && sameCount < 3) {
-            new StringBuffer().append("check :").append(card).toString();
-            new StringBuffer().append("2:").append(runs[0]).toString();
             this.tempCards[0] = runs[0];
             this.tempCards[1] = runs[1];
             this.tempCards[2] = runs[2];
@@ -850,14 +845,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     PhomGameScreen.sortCardsBySuit(rest, restCount);
                     if (groupLen == 5) break;
                 }
-                new StringBuffer().append("type set :").append(kind).toString();
                 int candidate;
                 if (kind == 2) {
                     for (int j = 0; j < restCount; ++j) {
                         candidate = rest[j];
                         if (candidate % 13 != groupCards[0] % 13) continue;
-                        new StringBuffer().append("card id :").append(candidate).toString();
-                        new StringBuffer().append("card check id:").append(this.tempCards[0]).toString();
                         this.phomGroups[row][groupLen] = candidate;
                         this.phomGroupSizes[row] = groupLen + 1;
                         break;
@@ -900,7 +892,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             } while (row < groupRows);
         }
         this.phomScore = this.updateHighlights();
-        new StringBuffer().append("number phom:").append(this.phomScore).toString();
         PhomGameScreen.logSets(this.phomGroups, this.phomGroupSizes);
         // Nine or more grouped hand cards trigger an immediate lay-down through submitGroups.
         if (this.phomScore >= 9) {
@@ -1338,7 +1329,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 for (int i = 0; i < count; ++i) {
                     this.layoutCards[slot][i].setPosition(this.slotX[slot] + i * 15 - 20, this.slotY[slot]);
                 }
-                new StringBuffer().append("phom set index 2:").append(this.layoutCounts[slot]).toString();
                 break;
             }
             case 3: {
@@ -1399,7 +1389,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         }
         this.slots[this.slotCount - 1] = null;
         --this.slotCount;
-        new StringBuffer().append("remove :").append(this.slotCount).toString();
         this.layoutSlots();
     }
 
@@ -1424,14 +1413,12 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * many there are. The array holds 10. This rewrites tempCards through canDepositCard.
      */
     private int findDepositCards(int seat) {
-        new StringBuffer().append("find deposit card , deposit target :").append(seat).toString();
         int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
         MovingImage[] slotCards = this.layoutCards[slot];
         this.depositCount = 0;
         for (int i = 0; i < this.slotCount; ++i) {
             int cardValue = this.slots[i].getFrame();
             if (!this.canDepositCard(cardValue, slotCards, this.layoutCounts[slot])) continue;
-            new StringBuffer().append("add deposit card :").append(cardValue).toString();
             this.depositCards[this.depositCount] = cardValue;
             ++this.depositCount;
         }
@@ -1444,14 +1431,11 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * a run of at least three.
      */
     private boolean canFormRunWith(int card, int[] cards, int count) {
-        new StringBuffer().append("check flush :").append(card).toString();
         for (int i = 0; i < count - 1; ++i) {
             if (card / 13 != cards[i] / 13) continue;
             int runLen = 0;
-            new StringBuffer().append("start find flush :").append(cards[i]).toString();
             for (int j = i; j < count; ++j) {
                 if (cards[i] != cards[j] - j + i) continue;
-                new StringBuffer().append("flush :").append(cards[j]).toString();
                 ++runLen;
             }
             if ((card != cards[i] - 1 && card != cards[i + runLen - 1] + 1) || runLen < 3) continue;
@@ -1474,7 +1458,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         }
         int[] pool = this.tempCards;
         boolean found = false;
-        new StringBuffer().append("check pair:").append(card).toString();
         int i = 0;
         while (i < n - 2) {
             // Three adjacent laid cards of the card's rank make a fit. The kind is the 1-based
@@ -1535,7 +1518,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         // eat blocks the eat.
                         if (this.slots[j].getState() != 2) continue;
                         this.tempCards[cardCount] = this.slots[j].getFrame();
-                        new StringBuffer().append("card up to eat :").append(this.tempCards[cardCount]).toString();
                         if (this.slots[j].enabled) {
                             blocked = true;
                             break;
@@ -1834,7 +1816,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                     this.depositSeats[this.depositIndex] = seat;
                     ++this.depositIndex;
                 }
-                new StringBuffer().append("list target deposit :").append(this.depositIndex).toString();
                 if (this.depositIndex > 0) {
                     this.depositTotal = this.depositIndex;
                     canDeposit = true;
@@ -2142,7 +2123,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         if (!this.hasPendingCard) continue;
                         this.hasPendingCard = false;
                         MovingImage pending = this.pendingCards[i];
-                        new StringBuffer().append("number card remain :").append(this.slotCount).toString();
                         this.slots[this.slotCount] = pending;
                         if (this.pendingRecall) {
                             this.pendingRecall = false;
@@ -2206,16 +2186,14 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             ++this.slotCount;
             this.lastDiscard = null;
             this.cardInTransit = false;
-            new StringBuffer().append("eat from player id :").append(this.lastActorId).toString();
             this.removePileCard(this.lastActorId);
             ++this.eatCount;
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < this.slotCount; ++j) {
                     if (this.slots[j].getFrame() != this.tempCards[i]) continue;
-                    new StringBuffer().append("card eat :").append(this.tempCards[i]).toString();
-                    this.slots[j].lockedByEat = true;
-                    this.slots[j].eatRow = this.eatCount - 1;
-                    this.slots[j].eatPosition = i;
+                    this.slots[j].enabled = true;
+                    this.slots[j].count = this.eatCount - 1;
+                    this.slots[j].baseIndex = i;
                 }
             }
             this.arrangeCards();
@@ -2276,13 +2254,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * gives its top pile card to the discarder. Only one card moves.
      */
     private void transferPile() {
-        new StringBuffer().append("chuyen ha phom dau:").append(this.startSeat).toString();
-        new StringBuffer().append("thang an :").append(this.currentTurn).toString();
-        new StringBuffer().append("thang bi an :").append(this.lastActorId).toString();
         for (int i = this.eaterSeat; i < this.eaterSeat + this.playerCount; ++i) {
             if (this.pileCounts[this.toRelativeSeat(i % this.playerCount)] <= this.pileCounts[this.toRelativeSeat(this.lastActorId)]) continue;
             this.addToPile(this.removePileCard(i % this.playerCount), this.lastActorId);
-            new StringBuffer().append("tranfer card from :").append(i).toString();
             break;
         }
     }
@@ -2359,7 +2333,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (this.depositIndex == 0) {
             this.depositIndex = this.depositTotal;
         }
-        new StringBuffer().append("change deposit:").append(this.depositIndex).toString();
         this.findDepositCards(this.depositSeats[this.depositIndex - 1]);
         this.refreshDeposit();
         this.canvas.repaint();
@@ -2438,7 +2411,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             int seat = Integer.parseInt(message[1]);
             int result = Integer.parseInt(message[2]);
             this.resultCodes[seat] = result;
-            new StringBuffer().append("id :").append(seat).append(",result :").append(result).toString();
             if (result == 0) {
                 this.lastWinnerSeat = seat;
             }
@@ -2449,7 +2421,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             for (int i = 3; i < message.length; ++i) {
                 this.revealedCards[this.toRelativeSeat(seat)][i - 3] = new MovingImage(Integer.parseInt(message[i]), 1, this.cardImage);
             }
-            new StringBuffer().append("length:").append(message.length - 3).toString();
             this.layoutPlayerCards(seat, message.length - 3);
             ++this.finishedPlayers;
             // A watcher ends the round after one FN fewer than the active count.
@@ -2457,16 +2428,12 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                 this.showResults = true;
                 this.gameFinished = true;
             }
-            new StringBuffer().append("number player :").append(this.playingCount).toString();
-            new StringBuffer().append("fn receive :").append(this.finishedPlayers).toString();
-            new StringBuffer().append("is finish game :").append(this.gameFinished).toString();
             this.canvas.repaint();
             return;
         }
         // On U, the eaten rows are cleared and results are shown.
         if (message[0].equals("U")) {
             this.uPlayerIndex = Integer.parseInt(message[1]);
-            new StringBuffer().append("player u :").append(this.uPlayerIndex).toString();
             this.eatenCount0 = 0;
             this.eatenCount2 = 0;
             this.eatenCount1 = 0;
@@ -2534,7 +2501,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             int[] cards = new int[count];
             for (int i = 0; i < count; ++i) {
                 cards[i] = Integer.parseInt(message[i + 2]);
-                new StringBuffer().append("card ha phom :").append(cards[i]).toString();
             }
             this.layoutCardsOnTable(cards, count, seat);
             return;
@@ -2542,7 +2508,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (message[0].equals("DL")) {
             this.payingSeat = Integer.parseInt(message[2]);
             this.uPlayerIndex = Integer.parseInt(message[1]);
-            new StringBuffer().append("player u :").append(this.uPlayerIndex).toString();
             this.gameFinished = true;
             this.showResults = true;
             this.canvas.repaint();
@@ -2587,7 +2552,6 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             if (this.playingCount < this.playerCount && this.viewLocked) {
                 this.canJoin = true;
             }
-            new StringBuffer().append("is show menu  :").append(this.menuOpen).toString();
             this.canvas.repaint();
             return;
         }
