@@ -1351,11 +1351,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
      * reaches 0 the previous target is taken, and when no target is left deposit mode ends.
      */
     private void processDeposit() {
-        // Despite its name, cardValue holds the target seat here.
-        int cardValue = this.depositSeats[this.depositIndex - 1];
+        int targetSeat = this.depositSeats[this.depositIndex - 1];
         for (int i = 0; i < this.depositCount; ++i) {
-            ProtocolSender.sendDeposit(this.mySeat, cardValue, this.depositCards[i], this.depositKinds[i]);
-            this.addLaidCard(cardValue, this.depositCards[i], this.depositKinds[i]);
+            ProtocolSender.sendDeposit(this.mySeat, targetSeat, this.depositCards[i], this.depositKinds[i]);
+            this.addLaidCard(targetSeat, this.depositCards[i], this.depositKinds[i]);
             for (int j = 0; j < this.slotCount; ++j) {
                 if (this.depositCards[i] != this.slots[j].getFrame()) continue;
                 this.removeHandCard(j);
@@ -1365,7 +1364,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         // The target's count drops once per call, however many cards were sent.
         --this.depositCounts[this.depositIndex - 1];
         if (this.depositCounts[this.depositIndex - 1] != 0) {
-            this.findDepositCards(cardValue);
+            this.findDepositCards(targetSeat);
             this.refreshDeposit();
         } else {
             --this.depositIndex;
@@ -2572,10 +2571,10 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         if (message[0].equals("CM")) {
             try {
                 // Field 2 is an amount for that seat and is also shown in chat.
-                int cardValue = Integer.parseInt(message[2]);
+                int amount = Integer.parseInt(message[2]);
                 int seat = Integer.parseInt(message[1]);
                 int slot = (seat - this.mySeat + this.playerCount) % this.playerCount;
-                this.gameState.changeMoney(seat, cardValue);
+                this.gameState.changeMoney(seat, amount);
                 this.showToast(slot, message[2]);
                 this.canvas.repaint();
             }
