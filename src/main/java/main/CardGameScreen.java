@@ -364,45 +364,45 @@ implements KeyHandler
     protected final void paintButtons(Graphics g){
 	    if(exitAllowed || chatOpen)
 		{
-	    	FontRenderer.drawText(g, "Đóng", 0xFF000000, 0xFFFFFFFF, ((int)(5)),
+	    	FontRenderer.drawText(g, "Đóng", 0xFF000000, 0xFFFFFFFF, 5,
 	    			(screenHeight-20));
         
-	    	FontRenderer.drawText(g, "Xóa", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth-30)),
+	    	FontRenderer.drawText(g, "Xóa", 0xFF000000, 0xFFFFFFFF, (screenWidth-30),
 	    			(screenHeight-20));
-	    	FontRenderer.drawText(g, "Gửi", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth/2-20)),
+	    	FontRenderer.drawText(g, "Gửi", 0xFF000000, 0xFFFFFFFF, (screenWidth/2-20),
 	    			(screenHeight-20));
 	    	return;
         
 		}else{
-			FontRenderer.drawText(g, "Menu", 0xFF000000, 0xFFFFFFFF, ((int)(5)),
+			FontRenderer.drawText(g, "Menu", 0xFF000000, 0xFFFFFFFF, 5,
 					(screenHeight-20));
 		}
         
         if(menuOpen){
         	//draw close button
-        	FontRenderer.drawText(g, "Đóng", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth-30)),
+        	FontRenderer.drawText(g, "Đóng", 0xFF000000, 0xFFFFFFFF, (screenWidth-30),
         			(screenHeight-20));
         	
 		}else{
 	        if(viewLocked)
 	        {
-	            if(!joinAccepted && canJoin){
-	            	FontRenderer.drawText(g, "Tham gia", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth/2-20)),
+	            if(!joinAccepted && confirmed){
+	            	FontRenderer.drawText(g, "Tham gia", 0xFF000000, 0xFFFFFFFF, (screenWidth/2-20),
 	            			(screenHeight-20));
 	            }
 	            if(gameFinished && joinAccepted){
-	            	FontRenderer.drawText(g, "Tiếp tục", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth/2-20)),
+	            	FontRenderer.drawText(g, "Tiếp tục", 0xFF000000, 0xFFFFFFFF, (screenWidth/2-20),
 	            			(screenHeight-20));
 	            }
 	        } else if(gameFinished){
-	        	FontRenderer.drawText(g, "Tiếp tục", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth/2-20)),
+	        	FontRenderer.drawText(g, "Tiếp tục", 0xFF000000, 0xFFFFFFFF, (screenWidth/2-20),
 	        			(screenHeight-20));
 	        }else{
 	        	if(currentTurn==mySeat){
-		        	FontRenderer.drawText(g, "Bỏ lượt", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth-40)),
+		        	FontRenderer.drawText(g, "Bỏ lượt", 0xFF000000, 0xFFFFFFFF, (screenWidth-40),
 		        			(screenHeight-20));
 	
-		        	FontRenderer.drawText(g, "Đánh bài", 0xFF000000, 0xFFFFFFFF, ((int)(screenWidth/2-25)),
+		        	FontRenderer.drawText(g, "Đánh bài", 0xFF000000, 0xFFFFFFFF, (screenWidth/2-25),
 		        			(screenHeight-20));
 	        	}
 	        }
