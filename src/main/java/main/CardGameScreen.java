@@ -241,11 +241,9 @@ implements KeyHandler
         {
         	g.drawImage(frameImage, slots[currentSlot].getX(), slots[currentSlot].getY() - frameImage.getHeight() - 5 + cursorPhase, 0);
         }
-        int i = 0;
-        for(int j = 0; j < playerCount; j++)
+        for(int i = 0; i < playerCount; i++)
         {
-			if(!gameState.playerActive[j]) continue;
-			i=j;
+			if(!gameState.playerActive[i]) continue;
 	        // Position 0 is the own seat and 1 to 3 are the others, each drawn with its own
 	        // offsets.
 	        switch ((i - mySeat + playerCount) % playerCount)
@@ -1296,11 +1294,10 @@ implements KeyHandler
     /**
      * Handles eight-card plays. Four consecutive pairs (h) cut a rank-1 single or pair and three
      * pairs. Against another four pairs they set moveType 16. Anything else is treated as an
-     * eight-card run. t is rotated in place.
+     * eight-card run. a is rotated in place.
      */
-    private boolean validateFourPairs(int t[], int k){
+    private boolean validateFourPairs(int a[], int k){
     	boolean h = false;
-    	int a[] = t;
     	if(a[0] % 13 == a[1] % 13 && a[2] % 13 == a[3] % 13 && a[4] % 13 == a[5] % 13 && a[6] % 13 == a[7] %13){
     		if(a[0] % 13 > 1 && (a[0] % 13 + 1 == a[2] % 13)&&(a[0] % 13 + 2 == a[4] % 13)&&(a[0] % 13 + 3 == a[6] % 13)) h=true;
     		else {
@@ -1604,9 +1601,8 @@ implements KeyHandler
      * a[0] must be rank 2 or above and each a[l] must have key (id + 12) % 13 equal to a[0]'s key
      * plus l.
      */
-    private boolean validatePlay(int i[], int k){
+    private boolean validatePlay(int a[], int k){
 
-		int a[] = i;
 		
 		if (lastPlayCount != k&& lastPlayCount >0){
     		statusMessage = "Không cùng loại với quân trên bàn";
@@ -1837,8 +1833,8 @@ implements KeyHandler
 
 			String codeText = codes.toString();
 			String messageText = messages.toString();
-			showBubble(relativeIndex(mySeat),messageText.toString());
-			ProtocolSender.sendChat(messageText.toString());
+			showBubble(relativeIndex(mySeat),messageText);
+			ProtocolSender.sendChat(messageText);
 			ProtocolSender.sendRaw(specialArr+codeText);
 		}
     }
