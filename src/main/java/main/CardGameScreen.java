@@ -143,7 +143,7 @@ implements KeyHandler
 
 		// Checked on the sorted hand. The FN1 message carries the own seat followed by the 13 ids
 		// in that sorted order.
-		boolean instantWin = isPairSequence(cards_deck,slotCount) || hasIncreasingTwo(cards_deck,slotCount) || isFourAces(cards_deck,slotCount) || isFourTwos(cards_deck,slotCount);
+		boolean instantWin = isPairSequence(cards_deck,slotCount) || hasIncreasingTwo(cards_deck,slotCount) || isFourTwos(cards_deck,slotCount) || isFourThrees(cards_deck,slotCount);
 		if(instantWin){
 			ProtocolSender.sendChat("Thưởng tới trắng");
 			showBubble(0, "Thưởng tới trắng");
@@ -1512,7 +1512,7 @@ implements KeyHandler
     	}
     }
     //check for four cards of rank 1
-    private static boolean isFourAces(int[] playedCards, int i) {
+    private static boolean isFourTwos(int[] playedCards, int i) {
         int total = 0;
 		for (int j = 0; j < i; j++) {
 			if (playedCards[j] % 13 == 1) {
@@ -1527,7 +1527,7 @@ implements KeyHandler
     }
     
     //check for four cards of rank 2
-    private static boolean isFourTwos(int[] playedCards, int i) {
+    private static boolean isFourThrees(int[] playedCards, int i) {
         int total = 0;
 		for (int j = 0; j < i; j++) {
 			if (playedCards[j] % 13 == 2) {
