@@ -412,13 +412,13 @@ implements KeyHandler
     }
 
     /**
-     * The right soft key passes the turn: sendReady sends a block for the own seat.
+     * The right soft key passes the turn: passTurn sends a block for the own seat.
      */
     protected final void onRightSoftKey()
     {
     	if(currentTurn==mySeat && !gameFinished && !viewLocked)
         {
-    		sendReady();
+    		passTurn();
     		canvas.repaint();
         }
     }
@@ -2115,12 +2115,12 @@ implements KeyHandler
         if(secondsLeft == 0){
         	timerVisible = false;
 			if(currentTurn == mySeat && !viewLocked)	{
-				sendReady();
+				passTurn();
 	        }
 	    }
 	}
 
-	private void sendReady() {
+	private void passTurn() {
 		waiting = true;
 		ProtocolSender.sendPass(mySeat);
 		canvas.repaint();
