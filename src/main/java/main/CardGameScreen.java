@@ -33,7 +33,7 @@ implements KeyHandler
 	private int discardCount;
 	private int movingCount;
 	private int moveType;
-	private int lastValue;
+	private int lastCutSeat;
 
 	private boolean timerVisible;
 	private boolean roundOver;
@@ -57,7 +57,7 @@ implements KeyHandler
         secondsLeft = 30;
         lastSecondMillis = 0L;
         moveType = -1;
-        lastValue = -1;
+        lastCutSeat = -1;
         turnPlayer = -1;
 		timerVisible = true;
 		firstTurn = true;
@@ -1124,76 +1124,76 @@ implements KeyHandler
 	}
 
 	/**
-	 * c is the seat that was cut and g the seat that cut; each sees its own text. Codes 11 to 14
-	 * reuse the texts of 0 to 3. -1 and 16 show nothing.
+	 * cutSeat is the seat that was cut and cutterSeat the seat that cut; each sees its own text.
+	 * Codes 11 to 14 reuse the texts of 0 to 3. -1 and 16 show nothing.
 	 */
-	private void showCutMessages(int moveType,int c, int g){
+	private void showCutMessages(int moveType,int cutSeat, int cutterSeat){
         if(moveType==-1) return;
         switch (moveType){
             case 0:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 cơ");
-				showBubble(relativeIndex(g), "Chặt 2 cơ");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 cơ");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 cơ");
                 break;
             case 1:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 rô");
-				showBubble(relativeIndex(g), "Chặt 2 rô");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 rô");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 rô");
                 break;
             case 2:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 tép");
-				showBubble(relativeIndex(g), "Chặt 2 tép");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 tép");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 tép");
                 break;
             case 3:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 bích");
-				showBubble(relativeIndex(g), "Chặt 2 bích");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 bích");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 bích");
                 break;
             case 4:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 cơ và 2 rô");
-				showBubble(relativeIndex(g), "Chặt 2 cơ và 2 rô");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 cơ và 2 rô");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 cơ và 2 rô");
                 break;
             case 5:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 cơ và 2 tép");
-				showBubble(relativeIndex(g), "Chặt 2 cơ và 2 tép");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 cơ và 2 tép");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 cơ và 2 tép");
                 break;
             case 6:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 cơ và 2 bích");
-				showBubble(relativeIndex(g), "Chặt 2 cơ và 2 bích");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 cơ và 2 bích");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 cơ và 2 bích");
                 break;           
             case 7:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 rô và 2 tép");
-				showBubble(relativeIndex(g), "Chặt 2 rô và 2 tép");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 rô và 2 tép");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 rô và 2 tép");
                 break;
             case 8:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 rô và 2 bích");
-				showBubble(relativeIndex(g), "Chặt 2 rô và 2 bích");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 rô và 2 bích");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 rô và 2 bích");
                 break;          
             case 9:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 tép và 2 bích");
-				showBubble(relativeIndex(g), "Chặt 2 tép và 2 bích");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 tép và 2 bích");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 tép và 2 bích");
                 break;
             case 10:
-            	showBubble(relativeIndex(c), "Bạn bị chặt tứ quý");
-				showBubble(relativeIndex(g), "Chặt tứ quý");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt tứ quý");
+				showBubble(relativeIndex(cutterSeat), "Chặt tứ quý");
                 break;
             case 11:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 cơ");
-				showBubble(relativeIndex(g), "Chặt 2 cơ");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 cơ");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 cơ");
               
                 break;
             case 12:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 rô");
-				showBubble(relativeIndex(g), "Chặt 2 rô");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 rô");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 rô");
                 break;
             case 13:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 tép");
-				showBubble(relativeIndex(g), "Chặt 2 tép");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 tép");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 tép");
                 break;
             case 14:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 2 bích");
-				showBubble(relativeIndex(g), "Chặt 2 bích");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 2 bích");
+				showBubble(relativeIndex(cutterSeat), "Chặt 2 bích");
                 break;
             case 15:
-            	showBubble(relativeIndex(c), "Bạn bị chặt 3 đôi thông");
-				showBubble(relativeIndex(g), "Chặt 3 đôi thông");
+            	showBubble(relativeIndex(cutSeat), "Bạn bị chặt 3 đôi thông");
+				showBubble(relativeIndex(cutterSeat), "Chặt 3 đôi thông");
                 break;
         }
     }
@@ -1870,9 +1870,9 @@ implements KeyHandler
             }
             if(seat!=mySeat || viewLocked){
                 hideBubbles();
-                lastValue = Integer.parseInt(as[2]);
+                lastCutSeat = Integer.parseInt(as[2]);
 	            moveType = Integer.parseInt(as[3]);
-                showCutMessages(moveType,lastValue,turnPlayer);
+                showCutMessages(moveType,lastCutSeat,turnPlayer);
 	            int moveW = quantity*14+itemWidth+2;
 	            int des_x ,des_y;
 	            if(slotX[3]+avatarFrameWidth<(screenWidth-moveW)){
