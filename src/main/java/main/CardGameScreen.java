@@ -487,9 +487,8 @@ implements KeyHandler
         // Sorts by raw rank index with no shift, so rank 0 comes first and equal ranks go by suit.
         // The validators below rotate a leading rank-0 card to the end wherever rank 0 belongs at
         // the top of a run.
-        int k = moveCount;
-        for (int i = 0; i < k - 1; i++)
-            for (int j = i + 1; j < k; j++)
+        for (int i = 0; i < moveCount - 1; i++)
+            for (int j = i + 1; j < moveCount; j++)
             {
                 if (playedCards[i] % 13 > playedCards[j] % 13)
                 {
@@ -505,12 +504,12 @@ implements KeyHandler
                 }
             }
         
-		// a holds at most 13 cards because k never exceeds slotCount. The branches below rotate
-		// both a and tableCards in place.
+		// a holds at most 13 cards because moveCount never exceeds slotCount. The branches below
+		// rotate both a and tableCards in place.
 		boolean valid = false;
 		int a[] = new int[13];
 		boolean p = false, t = false;
-		for (int i = 0; i < k; i++)
+		for (int i = 0; i < moveCount; i++)
 		{
 			a[i] = playedCards[i];
 			if (a[i] == 2)
@@ -542,11 +541,11 @@ implements KeyHandler
 		}
 		// Dispatches on the number of selected cards. Each branch either sets valid or leaves a
 		// statusMessage. moveType stays -1 unless the play cuts.
-		switch (k){
+		switch (moveCount){
 		
 		case 1:
 			if (lastPlayCount == 0) valid = true;
-			else if (k != lastPlayCount)
+			else if (moveCount != lastPlayCount)
 			{
         		statusMessage = "Không cùng loại với quân trên bàn";
         		canvas.repaint();
@@ -594,7 +593,7 @@ implements KeyHandler
         		canvas.repaint();
         	}
 			else if (lastPlayCount == 0) valid = true;
-			else if (lastPlayCount != k){
+			else if (lastPlayCount != moveCount){
         		statusMessage = "Không cùng loại với quân trên bàn";
         		canvas.repaint();
         	}
@@ -664,7 +663,7 @@ implements KeyHandler
 				{
 
 					if (lastPlayCount == 0) valid = true;
-					else if (lastPlayCount == k)
+					else if (lastPlayCount == moveCount)
 					{
 						if ((tableCards[0] % 13) == (tableCards[1] % 13))
 						{
@@ -896,7 +895,7 @@ implements KeyHandler
 	        		canvas.repaint();
 				}else{
 					if (lastPlayCount == 0) valid = true;
-					else if (lastPlayCount != k) {
+					else if (lastPlayCount != moveCount) {
 		        		statusMessage = "Không cùng loại với quân trên bàn";
 		        		canvas.repaint();
 					}
@@ -1084,9 +1083,9 @@ implements KeyHandler
 		// validateFourPairs first and fall back to validatePlay if that fails.
 		default: 
 
-			if (k == 8)
+			if (moveCount == 8)
 			{
-				valid = validateFourPairs(a, k);
+				valid = validateFourPairs(a, moveCount);
 				
 			}
 			else
@@ -1096,7 +1095,7 @@ implements KeyHandler
 			}
 			if (valid == false)
 			{
-				valid = validatePlay(a, k);
+				valid = validatePlay(a, moveCount);
 				
 			}
 		}
@@ -1109,7 +1108,7 @@ implements KeyHandler
 			sortCards(playedCards);
 			ProtocolSender.sendPlayCards(mySeat, turnPlayer, moveType, playedCards);
 			showCutMessages(moveType,turnPlayer,mySeat);
-			collectPlayed(k);
+			collectPlayed(moveCount);
 			firstTurn = false;
 		}
     }
