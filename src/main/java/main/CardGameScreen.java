@@ -1291,14 +1291,14 @@ implements KeyHandler
     }
     
     /**
-     * Handles eight-card plays. Four consecutive pairs (h) cut a rank-1 single or pair and three
-     * pairs. Against another four pairs they set moveType 16. Anything else is treated as an
-     * eight-card run. a is rotated in place.
+     * Handles eight-card plays. Four consecutive pairs (fourPairs) cut a rank-1 single or pair
+     * and three pairs. Against another four pairs they set moveType 16. Anything else is treated
+     * as an eight-card run. a is rotated in place.
      */
     private boolean validateFourPairs(int a[], int k){
-    	boolean h = false;
+    	boolean fourPairs = false;
     	if(a[0] % 13 == a[1] % 13 && a[2] % 13 == a[3] % 13 && a[4] % 13 == a[5] % 13 && a[6] % 13 == a[7] %13){
-    		if(a[0] % 13 > 1 && (a[0] % 13 + 1 == a[2] % 13)&&(a[0] % 13 + 2 == a[4] % 13)&&(a[0] % 13 + 3 == a[6] % 13)) h=true;
+    		if(a[0] % 13 > 1 && (a[0] % 13 + 1 == a[2] % 13)&&(a[0] % 13 + 2 == a[4] % 13)&&(a[0] % 13 + 3 == a[6] % 13)) fourPairs=true;
     		else {
         		statusMessage = "Quân bài đánh không hợp lệ";
         		canvas.repaint();
@@ -1306,7 +1306,7 @@ implements KeyHandler
     		}
     	}
 
-    	if (h)
+    	if (fourPairs)
     	{
 			if (lastPlayCount == 0)
 			{
@@ -1818,14 +1818,14 @@ implements KeyHandler
      * followed by the flag digits, e.g. "TH|2|2|18".
      */
     private void autoSubmitSpecial(){
-        int[] moveCount = new int[13];
+        int[] handCards = new int[13];
         for(int i= 0; i < slotCount; i++)	
         {
-        	moveCount[i] = slots[i].getFrame();	
+        	handCards[i] = slots[i].getFrame();	
         }
         StringBuffer codes = new StringBuffer(), messages=new StringBuffer();
-		String specialArr = "TH|" + mySeat + "|" + mySeat + "|";
-		int sp = scoreSpecialHands(moveCount, slotCount,codes,messages);
+		String thPrefix = "TH|" + mySeat + "|" + mySeat + "|";
+		int sp = scoreSpecialHands(handCards, slotCount,codes,messages);
 		if (sp > 0)
 		{
 			//special hand is validated
@@ -1834,7 +1834,7 @@ implements KeyHandler
 			String messageText = messages.toString();
 			showBubble(relativeIndex(mySeat),messageText);
 			ProtocolSender.sendChat(messageText);
-			ProtocolSender.sendRaw(specialArr+codeText);
+			ProtocolSender.sendRaw(thPrefix+codeText);
 		}
     }
 
@@ -1965,10 +1965,10 @@ implements KeyHandler
         // winner's 13 ids from as[2] to as[14]. Every other seat then reports its own penalty
         // hand.
         if(as[0].equals("FN1")){
-            int f1 = Integer.parseInt(as[1]);
+            int winnerSeat = Integer.parseInt(as[1]);
             for(int i = 0; i < playerCount; i++){
 				if(!gameState.playerActive[i]) continue;
-                rankOrder[i] =i==f1?0:1;
+                rankOrder[i] =i==winnerSeat?0:1;
 
                 finished[i] = true;
             }
@@ -1979,7 +1979,7 @@ implements KeyHandler
             	revealedCards[i] = new MovingImage(Integer.parseInt(as[i + 2]), 1, cards);
             	revealedCards[i].setPosition(screenWidth/2-moveW/2+i*15, screenHeight-cardHeight-cardHeight-15);
             }  
-            if(f1!=mySeat && !viewLocked){
+            if(winnerSeat!=mySeat && !viewLocked){
             	autoSubmitSpecial();
             }else
             	slotCount = 0;
@@ -1992,12 +1992,12 @@ implements KeyHandler
         // FN2 carries the rank in as[1] and the seat in as[3]. When one player is left, that
         // player gets the next rank, the round ends, and that player reports its penalty hand.
         if(as[0].equals("FN2")){
-        	int f2 = 0;
+        	int finishedSeat = 0;
         	
-	    	if((f2 =Integer.parseInt(as[3]))!=mySeat || viewLocked){
-	    		rankOrder[f2] = Integer.parseInt(as[1]);
-		    	finished[f2] = true;
-	    		finishedCount = rankOrder[f2];
+	    	if((finishedSeat =Integer.parseInt(as[3]))!=mySeat || viewLocked){
+	    		rankOrder[finishedSeat] = Integer.parseInt(as[1]);
+		    	finished[finishedSeat] = true;
+	    		finishedCount = rankOrder[finishedSeat];
 	    	}
 	    	if(playingCount- finishedCount - 2 == 0){
 	        	roundOver = true;
@@ -2047,18 +2047,18 @@ implements KeyHandler
         }
         if(as[0].equals("CM"))
         {
-        	int m = Integer.parseInt(as[2]);	
-        	int n = Integer.parseInt(as[1]);	
-        	int k2 = ((n-mySeat+playerCount)%playerCount);
-            gameState.changeMoney(n, m);
-        	showToast(k2, as[2]);
+        	int amount = Integer.parseInt(as[2]);	
+        	int seat = Integer.parseInt(as[1]);	
+        	int slot = ((seat-mySeat+playerCount)%playerCount);
+            gameState.changeMoney(seat, amount);
+        	showToast(slot, as[2]);
             canvas.repaint();
 			return;
         }
         if(as[0].equals("JS"))
         {
-        	int ins = Integer.parseInt(as[1]);
-        	if(ins==0){
+        	int flag = Integer.parseInt(as[1]);
+        	if(flag==0){
         		statusMessage = "Bàn đã đủ người chơi";
         		joinAccepted = false;
         		canJoin = false;
@@ -2079,10 +2079,10 @@ implements KeyHandler
         }
         if(as[0].equals("CHAT"))
         {
-	        int user = Integer.parseInt(as[2]);
-		    int n = (user-mySeat+playerCount)%playerCount;
-		    if(n!=0) {
-		    	showBubble(n,as[1]);
+	        int seat = Integer.parseInt(as[2]);
+		    int slot = (seat-mySeat+playerCount)%playerCount;
+		    if(slot!=0) {
+		    	showBubble(slot,as[1]);
             	canvas.repaint();
 		    }
 		    return;
