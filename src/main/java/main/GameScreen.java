@@ -22,7 +22,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
    private int totalFlyingCards;
    private int currentFlyingCard;
    private int[] dealtCards;
-   private boolean showResults;
+   private boolean showCountdown;
    private int flipCountdown;
    private int dealIndex;
    private boolean revealReady;
@@ -122,7 +122,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
     */
    protected final void onSecond() {
       if (this.secondsLeft == 0) {
-         this.showResults = false;
+         this.showCountdown = false;
 
          for(int i = 0; i < this.playerCount; ++i) {
             if (this.gameState.playerActive[i]) {
@@ -178,7 +178,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
             // totalFlyingCards goes back to 0 so this branch stops running.
             if (this.totalFlyingCards == this.currentFlyingCard) {
                this.revealReady = true;
-               this.showResults = true;
+               this.showCountdown = true;
                this.secondsLeft = 30;
                this.totalFlyingCards = 0;
                if (this.viewLocked) {
@@ -215,7 +215,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
    }
 
    protected final void drawExtras(Graphics graphics) {
-      if (this.showResults) {
+      if (this.showCountdown) {
          graphics.drawImage(this.countdownImage, this.screenWidth / 2 - this.countdownImage.getWidth() / 2, this.screenHeight / 2 - this.countdownImage.getHeight() / 2, 0);
          FontRenderer.drawCentered(graphics, String.valueOf(this.secondsLeft), -16777216, -1, this.screenWidth / 2, this.screenHeight / 2 - 8);
       }
