@@ -23,8 +23,8 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
    private int currentFlyingCard;
    private int[] dealtCards;
    private boolean showCountdown;
-   private int flipCountdown;
-   private int dealIndex;
+   private int flipStep;
+   private int revealSlot;
    private boolean revealReady;
    private int[] playerSlots;
    private int dealtCount;
@@ -373,30 +373,30 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          ProtocolSender.sendReady(0);
          this.goToScene4();
       } else if (this.revealReady && !this.viewLocked) {
-         if (this.dealIndex >= 0) {
+         if (this.revealSlot >= 0) {
             MovingImage card;
-            (card = this.playerCards[0][this.dealIndex]).resetFrame();
+            (card = this.playerCards[0][this.revealSlot]).resetFrame();
             int x = card.getX() - 6;
-            if (this.flipCountdown == 0) {
+            if (this.flipStep == 0) {
                // On the first of the two calls per card, the card is moved to 6 px left of its
-               // right-hand neighbour. This is why dealIndex starts at 1 and never exceeds 1.
-               x = this.playerCards[0][this.dealIndex + 1].getX() - 6;
+               // right-hand neighbour. This is why revealSlot starts at 1 and never exceeds 1.
+               x = this.playerCards[0][this.revealSlot + 1].getX() - 6;
             }
 
             card.setPosition(x, card.getY());
-            ++this.flipCountdown;
+            ++this.flipStep;
          }
 
          // The second call for a card reports it to the server and moves on to the card on the
          // left.
-         if (this.flipCountdown == 2) {
-            this.flipCountdown = 0;
-            ProtocolSender.sendOpenCard(this.mySeat, this.dealIndex);
-            --this.dealIndex;
+         if (this.flipStep == 2) {
+            this.flipStep = 0;
+            ProtocolSender.sendOpenCard(this.mySeat, this.revealSlot);
+            --this.revealSlot;
          } else {
-            // Slot 2 never moves. It is reported on the call after dealIndex drops below 0, and
+            // Slot 2 never moves. It is reported on the call after revealSlot drops below 0, and
             // that call also ends the reveal.
-            if (this.dealIndex < 0) {
+            if (this.revealSlot < 0) {
                this.playerCards[0][2].resetFrame();
                ProtocolSender.sendOpenCard(this.mySeat, 2);
                ProtocolSender.sendRoundOver();
@@ -420,7 +420,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
 
       this.playerSlots = new int[this.playerCount];
       // The reveal in onConfirm starts at slot 1.
-      this.dealIndex = 1;
+      this.revealSlot = 1;
       this.cardHeight = this.cardImage.getHeight();
       this.itemWidth = this.cardImage.getWidth() / 53;
       int playerId = data[0];
