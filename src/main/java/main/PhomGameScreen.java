@@ -1550,13 +1550,13 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         // Sorting by rank first means the consecutive-value check only accepts
                         // runs inside one suit. Values 11, 12, 13 sort to 13, 11, 12 and fail.
                         PhomGameScreen.sortCardsByRank(tc, 3);
-                        boolean validSequence = false;
+                        boolean formsPhom = false;
                         if (tc[0] % 13 == tc[1] % 13 && tc[1] % 13 == tc[2] % 13) {
-                            validSequence = true;
+                            formsPhom = true;
                         } else if (tc[1] == tc[0] + 1 && tc[2] == tc[1] + 1) {
-                            validSequence = true;
+                            formsPhom = true;
                         }
-                        if (validSequence) {
+                        if (formsPhom) {
                             // countEatOption picks the eat kind sent to the server.
                             int kind = this.countEatOption();
                             ProtocolSender.sendEatCard(this.lastActorId, this.lastDiscard.getFrame(), kind);
