@@ -384,7 +384,7 @@ implements KeyHandler
 		}else{
 	        if(viewLocked)
 	        {
-	            if(!joinAccepted && confirmed){
+	            if(!joinAccepted && canJoin){
 	            	FontRenderer.drawText(g, "Tham gia", 0xFF000000, 0xFFFFFFFF, (screenWidth/2-20),
 	            			(screenHeight-20));
 	            }

@@ -64,7 +64,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
          this.cardHeight = this.cardImage.getHeight();
          // the card sheet holds 53 frames side by side
          this.itemWidth = this.cardImage.getWidth() / 53;
-         this.confirmed = true;
+         this.canJoin = true;
       }
 
    }

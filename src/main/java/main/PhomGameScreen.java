@@ -205,7 +205,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             this.baseY = this.screenHeight - this.cardHeight + 20;
             this.itemY = this.baseY;
             this.initEatenRows();
-            this.confirmed = true;
+            this.canJoin = true;
         } else {
             int[] myCards = this.gameState.dealtCards;
             this.slotCount = myCards.length;
@@ -1517,7 +1517,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
                         // eat blocks the eat.
                         if (this.slots[j].getState() != 2) continue;
                         this.tempCards[cardCount] = this.slots[j].getFrame();
-                        if (this.slots[j].enabled) {
+                        if (this.slots[j].lockedByEat) {
                             blocked = true;
                             break;
                         }
@@ -2190,9 +2190,9 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < this.slotCount; ++j) {
                     if (this.slots[j].getFrame() != this.tempCards[i]) continue;
-                    this.slots[j].enabled = true;
-                    this.slots[j].count = this.eatCount - 1;
-                    this.slots[j].baseIndex = i;
+                    this.slots[j].lockedByEat = true;
+                    this.slots[j].eatRow = this.eatCount - 1;
+                    this.slots[j].eatPosition = i;
                 }
             }
             this.arrangeCards();
