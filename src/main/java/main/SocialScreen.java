@@ -117,57 +117,52 @@ public abstract class SocialScreen {
         this.canvas = aCanvas;
         gameState = TableState.getInstance();
         detectNumericKeys();
-        SocialScreen self = this;
-        self.screenHeight = self.canvas.getHeight();
-        self.screenWidth = self.canvas.getWidth();
+        screenHeight = canvas.getHeight();
+        screenWidth = canvas.getWidth();
         // Orientation 0 means portrait (width < height); a square screen counts as 1. Several
         // layouts and the landscape-only scrolling of the family panel depend on this value.
-        self.orientation = self.screenWidth < self.screenHeight ? 0 : 1;
-        self.bottomBarHeight = 30;
-        self.statusMessage = "";
-        self.confirmText = "";
-        self.defaultMessage = "";
-        self.cardType = "";
-        self.busy = false;
-        self.assets = ImageCache.getInstance(self.screenWidth, self.screenHeight);
-        self.bottomBarY = self.screenHeight - self.bottomBarHeight;
+        orientation = screenWidth < screenHeight ? 0 : 1;
+        bottomBarHeight = 30;
+        statusMessage = "";
+        confirmText = "";
+        defaultMessage = "";
+        cardType = "";
+        busy = false;
+        assets = ImageCache.getInstance(screenWidth, screenHeight);
+        bottomBarY = screenHeight - bottomBarHeight;
         // Message list area below the 40 px title band and above the bottom bar. Pages hold
         // listHeight / 40 rows; on a 240x320 screen that is 320 - 40 - 30 = 250, so 6 rows.
-        self.listHeight = self.screenHeight - 40 - self.bottomBarHeight;
-        self.drawing = true;
-        int orientation = self.orientation;
+        listHeight = screenHeight - 40 - bottomBarHeight;
+        drawing = true;
         // tabHeight is still 0 here because tab.png is loaded below, so this starts at 25 + 0 + 40
         // = 65.
-        self.infoScrollY = 25 + self.tabHeight + 40;
-        SocialScreen self2 = this;
+        infoScrollY = 25 + tabHeight + 40;
 
         // If a load throws, the images after it in this block stay null and tabWidth/tabHeight
         // stay 0.
         try {
-            self2.waitIcon = self2.assets.getLoading();
-            self2.background = self2.assets.getDarkBg();
-            self2.newMailIcon = Util.loadImage("new_mail.png");
+            waitIcon = assets.getLoading();
+            background = assets.getDarkBg();
+            newMailIcon = Util.loadImage("new_mail.png");
             // Panel behind the family and top-up views, 20 px narrower and 70 px shorter than the
             // screen; 220x250 on a 240x320 screen.
-            self2.bubbleImage = Util.createSolidImage(-587202560, self2.screenWidth - 20, self2.screenHeight - 70);
-            self2.tabImage = Util.loadImage("tab.png");
-            self2.tabHeight = self2.tabImage.getHeight();
-            self2.tabWidth = self2.tabImage.getWidth();
-            self2.relationIcon = Util.loadImage("user_info.png");
+            bubbleImage = Util.createSolidImage(-587202560, screenWidth - 20, screenHeight - 70);
+            tabImage = Util.loadImage("tab.png");
+            tabHeight = tabImage.getHeight();
+            tabWidth = tabImage.getWidth();
+            relationIcon = Util.loadImage("user_info.png");
         } catch (IOException e) {
         }
 
-        SocialScreen self3 = this;
-        self3.menu = self3.assets.getStyle();
+        menu = assets.getStyle();
         // Runs before a subclass's own field initialisers and constructor body, and before
         // pendingMessages, speechInput and toast below exist, so initLayout must not rely on any
         // of them. menu is already set.
-        self3.initLayout();
-        SocialScreen self4 = this;
-        self4.pendingMessages = new Vector();
-        self4.speechInput = new ChatBox(-16777216, -1, false, self4.hasNumericKeys);
-        self4.speechInput.setShowModeLabel(false);
-        self4.toast = new ScrollText(1, -1);
+        initLayout();
+        pendingMessages = new Vector();
+        speechInput = new ChatBox(-16777216, -1, false, hasNumericKeys);
+        speechInput.setShowModeLabel(false);
+        toast = new ScrollText(1, -1);
     }
 
     // True if any number key (48..57) is mapped to a game action.
@@ -202,152 +197,146 @@ public abstract class SocialScreen {
         }
 
         drawing = true;
-        Graphics g = graphics;
-        SocialScreen self = this;
-        g.setColor(-1);
-        g.fillRect(0, 0, self.screenWidth, self.screenHeight);
-        g.setColor(8912896);
-        g.fillRect(0, 0, self.screenWidth, self.screenHeight);
-        g.setColor(16777215);
+        graphics.setColor(-1);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(8912896);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
         // The background image is drawn only in portrait.
-        if (self.orientation == 0) {
-            g.drawImage(self.background, 0, 0, 0);
+        if (orientation == 0) {
+            graphics.drawImage(background, 0, 0, 0);
         }
 
         drawContent(graphics);
         if (messageListOpen) {
-            Graphics g2 = graphics;
-            SocialScreen self2 = this;
             int msgIndex1;
-            g2.setColor(41704);
-            g2.fillRoundRect(20, 35, self2.screenWidth - 40, self2.listHeight, 7, 7);
-            g2.setColor(15658666);
-            g2.fillRoundRect(30, 55, self2.screenWidth - 60, self2.screenHeight - 70 - self2.bottomBarHeight, 7, 7);
+            graphics.setColor(41704);
+            graphics.fillRoundRect(20, 35, screenWidth - 40, listHeight, 7, 7);
+            graphics.setColor(15658666);
+            graphics.fillRoundRect(30, 55, screenWidth - 60, screenHeight - 70 - bottomBarHeight, 7, 7);
             int titleWidth = FontRenderer.measureText("tin nhan ");
-            FontRenderer.drawText(g2, TITLE_MESSAGE, -16777216, -256, self2.screenWidth / 2 - titleWidth / 2, 40);
-            if (!self2.detailOpen) {
-                if (self2.messageCount > 0) {
-                    self2.drawMessageList(g2, 25, 60);
+            FontRenderer.drawText(graphics, TITLE_MESSAGE, -16777216, -256, screenWidth / 2 - titleWidth / 2, 40);
+            if (!detailOpen) {
+                if (messageCount > 0) {
+                    drawMessageList(graphics, 25, 60);
                 } else {
                     String emptyText = "B\u1ea1n kh\u00f4ng c\u00f3 tin nh\u1eafn n\u00e0o.";
-                    FontRenderer.drawText(g2, emptyText, -16777216, -1, 40, 60);
+                    FontRenderer.drawText(graphics, emptyText, -16777216, -1, 40, 60);
                 }
             } else {
                 // The list shows the newest message first, so page row (startIndex + scrollOffset)
                 // maps back to players[messageCount - row - 1]. With 10 messages, startIndex 6 and
                 // scrollOffset 2, that is players[1].
-                msgIndex1 = self2.messageCount - (self2.scrollOffset + self2.startIndex) - 1;
-                Notice detailMsg = self2.gameState.players[msgIndex1];
-                FontRenderer.drawText(g2, detailMsg.getSender(), -16777216, -33280, 35, 55);
-                String msgTitle = detailMsg.getText();
-                int detailWidth = self2.screenWidth - 60;
-                FontRenderer.drawWrapped(g2, 35, 70, msgTitle, -16777216, -1, 0, msgTitle.length(), detailWidth);
-                if (self2.nameInputOpen && self2.childNameInput != null) {
-                    self2.childNameInput.paint(g2, 40, 155, self2.screenWidth - 65, 20);
+                msgIndex1 = messageCount - (scrollOffset + startIndex) - 1;
+                Notice detailMsg = gameState.players[msgIndex1];
+                FontRenderer.drawText(graphics, detailMsg.getBody(), -16777216, -33280, 35, 55);
+                String msgTitle = detailMsg.getTitle();
+                int detailWidth = screenWidth - 60;
+                FontRenderer.drawWrapped(graphics, 35, 70, msgTitle, -16777216, -1, 0, msgTitle.length(), detailWidth);
+                if (nameInputOpen && childNameInput != null) {
+                    childNameInput.paint(graphics, 40, 155, screenWidth - 65, 20);
                 }
             }
         }
 
         if (familyOpen) {
-            Graphics g2 = graphics;
-            SocialScreen self2 = this;
             int tabY = 25;
             // tab.png holds two tab states side by side, each drawn at half the image width: frame
             // 0 for the selected tab, frame 1 for the other.
-            int tabFrame = self2.tabIndex == 0 ? 0 : 1;
-            Util.drawTile(g2, self2.tabImage, 40, tabY, tabFrame, 0, self2.tabWidth >> 1, self2.tabHeight);
-            FontRenderer.drawText(g2, HEADER_FAMILY, -16777216, -1, 45, tabY);
-            tabFrame = self2.tabIndex == 1 ? 0 : 1;
-            Util.drawTile(g2, self2.tabImage, 40 + (self2.tabWidth >> 1), tabY, tabFrame, 0, self2.tabWidth >> 1, self2.tabHeight);
-            FontRenderer.drawText(g2, HEADER_ACHIEVEMENTS, -16777216, -1, 45 + (self2.tabWidth >> 1), tabY);
-            tabY += self2.tabHeight;
-            g2.drawImage(self2.bubbleImage, 10, tabY, 0);
+            int tabFrame = tabIndex == 0 ? 0 : 1;
+            Util.drawTile(graphics, tabImage, 40, tabY, tabFrame, 0, tabWidth >> 1, tabHeight);
+            FontRenderer.drawText(graphics, HEADER_FAMILY, -16777216, -1, 45, tabY);
+            tabFrame = tabIndex == 1 ? 0 : 1;
+            Util.drawTile(graphics, tabImage, 40 + (tabWidth >> 1), tabY, tabFrame, 0, tabWidth >> 1, tabHeight);
+            FontRenderer.drawText(graphics, HEADER_ACHIEVEMENTS, -16777216, -1, 45 + (tabWidth >> 1), tabY);
+            tabY += tabHeight;
+            graphics.drawImage(bubbleImage, 10, tabY, 0);
             tabY += 10;
             // Recomputed on every paint and used as the bound by scrollUp and scrollDown. Before
             // the panel is first painted it is still 0.
-            self2.infoScrollMax = tabY + 20;
+            infoScrollMax = tabY + 20;
 
-            if (self2.tabIndex == 0) {
+            if (tabIndex == 0) {
                 int clipY = tabY;
-                int clipHeight = self2.screenHeight - 100;
+                int clipHeight = screenHeight - 100;
                 // Clips the profile lines to the panel while infoScrollY moves them. The clip is
                 // reset to the full screen after the lines so later layers are not cut.
-                g2.setClip(0, clipY, self2.screenWidth, clipHeight);
-                int infoY = self2.infoScrollY;
+                graphics.setClip(0, clipY, screenWidth, clipHeight);
+                int infoY = infoScrollY;
 
-                String msg = self2.gameState.currentSlot.getMessage();
+                String msg = gameState.currentSlot.getMessage();
                 if (msg.length() > 0) {
-                    FontRenderer.drawText(g2, LABEL_STATUS, -16777216, -1, 15, infoY);
+                    FontRenderer.drawText(graphics, LABEL_STATUS, -16777216, -1, 15, infoY);
                     int msgX = 55;
-                    int msgWidth = self2.screenWidth - 10 - 60;
-                    FontRenderer.drawWrapped(g2, msgX, infoY, msg, -16777216, -256, 0, msg.length(), msgWidth);
+                    int msgWidth = screenWidth - 10 - 60;
+                    FontRenderer.drawWrapped(graphics, msgX, infoY, msg, -16777216, -256, 0, msg.length(), msgWidth);
                     infoY += 30;
                 }
 
                 String labelName = LABEL_NAME;
                 int labelX = 15;
-                FontRenderer.drawText(g2, labelName, -16777216, -1, labelX, infoY);
-                FontRenderer.drawText(g2, self2.gameState.currentSlot.getName(), -16777216, -256, 45, infoY);
+                FontRenderer.drawText(graphics, labelName, -16777216, -1, labelX, infoY);
+                FontRenderer.drawText(graphics, gameState.currentSlot.getName(), -16777216, -256, 45, infoY);
                 infoY += 30;
 
                 labelName = LABEL_MONEY;
-                FontRenderer.drawText(g2, labelName, -16777216, -1, labelX, infoY);
-                FontRenderer.drawText(g2, String.valueOf(self2.gameState.currentSlot.getPosX()), -16777216, -256, 45, infoY);
+                FontRenderer.drawText(graphics, labelName, -16777216, -1, labelX, infoY);
+                FontRenderer.drawText(graphics, String.valueOf(gameState.currentSlot.getPosX()), -16777216, -256, 45, infoY);
                 infoY += 30;
 
                 // relationIcon holds five equal frames side by side. Frames 3 and 4 mark gender by
                 // getScore(); frames 1 and 0 mark single or married by getStatus().
                 int iconWidth = 90;
-                if (self2.gameState.currentSlot.getScore() == 0) {
-                    FontRenderer.drawText(g2, LABEL_GENDER + VALUE_MALE, -16777216, -1, 15, infoY);
-                    Util.drawTile(g2, self2.relationIcon, iconWidth, infoY - 5, 3, 0, self2.relationIcon.getWidth() / 5, self2.relationIcon.getHeight());
+                if (gameState.currentSlot.getScore() == 0) {
+                    FontRenderer.drawText(graphics, LABEL_GENDER + VALUE_MALE, -16777216, -1, 15, infoY);
+                    Util.drawTile(graphics, relationIcon, iconWidth, infoY - 5, 3, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
                 } else {
-                    FontRenderer.drawText(g2, LABEL_GENDER + VALUE_FEMALE, -16777216, -1, 15, infoY);
-                    Util.drawTile(g2, self2.relationIcon, iconWidth, infoY - 5, 4, 0, self2.relationIcon.getWidth() / 5, self2.relationIcon.getHeight());
+                    FontRenderer.drawText(graphics, LABEL_GENDER + VALUE_FEMALE, -16777216, -1, 15, infoY);
+                    Util.drawTile(graphics, relationIcon, iconWidth, infoY - 5, 4, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
                 }
                 infoY += 30;
 
-                FontRenderer.drawText(g2, LABEL_RELATION, -16777216, -1, 15, infoY);
+                FontRenderer.drawText(graphics, LABEL_RELATION, -16777216, -1, 15, infoY);
 
-                if (self2.gameState.currentSlot.getStatus() == 0) {
-                    FontRenderer.drawText(g2, "\u0110\u1ed9c th\u00e2n", -16777216, -1, 95, infoY);
+                if (gameState.currentSlot.getStatus() == 0) {
+                    FontRenderer.drawText(graphics, "\u0110\u1ed9c th\u00e2n", -16777216, -1, 95, infoY);
                     iconWidth = 65;
-                    Util.drawTile(g2, self2.relationIcon, iconWidth, infoY - 5, 1, 0, self2.relationIcon.getWidth() / 5, self2.relationIcon.getHeight());
+                    Util.drawTile(graphics, relationIcon, iconWidth, infoY - 5, 1, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
                 } else {
                     iconWidth = 65;
-                    Util.drawTile(g2, self2.relationIcon, iconWidth, infoY - 5, 0, 0, self2.relationIcon.getWidth() / 5, self2.relationIcon.getHeight());
-                    String marriedText = "\u0110\u00e3 k\u1ebft h\u00f4n v\u1edbi " + self2.gameState.currentSlot.getTag();
+                    Util.drawTile(graphics, relationIcon, iconWidth, infoY - 5, 0, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
+                    String marriedText = "\u0110\u00e3 k\u1ebft h\u00f4n v\u1edbi " + gameState.currentSlot.getTag();
                     int marriageX = 100;
-                    int marriageWidth = self2.screenWidth - 10 - 100;
-                    FontRenderer.drawWrapped(g2, marriageX, infoY, marriedText, -16777216, -1, 0, marriedText.length(), marriageWidth);
+                    int marriageWidth = screenWidth - 10 - 100;
+                    FontRenderer.drawWrapped(graphics, marriageX, infoY, marriedText, -16777216, -1, 0, marriedText.length(), marriageWidth);
 
                     // Each child gets its own line, 30 px below the previous one, under the
                     // marriage line.
-                    if (self2.gameState.currentSlot.getCount() > 0) {
-                        int childCount = self2.gameState.currentSlot.getCount();
+                    if (gameState.currentSlot.getCount() > 0) {
+                        int childCount = gameState.currentSlot.getCount();
                         for (int i = 0; i < childCount; i++) {
                             infoY += 30;
-                            String childGenderLabel = self2.gameState.currentSlot.getValue(i) == 0 ? VALUE_MALE : VALUE_FEMALE;
-                            String childName = self2.gameState.currentSlot.getLabel(i);
+                            String childGenderLabel = gameState.currentSlot.getValue(i) == 0 ? VALUE_MALE : VALUE_FEMALE;
+                            String childName = gameState.currentSlot.getLabel(i);
                             String childLine = "Con ru\u1ed9t:  " + childName + "  (" + childGenderLabel + ")";
                             labelX = 15;
-                            FontRenderer.drawText(g2, childLine, -16777216, -1, labelX, infoY);
+                            FontRenderer.drawText(graphics, childLine, -16777216, -1, labelX, infoY);
                         }
                     }
                 }
 
-                g2.setClip(0, 0, self2.screenWidth, self2.screenHeight);
-            } else if (self2.tabIndex == 1) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+            } else if (tabIndex == 1) {
                 int labelX = 15;
-                FontRenderer.drawText(g2, LABEL_LEVEL_PROGRESS + self2.gameState.currentSlot.getPosY(), -16777216, -1, labelX, tabY);
+                FontRenderer.drawText(graphics, LABEL_LEVEL_PROGRESS + gameState.currentSlot.getPosY(), -16777216, -1, labelX, tabY);
                 labelX = 110;
-                int levelIndex = self2.gameState.currentSlot.index;
-                FontRenderer.drawText(g2, "( " + levelIndex + " % )", -16777216, -1, labelX, tabY);
+                int levelIndex = gameState.currentSlot.index;
+                FontRenderer.drawText(graphics, "( " + levelIndex + " % )", -16777216, -1, labelX, tabY);
                 tabY += 30;
                 labelX = 15;
-                FontRenderer.drawText(g2, LABEL_WINS + self2.gameState.currentSlot.getWidth(), -16777216, -1, labelX, tabY);
+                FontRenderer.drawText(graphics, LABEL_WINS + gameState.currentSlot.getWidth(), -16777216, -1, labelX, tabY);
                 tabY += 30;
-                FontRenderer.drawText(g2, LABEL_LOSSES + self2.gameState.currentSlot.getHeight(), -16777216, -1, labelX, tabY);
+                FontRenderer.drawText(graphics, LABEL_LOSSES + gameState.currentSlot.getHeight(), -16777216, -1, labelX, tabY);
             }
         }
 
@@ -360,65 +349,63 @@ public abstract class SocialScreen {
         }
 
         if (topUpOpen) {
-            Graphics g2 = graphics;
-            SocialScreen self2 = this;
             int bubbleX = 10;
             int bubbleY = 30;
-            g2.drawImage(self2.bubbleImage, bubbleX, bubbleY, 0);
+            graphics.drawImage(bubbleImage, bubbleX, bubbleY, 0);
             String titleText = "N\u1ea1p ti\u1ec1n";
             int titleWidth = FontRenderer.measureText("nap tien");
-            FontRenderer.drawText(g2, titleText, -16777216, -256, self2.screenWidth / 2 - titleWidth / 2, 35);
+            FontRenderer.drawText(graphics, titleText, -16777216, -256, screenWidth / 2 - titleWidth / 2, 35);
 
             // Portrait lists all six entries in one column, so the highlight row is 70 + 30 *
             // menuIndex. The order must match confirmTopUp: three SMS rows, then Vinaphone,
             // Viettel and Mobifone.
-            if (self2.orientation == 0) {
-                int highlightY = 70 + 30 * self2.menuIndex;
-                g2.setColor(16711680);
-                g2.fillRect(bubbleX + 5, highlightY, self2.bubbleImage.getWidth() - 10, 20);
+            if (orientation == 0) {
+                int highlightY = 70 + 30 * menuIndex;
+                graphics.setColor(16711680);
+                graphics.fillRect(bubbleX + 5, highlightY, bubbleImage.getWidth() - 10, 20);
 
                 int textX = 20;
                 int y = 70;
-                String line1 = "Tin nh\u1eafn " + self2.gameState.getSession().getLevel() + "  : " + self2.gameState.getSession().getRank() + " xu";
-                FontRenderer.drawText(g2, line1, -16777216, -1, textX, y);
+                String line1 = "Tin nh\u1eafn " + gameState.getSession().getLevel() + "  : " + gameState.getSession().getRank() + " xu";
+                FontRenderer.drawText(graphics, line1, -16777216, -1, textX, y);
                 y += 30;
-                String line2 = "Tin nh\u1eafn " + self2.gameState.getSession().getAge() + " : " + self2.gameState.getSession().getWins() + " xu";
-                FontRenderer.drawText(g2, line2, -16777216, -1, textX, y);
+                String line2 = "Tin nh\u1eafn " + gameState.getSession().getAge() + " : " + gameState.getSession().getWins() + " xu";
+                FontRenderer.drawText(graphics, line2, -16777216, -1, textX, y);
                 y += 30;
-                String line3 = "Tin nh\u1eafn " + self2.gameState.getSession().getLosses() + " : " + self2.gameState.getSession().getScore() + " xu";
-                FontRenderer.drawText(g2, line3, -16777216, -1, textX, y);
+                String line3 = "Tin nh\u1eafn " + gameState.getSession().getLosses() + " : " + gameState.getSession().getScore() + " xu";
+                FontRenderer.drawText(graphics, line3, -16777216, -1, textX, y);
                 y += 30;
-                FontRenderer.drawText(g2, TOPUP_VINAPHONE, -16777216, -1, textX, y);
+                FontRenderer.drawText(graphics, TOPUP_VINAPHONE, -16777216, -1, textX, y);
                 y += 30;
-                FontRenderer.drawText(g2, TOPUP_VIETTEL, -16777216, -1, textX, y);
+                FontRenderer.drawText(graphics, TOPUP_VIETTEL, -16777216, -1, textX, y);
                 y += 30;
-                FontRenderer.drawText(g2, TOPUP_MOBIFONE, -16777216, -1, textX, y);
+                FontRenderer.drawText(graphics, TOPUP_MOBIFONE, -16777216, -1, textX, y);
                 y += 30;
-                FontRenderer.drawText(g2, TOPUP_PREFIX, -16777216, -16711936, textX, y);
+                FontRenderer.drawText(graphics, TOPUP_PREFIX, -16777216, -16711936, textX, y);
             } else {
-                g2.setColor(16711680);
-                if (self2.menuIndex < 3) {
-                    int highlightY = 70 + 30 * (self2.menuIndex % 3);
-                    g2.fillRect(bubbleX + 5, highlightY, 150, 20);
+                graphics.setColor(16711680);
+                if (menuIndex < 3) {
+                    int highlightY = 70 + 30 * (menuIndex % 3);
+                    graphics.fillRect(bubbleX + 5, highlightY, 150, 20);
                 } else {
-                    int highlightY = 70 + 30 * (self2.menuIndex % 3);
+                    int highlightY = 70 + 30 * (menuIndex % 3);
                     int xOffset = bubbleX + 5 + 160;
-                    g2.fillRect(xOffset, highlightY, 125, 20);
+                    graphics.fillRect(xOffset, highlightY, 125, 20);
                 }
 
                 int leftX = 20;
                 int rightX = leftX + 160;
                 int y = 70;
-                FontRenderer.drawText(g2, "Tin nh\u1eafn 5000  : 25000 xu", -16777216, -1, leftX, y);
-                FontRenderer.drawText(g2, TOPUP_VINAPHONE, -16777216, -1, rightX, y);
+                FontRenderer.drawText(graphics, "Tin nh\u1eafn 5000  : 25000 xu", -16777216, -1, leftX, y);
+                FontRenderer.drawText(graphics, TOPUP_VINAPHONE, -16777216, -1, rightX, y);
                 y += 30;
-                FontRenderer.drawText(g2, "Tin nh\u1eafn 10000 : 50000 xu", -16777216, -1, leftX, y);
-                FontRenderer.drawText(g2, TOPUP_VIETTEL, -16777216, -1, rightX, y);
+                FontRenderer.drawText(graphics, "Tin nh\u1eafn 10000 : 50000 xu", -16777216, -1, leftX, y);
+                FontRenderer.drawText(graphics, TOPUP_VIETTEL, -16777216, -1, rightX, y);
                 y += 30;
-                FontRenderer.drawText(g2, "Tin nh\u1eafn 15000 : 75000 xu", -16777216, -1, leftX, y);
-                FontRenderer.drawText(g2, TOPUP_MOBIFONE, -16777216, -1, rightX, y);
+                FontRenderer.drawText(graphics, "Tin nh\u1eafn 15000 : 75000 xu", -16777216, -1, leftX, y);
+                FontRenderer.drawText(graphics, TOPUP_MOBIFONE, -16777216, -1, rightX, y);
                 y += 30;
-                FontRenderer.drawText(g2, TOPUP_PREFIX, -16777216, -16711936, leftX, y);
+                FontRenderer.drawText(graphics, TOPUP_PREFIX, -16777216, -16711936, leftX, y);
             }
         }
 
@@ -434,29 +421,27 @@ public abstract class SocialScreen {
         }
 
         if (waiting) {
-            Graphics g2 = graphics;
-            SocialScreen self2 = this;
             int boxWidth = 150;
             int boxHeight = 40;
-            int boxX = self2.screenWidth / 2 - boxWidth / 2;
-            int boxY = self2.screenHeight - 45;
-            g2.setColor(0);
+            int boxX = screenWidth / 2 - boxWidth / 2;
+            int boxY = screenHeight - 45;
+            graphics.setColor(0);
             int arcSize = 10;
-            g2.fillRoundRect(boxX, boxY, boxWidth, boxHeight, arcSize, arcSize);
-            g2.setColor(16777215);
-            g2.drawRoundRect(boxX, boxY, boxWidth, boxHeight, arcSize, arcSize);
+            graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, arcSize, arcSize);
+            graphics.setColor(16777215);
+            graphics.drawRoundRect(boxX, boxY, boxWidth, boxHeight, arcSize, arcSize);
 
             // Must match the % 7 in update; waitIcon is cut into seven equal frames and animFrame
             // selects one.
             int frameCount = 7;
-            int frameWidth = self2.waitIcon.getWidth() / frameCount;
-            int iconX = self2.screenWidth / 2 - frameWidth / 2;
-            int iconY = self2.screenHeight - boxHeight;
-            Util.drawTile(g2, self2.waitIcon, iconX, iconY, self2.animFrame, 0, frameWidth, self2.waitIcon.getHeight());
+            int frameWidth = waitIcon.getWidth() / frameCount;
+            int iconX = screenWidth / 2 - frameWidth / 2;
+            int iconY = screenHeight - boxHeight;
+            Util.drawTile(graphics, waitIcon, iconX, iconY, animFrame, 0, frameWidth, waitIcon.getHeight());
 
-            int textY = self2.screenHeight - 20;
+            int textY = screenHeight - 20;
             int textWidth = FontRenderer.measureText("xin cho");
-            FontRenderer.drawText(g2, TEXT_WAITING, -16777216, -256, self2.screenWidth / 2 - textWidth / 2, textY);
+            FontRenderer.drawText(graphics, TEXT_WAITING, -16777216, -256, screenWidth / 2 - textWidth / 2, textY);
         }
 
         if (chatOpen) {
@@ -469,67 +454,63 @@ public abstract class SocialScreen {
         // Text narrower than the screen width minus 30 fits a one-row box. Longer text gets a
         // double-height box and is wrapped. On a 240 px screen the limit is 210 px.
         if (statusMessage.length() > 0) {
-            Graphics g2 = graphics;
-            SocialScreen self2 = this;
-            int boxWidth = self2.screenWidth - 20;
+            int boxWidth = screenWidth - 20;
             int boxHeight = 40;
             int boxX = 10;
-            int boxY = self2.screenHeight - boxHeight - 2;
+            int boxY = screenHeight - boxHeight - 2;
             int arcSize = 10;
             int padding = 15;
             int messageWidth = FontRenderer.measureText(statusMessage);
-            int maxTextWidth = self2.screenWidth - padding * 2;
+            int maxTextWidth = screenWidth - padding * 2;
 
             if (messageWidth < maxTextWidth) {
-                g2.setColor(0);
-                g2.fillRoundRect(boxX, boxY, boxWidth, boxHeight, arcSize, arcSize);
-                int textX = self2.screenWidth / 2 - messageWidth / 2;
-                int textY = self2.screenHeight - boxHeight;
-                FontRenderer.drawText(g2, self2.statusMessage, -16777216, -1, textX, textY);
-                int buttonY = self2.screenHeight - 20;
-                int buttonWidth = self2.screenWidth - padding * 2;
-                g2.setColor(16777215);
-                g2.fillRect(padding, buttonY, buttonWidth, 15);
-                int buttonTextX = self2.screenWidth / 2;
-                FontRenderer.drawCentered(g2, "YES", -16777216, -256, buttonTextX, buttonY);
-                g2.drawRoundRect(boxX, boxY, boxWidth, boxHeight, arcSize, arcSize);
+                graphics.setColor(0);
+                graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, arcSize, arcSize);
+                int textX = screenWidth / 2 - messageWidth / 2;
+                int textY = screenHeight - boxHeight;
+                FontRenderer.drawText(graphics, statusMessage, -16777216, -1, textX, textY);
+                int buttonY = screenHeight - 20;
+                int buttonWidth = screenWidth - padding * 2;
+                graphics.setColor(16777215);
+                graphics.fillRect(padding, buttonY, buttonWidth, 15);
+                int buttonTextX = screenWidth / 2;
+                FontRenderer.drawCentered(graphics, "YES", -16777216, -256, buttonTextX, buttonY);
+                graphics.drawRoundRect(boxX, boxY, boxWidth, boxHeight, arcSize, arcSize);
             } else {
-                boxY = self2.screenHeight - (boxHeight * 2) - 2;
-                g2.setColor(0);
-                g2.fillRoundRect(boxX, boxY, boxWidth, boxHeight * 2, arcSize, arcSize);
-                FontRenderer.drawWrapped(g2, padding, self2.screenHeight - (boxHeight * 2), self2.statusMessage, -16777216, -1, 0, self2.statusMessage.length(), self2.screenWidth - padding * 2);
-                int buttonY = self2.screenHeight - 20;
-                int buttonWidth = self2.screenWidth - padding * 2;
-                g2.setColor(16777215);
-                g2.fillRect(padding, buttonY, buttonWidth, 15);
-                FontRenderer.drawCentered(g2, "YES", -16777216, -256, self2.screenWidth / 2, buttonY);
-                g2.drawRoundRect(boxX, boxY, boxWidth, boxHeight * 2, arcSize, arcSize);
+                boxY = screenHeight - (boxHeight * 2) - 2;
+                graphics.setColor(0);
+                graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight * 2, arcSize, arcSize);
+                FontRenderer.drawWrapped(graphics, padding, screenHeight - (boxHeight * 2), statusMessage, -16777216, -1, 0, statusMessage.length(), screenWidth - padding * 2);
+                int buttonY = screenHeight - 20;
+                int buttonWidth = screenWidth - padding * 2;
+                graphics.setColor(16777215);
+                graphics.fillRect(padding, buttonY, buttonWidth, 15);
+                FontRenderer.drawCentered(graphics, "YES", -16777216, -256, screenWidth / 2, buttonY);
+                graphics.drawRoundRect(boxX, boxY, boxWidth, boxHeight * 2, arcSize, arcSize);
             }
         }
 
         // The left button matches softKeyLeft, which answers 1; the right button matches
         // softKeyRight, which answers 0.
         if (confirmText.length() > 0) {
-            Graphics g2 = graphics;
-            SocialScreen self2 = this;
             int boxX = 10;
             int boxHeight = 40;
-            int boxY = self2.screenHeight - boxHeight - 2;
-            g2.setColor(0);
-            int boxWidth = self2.screenWidth - 20;
+            int boxY = screenHeight - boxHeight - 2;
+            graphics.setColor(0);
+            int boxWidth = screenWidth - 20;
             int arcSize = 10;
-            g2.fillRoundRect(boxX, boxY, boxWidth, boxHeight, arcSize, arcSize);
-            int textWidth = FontRenderer.measureText(self2.confirmText);
-            int textX = self2.screenWidth / 2 - textWidth / 2;
-            int textY = self2.screenHeight - boxHeight;
-            FontRenderer.drawText(g2, self2.confirmText, -16777216, -1, textX, textY);
-            int buttonY = self2.screenHeight - 20;
-            int buttonWidth = self2.screenWidth - 30;
-            g2.setColor(16777215);
-            g2.fillRect(15, buttonY, buttonWidth, 15);
-            FontRenderer.drawCentered(g2, BUTTON_YES, -16777216, -256, 25, buttonY);
-            FontRenderer.drawCentered(g2, "Kh\u00f4ng", -16777216, -256, self2.screenWidth - 40, buttonY);
-            g2.drawRoundRect(boxX, boxY, boxWidth, boxHeight, arcSize, arcSize);
+            graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, arcSize, arcSize);
+            int textWidth = FontRenderer.measureText(confirmText);
+            int textX = screenWidth / 2 - textWidth / 2;
+            int textY = screenHeight - boxHeight;
+            FontRenderer.drawText(graphics, confirmText, -16777216, -1, textX, textY);
+            int buttonY = screenHeight - 20;
+            int buttonWidth = screenWidth - 30;
+            graphics.setColor(16777215);
+            graphics.fillRect(15, buttonY, buttonWidth, 15);
+            FontRenderer.drawCentered(graphics, BUTTON_YES, -16777216, -256, 25, buttonY);
+            FontRenderer.drawCentered(graphics, "Kh\u00f4ng", -16777216, -256, screenWidth - 40, buttonY);
+            graphics.drawRoundRect(boxX, boxY, boxWidth, boxHeight, arcSize, arcSize);
         }
 
         // Set when a new message arrives and cleared when the message list opens.
@@ -639,13 +620,12 @@ public abstract class SocialScreen {
         }
 
         updateComponents();
-        SocialScreen self = this;
         Runtime.getRuntime().totalMemory();
         // Used memory in KB; collect garbage above about 1 MB.
-        self.usedMemoryKb = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() >> 10;
+        usedMemoryKb = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() >> 10;
 
         // Above 1000 KB in use, a collection is requested on every update until usage drops.
-        if (self.usedMemoryKb > 1000L) {
+        if (usedMemoryKb > 1000L) {
             Runtime.getRuntime().gc();
         }
 
@@ -798,7 +778,6 @@ public abstract class SocialScreen {
         }
 
         if (topUpOpen) {
-            int orientation = this.orientation;
             menuIndex = ++menuIndex % 6;
             canvas.repaint();
             return;
@@ -815,36 +794,35 @@ public abstract class SocialScreen {
         }
 
         if (messageListOpen) {
-            SocialScreen self = this;
-            if (self.messageCount <= 0) {
+            if (messageCount <= 0) {
                 return;
             }
 
             // The selection wraps within the page; wrapping to 0 advances one page. With 10
             // messages and 6 rows, going down from row 5 of page 0 gives startIndex 6 and
             // showCount 4.
-            self.scrollOffset = ++self.scrollOffset % self.showCount;
-            if (self.scrollOffset == 0) {
-                self.startIndex += self.showCount;
-                self.scrollOffset = 0;
-                if (self.startIndex + self.showCount >= self.messageCount) {
-                    self.showCount = self.messageCount - self.startIndex;
+            scrollOffset = ++scrollOffset % showCount;
+            if (scrollOffset == 0) {
+                startIndex += showCount;
+                scrollOffset = 0;
+                if (startIndex + showCount >= messageCount) {
+                    showCount = messageCount - startIndex;
                 }
             }
 
             // The selection has passed the last message, so it returns to the first page. For
             // example, startIndex 10 with offset 0 and 10 messages resets to startIndex 0 with a
             // full page.
-            if (self.startIndex + self.scrollOffset == self.messageCount) {
-                self.startIndex = 0;
-                self.scrollOffset = 0;
-                self.showCount = self.messageCount < self.listHeight / 40 ? self.messageCount : self.listHeight / 40;
+            if (startIndex + scrollOffset == messageCount) {
+                startIndex = 0;
+                scrollOffset = 0;
+                showCount = messageCount < listHeight / 40 ? messageCount : listHeight / 40;
             }
 
-            String debugMsg1 = "start index :" + self.startIndex;
-            String debugMsg2 = "n show :" + self.showCount;
-            String debugMsg3 = "n message :" + self.messageCount;
-            self.canvas.repaint();
+            String debugMsg1 = "start index :" + startIndex;
+            String debugMsg2 = "n show :" + showCount;
+            String debugMsg3 = "n message :" + messageCount;
+            canvas.repaint();
             return;
         }
 
@@ -1143,37 +1121,36 @@ public abstract class SocialScreen {
         }
 
         if (messageListOpen) {
-            SocialScreen self = this;
-            if (self.messageCount <= 0 || self.detailOpen) {
+            if (messageCount <= 0 || detailOpen) {
                 return;
             }
 
             // Opening a message also raises the matching question for request types 7, 1 and 4.
             // Type 5 asks for a child's name instead.
-            int msgIndex = self.messageCount - self.scrollOffset - self.startIndex - 1;
-            self.pendingAction = self.gameState.players[msgIndex].getType();
-            self.detailOpen = true;
-            self.canvas.repaint();
+            int msgIndex = messageCount - scrollOffset - startIndex - 1;
+            pendingAction = gameState.players[msgIndex].getType();
+            detailOpen = true;
+            canvas.repaint();
 
-            if (self.pendingAction == 7) {
-                self.confirmText = "B\u1ea1n c\u00f3 \u0111\u1ed3ng \u00fd k\u1ebft b\u1ea1n kh\u00f4ng ?";
-                self.canvas.repaint();
-            } else if (self.pendingAction == 1) {
-                self.confirmText = "B\u1ea1n c\u00f3 \u0111\u1ed3ng \u00fd k\u1ebft h\u00f4n kh\u00f4ng ?";
-                self.gameState.dealt = false;
-                self.canvas.repaint();
-            } else if (self.pendingAction == 4) {
-                self.confirmText = "B\u1ea1n c\u00f3 \u0111\u1ed3ng \u00fd sinh con kh\u00f4ng ?";
-                self.canvas.repaint();
-            } else if (self.pendingAction == 5) {
-                self.nameInputOpen = true;
-                if (self.childNameInput == null) {
-                    self.childNameInput = new ChatBox(-16777216, -1, false, self.hasNumericKeys);
-                    self.childNameInput.setShowModeLabel(false);
+            if (pendingAction == 7) {
+                confirmText = "B\u1ea1n c\u00f3 \u0111\u1ed3ng \u00fd k\u1ebft b\u1ea1n kh\u00f4ng ?";
+                canvas.repaint();
+            } else if (pendingAction == 1) {
+                confirmText = "B\u1ea1n c\u00f3 \u0111\u1ed3ng \u00fd k\u1ebft h\u00f4n kh\u00f4ng ?";
+                gameState.dealt = false;
+                canvas.repaint();
+            } else if (pendingAction == 4) {
+                confirmText = "B\u1ea1n c\u00f3 \u0111\u1ed3ng \u00fd sinh con kh\u00f4ng ?";
+                canvas.repaint();
+            } else if (pendingAction == 5) {
+                nameInputOpen = true;
+                if (childNameInput == null) {
+                    childNameInput = new ChatBox(-16777216, -1, false, hasNumericKeys);
+                    childNameInput.setShowModeLabel(false);
                 }
-                self.childNameInput.setEnabled(true);
-                self.statusMessage = " H\u00e3y \u0111\u1eb7t t\u00ean con c\u1ee7a b\u1ea1n.";
-                self.canvas.repaint();
+                childNameInput.setEnabled(true);
+                statusMessage = " H\u00e3y \u0111\u1eb7t t\u00ean con c\u1ee7a b\u1ea1n.";
+                canvas.repaint();
             }
             return;
         }
@@ -1202,41 +1179,35 @@ public abstract class SocialScreen {
     public final void pointerPressed(int x, int y) {
         String coords = "x:" + x + ",y:" + y;
         if (y > screenHeight - 30) {
-            int pointY = y;
-            int pointX = x;
-            SocialScreen self = this;
-            int bottomY = self.screenHeight - 30;
+            int bottomY = screenHeight - 30;
 
-            if (isInside(0, bottomY, 60, 100, pointX, pointY)) {
-                self.softKeyLeft();
+            if (isInside(0, bottomY, 60, 100, x, y)) {
+                softKeyLeft();
                 return;
             }
 
             // The right zone is tested before the centre zone, so where they overlap the right key
             // wins. On a 200 px screen the centre spans 60..160 and the right spans 140..210. When
             // exit is allowed, a tap here also raises action 8.
-            if (isInside(self.screenWidth - 60, bottomY, 70, 100, pointX, pointY)) {
-                self.softKeyRight();
-                if (self.exitAllowed) {
-                    self.onMenuSelect(8);
+            if (isInside(screenWidth - 60, bottomY, 70, 100, x, y)) {
+                softKeyRight();
+                if (exitAllowed) {
+                    onMenuSelect(8);
                 }
                 return;
             }
 
-            if (isInside(self.screenWidth / 2 - 40, bottomY, 100, 100, pointX, pointY)) {
-                self.softKeyCenter();
+            if (isInside(screenWidth / 2 - 40, bottomY, 100, 100, x, y)) {
+                softKeyCenter();
             }
             return;
         }
 
         // The menu closes and reports a choice only when selectAt hits an item.
         if (menuOpen) {
-            int pointY = y;
-            int pointX = x;
-            SocialScreen self = this;
-            if (self.menu.selectAt(pointX, pointY)) {
-                self.menuOpen = false;
-                self.onMenuClosed();
+            if (menu.selectAt(x, y)) {
+                menuOpen = false;
+                onMenuClosed();
             }
             return;
         }
