@@ -37,27 +37,21 @@ public final class ChooseGameScreen extends SocialScreen {
      */
     public ChooseGameScreen(SceneCanvas sceneCanvas) {
         super(sceneCanvas);
-        ChooseGameScreen self = this;
         this.pageSize = 6;
         this.profileMode = false;
-        self.statusMessage = self.gameState.statusText;
-        self.gameState.statusText = "";
-        ChooseGameScreen screen = this;
+        this.statusMessage = this.gameState.statusText;
+        this.gameState.statusText = "";
         try {
-            if (false) {
-                throw (IOException) null;
-            }
-            screen.chatBox = new ScrollText(1, -1);
-            screen.chatBox.configure(screen.gameState.lastMessage, 3, screen.screenWidth, 5);
+            this.chatBox = new ScrollText(1, -1);
+            this.chatBox.configure(this.gameState.lastMessage, 3, this.screenWidth, 5);
             // The news ticker runs for 10 seconds at a time.
-            screen.chatBox.show(10000);
-            screen.chatBox.setResetX(screen.screenWidth);
-            ChooseGameScreen loader = screen;
-            screen.bottomBarImage = loader.assets.getBottomBar();
-            loader.backgroundImage = loader.assets.getTopBar();
-            loader.lampImage = Util.loadImage("den_chum.png");
-            loader.gameIcon = Util.loadImage("icon_game.png");
-            loader.dotImage = Util.loadImage("dot.png");
+            this.chatBox.show(10000);
+            this.chatBox.setResetX(this.screenWidth);
+            this.bottomBarImage = this.assets.getBottomBar();
+            this.backgroundImage = this.assets.getTopBar();
+            this.lampImage = Util.loadImage("den_chum.png");
+            this.gameIcon = Util.loadImage("icon_game.png");
+            this.dotImage = Util.loadImage("dot.png");
         } catch (IOException ex) {
             return;
         }
@@ -101,57 +95,51 @@ public final class ChooseGameScreen extends SocialScreen {
         int gap;
         int startY;
         if (!this.compactMode) {
-            Graphics tileGraphics = graphics2D;
-            ChooseGameScreen screen = this;
             // The strip has eight frames side by side, so one tile is an eighth of its width.
             // Example: a 320-pixel strip on a 240-pixel screen gives 40-pixel tiles, a gap of (240
             // - 120) / 4 = 30, and columns at 30, 100 and 170.
-            int tileWidth = screen.gameIcon.getWidth() / 8;
-            int tileHeight = screen.gameIcon.getHeight();
-            gap = (screen.screenWidth - tileWidth * 3) / 4;
-            startY = (screen.screenHeight - tileHeight * 2) / 3;
+            int tileWidth = this.gameIcon.getWidth() / 8;
+            int tileHeight = this.gameIcon.getHeight();
+            gap = (this.screenWidth - tileWidth * 3) / 4;
+            startY = (this.screenHeight - tileHeight * 2) / 3;
             int rowY = startY;
             int colX = gap;
             // Slots are page-local, 0 to pageSize - 1, and selectedIndex uses the same numbering.
             // The frame drawn is slot + pageOffset, so the second page shows frames 6 and 7. Both
             // pageOffset values give a start of 0 here.
-            for (int slot = screen.pageOffset % 6; slot < screen.pageSize; slot++) {
+            for (int slot = this.pageOffset % 6; slot < this.pageSize; slot++) {
                 // Every third slot starts a new row, 30 pixels below the previous tile row.
                 if (slot % 3 == 0 && slot != 0) {
                     rowY += tileHeight + 30;
                     colX = gap;
                 }
-                Util.drawTile(tileGraphics, screen.gameIcon, colX, rowY, slot + screen.pageOffset, 0, tileWidth, tileHeight);
-                if (slot == screen.selectedIndex) {
-                    tileGraphics.drawRoundRect(colX, rowY, tileWidth, tileHeight, 5, 5);
+                Util.drawTile(graphics2D, this.gameIcon, colX, rowY, slot + this.pageOffset, 0, tileWidth, tileHeight);
+                if (slot == this.selectedIndex) {
+                    graphics2D.drawRoundRect(colX, rowY, tileWidth, tileHeight, 5, 5);
                 }
                 colX += gap + tileWidth;
             }
-            Graphics dotGraphics = graphics2D;
-            ChooseGameScreen dotScreen = this;
             // Page indicator dots, placed higher in portrait orientation
-            if (dotScreen.pageSize < 8) {
-                if (dotScreen.orientation == 0) {
+            if (this.pageSize < 8) {
+                if (this.orientation == 0) {
                     // The dot strip has two frames. pageSide picks the left dot's frame and the
                     // right dot gets the other, so the two dots always differ and swap when the
                     // page changes.
-                    Util.drawTile(dotGraphics, dotScreen.dotImage, dotScreen.screenWidth / 2 - 10, dotScreen.screenHeight - dotScreen.bottomBarHeight - 15, dotScreen.pageSide, 0, dotScreen.dotImage.getWidth() / 2, dotScreen.dotImage.getHeight());
-                    Util.drawTile(dotGraphics, dotScreen.dotImage, dotScreen.screenWidth / 2 + 10, dotScreen.screenHeight - dotScreen.bottomBarHeight - 15, 1 - dotScreen.pageSide, 0, dotScreen.dotImage.getWidth() / 2, dotScreen.dotImage.getHeight());
+                    Util.drawTile(graphics2D, this.dotImage, this.screenWidth / 2 - 10, this.screenHeight - this.bottomBarHeight - 15, this.pageSide, 0, this.dotImage.getWidth() / 2, this.dotImage.getHeight());
+                    Util.drawTile(graphics2D, this.dotImage, this.screenWidth / 2 + 10, this.screenHeight - this.bottomBarHeight - 15, 1 - this.pageSide, 0, this.dotImage.getWidth() / 2, this.dotImage.getHeight());
                     return;
                 } else {
-                    Util.drawTile(dotGraphics, dotScreen.dotImage, dotScreen.screenWidth / 2 - 10, dotScreen.screenHeight - dotScreen.bottomBarHeight + 5, dotScreen.pageSide, 0, dotScreen.dotImage.getWidth() / 2, dotScreen.dotImage.getHeight());
-                    Util.drawTile(dotGraphics, dotScreen.dotImage, dotScreen.screenWidth / 2 + 10, dotScreen.screenHeight - dotScreen.bottomBarHeight + 5, 1 - dotScreen.pageSide, 0, dotScreen.dotImage.getWidth() / 2, dotScreen.dotImage.getHeight());
+                    Util.drawTile(graphics2D, this.dotImage, this.screenWidth / 2 - 10, this.screenHeight - this.bottomBarHeight + 5, this.pageSide, 0, this.dotImage.getWidth() / 2, this.dotImage.getHeight());
+                    Util.drawTile(graphics2D, this.dotImage, this.screenWidth / 2 + 10, this.screenHeight - this.bottomBarHeight + 5, 1 - this.pageSide, 0, this.dotImage.getWidth() / 2, this.dotImage.getHeight());
                     return;
                 }
             }
             return;
         }
-        Graphics tileGraphics = graphics2D;
-        ChooseGameScreen screen = this;
-        int tileWidth = screen.gameIcon.getWidth() / 8;
-        int tileHeight = screen.gameIcon.getHeight();
-        gap = (screen.screenWidth - tileWidth * 3) / 4;
-        startY = (screen.screenHeight - tileHeight * 2) / 3;
+        int tileWidth = this.gameIcon.getWidth() / 8;
+        int tileHeight = this.gameIcon.getHeight();
+        gap = (this.screenWidth - tileWidth * 3) / 4;
+        startY = (this.screenHeight - tileHeight * 2) / 3;
         int rowY = startY;
         int colX = gap;
         // Compact mode always shows five slots with frames 1, 4, 5, 6 and 7. These match the
@@ -163,7 +151,7 @@ public final class ChooseGameScreen extends SocialScreen {
                 rowY += tileHeight + 30;
                 colX = gap;
             }
-            Image tileImage = screen.gameIcon;
+            Image tileImage = this.gameIcon;
             int tileX = colX;
             int tileY = rowY;
             int tileIndex = slot;
@@ -186,9 +174,9 @@ public final class ChooseGameScreen extends SocialScreen {
                     frame = 7;
                     break;
             }
-            Util.drawTile(tileGraphics, tileImage, tileX, tileY, frame, 0, tileWidth, tileHeight);
-            if (slot == screen.selectedIndex) {
-                tileGraphics.drawRoundRect(colX, rowY, tileWidth, tileHeight, 5, 5);
+            Util.drawTile(graphics2D, tileImage, tileX, tileY, frame, 0, tileWidth, tileHeight);
+            if (slot == this.selectedIndex) {
+                graphics2D.drawRoundRect(colX, rowY, tileWidth, tileHeight, 5, 5);
             }
             colX += gap + tileWidth;
         }
@@ -491,10 +479,9 @@ public final class ChooseGameScreen extends SocialScreen {
     }
 
     public final void onPointerDragged(int x, int y) {
-        ChooseGameScreen self = this;
         // A drag that ends near the press point counts as a tap
-        if (self.pressX - 8 < self.dragX && self.dragX < self.pressX + 8 && self.pressY - 8 < self.dragY && self.dragY < self.pressY + 8) {
-            self.isDragging = false;
+        if (this.pressX - 8 < this.dragX && this.dragX < this.pressX + 8 && this.pressY - 8 < this.dragY && this.dragY < this.pressY + 8) {
+            this.isDragging = false;
         }
         // The tap bounds are strict, so a release up to 7 pixels away on each axis still counts as
         // a tap. Otherwise the x passed in decides direction: leftward selects the previous tile,
@@ -515,49 +502,45 @@ public final class ChooseGameScreen extends SocialScreen {
             int startY;
             if (this.topUpOpen) {
                 row = y;
-                ChooseGameScreen screen = this;
                 // Top-up rows are 30-pixel bands starting at y 65. A y exactly on a boundary (95,
                 // 125, …) matches no band and keeps the previous menuIndex, but confirmTopUp
                 // still runs.
                 if (65 < row && row < 95) {
-                    screen.menuIndex = 0;
+                    this.menuIndex = 0;
                 } else if (95 < row && row < 125) {
-                    screen.menuIndex = 1;
+                    this.menuIndex = 1;
                 } else if (125 < row && row < 155) {
-                    screen.menuIndex = 2;
+                    this.menuIndex = 2;
                 } else if (155 < row && row < 185) {
-                    screen.menuIndex = 3;
+                    this.menuIndex = 3;
                 } else if (185 < row && row < 215) {
-                    screen.menuIndex = 4;
+                    this.menuIndex = 4;
                 } else if (215 < row && row < 245) {
-                    screen.menuIndex = 5;
+                    this.menuIndex = 5;
                 } else if (245 < row && row < 275) {
-                    screen.menuIndex = 5;
+                    this.menuIndex = 5;
                 }
                 confirmTopUp();
                 return;
             }
             row = y;
-            int localX = x;
-            int localY = row;
-            ChooseGameScreen screen = this;
-            slotWidth = screen.gameIcon.getWidth() / 8;
-            slotHeight = screen.gameIcon.getHeight();
-            gap = (screen.screenWidth - slotWidth * 3) / 4;
-            startY = (screen.screenHeight - slotHeight * 2) / 3;
+            slotWidth = this.gameIcon.getWidth() / 8;
+            slotHeight = this.gameIcon.getHeight();
+            gap = (this.screenWidth - slotWidth * 3) / 4;
+            startY = (this.screenHeight - slotHeight * 2) / 3;
             rowStartY = startY;
             int colX = gap;
-            for (slot = screen.pageOffset % 6; slot < screen.pageSize; slot++) {
+            for (slot = this.pageOffset % 6; slot < this.pageSize; slot++) {
                 if (slot % 3 == 0 && slot != 0) {
                     rowStartY += slotHeight + 30;
                     colX = gap;
                 }
                 // The hit box extends 10 pixels past each tile edge. A tap selects and dispatches
                 // at once, and only the first matching slot counts.
-                if (SocialScreen.isInside(colX - 10, rowStartY - 10, slotWidth + 20, slotHeight + 20, localX, localY)) {
-                    screen.selectedIndex = slot;
-                    screen.updateMessageWindow();
-                    screen.canvas.repaint();
+                if (SocialScreen.isInside(colX - 10, rowStartY - 10, slotWidth + 20, slotHeight + 20, x, y)) {
+                    this.selectedIndex = slot;
+                    this.updateMessageWindow();
+                    this.canvas.repaint();
                     return;
                 }
                 colX += gap + slotWidth;
