@@ -45,7 +45,6 @@ public final class AvatarShopScreen extends SocialScreen
         // The shop items come first in gameState.items and the avatars follow. Avatar i is
         // therefore stored at items[i + itemCount].
         avatarCount = gameState.getItemCount() - itemCount;
-        (new StringBuffer()).append("number avatar :").append(avatarCount).toString();
         avatarFrame = gameState.getTimeLeft();
         // initTab runs before the images load, while dotHalfWidth is still 0. dotStartX is
         // therefore computed again below once the dot width is known.
@@ -410,8 +409,6 @@ public final class AvatarShopScreen extends SocialScreen
     // pages hold two entries each; wraps around to the last page
     private int stepBackward(int index, int total)
     {
-        (new StringBuffer()).append("start index  :").append(pageCount).toString();
-        (new StringBuffer()).append("start index before :").append(index).toString();
         index -= 2;
         if(index < 0)
         {
@@ -419,7 +416,6 @@ public final class AvatarShopScreen extends SocialScreen
             // the last page. With 3 pages it gives 4.
             index = pageCount - 1 << 1;
         }
-        (new StringBuffer()).append("start index :").append(index).toString();
         // The last page may hold a single entry. With total 5 and index 4, only 1 row is visible.
         if(total - index < 2)
         {
@@ -688,7 +684,6 @@ public final class AvatarShopScreen extends SocialScreen
             visibleCount = gameState.typeCount;
         }
         pageIndex = 0;
-        (new StringBuffer()).append("number page :").append(pageCount).toString();
         if(orientation == 0)
         {
             // Shift binds looser than minus, so the row of dots is centred. With screenWidth 240,

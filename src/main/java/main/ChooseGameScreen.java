@@ -255,7 +255,6 @@ public final class ChooseGameScreen extends SocialScreen {
         // overall (pageOffset 6 plus index 2 makes 8). Selection returns to 0, and the full grid
         // switches page.
         this.selectedIndex++;
-        String logLine = "select :" + this.selectedIndex;
         if (this.selectedIndex % 3 == 0 || this.pageOffset + this.selectedIndex == 8) {
             this.selectedIndex = 0;
             if (!this.compactMode) {
@@ -275,7 +274,6 @@ public final class ChooseGameScreen extends SocialScreen {
                 this.selectedIndex = 0;
             }
         }
-        String logLine = "select :" + this.selectedIndex;
         this.canvas.repaint();
     }
 
@@ -315,7 +313,6 @@ public final class ChooseGameScreen extends SocialScreen {
         if (!this.compactMode) {
             updateMessageWindow();
         } else {
-            String logLine = "selected :" + this.selectedIndex;
             switch (this.selectedIndex) {
                 case 0:
                     this.waiting = true;
@@ -360,7 +357,6 @@ public final class ChooseGameScreen extends SocialScreen {
             this.pageSize = 2;
             this.pageOffset = 6;
         }
-        String logLine = "number show :" + this.pageSize;
         this.canvas.repaint();
     }
 

@@ -87,8 +87,6 @@ public final class RoomSelectScreen extends SocialScreen
     protected final void moveUp()
     {
             selectedRoom--;
-    		"room select :".concat(String.valueOf(selectedRoom));
-    		"top list :".concat(String.valueOf(selectionTop));
             // The view scrolls back once the selected row's top comes within 50 px (one row) of
             // the top bar, but not when the move went above room 0.
             if(selectionTop - 50 <= backgroundImage.getHeight() && selectedRoom != -1)
@@ -101,8 +99,6 @@ public final class RoomSelectScreen extends SocialScreen
     protected final void moveDown()
     {
             selectedRoom++;
-    		"room select :".concat(String.valueOf(selectedRoom));
-    		"top list :".concat(String.valueOf(selectionTop));
             // selectionBottom is the bottom of the row after the selected one, so the view scrolls
             // before that row would run under the footer.
             if(selectionBottom + 50 > screenHeight - footerImage.getHeight())
@@ -221,7 +217,6 @@ public final class RoomSelectScreen extends SocialScreen
             // Touch input hides the keypad highlight, since drawContent draws it only while
             // roomSelected is set.
             roomSelected = false;
-            (new StringBuffer()).append("pressed x:").append(l).append(",y:").append(k).toString();
             dragStartY = k;
     }
 
@@ -246,7 +241,6 @@ public final class RoomSelectScreen extends SocialScreen
                     if(SocialScreen.isInside(0, i1 + 0 - 50, screenWidth - 1, 50, l, k))
                     {
                         selectedRoom = j1;
-						"selected :".concat(String.valueOf(selectedRoom));
 						onAction();
 						return;
                     }
@@ -260,8 +254,6 @@ public final class RoomSelectScreen extends SocialScreen
             // press to one scroll and stops the release from selecting a room.
             if(j - dragStartY < -10 && dragging)
             {
-				"start draw index <0:".concat(String.valueOf(scrollIndex));
-				"drag y:".concat(String.valueOf(j));
                 dragging = false;
                 // An upward swipe scrolls toward later rooms only while scrollIndex is at most 6.
                 if(scrollIndex <= 6)
@@ -269,8 +261,6 @@ public final class RoomSelectScreen extends SocialScreen
             } else
             if(j - dragStartY > 10 && dragging)
             {
-				"start draw index >0:".concat(String.valueOf(scrollIndex));
-				"drag y:".concat(String.valueOf(j));
                 dragging = false;
                 if(scrollIndex >= 0)
                     scrollDirection = -1;
@@ -280,7 +270,6 @@ public final class RoomSelectScreen extends SocialScreen
     public final void onServerMessage(String[] ss)
     {
         super.onServerMessage(ss);
-        "process choose room request:".concat(ss[0]);
         if(ss[0].equals("SM"))
         {
             gameState.setItemIds(ss);

@@ -553,8 +553,6 @@ public abstract class SocialScreen {
             try {
                 FontRenderer.drawText(graphics, gameState.players[msgIndex].getSender(), -16777216, -33280, 35, rowY);
             } catch (Exception ex) {
-                String errorMsg1 = "out :" + msgIndex;
-                String errorMsg2 = "i :" + i;
             }
 
             Notice msg = gameState.players[msgIndex];
@@ -756,8 +754,6 @@ public abstract class SocialScreen {
                     }
                 }
                 showCount = messageCount - startIndex;
-                String debugMsg1 = "num show :" + showCount;
-                String debugMsg2 = "num start :" + startIndex;
             }
             scrollOffset = showCount - 1;
         }
@@ -819,9 +815,6 @@ public abstract class SocialScreen {
                 showCount = messageCount < listHeight / 40 ? messageCount : listHeight / 40;
             }
 
-            String debugMsg1 = "start index :" + startIndex;
-            String debugMsg2 = "n show :" + showCount;
-            String debugMsg3 = "n message :" + messageCount;
             canvas.repaint();
             return;
         }
@@ -1177,7 +1170,6 @@ public abstract class SocialScreen {
      * The bottom 30 px act as the three soft keys; taps elsewhere go to the menu or the subclass.
      */
     public final void pointerPressed(int x, int y) {
-        String coords = "x:" + x + ",y:" + y;
         if (y > screenHeight - 30) {
             int bottomY = screenHeight - 30;
 
@@ -1350,7 +1342,6 @@ public abstract class SocialScreen {
                     spouseName = message[2];
                 }
 
-                new StringBuffer().append("matname :").append(spouseName).toString();
                 gameState.currentSlot.setTag(spouseName);
                 childCount = Integer.parseInt(message[4]);
                 // The child count is capped to the pairs actually present. A message of length 9

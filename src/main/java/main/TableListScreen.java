@@ -39,7 +39,6 @@ public final class TableListScreen extends SocialScreen
     public TableListScreen( SceneCanvas canvas)
     {
         super(canvas);
-        new StringBuffer().append("my money :").append(gameState.getBank()).toString();
         rowLimit = 9;
         highlightSelected = true;
         if(gameState.getStarted())          // bi kick khoi game
@@ -177,7 +176,6 @@ public final class TableListScreen extends SocialScreen
             }   
             catch(Exception ex)
             {
-                new StringBuffer().append("num :").append(num).toString();
             }
     }
 
@@ -265,7 +263,6 @@ public final class TableListScreen extends SocialScreen
         {
             rowLimit = 40 - pageOffset;
         }
-        new StringBuffer().append("current page :").append(currentPage).toString();
         if( currentPage > 4 || currentPage == 4 && cursor == rowLimit )
         {
             pageOffset = 0;
@@ -455,7 +452,6 @@ public final class TableListScreen extends SocialScreen
                 if(SocialScreen.isInside(cellX - 5, rowY - 5, tableWidth + 10, tableHeight + 10, pointX, pointY))
                 {
                     cursor = slot;
-                    new StringBuffer().append("table id:").append(pageOffset + cursor).toString();
                     canvas.repaint();
                     onAction();
                     return;
@@ -478,7 +474,6 @@ public final class TableListScreen extends SocialScreen
     public void onServerMessage( String m[] )
     {
         super.onServerMessage(m);
-        new StringBuffer().append("process choose table message:").append(m[0]).toString();
         if( m[0].equals( "RO" ) )
         {
             gameState.updateTable( m );
@@ -500,8 +495,6 @@ public final class TableListScreen extends SocialScreen
                 gameState.updateReady( m );
                 gameState.setSeat( pageOffset + cursor );
                 waiting = false;
-                new StringBuffer().append("view id :").append(gameState.getViewId()).toString();
-                new StringBuffer().append("max player :").append(gameState.getMaxPlayers()).toString();
                 if( gameState.getViewId() < gameState.getMaxPlayers() )
                 {
                     goToScene4();
@@ -612,7 +605,6 @@ public final class TableListScreen extends SocialScreen
             if( m[0].equals( "UMO" ) )
             {
                 gameState.bank = Integer.parseInt( m[1] );
-                new StringBuffer().append("money update :").append(gameState.bank).toString();
                 return;
             }
         }
@@ -656,13 +648,11 @@ public final class TableListScreen extends SocialScreen
         case 1: // '\001'
             // chon ban dau tien con cho trong
             int tableIndex = 0;
-            new StringBuffer().append("number players :").append(gameState.itemSlots).toString();
             for(int i = 0 ; i < 40 ; i++)
             {
                 if(gameState.itemSlots[i] < gameState.getMaxPlayers() )
                 {
                     tableIndex = i;
-                    new StringBuffer().append("i:").append(i).toString();
                     break;
                 }
             }

@@ -875,7 +875,6 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             canvas.repaint();
         } else if (tokens[0].equals("RO")) {
             gameState.updateTable(tokens);
-            new StringBuffer().append("is show menu  :").append(menuOpen).toString();
             canvas.repaint();
         } else if (tokens[0].equals("UUS")) {
             waiting = false;
