@@ -36,41 +36,41 @@ public final class RoomSelectScreen extends SocialScreen
         }
     }
 
-    public RoomSelectScreen(SceneCanvas gc)
+    public RoomSelectScreen(SceneCanvas sceneCanvas)
     {
-		super(gc);
+		super(sceneCanvas);
         roomSelected = true;
         gameType = gameState.getState();
-        String s;
+        String gameName;
         // Game states 0 and 5 share a title; any unlisted state gets an empty title.
         switch(gameType)
         {
         case 0:
         case 5:
-            s = "Ph\u1ECFm";
+            gameName = "Ph\u1ECFm";
             break;
 
         case 1:
-            s = "X\350ng";
+            gameName = "X\350ng";
             break;
 
         case 2:
-            s = "Ti\u1EBFn l\u00EAn";
+            gameName = "Ti\u1EBFn l\u00EAn";
             break;
 
         case 3:
-            s = "Ba cay";
+            gameName = "Ba cay";
             break;
 
         case 4:
-            s = "C\u1EDD vua";
+            gameName = "C\u1EDD vua";
             break;
 
         default:
-            s = "";
+            gameName = "";
             break;
         }
-        title = s;
+        title = gameName;
         // This fixed value is shown as the upper figure of every room's "limit-bet" label.
         bet = 160;
         try {
@@ -116,78 +116,78 @@ public final class RoomSelectScreen extends SocialScreen
     public final void drawContent(Graphics g)
     {
             boolean flag = roomSelected;
-            byte byte0 = 10;
+            byte margin = 10;
             // Layout: a header takes 20 px before room 0 and 30 px before rooms 5 and 8, and each
             // room takes 50 px. With a 40 px top bar, room 0 spans y 70 to 120. onPointerDragged
             // repeats these offsets, so both must change together.
-            int i = backgroundImage.getHeight() + byte0;
+            int y = backgroundImage.getHeight() + margin;
             // moveUp can push scrollIndex below zero, so it is clamped before drawing.
             if(scrollIndex < 0)
                 scrollIndex = 0;
             // Rows above scrollIndex are skipped, so a section header shows only while its first
             // room is visible.
-            for(int j = scrollIndex; j < 10; j++)
+            for(int room = scrollIndex; room < 10; room++)
             {
-                if(j == 0)
+                if(room == 0)
                 {
-                    FontRenderer.drawText(g, "Khu t\u1EADp s\u1EF1", -16777216, -1, 10, i + 0);
-                    i += 20;
+                    FontRenderer.drawText(g, "Khu t\u1EADp s\u1EF1", -16777216, -1, 10, y + 0);
+                    y += 20;
                     g.setColor(14198272);
-                    g.fillRect(0, i + 0, screenWidth, 1);
+                    g.fillRect(0, y + 0, screenWidth, 1);
                 }
-                if(j == 5)
+                if(room == 5)
                 {
-                    i += 10;
-                    FontRenderer.drawText(g, "Khu nghi\u1EC7p d\u01B0", -16777216, -1, 10, i + 0);
-                    i += 20;
+                    y += 10;
+                    FontRenderer.drawText(g, "Khu nghi\u1EC7p d\u01B0", -16777216, -1, 10, y + 0);
+                    y += 20;
                     g.setColor(14198272);
-                    g.fillRect(0, i + 0, screenWidth, 1);
+                    g.fillRect(0, y + 0, screenWidth, 1);
                 }
-                if(j == 8)
+                if(room == 8)
                 {
-                    i += 10;
-                    FontRenderer.drawText(g, "Khu chuy\u00EAn nghi\u1EC7p", -16777216, -1, 10, i + 0);
-                    i += 20;
+                    y += 10;
+                    FontRenderer.drawText(g, "Khu chuy\u00EAn nghi\u1EC7p", -16777216, -1, 10, y + 0);
+                    y += 20;
                     g.setColor(14198272);
-                    g.fillRect(0, i + 0, screenWidth, 1);
+                    g.fillRect(0, y + 0, screenWidth, 1);
                 }
-                if(j == selectedRoom && flag)
-                    g.drawImage(selectedRoomIcon, 0, i + 0 + 1, 0);
+                if(room == selectedRoom && flag)
+                    g.drawImage(selectedRoomIcon, 0, y + 0 + 1, 0);
                 else
-                    g.drawImage(roomIconNormal, 0, i + 0 + 1, 0);
-                i += 10;
-                g.drawImage(roomIcon, 10, i + 0, 0);
-                FontRenderer.drawText(g, (new StringBuffer()).append("Ph\362ng ").append(j + 1).toString(), -16777216, -1, 50, i + 0 + 5);
-                FontRenderer.drawText(g, (new StringBuffer()).append(gameState.limits[j]).append("-").append(bet).toString(), -16777216, -1, screenWidth - 45, i + 0 + 20);
+                    g.drawImage(roomIconNormal, 0, y + 0 + 1, 0);
+                y += 10;
+                g.drawImage(roomIcon, 10, y + 0, 0);
+                FontRenderer.drawText(g, (new StringBuffer()).append("Ph\362ng ").append(room + 1).toString(), -16777216, -1, 50, y + 0 + 5);
+                FontRenderer.drawText(g, (new StringBuffer()).append(gameState.limits[room]).append("-").append(bet).toString(), -16777216, -1, screenWidth - 45, y + 0 + 20);
                 // The level strip holds six frames side by side, so each frame is one sixth of the
                 // image width.
-                Util.drawTile(g, levelIcons, screenWidth - 40, i + 0 + 5, getLevelTileIndex(gameState.limits[j]), 0, levelIcons.getWidth() / 6, levelIcons.getHeight());
-                i += 40;
+                Util.drawTile(g, levelIcons, screenWidth - 40, y + 0 + 5, getLevelTileIndex(gameState.limits[room]), 0, levelIcons.getWidth() / 6, levelIcons.getHeight());
+                y += 40;
                 g.setColor(14198272);
-                g.fillRect(0, i + 0, screenWidth, 1);
-                if(j == selectedRoom && flag)
+                g.fillRect(0, y + 0, screenWidth, 1);
+                if(room == selectedRoom && flag)
                 {
                     g.setColor(0xffffff);
-                    g.fillRect(0, i + 0 - 50, screenWidth - 1, 1);
-                    g.fillRect(0, (i + 0 - 50) + 50, screenWidth - 1, 1);
+                    g.fillRect(0, y + 0 - 50, screenWidth - 1, 1);
+                    g.fillRect(0, (y + 0 - 50) + 50, screenWidth - 1, 1);
                     // These bounds are recorded only while drawing, so moveUp and moveDown act on the
                     // last painted layout.
-                    selectionTop = i - 50;
-                    selectionBottom = i + 50;
+                    selectionTop = y - 50;
+                    selectionBottom = y + 50;
                 }
             }
     
             drawSoftKeys(g);
     }
 
-    protected final void onKeyReleased(int i)
+    protected final void onKeyReleased(int keyCode)
     {
     }
 
-    public final void onMenuSelect(int i)
+    public final void onMenuSelect(int keyCode)
     {
             if(chatOpen)
-    			addSpeechKey(i);
+    			addSpeechKey(keyCode);
     }
 
     protected final void drawSoftKeys(Graphics g)
@@ -209,38 +209,38 @@ public final class RoomSelectScreen extends SocialScreen
         }
     }
 
-    protected final void onPointerClick(int i, int j)
+    protected final void onPointerClick(int x, int y)
     {
-            int k = j;
-            int l = i;
+            int pressY = y;
+            int pressX = x;
             dragging = true;
             // Touch input hides the keypad highlight, since drawContent draws it only while
             // roomSelected is set.
             roomSelected = false;
-            dragStartY = k;
+            dragStartY = pressY;
     }
 
-    public final void onPointerDragged(int i, int j)
+    public final void onPointerDragged(int x, int y)
     {
             if(dragging)
             {
-                int k = j;
-                int l = i;
-                byte byte0 = 10;
+                int pointY = y;
+                int pointX = x;
+                byte margin = 10;
                 // This mirrors the offsets in drawContent so that a tap selects the row drawn under it.
-                int i1 = backgroundImage.getHeight() + byte0;
+                int rowBottom = backgroundImage.getHeight() + margin;
                 if(scrollIndex < 0)
                     scrollIndex = 0;
-                for(int j1 = scrollIndex; j1 < 10; j1++)
+                for(int room = scrollIndex; room < 10; room++)
                 {
-                    if(j1 == 0)
-                        i1 += 20;
-                    if(j1 == 5 || j1 == 8)
-                        i1 += 30;
-                    i1 += 50;
-                    if(SocialScreen.isInside(0, i1 + 0 - 50, screenWidth - 1, 50, l, k))
+                    if(room == 0)
+                        rowBottom += 20;
+                    if(room == 5 || room == 8)
+                        rowBottom += 30;
+                    rowBottom += 50;
+                    if(SocialScreen.isInside(0, rowBottom + 0 - 50, screenWidth - 1, 50, pointX, pointY))
                     {
-                        selectedRoom = j1;
+                        selectedRoom = room;
 						onAction();
 						return;
                     }
@@ -248,18 +248,18 @@ public final class RoomSelectScreen extends SocialScreen
             }
     }
 
-    public final void onPointerReleased(int i, int j)
+    public final void onPointerReleased(int x, int y)
     {
             // A vertical move of more than 10 px counts as a swipe. Clearing dragging limits each
             // press to one scroll and stops the release from selecting a room.
-            if(j - dragStartY < -10 && dragging)
+            if(y - dragStartY < -10 && dragging)
             {
                 dragging = false;
                 // An upward swipe scrolls toward later rooms only while scrollIndex is at most 6.
                 if(scrollIndex <= 6)
                     scrollDirection = 1;
             } else
-            if(j - dragStartY > 10 && dragging)
+            if(y - dragStartY > 10 && dragging)
             {
                 dragging = false;
                 if(scrollIndex >= 0)
@@ -267,19 +267,19 @@ public final class RoomSelectScreen extends SocialScreen
             }
     }
 
-    public final void onServerMessage(String[] ss)
+    public final void onServerMessage(String[] tokens)
     {
-        super.onServerMessage(ss);
-        if(ss[0].equals("SM"))
+        super.onServerMessage(tokens);
+        if(tokens[0].equals("SM"))
         {
-            gameState.setItemIds(ss);
+            gameState.setItemIds(tokens);
             return;
         }
-        if(ss[0].equals("ISPLAY"))
+        if(tokens[0].equals("ISPLAY"))
             return;
-        if(ss[0].equals("SE"))
+        if(tokens[0].equals("SE"))
         {
-            gameState.setItemSlots(ss);
+            gameState.setItemSlots(tokens);
             // The room index is stored before goToScene3 so the table screen sees which room was
             // entered.
             gameState.setRoomIndex(selectedRoom);
@@ -287,23 +287,23 @@ public final class RoomSelectScreen extends SocialScreen
             canvas.repaint();
             return;
         }
-        if(ss[0].equals("RGA"))
+        if(tokens[0].equals("RGA"))
         {
             busy = true;
             goToScene1();
             return;
         }
-        if(ss[0].equals("PASS"))
+        if(tokens[0].equals("PASS"))
         {
-            gameState.setTokens(ss);
+            gameState.setTokens(tokens);
             return;
         }
-        if(ss[0].equals("US"))
+        if(tokens[0].equals("US"))
         {
-            gameState.setMaxBets(ss);
+            gameState.setMaxBets(tokens);
             return;
         }
-        if(ss[0].equals("FULL"))
+        if(tokens[0].equals("FULL"))
         {
             statusMessage = "Ph\u00F2ng \u0111\u00E3 \u0111\u1EE7 ng\u01B0\u1EDDi ch\u01A1i";
             // These replies end the wait started by onAction without leaving this screen.
@@ -311,9 +311,9 @@ public final class RoomSelectScreen extends SocialScreen
             canvas.repaint();
             return;
         }
-        if(ss[0].equals("NSE"))
+        if(tokens[0].equals("NSE"))
         {
-            statusMessage = (new StringBuffer()).append("B\u1EA1n c\u1EA7n ").append(ss[1]).append(" xu \u0111\u1EC3 v\u00E0o ph\u00F2ng n\u00E0y.").toString();
+            statusMessage = (new StringBuffer()).append("B\u1EA1n c\u1EA7n ").append(tokens[1]).append(" xu \u0111\u1EC3 v\u00E0o ph\u00F2ng n\u00E0y.").toString();
             waiting = false;
             canvas.repaint();
             return;
@@ -344,20 +344,20 @@ public final class RoomSelectScreen extends SocialScreen
     }
 
     // Frame of the six-frame level strip for a room's value.
-    private int getLevelTileIndex(int i)
+    private int getLevelTileIndex(int players)
     {
         // Value 0 and values outside the listed bands get frame 0. For example, 40 gives frame 2.
-        if(i != 0)
+        if(players != 0)
         {
-            if(i >= 0 && i < 32)
+            if(players >= 0 && players < 32)
                 return 1;
-            if(32 <= i && i < 64)
+            if(32 <= players && players < 64)
                 return 2;
-            if(64 <= i && i < 95)
+            if(64 <= players && players < 95)
                 return 3;
-            if(96 <= i && i < 127)
+            if(96 <= players && players < 127)
                 return 4;
-            if(128 <= i && i < 159)
+            if(128 <= players && players < 159)
                 return 5;
         }
         return 0;
