@@ -115,7 +115,6 @@ public final class RoomSelectScreen extends SocialScreen
 
     public final void drawContent(Graphics g)
     {
-            boolean flag = roomSelected;
             byte margin = 10;
             // Layout: a header takes 20 px before room 0 and 30 px before rooms 5 and 8, and each
             // room takes 50 px. With a 40 px top bar, room 0 spans y 70 to 120. onPointerDragged
@@ -151,7 +150,7 @@ public final class RoomSelectScreen extends SocialScreen
                     g.setColor(14198272);
                     g.fillRect(0, y + 0, screenWidth, 1);
                 }
-                if(room == selectedRoom && flag)
+                if(room == selectedRoom && roomSelected)
                     g.drawImage(selectedRoomIcon, 0, y + 0 + 1, 0);
                 else
                     g.drawImage(roomIconNormal, 0, y + 0 + 1, 0);
@@ -165,7 +164,7 @@ public final class RoomSelectScreen extends SocialScreen
                 y += 40;
                 g.setColor(14198272);
                 g.fillRect(0, y + 0, screenWidth, 1);
-                if(room == selectedRoom && flag)
+                if(room == selectedRoom && roomSelected)
                 {
                     g.setColor(0xffffff);
                     g.fillRect(0, y + 0 - 50, screenWidth - 1, 1);
@@ -211,21 +210,17 @@ public final class RoomSelectScreen extends SocialScreen
 
     protected final void onPointerClick(int x, int y)
     {
-            int pressY = y;
-            int pressX = x;
             dragging = true;
             // Touch input hides the keypad highlight, since drawContent draws it only while
             // roomSelected is set.
             roomSelected = false;
-            dragStartY = pressY;
+            dragStartY = y;
     }
 
     public final void onPointerDragged(int x, int y)
     {
             if(dragging)
             {
-                int pointY = y;
-                int pointX = x;
                 byte margin = 10;
                 // This mirrors the offsets in drawContent so that a tap selects the row drawn under it.
                 int rowBottom = backgroundImage.getHeight() + margin;
@@ -238,7 +233,7 @@ public final class RoomSelectScreen extends SocialScreen
                     if(room == 5 || room == 8)
                         rowBottom += 30;
                     rowBottom += 50;
-                    if(SocialScreen.isInside(0, rowBottom + 0 - 50, screenWidth - 1, 50, pointX, pointY))
+                    if(SocialScreen.isInside(0, rowBottom + 0 - 50, screenWidth - 1, 50, x, y))
                     {
                         selectedRoom = room;
 						onAction();
