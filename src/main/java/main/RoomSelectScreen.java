@@ -26,10 +26,10 @@ public final class RoomSelectScreen extends SocialScreen
         if(scrollDirection != 0 && frameTick % 2 == 0)
         {
             scrollIndex += scrollDirection;
-            animFrame2++;
-            if(animFrame2 == 2)
+            scrollSteps++;
+            if(scrollSteps == 2)
             {
-                animFrame2 = 0;
+                scrollSteps = 0;
                 scrollDirection = 0;
             }
 			canvas.repaint();
@@ -39,7 +39,7 @@ public final class RoomSelectScreen extends SocialScreen
     public RoomSelectScreen(SceneCanvas sceneCanvas)
     {
 		super(sceneCanvas);
-        roomSelected = true;
+        highlightShown = true;
         gameType = gameState.getState();
         String gameName;
         // Game states 0 and 5 share a title; any unlisted state gets an empty title.
@@ -71,15 +71,15 @@ public final class RoomSelectScreen extends SocialScreen
             break;
         }
         title = gameName;
-        // This fixed value is shown as the upper figure of every room's "limit-bet" label.
-        bet = 160;
+        // This fixed value is shown as the upper figure of every room's "limit-roomCapacity" label.
+        roomCapacity = 160;
         try {
-			backgroundImage = assets.getTopBar();
+			topBarImage = assets.getTopBar();
 	        footerImage = assets.getBottomBar();
             roomIcon = Util.loadImage("room_icon.png");
             // The 50-pixel height matches the row height used by drawContent and onPointerDragged.
-            roomIconNormal = Util.createSolidImage(0x80000000, screenWidth, 50);
-            selectedRoomIcon = Util.createSolidImage(-1308622848, screenWidth, 50);
+            rowImage = Util.createSolidImage(0x80000000, screenWidth, 50);
+            selectedRowImage = Util.createSolidImage(-1308622848, screenWidth, 50);
             levelIcons = Util.loadImage("full6.png");
         } catch (IOException ioexception) { }
     }
@@ -89,7 +89,7 @@ public final class RoomSelectScreen extends SocialScreen
             selectedRoom--;
             // The view scrolls back once the selected row's top comes within 50 px (one row) of
             // the top bar, but not when the move went above room 0.
-            if(selectionTop - 50 <= backgroundImage.getHeight() && selectedRoom != -1)
+            if(selectionTop - 50 <= topBarImage.getHeight() && selectedRoom != -1)
                 scrollIndex--;
             if(selectedRoom < 0)
                 selectedRoom = 0;
@@ -119,7 +119,7 @@ public final class RoomSelectScreen extends SocialScreen
             // Layout: a header takes 20 px before room 0 and 30 px before rooms 5 and 8, and each
             // room takes 50 px. With a 40 px top bar, room 0 spans y 70 to 120. onPointerDragged
             // repeats these offsets, so both must change together.
-            int y = backgroundImage.getHeight() + margin;
+            int y = topBarImage.getHeight() + margin;
             // moveUp can push scrollIndex below zero, so it is clamped before drawing.
             if(scrollIndex < 0)
                 scrollIndex = 0;
@@ -150,21 +150,21 @@ public final class RoomSelectScreen extends SocialScreen
                     g.setColor(14198272);
                     g.fillRect(0, y + 0, screenWidth, 1);
                 }
-                if(room == selectedRoom && roomSelected)
-                    g.drawImage(selectedRoomIcon, 0, y + 0 + 1, 0);
+                if(room == selectedRoom && highlightShown)
+                    g.drawImage(selectedRowImage, 0, y + 0 + 1, 0);
                 else
-                    g.drawImage(roomIconNormal, 0, y + 0 + 1, 0);
+                    g.drawImage(rowImage, 0, y + 0 + 1, 0);
                 y += 10;
                 g.drawImage(roomIcon, 10, y + 0, 0);
                 FontRenderer.drawText(g, (new StringBuffer()).append("Ph\362ng ").append(room + 1).toString(), -16777216, -1, 50, y + 0 + 5);
-                FontRenderer.drawText(g, (new StringBuffer()).append(gameState.limits[room]).append("-").append(bet).toString(), -16777216, -1, screenWidth - 45, y + 0 + 20);
+                FontRenderer.drawText(g, (new StringBuffer()).append(gameState.limits[room]).append("-").append(roomCapacity).toString(), -16777216, -1, screenWidth - 45, y + 0 + 20);
                 // The level strip holds six frames side by side, so each frame is one sixth of the
                 // image width.
                 Util.drawTile(g, levelIcons, screenWidth - 40, y + 0 + 5, getLevelTileIndex(gameState.limits[room]), 0, levelIcons.getWidth() / 6, levelIcons.getHeight());
                 y += 40;
                 g.setColor(14198272);
                 g.fillRect(0, y + 0, screenWidth, 1);
-                if(room == selectedRoom && roomSelected)
+                if(room == selectedRoom && highlightShown)
                 {
                     g.setColor(0xffffff);
                     g.fillRect(0, y + 0 - 50, screenWidth - 1, 1);
@@ -191,7 +191,7 @@ public final class RoomSelectScreen extends SocialScreen
 
     protected final void drawSoftKeys(Graphics g)
     {
-        g.drawImage(backgroundImage, 0, 0, 0);
+        g.drawImage(topBarImage, 0, 0, 0);
         g.drawImage(footerImage, 0, screenHeight - footerImage.getHeight(), 0);
         FontRenderer.drawText(g, title, -16777216, -256, screenWidth / 2 - FontRenderer.measureText(title) / 2, 5);
         if(chatOpen)
@@ -212,8 +212,8 @@ public final class RoomSelectScreen extends SocialScreen
     {
             dragging = true;
             // Touch input hides the keypad highlight, since drawContent draws it only while
-            // roomSelected is set.
-            roomSelected = false;
+            // highlightShown is set.
+            highlightShown = false;
             dragStartY = y;
     }
 
@@ -223,7 +223,7 @@ public final class RoomSelectScreen extends SocialScreen
             {
                 byte margin = 10;
                 // This mirrors the offsets in drawContent so that a tap selects the row drawn under it.
-                int rowBottom = backgroundImage.getHeight() + margin;
+                int rowBottom = topBarImage.getHeight() + margin;
                 if(scrollIndex < 0)
                     scrollIndex = 0;
                 for(int room = scrollIndex; room < 10; room++)
@@ -384,16 +384,16 @@ public final class RoomSelectScreen extends SocialScreen
             }
     }
 
-    private Image roomIconNormal;
-    private Image backgroundImage;
+    private Image rowImage;
+    private Image topBarImage;
     private int gameType;
-    private int bet;
+    private int roomCapacity;
     private Image footerImage;
-    private boolean roomSelected;
+    private boolean highlightShown;
     private Image roomIcon;
-    private Image selectedRoomIcon;
+    private Image selectedRowImage;
     private Image levelIcons;
-    private int animFrame2;
+    private int scrollSteps;
     private int scrollIndex;
     private int scrollDirection;
     private int selectionTop;
@@ -406,11 +406,11 @@ public final class RoomSelectScreen extends SocialScreen
     public final void release()
     {
         title = null;
-        backgroundImage = null;
+        topBarImage = null;
         footerImage = null;
         roomIcon = null;
-        selectedRoomIcon = null;
-        roomIconNormal = null;
+        selectedRowImage = null;
+        rowImage = null;
         // The room limits are cleared together with the images, so the next room list starts
         // empty.
         gameState.clearLimits();
