@@ -12,7 +12,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
 
     private int mySeat;                 // seat of this player
     private int pending = -1;           // game rule setting
-    private boolean showingOptions2;    // submenu flags
+    private boolean friendMenuOpen;     // submenu flags
     private int playerCount;            // current player count
     private int maxPlayers;             // number of seats
     private int host;                   // seat of table owner
@@ -22,9 +22,9 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     private int seat;                   // table number
     private int itemWidth;
     private int itemHeight;
-    private boolean showPopup0;
-    private boolean showPopup1;
-    private boolean showPopup2;
+    private boolean seatCountMenuOpen;
+    private boolean ruleMenuOpen;
+    private boolean kickMenuOpen;
 
     private int[] slotX;
     private int[] slotY;
@@ -273,7 +273,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                     screenHeight / 2 - 50 + 34);
         }
 
-        if (showPopup0 || showPopup1 || showPopup2 || showingOptions2) {
+        if (seatCountMenuOpen || ruleMenuOpen || kickMenuOpen || friendMenuOpen) {
             menu.paint(g, 0, screenHeight - bottomBarHeight);
         }
 
@@ -309,7 +309,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         FontRenderer.drawText(g, "Menu", 0xFF000000, 0xFFFFFFFF, 5, screenHeight - 25);
 
         // Right soft key: close submenu or exit screen
-        if ((menuOpen || showPopup1 || showPopup2 || showPopup0 || showingOptions2)) {
+        if ((menuOpen || ruleMenuOpen || kickMenuOpen || seatCountMenuOpen || friendMenuOpen)) {
             FontRenderer.drawText(g, "Đóng", 0xFF000000, 0xFFFFFFFF, screenWidth - 40, screenHeight - 25);
         } else if (gameState.readyFlags[mySeat] == 0 || mySeat == host) {
             FontRenderer.drawText(g, "Thoát", 0xFF000000, 0xFFFFFFFF, screenWidth - 40, screenHeight - 25);
@@ -393,17 +393,17 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 menuIndex = 5;
             }
             confirmTopUp();
-        } else if (showingOptions2 || showPopup1 || showPopup0 || showPopup2) {
+        } else if (friendMenuOpen || ruleMenuOpen || seatCountMenuOpen || kickMenuOpen) {
             if (menu.selectAt(x, y)) {
-                if (showPopup1) {
+                if (ruleMenuOpen) {
                     removeSelectedMessage();
-                } else if (showPopup0) {
+                } else if (seatCountMenuOpen) {
                     scrollMessages();
                 } else if (menuOpen) {
                     onMenuClosed();
-                } else if (showPopup2) {
+                } else if (kickMenuOpen) {
                     updateMessageWindow();
-                } else if (showingOptions2) {
+                } else if (friendMenuOpen) {
                     sendFriendRequest();
                 }
             }
@@ -427,12 +427,12 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         } else if (locked) {
             betInput.backspace();
             canvas.repaint();
-        } else if (showPopup1 || showPopup0 || showingOptions2 || showPopup2) {
+        } else if (ruleMenuOpen || seatCountMenuOpen || friendMenuOpen || kickMenuOpen) {
             setMenu(bottomBarLabels);
-            showPopup0 = false;
-            showPopup1 = false;
-            showingOptions2 = false;
-            showPopup2 = false;
+            seatCountMenuOpen = false;
+            ruleMenuOpen = false;
+            friendMenuOpen = false;
+            kickMenuOpen = false;
             canvas.repaint();
         } else {
             // Same condition under which drawSoftKeys shows the exit label, so a ready non-host
@@ -495,13 +495,13 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 chatInput2.setText("");
                 canvas.repaint();
             }
-        } else if (showingOptions2) {
+        } else if (friendMenuOpen) {
             sendFriendRequest();
-        } else if (showPopup1) {
+        } else if (ruleMenuOpen) {
             removeSelectedMessage();
-        } else if (showPopup0) {
+        } else if (seatCountMenuOpen) {
             scrollMessages();
-        } else if (showPopup2) {
+        } else if (kickMenuOpen) {
             updateMessageWindow();
         } else if (locked) {
             locked = false;
@@ -586,14 +586,14 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     }
 
     protected final void moveUp() {
-        if (showPopup1 || showPopup0 || showingOptions2 || showPopup2) {
+        if (ruleMenuOpen || seatCountMenuOpen || friendMenuOpen || kickMenuOpen) {
             menu.moveUp();
             canvas.repaint();
         }
     }
 
     protected final void moveDown() {
-        if (showPopup1 || showPopup0 || showingOptions2 || showPopup2) {
+        if (ruleMenuOpen || seatCountMenuOpen || friendMenuOpen || kickMenuOpen) {
             menu.moveDown();
             canvas.repaint();
         }
@@ -615,14 +615,14 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 canvas.repaint();
                 break;
             case 1:
-                showingOptions2 = true;
+                friendMenuOpen = true;
                 openPlayerList();
                 break;
             case 2:
                 openSpeech();
                 break;
             case 3:
-                showPopup2 = true;
+                kickMenuOpen = true;
                 openPlayerList();
                 break;
             case 4:
@@ -632,7 +632,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 canvas.repaint();
                 break;
             case 5:
-                showPopup0 = true;
+                seatCountMenuOpen = true;
                 setMenu(new String[]{"4 người", "3 người", "2 người"});
                 menuOpen = false;
                 canvas.repaint();
@@ -648,7 +648,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 menuOpen = false;
                 break;
             case 7:
-                showPopup1 = true;
+                ruleMenuOpen = true;
                 if (state == 3) {
                     setMenu(new String[]{"Nhất ăn tất", "Chương"});
                 } else if (state == 0 || state == 5) {
@@ -692,8 +692,8 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         if (playerCount == 1) {
             statusMessage = "Chưa có người chơi trong bàn";
             menuOpen = false;
-            showingOptions2 = false;
-            showPopup2 = false;
+            friendMenuOpen = false;
+            kickMenuOpen = false;
             canvas.repaint();
             return;
         }
@@ -717,7 +717,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         // The selected index matches invitePlayers because openPlayerList passed that array to
         // setMenu.
         ProtocolSender.sendKick(invitePlayers[menu.getSelectedIndex()]);
-        showPopup2 = false;
+        kickMenuOpen = false;
         setMenu(bottomBarLabels);
         canvas.repaint();
     }
@@ -745,7 +745,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         } else {
             statusMessage = "Bạn thiết lập số người chơi ít hơn số người hiện tại.";
         }
-        showPopup0 = false;
+        seatCountMenuOpen = false;
         setMenu(bottomBarLabels);
         canvas.repaint();
     }
@@ -776,7 +776,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         // Applied locally at once rather than waiting for the GM echo, which applies it again.
         ProtocolSender.sendGameMode(menu.getSelectedIndex());
         applyRuleSetting(menu.getSelectedIndex());
-        showPopup1 = false;
+        ruleMenuOpen = false;
         setMenu(bottomBarLabels);
         canvas.repaint();
     }
@@ -786,7 +786,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         // After openPlayerList, tempLabels holds the player names passed to setMenu, so the
         // selected index yields a player name, not a menu label.
         String selected = tempLabels[idx];
-        showingOptions2 = false;
+        friendMenuOpen = false;
         statusMessage = "Yêu cầu kết bạn đã được gửi";
         ProtocolSender.sendFriendInvite(gameState.myName, selected);
         setMenu(bottomBarLabels);
