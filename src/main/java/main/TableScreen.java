@@ -31,8 +31,8 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
 
     private String inviteName;
     private String currentMessage = "";
-    private String[] tempLabels;
-    private String[] bottomBarLabels;
+    private String[] currentLabels;
+    private String[] previousLabels;
 
     private Image tableImage;
     private Image bottomBar;
@@ -111,40 +111,40 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             menu = new SubMenu();
         }
 
-        // Any state other than 0, 2, 3, 4 or 5 keeps the previous tempLabels.
+        // Any state other than 0, 2, 3, 4 or 5 keeps the previous currentLabels.
         switch (state) {
             case 0:
             case 5:
                 if (mySeat == host) {
-                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Thiết lập số người", "Đăt mật khẩu", "Thiết lập kiểu chơi"};
+                    currentLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Thiết lập số người", "Đăt mật khẩu", "Thiết lập kiểu chơi"};
                 } else {
-                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa"};
+                    currentLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa"};
                 }
                 break;
             case 2:
                 if (mySeat == host) {
-                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Thiết lập số người", "Đặt mật khẩu"};
+                    currentLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Thiết lập số người", "Đặt mật khẩu"};
                 } else {
-                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa"};
+                    currentLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa"};
                 }
                 break;
             case 3:
                 if (mySeat == host) {
-                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Thiết lập số người", "Đặt mật khẩu"};
+                    currentLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Thiết lập số người", "Đặt mật khẩu"};
                 } else {
-                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa"};
+                    currentLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa"};
                 }
                 break;
             case 4:
                 if (mySeat == host) {
-                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Đặt mật khẩu"};
+                    currentLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa", "Kick", "Thiết lập tiền cược", "Đặt mật khẩu"};
                 } else {
-                    tempLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa"};
+                    currentLabels = new String[]{"Nạp tiền", "Kết bạn", "Loa"};
                 }
                 break;
         }
 
-        menu.setItems(tempLabels);
+        menu.setItems(currentLabels);
         if (canvas != null) {
             canvas.repaint();
         }
@@ -428,7 +428,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             betInput.backspace();
             canvas.repaint();
         } else if (ruleMenuOpen || seatCountMenuOpen || friendMenuOpen || kickMenuOpen) {
-            setMenu(bottomBarLabels);
+            setMenu(previousLabels);
             seatCountMenuOpen = false;
             ruleMenuOpen = false;
             friendMenuOpen = false;
@@ -671,8 +671,8 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         slotY = null;
         inviteName = null;
         currentMessage = null;
-        bottomBarLabels = null;
-        tempLabels = null;
+        previousLabels = null;
+        currentLabels = null;
         tableImage = null;
         bottomBar = null;
         itemSprite = null;
@@ -718,7 +718,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         // setMenu.
         ProtocolSender.sendKick(invitePlayers[menu.getSelectedIndex()]);
         kickMenuOpen = false;
-        setMenu(bottomBarLabels);
+        setMenu(previousLabels);
         canvas.repaint();
     }
 
@@ -746,7 +746,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             statusMessage = "Bạn thiết lập số người chơi ít hơn số người hiện tại.";
         }
         seatCountMenuOpen = false;
-        setMenu(bottomBarLabels);
+        setMenu(previousLabels);
         canvas.repaint();
     }
 
@@ -777,19 +777,19 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         ProtocolSender.sendGameMode(menu.getSelectedIndex());
         applyRuleSetting(menu.getSelectedIndex());
         ruleMenuOpen = false;
-        setMenu(bottomBarLabels);
+        setMenu(previousLabels);
         canvas.repaint();
     }
 
     private void sendFriendRequest() {
         int idx = menu.getSelectedIndex();
-        // After openPlayerList, tempLabels holds the player names passed to setMenu, so the
+        // After openPlayerList, currentLabels holds the player names passed to setMenu, so the
         // selected index yields a player name, not a menu label.
-        String selected = tempLabels[idx];
+        String selected = currentLabels[idx];
         friendMenuOpen = false;
         statusMessage = "Yêu cầu kết bạn đã được gửi";
         ProtocolSender.sendFriendInvite(gameState.myName, selected);
-        setMenu(bottomBarLabels);
+        setMenu(previousLabels);
         canvas.repaint();
     }
 
@@ -827,12 +827,12 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
 
     // Remembers the current labels so they can be restored, then shows the new ones
     private void setMenu(String[] labels) {
-        // Keeps only one level of history. Restoring with setMenu(bottomBarLabels) swaps the two
-        // arrays again. Example: main menu then player list leaves bottom = main and temp =
-        // players. Restoring gives temp = main and bottom = players.
-        bottomBarLabels = tempLabels;
-        tempLabels = labels;
-        menu.setItems(tempLabels);
+        // Keeps only one level of history. Restoring with setMenu(previousLabels) swaps the two
+        // arrays again. Example: main menu then player list leaves previous = main and current =
+        // players. Restoring gives current = main and previous = players.
+        previousLabels = currentLabels;
+        currentLabels = labels;
+        menu.setItems(currentLabels);
     }
 
     public final void onMySeat(int keyState) {
