@@ -64,7 +64,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         playerCount = gameState.getPlayingCount();
         maxPlayers = gameState.getMaxPlayers();
         // Needs mySeat, host and state set first, because the label set depends on all three.
-        detectNumericKeys();
+        buildMenuLabels();
         // From here on, gameState reports seat, count, host and ready changes through the
         // KeyHandler methods below.
         gameState.setListener(this);
@@ -105,7 +105,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         }
     }
 
-    private void detectNumericKeys() {
+    private void buildMenuLabels() {
         // Build menu options for game modes
         if (menu == null) {
             menu = new SubMenu();
@@ -396,13 +396,13 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         } else if (friendMenuOpen || ruleMenuOpen || seatCountMenuOpen || kickMenuOpen) {
             if (menu.selectAt(x, y)) {
                 if (ruleMenuOpen) {
-                    removeSelectedMessage();
+                    sendSelectedRule();
                 } else if (seatCountMenuOpen) {
-                    scrollMessages();
+                    sendSelectedSeatCount();
                 } else if (menuOpen) {
                     onMenuClosed();
                 } else if (kickMenuOpen) {
-                    updateMessageWindow();
+                    kickSelectedPlayer();
                 } else if (friendMenuOpen) {
                     sendFriendRequest();
                 }
@@ -498,11 +498,11 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         } else if (friendMenuOpen) {
             sendFriendRequest();
         } else if (ruleMenuOpen) {
-            removeSelectedMessage();
+            sendSelectedRule();
         } else if (seatCountMenuOpen) {
-            scrollMessages();
+            sendSelectedSeatCount();
         } else if (kickMenuOpen) {
-            updateMessageWindow();
+            kickSelectedPlayer();
         } else if (locked) {
             locked = false;
             String str = betInput.text.toString();
@@ -600,7 +600,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     }
 
     protected final void onMenuClosed() {
-        // Indexes follow the label order built in detectNumericKeys. A non-host sees only the
+        // Indexes follow the label order built in buildMenuLabels. A non-host sees only the
         // first three labels, so only cases 0 to 2 are reachable for it. The chess host menu has
         // no seat-count item, so its items from index 5 on map one case further.
         int choice = menu.getSelectedIndex();
@@ -698,7 +698,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             return;
         }
         // Sized for everyone but this player, so it assumes exactly playerCount seats are active,
-        // this one included. The order here is the menu order that updateMessageWindow and
+        // this one included. The order here is the menu order that kickSelectedPlayer and
         // sendFriendRequest index into.
         invitePlayers = new String[playerCount - 1];
         int index = 0;
@@ -713,7 +713,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         canvas.repaint();
     }
 
-    private void updateMessageWindow() {
+    private void kickSelectedPlayer() {
         // The selected index matches invitePlayers because openPlayerList passed that array to
         // setMenu.
         ProtocolSender.sendKick(invitePlayers[menu.getSelectedIndex()]);
@@ -722,7 +722,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         canvas.repaint();
     }
 
-    private void scrollMessages() {
+    private void sendSelectedSeatCount() {
         int i = 0x00;
         // Menu index 0, 1 and 2 map to 4, 3 and 2 players, matching the labels set in onMenuClosed
         // case 5. Any other index leaves i at 0, which is rejected unless playerCount is 0.
@@ -772,7 +772,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         activeItems[relSeat].show(3000);
     }
 
-    private void removeSelectedMessage() {
+    private void sendSelectedRule() {
         // Applied locally at once rather than waiting for the GM echo, which applies it again.
         ProtocolSender.sendGameMode(menu.getSelectedIndex());
         applyRuleSetting(menu.getSelectedIndex());
@@ -846,7 +846,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     public final void onHost(int hostIdx) {
         host = hostIdx;
         // The menu is rebuilt because host-only labels depend on mySeat == host.
-        detectNumericKeys();
+        buildMenuLabels();
     }
 
     public final void onReadyCount(int readyCount) {
