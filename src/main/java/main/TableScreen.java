@@ -11,17 +11,17 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     // ── State ────────────────────────────────────────────────────────────────
 
     private int mySeat;                 // seat of this player
-    private int pending = -1;           // game rule setting
+    private int rule = -1;              // game rule setting
     private boolean friendMenuOpen;     // submenu flags
     private int playerCount;            // current player count
     private int maxPlayers;             // number of seats
     private int host;                   // seat of table owner
     private int state;                  // game mode
-    private int playerIndex;            // players ready
-    private int rate;                   // room number
-    private int seat;                   // table number
-    private int itemWidth;
-    private int itemHeight;
+    private int readyCount;             // players ready
+    private int roomIndex;              // room number
+    private int tableIndex;             // table number
+    private int avatarWidth;
+    private int avatarHeight;
     private boolean seatCountMenuOpen;
     private boolean ruleMenuOpen;
     private boolean kickMenuOpen;
@@ -34,17 +34,17 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     private String[] currentLabels;
     private String[] previousLabels;
 
-    private Image tableImage;
+    private Image hostMarker;
     private Image bottomBar;
-    private Image itemSprite;
+    private Image avatarSprite;
 
-    private ChatBox chatInput2;
+    private ChatBox tableChatInput;
     private ChatBox betInput;
 
-    private LabelButton[] activeItems;
+    private LabelButton[] bubbles;
 
-    private boolean showAvatarMenu;     // whether a table password change awaits confirmation
-    private String[] invitePlayers;
+    private boolean passwordRequested;  // whether a table password change awaits confirmation
+    private String[] otherPlayers;
 
     // ── Constructor ──────────────────────────────────────────────────────────
 
@@ -53,14 +53,14 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         defaultMessage = " Bạn đã kết bạn thành công ";
         mySeat = gameState.getUserSeat();
         host = gameState.getHost();
-        pending = gameState.getPending();
+        rule = gameState.getPending();
         state = gameState.getState();
-        // Must follow the read of state, because applyRuleSetting switches on it. pending is then
+        // Must follow the read of state, because applyRuleSetting switches on it. rule is then
         // overwritten by the rule mapping.
-        applyRuleSetting(pending);
-        playerIndex = gameState.getReadyCount();
-        rate = gameState.getRate();
-        seat = gameState.getSeat();
+        applyRuleSetting(rule);
+        readyCount = gameState.getReadyCount();
+        roomIndex = gameState.getRate();
+        tableIndex = gameState.getSeat();
         playerCount = gameState.getPlayingCount();
         maxPlayers = gameState.getMaxPlayers();
         // Needs mySeat, host and state set first, because the label set depends on all three.
@@ -70,36 +70,36 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         gameState.setListener(this);
 
         try {
-            this.tableImage = Util.loadImage("table_host.png");
+            this.hostMarker = Util.loadImage("table_host.png");
             this.bottomBar = assets.getBottomBar();
-            this.itemSprite = Util.loadImage("new_avatar.png");
+            this.avatarSprite = Util.loadImage("new_avatar.png");
             // The sprite is a grid of 11 columns and 2 rows. Example: a 220 by 60 image gives 20
             // by 30 tiles.
-            itemWidth = itemSprite.getWidth() / 11;
-            itemHeight = itemSprite.getHeight() / 2;
+            avatarWidth = avatarSprite.getWidth() / 11;
+            avatarHeight = avatarSprite.getHeight() / 2;
 
             // Slot 0 is bottom centre, 1 right, 2 top centre and 3 left, each measured from the
             // tile's top-left corner.
             slotX = new int[4];
-            slotX[0] = slotX[2] = screenWidth / 2 - itemWidth / 2;
+            slotX[0] = slotX[2] = screenWidth / 2 - avatarWidth / 2;
             slotX[3] = 10;
-            slotX[1] = screenWidth - 10 - itemWidth;
+            slotX[1] = screenWidth - 10 - avatarWidth;
             slotY = new int[4];
             // Sits 10 pixels above the bottom bar. Example: height 320, tile 30 and bar 40 give y
             // 240.
-            slotY[0] = screenHeight - itemHeight - 10 - bottomBar.getHeight();
+            slotY[0] = screenHeight - avatarHeight - 10 - bottomBar.getHeight();
             // Right and left slots are vertically centred, then lifted by the bottom bar height.
-            slotY[1] = screenHeight / 2 - itemHeight / 2 - bottomBar.getHeight();
-            slotY[3] = screenHeight / 2 - itemHeight / 2 - bottomBar.getHeight();
+            slotY[1] = screenHeight / 2 - avatarHeight / 2 - bottomBar.getHeight();
+            slotY[3] = screenHeight / 2 - avatarHeight / 2 - bottomBar.getHeight();
             slotY[2] = 10;
 
             betInput = new ChatBox(0xFF000000, 0xFFFFFFFF, false, hasNumericKeys);
             betInput.setMode(2);
             betInput.setShowModeLabel(false);
 
-            chatInput2 = assets.createChatBox(hasNumericKeys);
+            tableChatInput = assets.createChatBox(hasNumericKeys);
 
-            activeItems = assets.createBubbles();
+            bubbles = assets.createBubbles();
         } catch (IOException e) {
             // loading failed; the rest of the layout stays unset
         }
@@ -166,15 +166,15 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             return;
         }
         if (exitAllowed && frameTick % 4 == 0) {
-            chatInput2.tick();
+            tableChatInput.tick();
             canvas.repaint();
             return;
         }
-        // Requires the constructor to have loaded assets, since activeItems is only set there. It
+        // Requires the constructor to have loaded assets, since bubbles is only set there. It
         // must hold at least 4 entries.
         for (int i = 0; i < 4; ++i) {
-            if (activeItems[i].visible) {
-                activeItems[i].tick();
+            if (bubbles[i].visible) {
+                bubbles[i].tick();
                 canvas.repaint();
             }
         }
@@ -194,23 +194,23 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 // exceed 4.
                 int relSeat = (i - mySeat + maxPlayers) % maxPlayers;
                 int nameWidth = FontRenderer.measureText(gameState.playerNames[i]);
-                Util.drawTile(g, itemSprite, slotX[relSeat], slotY[relSeat],
-                        gameState.avatarIds[i], gameState.scores[i], itemWidth, itemHeight);
+                Util.drawTile(g, avatarSprite, slotX[relSeat], slotY[relSeat],
+                        gameState.avatarIds[i], gameState.scores[i], avatarWidth, avatarHeight);
                 switch (relSeat) {
                     case 0:
                         if (nameWidth < 50) {
                             drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
-                                    slotX[relSeat] + itemWidth, slotY[relSeat] + 12);
+                                    slotX[relSeat] + avatarWidth, slotY[relSeat] + 12);
                         } else {
                             // Names 50 pixels or wider are clipped to a 50 by 30 box. setClip
                             // replaces the clip, so the full screen is restored before drawing the
                             // ellipsis just past the box.
-                            g.setClip(slotX[relSeat] + itemWidth, slotY[relSeat] + 12, 50, 30);
+                            g.setClip(slotX[relSeat] + avatarWidth, slotY[relSeat] + 12, 50, 30);
                             drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
-                                    slotX[relSeat] + itemWidth, slotY[relSeat] + 12);
+                                    slotX[relSeat] + avatarWidth, slotY[relSeat] + 12);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             FontRenderer.drawText(g, "...", 0xFF000000, 0xFFFFFFFF,
-                                    slotX[relSeat] + itemWidth + 50, slotY[relSeat] + 12);
+                                    slotX[relSeat] + avatarWidth + 50, slotY[relSeat] + 12);
                         }
                         drawSeat(g, i, gameState.readyFlags[i],
                                 slotX[relSeat] + 10, slotY[relSeat] - 12);
@@ -221,10 +221,10 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                         if (nameWidth < 50) {
                             drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
                                     screenWidth - FontRenderer.measureText(gameState.playerNames[i]) - 5,
-                                    slotY[relSeat] + itemHeight - 10);
+                                    slotY[relSeat] + avatarHeight - 10);
                         } else {
                             drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
-                                    screenWidth - 50, slotY[relSeat] + itemHeight - 10);
+                                    screenWidth - 50, slotY[relSeat] + avatarHeight - 10);
                         }
                         break;
                     case 2:
@@ -232,14 +232,14 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                                 slotX[relSeat], slotY[relSeat] - 10);
                         if (nameWidth < 50) {
                             drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
-                                    slotX[relSeat] + itemWidth, slotY[relSeat] + 12);
+                                    slotX[relSeat] + avatarWidth, slotY[relSeat] + 12);
                         } else {
-                            g.setClip(slotX[relSeat] + itemWidth, slotY[relSeat] + 12, 50, 30);
+                            g.setClip(slotX[relSeat] + avatarWidth, slotY[relSeat] + 12, 50, 30);
                             drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
-                                    slotX[relSeat] + itemWidth, slotY[relSeat] + 12);
+                                    slotX[relSeat] + avatarWidth, slotY[relSeat] + 12);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             FontRenderer.drawText(g, "...", 0xFF000000, 0xFFFFFFFF,
-                                    slotX[relSeat] + itemWidth + 50, slotY[relSeat] + 12);
+                                    slotX[relSeat] + avatarWidth + 50, slotY[relSeat] + 12);
                         }
                         break;
                     case 3:
@@ -247,14 +247,14 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                                 slotX[relSeat] + 5, slotY[relSeat] - 12);
                         if (nameWidth < 50) {
                             drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
-                                    slotX[relSeat], slotY[relSeat] + itemHeight - 10);
+                                    slotX[relSeat], slotY[relSeat] + avatarHeight - 10);
                         } else {
-                            g.setClip(slotX[relSeat], slotY[relSeat] + itemHeight - 10, 50, 30);
+                            g.setClip(slotX[relSeat], slotY[relSeat] + avatarHeight - 10, 50, 30);
                             drawNameAndValue(g, gameState.playerNames[i], gameState.money[i],
-                                    slotX[relSeat], slotY[relSeat] + itemHeight - 10);
+                                    slotX[relSeat], slotY[relSeat] + avatarHeight - 10);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             FontRenderer.drawText(g, "...", 0xFF000000, 0xFFFFFFFF,
-                                    slotX[relSeat] + 50, slotY[relSeat] + itemHeight - 10);
+                                    slotX[relSeat] + 50, slotY[relSeat] + avatarHeight - 10);
                         }
                 }
             }
@@ -264,8 +264,8 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
 
         // The three centre lines sit 17 pixels apart, starting 50 pixels above mid-screen.
         FontRenderer.drawCentered(g, new StringBuffer().append("Tiền cược :").append(gameState.getBetMoney()).toString(), 0xFF000000, 0xFFFFFF00, screenWidth / 2, screenHeight / 2 - 50);
-        // Room and table are stored 0-based and shown 1-based. Example: rate 0 shows as room 1.
-        FontRenderer.drawCentered(g, new StringBuffer().append("Phòng :").append(rate + 1).append(" Bàn :").append(seat + 1).toString(), 0xFF000000, 0xFFFF0000, screenWidth / 2, screenHeight / 2 - 50 + 17);
+        // Room and table are stored 0-based and shown 1-based. Example: roomIndex 0 shows as room 1.
+        FontRenderer.drawCentered(g, new StringBuffer().append("Phòng :").append(roomIndex + 1).append(" Bàn :").append(tableIndex + 1).toString(), 0xFF000000, 0xFFFF0000, screenWidth / 2, screenHeight / 2 - 50 + 17);
 
         if (currentMessage.length() > 0) {
             FontRenderer.drawText(g, currentMessage, 0xFF000000, 0xFF00FF00,
@@ -281,13 +281,13 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             betInput.paint(g, screenWidth / 2 - 50, screenHeight - 20 - 30, 100, 20);
         }
 
-        activeItems[0].paintIfVisible(g);
-        activeItems[1].paintIfVisible(g);
-        activeItems[2].paintIfVisible(g);
-        activeItems[3].paintIfVisible(g);
+        bubbles[0].paintIfVisible(g);
+        bubbles[1].paintIfVisible(g);
+        bubbles[2].paintIfVisible(g);
+        bubbles[3].paintIfVisible(g);
 
         if (exitAllowed) {
-            chatInput2.paint(g, 10, screenHeight - 45, screenWidth - 20, 20);
+            tableChatInput.paint(g, 10, screenHeight - 45, screenWidth - 20, 20);
         }
 
         if (popup != null) {
@@ -334,16 +334,16 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             int relSeat = (playerSlot - mySeat + maxPlayers) % maxPlayers;
             switch (relSeat) {
                 case 0:
-                    g.drawImage(tableImage, x - 7, y + 8, 0);
+                    g.drawImage(hostMarker, x - 7, y + 8, 0);
                     break;
                 case 1:
-                    g.drawImage(tableImage, x - 5, y + 8, 0);
+                    g.drawImage(hostMarker, x - 5, y + 8, 0);
                     break;
                 case 2:
-                    g.drawImage(tableImage, x + 5, y + 5, 0);
+                    g.drawImage(hostMarker, x + 5, y + 5, 0);
                     break;
                 case 3:
-                    g.drawImage(tableImage, x, y + 8, 0);
+                    g.drawImage(hostMarker, x, y + 8, 0);
                     break;
             }
         } else if (ready == 1) {
@@ -422,7 +422,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             popup.resetInput();
             canvas.repaint();
         } else if (exitAllowed) {
-            chatInput2.backspace();
+            tableChatInput.backspace();
             canvas.repaint();
         } else if (locked) {
             betInput.backspace();
@@ -448,7 +448,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     protected final void handleBack() {
         if (exitAllowed) {
             exitAllowed = false;
-            chatInput2.setText("");
+            tableChatInput.setText("");
             canvas.repaint();
         } else if (locked) {
             locked = false;
@@ -472,14 +472,14 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 waiting = true;
                 // This flag lets the UPAS reply show the success text only for a password this
                 // client asked for.
-                showAvatarMenu = true;
+                passwordRequested = true;
             } else {
                 statusMessage = "Mật khẩu tối đi 5 ký tự";
             }
             popup.setVisible(false);
             canvas.repaint();
         } else if (exitAllowed) {
-            String msg = chatInput2.text.toString();
+            String msg = tableChatInput.text.toString();
             if (msg.length() == 0) {
                 exitAllowed = false;
                 canvas.repaint();
@@ -491,8 +491,8 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 // skipped.
                 showBubble(0, msg);
                 exitAllowed = false;
-                ProtocolSender.sendChat(chatInput2.text.toString());
-                chatInput2.setText("");
+                ProtocolSender.sendChat(tableChatInput.text.toString());
+                tableChatInput.setText("");
                 canvas.repaint();
             }
         } else if (friendMenuOpen) {
@@ -522,7 +522,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             if (mySeat == host) {
                 // The host may start only when every other player is ready. Example: 4 players
                 // need a ready count of 3. With playerCount 1 there is nobody to play with.
-                if (playerIndex == playerCount - 1) {
+                if (readyCount == playerCount - 1) {
                     if (playerCount == 1) {
                         statusMessage = "Chưa có người chơi";
                         canvas.repaint();
@@ -576,8 +576,8 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         } else {
             // Appending is allowed up to length 25, so the buffer can reach 26 characters.
             // onAction refuses anything over 25.
-            if (chatInput2.text.toString().length() <= 25) {
-                chatInput2.onKey(numeric);
+            if (tableChatInput.text.toString().length() <= 25) {
+                tableChatInput.onKey(numeric);
             }
             // Any numeric key pressed with no other input active opens the chat input.
             exitAllowed = true;
@@ -673,12 +673,12 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         currentMessage = null;
         previousLabels = null;
         currentLabels = null;
-        tableImage = null;
+        hostMarker = null;
         bottomBar = null;
-        itemSprite = null;
-        chatInput2 = null;
+        avatarSprite = null;
+        tableChatInput = null;
         betInput = null;
-        activeItems = null;
+        bubbles = null;
         super.release();
     }
 
@@ -700,23 +700,23 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         // Sized for everyone but this player, so it assumes exactly playerCount seats are active,
         // this one included. The order here is the menu order that kickSelectedPlayer and
         // sendFriendRequest index into.
-        invitePlayers = new String[playerCount - 1];
+        otherPlayers = new String[playerCount - 1];
         int index = 0;
         for (int seatSlot = 0; seatSlot < maxPlayers; seatSlot++) {
             if (gameState.playerActive[seatSlot] && seatSlot != mySeat) {
-                invitePlayers[index] = gameState.playerNames[seatSlot];
+                otherPlayers[index] = gameState.playerNames[seatSlot];
                 index++;
             }
         }
-        setMenu(invitePlayers);
+        setMenu(otherPlayers);
         menuOpen = false;
         canvas.repaint();
     }
 
     private void kickSelectedPlayer() {
-        // The selected index matches invitePlayers because openPlayerList passed that array to
+        // The selected index matches otherPlayers because openPlayerList passed that array to
         // setMenu.
-        ProtocolSender.sendKick(invitePlayers[menu.getSelectedIndex()]);
+        ProtocolSender.sendKick(otherPlayers[menu.getSelectedIndex()]);
         kickMenuOpen = false;
         setMenu(previousLabels);
         canvas.repaint();
@@ -753,23 +753,23 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     private void showBubble(int relSeat, String message) {
         switch (relSeat) {
             case 0:
-                activeItems[0].setText(message);
-                activeItems[0].setPosition(screenWidth / 2 - activeItems[0].getWidth() / 2, slotY[0]);
+                bubbles[0].setText(message);
+                bubbles[0].setPosition(screenWidth / 2 - bubbles[0].getWidth() / 2, slotY[0]);
                 break;
             case 1:
-                activeItems[1].setText(message);
-                activeItems[1].setPosition(screenWidth - 10 - activeItems[1].getWidth(), slotY[1]);
+                bubbles[1].setText(message);
+                bubbles[1].setPosition(screenWidth - 10 - bubbles[1].getWidth(), slotY[1]);
                 break;
             case 2:
-                activeItems[2].setText(message);
-                activeItems[2].setPosition(screenWidth / 2 - activeItems[2].getWidth() / 2, slotY[2]);
+                bubbles[2].setText(message);
+                bubbles[2].setPosition(screenWidth / 2 - bubbles[2].getWidth() / 2, slotY[2]);
                 break;
             case 3:
-                activeItems[3].setText(message);
-                activeItems[3].setPosition(slotX[3], slotY[3]);
+                bubbles[3].setText(message);
+                bubbles[3].setPosition(slotX[3], slotY[3]);
                 break;
         }
-        activeItems[relSeat].show(3000);
+        bubbles[relSeat].show(3000);
     }
 
     private void sendSelectedRule() {
@@ -794,32 +794,32 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     }
 
     /**
-     * States 0, 5 and 3 accept rule index 0 or 1 and leave pending unchanged for other values. Every
-     * other state forces pending to 1 and clears the rule text.
+     * States 0, 5 and 3 accept rule index 0 or 1 and leave rule unchanged for other values. Every
+     * other state forces rule to 1 and clears the rule text.
      */
     private void applyRuleSetting(int ruleIndex) {
         switch (state) {
             case 0:
             case 5:
                 if (ruleIndex == 0) {
-                    pending = 0;
+                    rule = 0;
                     currentMessage = "Luật chơi: không ký gửi";
                 } else if (ruleIndex == 1) {
-                    pending = 1;
+                    rule = 1;
                     currentMessage = "Luật chơi: có ký gửi";
                 }
                 break;
             case 3:
                 if (ruleIndex == 0) {
-                    pending = 0;
+                    rule = 0;
                     currentMessage = "Luật chơi: nhất ăn tất";
                 } else if (ruleIndex == 1) {
-                    pending = 1;
+                    rule = 1;
                     currentMessage = "Luật chơi: chương";
                 }
                 break;
             default:
-                pending = 1;
+                rule = 1;
                 currentMessage = "";
         }
         canvas.repaint();
@@ -850,7 +850,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     }
 
     public final void onReadyCount(int readyCount) {
-        playerIndex = readyCount;
+        this.readyCount = readyCount;
     }
 
     public final void onViewId(int seatIdx) {
@@ -898,9 +898,9 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             gameState.updateView(tokens);
         } else if (tokens[0].equals("GM")) {
             // Game rule change
-            pending = Integer.parseInt(tokens[1]);
-            gameState.setPending(pending);
-            applyRuleSetting(pending);
+            rule = Integer.parseInt(tokens[1]);
+            gameState.setPending(rule);
+            applyRuleSetting(rule);
             canvas.repaint();
         } else if (tokens[0].equals("CHAT")) {
             // Chat
@@ -976,9 +976,9 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             gameState.setTokens(tokens);
             // UPAS tokens are always stored. The success message and the release of waiting happen
             // only after this client's own request.
-            if (showAvatarMenu) {
+            if (passwordRequested) {
                 waiting = false;
-                showAvatarMenu = false;
+                passwordRequested = false;
                 statusMessage = "Đặt mật khẩu cho bàn thành công";
                 canvas.repaint();
             }

@@ -126,7 +126,7 @@ public class Emu {
 
     /** Waits until the table screen counts n others ready, which is what the host's start key reads. */
     public void waitReady(int n) {
-        waitUntil(() -> scene() instanceof TableScreen && (int) field(scene(), "playerIndex") == n, n + " ready");
+        waitUntil(() -> scene() instanceof TableScreen && (int) field(scene(), "readyCount") == n, n + " ready");
     }
 
     /** A field of o, declared in its class or a superclass. */

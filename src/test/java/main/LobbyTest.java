@@ -215,7 +215,7 @@ class LobbyTest {
         emu.key(-5);
         emu.expect("CHAT|ag");
         bot.send("CHAT|yo");
-        LabelButton[] bubbles = (LabelButton[]) Emu.field(emu.scene(), "activeItems");
+        LabelButton[] bubbles = (LabelButton[]) Emu.field(emu.scene(), "bubbles");
         emu.waitUntil(() -> bubbles[1].visible, "the bot's bubble on the right");
     }
 
