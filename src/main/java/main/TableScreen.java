@@ -553,14 +553,14 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         }
     }
 
-    public final void onMenuSelect(int numeric) {
+    public final void onMenuSelect(int keyCode) {
         if (popup != null && popup.visible) {
             // Keys are refused only once the text already exceeds 5 characters, so a sixth
             // character can still be typed. onAction rejects it.
             if (cardType.length() == 0 && popup.getInputText().length() > 5) {
                 statusMessage = "Mật khẩu không quá 5 ký tự";
             } else {
-                popup.handleKey(numeric);
+                popup.handleKey(keyCode);
             }
             canvas.repaint();
         } else if (locked) {
@@ -568,16 +568,16 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 statusMessage = "Số tiền bạn nhập vào quá lớn.";
                 canvas.repaint();
             } else {
-                betInput.onKey(numeric);
+                betInput.onKey(keyCode);
                 canvas.repaint();
             }
         } else if (chatOpen) {
-            addSpeechKey(numeric);
+            addSpeechKey(keyCode);
         } else {
             // Appending is allowed up to length 25, so the buffer can reach 26 characters.
             // onAction refuses anything over 25.
             if (tableChatInput.text.toString().length() <= 25) {
-                tableChatInput.onKey(numeric);
+                tableChatInput.onKey(keyCode);
             }
             // Any numeric key pressed with no other input active opens the chat input.
             exitAllowed = true;
@@ -659,8 +659,8 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         }
     }
 
-    protected final void onDialogAnswer(int alertId) {
-        ProtocolSender.sendFriendAnswer(alertId);
+    protected final void onDialogAnswer(int answer) {
+        ProtocolSender.sendFriendAnswer(answer);
     }
 
     /**
@@ -723,24 +723,24 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     }
 
     private void sendSelectedSeatCount() {
-        int i = 0x00;
+        int seatCount = 0;
         // Menu index 0, 1 and 2 map to 4, 3 and 2 players, matching the labels set in onMenuClosed
-        // case 5. Any other index leaves i at 0, which is rejected unless playerCount is 0.
+        // case 5. Any other index leaves seatCount at 0, which is rejected unless playerCount is 0.
         switch (menu.getSelectedIndex()) {
             case 0:
-                i = 4;
+                seatCount = 4;
                 break;
             case 1:
-                i = 3;
+                seatCount = 3;
                 break;
             case 2:
-                i = 2;
+                seatCount = 2;
                 break;
         }
         // A seat count below the number of players already seated is refused locally, and no
         // request is sent.
-        if (i >= playerCount) {
-            ProtocolSender.sendSeatCount(i);
+        if (seatCount >= playerCount) {
+            ProtocolSender.sendSeatCount(seatCount);
             waiting = true;
         } else {
             statusMessage = "Bạn thiết lập số người chơi ít hơn số người hiện tại.";
