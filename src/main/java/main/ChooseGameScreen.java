@@ -232,7 +232,7 @@ public final class ChooseGameScreen extends SocialScreen {
             this.selectedIndex += 3;
             this.selectedIndex = 0;
             if (this.pageSize < 8 && !this.compactMode) {
-                detectNumericKeys();
+                togglePage();
             }
         }
         this.canvas.repaint();
@@ -258,7 +258,7 @@ public final class ChooseGameScreen extends SocialScreen {
         if (this.selectedIndex % 3 == 0 || this.pageOffset + this.selectedIndex == 8) {
             this.selectedIndex = 0;
             if (!this.compactMode) {
-                detectNumericKeys();
+                togglePage();
             }
         }
         this.canvas.repaint();
@@ -294,14 +294,14 @@ public final class ChooseGameScreen extends SocialScreen {
     }
 
     protected final void handleConfirm() {
-        openMenu();
+        openShop();
         this.canvas.repaint();
     }
 
     /**
      * Asks for the own items with profileMode off, so the MYI reply opens the avatar shop.
      */
-    private void openMenu() {
+    private void openShop() {
         this.profileMode = false;
         this.waiting = true;
         ProtocolSender.sendMyItems();
@@ -311,7 +311,7 @@ public final class ChooseGameScreen extends SocialScreen {
         // The full grid dispatches on the absolute index, selectedIndex + pageOffset. Compact mode
         // uses its own slot numbers.
         if (!this.compactMode) {
-            updateMessageWindow();
+            openSelectedTile();
         } else {
             switch (this.selectedIndex) {
                 case 0:
@@ -346,7 +346,7 @@ public final class ChooseGameScreen extends SocialScreen {
         this.canvas.repaint();
     }
 
-    private void detectNumericKeys() {
+    private void togglePage() {
         // Toggles between page 0 (six tiles from frame 0) and page 1 (two tiles from frame 6),
         // which together cover the strip's eight frames.
         this.pageSide = 1 - this.pageSide;
@@ -401,7 +401,7 @@ public final class ChooseGameScreen extends SocialScreen {
         }
     }
 
-    private void updateMessageWindow() {
+    private void openSelectedTile() {
         // The absolute index is stored in gameState before the request goes out, so later screens
         // can tell which entry was chosen.
         this.gameState.setState(this.selectedIndex + this.pageOffset);
@@ -535,7 +535,7 @@ public final class ChooseGameScreen extends SocialScreen {
                 // at once, and only the first matching slot counts.
                 if (SocialScreen.isInside(colX - 10, rowStartY - 10, slotWidth + 20, slotHeight + 20, x, y)) {
                     this.selectedIndex = slot;
-                    this.updateMessageWindow();
+                    this.openSelectedTile();
                     this.canvas.repaint();
                     return;
                 }
