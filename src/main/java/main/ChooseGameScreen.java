@@ -17,13 +17,13 @@ public final class ChooseGameScreen extends SocialScreen {
     private int pageSide;
     private int playerCount;
     private int itemCount;
-    private Image backgroundImage;
+    private Image topBarImage;
     private Image bottomBarImage;
     private Image lampImage;
     private Image gameIcon;
     private Image dotImage;
     private boolean compactMode;
-    private ScrollText chatBox;
+    private ScrollText newsTicker;
     private int dragX;
     private int dragY;
     private boolean isDragging;
@@ -42,13 +42,13 @@ public final class ChooseGameScreen extends SocialScreen {
         this.statusMessage = this.gameState.statusText;
         this.gameState.statusText = "";
         try {
-            this.chatBox = new ScrollText(1, -1);
-            this.chatBox.configure(this.gameState.lastMessage, 3, this.screenWidth, 5);
+            this.newsTicker = new ScrollText(1, -1);
+            this.newsTicker.configure(this.gameState.lastMessage, 3, this.screenWidth, 5);
             // The news ticker runs for 10 seconds at a time.
-            this.chatBox.show(10000);
-            this.chatBox.setResetX(this.screenWidth);
+            this.newsTicker.show(10000);
+            this.newsTicker.setResetX(this.screenWidth);
             this.bottomBarImage = this.assets.getBottomBar();
-            this.backgroundImage = this.assets.getTopBar();
+            this.topBarImage = this.assets.getTopBar();
             this.lampImage = Util.loadImage("den_chum.png");
             this.gameIcon = Util.loadImage("icon_game.png");
             this.dotImage = Util.loadImage("dot.png");
@@ -78,13 +78,13 @@ public final class ChooseGameScreen extends SocialScreen {
             this.childNameInput.tick();
             this.canvas.repaint();
         }
-        if (this.chatBox != null) {
-            if (this.chatBox.visible) {
-                this.chatBox.tick();
+        if (this.newsTicker != null) {
+            if (this.newsTicker.visible) {
+                this.newsTicker.tick();
                 this.toast.visible = false;
                 this.canvas.repaint();
             } else {
-                this.chatBox.show(10000);
+                this.newsTicker.show(10000);
                 this.canvas.repaint();
             }
         }
@@ -189,7 +189,7 @@ public final class ChooseGameScreen extends SocialScreen {
         graphics2D.drawImage(this.lampImage, startX, 23, 0);
         graphics2D.drawImage(this.lampImage, startX - this.lampImage.getWidth() / 2, 23, 0);
         graphics2D.drawImage(this.lampImage, startX + this.lampImage.getWidth() / 2, 23, 0);
-        graphics2D.drawImage(this.backgroundImage, 0, 0, 0);
+        graphics2D.drawImage(this.topBarImage, 0, 0, 0);
         graphics2D.drawImage(this.bottomBarImage, 0, this.screenHeight - this.bottomBarImage.getHeight(), 0);
         FontRenderer.drawText(graphics2D, "Chọn Game", -16777216, -256, this.screenWidth / 2 - 35, 5);
         // Soft key labels follow the open input. The chat input gets close, clear and send, and
@@ -204,9 +204,9 @@ public final class ChooseGameScreen extends SocialScreen {
         } else {
             super.drawSoftKeys(graphics2D);
         }
-        // Drawn last so the chat box sits above the bars and labels.
-        if (this.chatBox != null && this.chatBox.visible) {
-            this.chatBox.paintIfVisible(graphics2D);
+        // Drawn last so the news ticker sits above the bars and labels.
+        if (this.newsTicker != null && this.newsTicker.visible) {
+            this.newsTicker.paintIfVisible(graphics2D);
         }
     }
 
@@ -448,19 +448,19 @@ public final class ChooseGameScreen extends SocialScreen {
         }
     }
 
-    public final void onMenuSelect(int keyAction) {
+    public final void onMenuSelect(int keyCode) {
         // The chat input, name input and a visible popup each receive the key when open; they are
         // not exclusive.
         if (this.inputOpen) {
-            this.chatInput.onKey(keyAction);
+            this.chatInput.onKey(keyCode);
             this.canvas.repaint();
         }
         if (this.nameInputOpen) {
-            this.childNameInput.onKey(keyAction);
+            this.childNameInput.onKey(keyCode);
             this.canvas.repaint();
         }
         if (this.popup != null && this.popup.visible) {
-            this.popup.handleKey(keyAction);
+            this.popup.handleKey(keyCode);
             this.canvas.repaint();
         }
     }
@@ -617,7 +617,7 @@ public final class ChooseGameScreen extends SocialScreen {
 
     public final void release() {
         // Drops the image references before the base release.
-        this.backgroundImage = null;
+        this.topBarImage = null;
         this.bottomBarImage = null;
         this.lampImage = null;
         this.gameIcon = null;
@@ -625,10 +625,10 @@ public final class ChooseGameScreen extends SocialScreen {
         super.release();
     }
 
-    protected final void onDialogAnswer(int keyAction) {
+    protected final void onDialogAnswer(int answer) {
         // Dialog answers are handled only while the message list is open.
         if (this.messageListOpen) {
-            answerRequest(keyAction);
+            answerRequest(answer);
         }
     }
 

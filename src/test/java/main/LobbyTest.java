@@ -54,7 +54,7 @@ class LobbyTest {
     @Order(1)
     void chooseGameTilesPagesAndTheTap() throws Exception {
         assertEquals("Chào mừng bạn đến với máy chủ thử", state.lastMessage);
-        assertTrue(((ScrollText) Emu.field(emu.scene(), "chatBox")).visible, "the news ticker");
+        assertTrue(((ScrollText) Emu.field(emu.scene(), "newsTicker")).visible, "the news ticker");
         for (int i = 0; i < 3; i++) emu.key(-4); // the third step right turns the page
         emu.key(-5); // tile 6: own profile
         emu.expect("INFO|");
