@@ -120,7 +120,7 @@ public final class FriendListScreen extends SocialScreen {
             // sum at or below nArray.
             for (int i = this.loveNick; i < this.rowsVisible + this.loveNick; ++i) {
                 final PlayerData playerData = this.gameState.friends[i];
-                Util.drawTile(g, this.imgAvatar, 5, n, playerData.level, 0, this.imgW, this.rowH);
+                Util.drawTile(g, this.imgAvatar, 5, n, playerData.avatar, 0, this.imgW, this.rowH);
                 // Rank 0 shows the image loaded from offline.png; any other rank shows online.png.
                 g.drawImage((playerData.getRank() == 0) ? this.imgNotice : this.ImgNotice, 5 + this.imgW, n + 5, 0);
                 FontRenderer.drawText(g, playerData.getName(), -16777216, -1, 0 + this.imgW + 20, n);

@@ -17,16 +17,16 @@ public final class PlayerData {
    private String[] labels;
    private int count;
    private String tag;
-   protected int level;
+   protected int avatar;
    protected int index;
 
-   public PlayerData(String name, int rank, String message, int score, int status, int level) {
+   public PlayerData(String name, int rank, String message, int score, int status, int avatar) {
       this.name = name;
       this.rank = rank;
       this.message = message;
       this.score = score;
       this.status = status;
-      this.level = level;
+      this.avatar = avatar;
       // A message of "0" is stored as "không có ", so callers never see "0". A null message throws
       // NullPointerException.
       if (message.equals("0")) {
