@@ -9,10 +9,10 @@ public final class PlayerData {
    private int score;
    private int status;
    private String message = "chưa có !";
-   private int posX;
-   private int posY;
-   private int width;
-   private int height;
+   private int money;
+   private int level;
+   private int wins;
+   private int losses;
    private int[] values;
    private String[] labels;
    private int count;
@@ -37,13 +37,13 @@ public final class PlayerData {
 
    }
 
-   public PlayerData(String name, int posX, int score, int posY, int width, int height, String message) {
+   public PlayerData(String name, int money, int score, int level, int wins, int losses, String message) {
       this.name = name;
-      this.posX = posX;
+      this.money = money;
       this.score = score;
-      this.posY = posY;
-      this.width = width;
-      this.height = height;
+      this.level = level;
+      this.wins = wins;
+      this.losses = losses;
       if (message.equals("0")) {
          this.message = "không có ";
       } else {
@@ -56,10 +56,10 @@ public final class PlayerData {
       this.index = index;
    }
 
-   public PlayerData(String name, int posX, int posY) {
+   public PlayerData(String name, int money, int level) {
       this.name = name;
-      this.posX = posX;
-      this.posY = posY;
+      this.money = money;
+      this.level = level;
    }
 
    public final String getName() {
@@ -74,24 +74,24 @@ public final class PlayerData {
       return this.labels[i];
    }
 
-   public final int getPosY() {
-      return this.posY;
+   public final int getLevel() {
+      return this.level;
    }
 
-   public final int getWidth() {
-      return this.width;
+   public final int getWins() {
+      return this.wins;
    }
 
-   public final int getHeight() {
-      return this.height;
+   public final int getLosses() {
+      return this.losses;
    }
 
    public final int getValue(int i) {
       return this.values[i];
    }
 
-   public final int getPosX() {
-      return this.posX;
+   public final int getMoney() {
+      return this.money;
    }
 
    public final void setMessage(String message) {

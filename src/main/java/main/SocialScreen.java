@@ -281,7 +281,7 @@ public abstract class SocialScreen {
 
                 labelName = LABEL_MONEY;
                 FontRenderer.drawText(graphics, labelName, -16777216, -1, labelX, infoY);
-                FontRenderer.drawText(graphics, String.valueOf(gameState.currentSlot.getPosX()), -16777216, -256, 45, infoY);
+                FontRenderer.drawText(graphics, String.valueOf(gameState.currentSlot.getMoney()), -16777216, -256, 45, infoY);
                 infoY += 30;
 
                 // relationIcon holds five equal frames side by side. Frames 3 and 4 mark gender by
@@ -328,15 +328,15 @@ public abstract class SocialScreen {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             } else if (tabIndex == 1) {
                 int labelX = 15;
-                FontRenderer.drawText(graphics, LABEL_LEVEL_PROGRESS + gameState.currentSlot.getPosY(), -16777216, -1, labelX, tabY);
+                FontRenderer.drawText(graphics, LABEL_LEVEL_PROGRESS + gameState.currentSlot.getLevel(), -16777216, -1, labelX, tabY);
                 labelX = 110;
                 int levelIndex = gameState.currentSlot.index;
                 FontRenderer.drawText(graphics, "( " + levelIndex + " % )", -16777216, -1, labelX, tabY);
                 tabY += 30;
                 labelX = 15;
-                FontRenderer.drawText(graphics, LABEL_WINS + gameState.currentSlot.getWidth(), -16777216, -1, labelX, tabY);
+                FontRenderer.drawText(graphics, LABEL_WINS + gameState.currentSlot.getWins(), -16777216, -1, labelX, tabY);
                 tabY += 30;
-                FontRenderer.drawText(graphics, LABEL_LOSSES + gameState.currentSlot.getHeight(), -16777216, -1, labelX, tabY);
+                FontRenderer.drawText(graphics, LABEL_LOSSES + gameState.currentSlot.getLosses(), -16777216, -1, labelX, tabY);
             }
         }
 

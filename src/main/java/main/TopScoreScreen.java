@@ -162,13 +162,13 @@ public final class TopScoreScreen extends SocialScreen
             curX = playerLevelX;
             if (mode == 0)
             {
-                // Mode 0 shows getPosX under the money column, and mode 1 shows getPosY under
+                // Mode 0 shows getMoney under the money column, and mode 1 shows getLevel under
                 // Level.
-                FontRenderer.drawText(g, String.valueOf(player.getPosX()), 0xff000000, 0xffffffff, curX, curY);
+                FontRenderer.drawText(g, String.valueOf(player.getMoney()), 0xff000000, 0xffffffff, curX, curY);
             }
             else
             {
-                FontRenderer.drawText(g, String.valueOf(player.getPosY()), 0xff000000, 0xffffffff, curX, curY);
+                FontRenderer.drawText(g, String.valueOf(player.getLevel()), 0xff000000, 0xffffffff, curX, curY);
             }
             curY += 20;
         }

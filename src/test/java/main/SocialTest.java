@@ -76,7 +76,7 @@ class SocialTest {
         menu(4); // "Top cao thủ": the level column
         emu.expect("TL|");
         emu.waitScene(TopScoreScreen.class);
-        assertEquals(58, state.friends[0].getPosY());
+        assertEquals(58, state.friends[0].getLevel());
         back();
     }
 
