@@ -88,7 +88,7 @@ public final class FriendListScreen extends SocialScreen {
         }
         // married is only ever set to true in this class, never cleared. While it is true, the
         // proposal item is not offered.
-        if (this.gameState.myInfo.getStatus() == 1) {
+        if (this.gameState.myInfo.getMaritalStatus() == 1) {
             this.married = true;
         }
     }
@@ -121,8 +121,8 @@ public final class FriendListScreen extends SocialScreen {
             for (int i = this.loveNick; i < this.rowsVisible + this.loveNick; ++i) {
                 final PlayerData playerData = this.gameState.friends[i];
                 Util.drawTile(g, this.imgAvatar, 5, n, playerData.avatar, 0, this.imgW, this.rowH);
-                // Rank 0 shows the image loaded from offline.png; any other rank shows online.png.
-                g.drawImage((playerData.getRank() == 0) ? this.imgNotice : this.ImgNotice, 5 + this.imgW, n + 5, 0);
+                // Online 0 shows the image loaded from offline.png; any other value shows online.png.
+                g.drawImage((playerData.getOnline() == 0) ? this.imgNotice : this.ImgNotice, 5 + this.imgW, n + 5, 0);
                 FontRenderer.drawText(g, playerData.getName(), -16777216, -1, 0 + this.imgW + 20, n);
                 FontRenderer.drawText(g, playerData.getMessage(), -16777216, -16711936, 0 + this.imgW + 20, n + 20);
                 n += this.rowH;
@@ -250,9 +250,9 @@ public final class FriendListScreen extends SocialScreen {
         }
         if (this.nArray > 0) {
             final PlayerData selected = this.gameState.friends[this.loveNick + this.index];
-            // menuItems2 adds the proposal entry only when the selected friend's score differs
-            // from the player's, the friend's status is 0, and the player is not married.
-            if (selected.getScore() != this.gameState.getPlayerScore() && selected.getStatus() == 0 && !this.married) {
+            // menuItems2 adds the proposal entry only when the selected friend's gender differs
+            // from the player's, the friend's marital status is 0, and the player is not married.
+            if (selected.getGender() != this.gameState.getPlayerScore() && selected.getMaritalStatus() == 0 && !this.married) {
                 this.menu.setItems(this.menuItems2);
             }
             else {

@@ -5,9 +5,9 @@ package main;
  */
 public final class PlayerData {
    private String name;
-   private int rank;
-   private int score;
-   private int status;
+   private int online;
+   private int gender;
+   private int maritalStatus;
    private String message = "chưa có !";
    private int money;
    private int level;
@@ -20,12 +20,12 @@ public final class PlayerData {
    protected int avatar;
    protected int index;
 
-   public PlayerData(String name, int rank, String message, int score, int status, int avatar) {
+   public PlayerData(String name, int online, String message, int gender, int maritalStatus, int avatar) {
       this.name = name;
-      this.rank = rank;
+      this.online = online;
       this.message = message;
-      this.score = score;
-      this.status = status;
+      this.gender = gender;
+      this.maritalStatus = maritalStatus;
       this.avatar = avatar;
       // A message of "0" is stored as "không có ", so callers never see "0". A null message throws
       // NullPointerException.
@@ -37,10 +37,10 @@ public final class PlayerData {
 
    }
 
-   public PlayerData(String name, int money, int score, int level, int wins, int losses, String message) {
+   public PlayerData(String name, int money, int gender, int level, int wins, int losses, String message) {
       this.name = name;
       this.money = money;
-      this.score = score;
+      this.gender = gender;
       this.level = level;
       this.wins = wins;
       this.losses = losses;
@@ -102,21 +102,21 @@ public final class PlayerData {
       return this.message;
    }
 
-   public final int getRank() {
-      return this.rank;
+   public final int getOnline() {
+      return this.online;
    }
 
-   public final int getScore() {
-      return this.score;
+   public final int getGender() {
+      return this.gender;
    }
 
    /**
     * Status 1 allocates room for two label/value pairs and empties the list. Before that, addLabel
     * and addValue throw NullPointerException.
     */
-   public final void setStatus(int status) {
-      this.status = status;
-      if (this.status == 1) {
+   public final void setMaritalStatus(int maritalStatus) {
+      this.maritalStatus = maritalStatus;
+      if (this.maritalStatus == 1) {
          this.count = 0;
          this.labels = new String[2];
          this.values = new int[2];
@@ -133,7 +133,7 @@ public final class PlayerData {
    }
 
    /**
-    * Advances the count, which ends the pair. A third pair after setStatus(1) throws
+    * Advances the count, which ends the pair. A third pair after setMaritalStatus(1) throws
     * ArrayIndexOutOfBoundsException.
     */
    public final void addValue(int value) {
@@ -145,8 +145,8 @@ public final class PlayerData {
       this.tag = tag;
    }
 
-   public final int getStatus() {
-      return this.status;
+   public final int getMaritalStatus() {
+      return this.maritalStatus;
    }
 
    public final String getTag() {

@@ -285,9 +285,9 @@ public abstract class SocialScreen {
                 infoY += 30;
 
                 // relationIcon holds five equal frames side by side. Frames 3 and 4 mark gender by
-                // getScore(); frames 1 and 0 mark single or married by getStatus().
+                // getGender(); frames 1 and 0 mark single or married by getMaritalStatus().
                 int iconWidth = 90;
-                if (gameState.currentSlot.getScore() == 0) {
+                if (gameState.currentSlot.getGender() == 0) {
                     FontRenderer.drawText(graphics, LABEL_GENDER + VALUE_MALE, -16777216, -1, 15, infoY);
                     Util.drawTile(graphics, relationIcon, iconWidth, infoY - 5, 3, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
                 } else {
@@ -298,7 +298,7 @@ public abstract class SocialScreen {
 
                 FontRenderer.drawText(graphics, LABEL_RELATION, -16777216, -1, 15, infoY);
 
-                if (gameState.currentSlot.getStatus() == 0) {
+                if (gameState.currentSlot.getMaritalStatus() == 0) {
                     FontRenderer.drawText(graphics, "\u0110\u1ed9c th\u00e2n", -16777216, -1, 95, infoY);
                     iconWidth = 65;
                     Util.drawTile(graphics, relationIcon, iconWidth, infoY - 5, 1, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
@@ -1331,7 +1331,7 @@ public abstract class SocialScreen {
         if (message[0].equals("FAMILY")) {
             int familyType = Integer.parseInt(message[1]);
             int childCount = 0;
-            gameState.currentSlot.setStatus(familyType);
+            gameState.currentSlot.setMaritalStatus(familyType);
 
             // The spouse is whichever of the two names is not the current player's.
             if (familyType == 1) {
@@ -1560,7 +1560,7 @@ public abstract class SocialScreen {
                 return;
 
             case 1:
-                if (gameState.currentSlot.getScore() == 0) {
+                if (gameState.currentSlot.getGender() == 0) {
                     statusMessage = "\u0110\u00e3 g\u1eedi y\u00eau c\u1ea7u cho v\u1ee3 b\u1ea1n";
                 } else {
                     statusMessage = "\u0110\u00e3 g\u1eedi y\u00eau c\u1ea7u cho ch\u1ed3ng b\u1ea1n";

@@ -234,7 +234,7 @@ public final class TableState {
 
     /** The own gender. */
     public int getPlayerScore() {
-        return myInfo.getScore();
+        return myInfo.getGender();
     }
 
     public int getPlayerCount() {
@@ -318,7 +318,7 @@ public final class TableState {
 
     /** The avatar sheet row: the own gender. */
     public int getTimeLeft() {
-        return currentSlot == null ? 0 : currentSlot.getScore();
+        return currentSlot == null ? 0 : currentSlot.getGender();
     }
 
     /** GA|c0|...|c9: players in each room. */
