@@ -13,12 +13,12 @@ public final class PlayerData {
    private int level;
    private int wins;
    private int losses;
-   private int[] values;
-   private String[] labels;
-   private int count;
-   private String tag;
+   private int[] childGenders;
+   private String[] childNames;
+   private int childCount;
+   private String spouse;
    protected int avatar;
-   protected int index;
+   protected int levelPercent;
 
    public PlayerData(String name, int online, String message, int gender, int maritalStatus, int avatar) {
       this.name = name;
@@ -52,8 +52,8 @@ public final class PlayerData {
 
    }
 
-   public final void setIndex(int index) {
-      this.index = index;
+   public final void setLevelPercent(int levelPercent) {
+      this.levelPercent = levelPercent;
    }
 
    public PlayerData(String name, int money, int level) {
@@ -66,12 +66,12 @@ public final class PlayerData {
       return this.name;
    }
 
-   public final int getCount() {
-      return this.count;
+   public final int getChildCount() {
+      return this.childCount;
    }
 
-   public final String getLabel(int i) {
-      return this.labels[i];
+   public final String getChildName(int i) {
+      return this.childNames[i];
    }
 
    public final int getLevel() {
@@ -86,8 +86,8 @@ public final class PlayerData {
       return this.losses;
    }
 
-   public final int getValue(int i) {
-      return this.values[i];
+   public final int getChildGender(int i) {
+      return this.childGenders[i];
    }
 
    public final int getMoney() {
@@ -111,45 +111,45 @@ public final class PlayerData {
    }
 
    /**
-    * Status 1 allocates room for two label/value pairs and empties the list. Before that, addLabel
-    * and addValue throw NullPointerException.
+    * Status 1 allocates room for two name/gender pairs and empties the list. Before that, addChildName
+    * and addChildGender throw NullPointerException.
     */
    public final void setMaritalStatus(int maritalStatus) {
       this.maritalStatus = maritalStatus;
       if (this.maritalStatus == 1) {
-         this.count = 0;
-         this.labels = new String[2];
-         this.values = new int[2];
+         this.childCount = 0;
+         this.childNames = new String[2];
+         this.childGenders = new int[2];
       }
 
    }
 
    /**
-    * Writes at the current count without advancing it. Call addLabel before addValue for each
+    * Writes at the current count without advancing it. Call addChildName before addChildGender for each
     * pair.
     */
-   public final void addLabel(String label) {
-      this.labels[this.count] = label;
+   public final void addChildName(String name) {
+      this.childNames[this.childCount] = name;
    }
 
    /**
     * Advances the count, which ends the pair. A third pair after setMaritalStatus(1) throws
     * ArrayIndexOutOfBoundsException.
     */
-   public final void addValue(int value) {
-      this.values[this.count] = value;
-      ++this.count;
+   public final void addChildGender(int gender) {
+      this.childGenders[this.childCount] = gender;
+      ++this.childCount;
    }
 
-   public final void setTag(String tag) {
-      this.tag = tag;
+   public final void setSpouse(String spouse) {
+      this.spouse = spouse;
    }
 
    public final int getMaritalStatus() {
       return this.maritalStatus;
    }
 
-   public final String getTag() {
-      return this.tag;
+   public final String getSpouse() {
+      return this.spouse;
    }
 }

@@ -305,19 +305,19 @@ public abstract class SocialScreen {
                 } else {
                     iconWidth = 65;
                     Util.drawTile(graphics, relationIcon, iconWidth, infoY - 5, 0, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
-                    String marriedText = "\u0110\u00e3 k\u1ebft h\u00f4n v\u1edbi " + gameState.currentSlot.getTag();
+                    String marriedText = "\u0110\u00e3 k\u1ebft h\u00f4n v\u1edbi " + gameState.currentSlot.getSpouse();
                     int marriageX = 100;
                     int marriageWidth = screenWidth - 10 - 100;
                     FontRenderer.drawWrapped(graphics, marriageX, infoY, marriedText, -16777216, -1, 0, marriedText.length(), marriageWidth);
 
                     // Each child gets its own line, 30 px below the previous one, under the
                     // marriage line.
-                    if (gameState.currentSlot.getCount() > 0) {
-                        int childCount = gameState.currentSlot.getCount();
+                    if (gameState.currentSlot.getChildCount() > 0) {
+                        int childCount = gameState.currentSlot.getChildCount();
                         for (int i = 0; i < childCount; i++) {
                             infoY += 30;
-                            String childGenderLabel = gameState.currentSlot.getValue(i) == 0 ? VALUE_MALE : VALUE_FEMALE;
-                            String childName = gameState.currentSlot.getLabel(i);
+                            String childGenderLabel = gameState.currentSlot.getChildGender(i) == 0 ? VALUE_MALE : VALUE_FEMALE;
+                            String childName = gameState.currentSlot.getChildName(i);
                             String childLine = "Con ru\u1ed9t:  " + childName + "  (" + childGenderLabel + ")";
                             labelX = 15;
                             FontRenderer.drawText(graphics, childLine, -16777216, -1, labelX, infoY);
@@ -330,7 +330,7 @@ public abstract class SocialScreen {
                 int labelX = 15;
                 FontRenderer.drawText(graphics, LABEL_LEVEL_PROGRESS + gameState.currentSlot.getLevel(), -16777216, -1, labelX, tabY);
                 labelX = 110;
-                int levelIndex = gameState.currentSlot.index;
+                int levelIndex = gameState.currentSlot.levelPercent;
                 FontRenderer.drawText(graphics, "( " + levelIndex + " % )", -16777216, -1, labelX, tabY);
                 tabY += 30;
                 labelX = 15;
@@ -1322,7 +1322,7 @@ public abstract class SocialScreen {
                 Integer.parseInt(message[6]),
                 message[7]
             );
-            info.setIndex(Integer.parseInt(message[9]));
+            info.setLevelPercent(Integer.parseInt(message[9]));
             gameState.setCurrentSlot(info);
             return;
         }
@@ -1342,7 +1342,7 @@ public abstract class SocialScreen {
                     spouseName = message[2];
                 }
 
-                gameState.currentSlot.setTag(spouseName);
+                gameState.currentSlot.setSpouse(spouseName);
                 childCount = Integer.parseInt(message[4]);
                 // The child count is capped to the pairs actually present. A message of length 9
                 // holds (9 - 5) / 2 = 2.
@@ -1355,8 +1355,8 @@ public abstract class SocialScreen {
                     int idx = 0;
                     int byteStart = 5;
                     do {
-                        gameState.currentSlot.addLabel(message[byteStart + 0]);
-                        gameState.currentSlot.addValue(Integer.parseInt(message[byteStart + 1]));
+                        gameState.currentSlot.addChildName(message[byteStart + 0]);
+                        gameState.currentSlot.addChildGender(Integer.parseInt(message[byteStart + 1]));
                         byteStart += 2;
                         idx++;
                     } while (idx < childCount);
@@ -1566,7 +1566,7 @@ public abstract class SocialScreen {
                     statusMessage = "\u0110\u00e3 g\u1eedi y\u00eau c\u1ea7u cho ch\u1ed3ng b\u1ea1n";
                 }
                 canvas.repaint();
-                ProtocolSender.sendMsg(4, gameState.currentSlot.getTag(), "0");
+                ProtocolSender.sendMsg(4, gameState.currentSlot.getSpouse(), "0");
                 break;
         }
     }

@@ -338,8 +338,8 @@ class LobbyTest {
         emu.menu(0);
         emu.expect("INFO|");
         emu.waitUntil(() -> emu.scene().familyOpen, "profile panel");
-        assertEquals("lobbybot", state.currentSlot.getTag());
-        assertEquals("tam", state.currentSlot.getLabel(0));
+        assertEquals("lobbybot", state.currentSlot.getSpouse());
+        assertEquals("tam", state.currentSlot.getChildName(0));
         emu.key(-4);
         assertEquals(1, Emu.field(emu.scene(), "tabIndex"));
         emu.key(-3);
