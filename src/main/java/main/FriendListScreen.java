@@ -6,83 +6,83 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Friend list screen. loveNick is the list position of the first row on the current page, index is
+ * Friend list screen. pageStart is the list position of the first row on the current page, selectedRow is
  * the selected row within that page, and rowsVisible is how many rows that page shows.
  */
 public final class FriendListScreen extends SocialScreen {
     /**
      * Static, so the last value set by init is shared by every instance of this screen.
      */
-    private static int listHeight = 220;
+    private static int panelHeight = 220;
     private int panelY;
     private int rowH;
-    private int imgW;
+    private int avatarWidth;
     private int rowsVisible;
-    private int nArray;
-    private int index;
+    private int friendCount;
+    private int selectedRow;
     private boolean msgMode;
     private boolean addNickMode;
-    private Image ImgNotice;
-    private Image imgNotice;
-    private Image background1;
-    private Image background2;
-    private Image imgAvatar;
-    private Image background;
-    private ChatBox chatBoxMsg;
+    private Image onlineIcon;
+    private Image offlineIcon;
+    private Image topBar;
+    private Image bottomBar;
+    private Image avatarImage;
+    private Image highlightImage;
+    private ChatBox inputBox;
     private String[] menuItems;
-    private String[] menuItems2;
+    private String[] proposalMenuItems;
 
     private int lineIndex;
-    private int loveNick;
-    private boolean nRing;
+    private int pageStart;
+    private boolean hasRing;
     private boolean married;
     private boolean chatMode;
 
     public FriendListScreen(SceneCanvas midlet) {
         super(midlet);
         this.menuItems = new String[]{"X\u00f3a", "Th\u00eam b\u1ea1n", "Th\u00f4ng tin", "G\u1eedi tin nh\u1eafn"};
-        this.menuItems2 = new String[]{"X\u00f3a", "Th\u00eam b\u1ea1n", "Th\u00f4ng tin", "G\u1eedi tin nh\u1eafn", "C\u1ea7u h\u00f4n"};
+        this.proposalMenuItems = new String[]{"X\u00f3a", "Th\u00eam b\u1ea1n", "Th\u00f4ng tin", "G\u1eedi tin nh\u1eafn", "C\u1ea7u h\u00f4n"};
         this.init();
         try {
-            this.background1 = assets.getTopBar();
-            this.background2 = assets.getBottomBar();
-            this.ImgNotice = Util.loadImage("online.png");
-            this.imgNotice = Util.loadImage("offline.png");
-            this.imgAvatar = Util.loadImage("new_avatar.png");
+            this.topBar = assets.getTopBar();
+            this.bottomBar = assets.getBottomBar();
+            this.onlineIcon = Util.loadImage("online.png");
+            this.offlineIcon = Util.loadImage("offline.png");
+            this.avatarImage = Util.loadImage("new_avatar.png");
             // The avatar sheet is split into 11 columns and 2 rows of equal size. Each list row is
             // one cell high (rowH).
-            this.imgW = this.imgAvatar.getWidth() / 11;
-            this.rowH = this.imgAvatar.getHeight() / 2;
+            this.avatarWidth = this.avatarImage.getWidth() / 11;
+            this.rowH = this.avatarImage.getHeight() / 2;
             // Integer.MIN_VALUE is 0x80000000, which as ARGB is black at alpha 0x80. This
             // full-width, one-row image is the selection highlight.
-            this.background = Util.createSolidImage(Integer.MIN_VALUE, this.screenWidth, this.rowH);
-            this.chatBoxMsg = new ChatBox(0xFF000000, -1, false, this.hasNumericKeys);
+            this.highlightImage = Util.createSolidImage(Integer.MIN_VALUE, this.screenWidth, this.rowH);
+            this.inputBox = new ChatBox(0xFF000000, -1, false, this.hasNumericKeys);
             this.menu.setItems(new String[]{"X\u00f3a", "Xem th\u00f4ng tin", "G\u1eedi tin nh\u1eafn", "C\u1ea7u h\u00f4n"});
-            this.rowsVisible = FriendListScreen.listHeight / this.rowH;
+            this.rowsVisible = FriendListScreen.panelHeight / this.rowH;
             // Cap rowsVisible at the friend count so drawContent never reads past the last friend.
-            // For example, listHeight 250 and rowH 40 give 6 rows, but 3 friends give 3.
-            this.rowsVisible = (this.rowsVisible > this.nArray) ? this.nArray : this.rowsVisible;
+            // For example, panelHeight 250 and rowH 40 give 6 rows, but 3 friends give 3.
+            this.rowsVisible = (this.rowsVisible > this.friendCount) ? this.friendCount : this.rowsVisible;
         }
         catch (IOException ex) {}
     }
 
     private void init() {
-        this.index = 0;
+        this.selectedRow = 0;
         // The list panel is 70 px shorter than the screen and centred vertically. With
-        // screenHeight 320, listHeight is 250 and panelY is 160 - 125 = 35.
-        FriendListScreen.listHeight = screenHeight - 70;
-        this.panelY = screenHeight / 2 - FriendListScreen.listHeight / 2;
-        this.nArray = this.gameState.getFriendCount();
+        // screenHeight 320, panelHeight is 250 and panelY is 160 - 125 = 35.
+        FriendListScreen.panelHeight = screenHeight - 70;
+        this.panelY = screenHeight / 2 - FriendListScreen.panelHeight / 2;
+        this.friendCount = this.gameState.getFriendCount();
 
         // kiem tra đã có nhãn hay chưa
-        this.nRing = false;
-        // nRing is true if any list entry has kind 3. It gates the proposal in onMenuClosed case
+        this.hasRing = false;
+        // hasRing is true if any list entry has kind 3. It gates the proposal in onMenuClosed case
         // 4.
         for(int i=0; i<this.gameState.typeCount; i++)
         {
             if(this.gameState.timeSlots[i].type == 3)
             {
-                this.nRing = true;
+                this.hasRing = true;
                 break;
             }
         }
@@ -99,7 +99,7 @@ public final class FriendListScreen extends SocialScreen {
             // While an input box is open, it is refreshed and repainted on every fourth frame
             // only.
             if (this.frameTick % 4 == 0) {
-                this.chatBoxMsg.tick();
+                this.inputBox.tick();
                 this.canvas.repaint();
             }
         }
@@ -108,23 +108,23 @@ public final class FriendListScreen extends SocialScreen {
     @Override
     public final void drawContent(final Graphics g) {
         this.drawSoftKeys(g);
-        if (this.nArray != 0) {
-            // Clip to the list panel so rows beyond listHeight do not paint over the header or
+        if (this.friendCount != 0) {
+            // Clip to the list panel so rows beyond panelHeight do not paint over the header or
             // footer.
-            g.setClip(0, this.panelY, this.screenWidth, FriendListScreen.listHeight);
+            g.setClip(0, this.panelY, this.screenWidth, FriendListScreen.panelHeight);
             g.setColor(170);
             g.setColor(65280);
-            g.drawImage(this.background, 2, this.panelY + 5 + this.rowH * this.index, 0);
+            g.drawImage(this.highlightImage, 2, this.panelY + 5 + this.rowH * this.selectedRow, 0);
             int n = this.panelY + 5;
-            // Draws friends loveNick to loveNick + rowsVisible - 1. The paging code must keep that
-            // sum at or below nArray.
-            for (int i = this.loveNick; i < this.rowsVisible + this.loveNick; ++i) {
+            // Draws friends pageStart to pageStart + rowsVisible - 1. The paging code must keep that
+            // sum at or below friendCount.
+            for (int i = this.pageStart; i < this.rowsVisible + this.pageStart; ++i) {
                 final PlayerData playerData = this.gameState.friends[i];
-                Util.drawTile(g, this.imgAvatar, 5, n, playerData.avatar, 0, this.imgW, this.rowH);
+                Util.drawTile(g, this.avatarImage, 5, n, playerData.avatar, 0, this.avatarWidth, this.rowH);
                 // Online 0 shows the image loaded from offline.png; any other value shows online.png.
-                g.drawImage((playerData.getOnline() == 0) ? this.imgNotice : this.ImgNotice, 5 + this.imgW, n + 5, 0);
-                FontRenderer.drawText(g, playerData.getName(), -16777216, -1, 0 + this.imgW + 20, n);
-                FontRenderer.drawText(g, playerData.getMessage(), -16777216, -16711936, 0 + this.imgW + 20, n + 20);
+                g.drawImage((playerData.getOnline() == 0) ? this.offlineIcon : this.onlineIcon, 5 + this.avatarWidth, n + 5, 0);
+                FontRenderer.drawText(g, playerData.getName(), -16777216, -1, 0 + this.avatarWidth + 20, n);
+                FontRenderer.drawText(g, playerData.getMessage(), -16777216, -16711936, 0 + this.avatarWidth + 20, n + 20);
                 n += this.rowH;
             }
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -133,14 +133,14 @@ public final class FriendListScreen extends SocialScreen {
             FontRenderer.drawText(g, "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.", -16777216, -1, 40, this.panelY + 5);
         }
         if (this.msgMode || this.addNickMode) {
-            this.chatBoxMsg.paint(g, 10, this.screenHeight - this.background2.getHeight() - 20, this.screenWidth - 20, 20);
+            this.inputBox.paint(g, 10, this.screenHeight - this.bottomBar.getHeight() - 20, this.screenWidth - 20, 20);
         }
     }
 
     @Override
     protected final void drawSoftKeys(Graphics g) {
-        g.drawImage(this.background1, 0, 0, 0);
-        g.drawImage(this.background2, 0, this.screenHeight - this.background2.getHeight(), 0);
+        g.drawImage(this.topBar, 0, 0, 0);
+        g.drawImage(this.bottomBar, 0, this.screenHeight - this.bottomBar.getHeight(), 0);
         FontRenderer.drawText(g, "B\u1ea1n b\u00e8", -16777216, -256, this.screenWidth / 2 - FontRenderer.measureText("ban be") / 2, 5);
         // Labels match the handlers: softKeyLeft closes the input, handleConfirm clears the text,
         // and onAction sends it.
@@ -181,33 +181,33 @@ public final class FriendListScreen extends SocialScreen {
     @Override
     public final void onInit() {
         if (this.msgMode) {
-            this.chatBoxMsg.nextMode();
+            this.inputBox.nextMode();
             this.canvas.repaint();
         }
     }
 
     @Override
     protected final void moveUp() {
-        if (this.nArray <= 0) {
+        if (this.friendCount <= 0) {
             return;
         }
         // Moving up from the first row of a page goes to the previous page.
-        if (--this.index < 0) {
+        if (--this.selectedRow < 0) {
             // The previous page is a full one, so its last row is selected.
-            this.rowsVisible = FriendListScreen.listHeight / this.rowH;
-            this.index = this.rowsVisible - 1;
-            this.loveNick -= this.rowsVisible;
+            this.rowsVisible = FriendListScreen.panelHeight / this.rowH;
+            this.selectedRow = this.rowsVisible - 1;
+            this.pageStart -= this.rowsVisible;
             // Moving before the first page jumps to the last page with its first row selected.
-            // With 13 friends and 5 per page, loveNick becomes 10 and rowsVisible becomes 3. With
-            // 10 friends, loveNick becomes 5.
-            if (this.loveNick < 0) {
-                this.index = 0;
-                this.loveNick = this.nArray - this.nArray % this.rowsVisible;
+            // With 13 friends and 5 per page, pageStart becomes 10 and rowsVisible becomes 3. With
+            // 10 friends, pageStart becomes 5.
+            if (this.pageStart < 0) {
+                this.selectedRow = 0;
+                this.pageStart = this.friendCount - this.friendCount % this.rowsVisible;
                 // a full last page starts one page earlier
-                if (this.loveNick == this.nArray) {
-                    this.loveNick -= this.rowsVisible;
+                if (this.pageStart == this.friendCount) {
+                    this.pageStart -= this.rowsVisible;
                 }
-                this.rowsVisible = this.nArray - this.loveNick;
+                this.rowsVisible = this.friendCount - this.pageStart;
             }
         }
         this.canvas.repaint();
@@ -215,27 +215,27 @@ public final class FriendListScreen extends SocialScreen {
 
     @Override
     protected final void moveDown() {
-        if (this.nArray <= 0) {
+        if (this.friendCount <= 0) {
             return;
         }
         // Pre-increment and then wrap inside the page. Reaching 0 means the page ended, so the
         // next page is shown and a short last page is trimmed.
-        this.index = ++this.index % this.rowsVisible;
-        if (this.index == 0) {
-            this.loveNick += this.rowsVisible;
-            this.index = 0;
-            if (this.loveNick + this.rowsVisible >= this.nArray) {
-                this.rowsVisible = this.nArray - this.loveNick;
+        this.selectedRow = ++this.selectedRow % this.rowsVisible;
+        if (this.selectedRow == 0) {
+            this.pageStart += this.rowsVisible;
+            this.selectedRow = 0;
+            if (this.pageStart + this.rowsVisible >= this.friendCount) {
+                this.rowsVisible = this.friendCount - this.pageStart;
             }
         }
         // Must run after the page advance. Stepping past the last friend makes rowsVisible 0 for a
-        // moment, and this block restores the first page. With 13 friends, loveNick 13 with index
+        // moment, and this block restores the first page. With 13 friends, pageStart 13 with selectedRow
         // 0 triggers it.
-        if (this.loveNick + this.index == this.nArray) {
-            this.loveNick = 0;
-            this.index = 0;
-            this.rowsVisible = FriendListScreen.listHeight / this.rowH;
-            this.rowsVisible = ((this.rowsVisible > this.nArray) ? this.nArray : this.rowsVisible);
+        if (this.pageStart + this.selectedRow == this.friendCount) {
+            this.pageStart = 0;
+            this.selectedRow = 0;
+            this.rowsVisible = FriendListScreen.panelHeight / this.rowH;
+            this.rowsVisible = ((this.rowsVisible > this.friendCount) ? this.friendCount : this.rowsVisible);
         }
         this.canvas.repaint();
     }
@@ -248,12 +248,12 @@ public final class FriendListScreen extends SocialScreen {
             this.canvas.repaint();
             return;
         }
-        if (this.nArray > 0) {
-            final PlayerData selected = this.gameState.friends[this.loveNick + this.index];
-            // menuItems2 adds the proposal entry only when the selected friend's gender differs
+        if (this.friendCount > 0) {
+            final PlayerData selected = this.gameState.friends[this.pageStart + this.selectedRow];
+            // proposalMenuItems adds the proposal entry only when the selected friend's gender differs
             // from the player's, the friend's marital status is 0, and the player is not married.
             if (selected.getGender() != this.gameState.getPlayerScore() && selected.getMaritalStatus() == 0 && !this.married) {
-                this.menu.setItems(this.menuItems2);
+                this.menu.setItems(this.proposalMenuItems);
             }
             else {
                 this.menu.setItems(this.menuItems);
@@ -274,7 +274,7 @@ public final class FriendListScreen extends SocialScreen {
     @Override
     protected final void handleConfirm() {
         if (this.msgMode || this.addNickMode) {
-            this.chatBoxMsg.backspace();
+            this.inputBox.backspace();
             this.canvas.repaint();
             return;
         }
@@ -288,17 +288,17 @@ public final class FriendListScreen extends SocialScreen {
     @Override
     protected final void onAction() {
         if (this.msgMode) {
-            if (this.chatBoxMsg.text.toString().length() == 0) {
+            if (this.inputBox.text.toString().length() == 0) {
                 return;
             }
             // An empty message is ignored and leaves the box open. A sent message closes it.
-            ProtocolSender.sendMsg(0, gameState.friends[this.loveNick + this.index].getName(), this.chatBoxMsg.text.toString());
+            ProtocolSender.sendMsg(0, gameState.friends[this.pageStart + this.selectedRow].getName(), this.inputBox.text.toString());
             this.msgMode = false;
             this.canvas.repaint();
         }
         else {
             if (this.addNickMode) {
-                final String string = this.chatBoxMsg.text.toString();
+                final String string = this.inputBox.text.toString();
                 if (string.length() == 0) {
                     return;
                 }
@@ -321,8 +321,8 @@ public final class FriendListScreen extends SocialScreen {
 
     @Override
     public final void onMenuSelect(final int n) {
-        if (this.chatBoxMsg.isEnabled()) {
-            this.chatBoxMsg.onKey(n);
+        if (this.inputBox.isEnabled()) {
+            this.inputBox.onKey(n);
         }
     }
 
@@ -346,15 +346,15 @@ public final class FriendListScreen extends SocialScreen {
         if (array[0].equals("LF")) {
             if (array[1].equals("1")) {
                 this.lineIndex = 0;
-                this.loveNick = 0;
+                this.pageStart = 0;
                 this.gameState.initSlots(Integer.parseInt(array[2]));
-                this.nArray = Integer.parseInt(array[2]);
-                this.rowsVisible = FriendListScreen.listHeight / this.rowH;
-                this.rowsVisible = ((this.rowsVisible > this.nArray) ? this.nArray : this.rowsVisible);
+                this.friendCount = Integer.parseInt(array[2]);
+                this.rowsVisible = FriendListScreen.panelHeight / this.rowH;
+                this.rowsVisible = ((this.rowsVisible > this.friendCount) ? this.friendCount : this.rowsVisible);
                 return;
             }
             if (array[1].equals("-1")) {
-                // init reloads nArray and nRing from the filled list and puts the selection back
+                // init reloads friendCount and hasRing from the filled list and puts the selection back
                 // on row 0.
                 this.init();
                 this.waiting = false;
@@ -393,24 +393,24 @@ public final class FriendListScreen extends SocialScreen {
 
     @Override
     protected final void onMenuClosed() {
-        // Cases follow the item order in menuItems and menuItems2 (delete, add, info, message,
+        // Cases follow the item order in menuItems and proposalMenuItems (delete, add, info, message,
         // propose). The items set in the constructor are replaced each time softKeyLeft opens the
         // menu.
         switch (this.menu.getSelectedIndex()) {
             case 0: {
-                if (this.nArray == 0) {
+                if (this.friendCount == 0) {
                     statusMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
                     this.canvas.repaint();
                     break;
                 }
-                ProtocolSender.sendDeleteFriend(this.gameState.myName, gameState.friends[this.loveNick + this.index].getName());
+                ProtocolSender.sendDeleteFriend(this.gameState.myName, gameState.friends[this.pageStart + this.selectedRow].getName());
                 this.waiting = true;
                 this.chatMode = true;
                 this.canvas.repaint();
                 break;
             }
             case 1: {
-                this.chatBoxMsg.setText("");
+                this.inputBox.setText("");
                 this.chatMode = true;
                 statusMessage = "H\u00e3y nh\u1eadp nick b\u1ea1n mu\u1ed1n th\u00eam.";
                 this.addNickMode = true;
@@ -418,31 +418,31 @@ public final class FriendListScreen extends SocialScreen {
                 break;
             }
             case 2: {
-                if (this.nArray == 0) {
+                if (this.friendCount == 0) {
                     statusMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
                     this.canvas.repaint();
                     break;
                 }
-                ProtocolSender.sendInfo(gameState.friends[this.loveNick + this.index].getName());
+                ProtocolSender.sendInfo(gameState.friends[this.pageStart + this.selectedRow].getName());
                 this.profileRequested = true;
                 this.waiting = true;
                 break;
             }
             case 3: {
-                if (this.nArray == 0) {
+                if (this.friendCount == 0) {
                     statusMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
                     this.canvas.repaint();
                     break;
                 }
                 this.msgMode = true;
-                this.chatBoxMsg.setEnabled(true);
-                this.chatBoxMsg.setText("");
+                this.inputBox.setEnabled(true);
+                this.inputBox.setText("");
                 this.canvas.repaint();
                 break;
             }
             case 4: {
                 this.menuOpen = false;
-                if (this.nArray == 0) {
+                if (this.friendCount == 0) {
                     statusMessage = "B\u1ea1n ch\u01b0a k\u1ebft b\u1ea1n v\u1edbi ai.";
                     this.canvas.repaint();
                     return;
@@ -452,7 +452,7 @@ public final class FriendListScreen extends SocialScreen {
                     this.canvas.repaint();
                     return;
                 }
-                if (!this.nRing) {
+                if (!this.hasRing) {
                     statusMessage = "B\u1ea1n c\u1ea7n c\u00f3 nh\u1eabn \u0111\u1ec3 k\u1ebft h\u00f4n";
                     this.canvas.repaint();
                     return;
@@ -461,7 +461,7 @@ public final class FriendListScreen extends SocialScreen {
                 // cleared.
                 this.gameState.dealt = true;
                 statusMessage = "L\u1eddi c\u1ea7u h\u00f4n c\u1ee7a b\u1ea1n \u0111\u00e3 \u0111\u01b0\u1ee3c g\u1eedi \u0111i";
-                ProtocolSender.sendMsg(1, gameState.friends[this.loveNick + this.index].getName(), "");
+                ProtocolSender.sendMsg(1, gameState.friends[this.pageStart + this.selectedRow].getName(), "");
                 this.canvas.repaint();
                 break;
             }
@@ -473,15 +473,15 @@ public final class FriendListScreen extends SocialScreen {
 
     @Override
     public final void release() {
-        this.background1 = null;
-        this.background2 = null;
-        this.ImgNotice = null;
-        this.imgNotice = null;
-        this.imgAvatar = null;
-        this.background = null;
-        this.chatBoxMsg = null;
+        this.topBar = null;
+        this.bottomBar = null;
+        this.onlineIcon = null;
+        this.offlineIcon = null;
+        this.avatarImage = null;
+        this.highlightImage = null;
+        this.inputBox = null;
         this.menuItems = null;
-        this.menuItems2 = null;
+        this.proposalMenuItems = null;
         // Clears the shared friend list, so the next screen starts empty until a new LF sequence
         // arrives.
         this.gameState.reset();
