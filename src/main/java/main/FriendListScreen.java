@@ -38,8 +38,8 @@ public final class FriendListScreen extends SocialScreen {
     private boolean married;
     private boolean chatMode;
 
-    public FriendListScreen(SceneCanvas midlet) {
-        super(midlet);
+    public FriendListScreen(SceneCanvas sceneCanvas) {
+        super(sceneCanvas);
         this.menuItems = new String[]{"X\u00f3a", "Th\u00eam b\u1ea1n", "Th\u00f4ng tin", "G\u1eedi tin nh\u1eafn"};
         this.proposalMenuItems = new String[]{"X\u00f3a", "Th\u00eam b\u1ea1n", "Th\u00f4ng tin", "G\u1eedi tin nh\u1eafn", "C\u1ea7u h\u00f4n"};
         this.init();
@@ -115,17 +115,17 @@ public final class FriendListScreen extends SocialScreen {
             g.setColor(170);
             g.setColor(65280);
             g.drawImage(this.highlightImage, 2, this.panelY + 5 + this.rowH * this.selectedRow, 0);
-            int n = this.panelY + 5;
+            int rowY = this.panelY + 5;
             // Draws friends pageStart to pageStart + rowsVisible - 1. The paging code must keep that
             // sum at or below friendCount.
             for (int i = this.pageStart; i < this.rowsVisible + this.pageStart; ++i) {
                 final PlayerData playerData = this.gameState.friends[i];
-                Util.drawTile(g, this.avatarImage, 5, n, playerData.avatar, 0, this.avatarWidth, this.rowH);
+                Util.drawTile(g, this.avatarImage, 5, rowY, playerData.avatar, 0, this.avatarWidth, this.rowH);
                 // Online 0 shows the image loaded from offline.png; any other value shows online.png.
-                g.drawImage((playerData.getOnline() == 0) ? this.offlineIcon : this.onlineIcon, 5 + this.avatarWidth, n + 5, 0);
-                FontRenderer.drawText(g, playerData.getName(), -16777216, -1, 0 + this.avatarWidth + 20, n);
-                FontRenderer.drawText(g, playerData.getMessage(), -16777216, -16711936, 0 + this.avatarWidth + 20, n + 20);
-                n += this.rowH;
+                g.drawImage((playerData.getOnline() == 0) ? this.offlineIcon : this.onlineIcon, 5 + this.avatarWidth, rowY + 5, 0);
+                FontRenderer.drawText(g, playerData.getName(), -16777216, -1, 0 + this.avatarWidth + 20, rowY);
+                FontRenderer.drawText(g, playerData.getMessage(), -16777216, -16711936, 0 + this.avatarWidth + 20, rowY + 20);
+                rowY += this.rowH;
             }
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
@@ -282,7 +282,7 @@ public final class FriendListScreen extends SocialScreen {
     }
 
     @Override
-    protected final void onDialogAnswer(final int n) {
+    protected final void onDialogAnswer(final int answer) {
     }
 
     @Override
@@ -298,18 +298,18 @@ public final class FriendListScreen extends SocialScreen {
         }
         else {
             if (this.addNickMode) {
-                final String string = this.inputBox.text.toString();
-                if (string.length() == 0) {
+                final String nick = this.inputBox.text.toString();
+                if (nick.length() == 0) {
                     return;
                 }
                 // The player's own nick is rejected locally without contacting the server.
-                if (string.equals(this.gameState.myName)) {
+                if (nick.equals(this.gameState.myName)) {
                     statusMessage = "T\u00ean kh\u00f4ng h\u1ee3p l\u1ec7";
                     this.addNickMode = false;
                     this.canvas.repaint();
                     return;
                 }
-                ProtocolSender.sendMsg(7, string, "0");
+                ProtocolSender.sendMsg(7, nick, "0");
                 this.addNickMode = false;
                 // waiting stays set until an RMF with code 0, 1 or 2, or an LF -1,
                 // arrives.
@@ -320,40 +320,40 @@ public final class FriendListScreen extends SocialScreen {
     }
 
     @Override
-    public final void onMenuSelect(final int n) {
+    public final void onMenuSelect(final int keyCode) {
         if (this.inputBox.isEnabled()) {
-            this.inputBox.onKey(n);
+            this.inputBox.onKey(keyCode);
         }
     }
 
     @Override
-    protected final void onPointerClick(final int n, final int n2) {
+    protected final void onPointerClick(final int x, final int y) {
     }
 
     @Override
-    public final void onPointerDragged(final int n, final int n2) {
+    public final void onPointerDragged(final int x, final int y) {
     }
 
     @Override
-    public final void onPointerReleased(final int n, final int n2) {
+    public final void onPointerReleased(final int x, final int y) {
     }
 
     @Override
-    public final void onServerMessage(final String[] array) {
-        super.onServerMessage(array);
+    public final void onServerMessage(final String[] tokens) {
+        super.onServerMessage(tokens);
         // LF sequence. "1" carries the count and restarts row numbering. Each other line stores
         // one friend at the next row. "-1" ends the list and reruns init.
-        if (array[0].equals("LF")) {
-            if (array[1].equals("1")) {
+        if (tokens[0].equals("LF")) {
+            if (tokens[1].equals("1")) {
                 this.lineIndex = 0;
                 this.pageStart = 0;
-                this.gameState.initSlots(Integer.parseInt(array[2]));
-                this.friendCount = Integer.parseInt(array[2]);
+                this.gameState.initSlots(Integer.parseInt(tokens[2]));
+                this.friendCount = Integer.parseInt(tokens[2]);
                 this.rowsVisible = FriendListScreen.panelHeight / this.rowH;
                 this.rowsVisible = ((this.rowsVisible > this.friendCount) ? this.friendCount : this.rowsVisible);
                 return;
             }
-            if (array[1].equals("-1")) {
+            if (tokens[1].equals("-1")) {
                 // init reloads friendCount and hasRing from the filled list and puts the selection back
                 // on row 0.
                 this.init();
@@ -364,27 +364,27 @@ public final class FriendListScreen extends SocialScreen {
             }
             // Needs at least 7 fields, and fields 2, 4, 5 and 6 must be numeric or parseInt
             // throws.
-            this.gameState.addSlot(this.lineIndex, array[1], Integer.parseInt(array[2]), array[3], Integer.parseInt(array[4]), Integer.parseInt(array[5]), Integer.parseInt(array[6]));
+            this.gameState.addSlot(this.lineIndex, tokens[1], Integer.parseInt(tokens[2]), tokens[3], Integer.parseInt(tokens[4]), Integer.parseInt(tokens[5]), Integer.parseInt(tokens[6]));
             ++this.lineIndex;
         }
         // Codes other than 0, 1 and 2 only clear chatMode and leave waiting set.
-        if (array[0].equals("RMF")) {
-            final int int1 = Integer.parseInt(array[1]);
+        if (tokens[0].equals("RMF")) {
+            final int code = Integer.parseInt(tokens[1]);
             this.chatMode = false;
-            if (int1 == 0) {
-                statusMessage = "nick " + array[2] + " khong ton tai";
+            if (code == 0) {
+                statusMessage = "nick " + tokens[2] + " khong ton tai";
                 this.waiting = false;
                 this.canvas.repaint();
                 return;
             }
-            if (int1 == 1) {
-                statusMessage = "\u0110\u00e3 g\u1eedi tin nh\u1eafn k\u1ebft b\u1ea1n cho :" + array[2];
+            if (code == 1) {
+                statusMessage = "\u0110\u00e3 g\u1eedi tin nh\u1eafn k\u1ebft b\u1ea1n cho :" + tokens[2];
                 this.waiting = false;
                 this.canvas.repaint();
                 return;
             }
-            if (int1 == 2) {
-                statusMessage = "B\u1ea1n \u0111\u00e3 k\u1ebft b\u1ea1n v\u1edbi :" + array[2];
+            if (code == 2) {
+                statusMessage = "B\u1ea1n \u0111\u00e3 k\u1ebft b\u1ea1n v\u1edbi :" + tokens[2];
                 this.waiting = false;
                 this.canvas.repaint();
             }
