@@ -9,29 +9,29 @@ public final class AvatarShopScreen extends SocialScreen
 {
 
     private int visibleCount;
-    private int itemPage;
+    private int itemStart;
     private int inventoryStart;
     private int avatarStart;
     private int selectedIndex;
     private int avatarCount;
     private int coins;
     private int itemCount;
-    private int tabIndex2;
+    private int currentTab;
     private int pageCount;
     private int pageIndex;
     private int dotHalfWidth;
     private int dotStartX;
     private int itemWidth;
     private int itemHeight;
-    private int avatarFrame;
-    private Image backgroundImage;
+    private int avatarRow;
+    private Image bottomBarImage;
     private Image headerImage;
     private Image itemsImage;
-    private Image emptyDotImage;
+    private Image rowImage;
     private Image dotImage;
-    private Image selectedDotImage;
+    private Image selectedRowImage;
     private Image newAvatarImage;
-    private String tabLabels[] =
+    private String itemDescriptions[] =
     {
         "T\u0103ng 40% may m\u1eafn trong 24h", "T\u0103ng 20% may m\u1eafn trong 24h", "T\u0103ng 10% may m\u1eafn trong 24h", "\u0110\u1ec3 th\u1ef1c hi\u1ec7n c\u1ea7u h\u00f4n v\u00e0 k\u1ebft h\u00f4n", "Th\u00f4ng b\u00e1o tr\u00ean k\u00eanh th\u1ebf gi\u1edbi"
     };
@@ -45,13 +45,13 @@ public final class AvatarShopScreen extends SocialScreen
         // The shop items come first in gameState.items and the avatars follow. Avatar i is
         // therefore stored at items[i + itemCount].
         avatarCount = gameState.getItemCount() - itemCount;
-        avatarFrame = gameState.getTimeLeft();
+        avatarRow = gameState.getTimeLeft();
         // initTab runs before the images load, while dotHalfWidth is still 0. dotStartX is
         // therefore computed again below once the dot width is known.
         initTab(0);
         try
         {
-            backgroundImage = assets.getBottomBar();
+            bottomBarImage = assets.getBottomBar();
             headerImage = assets.getTopBar();
             itemsImage = Util.loadImage("shop_items.png");
             dotImage = Util.loadImage("dot.png");
@@ -59,10 +59,10 @@ public final class AvatarShopScreen extends SocialScreen
             dotHalfWidth = dotImage.getWidth() >> 1;
             // Row backgrounds are itemHeight + 13 tall. That fills the gap between two dividers: a
             // row is 1 + 7 + itemHeight + 7 pixels including its top divider.
-            selectedDotImage = Util.createSolidImage(0xff000000, screenWidth, itemsImage.getHeight() + 13);
+            selectedRowImage = Util.createSolidImage(0xff000000, screenWidth, itemsImage.getHeight() + 13);
             // An alpha of 0x80 makes unselected rows about half opaque, while the selected row is
             // fully opaque.
-            emptyDotImage = Util.createSolidImage(0x80000000, screenWidth, itemsImage.getHeight() + 13);
+            rowImage = Util.createSolidImage(0x80000000, screenWidth, itemsImage.getHeight() + 13);
             // The shop item strip is cut into six equal columns, one per item index.
             itemWidth = itemsImage.getWidth() / 6;
             itemHeight = itemsImage.getHeight();
@@ -98,7 +98,7 @@ public final class AvatarShopScreen extends SocialScreen
     public final void drawContent(Graphics g)
     {
         drawSoftKeys(g);
-        if(tabIndex2 == 2)
+        if(currentTab == 2)
         {
             // timeSlots is only indexed when the bag has entries. Otherwise a fixed message is
             // drawn instead.
@@ -117,10 +117,10 @@ public final class AvatarShopScreen extends SocialScreen
                     offsetY++;
                     if(i == selectedIndex)
                     {
-                        g.drawImage(selectedDotImage, 0, offsetY, 0);
+                        g.drawImage(selectedRowImage, 0, offsetY, 0);
                     } else
                     {
-                        g.drawImage(emptyDotImage, 0, offsetY, 0);
+                        g.drawImage(rowImage, 0, offsetY, 0);
                     }
                     offsetY += 7;
                     TimeSlot slot = gameState.timeSlots[i];
@@ -131,9 +131,9 @@ public final class AvatarShopScreen extends SocialScreen
                     } else
                     {
                         // The avatar strip holds avatarCount + 1 columns and two rows. Column
-                        // numbering here starts at 1 for the first avatar type, and avatarFrame
+                        // numbering here starts at 1 for the first avatar type, and avatarRow
                         // picks the row.
-                        Util.drawTile(g, newAvatarImage, 8, offsetY, slot.type - itemCount + 1, avatarFrame, newAvatarImage.getWidth() / (avatarCount + 1),
+                        Util.drawTile(g, newAvatarImage, 8, offsetY, slot.type - itemCount + 1, avatarRow, newAvatarImage.getWidth() / (avatarCount + 1),
                                 newAvatarImage.getHeight() >> 1);
                     }
                     int xOffset = 8 + (itemWidth + 8);
@@ -188,7 +188,7 @@ public final class AvatarShopScreen extends SocialScreen
                         0xff000000, 0xffffffff, 20, 50);
             }
         } else
-        if(tabIndex2 == 1)
+        if(currentTab == 1)
         {
             paintItems(g);
         } else
@@ -212,13 +212,13 @@ public final class AvatarShopScreen extends SocialScreen
             offsetY++;
             if(i == selectedIndex)
             {
-                g.drawImage(selectedDotImage, 0, offsetY, 0);
+                g.drawImage(selectedRowImage, 0, offsetY, 0);
             } else
             {
-                g.drawImage(emptyDotImage, 0, offsetY, 0);
+                g.drawImage(rowImage, 0, offsetY, 0);
             }
             offsetY += 7;
-            Util.drawTile(g, newAvatarImage, 8, offsetY, i + 1, avatarFrame, newAvatarImage.getWidth() / (avatarCount + 1),
+            Util.drawTile(g, newAvatarImage, 8, offsetY, i + 1, avatarRow, newAvatarImage.getWidth() / (avatarCount + 1),
                     newAvatarImage.getHeight() >> 1);
             int xOffset = 8 + (itemWidth + 8 - 15);
             // duration is stored in hours
@@ -326,22 +326,22 @@ public final class AvatarShopScreen extends SocialScreen
             offsetY += 30;
         }
         paintDivider(g, 0, offsetY, screenWidth, 1, 0xedc900);
-        for(int i = itemPage; i < visibleCount + itemPage; i++)
+        for(int i = itemStart; i < visibleCount + itemStart; i++)
         {
             offsetY++;
             if(i == selectedIndex)
             {
-                g.drawImage(selectedDotImage, 0, offsetY, 0);
+                g.drawImage(selectedRowImage, 0, offsetY, 0);
             } else
             {
-                g.drawImage(emptyDotImage, 0, offsetY, 0);
+                g.drawImage(rowImage, 0, offsetY, 0);
             }
             offsetY += 7;
             Util.drawTile(g, itemsImage, 8, offsetY, i, 0, itemWidth, itemHeight);
             int xOffset = 8 + (itemWidth + 8 - 15);
             FontRenderer.drawText(g, gameState.items[i].name, 0xff000000, 0xffffff00, xOffset, offsetY + 10);
-            // Labels are indexed by item number, so tabLabels needs at least itemCount entries.
-            String label = tabLabels[i];
+            // Labels are indexed by item number, so itemDescriptions needs at least itemCount entries.
+            String label = itemDescriptions[i];
             // The description wraps at 150 pixels below the item name.
             FontRenderer.drawWrapped(g, xOffset, offsetY + 30, label, 0xff000000, 0xffff0000, 0, label.length(), 150);
             xOffset += 100;
@@ -362,10 +362,10 @@ public final class AvatarShopScreen extends SocialScreen
 
     protected final void drawSoftKeys(Graphics g)
     {
-        g.drawImage(backgroundImage, 0, screenHeight - backgroundImage.getHeight(), 0);
+        g.drawImage(bottomBarImage, 0, screenHeight - bottomBarImage.getHeight(), 0);
         g.drawImage(headerImage, 0, 0, 0);
         FontRenderer.drawText(g, "C\u1eeda h\u00e0ng", 0xff000000, 0xffffff00, screenWidth / 2 - 25, 5);
-        if(tabIndex2 == 1)
+        if(currentTab == 1)
         {
             if(orientation == 0)
             {
@@ -373,7 +373,7 @@ public final class AvatarShopScreen extends SocialScreen
                         screenHeight - 25);
             }
         } else
-        if(tabIndex2 == 2 && gameState.typeCount > 0)
+        if(currentTab == 2 && gameState.typeCount > 0)
         {
             TimeSlot slot = gameState.timeSlots[selectedIndex];
             if(slot.amount == 0 && orientation == 0)
@@ -392,16 +392,16 @@ public final class AvatarShopScreen extends SocialScreen
         {
             return;
         }
-        if(tabIndex2 == 0)
+        if(currentTab == 0)
         {
             avatarStart = stepBackward(avatarStart, avatarCount);
         } else
-        if(tabIndex2 == 2)
+        if(currentTab == 2)
         {
             inventoryStart = stepBackward(inventoryStart, gameState.typeCount);
         } else
         {
-            itemPage = stepBackward(itemPage, itemCount);
+            itemStart = stepBackward(itemStart, itemCount);
         }
         canvas.repaint();
     }
@@ -464,16 +464,16 @@ public final class AvatarShopScreen extends SocialScreen
         {
             return;
         }
-        if(tabIndex2 == 0)
+        if(currentTab == 0)
         {
             avatarStart = stepForward(avatarStart, avatarCount);
         } else
-        if(tabIndex2 == 2)
+        if(currentTab == 2)
         {
             inventoryStart = stepForward(inventoryStart, gameState.typeCount);
         } else
         {
-            itemPage = stepForward(itemPage, itemCount);
+            itemStart = stepForward(itemStart, itemCount);
         }
         canvas.repaint();
     }
@@ -485,12 +485,12 @@ public final class AvatarShopScreen extends SocialScreen
     protected final void moveUp()
     {
         int base;
-        if(tabIndex2 == 2)
+        if(currentTab == 2)
         {
             base = inventoryStart;
-        } else if(tabIndex2 == 1)
+        } else if(currentTab == 1)
         {
-            base = itemPage;
+            base = itemStart;
         } else
         {
             base = avatarStart;
@@ -508,12 +508,12 @@ public final class AvatarShopScreen extends SocialScreen
     protected final void moveDown()
     {
         int base;
-        if(tabIndex2 == 2)
+        if(currentTab == 2)
         {
             base = inventoryStart;
-        } else if(tabIndex2 == 1)
+        } else if(currentTab == 1)
         {
-            base = itemPage;
+            base = itemStart;
         } else
         {
             base = avatarStart;
@@ -542,15 +542,15 @@ public final class AvatarShopScreen extends SocialScreen
         // Level 1 sends the request matching the current tab. Other answers send nothing.
         if(level == 1)
         {
-            if(tabIndex2 == 2)
+            if(currentTab == 2)
             {
                 ProtocolSender.sendUseItem(selectedIndex);
 
-            } else if(tabIndex2 == 1)
+            } else if(currentTab == 1)
             {
                 ProtocolSender.sendBuy(selectedIndex);
 
-            } else if(tabIndex2 == 0)
+            } else if(currentTab == 0)
             {
                 // Avatars sit after the shop items in the item list, so the sent index is shifted
                 // by itemCount.
@@ -561,7 +561,7 @@ public final class AvatarShopScreen extends SocialScreen
 
     protected final void onAction()
     {
-        if(tabIndex2 == 2 && gameState.typeCount > 0)
+        if(currentTab == 2 && gameState.typeCount > 0)
         {
             TimeSlot slot = gameState.timeSlots[selectedIndex];
             // Only entries with amount 0 can be confirmed for use. For others, pressing the action
@@ -571,13 +571,13 @@ public final class AvatarShopScreen extends SocialScreen
                 confirmText = "B\u1ea1n \u0111\u1ed3ng \u00fd s\u1eed d\u1ee5ng item n\u00e0y ?";
                 canvas.repaint();
             }
-        } else if(tabIndex2 == 1)
+        } else if(currentTab == 1)
         {
             confirmText = (new StringBuffer()).append("B\u1ea1n \u0111\u1ed3ng \u00fd mua ").append(gameState.items[selectedIndex].name).toString();
             defaultMessage = "";
             canvas.repaint();
 
-        } else if(tabIndex2 == 0)
+        } else if(currentTab == 0)
         {
             // This uses the same itemCount offset as the purchase sent from onDialogAnswer.
             confirmText = (new StringBuffer()).append("B\u1ea1n \u0111\u1ed3ng \u00fd mua ").append(gameState.items[selectedIndex + itemCount].name).toString();
@@ -636,7 +636,7 @@ public final class AvatarShopScreen extends SocialScreen
             // bag whose entry count changed gets its pages and rows counted again.
             int oldCount = gameState.typeCount;
             gameState.setTypes(data);
-            if(tabIndex2 == 2 && gameState.typeCount != oldCount)
+            if(currentTab == 2 && gameState.typeCount != oldCount)
             {
                 initTab(2);
             }
@@ -650,7 +650,7 @@ public final class AvatarShopScreen extends SocialScreen
         pageCount = 0;
         if(type == 0)
         {
-            tabIndex2 = 0;
+            currentTab = 0;
             pageCount = avatarCount / 2;
             if(avatarCount % 2 != 0)
             {
@@ -658,7 +658,7 @@ public final class AvatarShopScreen extends SocialScreen
             }
         } else if(type == 1)
         {
-            tabIndex2 = 1;
+            currentTab = 1;
             pageCount = itemCount / 2;
             if(itemCount % 2 != 0)
             {
@@ -666,7 +666,7 @@ public final class AvatarShopScreen extends SocialScreen
             }
         } else if(type == 2)
         {
-            tabIndex2 = 2;
+            currentTab = 2;
             pageCount = gameState.typeCount / 2;
             if(gameState.typeCount % 2 != 0)
             {
@@ -675,11 +675,11 @@ public final class AvatarShopScreen extends SocialScreen
         }
         avatarStart = 0;
         inventoryStart = 0;
-        itemPage = 0;
+        itemStart = 0;
         selectedIndex = 0;
         visibleCount = 2;
         // Only the inventory is clamped, so an empty or one-entry bag draws 0 or 1 rows.
-        if(tabIndex2 == 2 && visibleCount > gameState.typeCount)
+        if(currentTab == 2 && visibleCount > gameState.typeCount)
         {
             visibleCount = gameState.typeCount;
         }
@@ -708,12 +708,12 @@ public final class AvatarShopScreen extends SocialScreen
 
     public final void release()
     {
-        backgroundImage = null;
+        bottomBarImage = null;
         headerImage = null;
         itemsImage = null;
-        emptyDotImage = null;
+        rowImage = null;
         dotImage = null;
-        selectedDotImage = null;
+        selectedRowImage = null;
         gameState.clearItems();
         super.release();
     }
