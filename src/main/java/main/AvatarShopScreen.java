@@ -36,9 +36,9 @@ public final class AvatarShopScreen extends SocialScreen
         "T\u0103ng 40% may m\u1eafn trong 24h", "T\u0103ng 20% may m\u1eafn trong 24h", "T\u0103ng 10% may m\u1eafn trong 24h", "\u0110\u1ec3 th\u1ef1c hi\u1ec7n c\u1ea7u h\u00f4n v\u00e0 k\u1ebft h\u00f4n", "Th\u00f4ng b\u00e1o tr\u00ean k\u00eanh th\u1ebf gi\u1edbi"
     };
 
-    public AvatarShopScreen(SceneCanvas h1)
+    public AvatarShopScreen(SceneCanvas sceneCanvas)
     {
-        super(h1);
+        super(sceneCanvas);
         visibleCount = 2;
         coins = gameState.getBank();
         itemCount = 5;
@@ -537,10 +537,10 @@ public final class AvatarShopScreen extends SocialScreen
         goToScene1();
     }
 
-    protected final void onDialogAnswer(int level)
+    protected final void onDialogAnswer(int answer)
     {
-        // Level 1 sends the request matching the current tab. Other answers send nothing.
-        if(level == 1)
+        // Answer 1 sends the request matching the current tab. Other answers send nothing.
+        if(answer == 1)
         {
             if(currentTab == 2)
             {
@@ -587,7 +587,7 @@ public final class AvatarShopScreen extends SocialScreen
         }
     }
 
-    public final void onMenuSelect(int groupIndex)
+    public final void onMenuSelect(int keyCode)
     {
     }
 
@@ -603,15 +603,15 @@ public final class AvatarShopScreen extends SocialScreen
     {
     }
 
-    public final void onServerMessage(String data[])
+    public final void onServerMessage(String tokens[])
     {
         // The base handler runs first, and then this screen reacts to its own message kinds.
-        super.onServerMessage(data);
-        if(data[0].equals("BUY"))
+        super.onServerMessage(tokens);
+        if(tokens[0].equals("BUY"))
         {
-            int type = Integer.parseInt(data[1]);
+            int result = Integer.parseInt(tokens[1]);
             // A BUY result of 0 reports failure. Any other value reports success.
-            if(type == 0)
+            if(result == 0)
             {
                 statusMessage = "B\u1ea1n kh\u00f4ng \u0111\u1ee7 ti\u1ec1n mua item n\u00e0y";
                 canvas.repaint();
@@ -621,21 +621,21 @@ public final class AvatarShopScreen extends SocialScreen
                 canvas.repaint();
             }
         }
-        if(data[0].equals("CM"))
+        if(tokens[0].equals("CM"))
         {
-            int type = Integer.parseInt(data[1]);
+            int delta = Integer.parseInt(tokens[1]);
             // Coins change by the signed amount received, and the bank is updated so both stay
             // equal.
-            coins += type;
+            coins += delta;
             gameState.setBank(coins);
             canvas.repaint();
         }
-        if(data[0].equals("MYI"))
+        if(tokens[0].equals("MYI"))
         {
             // The full message is handed over, and the bag is redrawn from the new data. A shown
             // bag whose entry count changed gets its pages and rows counted again.
             int oldCount = gameState.typeCount;
-            gameState.setTypes(data);
+            gameState.setTypes(tokens);
             if(currentTab == 2 && gameState.typeCount != oldCount)
             {
                 initTab(2);
@@ -644,11 +644,11 @@ public final class AvatarShopScreen extends SocialScreen
         }
     }
 
-    private void initTab(int type)
+    private void initTab(int tab)
     {
         // pageCount is the entry count divided by two and rounded up, so 5 items give 3 pages.
         pageCount = 0;
-        if(type == 0)
+        if(tab == 0)
         {
             currentTab = 0;
             pageCount = avatarCount / 2;
@@ -656,7 +656,7 @@ public final class AvatarShopScreen extends SocialScreen
             {
                 pageCount++;
             }
-        } else if(type == 1)
+        } else if(tab == 1)
         {
             currentTab = 1;
             pageCount = itemCount / 2;
@@ -664,7 +664,7 @@ public final class AvatarShopScreen extends SocialScreen
             {
                 pageCount++;
             }
-        } else if(type == 2)
+        } else if(tab == 2)
         {
             currentTab = 2;
             pageCount = gameState.typeCount / 2;
@@ -697,10 +697,10 @@ public final class AvatarShopScreen extends SocialScreen
 
     protected final void onMenuClosed()
     {
-        int menuIndex = menu.getSelectedIndex();
+        int tab = menu.getSelectedIndex();
         // The menu tab index is used directly as the tab number, so the item order in initLayout
         // (Avatar, shop, bag) must stay 0, 1, 2.
-        initTab(menuIndex);
+        initTab(tab);
         menuOpen = false;
         menu.setVisible(false);
         canvas.repaint();
