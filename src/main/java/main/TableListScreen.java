@@ -156,13 +156,13 @@ public final class TableListScreen extends SocialScreen
         passwordDialog.paintPopup(g, 10, screenHeight - 5, screenWidth - 20);
     }
 
-    private void drawPlayerAvatars(Graphics g, int startX, int startY, int num)
+    private void drawPlayerAvatars(Graphics g, int startX, int startY, int tableNumber)
     {
             try
             {
                 int x = startX - 2;
                 int y = startY - 2;
-                int numPlayers = playerCounts[num] < gameState.getMaxPlayers() ? playerCounts[num] : gameState.getMaxPlayers();
+                int numPlayers = playerCounts[tableNumber] < gameState.getMaxPlayers() ? playerCounts[tableNumber] : gameState.getMaxPlayers();
                 for(int j = 0; j < numPlayers; j++)
                 {
                     if(j % 2 == 0 && j != 0)
@@ -370,16 +370,16 @@ public final class TableListScreen extends SocialScreen
     }
 
     @Override
-    public void onMenuSelect(int eventType)
+    public void onMenuSelect(int keyCode)
     {
         if( passwordDialog.visible )
         {
-            passwordDialog.handleKey( eventType );
+            passwordDialog.handleKey( keyCode );
             canvas.repaint();
         }
         else if( chatOpen )
         {
-            speechInput.onKey( eventType );
+            speechInput.onKey( keyCode );
             canvas.repaint();
         }
     }
@@ -471,28 +471,28 @@ public final class TableListScreen extends SocialScreen
     }
 
     @Override
-    public void onServerMessage( String m[] )
+    public void onServerMessage( String tokens[] )
     {
-        super.onServerMessage(m);
-        if( m[0].equals( "RO" ) )
+        super.onServerMessage(tokens);
+        if( tokens[0].equals( "RO" ) )
         {
-            gameState.updateTable( m );
+            gameState.updateTable( tokens );
         }
         else
         {
-            if( m[0].equals( "MO" ) )
+            if( tokens[0].equals( "MO" ) )
             {
-                gameState.setMoneyArray( m );
+                gameState.setMoneyArray( tokens );
                 return;
             }
-            if( m[0].equals( "INFO" ) && !profileRequested )
+            if( tokens[0].equals( "INFO" ) && !profileRequested )
             {
-                gameState.updateView( m );
+                gameState.updateView( tokens );
                 return;
             }
-            if( m[0].equals( "RE" ) )
+            if( tokens[0].equals( "RE" ) )
             {
-                gameState.updateReady( m );
+                gameState.updateReady( tokens );
                 gameState.setSeat( pageOffset + cursor );
                 waiting = false;
                 if( gameState.getViewId() < gameState.getMaxPlayers() )
@@ -524,72 +524,72 @@ public final class TableListScreen extends SocialScreen
                 }
                 return;
             }
-            if( m[0].equals( "GA" ) )
+            if( tokens[0].equals( "GA" ) )
             {
                 waiting = false;
                 busy = true;
-                gameState.setLimits( m );
+                gameState.setLimits( tokens );
                 goToScene2();
                 canvas.repaint();
                 return;
             }
-            if( m[0].equals( "GM" ) )
+            if( tokens[0].equals( "GM" ) )
             {
-                gameState.setPending( Integer.parseInt( m[1] ) );
+                gameState.setPending( Integer.parseInt( tokens[1] ) );
                 return;
             }
-            if( m[0].equals( "CHESS" ) )
+            if( tokens[0].equals( "CHESS" ) )
             {
-                gameState.names = m;
+                gameState.names = tokens;
                 return;
             }
-            if( m[0].equals( "SM" ) )
+            if( tokens[0].equals( "SM" ) )
             {
-                setTableStakes( m );
+                setTableStakes( tokens );
                 return;
             }
-            if( m[0].equals( "USE" ) )
+            if( tokens[0].equals( "USE" ) )
             {
-                setPlayerCounts( m );
+                setPlayerCounts( tokens );
                 return;
             }
-            if( m[0].equals( "US" ) )
+            if( tokens[0].equals( "US" ) )
             {
-                gameState.setMaxBets( m );
+                gameState.setMaxBets( tokens );
                 return;
             }
-            if( m[0].equals( "UUS" ) )
+            if( tokens[0].equals( "UUS" ) )
             {
-                gameState.setMaxBets( m );
+                gameState.setMaxBets( tokens );
                 return;
             }
-            if( m[0].equals( "SE" ) )
+            if( tokens[0].equals( "SE" ) )
             {
-                setPlayerCounts( m );
+                setPlayerCounts( tokens );
                 return;
             }
-            if( m[0].equals( "UPAS" ) )
+            if( tokens[0].equals( "UPAS" ) )
             {
-                gameState.setTokens( m );
+                gameState.setTokens( tokens );
                 return;
             }
-            if( m[0].equals( "PASS" ) )
+            if( tokens[0].equals( "PASS" ) )
             {
-                gameState.setTokens( m );
+                gameState.setTokens( tokens );
                 return;
             }
-            if( m[0].equals( "NRO" ) )
+            if( tokens[0].equals( "NRO" ) )
             {
                 statusMessage = "Bạn không đủ tiền vào bàn";
                 waiting = false;
                 canvas.repaint();
                 return;
             }
-            if( m[0].equals( "SPEAK" ) )
+            if( tokens[0].equals( "SPEAK" ) )
             {
-                if( !m[1].equals( "0" ) )
+                if( !tokens[1].equals( "0" ) )
                 {
-                    String speech = m[1] + ": " + m[2];
+                    String speech = tokens[1] + ": " + tokens[2];
                     toast.configure( speech, 3, screenWidth, 5 );
                     toast.show( 15000 );
                     toast.setResetX(screenWidth);
@@ -602,30 +602,30 @@ public final class TableListScreen extends SocialScreen
                 canvas.repaint();
                 return;
             }
-            if( m[0].equals( "UMO" ) )
+            if( tokens[0].equals( "UMO" ) )
             {
-                gameState.bank = Integer.parseInt( m[1] );
+                gameState.bank = Integer.parseInt( tokens[1] );
                 return;
             }
         }
     }
 
-    private void setTableStakes( String m[])
+    private void setTableStakes( String tokens[])
     {
-        int numTables = m.length - 2;
+        int numTables = tokens.length - 2;
         for( int i = 0; i < numTables; i++ )
         {
-            tableStakes[i] = Integer.parseInt( m[i + 1] );
+            tableStakes[i] = Integer.parseInt( tokens[i + 1] );
         }
         canvas.repaint();
     }
 
-    private void setPlayerCounts( String m[])
+    private void setPlayerCounts( String tokens[])
     {
-        int numTables = m.length - 1;
+        int numTables = tokens.length - 1;
         for( int i = 0; i < numTables; i++ )
         {
-            playerCounts[i] = Integer.parseInt( m[i + 1] );
+            playerCounts[i] = Integer.parseInt( tokens[i + 1] );
         }
         canvas.repaint();
     }
