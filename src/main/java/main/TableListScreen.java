@@ -438,8 +438,6 @@ public final class TableListScreen extends SocialScreen
         }
         else
         {
-            int pointY = y;
-            int pointX = x;
             int rowY = topBarImage.getHeight() + 10;
             int cellX = 0 + columnGap;
             for(int slot = pageOffset % 9; slot < rowLimit; slot++)
@@ -449,7 +447,7 @@ public final class TableListScreen extends SocialScreen
                     cellX = 0 + columnGap;
                     rowY += tableHeight  + rowGap;
                 }
-                if(SocialScreen.isInside(cellX - 5, rowY - 5, tableWidth + 10, tableHeight + 10, pointX, pointY))
+                if(SocialScreen.isInside(cellX - 5, rowY - 5, tableWidth + 10, tableHeight + 10, x, y))
                 {
                     cursor = slot;
                     canvas.repaint();
