@@ -21,17 +21,17 @@ public final class TopScoreScreen extends SocialScreen
     {
     }
 
-    public final void onMenuSelect(int index)
+    public final void onMenuSelect(int keyCode)
     {
     }
 
-    protected final void onDialogAnswer(int id)
+    protected final void onDialogAnswer(int answer)
     {
     }
 
-    public final void onServerMessage(final String[] tok)
+    public final void onServerMessage(final String[] tokens)
     {
-        super.onServerMessage(tok);
+        super.onServerMessage(tokens);
     }
 
     public final void onUnload()
@@ -60,9 +60,9 @@ public final class TopScoreScreen extends SocialScreen
     {
     }
 
-    public TopScoreScreen(SceneCanvas game)
+    public TopScoreScreen(SceneCanvas sceneCanvas)
     {
-        super(game);
+        super(sceneCanvas);
         // Row count and mode are read once here, so later changes in gameState do not reach this
         // screen.
         rowCount = gameState.getPlayerCount();
@@ -123,23 +123,23 @@ public final class TopScoreScreen extends SocialScreen
         // drawing.
         curY += headerImage.getHeight();
         // x of the last column depends on the table mode and the screen type
-        int playerLevelX;
+        int lastColumnX;
         if (mode == 0)
         {
             // For example, with orientation 0 and a width of 240, mode 0 gives x 190 and mode 1
             // gives 210.
-            playerLevelX = orientation == 0 ? screenWidth - 50 : screenWidth - 80;
+            lastColumnX = orientation == 0 ? screenWidth - 50 : screenWidth - 80;
         }
         else
         {
-            playerLevelX = orientation == 0 ? screenWidth - 30 : screenWidth - 80;
+            lastColumnX = orientation == 0 ? screenWidth - 30 : screenWidth - 80;
         }
         // print header
         curX = 10;
         FontRenderer.drawText(g, "TT", 0xff000000, 0xffffff00, curX, curY);
         curX = 40;
         FontRenderer.drawText(g, "Tên", 0xff000000, 0xffffff00, curX, curY);
-        curX = playerLevelX;
+        curX = lastColumnX;
         if (mode == 0)
         {
             FontRenderer.drawText(g, "Tiền", 0xff000000, 0xffffff00, curX, curY);
@@ -159,7 +159,7 @@ public final class TopScoreScreen extends SocialScreen
             FontRenderer.drawText(g, String.valueOf(i + 1), 0xff000000, 0xffffffff, curX, curY);
             curX = 40;
             FontRenderer.drawText(g, player.getName(), 0xff000000, 0xffffffff, curX, curY);
-            curX = playerLevelX;
+            curX = lastColumnX;
             if (mode == 0)
             {
                 // Mode 0 shows getMoney under the money column, and mode 1 shows getLevel under
