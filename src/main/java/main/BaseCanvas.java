@@ -175,8 +175,8 @@ public abstract class BaseCanvas extends SocialScreen {
         super.updateComponents();
         onUpdate();
 
-        // While exitAllowed is set, chat entry is open and the chat box ticks every fourth frame.
-        if (exitAllowed && frameTick % 4 == 0) {
+        // While chatEntryOpen is set, chat entry is open and the chat box ticks every fourth frame.
+        if (chatEntryOpen && frameTick % 4 == 0) {
             chatBox.tick();
             canvas.repaint();
         }
@@ -245,7 +245,7 @@ public abstract class BaseCanvas extends SocialScreen {
 		bubbles[2].paintIfVisible(g); 
         bubbles[3].paintIfVisible(g);
 
-        if (exitAllowed) {
+        if (chatEntryOpen) {
             chatBox.paint(g, 10, screenHeight - 45, screenWidth - 20, 20);
         }
 
@@ -272,10 +272,10 @@ public abstract class BaseCanvas extends SocialScreen {
      * over 25 characters stays in the box with a status message.
      */
     protected final void onAction() {
-        if (exitAllowed && !viewLocked) {
+        if (chatEntryOpen && !viewLocked) {
             String val = chatBox.text.toString();
             if (val.length() == 0) {
-                exitAllowed = false;
+                chatEntryOpen = false;
             } else if (val.length() > 25) {
                 statusMessage = "Số kí tự chat không vượt quá 25";
                 canvas.repaint();
@@ -283,7 +283,7 @@ public abstract class BaseCanvas extends SocialScreen {
             } else {
                 // The bubble and the sent message both read the text before setText clears it.
                 showBubble(0, chatBox.text.toString());
-                exitAllowed = false;
+                chatEntryOpen = false;
                 ProtocolSender.sendChat(chatBox.text.toString());
                 chatBox.setText("");
             }
@@ -358,7 +358,7 @@ public abstract class BaseCanvas extends SocialScreen {
         }
         if (viewLocked) return;
         chatBox.onKey(keyCode);
-        exitAllowed = true;
+        chatEntryOpen = true;
         canvas.repaint();
     }
     
@@ -382,8 +382,8 @@ public abstract class BaseCanvas extends SocialScreen {
      * The first back press only cancels chat entry and clears its text.
      */
     protected final void handleBack() {
-        if (exitAllowed) {
-            exitAllowed = false;
+        if (chatEntryOpen) {
+            chatEntryOpen = false;
             chatBox.setText("");
             canvas.repaint();
             return;
@@ -398,7 +398,7 @@ public abstract class BaseCanvas extends SocialScreen {
      * While chat entry is open this key erases one character instead.
      */
     protected final void handleConfirm() {
-        if (!exitAllowed || viewLocked) {
+        if (!chatEntryOpen || viewLocked) {
             onRightSoftKey();
             return;
         }

@@ -360,7 +360,7 @@ implements KeyHandler
     }
 
     protected final void paintButtons(Graphics g){
-	    if(exitAllowed || chatOpen)
+	    if(chatEntryOpen || chatOpen)
 		{
 	    	FontRenderer.drawText(g, "Đóng", 0xFF000000, 0xFFFFFFFF, 5,
 	    			(screenHeight-20));
@@ -427,11 +427,11 @@ implements KeyHandler
     {
         // An empty chat closes the box. More than 25 characters is refused and the text is kept
         // for editing.
-        if(exitAllowed && !viewLocked)
+        if(chatEntryOpen && !viewLocked)
 		{
 			String s = chatBox.text.toString();
 	        if(s.length() == 0) {
-	        	exitAllowed = false;
+	        	chatEntryOpen = false;
 	        	canvas.repaint();
 	            return;
 	        }
@@ -442,7 +442,7 @@ implements KeyHandler
 	            return;
 	        }
 	        showBubble(0, s);
-	        exitAllowed = false;
+	        chatEntryOpen = false;
 	        ProtocolSender.sendChat(chatBox.text.toString());
 	        chatBox.setText("");
 	        canvas.repaint();

@@ -455,7 +455,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       }
       // While chat is open, this returns on every fourth frame, skipping popup and bubble ticks
       // for that frame.
-      if (exitAllowed && (frameTick % 4 == 0)) {
+      if (chatEntryOpen && (frameTick % 4 == 0)) {
          chatInput.tick();
          canvas.repaint();
          return;
@@ -529,7 +529,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       popup[1].paintIfVisible(g);
       popup[2].paintIfVisible(g);
       popup[3].paintIfVisible(g);
-      if (exitAllowed) {
+      if (chatEntryOpen) {
          chatInput.paint(g, 10, screenHeight - 45, screenWidth - 20, 20);
       }
       if (gameOver) {
@@ -562,7 +562,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       default:
          break;
       }
-      if (!gameOver && !isViewer && !exitAllowed) {
+      if (!gameOver && !isViewer && !chatEntryOpen) {
          int minute = timeLeft / 60;
          int second = timeLeft % 60;
 
@@ -682,7 +682,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
 
          FontRenderer.drawText(g, "Đang xem", 0xFF000000, color, screenWidth / 2 - 30, screenHeight - 25);
       }
-      if (exitAllowed) {
+      if (chatEntryOpen) {
 
          FontRenderer.drawText(g, "Đóng", 0xFF000000, color, 5, screenHeight - 25);
 
@@ -790,8 +790,8 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    }
 
    protected final void handleBack() {
-      if (exitAllowed) {
-         exitAllowed = false;
+      if (chatEntryOpen) {
+         chatEntryOpen = false;
          chatInput.setText("");
          canvas.repaint();
          return;
@@ -800,7 +800,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
    }
 
    protected final void handleConfirm() {
-      if (exitAllowed) {
+      if (chatEntryOpen) {
          chatInput.backspace();
       } else {
          waiting = true;
@@ -856,10 +856,10 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
     * game over, then piece selection or move. Each branch returns before the next can act.
     */
    protected final void onAction() {
-      if (exitAllowed && !isViewer) {
+      if (chatEntryOpen && !isViewer) {
          String text = chatInput.text.toString();
          if (text.length() == 0) {
-            exitAllowed = false;
+            chatEntryOpen = false;
             canvas.repaint();
             return;
          }
@@ -870,7 +870,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
             return;
          }
          showMessage(0, text);
-         exitAllowed = false;
+         chatEntryOpen = false;
 
          ProtocolSender.sendChat(chatInput.text.toString());
          chatInput.setText("");
@@ -1610,7 +1610,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
 
    public final void onMenuSelect(int keyCode) {
       chatInput.onKey(keyCode);
-      exitAllowed = true;
+      chatEntryOpen = true;
       canvas.repaint();
    }
 

@@ -1179,7 +1179,7 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
     }
 
     protected final void paintButtons(Graphics graphics) {
-        if (this.exitAllowed || this.chatOpen) {
+        if (this.chatEntryOpen || this.chatOpen) {
             FontRenderer.drawText(graphics, "Đóng", -16777216, -1, 5, this.screenHeight - 20);
             FontRenderer.drawText(graphics, "Xóa", -16777216, -1, this.screenWidth - 30, this.screenHeight - 20);
             FontRenderer.drawText(graphics, "Gửi", -16777216, -1, this.screenWidth / 2 - 20, this.screenHeight - 20);

@@ -65,7 +65,7 @@ public abstract class SocialScreen {
     protected int menuIndex;
     public boolean menuOpen;
     public boolean waiting;
-    public boolean exitAllowed;
+    public boolean chatEntryOpen;
     public boolean busy;
     private boolean kicked;
     protected boolean hasNumericKeys;
@@ -853,7 +853,7 @@ public abstract class SocialScreen {
                 return;
             }
 
-            if (menuOpen || exitAllowed || locked) {
+            if (menuOpen || chatEntryOpen || locked) {
                 handleBack();
                 return;
             }
@@ -1180,10 +1180,10 @@ public abstract class SocialScreen {
 
             // The right zone is tested before the centre zone, so where they overlap the right key
             // wins. On a 200 px screen the centre spans 60..160 and the right spans 140..210. When
-            // exit is allowed, a tap here also raises action 8.
+            // chatEntryOpen is set, a tap here also raises action 8.
             if (isInside(screenWidth - 60, bottomY, 70, 100, x, y)) {
                 softKeyRight();
-                if (exitAllowed) {
+                if (chatEntryOpen) {
                     onMenuSelect(8);
                 }
                 return;

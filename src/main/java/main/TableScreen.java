@@ -165,7 +165,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             canvas.repaint();
             return;
         }
-        if (exitAllowed && frameTick % 4 == 0) {
+        if (chatEntryOpen && frameTick % 4 == 0) {
             tableChatInput.tick();
             canvas.repaint();
             return;
@@ -286,7 +286,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         bubbles[2].paintIfVisible(g);
         bubbles[3].paintIfVisible(g);
 
-        if (exitAllowed) {
+        if (chatEntryOpen) {
             tableChatInput.paint(g, 10, screenHeight - 45, screenWidth - 20, 20);
         }
 
@@ -299,7 +299,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         g.drawImage(bottomBar, 0, screenHeight - bottomBar.getHeight(), 0);
 
         // While any text input is open, the soft keys switch to close, delete and send.
-        if (exitAllowed || chatOpen || locked) {
+        if (chatEntryOpen || chatOpen || locked) {
             FontRenderer.drawText(g, "Đóng", 0xFF000000, 0xFFFFFFFF, 5, screenHeight - 25);
             FontRenderer.drawText(g, "Xóa", 0xFF000000, 0xFFFFFFFF, screenWidth - 30, screenHeight - 25);
             FontRenderer.drawText(g, "Gửi", 0xFF000000, 0xFFFFFFFF, screenWidth / 2 - 20, screenHeight - 25);
@@ -421,7 +421,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         if (popup != null && popup.visible) {
             popup.resetInput();
             canvas.repaint();
-        } else if (exitAllowed) {
+        } else if (chatEntryOpen) {
             tableChatInput.backspace();
             canvas.repaint();
         } else if (locked) {
@@ -446,8 +446,8 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
     }
 
     protected final void handleBack() {
-        if (exitAllowed) {
-            exitAllowed = false;
+        if (chatEntryOpen) {
+            chatEntryOpen = false;
             tableChatInput.setText("");
             canvas.repaint();
         } else if (locked) {
@@ -478,10 +478,10 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
             }
             popup.setVisible(false);
             canvas.repaint();
-        } else if (exitAllowed) {
+        } else if (chatEntryOpen) {
             String msg = tableChatInput.text.toString();
             if (msg.length() == 0) {
-                exitAllowed = false;
+                chatEntryOpen = false;
                 canvas.repaint();
             } else if (msg.length() > 25) {
                 statusMessage = "Số kí tự chat không vượt quá 25";
@@ -490,7 +490,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 // The own message is shown locally in slot 0, because incoming CHAT for slot 0 is
                 // skipped.
                 showBubble(0, msg);
-                exitAllowed = false;
+                chatEntryOpen = false;
                 ProtocolSender.sendChat(tableChatInput.text.toString());
                 tableChatInput.setText("");
                 canvas.repaint();
@@ -580,7 +580,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
                 tableChatInput.onKey(keyCode);
             }
             // Any numeric key pressed with no other input active opens the chat input.
-            exitAllowed = true;
+            chatEntryOpen = true;
             canvas.repaint();
         }
     }
