@@ -286,13 +286,13 @@ public abstract class SocialScreen {
 
                 // relationIcon holds five equal frames side by side. Frames 3 and 4 mark gender by
                 // getGender(); frames 1 and 0 mark single or married by getMaritalStatus().
-                int iconWidth = 90;
+                int iconX = 90;
                 if (gameState.currentSlot.getGender() == 0) {
                     FontRenderer.drawText(graphics, LABEL_GENDER + VALUE_MALE, -16777216, -1, 15, infoY);
-                    Util.drawTile(graphics, relationIcon, iconWidth, infoY - 5, 3, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
+                    Util.drawTile(graphics, relationIcon, iconX, infoY - 5, 3, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
                 } else {
                     FontRenderer.drawText(graphics, LABEL_GENDER + VALUE_FEMALE, -16777216, -1, 15, infoY);
-                    Util.drawTile(graphics, relationIcon, iconWidth, infoY - 5, 4, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
+                    Util.drawTile(graphics, relationIcon, iconX, infoY - 5, 4, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
                 }
                 infoY += 30;
 
@@ -300,11 +300,11 @@ public abstract class SocialScreen {
 
                 if (gameState.currentSlot.getMaritalStatus() == 0) {
                     FontRenderer.drawText(graphics, "\u0110\u1ed9c th\u00e2n", -16777216, -1, 95, infoY);
-                    iconWidth = 65;
-                    Util.drawTile(graphics, relationIcon, iconWidth, infoY - 5, 1, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
+                    iconX = 65;
+                    Util.drawTile(graphics, relationIcon, iconX, infoY - 5, 1, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
                 } else {
-                    iconWidth = 65;
-                    Util.drawTile(graphics, relationIcon, iconWidth, infoY - 5, 0, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
+                    iconX = 65;
+                    Util.drawTile(graphics, relationIcon, iconX, infoY - 5, 0, 0, relationIcon.getWidth() / 5, relationIcon.getHeight());
                     String marriedText = "\u0110\u00e3 k\u1ebft h\u00f4n v\u1edbi " + gameState.currentSlot.getSpouse();
                     int marriageX = 100;
                     int marriageWidth = screenWidth - 10 - 100;
@@ -330,8 +330,8 @@ public abstract class SocialScreen {
                 int labelX = 15;
                 FontRenderer.drawText(graphics, LABEL_LEVEL_PROGRESS + gameState.currentSlot.getLevel(), -16777216, -1, labelX, tabY);
                 labelX = 110;
-                int levelIndex = gameState.currentSlot.levelPercent;
-                FontRenderer.drawText(graphics, "( " + levelIndex + " % )", -16777216, -1, labelX, tabY);
+                int levelPercent = gameState.currentSlot.levelPercent;
+                FontRenderer.drawText(graphics, "( " + levelPercent + " % )", -16777216, -1, labelX, tabY);
                 tabY += 30;
                 labelX = 15;
                 FontRenderer.drawText(graphics, LABEL_WINS + gameState.currentSlot.getWins(), -16777216, -1, labelX, tabY);
@@ -1164,7 +1164,7 @@ public abstract class SocialScreen {
 
     protected abstract void onAction();
 
-    public abstract void onMenuSelect(int action);
+    public abstract void onMenuSelect(int keyCode);
 
     /**
      * The bottom 30 px act as the three soft keys; taps elsewhere go to the menu or the subclass.
@@ -1353,11 +1353,11 @@ public abstract class SocialScreen {
 
                 if (childCount > 0) {
                     int idx = 0;
-                    int byteStart = 5;
+                    int pairStart = 5;
                     do {
-                        gameState.currentSlot.addChildName(message[byteStart + 0]);
-                        gameState.currentSlot.addChildGender(Integer.parseInt(message[byteStart + 1]));
-                        byteStart += 2;
+                        gameState.currentSlot.addChildName(message[pairStart + 0]);
+                        gameState.currentSlot.addChildGender(Integer.parseInt(message[pairStart + 1]));
+                        pairStart += 2;
                         idx++;
                     } while (idx < childCount);
                 }
