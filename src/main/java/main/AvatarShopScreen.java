@@ -384,7 +384,7 @@ public final class AvatarShopScreen extends SocialScreen
         super.drawSoftKeys(g);
     }
 
-    public final void onLoad()
+    public final void onLeftKey()
     {
         // With fewer than two pages there is nothing to flip to. Returning here also keeps
         // stepForward from taking a modulo by zero.
@@ -458,7 +458,7 @@ public final class AvatarShopScreen extends SocialScreen
         return index;
     }
 
-    public final void onUnload()
+    public final void onRightKey()
     {
         if(pageCount < 2)
         {

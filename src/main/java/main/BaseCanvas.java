@@ -308,7 +308,7 @@ public abstract class BaseCanvas extends SocialScreen {
      * state is 0 is carried along by swapping. From slot 0 with 13 slots the selection becomes 12,
      * and swapSlots(13, 12) wraps 13 to 0.
      */
-    public void onLoad() {
+    public void onLeftKey() {
         if (viewLocked) return;
         boolean trackFirst = false;
         if (currentSlot < 0) currentSlot = slotCount - 1;
@@ -330,10 +330,10 @@ public abstract class BaseCanvas extends SocialScreen {
     }
 
     /**
-     * Mirror of onLoad moving right. From the last slot the selection wraps to 0, and
+     * Mirror of onLeftKey moving right. From the last slot the selection wraps to 0, and
      * swapSlots(-1, 0) wraps -1 to the last slot.
      */
-    public void onUnload() {
+    public void onRightKey() {
         if (viewLocked) return;
         boolean trackFirst = false;
         if (currentSlot >= slotCount) currentSlot = 0;
@@ -421,14 +421,14 @@ public abstract class BaseCanvas extends SocialScreen {
     
     public final void onPointerDragged(int x, int y) {
         if (dragging) {
-            // The larger axis wins. A leftward drag selects the previous slot, as onLoad does, and
+            // The larger axis wins. A leftward drag selects the previous slot, as onLeftKey does, and
             // a rightward drag selects the next.
             if (Math.abs(x - dragStartX) > Math.abs(y - dragStartY)) {
                 if (x - dragStartX < 0) {
-                    onLoad();
+                    onLeftKey();
                     return;
                 } else if (x - dragStartX > 0) {
-                    onUnload();
+                    onRightKey();
                     return;
                 }
             }

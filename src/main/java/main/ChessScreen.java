@@ -734,7 +734,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       return -1;
    }
 
-   public final void onLoad() {
+   public final void onLeftKey() {
       if (promoting) {
          promoteSelection--;
          if (promoteSelection < 0) {
@@ -752,7 +752,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       canvas.repaint();
    }
 
-   public final void onUnload() {
+   public final void onRightKey() {
       if (promoting) {
          promoteSelection++;
          promoteSelection %= 4;

@@ -210,7 +210,7 @@ public final class ChooseGameScreen extends SocialScreen {
         }
     }
 
-    public final void onLoad() {
+    public final void onLeftKey() {
         // With top-up open in orientation 1, left and right only toggle menuIndex: any value below
         // 3 becomes 3, anything else becomes 0.
         if (this.topUpOpen && this.orientation == 1) {
@@ -238,7 +238,7 @@ public final class ChooseGameScreen extends SocialScreen {
         this.canvas.repaint();
     }
 
-    public final void onUnload() {
+    public final void onRightKey() {
         if (this.topUpOpen && this.orientation == 1) {
             this.menuIndex = this.menuIndex < 3 ? 3 : 0;
             this.canvas.repaint();
@@ -484,9 +484,9 @@ public final class ChooseGameScreen extends SocialScreen {
         // rightward the next, and no horizontal movement does nothing.
         if (this.isDragging) {
             if (x - this.pressX < 0) {
-                onLoad();
+                onLeftKey();
             } else if (x - this.pressX > 0) {
-                onUnload();
+                onRightKey();
             }
         } else {
             int row;

@@ -161,14 +161,14 @@ public final class FriendListScreen extends SocialScreen {
     }
 
     @Override
-    public final void onLoad() {
+    public final void onLeftKey() {
         if (this.familyOpen) {
             this.prevTab();
         }
     }
 
     @Override
-    public final void onUnload() {
+    public final void onRightKey() {
         if (this.familyOpen) {
             this.nextTab();
         }

@@ -87,10 +87,10 @@ public final class GameScreen extends BaseCanvas implements KeyHandler {
    protected final void onRightSoftKey() {
    }
 
-   public final void onLoad() {
+   public final void onLeftKey() {
    }
 
-   public final void onUnload() {
+   public final void onRightKey() {
    }
 
    /**

@@ -276,7 +276,7 @@ public final class LoginScreen extends SocialScreen {
         }
     }
 
-    public void onLoad() {
+    public void onLeftKey() {
         // On the gender row in register mode, this key flips genderIndex between 0 and 1 instead
         // of going to the boxes.
         if (selectedIndex == 3 && mode == 1) {
@@ -291,7 +291,7 @@ public final class LoginScreen extends SocialScreen {
         canvas.repaint();
     }
 
-    public void onUnload() {
+    public void onRightKey() {
         if (selectedIndex == 3 && mode == 1) {
             genderIndex = 1 - genderIndex;
             canvas.repaint();

@@ -2369,19 +2369,19 @@ public final class PhomGameScreen extends BaseCanvas implements KeyHandler {
         }
     }
 
-    public final void onLoad() {
+    public final void onLeftKey() {
         if (this.viewLocked) {
             return;
         }
-        super.onLoad();
+        super.onLeftKey();
         this.updateHighlights();
     }
 
-    public final void onUnload() {
+    public final void onRightKey() {
         if (this.viewLocked) {
             return;
         }
-        super.onUnload();
+        super.onRightKey();
         this.updateHighlights();
     }
 

@@ -421,7 +421,7 @@ public final class RoomSelectScreen extends SocialScreen
     {
     }
 
-    public final void onLoad()
+    public final void onLeftKey()
     {
         if(messageListOpen)
             return;
@@ -433,7 +433,7 @@ public final class RoomSelectScreen extends SocialScreen
 		}
     }
 
-    public final void onUnload()
+    public final void onRightKey()
     {
         if(messageListOpen)
             return;

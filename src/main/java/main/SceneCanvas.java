@@ -128,11 +128,11 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
                 return;
             }
             case -4: {
-                this.currentScene.onUnload();
+                this.currentScene.onRightKey();
                 return;
             }
             case -3: {
-                this.currentScene.onLoad();
+                this.currentScene.onLeftKey();
                 return;
             }
             case -2: {

@@ -682,9 +682,9 @@ public abstract class SocialScreen {
 
     public abstract void drawContent(Graphics graphics);
 
-    public abstract void onLoad();
+    public abstract void onLeftKey();
 
-    public abstract void onUnload();
+    public abstract void onRightKey();
 
     public abstract void onInit();
 

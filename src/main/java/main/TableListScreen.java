@@ -222,7 +222,7 @@ public final class TableListScreen extends SocialScreen
     }
 
     @Override
-    public void onLoad()
+    public void onLeftKey()
     {
         if( familyOpen )
         {
@@ -246,7 +246,7 @@ public final class TableListScreen extends SocialScreen
     }
 
     @Override
-    public void onUnload()
+    public void onRightKey()
     {
         if( familyOpen )
         {

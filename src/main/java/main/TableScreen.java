@@ -358,7 +358,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         FontRenderer.drawText(g, String.valueOf(value), 0xFF000000, 0xFFFF7E00, x, y + 13);
     }
 
-    public final void onLoad() {
+    public final void onLeftKey() {
         if (topUpOpen && orientation == 1) {
             // In the top-up view, indexes 0 to 2 jump to 3, and 3 or higher returns to 0.
             menuIndex = (menuIndex < 3) ? 3 : 0;
@@ -366,7 +366,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         }
     }
 
-    public final void onUnload() {
+    public final void onRightKey() {
         if (topUpOpen && orientation == 1) {
             menuIndex = (menuIndex < 3) ? 3 : 0;
             canvas.repaint();

@@ -17,7 +17,7 @@ public final class TopScoreScreen extends SocialScreen
     {
     }
 
-    public final void onLoad()
+    public final void onLeftKey()
     {
     }
 
@@ -34,7 +34,7 @@ public final class TopScoreScreen extends SocialScreen
         super.onServerMessage(tokens);
     }
 
-    public final void onUnload()
+    public final void onRightKey()
     {
     }
 
