@@ -478,7 +478,7 @@ public final class AvatarShopScreen extends SocialScreen
         canvas.repaint();
     }
 
-    public final void onInit()
+    public final void onPoundKey()
     {
     }
 

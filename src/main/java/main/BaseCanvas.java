@@ -478,7 +478,7 @@ public abstract class BaseCanvas extends SocialScreen {
         canvas.repaint();
     }
     
-    public void onInit() {
+    public void onPoundKey() {
         
     }
 }

@@ -2178,7 +2178,7 @@ implements KeyHandler
 
     }
 
-    public final void onInit()
+    public final void onPoundKey()
     {
     }
 

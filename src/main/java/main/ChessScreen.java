@@ -768,7 +768,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       canvas.repaint();
    }
 
-   public final void onInit() {
+   public final void onPoundKey() {
    }
 
    protected final void moveUp() {

@@ -632,7 +632,7 @@ public final class ChooseGameScreen extends SocialScreen {
         }
     }
 
-    public final void onInit() {
+    public final void onPoundKey() {
         if (this.popup != null && this.popup.visible) {
             this.popup.clearInput();
             this.canvas.repaint();

@@ -179,7 +179,7 @@ public final class FriendListScreen extends SocialScreen {
     }
 
     @Override
-    public final void onInit() {
+    public final void onPoundKey() {
         if (this.msgMode) {
             this.inputBox.nextMode();
             this.canvas.repaint();

@@ -729,7 +729,7 @@ public final class LoginScreen extends SocialScreen {
         super.release();
     }
 
-    public void onInit() {
+    public void onPoundKey() {
         userNameBox.nextMode();
         passwordBox.nextMode();
         confirmBox.nextMode();

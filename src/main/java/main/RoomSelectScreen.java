@@ -417,7 +417,7 @@ public final class RoomSelectScreen extends SocialScreen
         super.release();
     }
 
-    public final void onInit()
+    public final void onPoundKey()
     {
     }
 

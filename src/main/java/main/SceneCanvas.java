@@ -144,7 +144,7 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
                 return;
             }
             case '#': {
-                this.currentScene.onInit();
+                this.currentScene.onPoundKey();
                 return;
             }
         }

@@ -686,7 +686,7 @@ public abstract class SocialScreen {
 
     public abstract void onRightKey();
 
-    public abstract void onInit();
+    public abstract void onPoundKey();
 
     /**
      * Checks run in priority order because several flags can be set together: landscape family

@@ -700,7 +700,7 @@ public final class TableListScreen extends SocialScreen
     }
 
     @Override
-    public void onInit()
+    public void onPoundKey()
     {
         
     }

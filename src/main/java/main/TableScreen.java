@@ -410,7 +410,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         }
     }
 
-    public final void onInit() {
+    public final void onPoundKey() {
         if (popup != null && popup.visible) {
             popup.clearInput();
             canvas.repaint();

@@ -175,7 +175,7 @@ public final class TopScoreScreen extends SocialScreen
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final void onInit()
+    public final void onPoundKey()
     {
     }
 
