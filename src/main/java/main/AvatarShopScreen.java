@@ -587,7 +587,7 @@ public final class AvatarShopScreen extends SocialScreen
         }
     }
 
-    public final void onMenuSelect(int keyCode)
+    public final void onTextKey(int keyCode)
     {
     }
 

@@ -350,7 +350,7 @@ public abstract class BaseCanvas extends SocialScreen {
      * Keys go to speech input while it is open. Otherwise, unless the view is locked, any key
      * typed into the chat box also opens chat entry.
      */
-    public final void onMenuSelect(int keyCode) {
+    public final void onTextKey(int keyCode) {
         if (chatOpen) {
             speechInput.onKey(keyCode);
             canvas.repaint();

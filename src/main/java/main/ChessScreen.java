@@ -1608,7 +1608,7 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
 
    }
 
-   public final void onMenuSelect(int keyCode) {
+   public final void onTextKey(int keyCode) {
       chatInput.onKey(keyCode);
       chatEntryOpen = true;
       canvas.repaint();

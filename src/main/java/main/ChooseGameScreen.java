@@ -448,7 +448,7 @@ public final class ChooseGameScreen extends SocialScreen {
         }
     }
 
-    public final void onMenuSelect(int keyCode) {
+    public final void onTextKey(int keyCode) {
         // The chat input, name input and a visible popup each receive the key when open; they are
         // not exclusive.
         if (this.inputOpen) {

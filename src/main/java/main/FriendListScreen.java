@@ -320,7 +320,7 @@ public final class FriendListScreen extends SocialScreen {
     }
 
     @Override
-    public final void onMenuSelect(final int keyCode) {
+    public final void onTextKey(final int keyCode) {
         if (this.inputBox.isEnabled()) {
             this.inputBox.onKey(keyCode);
         }

@@ -494,7 +494,7 @@ public final class LoginScreen extends SocialScreen {
         }
     }
 
-    public void onMenuSelect(int key) {
+    public void onTextKey(int key) {
         // Each box takes a key only while its text is shorter than 20 characters.
         if (userNameBox.text.toString().length() < 20) {
             userNameBox.onKey(key);

@@ -183,7 +183,7 @@ public final class RoomSelectScreen extends SocialScreen
     {
     }
 
-    public final void onMenuSelect(int keyCode)
+    public final void onTextKey(int keyCode)
     {
             if(chatOpen)
     			addSpeechKey(keyCode);

@@ -148,8 +148,8 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
                 return;
             }
         }
-        // Every unmatched code, digits and '*' included, goes to the scene as a menu selection.
-        this.currentScene.onMenuSelect(keyCode);
+        // Every unmatched code, digits and '*' included, goes to the scene as a text key.
+        this.currentScene.onTextKey(keyCode);
     }
 
     protected final void pointerDragged(int x, int y) {

@@ -1164,7 +1164,7 @@ public abstract class SocialScreen {
 
     protected abstract void onAction();
 
-    public abstract void onMenuSelect(int keyCode);
+    public abstract void onTextKey(int keyCode);
 
     /**
      * The bottom 30 px act as the three soft keys; taps elsewhere go to the menu or the subclass.
@@ -1184,7 +1184,7 @@ public abstract class SocialScreen {
             if (isInside(screenWidth - 60, bottomY, 70, 100, x, y)) {
                 softKeyRight();
                 if (chatEntryOpen) {
-                    onMenuSelect(8);
+                    onTextKey(8);
                 }
                 return;
             }

@@ -370,7 +370,7 @@ public final class TableListScreen extends SocialScreen
     }
 
     @Override
-    public void onMenuSelect(int keyCode)
+    public void onTextKey(int keyCode)
     {
         if( passwordDialog.visible )
         {

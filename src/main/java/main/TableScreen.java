@@ -553,7 +553,7 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         }
     }
 
-    public final void onMenuSelect(int keyCode) {
+    public final void onTextKey(int keyCode) {
         if (popup != null && popup.visible) {
             // Keys are refused only once the text already exceeds 5 characters, so a sixth
             // character can still be typed. onAction rejects it.

@@ -21,7 +21,7 @@ public final class TopScoreScreen extends SocialScreen
     {
     }
 
-    public final void onMenuSelect(int keyCode)
+    public final void onTextKey(int keyCode)
     {
     }
 
