@@ -595,11 +595,11 @@ public final class AvatarShopScreen extends SocialScreen
     {
     }
 
-    public final void onPointerDragged(int x, int y)
+    public final void onPointerReleased(int x, int y)
     {
     }
 
-    public final void onPointerReleased(int x, int y)
+    public final void onPointerDragged(int x, int y)
     {
     }
 

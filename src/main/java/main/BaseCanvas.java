@@ -419,7 +419,7 @@ public abstract class BaseCanvas extends SocialScreen {
     }
     
     
-    public final void onPointerDragged(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (dragging) {
             // The larger axis wins. A leftward drag selects the previous slot, as onLeftKey does, and
             // a rightward drag selects the next.
@@ -441,7 +441,7 @@ public abstract class BaseCanvas extends SocialScreen {
         }
     }
     
-    public final void onPointerReleased(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         // movements within 8 pixels of the press point do not count as a drag
         dragging = true; 
         // One axis moving 8 pixels is enough: a release 10 pixels right and 3 pixels down is a

@@ -1633,10 +1633,10 @@ public final class ChessScreen extends SocialScreen implements KeyHandler { // c
       }
    }
 
-   public final void onPointerDragged(int x, int y) {
+   public final void onPointerReleased(int x, int y) {
    }
 
-   public final void onPointerReleased(int x, int y) {
+   public final void onPointerDragged(int x, int y) {
    }
 
    public final void onServerMessage(String[] data) {

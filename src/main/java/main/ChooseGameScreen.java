@@ -466,7 +466,7 @@ public final class ChooseGameScreen extends SocialScreen {
     }
 
     /**
-     * Records the press point and clears the drag flag; the release handler sets the flag again.
+     * Records the press point and clears the drag flag; the drag handler sets the flag again.
      */
     protected final void onPointerClick(int x, int y) {
         this.isDragging = false;
@@ -474,7 +474,7 @@ public final class ChooseGameScreen extends SocialScreen {
         this.pressY = y;
     }
 
-    public final void onPointerDragged(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         // A drag that ends near the press point counts as a tap
         if (this.pressX - 8 < this.dragX && this.dragX < this.pressX + 8 && this.pressY - 8 < this.dragY && this.dragY < this.pressY + 8) {
             this.isDragging = false;
@@ -544,7 +544,7 @@ public final class ChooseGameScreen extends SocialScreen {
         }
     }
 
-    public final void onPointerReleased(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         this.dragX = x;
         this.dragY = y;
         this.isDragging = true;

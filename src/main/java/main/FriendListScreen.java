@@ -331,11 +331,11 @@ public final class FriendListScreen extends SocialScreen {
     }
 
     @Override
-    public final void onPointerDragged(final int x, final int y) {
+    public final void onPointerReleased(final int x, final int y) {
     }
 
     @Override
-    public final void onPointerReleased(final int x, final int y) {
+    public final void onPointerDragged(final int x, final int y) {
     }
 
     @Override

@@ -706,10 +706,10 @@ public final class LoginScreen extends SocialScreen {
         }
     }
 
-    public void onPointerDragged(int x, int y) {
+    public void onPointerReleased(int x, int y) {
     }
 
-    public void onPointerReleased(int x, int y) {
+    public void onPointerDragged(int x, int y) {
     }
 
     public void release() {

@@ -77,7 +77,7 @@ public final class RoomSelectScreen extends SocialScreen
 			topBarImage = assets.getTopBar();
 	        footerImage = assets.getBottomBar();
             roomIcon = Util.loadImage("room_icon.png");
-            // The 50-pixel height matches the row height used by drawContent and onPointerDragged.
+            // The 50-pixel height matches the row height used by drawContent and onPointerReleased.
             rowImage = Util.createSolidImage(0x80000000, screenWidth, 50);
             selectedRowImage = Util.createSolidImage(-1308622848, screenWidth, 50);
             levelIcons = Util.loadImage("full6.png");
@@ -117,7 +117,7 @@ public final class RoomSelectScreen extends SocialScreen
     {
             byte margin = 10;
             // Layout: a header takes 20 px before room 0 and 30 px before rooms 5 and 8, and each
-            // room takes 50 px. With a 40 px top bar, room 0 spans y 70 to 120. onPointerDragged
+            // room takes 50 px. With a 40 px top bar, room 0 spans y 70 to 120. onPointerReleased
             // repeats these offsets, so both must change together.
             int y = topBarImage.getHeight() + margin;
             // moveUp can push scrollIndex below zero, so it is clamped before drawing.
@@ -217,7 +217,7 @@ public final class RoomSelectScreen extends SocialScreen
             dragStartY = y;
     }
 
-    public final void onPointerDragged(int x, int y)
+    public final void onPointerReleased(int x, int y)
     {
             if(dragging)
             {
@@ -243,7 +243,7 @@ public final class RoomSelectScreen extends SocialScreen
             }
     }
 
-    public final void onPointerReleased(int x, int y)
+    public final void onPointerDragged(int x, int y)
     {
             // A vertical move of more than 10 px counts as a swipe. Clearing dragging limits each
             // press to one scroll and stops the release from selecting a room.

@@ -153,11 +153,11 @@ public final class SceneCanvas extends Canvas implements Runnable, ArgsReceiver 
     }
 
     protected final void pointerDragged(int x, int y) {
-        this.currentScene.onPointerReleased(x, y);
+        this.currentScene.onPointerDragged(x, y);
     }
 
     protected final void pointerReleased(int x, int y) {
-        this.currentScene.onPointerDragged(x, y);
+        this.currentScene.onPointerReleased(x, y);
     }
 
     protected final void pointerPressed(int x, int y) {

@@ -1209,9 +1209,9 @@ public abstract class SocialScreen {
 
     protected abstract void onPointerClick(int x, int y);
 
-    public abstract void onPointerDragged(int x, int y);
-
     public abstract void onPointerReleased(int x, int y);
+
+    public abstract void onPointerDragged(int x, int y);
 
     // Handles a server command; message[0] is the command name.
     public void onServerMessage(String[] message) {

@@ -394,7 +394,7 @@ public final class TableListScreen extends SocialScreen
     }
 
     @Override
-    public void onPointerDragged( int x, int y)
+    public void onPointerReleased( int x, int y)
     {
         if(pressX - 8 < touchX && touchX < pressX + 8 && pressY - 8 < touchY && touchY < pressY + 8)
             dragging = false;
@@ -461,7 +461,7 @@ public final class TableListScreen extends SocialScreen
     }
 
     @Override
-    public void onPointerReleased( int x, int y )
+    public void onPointerDragged( int x, int y )
     {
         touchX = x;
         touchY = y;

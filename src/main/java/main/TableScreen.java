@@ -682,10 +682,10 @@ public final class TableScreen extends SocialScreen implements KeyHandler {
         super.release();
     }
 
-    public final void onPointerReleased(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
     }
 
-    public final void onPointerDragged(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
     }
 
     private void openPlayerList() {

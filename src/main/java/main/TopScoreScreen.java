@@ -195,11 +195,11 @@ public final class TopScoreScreen extends SocialScreen
     {
     }
 
-    public final void onPointerReleased(int x, int y)
+    public final void onPointerDragged(int x, int y)
     {
     }
 
-    public final void onPointerDragged(int x, int y)
+    public final void onPointerReleased(int x, int y)
     {
     }
 }
