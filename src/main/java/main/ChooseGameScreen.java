@@ -151,10 +151,6 @@ public final class ChooseGameScreen extends SocialScreen {
                 rowY += tileHeight + 30;
                 colX = gap;
             }
-            Image tileImage = this.gameIcon;
-            int tileX = colX;
-            int tileY = rowY;
-            int tileIndex = slot;
             // Frame of the icon strip shown in each compact slot
             int frame;
             switch (slot) {
@@ -174,7 +170,7 @@ public final class ChooseGameScreen extends SocialScreen {
                     frame = 7;
                     break;
             }
-            Util.drawTile(graphics2D, tileImage, tileX, tileY, frame, 0, tileWidth, tileHeight);
+            Util.drawTile(graphics2D, this.gameIcon, colX, rowY, frame, 0, tileWidth, tileHeight);
             if (slot == this.selectedIndex) {
                 graphics2D.drawRoundRect(colX, rowY, tileWidth, tileHeight, 5, 5);
             }
