@@ -16,7 +16,7 @@ public final class ChooseGameScreen extends SocialScreen {
     private int selectedIndex;
     private int pageSide;
     private int playerCount;
-    private int itemCount;
+    private int friendCount;
     private Image topBarImage;
     private Image bottomBarImage;
     private Image lampImage;
@@ -583,17 +583,17 @@ public final class ChooseGameScreen extends SocialScreen {
                 ++this.playerCount;
             }
         } else if (tokens[0].equals("LF")) {
-            // The start row carries the expected count in tokens[2] and resets itemCount, so a
+            // The start row carries the expected count in tokens[2] and resets friendCount, so a
             // repeated list overwrites from slot 0.
             if (tokens[1].equals("1")) {
-                this.itemCount = 0;
+                this.friendCount = 0;
                 this.gameState.initSlots(Integer.parseInt(tokens[2]));
             } else if (tokens[1].equals("-1")) {
                 this.canvas.changeScene(10);
                 this.profileMode = false;
             } else {
-                this.gameState.addSlot(this.itemCount, tokens[1], Integer.parseInt(tokens[2]), tokens[3], Integer.parseInt(tokens[4]), Integer.parseInt(tokens[5]), Integer.parseInt(tokens[6]));
-                ++this.itemCount;
+                this.gameState.addSlot(this.friendCount, tokens[1], Integer.parseInt(tokens[2]), tokens[3], Integer.parseInt(tokens[4]), Integer.parseInt(tokens[5]), Integer.parseInt(tokens[6]));
+                ++this.friendCount;
             }
         }
         // These checks are separate from the chain above and run for every message.
