@@ -229,8 +229,8 @@ public abstract class SocialScreen {
                 // scrollOffset 2, that is players[1].
                 msgIndex1 = messageCount - (scrollOffset + startIndex) - 1;
                 Notice detailMsg = gameState.players[msgIndex1];
-                FontRenderer.drawText(graphics, detailMsg.getBody(), -16777216, -33280, 35, 55);
-                String msgTitle = detailMsg.getTitle();
+                FontRenderer.drawText(graphics, detailMsg.getSender(), -16777216, -33280, 35, 55);
+                String msgTitle = detailMsg.getText();
                 int detailWidth = screenWidth - 60;
                 FontRenderer.drawWrapped(graphics, 35, 70, msgTitle, -16777216, -1, 0, msgTitle.length(), detailWidth);
                 if (nameInputOpen && childNameInput != null) {
