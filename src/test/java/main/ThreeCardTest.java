@@ -8,7 +8,7 @@ import org.junit.jupiter.api.*;
 
 import server.GameServer;
 
-/** The three-card game (scene 6, issue 6): the phone hosts table 0 of room 0 against players on plain sockets. */
+/** The three-card game (scene 6): the phone hosts table 0 of room 0 against players on plain sockets. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ThreeCardTest {
     static Emu emu;
